@@ -1,0 +1,652 @@
+package com.obvovik.jsapi.PrintControl;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.gprinter.b.a_2;
+import com.gprinter.b.b_2;
+import com.gprinter.b.c_2;
+import com.gprinter.b.d;
+import com.gprinter.io.g;
+import com.gprinter.service.GpPrintService;
+import com.obvovik.jsapi.ResourceIds;
+import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.qrcode.QrcodeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Connects to a bonded Bluetooth printer and prints the delivery list passed as the "printStr"
+ * extra. Printing is a chain of broadcasts: connect status 5 leads to printReceipt, a status query
+ * tagged REQUEST_PRINT_RECEIPT, then printDeliveryList, and finally the activity finishes.
+ */
+public class PrinterActivity extends Activity
+{
+	private static final String TAG = "PrinterActivity";
+	/**
+	 * These codes are sent with status queries and come back in the "printer.request_code" extra,
+	 * which tells the receiver what to do next.
+	 */
+	private static final int REQUEST_QUERY_STATUS = 0xfe;
+	private static final int REQUEST_CHECK_STATUS = 0xfd;
+	private static final int REQUEST_PRINT_RECEIPT = 0xfc;
+	public static final int REQUEST_ENABLE_BLUETOOTH = 2;
+	public static final int REQUEST_SELECT_DEVICE = 3;
+	public static final int REQUEST_CHANGE_PRINTER = 4;
+	
+	public static String EXTRA_DEVICE_ADDRESS = "device_address";
+	private ListView deviceList = null;
+	private TextView pairedDevicesLabel = null;
+	private ArrayAdapter<String> deviceAdapter;
+	private BluetoothAdapter bluetoothAdapter;
+
+	/**
+	 * printerIndex and currentPortIndex are never reassigned, so both stay 0 and name the same
+	 * port. Changing one alone would connect and print on different slots.
+	 */
+	private int printerIndex = 0;
+	private g printerPort;
+	private com.gprinter.a.a_2 printerService = null;
+	private PrinterServiceConnection serviceConnection = null;
+	private Context context = null;
+
+	/**
+	 * One slot per printer id. The "printer.id" from connect broadcasts indexes this array, so ids
+	 * must be 0 to 19.
+	 */
+	private g[] printerPorts = new g[20];
+	private int currentPortIndex = 0;
+
+	private ProgressHud progressHud = null;
+	
+	private ImageView previewImage;
+	private Button printButton;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(ResourceIds.LayoutRes.activity_print);
+
+		Log.e(TAG, "onCreate");
+		context = this;
+		// Binding is asynchronous, so printerService is null until onServiceConnected runs.
+		bindPrintService();
+
+		bindViews();
+
+		initPrinterPorts();
+
+		initDeviceList();
+
+		progressHud = new ProgressHud(context);
+
+		printerPort = new g();
+		printerPort.a(4);
+
+
+		// One receiver serves all four actions. onDestroy unregisters it with a single call.
+		registerReceiver(statusReceiver, new IntentFilter("action.connect.status"));
+
+		registerReceiver(statusReceiver, new IntentFilter("action.device.real.status"));
+		registerReceiver(statusReceiver, new IntentFilter("action.device.receipt.response"));
+		registerReceiver(statusReceiver, new IntentFilter("action.device.label.response"));
+	}
+	
+	private void bindViews(){
+		pairedDevicesLabel = (TextView) findViewById(ResourceIds.IdRes.tvPairedDevices);
+		deviceList = (ListView) findViewById(ResourceIds.IdRes.lvPairedDevices);
+		previewImage = (ImageView) findViewById(ResourceIds.IdRes.ivPrintPreview);
+		printButton = (Button) findViewById(ResourceIds.IdRes.btnPrint);
+		printButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				openBluetoothDevices();
+			}
+		});
+	}
+
+	private void initPrinterPorts()
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			com.gprinter.g.b_2 myPrinterSetting = new com.gprinter.g.b_2(this);
+			printerPorts[i] = new g();
+
+			// Each slot is loaded from stored settings under its index as a string, the same key
+			// connectPrinter writes.
+			printerPorts[i] = myPrinterSetting.a("" + i);
+			printerPorts[i].a(false);
+		}
+
+	}
+
+
+	protected void initDeviceList()
+	{
+		deviceAdapter = new ArrayAdapter<String>(this, ResourceIds.LayoutRes.item_text_list);
+
+		deviceList.setAdapter(deviceAdapter);
+		deviceList.setOnItemClickListener(onDeviceClickListener);
+
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+
+		if(pairedDevices.size() > 0){
+			pairedDevicesLabel.setVisibility(View.VISIBLE);
+			for(BluetoothDevice device : pairedDevices){
+				deviceAdapter.add(device.getName()+ "\n" + device.getAddress());
+			}
+		}else{
+			// onItemClick must compare against this exact text to ignore the placeholder row.
+			deviceAdapter.add("没匹配到任何蓝牙设备");
+		}
+	}
+
+	private AdapterView.OnItemClickListener onDeviceClickListener = new AdapterView.OnItemClickListener()
+	{
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			String info = ((TextView) view).getText().toString();
+			if (info.equals("没匹配到任何蓝牙设备") || info.equals("没找到任何蓝牙设备"))
+			{
+				return;
+			}
+			// Rows are "name\naddress", and a MAC address is 17 characters long. For example,
+			// "P58\n00:11:22:33:44:55" gives "00:11:22:33:44:55".
+			String address = info.substring(info.length() - 17);
+
+            printerPort.a(address);
+            printerPort.c("");
+            printerPort.b(0);
+
+            connectPrinter();
+		}
+	};
+	
+	/**
+	 * If Bluetooth is off, onActivityResult opens the device list once the user enables it.
+	 */
+	public void openBluetoothDevices(){
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			Toast.makeText(context, "该设备不支持蓝牙",Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (!adapter.isEnabled()) {
+			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
+		}else{
+			Intent serverIntent = new Intent(context, BluetoothDevicesActivity.class);
+			startActivityForResult(serverIntent, REQUEST_SELECT_DEVICE);
+		}
+	}
+
+	/**
+	 * Copies printerPort into the current slot, stores it, then opens it. A successful connect is
+	 * reported later through "action.connect.status", not here.
+	 */
+	protected void connectPrinter()
+	{
+		progressHud.showWithStatus("连接中...");
+
+        printerPorts[currentPortIndex].a(printerPort.d());
+        printerPorts[currentPortIndex].a(printerPort.a());
+        printerPorts[currentPortIndex].c(printerPort.c());
+        printerPorts[currentPortIndex].b(printerPort.e());
+        printerPorts[currentPortIndex].b(printerPort.b());
+
+        com.gprinter.g.b_2 myPrinterSetting = new com.gprinter.g.b_2(PrinterActivity.this);
+        myPrinterSetting.b("" + currentPortIndex);
+        myPrinterSetting.a(currentPortIndex, printerPorts[currentPortIndex]);
+        // rel stays 0 if a remote call throws, and it is then read as ordinal 0. The service must
+        // return an ordinal within b_2.a_2.values(), or the lookup throws.
+        int rel = 0;
+
+        try
+        {
+            printerService.a(currentPortIndex);
+        }
+        catch (RemoteException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            rel = printerService.a(currentPortIndex, printerPorts[currentPortIndex].d(),
+                    printerPorts[currentPortIndex].a(),0);
+        }
+        catch (RemoteException e)
+        {
+            e.printStackTrace();
+        }
+        b_2.a_2 result = b_2.a_2.values()[rel];
+
+        if (b_2.a_2.SUCCESS != result)
+        {
+            if (b_2.a_2.DEVICE_ALREADY_OPEN == result){
+                printerPorts[currentPortIndex].a(true);
+            } else{
+                Toast.makeText(PrinterActivity.this, b_2.a(result), Toast.LENGTH_SHORT).show();
+            }
+        }
+	}
+
+	/**
+	 * This only queries the status. The receipt is printed in the receiver once the
+	 * REQUEST_PRINT_RECEIPT reply reports 0.
+	 */
+	protected void printReceipt()
+	{
+		try
+		{
+			progressHud.showWithStatus("连接成功，正在打印中...");
+			if (0 == printerService.d(printerIndex))
+			{
+				printerService.a(printerIndex, 1000, REQUEST_PRINT_RECEIPT);
+			}
+			else
+			{
+				Toast.makeText(this, "Printer is not receipt mode",Toast.LENGTH_SHORT).show();
+			}
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == REQUEST_ENABLE_BLUETOOTH){
+			if(resultCode == Activity.RESULT_OK){
+				Intent serverIntent = new Intent(context, BluetoothDevicesActivity.class);
+				startActivityForResult(serverIntent, REQUEST_SELECT_DEVICE);
+			}else
+				Toast.makeText(this,"蓝牙没有打开",Toast.LENGTH_SHORT).show();
+		}else if(requestCode == REQUEST_SELECT_DEVICE) {
+            if (resultCode == Activity.RESULT_OK) {
+                // BluetoothDevicesActivity must return the address under EXTRA_DEVICE_ADDRESS.
+                // Otherwise getString yields null.
+                String address = data.getExtras().getString(
+                        EXTRA_DEVICE_ADDRESS);
+
+                printerPort.a(address);
+                printerPort.c("");
+                printerPort.b(0);
+
+                connectPrinter();
+            }
+        }else if (requestCode == REQUEST_CHANGE_PRINTER) {
+            if (resultCode == Activity.RESULT_OK) {
+                String address = data.getExtras().getString(
+                        EXTRA_DEVICE_ADDRESS);
+                // This only stores the address. No connection is started.
+                printerPort.b(address);
+            }
+        }
+	}
+	
+	@Override
+	protected void onResume(){
+		super.onResume();
+		Log.e(TAG, "onResume");
+	}
+	
+	@Override
+    public void onDestroy()
+    {
+        Log.e(TAG, "onDestroy");
+        super.onDestroy();
+        if (serviceConnection != null)
+        {
+            unbindService(serviceConnection);
+        }
+        unregisterReceiver(statusReceiver);
+    }
+
+    private void bindPrintService()
+    {
+        serviceConnection = new PrinterServiceConnection();
+        Intent intent = new Intent(this, GpPrintService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    class PrinterServiceConnection implements ServiceConnection
+    {
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            Log.i("ServiceConnection", "onServiceDisconnected() called");
+            // After a disconnect, any call on printerService throws until the service is bound
+            // again.
+            printerService = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            printerService = com.gprinter.a.a_2.a_3.a(service);
+        }
+    }
+    
+    private BroadcastReceiver statusReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String action = intent.getAction();
+			Log.d("TAG", action);
+			
+			if (action.equals("action.device.real.status")) {
+
+				// 业务逻辑的请求码，对应哪里查询做什么操作
+				int requestCode = intent.getIntExtra("printer.request_code", -1);
+				// 判断请求码，是则进行业务操作
+				if (requestCode == REQUEST_QUERY_STATUS) {
+
+					// The default 16 is bit 0x10, which is reported as a timeout, so a missing
+					// extra never reads as normal. Bits combine: 0x03 gives "打印机 脱机缺纸".
+					int status = intent.getIntExtra("action.printer.real.status",16);
+					String str;
+					if (status == 0) {
+						str = "打印机正常";
+					} else {
+						str = "打印机 ";
+
+						// The byte cast keeps these low bits, so each test works as a plain
+						// nonzero check.
+						if ((byte) (status & 0x01) > 0) {
+							str += "脱机";
+						}
+
+						if ((byte) (status & 0x02) > 0) {
+							str += "缺纸";
+						}
+
+						if ((byte) (status & 0x04) > 0) {
+							str += "打印机开盖";
+						}
+
+						if ((byte) (status & 0x08) > 0) {
+							str += "打印机出错";
+						}
+
+						if ((byte) (status & 0x10) > 0) {
+							str += "查询超时";
+						}
+					}
+
+					Toast.makeText(getApplicationContext(), "打印机："+printerIndex+" 状态：" + str,Toast.LENGTH_SHORT).show();
+
+				} else if (requestCode == REQUEST_CHECK_STATUS) {// 打印完成后查询状态，如果是正常状态，则打印标签
+					int status = intent.getIntExtra(
+							"action.printer.real.status", 16);
+					if (status == 0) {
+						printLabel();
+					} else {
+						Toast.makeText(PrinterActivity.this.context, "query printer status error", Toast.LENGTH_SHORT).show();
+					}
+				}else if (requestCode == REQUEST_PRINT_RECEIPT) {// 查询状态正常后打印出库单
+					int status = intent.getIntExtra(
+							"action.printer.real.status", 16);
+					Log.i(TAG, "REQUEST_PRINT_RECEIPT:"+status);
+					// Any nonzero status leaves the progress dialog up and the activity open.
+					if (status == 0) {
+						printDeliveryList();
+						progressHud.dismiss();
+                        // onSuccess is signalled once the job is handed to the service, including
+                        // when printDeliveryList returned early for missing data.
+                        PrintConnectionHelper.getInstance(PrinterActivity.this.context).notifyPrintResult(false,"打印完成");
+                        PrinterActivity.this.finish();
+					} else {
+						Toast.makeText(PrinterActivity.this.context, "query printer status error", Toast.LENGTH_SHORT).show();
+					}
+				}
+
+			} else if ("action.connect.status".equals(intent.getAction())) {
+
+				int type = intent.getIntExtra("connect.status", 0);
+				// id indexes printerPorts directly; the default is 0.
+				int id = intent.getIntExtra("printer.id", 0);
+				
+				Log.d("PrinterActivity","connect status "+type);
+				// Types 0 and 2 clear the slot's flag, 5 sets it and starts printing, and 4 only
+				// stops the title progress indicator.
+				if (type == 2){
+					printerPorts[id].a(false);
+				}else if (type == 0){
+					printerPorts[id].a(false);
+				}else if (type == 5){
+					printerPorts[id].a(true);
+					// 连接成功后再查询打印机状态。
+					// 如果直接打印，一般出现打印机还在工作，第二个打印任务会丢失。所以先查询一下，然后再在查询的回调函数里面执行打印。
+					progressHud.dismiss();
+					printReceipt();
+				}else if (type == 4){
+					setProgressBarIndeterminateVisibility(false);
+				}
+			}
+		}
+	};
+	
+	/**
+	 * Reads "object" from the printStr JSON. sumNumber and sumWeight are required, and a missing
+	 * one throws JSONException, so nothing is printed. cklist must be present, because
+	 * optJSONArray returns null when it is absent.
+	 */
+	void printDeliveryList(){
+		String orginalJsonStr =  getIntent().getStringExtra("printStr");
+		if(orginalJsonStr == null){
+			Log.i("PrinterActivity","无打印数据");
+			return;
+		}
+		
+		try {
+			//转JSON对象
+			JSONObject resultJson = new JSONObject(orginalJsonStr);
+			
+			//取打印内容
+			JSONObject info = resultJson.getJSONObject("object");
+			String company = info.optString("company");
+			String code = info.optString("code");
+			String qrcode = info.optString("qrcode");
+			String ckname = info.optString("ckname");
+			String time = info.optString("time");
+			String sumNumber = info.getString("sumNumber");
+			String sumWeight = info.getString("sumWeight");
+			
+			//组指令
+			a_2 command = new a_2();
+			command.e();
+			
+			//cklist
+	        List<String> goodsList = new ArrayList<String>();
+			JSONArray ckList = info.optJSONArray("cklist");
+			
+			for(int i=0; i<ckList.length(); i++){
+				JSONObject cklist = ckList.getJSONObject(i);
+				
+				String Pm = cklist.optString("Pm");//品名
+		        String Cz = cklist.optString("Cz");//材质
+		        String Gg = cklist.optString("Gg");//规格
+		        String Cd = cklist.optString("Cd");//产地
+		        String ActualQuantity = cklist.optString("ActualQuantity");//实际提货数量
+		        String ActualWeight = cklist.optString("ActualWeight");//实际提货重量
+		        
+		        String recordTxt = Pm+"/"+Cz+"/"+Gg;
+		        // Pads to 18 characters so the origin column lines up. Longer text is not cut. For
+		        // example, "A/B/C" has 5 characters and gets 13 spaces.
+		        if(recordTxt.length() < (14+4)){
+		        	StringBuilder sb = new StringBuilder(recordTxt);
+		        	for(int x=0; x<((14+4)-recordTxt.length()); x++){
+		        		sb.append(" ");
+		        	}
+		        	recordTxt = sb.toString();
+		        }
+		        recordTxt += "\t"+Cd+"      "+ActualQuantity+"件/"+ActualWeight+"吨\n";
+		        Log.i("PrinterActivity", recordTxt);
+		        
+		        goodsList.add(recordTxt);
+			}
+			command.a(a_2.g.CENTER);
+			command.a(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.sjblogo), 180, 0);
+	        command.b();//下拉一行
+	        command.a(a_2.d.FONTA, a_2.c_2.OFF, a_2.c_2.OFF,a_2.c_2.OFF,a_2.c_2.OFF);//字体
+	        command.a(a_2.g.LEFT);
+	        command.a("提货单位："+company+"\n");
+	        command.a("货主编号："+code+"\n");
+	        command.a("仓库单位："+ckname+"\n");
+	        command.a("------------------------------------------------\n");
+	        command.a("品名/材质/规格\t\t产地\t  数量/重量\n");
+	        for(int i=0; i<goodsList.size(); i++){
+	        	command.a(goodsList.get(i));
+	        }
+	        command.a(a_2.g.LEFT);
+	        command.a("合计\t\t\t\t    ");
+	        command.a(sumNumber+"件/"+sumWeight+"吨\n");
+	        command.a("------------------------------------------------\n");
+	        command.a("出库时间："+time+"\n");
+	        command.b();//下拉一行
+	        command.a(a_2.g.RIGHT);
+	        command.a("第一联：仓储单位\n");
+	        command.a(a_2.g.LEFT);
+	        command.a("提货人签字：\t\t\t");
+	        command.a("第二联：随货同行\n");
+	        command.a(a_2.g.RIGHT);
+	        command.a("第三联：门卫放行\n");
+	        command.a(a_2.g.CENTER);
+	        command.a(QrcodeUtils.createQrCode(qrcode, 140, 140, BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.appicon16x16), null, 0), 140, 0);
+
+			command.a(a_2.g.CENTER);
+			command.a("扫一扫，查看\n");
+	        command.a("示例仓储平台《电子出库单》\n");
+
+			command.e((byte)8);
+	        command.f();
+	        
+	        // The service takes the command bytes as Base64 text.
+	        String sendStr = Base64.encodeToString(c_2.a(command.c()), Base64.DEFAULT);
+	        
+	    	try {
+	    		//调用打印机打印并回传状态
+	    		//根据序号
+				int rel = printerService.a(printerIndex, sendStr);
+				// Same ordinal rule as in connectPrinter.
+				b_2.a_2 result = b_2.a_2.values()[rel];
+				if (b_2.a_2.SUCCESS != result)
+				{
+					Toast.makeText(getApplicationContext(), b_2.a(result), Toast.LENGTH_SHORT).show();
+				}
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+
+		} catch (JSONException e) {
+			Log.i("PrinterActivity","无打印数据");
+		}
+	}
+
+	/**
+	 * The label is sent with printerService.b, the receipt with printerService.a. This is reached
+	 * only from a status reply tagged REQUEST_CHECK_STATUS.
+	 */
+	void printLabel(){
+		d command = new d();
+		command.a(60,60);// 设置标签尺寸，按照实际尺寸设置
+		command.a(0);// 设置标签间隙，按照实际尺寸设置，如果为无间隙纸则设置为0
+		command.a(d.e.BACKWARD, d.j.NORMAL);
+		command.b(0,0);
+		command.b(a_2.c_2.ON);
+		command.b();// 清除打印缓冲区
+
+		command.a(20,30,
+				d.h.KOREAN,
+				d.m.ROTATION_0,
+				d.g.MUL_1,
+				d.g.MUL_1,
+				"조선말");// 绘制韩文
+		command.a(100,30,
+				d.h.SIMPLIFIED_CHINESE,
+				d.m.ROTATION_0,
+				d.g.MUL_1,
+				d.g.MUL_1,
+				"简体字");// 绘制简体中文
+		command.a(180,30,
+				d.h.TRADITIONAL_CHINESE,
+				d.m.ROTATION_0,
+				d.g.MUL_1,
+				d.g.MUL_1,
+				"繁體字");// 绘制繁体中文
+
+
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.qrcode_sample);
+		command.a(20, 60, d.b_2.OVERWRITE, bmp.getWidth(), bmp);
+		command.a(105,75,
+				d.f.LEVEL_L,
+				5,
+				d.m.ROTATION_0,
+				" www.smarnet.cc");
+		command.a(50,
+				350,
+				d.a_2.CODE128,
+				100,
+				d.k.EANBEL,
+				d.m.ROTATION_0,
+				"SMARNET");
+		command.c(1,1);
+		command.d(2,100);
+
+		command.a(
+				d.i.F5,
+				255,
+				255);
+		String sendStr = Base64.encodeToString(c_2.a(command.f()), Base64.DEFAULT);
+
+		try
+		{
+			
+			int rel = printerService.b(printerIndex, sendStr);
+			b_2.a_2 result = b_2.a_2.values()[rel];
+			if (b_2.a_2.SUCCESS != result)
+			{
+				Toast.makeText(getApplicationContext(), b_2.a(result), Toast.LENGTH_SHORT).show();
+			}
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

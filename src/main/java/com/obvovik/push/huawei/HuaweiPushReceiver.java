@@ -1,0 +1,36 @@
+package com.obvovik.push.huawei;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.huawei.android.pushagent.api.PushEventReceiver;
+import com.obvovik.ttstorage.constants.Flags;
+
+/**
+ * 接收处理华为云推送
+ */
+
+public class HuaweiPushReceiver extends PushEventReceiver {
+    @Override
+    public void onToken(Context context, String s, Bundle bundle) {
+        if(Flags.flagTwo){
+            Log.i("tt", "获取到华为推送的token=" + s);
+        }
+        // Uses the same action and REGISTRATIONID key as the Xiaomi receiver, so one listener gets
+        // the token from either service.
+        Intent intent = new Intent("com.obvovik.ttstorage.PUSH_REGISTRATION_ID_ACTION");
+        Bundle b = new Bundle();
+        // s goes out unchecked, even when it is null or empty.
+        b.putString("REGISTRATIONID", s);
+        intent.putExtras(b);
+        context.sendBroadcast(intent);
+    }
+
+    @Override
+    public boolean onPushMsg(Context context, byte[] bytes, Bundle bundle) {
+        Log.i("tt", "获取到华为推送的消息=" + context);
+        return false;
+    }
+}

@@ -1,0 +1,97 @@
+package com.obvovik.push.xiaomi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.xiaomi.mipush.sdk.e;
+import com.xiaomi.mipush.sdk.f;
+import com.xiaomi.mipush.sdk.h;
+
+import java.util.List;
+
+/**
+ * 小米推送（记录已经注册的设备id）
+ */
+public class XiaomiPushMessageReceiver extends h {
+    private String regId;
+    private String alias;
+    private String topic;
+    private String userAccount;
+    private String subject;
+    private String category;
+
+    private static final String TAG = "XiaomiPushMessageReceiver";
+
+    @Override
+    public void b(Context context, f message) {
+        // When both g() and e() are non-empty, only alias changes and topic keeps its earlier
+        // value.
+        if (!TextUtils.isEmpty(message.g())) {//别名
+            alias = message.g();
+        } else if (!TextUtils.isEmpty(message.e())) {//主题
+            topic = message.e();
+        }
+
+    }
+
+    @Override
+    public void c(Context context, f message) {
+        // Same precedence as above: alias wins over topic.
+        if (!TextUtils.isEmpty(message.g())) {//别名
+            alias = message.g();
+        } else if (!TextUtils.isEmpty(message.e())) {//主题
+            topic = message.e();
+        }
+
+    }
+
+    @Override
+    public void b(Context context, e message) {
+        String command = message.a();
+        List<String> arguments = message.b();
+        // cmdArg1 is null when the argument list is null or empty, so a successful register can
+        // still leave regId null.
+        String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
+        String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
+
+        if ("register".equals(command)) {//注册
+            // This path only records regId and sends no broadcast; listeners are notified from
+            // a(Context, e) alone.
+            if (message.c() == 0L) {//注册成功
+                regId = cmdArg1;//记录注册的regId，regId为设备id
+            } else {
+                Log.e(TAG, "onCommandResult other message:");
+            }
+        }
+    }
+
+    @Override
+    public void a(Context context, e message) {
+        String command = message.a();
+        List<String> arguments = message.b();
+        String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
+
+        // Broadcasts only for a register command whose c() is 0, using the same action and key as
+        // the Huawei receiver.
+        if ("register".equals(command)) {//注册
+            if (message.c() == 0L) {//注册成功
+                regId = cmdArg1;//记录注册的regId
+                //广播注册得到的regId
+                Intent intent = new Intent("com.obvovik.ttstorage.PUSH_REGISTRATION_ID_ACTION");
+                Bundle bundle = new Bundle();
+                bundle.putString("REGISTRATIONID", regId);
+                intent.putExtras(bundle);
+                context.sendBroadcast(intent);
+            } else {
+                //注册失败
+                Log.e(TAG, "message.getResultCode other message:");
+            }
+        } else {
+            // Every command other than register lands here, not only failed ones.
+            Log.e(TAG,"MiPushClient.COMMAND_REGISTER fail:");
+        }
+    }
+}

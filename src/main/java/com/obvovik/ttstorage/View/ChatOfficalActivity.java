@@ -1,0 +1,155 @@
+package com.obvovik.ttstorage.View;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.obvovik.ttstorage.Base.ChatActivity;
+import com.obvovik.ttstorage.Base.ChatMessage;
+import com.obvovik.ttstorage.View.adapter.NewspaperChatAdapter;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatRecord;
+import com.obvovik.ttstorage.service.task.ChatSyncTask;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.TimeUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Chat screen for a group's system messages. Each stored row is added both to messages2 and to the
+ * base class's messages list, which is what the adapter shows.
+ */
+public class ChatOfficalActivity extends ChatActivity{
+
+	private NewspaperChatAdapter chatAdapter2;
+	private List<ChatMessage> messages2 = new ArrayList<ChatMessage>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * 初始化视图
+	 * */
+	@Override
+	protected void initViews(){
+		super.initViews();
+	}
+
+	@Override
+	protected void refreshList(){
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(
+				AppConfig.userSession.account), null);
+		// The inner query takes the 10 newest rows for this user or for tid 0. The outer query
+		// puts them back oldest first, so the list reads top to bottom.
+		String sql = "SELECT * FROM (SELECT * FROM [sl_sysmessage] WHERE ([tid]="
+				+ AppConfig.userSession.userId +
+				" OR [tid]=0) AND [group]=" + item.session.target.id +
+				" ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
+		Cursor cur = db.rawQuery(sql, null);
+		boolean notRead = false;
+		while(cur.moveToNext()){
+			ChatMessage msg2 = new ChatMessage();
+			msg2.id = cur.getInt(cur.getColumnIndex("id"));
+			msg2.groupId = item.session.target.id;
+			msg2.tid = cur.getInt(cur.getColumnIndex("tid"));
+			msg2.title = cur.getString(cur.getColumnIndex("title"));
+			msg2.content = cur.getString(cur.getColumnIndex("content"));
+			msg2.type = cur.getInt(cur.getColumnIndex("type"));
+			// The time column holds seconds, and Date wants milliseconds. For example, 1700000000
+			// becomes 1700000000000.
+			msg2.time = new Date(Long.parseLong(
+					cur.getString(cur.getColumnIndex("time"))) * 1000);
+			msg2.isRead = (cur.getInt(cur.getColumnIndex("isread")) == 1);
+			msg2.msgId = cur.getInt(cur.getColumnIndex("msgid"));
+			this.messages2.add(msg2);
+
+			ChatRecord msg = new ChatRecord();
+			msg.id = msg2.id;
+			msg.targetId = item.session.target.id;
+			msg.content = msg2.content;
+			msg.time = cur.getInt(cur.getColumnIndex("time"));
+			msg.isIncoming = true;
+			msg.type = msg2.type;
+			msg.isRead = msg2.isRead;
+			msg.msgId = msg2.msgId;
+			this.messages.add(msg);
+			if(msg2.isRead == false){
+				notRead = true;
+			}
+		}
+		// The update runs only if a loaded row was unread, but it marks every unread row in the
+		// group, not just the 10 shown. The sync task starts only in that case.
+		if(notRead == true){
+			String sql2 = "UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" +
+					item.session.target.id + " AND isread=0";
+			db.execSQL(sql2);
+
+			new ChatSyncTask(item.session.target.id).start();
+		}
+
+		cur.close();
+		db.close();
+
+		// Called after the rows are appended, so the base class sees the filled list.
+		super.refreshList();
+	}
+
+	/**
+	 * 刷新消息展示
+	 * */
+	@Override
+	protected void refreshAdapter(){
+		if(chatAdapter2 != null){
+			chatAdapter2.notifyDataSetChanged();
+		}
+		else{
+			chatAdapter2 =
+					new NewspaperChatAdapter(context, item,
+							this.messages);
+			chatList.setAdapter(chatAdapter2);
+
+			// The base class keeps using chatAdapter, so this adapter must be stored there too.
+			this.chatAdapter = chatAdapter2;
+		}
+	}
+
+	@Override
+	public void sendText(String text){
+		super.sendText(text);
+
+		// 更新消息界面
+		ChatMessage msg2 = new ChatMessage();
+		msg2.id = 0;
+		msg2.groupId = AppConfig.userSession.userId;
+		msg2.tid = item.session.target.id;
+		msg2.title = "功能尚未开放...";
+		msg2.content = msg2.title;
+		msg2.time = new Date();
+		this.messages2.add(msg2);
+
+		// A send always adds the user's text plus an immediate incoming reply with fixed text.
+		// Both use the same current time in seconds.
+		ChatRecord msg = new ChatRecord();
+		msg.targetId = item.session.target.id;
+		msg.isIncoming = false;
+		msg.content = text;
+		msg.time = TimeUtils.currentTimeSeconds();
+		msg.isRead = true;
+		this.messages.add(msg);
+
+		msg = new ChatRecord();
+		msg.targetId = item.session.target.id;
+		msg.isIncoming = true;
+		msg.content = "功能尚未开放...";
+		msg.time = TimeUtils.currentTimeSeconds();
+		msg.isRead = true;
+		this.messages.add(msg);
+
+		refreshAdapter();
+	}
+
+}

@@ -1,0 +1,909 @@
+package com.obvovik.ttstorage.View;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.obvovik.ttstorage.Base.BaseActivity;
+import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.Base.ContactItem;
+import com.obvovik.ttstorage.Base.ExpandGridView;
+import com.obvovik.ttstorage.R;
+import com.obvovik.ttstorage.Utils.QRCodeUtil;
+import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.AvatarLoader;
+import com.obvovik.ttstorage.cache.ContactDatabase;
+import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.MessageStore;
+import com.obvovik.ttstorage.chat.NetworkTasks;
+import com.obvovik.ttstorage.chat.TeamChatService;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.ContactType;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
+import com.obvovik.ttstorage.constants.GroupRecord;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.ttstorage.constants.TeamInfo;
+import com.obvovik.ttstorage.constants.TeamNotifyType;
+import com.obvovik.thirdpart.SVProgressHUD.b_2;
+import com.obvovik.utils.Utils.BitmapConverter;
+import com.obvovik.utils.Utils.BitmapUtils;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.TimeUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class ChatRoomSettingActivity extends BaseActivity implements View.OnClickListener
+{
+	/* 界面顶部 */
+	private TextView titleText;
+	private LinearLayout backButton;
+
+	/* 界面中部 */
+	private TextView teamNameText;
+	private TextView memberCountText;
+	private RelativeLayout changeNameLayout;
+	private TextView groupNameText;
+	private TextView groupIntroText;
+	private RelativeLayout qrCodeLayout;
+	private RelativeLayout reportLayout;
+	private RelativeLayout selectLeaderLayout;
+	private RelativeLayout disbandLayout;
+	private RelativeLayout verifyLayout;
+	private ExpandGridView memberGrid;
+	public static final int ID_OFFSET = 0xFFFF;
+	private ImageView arrowImage;
+	private ImageView avatarImage;
+	private ToggleButton disturbToggle;
+	private Button exitButton;
+	private String newName;
+	private String newIntro;
+	private String savedIntro;
+	private int memberCount;
+	private int shownMemberCount;
+	private Button actionButton;
+	boolean firstShow = true;
+	public static final int REQUEST_MODIFY_NAME = 2;
+	public static final int REQUEST_MODIFY_INTRO = 3;
+	public static final int MSG_REFRESH_MEMBERS = 4;
+
+	private String currentAccount = "";
+	private Context context;
+	private b_2 progressHud;
+	public ChatItem teamItem;
+	private ContactDatabase userDb;
+	private AvatarLoader avatarCache;
+	private MessageStore messageStore;
+	private TeamInfoReceiver teamReceiver;
+	private ProgressDialog progressDialog;
+	private MemberGridAdapter memberAdapter;
+	private Dialog reportDialog;
+	// 二维码
+	private ImageView qrCodeImage;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.social_teamchatsetting_activity);
+		context = this;
+		currentAccount = ChatService.getInstance(context).getCurrentUser().account;
+		userDb = ContactDatabase.getInstance(context);
+		avatarCache = AvatarLoader.getInstance(context);
+		messageStore = MessageStore.getInstance(context);
+		progressHud = new b_2(context);
+		initViews();
+		Intent comingIntent = getIntent();
+		if (comingIntent != null) {
+			teamItem = (ChatItem) comingIntent.getSerializableExtra("withitem");
+			if (teamItem != null) {
+				if (teamItem.session.payload != null) {
+					avatarImage.setImageBitmap(BitmapUtils.decode(teamItem.session.payload));
+				}
+				refreshTeamInfo();
+				new NetworkTasks.TeamInfoTask(teamItem.session.settings.id, context, handler).start();
+				new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.session.settings.id).start();
+			}
+		}
+		registerTeamReceiver();
+		bindListeners();
+	}
+
+	// 更新群信息
+	private void refreshTeamInfo()
+	{
+		groupNameText.setText(teamItem.session.settings.name);
+		teamNameText.setText(teamItem.session.settings.name + "(" + (ID_OFFSET + teamItem.session.settings.id) + ")");
+		savedIntro = ContactDatabase.getInstance(context).getTeamIntro(teamItem.session.settings.id);
+		if (AppConfig.userSession.userId == teamItem.session.settings.adminId) {
+			if (!TextUtils.isEmpty(savedIntro)) {
+				groupIntroText.setText("点击这里可以设置群介绍");
+			}
+		} else {
+			groupIntroText.setText(savedIntro);
+		}
+		disturbToggle.setChecked(teamItem.session.settings.noDisturb);
+		if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+			changeNameLayout.setVisibility(View.GONE);
+			verifyLayout.setVisibility(View.GONE);
+			selectLeaderLayout.setVisibility(View.GONE);
+			disbandLayout.setVisibility(View.GONE);
+			groupIntroText.setEnabled(false);
+			groupIntroText.setText("");
+		}
+	}
+
+	private void initViews()
+	{
+		progressDialog = new ProgressDialog(this);
+		backButton = (LinearLayout) findViewById(R.id.btnBack);
+		((LinearLayout) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+		titleText = (TextView) findViewById(R.id.txtTitle);
+		titleText.setText("群信息");
+		teamNameText = (TextView) findViewById(R.id.tv_teamusername);
+		memberCountText = (TextView) findViewById(R.id.tv_grouptotal);
+		memberGrid = (ExpandGridView) findViewById(R.id.gridview);
+		changeNameLayout = (RelativeLayout) findViewById(R.id.re_change_groupname);
+		groupNameText = (TextView) findViewById(R.id.tv_change_groupname);
+		groupIntroText = (TextView) findViewById(R.id.tv_group_present);
+		qrCodeLayout = (RelativeLayout) findViewById(R.id.re_qr_code);
+		reportLayout = (RelativeLayout) findViewById(R.id.re_dialog_report);
+		disturbToggle = (ToggleButton) findViewById(R.id.tgbtndisturb);
+		selectLeaderLayout = (RelativeLayout) findViewById(R.id.re_select_new_groupleader);
+		disbandLayout = (RelativeLayout) findViewById(R.id.re_disband_group);
+		exitButton = (Button) findViewById(R.id.btn_exit_grp);
+		verifyLayout = (RelativeLayout) findViewById(R.id.re_addteam_verify);
+		arrowImage = (ImageView) findViewById(R.id.iv_arrow);
+		avatarImage = (ImageView) findViewById(R.id.iv_group_avatar);
+		qrCodeImage = (ImageView) findViewById(R.id.iv_avatar_qr_code);
+		if (teamItem != null) {
+			Bitmap bitmap = QRCodeUtil.createTeamQRCode(teamItem.session.settings.id);
+			if (bitmap != null) {
+				qrCodeImage.setImageBitmap(bitmap);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (teamReceiver != null) {
+			unregisterReceiver(teamReceiver);
+		}
+		int level = messageStore.getLastMessageId(teamItem.session.settings.id);
+		if (level != 0) {
+			messageStore.deleteMessage(level);
+		}
+		super.onDestroy();
+	}
+
+	public void registerTeamReceiver()
+	{
+		teamReceiver = new TeamInfoReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.setPriority(1000);
+		filter.addAction("com.obvovik.ttstorage.DELETE_TEAMMEMBER_SEND_SETTING");
+		filter.addAction("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+		filter.addAction("com.obvovik.TEAM_AVATAR_UPDATE");
+		filter.addAction("com.obvovik.ttstorage.FRIEND_DATA_READY");
+		filter.addAction("com.obvovik.ttstorage.TEAM_DATA_READY");
+		filter.addAction("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
+		filter.addAction("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
+		registerReceiver(teamReceiver, filter);
+	}
+
+	private void bindListeners()
+	{
+		changeNameLayout.setOnClickListener(this);
+		groupIntroText.setOnClickListener(this);
+		reportLayout.setOnClickListener(this);
+		selectLeaderLayout.setOnClickListener(this);
+		verifyLayout.setVisibility(View.GONE);
+		disbandLayout.setOnClickListener(this);
+		exitButton.setOnClickListener(this);
+		qrCodeLayout.setOnClickListener(this);
+		arrowImage.setOnClickListener(this);
+		avatarImage.setOnClickListener(this);
+		disturbToggle.setOnCheckedChangeListener(disturbListener);
+	}
+
+	@SuppressLint("ClickableViewAccessibility")
+	private void loadMembers()
+	{
+		List<ContactItem> memberItems = new ArrayList<ContactItem>();
+		// 获取群成员
+		List<ContactItem> tempFriendsItem = AvatarCacheStore.getInstance(context).getMembers(teamItem.session.settings.id);
+		List<ContactItem> friendsItem = new ArrayList<ContactItem>();
+		ContactItem adminItem = new ContactItem();
+		adminItem.user = ContactDatabase.getInstance(context).getUser(teamItem.session.settings.adminId);
+		if (AppConfig.userSession.userId == teamItem.session.settings.adminId) {
+			String avatarFile = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.account);
+			File avatar = new File(avatarFile);
+			if (avatar.exists()) {
+				Bitmap userAvatar = BitmapFactory.decodeFile(avatarFile);
+				adminItem.avatarData = BitmapUtils.encode(userAvatar);
+			}
+		}
+		friendsItem.add(adminItem);
+		shownMemberCount = 0;
+		for (int i = 0; i < tempFriendsItem.size(); i++) {
+			if (tempFriendsItem.get(i).user.id != teamItem.session.settings.adminId) {
+				ContactItem memItem = new ContactItem();
+				memItem.user = tempFriendsItem.get(i).user;
+				friendsItem.add(memItem);
+				shownMemberCount++;
+				if (shownMemberCount >= 2) {
+					break;
+				}
+			}
+		}
+		ContactItem addItem = new ContactItem();
+		addItem.user.realName = "plus";
+		addItem.user.id = -2;
+		friendsItem.add(addItem);
+		ContactItem delItem = new ContactItem();
+		delItem.user.realName = "plus";
+		delItem.user.id = -1;
+		friendsItem.add(delItem);
+		memberAdapter = new MemberGridAdapter(this, friendsItem);
+		memberGrid.setAdapter(memberAdapter);
+		memberGrid.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					if (memberAdapter.selectionMode) {
+						memberAdapter.selectionMode = false;
+						memberAdapter.notifyDataSetChanged();
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case REQUEST_MODIFY_NAME :
+				if (data != null) {
+					Bundle extras = data.getExtras();
+					newName = extras.getString("result");
+				}
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "modname", newName).start();
+				break;
+
+			case REQUEST_MODIFY_INTRO :
+				if (data != null) {
+					Bundle extras = data.getExtras();
+					newIntro = extras.getString("result");
+				}
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "modintro", newIntro).start();
+				break;
+
+			default :
+				break;
+			}
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		Intent intent = null;
+		switch (v.getId()) {
+		case R.id.iv_group_avatar :
+			if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+				intent = new Intent(context, ProfileAvatarPrevActivity.class);
+				if (teamItem.type == ChatType.TEAM.getCode()) {
+					intent.putExtra("profileavatar", teamItem);
+				}
+				startActivity(intent);
+			} else {
+				if (teamItem.type == ChatType.TEAM.getCode()) {
+					intent = new Intent(context, AvatarPreviewActivity.class);
+					intent.putExtra("withitem", teamItem);
+					startActivity(intent);
+				}
+			}
+			break;
+
+		case R.id.tv_group_present :
+			intent = new Intent(this, ChangeTeamNameActivity.class);
+			intent.putExtra("groupChangeType", 6);
+			intent.putExtra("outputgroupname", savedIntro);
+			startActivityForResult(intent, REQUEST_MODIFY_INTRO);
+			break;
+
+		case R.id.re_change_groupname :
+			intent = new Intent(this, ChangeTeamNameActivity.class);
+			intent.putExtra("groupChangeType", 5);
+			intent.putExtra("outputgroupname", teamItem.session.settings.name);
+			startActivityForResult(intent, REQUEST_MODIFY_NAME);
+			break;
+		case R.id.iv_arrow :
+			startActivity(new Intent(this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+			break;
+		case R.id.re_qr_code :
+			// 群聊跳转二维码
+			intent = new Intent(this, TeamQRCodeCreateActivity.class);
+			intent.putExtra("qrteamact", "" + ContactType.TEAM.getCode());
+			intent.putExtra("qrteamid", "" + teamItem.session.settings.id);
+			startActivity(intent);
+			break;
+		case R.id.re_select_new_groupleader :
+			startActivity(new Intent(this, SelectNewTeamleaderActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+			break;
+
+		case R.id.re_disband_group :
+			showDissolveDialog();
+			break;
+
+		case R.id.re_dialog_report :
+			showReportDialog();
+			break;
+
+		case R.id.btn_exit_grp :
+			if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+				showQuitDialog();
+			} else {
+				startActivity(new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)).putExtra("adminid", String.valueOf(teamItem.session.settings.adminId)));
+			}
+			break;
+
+		default :
+			break;
+		}
+
+	}
+
+	public String booleanToFlag(Boolean boolValue)
+	{
+		if (boolValue) {
+			return "1";
+		} else {
+			return "0";
+		}
+	}
+
+	private CompoundButton.OnCheckedChangeListener disturbListener = new CompoundButton.OnCheckedChangeListener()
+	{
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
+		{
+			switch (button.getId()) {
+			case R.id.tgbtndisturb :
+				if (isChecked) {
+					disturbToggle.setChecked(true);
+					teamItem.session.settings.noDisturb = true;
+					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "nodisturb", booleanToFlag(teamItem.session.settings.noDisturb)).start();
+				} else {
+					disturbToggle.setChecked(false);
+					teamItem.session.settings.noDisturb = false;
+					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "nodisturb", booleanToFlag(teamItem.session.settings.noDisturb)).start();
+				}
+				break;
+
+			default :
+				break;
+			}
+		}
+	};
+
+	public void showQuitDialog()
+	{
+		final AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.show();
+		Window window = dialog.getWindow();
+		window.setContentView(R.layout.dialog_confirm);
+		Button ok = (Button) window.findViewById(R.id.btn_ok);
+		TextView title1 = (TextView) window.findViewById(R.id.title);
+		title1.setText("您将退出(" + teamItem.session.settings.name + "),您的退群通知仅管理员可见");
+		ok.setOnClickListener(new View.OnClickListener()
+		{
+			@SuppressLint("ShowToast")
+			public void onClick(View v)
+			{
+				dialog.cancel();
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "removeuser", "" + AppConfig.userSession.userId).start();
+			}
+		});
+		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
+		cancel.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dialog.cancel();
+
+			}
+		});
+	}
+
+	public void showDissolveDialog()
+	{
+		final AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.show();
+		Window window = dialog.getWindow();
+		window.setContentView(R.layout.dialog_confirm);
+		Button ok = (Button) window.findViewById(R.id.btn_ok);
+		TextView title1 = (TextView) window.findViewById(R.id.title);
+		title1.setText("解散后您将失去和群友的联系，多群主需其他群主同意，确认要解散吗？");
+		ok.setOnClickListener(new View.OnClickListener()
+		{
+			@SuppressLint("ShowToast")
+			public void onClick(View v)
+			{
+				dialog.cancel();
+				// 群解散菊花转
+				progressHud.d();
+				dissolveTeam();
+			}
+		});
+		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
+		cancel.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dialog.cancel();
+			}
+		});
+
+	}
+
+	private void dissolveTeam()
+	{
+		GroupRecord dissolvedRecord = new GroupRecord();
+		dissolvedRecord.sequence = TimeUtils.currentSeconds();
+		dissolvedRecord.title = "您将群组解散了";
+		dissolvedRecord.type = teamItem.session.settings.id;
+		dissolvedRecord.subType = AppConfig.userSession.userId;
+		dissolvedRecord.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
+		dissolvedRecord.startTime = 1;
+		dissolvedRecord.visible = false;
+		dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
+		dissolvedRecord.enabled = true;
+		int level = messageStore.insertMessage(dissolvedRecord);
+		if (level > 0) {
+			dissolvedRecord.level = level;
+			GroupRecord dissolvedMessage = dissolvedRecord.copy();
+			dissolvedMessage.title = AppConfig.userSession.nickname + "将群组解散了";
+			TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
+		}
+	}
+
+	private Handler handler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			switch (msg.what) {
+			case 10030 :
+				if (msg.obj instanceof TeamInfo) {
+					TeamInfo teamInfo = (TeamInfo) msg.obj;
+					if (teamInfo != null) {
+						AvatarCacheStore.getInstance(context).saveTeamInfo(teamInfo);
+						teamItem.session.settings = teamInfo;
+						avatarCache.saveSession(teamItem.session);
+						refreshTeamInfo();
+					}
+				}
+				break;
+
+			case 1 :
+				GroupRecord dissolvedRecord = new GroupRecord();
+				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
+				dissolvedRecord.type = teamItem.session.settings.id;
+				dissolvedRecord.subType = AppConfig.userSession.userId;
+				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
+				dissolvedRecord.startTime = 1;
+				dissolvedRecord.visible = false;
+				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
+				dissolvedRecord.enabled = true;
+				dissolvedRecord.note = Integer.toString(AppConfig.userSession.userId);
+				int level = messageStore.insertMessage(dissolvedRecord);
+				if (level > 0) {
+					dissolvedRecord.level = level;
+					GroupRecord dissolvedMessage = dissolvedRecord.copy();
+					dissolvedMessage.title = AppConfig.userSession.nickname + "退出了群聊";
+					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
+					TeamInfo teamInfo = new TeamInfo();
+					teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.session.settings.id).settings;
+					Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
+					intent.putExtra("object", teamInfo);
+					context.sendBroadcast(intent);
+				}
+				messageStore.deleteTeamMessages(teamItem.session.settings.id);
+				AvatarCacheStore.getInstance(context).removeMember(teamItem.session.settings.id, AppConfig.userSession.userId);
+				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.session.settings.id);
+				Intent sendone = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
+				sendone.putExtra("message", "deleteandexitteam");
+				context.sendBroadcast(sendone);
+				finish();
+				break;
+
+			case 2 :// 修改群名成功
+				teamItem.session.settings.name = msg.obj.toString();
+				if (!TextUtils.isEmpty(teamItem.session.settings.name)) {
+					groupNameText.setText(teamItem.session.settings.name);
+					teamNameText.setText((teamItem.session.settings.name + "(" + (ID_OFFSET + teamItem.session.settings.id) + ")"));
+				} else {
+					groupNameText.setText("");
+				}
+				AvatarCacheStore.getInstance(context).updateTeamName(teamItem.session.settings.id, teamItem.session.settings.name);
+				Intent nameChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
+				nameChange.putExtra("object", teamItem.session);
+				context.sendBroadcast(nameChange);
+				break;
+
+			case 3 :// 修改群介绍成功
+				teamItem.session.settings.intro = msg.obj.toString();
+				if (!TextUtils.isEmpty(teamItem.session.settings.intro)) {
+					groupIntroText.setText(teamItem.session.settings.intro);
+				} else {
+					groupIntroText.setText("您还没有设置群介绍");
+				}
+				AvatarCacheStore.getInstance(context).updateTeamIntro(teamItem.session.settings.id, teamItem.session.settings.intro);
+				Intent introChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
+				introChange.putExtra("object", teamItem.session);
+				context.sendBroadcast(introChange);
+				break;
+
+			case 7 :// 群解散
+				TeamInfo teamInfo = new TeamInfo();
+				teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.session.settings.id).settings;
+				Intent objectIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
+				objectIntent.putExtra("object", teamInfo);
+				context.sendBroadcast(objectIntent);
+				messageStore.deleteTeamMessages(teamItem.session.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.session.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeamMembers(teamItem.session.settings.id);
+				Intent sendtwo = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
+				sendtwo.putExtra("message", "dissolvedteam");
+				context.sendBroadcast(sendtwo);
+				progressHud.g();
+				finish();
+				break;
+
+			case MSG_REFRESH_MEMBERS :
+				loadMembers();
+				break;
+
+			case 20 :// 拉取群成员信息
+				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
+				for (int l = 0; l < users.size(); l++) {
+					if (userDb.countUser(users.get(l).account, users.get(l).id) <= 0) {
+						userDb.insertUser(users.get(l));
+					} else {
+						userDb.updateUser(users.get(l));
+					}
+					if (AvatarCacheStore.getInstance(context).countMember(teamItem.session.settings.id, users.get(l).id) <= 0) {
+						AvatarCacheStore.getInstance(context).addMember(teamItem.session.settings.id, users.get(l).id);
+					}
+					ContactItem updatedFriend = new ContactItem();
+					updatedFriend.user = users.get(l);
+					AvatarLoader.getInstance(context).queueContact(updatedFriend);
+				}
+				loadMembers();
+				memberCount = users.size();
+				if (memberCount != 0) {
+					memberCountText.setText("(" + String.valueOf(memberCount) + "人)");
+				} else {
+					memberCountText.setText("(0人)");
+				}
+				break;
+
+			case 9 :// 消息免打扰
+				AvatarCacheStore.getInstance(context).updateNoDisturb(teamItem.session.settings.id, booleanToFlag(teamItem.session.settings.noDisturb));
+				Intent reresh = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
+				reresh.putExtra("object", teamItem.session);
+				context.sendBroadcast(reresh);
+				break;
+
+			default :
+				break;
+			}
+		}
+	};
+
+	public class TeamInfoReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.obvovik.ttstorage.DELETE_TEAMMEMBER_SEND_SETTING".equals(action)) {
+				if (intent.getStringExtra("message").equals("updateteammember")) {
+					new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.session.settings.id).start();
+				}
+			} else if ("com.obvovik.ttstorage.COMMON_OBJECT_ACTION".equals(action)) {
+				Serializable recvSerial = intent.getSerializableExtra("object");
+				if (recvSerial instanceof TeamInfo) {
+					TeamInfo receivedTeam = (TeamInfo) recvSerial;
+					if (receivedTeam.adminId != 0 && teamItem.session.settings.adminId != receivedTeam.adminId && teamItem.session.settings.id == receivedTeam.id) {
+						teamItem.session.settings.adminId = receivedTeam.adminId;
+						changeNameLayout.setVisibility(View.GONE);
+						verifyLayout.setVisibility(View.GONE);
+						selectLeaderLayout.setVisibility(View.GONE);
+						disbandLayout.setVisibility(View.GONE);
+						groupIntroText.setEnabled(false);
+						groupIntroText.setText("");
+						loadMembers();
+					}
+				}
+			} else if ("com.obvovik.TEAM_AVATAR_UPDATE".equals(action)) {
+				Serializable object = intent.getSerializableExtra("object");
+				if (object instanceof CachedSessionData) {
+					CachedSessionData session = (CachedSessionData) object;
+					if (session.payload != null) {
+						teamItem.session = session;
+						avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
+					}
+				}
+			} else if ("com.obvovik.ttstorage.FRIEND_DATA_READY".equals(action)) {
+				loadMembers();
+			} else if ("com.obvovik.ttstorage.TEAM_DATA_READY".equals(action)) {
+				Serializable avatarObject = intent.getSerializableExtra("object");
+				if (avatarObject instanceof CachedSessionData) {
+					CachedSessionData session = (CachedSessionData) avatarObject;
+					if (session.settings.id == teamItem.session.settings.id) {
+						if (session.payload != null) {
+							teamItem.session = session;
+							avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
+						}
+					}
+				}
+			} else if ("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH".equals(action)) {
+				String message = intent.getStringExtra("message");
+				if (!TextUtils.isEmpty(message)) {
+					if (message.equals("dissolvedteam")) {
+						finish();
+					}
+				}
+			} else if ("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION".equals(action)) {
+				Serializable chatSerial = intent.getSerializableExtra("object");
+				if (chatSerial instanceof GroupRecord) {
+					GroupRecord groupRecord = (GroupRecord) chatSerial;
+					if (teamItem.session.settings.id == groupRecord.type) {
+						if (groupRecord.level > 0) {
+							int level = messageStore.getLastMessageId(groupRecord.type);
+							if (level == groupRecord.level) {
+								new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(groupRecord.type), "dissolved", "666").start();
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static List<ExtendedInfo> parseUserList(String string)
+	{
+		List<ExtendedInfo> usersList = null;
+		try {
+			if (string != null && !string.trim().equals("")) {
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(string.getBytes());
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				Document dom = db.parse(inputStream);
+				Element docEle = dom.getDocumentElement();
+				NodeList nodeList = docEle.getElementsByTagName("user");
+				usersList = new ArrayList<ExtendedInfo>();
+				for (int i = 0; i < nodeList.getLength(); i++) {
+					ExtendedInfo user = new ExtendedInfo();
+					Element element = (Element) nodeList.item(i);
+					user.id = Integer.valueOf(element.getAttribute("id"));
+					user.account = element.getAttribute("account");
+					user.realName = element.getAttribute("realname");
+					user.icon = element.getAttribute("icon");
+					user.sign = element.getAttribute("sign");
+					if (!TextUtils.isEmpty(element.getAttribute("status"))) {
+						user.status = 1;
+					} else {
+						user.status = 0;
+					}
+					user.userType = Integer.valueOf(element.getAttribute("usertype"));
+					usersList.add(user);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			usersList = null;
+		}
+		return usersList;
+	}
+
+	public class MemberGridAdapter extends BaseAdapter
+	{
+		List<ContactItem> memberItems;
+		Context context;
+		public boolean selectionMode;
+		public ImageView avatarView;
+
+		private MemberGridAdapter(Context ctx, List<ContactItem> items)
+		{
+			this.memberItems = items;
+			this.context = ctx;
+			this.selectionMode = false;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return memberItems == null ? 0 : memberItems.size();
+		}
+
+		@Override
+		public Object getItem(int position)
+		{
+			return memberItems.get(position);
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup parent)
+		{
+			/* 获取了当前cell */
+			// 判断view是否为空，实现view复用
+			if (view == null) {
+				view = LayoutInflater.from(context).inflate(R.layout.social_chatsetting_gridview_item, null);
+			}
+			avatarView = (ImageView) view.findViewById(R.id.iv_avatar);
+			/* 根据Item信息，对cell的内容进行赋值 */
+			if (position == getCount() - 1) {
+				avatarView.setImageResource(R.drawable.icon_btn_deleteperson);
+				avatarView.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						startActivity(new Intent(ChatRoomSettingActivity.this, DeleteTeamMemberActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+					}
+				});
+			} else if (position == getCount() - 2) {
+				avatarView.setImageResource(R.drawable.jy_drltsz_btn_addperson);
+				avatarView.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						startActivity(new Intent(ChatRoomSettingActivity.this, CreatChatRoomActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+					}
+				});
+			} else {
+				if (memberItems.get(position).avatarData != null) {
+					Bitmap avatar = BitmapUtils.decode(memberItems.get(position).avatarData);
+					avatarView.setImageBitmap(avatar);
+				} else {
+					ContactItem contactItem = memberItems.get(position);
+					if (contactItem != null) {
+						ExtendedInfo friend = contactItem.user;
+						if (friend != null) {
+							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.decode(avatarCache.loadAvatarBytes(friend.account, friend.icon)));
+							if (avatarImage != null) {
+								avatarView.setImageBitmap(avatarImage);
+							} else {
+								avatarView.setImageBitmap(MainActivity.defaultAvatar);
+							}
+						}
+					}
+					avatarView.setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public void onClick(View v)
+						{
+							startActivity(new Intent(ChatRoomSettingActivity.this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+						}
+					});
+				}
+			}
+			return view;
+		}
+	}
+
+	private void showReportDialog()
+	{
+		View contentView = getLayoutInflater().inflate(R.layout.dialog_report_choose, null);
+		reportDialog = new Dialog(this, R.style.transparentFrameWindowStyle);
+		reportDialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		Window window = reportDialog.getWindow();
+		Button rubbishAD = (Button) window.findViewById(R.id.btn_report_rubbish);
+		Button reportCancel = (Button) window.findViewById(R.id.btn_report_cancel);
+		Button foulBadinfo = (Button) window.findViewById(R.id.btn_report_badmssage);
+		Button foulCheat = (Button) window.findViewById(R.id.btn_report_cheat);
+		rubbishAD.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				reportDialog.cancel();
+			}
+		});
+		foulBadinfo.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				reportDialog.cancel();
+			}
+		});
+		foulCheat.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				reportDialog.cancel();
+			}
+		});
+		reportCancel.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				reportDialog.cancel();
+			}
+		});
+		window.setWindowAnimations(R.style.report_choose_animstyle);
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.x = 0;
+		params.y = getWindowManager().getDefaultDisplay().getHeight();
+		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		reportDialog.onWindowAttributesChanged(params);
+		// 设置点击外围解散
+		reportDialog.setCanceledOnTouchOutside(true);
+		reportDialog.show();
+	}
+}

@@ -1,0 +1,317 @@
+package com.obvovik.ttstorage.View;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.obvovik.jsapi.webview.JsBridge;
+import com.obvovik.jsapi.webview.JsBridgeHelper;
+import com.obvovik.jsapi.webview.WebBrowserActivity;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.Base.ContactItem;
+import com.obvovik.ttstorage.Base.FriendItem;
+import com.obvovik.ttstorage.Utils.GetIdCardInformationUtils;
+import com.obvovik.ttstorage.common.AppConfig;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.MessageType3;
+import com.obvovik.ttstorage.constants.SyncOperation;
+import com.obvovik.ttstorage.constants.UserInfo;
+import com.obvovik.ttstorage.cache.ContactDatabase;
+import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.RequestSender;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class MyWebBrowserActivity extends WebBrowserActivity {
+	private static final String TAG = "MyWebBrowserActivity";
+	private Context context2 = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		// The Activity casts below rely on context2 always being this activity.
+		context2 = this;
+		com.obvovik.jsapi.config.JsApiConfig.init();
+		// This registers the subclass in JsApiConfig right after init.
+		com.obvovik.jsapi.config.JsApiConfig.browserClass = MyWebBrowserActivity.class;
+	}
+
+	/**
+	 * Fields are read with optString, so a missing key becomes an empty string. A missing "view"
+	 * therefore takes the final else branch, and a missing "type" is lowercased without failing.
+	 */
+	public void shareContent(JSONObject params,final JsBridge.JsCallback callback) {
+		// params 为网页入参
+		Log.i(TAG,"反射调用了shareHandler");
+		final String title = params.optString("title");
+		final String message = params.optString("message");
+		final String type = params.optString("type"); 
+		params.optString("image");
+		final String url = params.optString("url");
+		final String view = params.optString("view");
+
+		final JsBridgeHelper helper = JsBridgeHelper.getInstance(context2);
+		helper.setOnCallBackListener(new JsBridgeHelper.Listener() {
+			@Override
+			public void onApply() {
+				// Matching is case-insensitive. An unknown or empty view behaves like "all".
+				String view_str = view.toLowerCase();
+				if(view_str.equals("all")){
+					Intent intent = new Intent(context2, RedpacketForwardActivity.class);
+					intent.putExtra("type",type);
+					intent.putExtra("message",message);
+					context2.startActivity(intent);
+					((Activity)context2).finish();
+				}else if(view_str.equals("contacts")){
+					Intent intent = new Intent(context2, SelectContactActivity.class);
+					intent.putExtra("type",type);
+					intent.putExtra("message",message);
+					context2.startActivity(intent);
+					((Activity)context2).finish();
+				}else if(view_str.equals("teams")){
+					Intent intent = new Intent(context2, SelectTeamActivity.class);
+					intent.putExtra("type",type);
+					intent.putExtra("message",message);
+					context2.startActivity(intent);
+					((Activity)context2).finish();
+				}else{
+					Intent intent = new Intent(context2, RedpacketForwardActivity.class);
+					intent.putExtra("type",type);
+					intent.putExtra("message",message);
+					context2.startActivity(intent);
+					((Activity)context2).finish();
+				}
+
+			}
+
+			@Override
+			public void onCallback(Object data) {
+
+				if(data instanceof String){
+					String callbackResult = String.valueOf(data);
+					callback.onResult(callbackResult,null);
+				} else if (data instanceof ChatItem){
+					// a selected chat item reports nothing here
+				} else {
+					String callbackResult = String.valueOf(data);
+					callback.onResult(callbackResult,null);
+				}
+			}
+			@Override
+			public void onCallback(Object data, Object message1) {
+
+				if(data instanceof String){
+					String callbackResult = String.valueOf(data);
+					callback.onResult(callbackResult,null);
+				} else if (data instanceof ChatItem){
+					ChatItem chatItem = (ChatItem) data;
+					String leaveMessage = String.valueOf(message1);
+					if(chatItem.type == ChatType.CONTACT.getValue()) {
+						// The type is lowercased before lookup because fromLowerValue is given the
+						// lowercase form.
+						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
+						// The share is prepared on a separately built instance in share mode. The
+						// started activity receives only the chat item, the "share" action and an
+						// optional leave message.
+						ChatActivity chatActivity = new ChatActivity(context2, chatItem);
+						chatActivity.shareMode = true;
+						chatActivity.onShareAction(messageTypeEnum, title, message, url);
+						Intent it = new Intent(context2, ChatActivity.class);
+						it.putExtra("withitem", chatItem);
+						it.putExtra("action", "share");
+						if (!TextUtils.isEmpty(leaveMessage)) {
+							it.putExtra("leavemsg", leaveMessage);
+						}
+						context2.startActivity(it);
+						// Success is reported in the second argument as "OK". Other outcomes pass
+						// their text in the first argument.
+						callback.onResult(null,"OK");
+					}
+					else if (chatItem.type == ChatType.TEAM.getValue()) {
+
+						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
+						ChatTeamActivity chatActivity = new ChatTeamActivity(context2, chatItem);
+						chatActivity.shareMode = true;
+						chatActivity.onShareAction(messageTypeEnum, title, message, url);
+						Intent it = new Intent(context2, ChatTeamActivity.class);
+						it.putExtra("withitem", chatItem);
+						it.putExtra("action", "share");
+						if (!TextUtils.isEmpty(leaveMessage)) {
+							it.putExtra("leavemsg", leaveMessage);
+						}
+						context2.startActivity(it);
+						callback.onResult(null,"OK");
+					}else{
+						// Chat types other than contact and team are answered with an error text.
+						callback.onResult("选择了不能识别的单元",null);
+					}
+				} else {
+					String callbackResult = String.valueOf(data);
+					callback.onResult(callbackResult,null);
+				}
+
+			}
+		});
+		helper.apply();
+
+	}
+	
+    public void startVersionCheck(){
+    	Log.i(TAG,"反射调用了HDBExperience");
+		Intent intent = new Intent(context2, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		context2.startActivity(intent);
+
+		intent.putExtra("splashHide", "splashHideFlag");
+		if (AppConfig.currentActivity != null) {
+			((MainActivity) AppConfig.currentActivity).openHdbExperience();
+		}
+    }
+
+	public void startIdCardRecognition(final Context context,final JsBridge.JsCallback jsCallback){
+		Log.i(TAG,"反射调用了getIdInfo");
+		// Failures are only logged, and jsCallback is not called from here.
+		try{
+			GetIdCardInformationUtils.getInstance(context, jsCallback).start();
+		}catch (Exception e){
+			Log.i(TAG,"getIdInfo出错:"+e.toString());
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Recognition is closed whenever the page pauses, so a scan started here does not continue
+		// in the background.
+		GetIdCardInformationUtils.getInstance(context2, null).close();
+	}
+
+	public void downloadZip()
+	{
+		Log.i(TAG,"反射调用了HDBExperience");
+		Intent intent = new Intent(context2, SelectContactActivity.class);
+		startActivity(intent);
+	}
+	
+
+	/**
+	 * The number must be non-null because equals is called on it. Your own number only shows a
+	 * dialog and opens nothing.
+	 */
+	public void addFriend(final String noblacknumber, final Handler webViewHandler) {
+		Log.i(TAG,"反射调用了addFriend");
+		if(noblacknumber.equals(AppConfig.userSession.number)){
+			AlertDialog.Builder onbuilder = new AlertDialog.Builder(context2);
+			onbuilder.setTitle("发起失败").setMessage("不能向自己发起聊天！").setIcon(android.R.drawable.ic_dialog_info)
+					.setPositiveButton("确定", null);
+			onbuilder.show();
+		}else{
+			ContactItem item = ContactDatabase.getInstance(context2).findContact(noblacknumber);
+			if(item != null){
+				ChatItem chatItem = new ChatItem();
+				chatItem.type = ChatType.CONTACT.getValue();
+				chatItem.contact = item;
+				Intent intent = new Intent(context2, ChatActivity.class);
+				intent.putExtra("withitem", chatItem);
+				context2.startActivity(intent);
+			}else {
+				// Numbers with no local contact row are searched for instead, and the result comes
+				// back through webViewHandler.
+				AddFriendsSearchActivity.searchFriend(noblacknumber, webViewHandler);
+			}
+		}
+	}
+
+	public void handleWebViewMessage(Message note)
+	{
+		Log.i(TAG,"反射调用了webViewHandlerMessage");
+		// Only what == 0 is handled, with obj holding the search result text. Every other code is
+		// ignored.
+		switch (note.what) {
+			case 0: {
+				List<FriendItem> contactItem = AddFriendsSearchActivity.parseFriendList(note.obj.toString());
+				// An empty result does nothing. When there are several matches, only the first is
+				// used.
+				if(contactItem.size() > 0) {
+					ContactItem contact = new ContactItem();
+					contact.userData.userId = contactItem.get(0).userId;
+					contact.userData.nickname = contactItem.get(0).nickname;
+					contact.userData.avatar = contactItem.get(0).avatar;
+					contact.userData.number = contactItem.get(0).number;
+					contact.remark = null;
+					contact.userData.type = ContactType2.FRIEND.getValue();
+					ContactDatabase db = ContactDatabase.getInstance(context2);
+					// With no contact row, the user and the contact are both written. Otherwise
+					// the user row is added only if missing, then the contact is updated, so both
+					// tables end up holding the entry.
+					if (db.countContacts(contact.userData.number, contact.userData.userId) <= 0) {
+						db.saveUser(contact.userData);
+						db.insertContact(contact.userData);
+					} else {
+						if(db.countUsers(contact.userData.userId) <= 0){
+							db.saveUser(contact.userData);
+						}
+						db.updateContact(contact.userData);
+					}
+					// The broadcast lets other screens listening for this action pick up the added
+					// contact.
+					Intent intentBroatcast = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
+					intentBroatcast.putExtra("object", contact);
+					context2.sendBroadcast(intentBroatcast);
+
+					//向服务器发送更新本地系统通讯录的指令
+					UserInfo userInfo = ChatService.getInstance(context2).getUserInfo();
+
+					RequestSender sender = new RequestSender(context2);
+					sender.setUserInfo(userInfo);
+					sender.setUserData(contact.userData);
+					sender.send(SyncOperation.USERDATA_EDIT.getValue());
+
+					ChatItem chatItem = new ChatItem();
+					chatItem.type = ChatType.CONTACT.getValue();
+					chatItem.contact = contact;
+					Intent intent = new Intent(context2, ChatActivity.class);
+					intent.putExtra("withitem", chatItem);
+					context2.startActivity(intent);
+
+				}
+			}
+			break;
+			default:
+				break;
+		}
+	}
+
+	public void openLogin(String[] loginInfo, boolean flagFinish) {
+
+		// Two or more entries mean [0] is the user and [1] the password, which triggers "jslogin".
+		// Fewer entries send "jsback" with no credentials.
+		if(loginInfo.length >=2) {
+			Intent intent = new Intent(context2, LoginActivity.class);
+			intent.putExtra("user", loginInfo[0]);
+			intent.putExtra("pass", loginInfo[1]);
+			intent.putExtra("action", "jslogin");
+			context2.startActivity(intent);
+			if(flagFinish){
+				((Activity)context2).finish();
+			}
+		}else{
+			Intent intent = new Intent(context2, LoginActivity.class);
+			intent.putExtra("action", "jsback");
+			context2.startActivity(intent);
+			if(flagFinish){
+				((Activity)context2).finish();
+			}
+		}
+	}
+
+}

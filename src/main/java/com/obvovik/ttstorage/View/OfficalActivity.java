@@ -1,0 +1,518 @@
+package com.obvovik.ttstorage.View;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.thirdpart.ListViewSideBar.SideBar;
+import com.obvovik.ttstorage.Base.BaseActivity;
+import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.R;
+import com.obvovik.ttstorage.Utils.PinyinComParatorPubNum;
+import com.obvovik.ttstorage.cache.OfficialAccountDb;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.Flags;
+import com.obvovik.ttstorage.constants.MessageType2;
+import com.obvovik.ttstorage.constants.NameHolder;
+import com.obvovik.ttstorage.net.sync.SyncThread;
+import com.obvovik.utils.Utils.BitmapUtils;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.PinyinUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class OfficalActivity extends BaseActivity implements AdapterView.OnItemClickListener
+{
+	public Context context;
+	private SideBar sideBar;
+	private ListView listView;
+	private TextView dialogText;
+	private OfficalAdapter adapter;
+	private TextView subtitleText;
+	private LayoutInflater layoutInflater;
+	public PinyinComParatorPubNum pinyinComparator = new PinyinComParatorPubNum();
+	
+	private TextView titleText = null;
+	private TextView backTitleText = null;
+	private List<NameHolder> officalItems = new ArrayList<NameHolder>();
+	public final int emptyIndex = -1;
+	public boolean paused = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_offical);
+		
+		titleText = (TextView) findViewById(R.id.txtTitle);
+		titleText.setText("公众号");
+		this.context = this;
+		
+		LinearLayout backButton = (LinearLayout) findViewById(R.id.btnBack);
+		backTitleText = (TextView) findViewById(R.id.backTitle);		
+		
+		sideBar = (SideBar) findViewById(R.id.sidebar);
+		dialogText = (TextView) findViewById(R.id.txt_dialog);
+		sideBar.setmTextDialog(dialogText);
+		
+		listView = (ListView) findViewById(R.id.publiclist);
+
+		
+		backButton.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				OfficalActivity.this.finish();
+			}
+		});
+
+		List<CachedData> offical_item_datas = OfficialAccountDb.getInstance(context).takeAllOfficials();
+		for(int i=0;i<offical_item_datas.size();i++)
+		{
+			NameHolder nameHolder = new NameHolder();
+			nameHolder.profile = offical_item_datas.get(i);
+			// The first letter of the title's pinyin picks the sidebar group. For example, a title
+			// whose pinyin starts with "g" is filed under "G", and anything outside A-Z goes under
+			// "#". The title must give non-empty pinyin, or substring(0,1) throws.
+			String ownerName = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
+			if (ownerName.matches("[A-Z]")) 
+			{
+				nameHolder.setName(ownerName.toUpperCase());
+			} 
+			else 
+			{
+				nameHolder.setName("#");
+			}
+			officalItems.add(nameHolder);
+		}
+		loadIcons();
+		refreshList();
+		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() 
+		{
+			@Override
+			public void onTouchingLetterChanged(String s) 
+			{
+				// 该字母首次出现的位置
+				int position = adapter.getPositionForSection(s.charAt(0));
+				// -1 means no item starts with the touched letter, so the list is not scrolled.
+				if (position != -1) {
+					listView.setSelection(position);
+				}
+			}
+		});
+		listView.setOnItemClickListener(this);
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+	
+		try{			
+			NameHolder item = (NameHolder) listView.getItemAtPosition(position);
+			if(item.profile.state.type == MessageType2.WEBURL.getValue())
+			{
+				Intent officalIntent = new Intent(this,MyWebBrowserActivity.class);
+				if(item.profile.state.url!= null)
+				{
+					String url = URLDecoder.decode(item.profile.state.url, "UTF-8");					
+					if( url.indexOf("?") == -1)
+					{
+						url = url+ "?isapp=true&accountno="+AppConfig.userSession.accountNo;
+					}
+					else
+					{
+						url = url + "&isapp=true&accountno="+AppConfig.userSession.accountNo;
+					}
+					officalIntent.putExtra("url",url);
+				}else
+				{
+					// A null url is passed on unchanged as the extra.
+					officalIntent.putExtra("url",item.profile.state.url);
+				}
+				Resources res=getResources();
+				officalIntent.putExtra("title",item.profile.state.title);
+				officalIntent.putExtra("backtitle",res.getString(R.string.publicnumback));
+				startActivity(officalIntent);
+			}else
+			{
+				
+				Intent officalChatIntent = new Intent(context,ChatOfficalActivity.class);
+				ChatItem chatItem = new ChatItem();
+				chatItem.chatType = ChatType.OFFICAL.getValue();
+				chatItem.official = item.profile;
+				officalChatIntent.putExtra("withitem",chatItem);
+				startActivity(officalChatIntent);
+			}
+		}catch(UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	private void refreshList()
+	{
+		// While paused, the list is neither sorted nor redrawn until the next call.
+		if(paused) return;
+		// Sorting must happen before the adapter is notified, so that getPositionForSection
+		// returns the first row of each letter.
+		Collections.sort(officalItems,pinyinComparator);
+		if (adapter != null) 
+		{
+			adapter.notifyDataSetChanged();
+		} else 
+		{
+			adapter = new OfficalAdapter(this, officalItems);
+			listView.setAdapter(adapter);
+		}
+	
+	}
+	
+	public void startSync()
+	{
+		new SyncThread(messageHandler).start();
+	}
+	
+	public Boolean parseHidden(int hidden)
+	{
+		// Only 1 counts as hidden. Any other value is visible.
+		if(hidden == 1)
+		{
+			return true;
+		}else
+		{
+			return false;
+		}
+	}
+
+	public static byte[] loadCachedIcon(int id, String url) 
+	{
+		byte[] ret = null;
+		String[] seps = url.split("/");
+		if (seps.length > 0) 
+		{
+			// The cache name is the id plus the last URL path segment. For example, id 7 with
+			// ".../img/logo.png" gives "7-logo.png". IconDownloader writes under the same name, so
+			// later loads find it.
+			String cachePath = FileUtils.getOfficialIconPath(id+"-"+seps[seps.length - 1]);			
+			File f = new File(cachePath);
+			if (f.exists()) {
+				ret = BitmapUtils.fileToBytes(f);
+			}
+		}		
+		return ret;
+	}
+	
+	public class IconDownloader extends Thread
+	{
+		int iconId;
+		String iconUrl;
+
+		public IconDownloader(int id, String url)
+		{
+			iconId = id;
+			iconUrl = url;
+		}
+
+		@Override
+		public void run()
+		{
+
+			String[] seps = null;
+			String fileName;
+			int index = -1;
+			try
+			{
+				seps = iconUrl.split("/");
+				if (seps.length >= 1 )
+				{
+					fileName = seps[seps.length - 1];
+				}
+				else
+				{
+					return;
+				}                               
+				
+				
+				// Items are looked up by id under the list's lock because the handler may replace
+				// officalItems with a freshly parsed list. The icon URL is re-read from the
+				// matching item, while fileName still comes from the constructor URL.
+				synchronized (officalItems)
+				{
+					for (int i = 0; i < officalItems.size(); i++) 
+					{
+						if (officalItems.get(i).profile.state.id == iconId)
+						{
+							iconUrl = officalItems.get(i).profile.state.icon;
+							index = i;
+							break;
+						}
+					}
+			
+					// The id is no longer in the list, so nothing is downloaded.
+					if(index < 0) return;
+					
+					HttpURLConnection httpConn;				
+					URL url = new URL(iconUrl);
+					httpConn = (HttpURLConnection) url.openConnection();
+					// A timeout of 0 means connect waits indefinitely.
+					httpConn.setConnectTimeout(0);
+					httpConn.setDoInput(true);
+					httpConn.connect();
+					InputStream fins = httpConn.getInputStream();
+					Bitmap bmp = BitmapFactory.decodeStream(fins);				
+					
+					String cachePathName = iconId+"-"+fileName;              
+
+					String cachePath = FileUtils.getOfficialIconPath(cachePathName);                
+					FileOutputStream fout = null;               
+					fout = new FileOutputStream(cachePath);    
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);                
+					fout.close();                
+					File f = new File(cachePath);                
+					// The payload is read back from the PNG just written, so it matches what
+					// loadCachedIcon returns next time.
+					officalItems.get(index).profile.payload = BitmapUtils.fileToBytes(f);
+					
+					
+					Message msg = new Message();
+					// -1 has the same value as Activity.RESULT_OK, so the handler sends this
+					// message to its RESULT_OK case. That case refreshes the list and rebroadcasts
+					// the item.
+					msg.what = -1;
+					msg.obj = officalItems.get(index).profile;
+					messageHandler.sendMessage(msg);
+					httpConn.disconnect();
+				}
+				
+			}
+			catch (FileNotFoundException e)
+			{
+				Log.i("tt", "公众号图片下载失败，抛出异常" + e);
+				e.printStackTrace();
+			}
+			catch (MalformedURLException e)
+			{
+				Log.i("tt", "公众号图片下载失败，抛出异常" + e);
+				e.printStackTrace();
+			}
+			catch (IOException e)
+			{
+				Log.i("tt", "公众号图片下载失败，抛出异常" + e);
+				e.printStackTrace();
+			}
+			catch (Exception e)
+			{
+				Log.i("tt", "公众号图片下载失败，抛出异常" + e);
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void loadIcons() 
+	{	
+		Intent intent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
+		String iconUrl;
+		for(int i=0;i<officalItems.size();i++)
+		{
+			int officalId = officalItems.get(i).profile.state.id;
+			iconUrl = officalItems.get(i).profile.state.icon;
+			officalItems.get(i).profile.payload = loadCachedIcon(officalId, iconUrl);
+			
+			if (officalItems.get(i).profile.payload == null) 
+			{				
+				if (iconUrl.startsWith("http://")) 
+				{						
+					if (Flags.flagTwo)
+					{
+						Log.i("tt","去服务器下载公众号图片的url："+iconUrl);
+					}					
+					IconDownloader iconDownloader = new IconDownloader(officalId, iconUrl);
+					iconDownloader.start();
+				}
+			}else
+			{
+				// Each item with a cached icon is broadcast on its own under "object".
+				intent.putExtra("object", officalItems.get(i).profile);
+				context.sendBroadcast(intent);
+			}		
+						
+		}		
+	}
+	
+	private Handler messageHandler = new Handler()
+	{
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			switch (msg.what) 
+			{
+			case 0:
+			{				
+				// Case 0 treats msg.obj's string form as the account XML.
+				String text = msg.obj.toString();
+				try 
+				{
+					// The field now points to a new list. Icon threads started before this match
+					// items by id in whichever list the field holds when they take the lock.
+					officalItems = parseOfficalXml(text);					
+					List<CachedData> officals = new ArrayList<CachedData>();
+					for(int i=0; i<officalItems.size(); i++)
+					{
+						officals.add(officalItems.get(i).profile);
+					}
+					
+					Intent itent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
+					// "list" carries an Object array of the visible CachedData entries.
+					itent.putExtra("list", officals.toArray());
+					context.sendBroadcast(itent);
+					
+					
+					synchronized (officalItems) 
+					{
+						loadIcons();
+						refreshList();
+					}
+				} 
+				catch (ParserConfigurationException e)
+				{						
+					e.printStackTrace();
+				}
+				catch (SAXException e) 
+				{						
+					e.printStackTrace();
+				} 
+				catch (IOException e) 
+				{						
+					e.printStackTrace();
+				}
+				catch (b.a.a.a.a.a_2 e) 
+				{						
+					e.printStackTrace();
+				}					
+			
+				break;
+			}
+
+			case android.app.Activity.RESULT_OK: 
+			{				
+				synchronized (officalItems)
+				{
+					refreshList();
+				}
+				if(msg.obj instanceof CachedData)
+				{
+					CachedData data = (CachedData)msg.obj;
+					// State is reloaded from the database before broadcasting, so receivers get
+					// the stored fields along with the new payload.
+					data.state = OfficialAccountDb.getInstance(context).loadOfficial(data.state.id);
+					Intent intent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
+					intent.putExtra("object", data);
+					context.sendBroadcast(intent);
+				}		
+				break;
+			}
+			
+			default:
+				break;
+			}		
+		}
+	};
+
+	private List<NameHolder> parseOfficalXml(String xml) throws ParserConfigurationException, SAXException, IOException, b.a.a.a.a.a_2  
+	{    
+		List<NameHolder> officalItems = new ArrayList<NameHolder>();
+        // getBytes() uses the platform default charset, which is UTF-8 on Android.
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes());
+        if (inputStream != null) 
+        {
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            try
+            {
+                // 不解析外部实体
+                builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // 解析器不支持该设置时按默认方式解析
+            }
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            Document doc = builder.parse(inputStream);
+            Element docEle = doc.getDocumentElement();
+                        
+            NodeList tasks = docEle.getElementsByTagName("offical");
+            for (int i = 0; i < tasks.getLength(); i++) 
+            {                
+            	NameHolder nameHolder = new NameHolder();
+                Element officalElement = (Element) tasks.item(i);
+                nameHolder.profile.state.icon = String.valueOf(officalElement.getAttribute("icon"));
+                nameHolder.profile.state.title = String.valueOf(officalElement.getAttribute("title"));
+                // The empty name is replaced below for visible items.
+                nameHolder.name ="";
+                nameHolder.profile.state.url = String.valueOf(officalElement.getAttribute("url"));
+                // hidden, id and type must be integer strings. getAttribute returns "" for a
+                // missing attribute, and Integer.valueOf rejects that with NumberFormatException,
+                // which is not among the declared exceptions.
+                nameHolder.profile.isSaved = parseHidden(Integer.valueOf(officalElement.getAttribute("hidden")));
+                nameHolder.profile.state.id = Integer.valueOf(officalElement.getAttribute("id"));
+                nameHolder.profile.state.type = Integer.valueOf(officalElement.getAttribute("type"));
+                
+                // Hidden accounts are neither saved to the database nor listed.
+                if(!nameHolder.profile.isSaved)
+                {
+	                String ownerName = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
+					if (ownerName.matches("[A-Z]")) 
+					{
+						nameHolder.setName(ownerName.toUpperCase());
+					} 
+					else 
+					{
+						nameHolder.setName("#");
+					}
+					OfficialAccountDb.getInstance(context).saveOfficial(nameHolder.profile.state);
+					officalItems.add(nameHolder);
+                }
+            }
+           
+        }
+        return officalItems;  
+    }  
+	
+}

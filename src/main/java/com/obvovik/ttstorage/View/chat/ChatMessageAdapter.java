@@ -1,0 +1,276 @@
+package com.obvovik.ttstorage.View.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.obvovik.jsapi.webview.WebBrowserActivity;
+import com.obvovik.ttstorage.View.MainActivity;
+import com.obvovik.ttstorage.View.ProfileActivity;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.Base.ContactItem;
+import com.obvovik.ttstorage.chat.MessageStore;
+import com.obvovik.ttstorage.chat.task.GrabRedPacketThread;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatRecord;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.GroupRecord;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.ttstorage.constants.TeamNotifyType;
+import com.obvovik.utils.Utils.BitmapUtils;
+import com.obvovik.utils.Utils.FileUtils;
+
+import java.io.File;
+import java.util.List;
+
+public class ChatMessageAdapter extends ChatAdapter{
+	public List<ContactItem> contactItems;
+	public Handler handler;
+
+	/**
+	 * ChatMessageAdapter的构造函数
+	 * @param context 上下文
+	 * @param chatItem 聊天
+	 * @param chatRecords 聊天记录
+	 * @param contactItems 联系人
+	 * @param handler handler
+	 */
+	public ChatMessageAdapter(Context context, ChatItem chatItem, List<ChatRecord> chatRecords, List<ContactItem> contactItems, Handler handler) {
+		super(context, chatItem, chatRecords);
+		this.contactItems = contactItems;
+		this.handler = handler;
+	}
+
+	/**
+	 * 获取数量
+	 * @return 数量
+	 */
+	@Override
+	public int getCount() {
+		return super.getCount();
+	}
+
+	/**
+	 * 获取当前的Item
+	 * @param position 位置
+	 * @return 当前Item
+	 */
+	@Override
+	public Object getItem(int position) {
+		return super.getItem(position);
+	}
+
+	/**
+	 * 获取当前Item的Id
+	 * @param position 位置
+	 * @return 当前Item的Id
+	 */
+	@Override
+	public long getItemId(int position) {
+		return super.getItemId(position);
+	}
+
+	/**
+	 * get view
+	 * @param position position
+	 * @param rowView rowView
+	 * @param parent parent
+	 * @return View
+	 */
+	@Override
+	public View getView(int position, View rowView, ViewGroup parent) {
+		BaseHolder viewHolder = null;
+		View rowView1 = super.getView(position, rowView, parent);
+		final ChatRecord chatRecord = chatRecords.get(position);
+		final ContactItem contactItem = findContact(chatRecord);
+
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode() || chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+			if(chatRecord.readable){
+				viewHolder = (ReceivedRedPacketHolder) rowView1.getTag();
+			}else{
+				viewHolder = (SentRedPacketHolder) rowView1.getTag();
+			}
+		} else if (chatRecord.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
+			if(chatRecord.readable){
+				viewHolder = (ReceivedPhotoHolder) rowView1.getTag();
+			}else {
+				viewHolder = (SentPhotoHolder) rowView1.getTag();
+			}
+		} else if (chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
+			if(chatRecord.readable) {
+				viewHolder = (ReceivedVoiceHolder) rowView1.getTag();
+			}else {
+				viewHolder = (SentVoiceHolder) rowView1.getTag();
+			}
+		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()) { // 文件
+			if(chatRecord.readable) {
+				viewHolder = (ReceivedFileHolder) rowView1.getTag();
+			}else {
+				viewHolder = (SentFileHolder) rowView1.getTag();
+			}
+		} else  {
+			if(chatRecord.readable){
+				viewHolder = (ReceivedTextHolder) rowView1.getTag();
+			}else{
+				viewHolder = (SentTextHolder) rowView1.getTag();
+			}
+		}
+
+		if (contactItem != null) {
+			if(chatRecord.readable){
+				if (contactItem.avatar != null) {
+					final Bitmap avatar = BitmapUtils.getAvatarBitmap(contactItem.avatar);
+					if (avatar != null)
+						viewHolder.avatarView.setImageBitmap(avatar);
+					else
+						viewHolder.avatarView.setImageBitmap(MainActivity.defaultAvatar);
+				} else {
+					viewHolder.avatarView.setImageBitmap(MainActivity.defaultAvatar);
+				}
+				viewHolder.nameView.setVisibility(View.VISIBLE);
+				viewHolder.nameView.setText(contactItem.user.name);
+			}
+
+			viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if(chatRecord.readable){
+						ChatItem chatItem = new ChatItem();
+						chatItem.chatType = ChatType.CONTACT.getCode();
+						chatItem.contact = contactItem;
+
+						Intent profileIntent = new Intent(context, ProfileActivity.class);
+						profileIntent.putExtra("withitem", chatItem);
+						context.startActivity(profileIntent);
+					}else{
+						ChatItem chatItem = new ChatItem();
+						chatItem.chatType = ChatType.CONTACT.getCode();
+						chatItem.contact.user = AppConfig.userSession;
+						final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.account);
+						if (new File(avatarPath).exists()) {
+							final File avatarFile = new File(avatarPath);
+							chatItem.contact.avatar = BitmapUtils.readAvatar(avatarFile);
+						}
+
+						Intent profileIntent = new Intent(context, ProfileActivity.class);
+						profileIntent.putExtra("withitem", chatItem);
+						context.startActivity(profileIntent);
+					}
+				}
+			});
+		}
+
+		return rowView1;
+	}
+
+	/**
+	 * 显示消息弹出菜单
+	 * @param view 视图
+	 * @param position 位置
+	 */
+	@Override
+	public void bindItem(View view, int position) {
+		selectedPosition = position;
+		showPopup(popup);
+		showPopup(view);
+
+		firstPopupItem.setOnTouchListener(new PopupTouchListener(context, selectedPosition));
+		secondPopupItem.setOnTouchListener(new PopupTouchListener(context, selectedPosition));
+	}
+
+	/**
+	 * 领取红包
+	 * @param view 视图
+	 * @param position 位置
+	 */
+	@Override
+	public void startDownload(View view, int position) {
+		final ChatRecord chatRecord = chatRecords.get(position);
+		if (chatRecord.encrypted || chatRecord.readable) {
+			selectedPosition = position;
+			new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.packetId, AppConfig.userSession.account).start();
+		} else {
+			Toast.makeText(context, "红包未发送成功，还不能领取！", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * 打开红包
+	 * @param view 视图
+	 * @param position 位置
+	 */
+	@Override
+	public void openRedPacket(View view, int position) {
+		selectedPosition = position;
+		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
+		progressHud.d();
+		final ChatRecord chatRecord = chatRecords.get(position);
+		final String targetUrl = chatRecord.extra.url;
+
+		if (!TextUtils.isEmpty(targetUrl)) {
+			String redPacketId = chatRecord.extra.packetId;
+			MessageStore.getInstance(context).markTeamRedPacketOpened(redPacketId);
+			chatRecords.get(position).extra.status = TeamNotifyType.RPOPENED.getCode();
+			notifyDataSetChanged();
+			Intent intent = new Intent(context, WebBrowserActivity.class);
+			intent.putExtra("url", targetUrl);
+			intent.putExtra("title", "转赠红包");
+			context.startActivity(intent);
+		}
+		progressHud.g();
+	}
+
+	/**
+	 * 更新Item状态
+	 * @param position 位置
+	 */
+	@Override
+	public void updateItemStatus(int position) {
+		selectedPosition = position;
+		final ChatRecord chatRecord = chatRecords.get(position);
+		if (chatRecord != null) {
+			if(chatRecord.readable){
+				if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+						|| chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.offset == 0) {
+					chatRecords.get(position).offset = 1;
+				}
+			}
+
+			final GroupRecord groupRecord = new GroupRecord();
+			groupRecord.level = chatRecord.timestamp;
+			groupRecord.height = chatRecord.offset;
+			groupRecord.title = chatRecord.content;
+			MessageStore.getInstance(context).updateTeamMessage(groupRecord);
+			notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * 查找联系人
+	 * @param chatRecord ChatRecord
+	 * @return 联系人
+	 */
+	private ContactItem findContact(ChatRecord chatRecord) {
+		ContactItem contactItem= new ContactItem();
+		for (int i = 0; i < contactItems.size(); i++) {
+			if (contactItems.get(i).user.id == chatRecord.msgId) {
+				contactItem = contactItems.get(i);
+			}
+		}
+
+		return contactItem;
+	}
+
+	/**
+	 * 获取位置
+	 * @return 位置
+	 */
+	public int getPosition() {
+		return selectedPosition;
+	}
+}

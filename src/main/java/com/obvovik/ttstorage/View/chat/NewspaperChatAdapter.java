@@ -1,0 +1,181 @@
+package com.obvovik.ttstorage.View.chat;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.obvovik.ttstorage.R;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.Base.MultiNewsListView;
+import com.obvovik.ttstorage.Base.NewsListView;
+import com.obvovik.ttstorage.Utils.FaceUtils;
+import com.obvovik.ttstorage.constants.ChatRecord;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.ttstorage.constants.MessageType2;
+import com.obvovik.ttstorage.ttapplication;
+import com.obvovik.utils.Utils.ListViewUtils;
+import com.obvovik.utils.Utils.XmlUtils;
+
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+public class NewspaperChatAdapter extends ChatAdapter{
+	private Context context;
+
+	/**
+	 * 构造函数
+	 * @param context 上下文
+	 * @param chatItem chatItem
+	 * @param chatRecords chatRecords
+	 */
+	public NewspaperChatAdapter(Context context, ChatItem chatItem, List<ChatRecord> chatRecords) {
+		super(context, chatItem, chatRecords);
+		this.context = context;
+	}
+
+	/**
+	 * 获取数量
+	 * @return 数量
+	 */
+	@Override
+	public int getCount() {
+		return super.getCount();
+	}
+
+	/**
+	 * 获取当前的Item
+	 * @param position 位置
+	 * @return 当前Item
+	 */
+	@Override
+	public Object getItem(int position) {
+		return super.getItem(position);
+	}
+
+	/**
+	 * 获取当前Item的Id
+	 * @param position 位置
+	 * @return 当前Item的Id
+	 */
+	@Override
+	public long getItemId(int position) {
+		return super.getItemId(position);
+	}
+
+	/**
+	 * get view
+	 * @param position position
+	 * @param rowView rowView
+	 * @param parent parent
+	 * @return View
+	 */
+	@Override
+	public View getView(int position, View rowView, ViewGroup parent) {
+		ReceivedTextHolder viewHolder = null;
+		SentTextHolder viewHolder2 = null;
+		View rowView1 = super.getView(position, rowView, parent);
+		final ChatRecord chatRecord = chatRecords.get(position);
+
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()) {
+			// 红包消息没有文本视图，这里只检查标签类型
+			if(chatRecord.readable){	
+				ReceivedRedPacketHolder redPacketHolder = (ReceivedRedPacketHolder) rowView1.getTag();
+			}else{
+				SentRedPacketHolder redPacketHolder = (SentRedPacketHolder) rowView1.getTag();
+			}
+		}else{
+			if(chatRecord.readable){
+				viewHolder = (ReceivedTextHolder) rowView1.getTag();
+			}else{
+				viewHolder2 = (SentTextHolder) rowView1.getTag();
+			}
+		}
+
+		if (chatItem.target.detail.type == MessageType2.NEWSPAPER.getCode()) {
+			if(chatRecord.readable){
+				viewHolder.avatarView.setVisibility(View.GONE);
+				viewHolder.contentView.setVisibility(View.GONE);
+			}else{
+				viewHolder2.avatarView.setVisibility(View.GONE);
+				viewHolder2.contentView.setVisibility(View.GONE);
+			}
+			showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
+		} else {
+			Element element = XmlUtils.parseXml(chatRecord.content);
+			if (element != null) {
+				if (element.getNodeName().equals("body")) {
+					if(chatRecord.readable){
+						viewHolder.avatarView.setVisibility(View.GONE);
+						viewHolder.contentView.setVisibility(View.GONE);
+					}else{
+						viewHolder2.avatarView.setVisibility(View.GONE);
+						viewHolder2.contentView.setVisibility(View.GONE);
+					}
+					showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
+				}
+			} else {
+				final SpannableStringBuilder spannableString = FaceUtils.facestring_pc(new SpannableStringBuilder(chatRecord.content), context);
+				final SpannableStringBuilder spannableString2 = FaceUtils.emojicodestring(spannableString, context);
+				final SpannableStringBuilder spannableString3 = FaceUtils.facestring(spannableString2, context);
+				com.umeng.socialize.utils.g.a("tt", "消息内容=" + chatRecord.content);
+				if(chatRecord.readable){
+					viewHolder.contentView.setHtmlText(chatRecord.content);
+				}else{
+					viewHolder2.contentView.setText(chatRecord.content);
+				}
+			}
+		}
+
+		return rowView1;
+	}
+
+	/**
+	 * 显示报刊消息弹出框
+	 * @param rootView rootView
+	 * @param content 消息内容
+	 * @param rank rank
+	 * @param position 位置
+	 */
+	private void showNewspaperPopup(View rootView, String content, int rank, int position) {
+		NewsListView newspaperViewItem = new NewsListView(context, content, rank);
+		List<NewsListView.NewsItem> newsItems = newspaperViewItem.getDataList();
+		ListView listView = newspaperViewItem;
+		if (newsItems.size() > 0 && newsItems.get(0).viewType > 0) {
+			listView = new MultiNewsListView(context, newsItems, rank);
+		}
+		listView.setSelector(R.drawable.list_layout_selector_newspaper);
+
+		RelativeLayout popupLayout = (RelativeLayout)rootView.findViewById(R.id.chatpop_container);
+		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupLayout.addView(listView, listParams);
+		popupLayout.setBackgroundResource(R.drawable.newspaper_pop_selector);
+		popupLayout.setPadding(0, 0, 0, 0);
+
+		ListViewUtils.adjustHeight(listView);
+
+		LinearLayout.LayoutParams newParams = (LinearLayout.LayoutParams) popupLayout.getLayoutParams();
+		newParams.leftMargin = (int)(10 * ttapplication.BASE_DENSITY * ttapplication.widthScale);
+		newParams.rightMargin = (int)(10 * ttapplication.BASE_DENSITY * ttapplication.widthScale);
+		popupLayout.setLayoutParams(newParams);
+
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position1, long id) {
+				int currentPosition = position;
+				showPopup(popup);
+				showPopup(view);
+
+				firstPopupItem.setOnTouchListener(new PopupTouchListener(context, currentPosition));
+				secondPopupItem.setOnTouchListener(new PopupTouchListener(context, currentPosition));
+
+				return false;
+			}
+		});
+	}
+}

@@ -1,0 +1,10 @@
+package com.obvovik.ttstorage.constants;
+
+/**
+ * These are process-wide mutable switches. Because they are boxed Booleans they can be set to
+ * null, which throws when a condition unboxes them.
+ */
+public class Flags {
+    public static Boolean flagOne = true;
+    public static Boolean flagTwo = true;
+}

@@ -1,0 +1,59 @@
+package com.obvovik.ttstorage.constants;
+
+import com.obvovik.utils.Utils;
+import com.obvovik.utils.bytes.ByteConvertible;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Fixed 1773-byte layout: major and minor take 4 bytes each, name and token take 255 each, payload
+ * takes 1000 and signature takes 255.
+ */
+public class SessionInfo implements ByteConvertible, Serializable {
+    public int major = 0;
+    public int minor = 0;
+    public String name = "";
+    public String token = "";
+    public String payload = "";
+    public String signature = "";
+
+    @Override
+    public byte[] toBytes() throws UnsupportedEncodingException {
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+
+        byte[] majorBytes = Utils.BitmapEncoder.intToBytes(major);
+        byte[] minorBytes = Utils.BitmapEncoder.intToBytes(minor);
+        // Only name is GB2312; token, payload and signature use the platform default charset. A
+        // string longer than its slot makes its arraycopy throw, and so does an int that encodes
+        // to more than 4 bytes.
+        byte[] nameBytes = name.getBytes("GB2312");
+        byte[] tokenBytes = token.getBytes();
+        byte[] payloadBytes = payload.getBytes();
+        byte[] signatureBytes = signature.getBytes();
+
+        byte[] paddedMajorBytes = new byte[4];
+        byte[] paddedMinorBytes = new byte[4];
+        byte[] paddedNameBytes = new byte[255];
+        byte[] paddedTokenBytes = new byte[255];
+        byte[] paddedPayloadBytes = new byte[1000];
+        byte[] paddedSigBytes = new byte[255];
+
+        System.arraycopy(majorBytes, 0, paddedMajorBytes, 0, majorBytes.length);
+        System.arraycopy(minorBytes, 0, paddedMinorBytes, 0, minorBytes.length);
+        System.arraycopy(nameBytes, 0, paddedNameBytes, 0, nameBytes.length);
+        System.arraycopy(tokenBytes, 0, paddedTokenBytes, 0, tokenBytes.length);
+        System.arraycopy(payloadBytes, 0, paddedPayloadBytes, 0, payloadBytes.length);
+        System.arraycopy(signatureBytes, 0, paddedSigBytes, 0, signatureBytes.length);
+
+        bao.write(paddedMajorBytes, 0, 4);
+        bao.write(paddedMinorBytes, 0, 4);
+        bao.write(paddedNameBytes, 0, 255);
+        bao.write(paddedTokenBytes, 0, 255);
+        bao.write(paddedPayloadBytes, 0, 1000);
+        bao.write(paddedSigBytes, 0, 255);
+
+        return bao.toByteArray();
+    }
+}
