@@ -253,7 +253,7 @@ public class JsApiHandlers {
         public void  handle(Object o, JsBridge.JsCallback jsCallback) {
             try {
                 String data = String.valueOf(o);
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in log message:" + data);
                 }
                 data = data.replaceAll("[\\\\]", "\\\\\\\\");
@@ -262,10 +262,10 @@ public class JsApiHandlers {
                 js += (data);
                 js += ("\");element.appendChild(node);document.body.appendChild(element);console.log(\"" + data);
                 js += ("\");})()");
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in log appendscript:" + js);
                 }
-                if(DebugFlags.debug) {
+                if(DebugFlags.flagTwo) {
                     WebBrowserActivity rootActivity = (WebBrowserActivity) mContext;
                     rootActivity.loadPageUrl(js);
                 }
@@ -291,7 +291,7 @@ public class JsApiHandlers {
                 JSONObject param = (JSONObject)o;
                 String module = param.getString("module");
                 String evt    = param.getString("event");
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", module + " " + evt + " in postmessage");
                 }
                 if (module.equals("login")) {
@@ -355,7 +355,7 @@ public class JsApiHandlers {
         public void  handle(Object o, JsBridge.JsCallback jsCallback) {
             String data = String.valueOf(o);
             WebBrowserActivity rootActivity = null;
-            if (DebugFlags.debug) {
+            if (DebugFlags.flagTwo) {
                 Log.i("JSAPI", "in setbroadcastmodule " + data);
             }
             try {
@@ -379,7 +379,7 @@ public class JsApiHandlers {
             WebBrowserActivity rootActivity = null;
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in addbroadcasthandler " + data.toString() + ",callback=" + jsCallback);
                 }
                 rootActivity = (WebBrowserActivity) mContext;
@@ -392,7 +392,7 @@ public class JsApiHandlers {
             }catch (Exception e){
                 try {
                     JSONObject data = (JSONObject) o;
-                    if (DebugFlags.debug) {
+                    if (DebugFlags.flagTwo) {
                         Log.i("JSAPI", "mainactivity in addbroadcasthandler " + data.toString() + ",callback=" + jsCallback);
                     }
                 }catch (Exception ee){
@@ -433,7 +433,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject     data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in setTitleButtons " + data.toString());
                 }
                 boolean o_l = false;
@@ -545,7 +545,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in dialog " + data.toString());
                 }
                 String title = data.optString("title");
@@ -680,7 +680,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in tackphoto " + data.toString());
                 }
                 String title = data.optString("title");
@@ -732,7 +732,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 final JSONObject data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in paypassword " + data.toString());
                 }
                 String title = data.optString("title");
@@ -780,7 +780,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 final JSONObject data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in complement " + data.toString());
                 }
                 String title = data.optString("title");
@@ -902,7 +902,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in gesturelock " + data.toString());
                 }
                 String status = data.optString("title");
@@ -1005,7 +1005,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in share " + data.toString());
                 }
 
@@ -1055,7 +1055,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.debug) {
+                if (DebugFlags.flagTwo) {
                     Log.i("", "in shareTo " + data.toString());
                 }
 

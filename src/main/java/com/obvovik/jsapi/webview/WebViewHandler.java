@@ -50,7 +50,7 @@ public class WebViewHandler {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			if (DebugFlags.debug) {
+			if (DebugFlags.flagTwo) {
 				Log.i("JSAPI", "onPageStarted url:" + url);
 			}
 			try {
@@ -75,7 +75,7 @@ public class WebViewHandler {
 		public void onPageFinished(WebView view, String url) {
 			String nowTitle = view.getTitle();
 			String nowUrl = UrlUtils.formatUrl(url);
-			if (DebugFlags.debug) {
+			if (DebugFlags.flagTwo) {
 				Log.i("JSAPI", "onPageFinished url:" + nowUrl);
 			}
 			try {
@@ -106,11 +106,11 @@ public class WebViewHandler {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean bRet = true;
-			if (DebugFlags.debug) {
+			if (DebugFlags.flagTwo) {
 				Log.i("JSAPI", "shouldOverrideUrlLoading：" + url);
 			}
 			String curUrl = view.getUrl();
-			if (DebugFlags.debug) {
+			if (DebugFlags.flagTwo) {
 				Log.i("JSAPI", "shouldOverrideUrlLoading CurrentUrl：" + curUrl);
 			}
 			if (curUrl.equals(url)) {
@@ -141,7 +141,7 @@ public class WebViewHandler {
 				} else if (url.startsWith(AppConfig.getInstance().actionPrefix)) {
 					webView.stopLoading();
 					String actstr = url.substring(AppConfig.getInstance().actionPrefix.length());
-					if (DebugFlags.debug) {
+					if (DebugFlags.flagTwo) {
 						Log.i("tt", "actstr:" + actstr);
 					}
 					String[] urls = actstr.split("\\/");
@@ -149,18 +149,18 @@ public class WebViewHandler {
 						return true;
 					}
 					String action = urls[0];
-					if (DebugFlags.debug) {
+					if (DebugFlags.flagTwo) {
 						Log.i("tt", "action:" + action);
 					}
 					String pars = urls[1];
 					String[] parastr = parseParams(pars);
 					if (action.equals("backtologin")) {
-						if (DebugFlags.debug) {
+						if (DebugFlags.flagTwo) {
 							Log.i("tt", "parastr:" + pars);
 						}
 						JsApiHandlers.intentLoginActivity(parastr, loginRequired);
 					} else if (action.equals("alert")) {
-						if (DebugFlags.debug) {
+						if (DebugFlags.flagTwo) {
 							Log.i("tt", "parastr:" + pars);
 						}
 						try {
@@ -193,7 +193,7 @@ public class WebViewHandler {
 				} else if (url.startsWith(AppConfig.getInstance().chatPrefix)) {
 					webView.stopLoading();
 					String actstr = url.substring(AppConfig.getInstance().chatPrefix.length());
-					if (DebugFlags.debug) {
+					if (DebugFlags.flagTwo) {
 						Log.i("tt", "actstr:" + actstr);
 					}
 					String[] urls = actstr.split("\\/");
@@ -201,7 +201,7 @@ public class WebViewHandler {
 						return true;
 					}
 					String action = urls[0];
-					if (DebugFlags.debug) {
+					if (DebugFlags.flagTwo) {
 						Log.i("tt", "action:" + action);
 					}
 					if (action.equals("chat")) {
@@ -245,12 +245,12 @@ public class WebViewHandler {
 						context.startActivity(it);
 					} else {
 						String nowUrl = UrlUtils.formatUrl(url);
-						if (DebugFlags.debug) {
+						if (DebugFlags.flagTwo) {
 							Log.i("JSAPI", "直接加载url:" + nowUrl);
 						}
 						view.loadUrl(nowUrl);
 						if(null!=mCallback){
-							if (DebugFlags.debug) {
+							if (DebugFlags.flagTwo) {
 								Log.i("JSAPI", "直接加载url \u540e mCallback != null:");
 							}
 							mCallback.shouldLoadUrl(webView, nowUrl);

@@ -154,29 +154,29 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					.getSerializableExtra("withitem");
 			if (item != null) {
 				// Only contact and team chats hand the item to the input bar.
-				if (item.type == ChatType.CONTACT.value()) {
+				if (item.type == ChatType.CONTACT.getCode()) {
 					chatBar.setChatItem(item.type, item);
 					navMoreIcon.setVisibility(View.VISIBLE);
 					teamIcon.setVisibility(View.GONE);
 					// Strangers get the visible marquee banner. Everyone else keeps its space but
 					// hides it.
-					if(item.contact.user.group == ContactType.STRANGER.value()){
+					if(item.contact.user.group == ContactType.STRANGER.getCode()){
 						titleText.setText(item.contact.user.name);
 						marqueeLayout.setVisibility(View.VISIBLE);
 					}else {
 						titleText.setText(item.contact.user.name);
 						marqueeLayout.setVisibility(View.INVISIBLE);
 					}
-				}else if(item.type == ChatType.OFFICAL.value()){
+				}else if(item.type == ChatType.OFFICAL.getCode()){
 					navMoreIcon.setVisibility(View.VISIBLE);
 					teamIcon.setVisibility(View.GONE);
 					titleText.setText(item.official.info.name);
 					marqueeLayout.setVisibility(View.INVISIBLE);
 					// Newspaper-type official accounts are read-only, so the input bar is removed.
-					if(item.official.info.type == MessageType2.NEWSPAPER.value()) {
+					if(item.official.info.type == MessageType2.NEWSPAPER.getCode()) {
 						chatBar.setVisibility(View.GONE);
 					}
-				}else if(item.type == ChatType.TEAM.value()){
+				}else if(item.type == ChatType.TEAM.getCode()){
 					chatBar.setChatItem(item.type, item);
 					navMoreIcon.setVisibility(View.GONE);
 					teamIcon.setVisibility(View.VISIBLE);
@@ -272,15 +272,15 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 			public void onClick(View v) {
 				// Before closing, the current item is broadcast under a type-specific action so
 				// that other screens can update their entry.
-				if(item.type == ChatType.CONTACT.value()){
+				if(item.type == ChatType.CONTACT.getCode()){
 					Intent outIntent = new Intent("com.obvovik.CHAT_BACK_UPDATE_ITEM");
 					outIntent.putExtra("object", item.contact);
 					context.sendBroadcast(outIntent);
-				}else if(item.type == ChatType.TEAM.value()){
+				}else if(item.type == ChatType.TEAM.getCode()){
 					Intent outIntent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
 					outIntent.putExtra("object", item.team);
 					context.sendBroadcast(outIntent);
-				}else if(item.type == ChatType.OFFICAL.value()){
+				}else if(item.type == ChatType.OFFICAL.getCode()){
 					Intent outIntent = new Intent("com.obvovik.ttstorage.OFFICAL_UPDATE_ITEM");
 					outIntent.putExtra("object", item.official);
 					context.sendBroadcast(outIntent);
@@ -310,15 +310,15 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 			public void onClick(View v) {
 				// The "more" button opens a popup for contacts, the profile for official accounts
 				// and room settings for teams.
-				if(item.type == ChatType.CONTACT.value()){
+				if(item.type == ChatType.CONTACT.getCode()){
 					ContactPopupMenu menu = new ContactPopupMenu(item,
 							ChatActivity.this);
 					menu.show(navMoreIcon);
-				}else if(item.type == ChatType.OFFICAL.value()){
+				}else if(item.type == ChatType.OFFICAL.getCode()){
 					Intent intent = new Intent(context, ProfileActivity.class);
 					intent.putExtra("withitem", item);
 					startActivity(intent);
-				}else if(item.type == ChatType.TEAM.value()){
+				}else if(item.type == ChatType.TEAM.getCode()){
 					Intent intent = new Intent(context, ChatRoomSettingActivity.class);
 					intent.putExtra("withitem", item);
 					startActivity(intent);
@@ -551,7 +551,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				Serializable object = intent.getSerializableExtra("object");
 				if (object instanceof ExtendedInfo) {
 					ExtendedInfo info = (ExtendedInfo) object;
-					if (item.type == ChatType.CONTACT.value()) {
+					if (item.type == ChatType.CONTACT.getCode()) {
 						// protocolVersion holds the id that is compared with the contact's user
 						// id. A match closes the chat.
 						if (info.protocolVersion == item.contact.user.id) {
@@ -567,7 +567,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 						// 单聊
 						item.contact.user.group = info.clientType;
 						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.user.group+"###SYSTEM_USER_GROUP.STRANGER000");
-						if (info.clientType == ContactType.STRANGER.value()) {
+						if (info.clientType == ContactType.STRANGER.getCode()) {
 							titleText.setText(item.contact.user.name);
 							marqueeLayout.setVisibility(View.VISIBLE);
 						} else {

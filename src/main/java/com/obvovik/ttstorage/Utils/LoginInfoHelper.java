@@ -18,7 +18,7 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.d;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 保存和读取用户登录信息.
@@ -42,7 +42,7 @@ public class LoginInfoHelper {
         if (TextUtils.isEmpty(members)) {
             return null;
         } else {
-            data = d.j(members.getBytes());
+            data = Base64.decodeBase64(members.getBytes());
         }
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         ObjectInputStream objInput;
@@ -111,7 +111,7 @@ public class LoginInfoHelper {
 
                 oos.writeObject(str);
 
-                String members = new String(d.e(bao.toByteArray()));
+                String members = new String(Base64.encodeBase64(bao.toByteArray()));
 
                 SharedPreferences sp = context.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
@@ -142,7 +142,7 @@ public class LoginInfoHelper {
 
             oos.writeObject(str1);
 
-            String members = new String(d.e(bao.toByteArray()));
+            String members = new String(Base64.encodeBase64(bao.toByteArray()));
             SharedPreferences sp = context.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("members", members);

@@ -142,7 +142,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		    chatItem = (ChatItem) intent.getSerializableExtra("withitem");
 		    if( chatItem!= null){
 		    	//群聊 
-				if(chatItem.chatType == ChatType.TEAM.getValue()) {
+				if(chatItem.chatType == ChatType.TEAM.getCode()) {
 					titleView.setText("群聊头像");
 					if(chatItem.target.avatarBytes != null) {
 					  //加载本地头像
@@ -379,7 +379,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				progressHud.a("头像上传中,请稍等", SVProgressHUDMaskType.None);
 				if(chatItem!=null){
 					//如果是群聊
-					if(chatItem.chatType == ChatType.TEAM.getValue()){
+					if(chatItem.chatType == ChatType.TEAM.getCode()){
 						uploadTeamAvatar(chatItem.target.teamInfo.teamId,avatarImageData,1);
 					}
 				}

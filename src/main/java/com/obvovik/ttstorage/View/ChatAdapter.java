@@ -80,11 +80,11 @@ public class ChatAdapter extends BaseAdapter {
         // team members whose avatar bytes give no bitmap.
         defaultAvatar = MainActivity.defaultAvatar;
         if(contactAvatar == null){
-            if(chatItem.type == ChatType.CONTACT.getValue()){
+            if(chatItem.type == ChatType.CONTACT.getCode()){
                 if(chatItem.contact.avatar != null)
                     contactAvatar = BitmapConverter.convert(
                             BitmapUtils.toBitmap(chatItem.contact.avatar));
-            } else if (chatItem.type == ChatType.OFFICAL.getValue()){
+            } else if (chatItem.type == ChatType.OFFICAL.getCode()){
                 if(chatItem.official.avatar != null)
                     contactAvatar = BitmapConverter.convert(
                             BitmapUtils.toBitmap(chatItem.official.avatar));
@@ -150,10 +150,10 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if(chatItem != null) {
-                        if (chatItem.type == ChatType.TEAM.getValue()) {
+                        if (chatItem.type == ChatType.TEAM.getCode()) {
                             int id = messages.get(position).senderId;
                             ChatItem withItem = new ChatItem();
-                            withItem.type = ChatType.CONTACT.getValue();
+                            withItem.type = ChatType.CONTACT.getCode();
                             // The first member whose user id equals the sender id is used. If none
                             // matches, withItem.contact stays as ChatItem constructs it.
                             for (int i = 0; i < members.size(); i++) {
@@ -167,7 +167,7 @@ public class ChatAdapter extends BaseAdapter {
                                     ProfileActivity.class);
                             intent.putExtra("withitem", withItem);
                             context.startActivity(intent);
-                        } else if (chatItem.type == ChatType.CONTACT.getValue()) {
+                        } else if (chatItem.type == ChatType.CONTACT.getCode()) {
                             ChatItem withItem = new ChatItem();
                             Intent intent = new Intent(context,
                                     ProfileActivity.class);
@@ -179,11 +179,11 @@ public class ChatAdapter extends BaseAdapter {
 
             });
             //	添加头像数据
-            if(chatItem.type == ChatType.CONTACT.getValue()) {
+            if(chatItem.type == ChatType.CONTACT.getCode()) {
                 // With no decoded contact avatar, the layout's own image stays.
                 if (contactAvatar != null)
                     userHeadImageView.setImageBitmap(contactAvatar);
-            } else if(chatItem.type == ChatType.TEAM.getValue()){
+            } else if(chatItem.type == ChatType.TEAM.getCode()){
                 // 群聊消息
                 for(int i = 0; i < members.size(); i ++){
                     // For a team chat, the avatar and name come from the matching member. If the
@@ -209,7 +209,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             } else{
                 //公众号
-                if(chatItem.official.info.messageType == MessageType2.NEWSPAPER.getValue()){
+                if(chatItem.official.info.messageType == MessageType2.NEWSPAPER.getCode()){
                     //新闻头条推送
                     userHeadImageView.setVisibility(View.GONE);
                     chatMessageTextView.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ChatAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (AppConfig.userSession != null) {
                         ChatItem withItem = new ChatItem();
-                        withItem.type = ChatType.CONTACT.getValue();
+                        withItem.type = ChatType.CONTACT.getCode();
                         withItem.contact.user = AppConfig.userSession;
                         String avatarPath = FileUtils.getPath(FileUtils.avatarDir,
                                 AppConfig.userSession.account);
@@ -480,7 +480,7 @@ public class ChatAdapter extends BaseAdapter {
 
                     //删除消息并移除列表中的显示
 
-                    if(chatItem.type == ChatType.TEAM.getValue()){
+                    if(chatItem.type == ChatType.TEAM.getCode()){
                         ((ChatActivity) context).deleteTeamMessage(
                                 messages.get(position).messageId);
                     } else {
@@ -539,11 +539,11 @@ public class ChatAdapter extends BaseAdapter {
      * after the list is refreshed. The own avatar is not reloaded here.
      */
     public void reloadAvatar(){
-        if(chatItem.type == ChatType.CONTACT.getValue()){
+        if(chatItem.type == ChatType.CONTACT.getCode()){
             if(chatItem.contact.avatar != null)
                 contactAvatar = BitmapConverter.convert(
                         BitmapUtils.toBitmap(chatItem.contact.avatar));
-        } else if (chatItem.type == ChatType.OFFICAL.getValue()){
+        } else if (chatItem.type == ChatType.OFFICAL.getCode()){
             if(chatItem.official.avatar != null)
                 contactAvatar = BitmapConverter.convert(
                         BitmapUtils.toBitmap(chatItem.official.avatar));

@@ -156,7 +156,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
 		}
-		if(contact.detail.info.type == ContactType2.FRIEND.getValue()){
+		if(contact.detail.info.type == ContactType2.FRIEND.getCode()){
 			holder.addButton.setVisibility(View.GONE);
 			if (contact.detail.info.realNameState>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 			holder.nameView.setText(contacts.get(position).detail.info.name);
 			holder.contactNumView.setText(contacts.get(position).detail.info.number);
-		}else if(contact.detail.info.type == ContactType2.STRANGER.getValue()) {
+		}else if(contact.detail.info.type == ContactType2.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
 			if (contact.detail.info.realNameState>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		item.info.extraInfo = contactHolder.detail.info.extraInfo;
 		item.info.number = contactHolder.detail.info.number;
 		item.avatar = avatar;
-		item.info.type = ContactType2.FRIEND.getValue();
+		item.info.type = ContactType2.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
 		// A new contact stores both the user and the contact. An existing contact is updated, and
 		// its user record is created only if it is missing.
@@ -262,6 +262,6 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		RequestSender request = new RequestSender(context);
 		request.setUser(usr);
 		request.setContact(item.info);
-		request.send(SyncOperation.USERDATA_EDIT.getValue());
+		request.send(SyncOperation.USERDATA_EDIT.getCode());
 	}
 }

@@ -118,7 +118,7 @@ public class FriendListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ChatItem chatItem = new ChatItem();
-                chatItem.type = ChatType.CONTACT.getValue();
+                chatItem.type = ChatType.CONTACT.getCode();
                 // The avatar is turned into bytes so the ChatItem can be passed as an Intent
                 // extra.
                 chatItem.contactItem.avatar = BitmapUtils.toBytes(items.get(position).avatar);
@@ -179,7 +179,7 @@ public class FriendListAdapter extends BaseAdapter {
         contactItem.contact.teamHash = friendItem.teamHash;
 
         contactItem.avatar = imageStream;
-        contactItem.contact.contactType = ContactType2.FRIEND.getValue();
+        contactItem.contact.contactType = ContactType2.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // check for existing contact
         if (db.countContact(contactItem.contact.itemCode, contactItem.contact.contactId) > 0) {
@@ -201,9 +201,9 @@ public class FriendListAdapter extends BaseAdapter {
 
         // 打开聊天页面
         ChatItem chatItem = new ChatItem();
-        chatItem.type = ChatType.CONTACT.getValue();
+        chatItem.type = ChatType.CONTACT.getCode();
         chatItem.contactItem = contactItem;
-        chatItem.contactItem.contact.contactType = ContactType2.FRIEND.getValue();
+        chatItem.contactItem.contact.contactType = ContactType2.FRIEND.getCode();
         AvatarLoader.getInstance(context).queueContact(contactItem);
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("withitem", chatItem);

@@ -17,7 +17,7 @@ import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Base.FriendItem;
 import com.obvovik.ttstorage.Utils.GetIdCardInformationUtils;
-import com.obvovik.ttstorage.common.AppConfig;
+import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.MessageType3;
@@ -115,7 +115,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				} else if (data instanceof ChatItem){
 					ChatItem chatItem = (ChatItem) data;
 					String leaveMessage = String.valueOf(message1);
-					if(chatItem.type == ChatType.CONTACT.getValue()) {
+					if(chatItem.type == ChatType.CONTACT.getCode()) {
 						// The type is lowercased before lookup because fromLowerValue is given the
 						// lowercase form.
 						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
@@ -136,7 +136,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 						// their text in the first argument.
 						callback.onResult(null,"OK");
 					}
-					else if (chatItem.type == ChatType.TEAM.getValue()) {
+					else if (chatItem.type == ChatType.TEAM.getCode()) {
 
 						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
 						ChatTeamActivity chatActivity = new ChatTeamActivity(context2, chatItem);
@@ -218,7 +218,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			ContactItem item = ContactDatabase.getInstance(context2).findContact(noblacknumber);
 			if(item != null){
 				ChatItem chatItem = new ChatItem();
-				chatItem.type = ChatType.CONTACT.getValue();
+				chatItem.type = ChatType.CONTACT.getCode();
 				chatItem.contact = item;
 				Intent intent = new Intent(context2, ChatActivity.class);
 				intent.putExtra("withitem", chatItem);
@@ -248,7 +248,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					contact.userData.avatar = contactItem.get(0).avatar;
 					contact.userData.number = contactItem.get(0).number;
 					contact.remark = null;
-					contact.userData.type = ContactType2.FRIEND.getValue();
+					contact.userData.type = ContactType2.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context2);
 					// With no contact row, the user and the contact are both written. Otherwise
 					// the user row is added only if missing, then the contact is updated, so both
@@ -274,10 +274,10 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					RequestSender sender = new RequestSender(context2);
 					sender.setUserInfo(userInfo);
 					sender.setUserData(contact.userData);
-					sender.send(SyncOperation.USERDATA_EDIT.getValue());
+					sender.send(SyncOperation.USERDATA_EDIT.getCode());
 
 					ChatItem chatItem = new ChatItem();
-					chatItem.type = ChatType.CONTACT.getValue();
+					chatItem.type = ChatType.CONTACT.getCode();
 					chatItem.contact = contact;
 					Intent intent = new Intent(context2, ChatActivity.class);
 					intent.putExtra("withitem", chatItem);

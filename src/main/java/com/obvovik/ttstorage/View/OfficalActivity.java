@@ -146,7 +146,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 	
 		try{			
 			NameHolder item = (NameHolder) listView.getItemAtPosition(position);
-			if(item.profile.state.type == MessageType2.WEBURL.getValue())
+			if(item.profile.state.type == MessageType2.WEBURL.getCode())
 			{
 				Intent officalIntent = new Intent(this,MyWebBrowserActivity.class);
 				if(item.profile.state.url!= null)
@@ -175,7 +175,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				
 				Intent officalChatIntent = new Intent(context,ChatOfficalActivity.class);
 				ChatItem chatItem = new ChatItem();
-				chatItem.chatType = ChatType.OFFICAL.getValue();
+				chatItem.chatType = ChatType.OFFICAL.getCode();
 				chatItem.official = item.profile;
 				officalChatIntent.putExtra("withitem",chatItem);
 				startActivity(officalChatIntent);

@@ -81,7 +81,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 			// The extra must hold a ChatItem, because chatType is read without a null check.
 			profileData = (ChatItem)intent.getSerializableExtra("profileavatar");
 			
-			if(profileData.chatType == ChatType.CONTACT.getValue()){
+			if(profileData.chatType == ChatType.CONTACT.getCode()){
 				titleText.setText("个人头像");
 				byte[] payload = profileData.contact.payload;
 				if(payload != null){
@@ -102,7 +102,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				}
 				loadFriendAvatar();
 			}
-			else if(profileData.chatType == ChatType.TEAM.getValue()) {
+			else if(profileData.chatType == ChatType.TEAM.getCode()) {
 				titleText.setText("群聊头像");
 				byte[] payload = profileData.team.payload;
 				if(payload != null){
@@ -122,7 +122,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				}
 				loadGroupAvatar();
 			}
-			else if(profileData.chatType == ChatType.OFFICAL.getValue()){
+			else if(profileData.chatType == ChatType.OFFICAL.getCode()){
 				titleText.setText("公众号头像");
 				byte[] payload = profileData.official.payload;
 				if(payload != null){

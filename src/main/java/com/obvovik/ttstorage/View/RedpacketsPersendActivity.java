@@ -88,7 +88,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 				}else{
 					title="大吉大利 财源滚滚";
 				}
-			    intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.value()+"&title="+title+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.value());
+			    intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.getCode()+"&title="+title+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.getCode());
 			    startActivity(intent);				
 			}});
         initStatusBar();
@@ -214,7 +214,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 						redpacketId=obj.optString("id");
 						int amountType=Integer.parseInt(obj.optString("type"));
 						
-							if (amountType==SendType.SEND_TYP_PERSON.value()) {
+							if (amountType==SendType.SEND_TYP_PERSON.getCode()) {
 								ChatRecord msg = new ChatRecord();							
 								
 								  long currentTime = TimeUtils.now();
@@ -224,7 +224,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 								  msg.groupId = MessageType.RED_PACKET_MSG.value();
 								  msg.encrypted = false;								 
 								  msg.content=title;
-								  msg.extra.state =TeamNotifyType.RPUNOPENED.value();
+								  msg.extra.state =TeamNotifyType.RPUNOPENED.getCode();
 								  msg.extra.redpacketId =redpacketId;									  
 							
 								int timestamp = MessageStore.getInstance(context).saveContactMessageAndNotify(msg);

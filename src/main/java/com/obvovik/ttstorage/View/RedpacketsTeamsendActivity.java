@@ -228,9 +228,9 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 						namevalue.key=redpacketId;
 						namevalue.count=sessionType;
 			          
-							if (Integer.parseInt(amountType)==SendType.SEND_TYP_AVERAGE.value()) {
+							if (Integer.parseInt(amountType)==SendType.SEND_TYP_AVERAGE.getCode()) {
 								firstTabFragment.onResult(namevalue);
-							}else if(Integer.parseInt(amountType)==SendType.SEND_TYP_LUCK.value()){
+							}else if(Integer.parseInt(amountType)==SendType.SEND_TYP_LUCK.getCode()){
 								secondTabFragment.onResult(namevalue);
 							}
 					}

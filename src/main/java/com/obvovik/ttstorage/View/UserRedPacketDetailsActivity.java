@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.data.AppData;
+import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.RankedItem;
 import com.obvovik.ttstorage.net.redpacket.RedPacketDetailThread;
@@ -325,11 +325,11 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             }
         }
         if(isSender){   //发送方是自己的时候
-            String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,AppData.userSession.avatarFileName);
+            String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,AppConfig.userSession.avatarFileName);
             Bitmap avatarBit = BitmapFactory.decodeFile(avatarPath);
             Bitmap bitmapRounded = BitmapConverter.toRoundBitmap(avatarBit);
             avatarImage.setImageBitmap(bitmapRounded);
-            nameText.setText(AppData.userSession.nickname + "的红包");
+            nameText.setText(AppConfig.userSession.nickname + "的红包");
         }else{  //不是自己
             amountText.setText("¥ " + amountStr);
             nameText.setText(withItem.contact.user.nickname + "的红包");

@@ -67,7 +67,7 @@ public class AvatarLoader {
     public void queueTeam(CachedSessionData sessionData) {
         if (needsTeamAvatar(sessionData)) {
             enqueueTeam(sessionData);
-            Log.i("tt", "下载群组头像==1==" + sessionData.settings.avatarUrl);
+            Log.i("tt", "下载群组头像==1==" + sessionData.settings.icon);
         }
     }
 
@@ -86,8 +86,8 @@ public class AvatarLoader {
     public boolean needsContactAvatar(ContactItem contact) {
         synchronized (pendingTasks) {
             for (int i = 0; i < pendingTasks.size(); i++) {
-                if (pendingTasks.get(i).type == ChatType.CONTACT.getValue()) {
-                    if (contact.info.userId == pendingTasks.get(i).contact.info.userId) {
+                if (pendingTasks.get(i).type == ChatType.CONTACT.getCode()) {
+                    if (contact.info.protocolVersion == pendingTasks.get(i).contact.info.protocolVersion) {
                         return false;
                     }
                 }
@@ -102,8 +102,8 @@ public class AvatarLoader {
     public boolean needsTeamAvatar(CachedSessionData sessionData) {
         synchronized (pendingTasks) {
             for (int i = 0; i < pendingTasks.size(); i++) {
-                if (pendingTasks.get(i).type == ChatType.TEAM.getValue()) {
-                    if (sessionData.settings.teamId == pendingTasks.get(i).team.settings.teamId) {
+                if (pendingTasks.get(i).type == ChatType.TEAM.getCode()) {
+                    if (sessionData.settings.id == pendingTasks.get(i).team.settings.id) {
                         return false;
                     }
                 }
@@ -117,13 +117,13 @@ public class AvatarLoader {
      * task is queued only when the URL is non-empty and no cached file was found.
      */
     private void enqueueContact(ContactItem contact) {
-        String accountId = contact.info.accountId;
-        String avatarUrl = contact.info.avatarUrl;
+        String accountId = contact.info.userName;
+        String avatarUrl = contact.info.token;
         if (!TextUtils.isEmpty(avatarUrl)) {
             contact.avatar = loadAvatarBytes(accountId, avatarUrl);
             if (contact.avatar == null) {
                 ChatItem item = new ChatItem();
-                item.type = ChatType.CONTACT.getValue();
+                item.type = ChatType.CONTACT.getCode();
                 item.contact = contact;
                 synchronized (pendingTasks) {
                     pendingTasks.add(item);
@@ -137,15 +137,15 @@ public class AvatarLoader {
      * not queued.
      */
     private void enqueueTeam(CachedSessionData sessionData) {
-        byte[] bytes = loadAvatarBytesById(sessionData.settings.teamId, sessionData.settings.avatarUrl);
-        Log.i("tt", "下载群组头像==2.0==" + sessionData.settings.avatarUrl + "==" + bytes);
+        byte[] bytes = loadAvatarBytesById(sessionData.settings.id, sessionData.settings.icon);
+        Log.i("tt", "下载群组头像==2.0==" + sessionData.settings.icon + "==" + bytes);
         if (bytes == null) {
-            if (!TextUtils.isEmpty(sessionData.settings.avatarUrl.trim())) {
+            if (!TextUtils.isEmpty(sessionData.settings.icon.trim())) {
                 ChatItem item = new ChatItem();
-                item.type = ChatType.TEAM.getValue();
+                item.type = ChatType.TEAM.getCode();
                 item.team = sessionData;
                 synchronized (pendingTasks) {
-                    Log.i("tt", "下载群组头像==2==" + sessionData.settings.avatarUrl);
+                    Log.i("tt", "下载群组头像==2==" + sessionData.settings.icon);
                     pendingTasks.add(item);
                 }
             }
@@ -225,11 +225,11 @@ public class AvatarLoader {
                     if (pendingTasks.size() > 0) {
                         ChatItem item = pendingTasks.get(0);
                         if (item != null) {
-                            if (item.type == ChatType.CONTACT.getValue()) {
+                            if (item.type == ChatType.CONTACT.getCode()) {
                                 // The download runs while holding the pendingTasks lock, so needs*
                                 // and enqueue* calls on other threads wait until it ends.
                                 downloadContactAvatar(item);
-                            } else if (item.type == ChatType.TEAM.getValue()) {
+                            } else if (item.type == ChatType.TEAM.getCode()) {
                                 downloadTeamAvatar(item);
                             }
                             // The head is removed whatever the download returned, so a failed task
@@ -247,8 +247,8 @@ public class AvatarLoader {
      * or when the segment has no extension. The worker ignores the result.
      */
     private boolean downloadContactAvatar(ChatItem item) {
-        String accountId = item.contact.info.accountId;
-        String avatarUrl = item.contact.info.avatarUrl;
+        String accountId = item.contact.info.userName;
+        String avatarUrl = item.contact.info.token;
         String filename = avatarUrl.substring(avatarUrl.lastIndexOf("/") + 1, avatarUrl.length());
         int dotIndex = filename.lastIndexOf(".");
         if (dotIndex > 0) {
@@ -257,12 +257,12 @@ public class AvatarLoader {
             Log.i("tt", "好友头像下载==" + accountId);
             File file = new File(savePath);
             if (!file.exists()) {
-                String url = item.contact.info.avatarUrl;
-                if (Flags.logEnabled)
+                String url = item.contact.info.token;
+                if (Flags.flagTwo)
                     Log.i("tt", "去服务器下载url图片：" + url);
                 String imgUrl = url.substring(0, url.lastIndexOf("."));
                 imgUrl = imgUrl + "64.png";
-                if (Flags.logEnabled)
+                if (Flags.flagTwo)
                     Log.i("tt", "去服务器下载url小图片：" + imgUrl + "保存成：" + savePath);
                 try {
                     URL u = new URL(imgUrl);
@@ -303,8 +303,8 @@ public class AvatarLoader {
      * TEAM_DATA_READY.
      */
     private boolean downloadTeamAvatar(ChatItem item) {
-        int teamId = item.team.settings.teamId;
-        String avatarUrl = item.team.settings.avatarUrl;
+        int teamId = item.team.settings.id;
+        String avatarUrl = item.team.settings.icon;
         String filename = avatarUrl.substring(avatarUrl.lastIndexOf("/") + 1, avatarUrl.length());
         int dotIndex = filename.lastIndexOf(".");
         if (dotIndex > 0) {
@@ -315,7 +315,7 @@ public class AvatarLoader {
             if (!file.exists()) {
                 String imgUrl = avatarUrl.substring(0, avatarUrl.lastIndexOf("."));
                 imgUrl = imgUrl + "64.png";
-                if (Flags.logEnabled)
+                if (Flags.flagTwo)
                     Log.i("tt", "去服务器下载群组url图片：" + imgUrl + "保存成：" + savePath);
                 try {
                     URL u = new URL(imgUrl);
@@ -330,7 +330,7 @@ public class AvatarLoader {
                     item.team.payload = BitmapUtils.bitmapToBytes(bitmap);
                     if (item.team.payload != null) {
                         dispatchAvatar(item, bitmap);
-                        Log.i("tt", "下载群组头像==4==" + item.team.settings.avatarUrl);
+                        Log.i("tt", "下载群组头像==4==" + item.team.settings.icon);
                         Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DATA_READY");
                         intent.putExtra("object", item.team);
                         context.sendBroadcast(intent);
@@ -356,8 +356,8 @@ public class AvatarLoader {
     private void dispatchAvatar(ChatItem item, Bitmap bitmap) {
         for (int i = 0; i < pendingTasks.size(); i++) {
             if (pendingTasks.get(i).type == item.type) {
-                if (item.type == ChatType.CONTACT.getValue()) {
-                    if (item.contact.info.avatarUrl.equals(pendingTasks.get(i).contact.info.avatarUrl)) {
+                if (item.type == ChatType.CONTACT.getCode()) {
+                    if (item.contact.info.token.equals(pendingTasks.get(i).contact.info.token)) {
                         // This records the downloaded item, not the matched one. The next pass
                         // removes entries equal to it.
                         finishedTasks.add(item);
@@ -366,8 +366,8 @@ public class AvatarLoader {
                         intent.putExtra("object", pendingTasks.get(i).contact);
                         context.sendBroadcast(intent);
                     }
-                } else if (item.type == ChatType.TEAM.getValue()) {
-                    if (item.team.settings.avatarUrl.equals(pendingTasks.get(i).team.settings.avatarUrl)) {
+                } else if (item.type == ChatType.TEAM.getCode()) {
+                    if (item.team.settings.icon.equals(pendingTasks.get(i).team.settings.icon)) {
                         finishedTasks.add(item);
                         pendingTasks.get(i).team.payload = BitmapUtils.bitmapToBytes(bitmap);
                         Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DATA_READY");

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class OfficialAccountDb {
     /**
-     * Each method opens the database at AppConfig.userSession.dbPath and closes it before
+     * Each method opens the database at AppConfig.userSession.userName and closes it before
      * returning, so nothing is held between calls.
      */
     private static OfficialAccountDb instance = null;
@@ -47,17 +47,17 @@ public class OfficialAccountDb {
      * 保存公众号
      */
     public void saveOfficial(NetworkData official) {
-        if (Flags.logEnabled)
+        if (Flags.flagTwo)
             LogUtils.e("tt", "保存公众号信息 saveOffical" + official.title + "==" + official.oid);
         try {
             // 首先判断是否存在，已存在不再入库
             if (this.findOfficialId(official.oid) <= 0) {
                 // findOfficialId throws on a database error; that lands in the catch below, so
                 // nothing is inserted.
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.dbPath), null);
+                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                 String sql = "INSERT INTO [sl_offical] ([id],[oid],[type],[title],[icon],[action]) VALUES (NULL,?,?,?,?,?)";
 
-                if (Flags.logEnabled)
+                if (Flags.flagTwo)
                     LogUtils.e("tt", "保存公众号信息 saveOffical sql=" + sql);
                 // String.valueOf turns a null title, icon or action into the text "null".
                 db.execSQL(sql, new Object[] { official.oid, official.type, String.valueOf(official.title),
@@ -79,9 +79,9 @@ public class OfficialAccountDb {
         // when stored, so saveOfficial inserts it again every time.
         Integer result = -1;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.dbPath), null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             String sql = "SELECT [oid] FROM [sl_offical] WHERE [oid]=" + oid;
-            if (Flags.logEnabled)
+            if (Flags.flagTwo)
                 LogUtils.e("tt", "判断公众号信息 isDupOffical=" + sql);
             Cursor c = db.rawQuery(sql, null);
             if (c.moveToNext()) {
@@ -91,7 +91,7 @@ public class OfficialAccountDb {
                     result = rets;
                 }
 
-                if (Flags.logEnabled)
+                if (Flags.flagTwo)
                     LogUtils.e("tt", "判断公众号信息 isDupOffical返回值=" + rets);
             }
 
@@ -112,7 +112,7 @@ public class OfficialAccountDb {
         // the query fails.
         NetworkData result = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.dbPath), null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             String sql = "SELECT * FROM [sl_offical] WHERE [oid]=" + oid;
             Cursor c = db.rawQuery(sql, null);
             while (c.moveToNext()) {
@@ -137,7 +137,7 @@ public class OfficialAccountDb {
     public List<CachedData> takeAllOfficials() {
         List<CachedData> result = new ArrayList<CachedData>();
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.dbPath), null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             // Ascending id keeps the earliest row for each oid, and later copies are deleted. For
             // example, rows id 1 and 2 with oid 7 and id 3 with oid 9 keep 1 and 3 and delete "2".
             String sql = "SELECT * FROM [sl_offical] order by id asc";

@@ -369,7 +369,7 @@ public class MessageStore {
                     mItem.official.state.type = official.getInt(0);
                 }
                 official.close();
-                mItem.latest.official = getOfficalLatestMessage(groupId, db);
+                mItem.latest.contact = getOfficalLatestMessage(groupId, db);
                 mItem.unreadCount = getUnreadOfficalCount(groupId, db);
                 mItem.official.payload = OfficalActivity.loadCachedIcon(mItem.official.state.id, mItem.official.state.icon);
                 mList.add(mItem);
@@ -419,13 +419,13 @@ public class MessageStore {
                     tmpItem.team.settings.noDisturb = (team.getInt(team.getColumnIndex("nodisturb")) > 0 ? true : false);
                 }
                 team.close();
-                tmpItem.latest.team = getTeamLatestMessage(teamId, db);
+                tmpItem.latest.teamMessage = getTeamLatestMessage(teamId, db);
                 tmpItem.unreadCount = getUnreadTeamCount(teamId, db);
                 tmpItem.team.payload = avatarCache.loadAvatarBytesById(tmpItem.team.settings.id, tmpItem.team.settings.icon);
-                if (tmpItem.latest.team.count != TeamNotifyType.COMMON.getCode()) {
+                if (tmpItem.latest.teamMessage.count != TeamNotifyType.COMMON.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
                         mList.add(tmpItem);
-                    } else if (!tmpItem.latest.team.visible && tmpItem.latest.team.subType == AppConfig.userSession.protocolVersion) {
+                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.subType == AppConfig.userSession.protocolVersion) {
                         mList.add(tmpItem);
                     }
                 } else {
@@ -469,7 +469,7 @@ public class MessageStore {
                     mItem.contact.info.retry = friend.getInt(friend.getColumnIndex("isrealman"));
                 }
                 friend.close();
-                mItem.latest.contact = getContactLatestMessage(uid, db);
+                mItem.latest.message = getContactLatestMessage(uid, db);
                 mItem.unreadCount = getUnreadContactCount(uid, db);
                 mItem.contact.avatar = avatarCache.loadAvatarBytes(mItem.contact.info.userName, mItem.contact.info.token);
                 mList.add(mItem);
@@ -1671,16 +1671,16 @@ public class MessageStore {
                             Element element = (Element) tmp;
                             if ("COMPANYACCOUNTNO".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
-                                    item.info.session.accountNo = Integer.parseInt(element.getFirstChild().getNodeValue());
+                                    item.info.session.major = Integer.parseInt(element.getFirstChild().getNodeValue());
                                 } else {
-                                    item.info.session.accountNo = 0;
+                                    item.info.session.major = 0;
                                 }
                             }
                             if ("COMPANYNAME".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
-                                    item.info.session.companyName = element.getFirstChild().getNodeValue();
+                                    item.info.session.name = element.getFirstChild().getNodeValue();
                                 } else {
-                                    item.info.session.companyName = "";
+                                    item.info.session.name = "";
                                 }
                             }
                         }
@@ -1688,7 +1688,7 @@ public class MessageStore {
                     if (account.equals(AppConfig.userSession.userName)) {
                         AppConfig.userSession.session = item.info.session;
                     } else {
-                        if (item.info.session.accountNo > 0) {
+                        if (item.info.session.major > 0) {
                             ContactItem contact = ContactDatabase.getInstance(context).findContactByAccount(account);
                             CompanyDb.getInstance(context).saveCompany(item.info.session, contact.info.protocolVersion);
                             contact.info.session = item.info.session;

@@ -7,4 +7,6 @@ package com.obvovik.ttstorage.constants;
 public class Flags {
     public static Boolean flagOne = true;
     public static Boolean flagTwo = true;
+    /** Whether the settings screen offers a manual update check. */
+    public static Boolean manualUpdateEnabled = false;
 }

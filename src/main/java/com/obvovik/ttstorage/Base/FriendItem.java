@@ -1,0 +1,15 @@
+package com.obvovik.ttstorage.Base;
+
+import android.graphics.Bitmap;
+
+/**
+ * A person offered as a new friend: account code, name, a line of info and the avatar.
+ */
+public class FriendItem {
+    public int userId = 0;
+    public String code = "";
+    public String name = "";
+    public String info = "";
+    public String teamHash = "";
+    public Bitmap avatar = null;
+}
