@@ -512,11 +512,15 @@ public final class StandInServer {
                 m = new TeamMsg(++nextId, u.uid, tid, type, title, action, note, now(), level);
                 teamMsgs.add(m);
                 isNew = true;
-                for (int member : t.members) if (member != u.uid) targets.add(member);
+                for (int member : t.members) {        // queue for offline members now; push to online ones below
+                    if (member == u.uid) continue;
+                    if (teamLinks.containsKey(member)) targets.add(member);
+                    else teamQueue.computeIfAbsent(member, k -> new ArrayDeque<>()).add(m);
+                }
             }
         }
         log("team: " + u.account + " -> team " + tid + " #" + m.id + (isNew ? "" : " (resend)"));
-        final TeamMsg fm = m;
+        final TeamMsg fm = m;     // pushed off the UDP thread: team link writes are spaced out
         for (int member : targets) workers.execute(() -> deliverTeam(member, fm));
         return tmsgok(m.id, u.uid, tid, m.time, level, type, action, note, null);
     }
@@ -634,7 +638,6 @@ public final class StandInServer {
         return sb.append('"').toString();
     }
 
-    synchronized int newId() { return ++nextId; }
     private void daemon(String name, Runnable r) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); }
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
     static void closeQuietly(Closeable c) { try { if (c != null) c.close(); } catch (IOException ignored) { } }

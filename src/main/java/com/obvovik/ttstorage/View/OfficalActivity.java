@@ -1,5 +1,6 @@
 package com.obvovik.ttstorage.View;
 
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -422,7 +423,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				{						
 					e.printStackTrace();
 				}
-				catch (b.a.a.a.a.a_2 e) 
+				catch (BadHanyuPinyinOutputFormatCombination e) 
 				{						
 					e.printStackTrace();
 				}					
@@ -455,7 +456,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 	};
 
-	private List<NameHolder> parseOfficalXml(String xml) throws ParserConfigurationException, SAXException, IOException, b.a.a.a.a.a_2  
+	private List<NameHolder> parseOfficalXml(String xml) throws ParserConfigurationException, SAXException, IOException, BadHanyuPinyinOutputFormatCombination  
 	{    
 		List<NameHolder> officalItems = new ArrayList<NameHolder>();
         // getBytes() uses the platform default charset, which is UTF-8 on Android.

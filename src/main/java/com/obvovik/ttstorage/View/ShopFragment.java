@@ -62,8 +62,8 @@ public class ShopFragment extends Fragment implements DataCallback{
 	//--------(Launching and ending Activities)-------------
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			dataListener = (DataCallback) activity;
 		} catch (ClassCastException e) {
@@ -79,7 +79,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//--------(Creating and destroying views)-------------
 
 		if (rootView == null) {
@@ -120,9 +120,9 @@ public class ShopFragment extends Fragment implements DataCallback{
 	}
 
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		android.util.Log.i("tt", "Work Fragment onDestroyView");
-		super.j();
+		super.onDestroyView();
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			parent.removeView(rootView);

@@ -41,8 +41,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.b.a.u;
-import com.google.b.r;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.Result;
 import com.obvovik.PhotoViewControl.PhotoView;
 import com.obvovik.face.emoji.EmojiTextView;
 import com.obvovik.ttstorage.Base.ChatActivity;
@@ -2024,7 +2024,7 @@ public class ChatAdapter extends BaseAdapter {
 				final Bitmap map = bd.getBitmap();
 				// Decoding runs on every long press, only to decide whether the menu offers
 				// scanning.
-				r result = new QrCodeDecoder(context).decode(map);
+				Result result = new QrCodeDecoder(context).decode(map);
 				boolean shouldScanQrCode = result != null;
 				final PhotoActionMenu photoActionMenu = new PhotoActionMenu(
 						context, shouldScanQrCode);
@@ -2080,7 +2080,7 @@ public class ChatAdapter extends BaseAdapter {
 									}
 									break;
 								case R.id.btn_scan_qrcode:
-									QRcodeScanActivity.showResult(u.d(result)
+									QRcodeScanActivity.showResult(ResultParser.parseResult(result)
 											.toString(), context);
 									photoActionMenu.dismiss();
 									break;
