@@ -2,6 +2,7 @@ package com.obvovik.ttstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,9 +11,14 @@ import org.robolectric.RuntimeEnvironment;
 import com.obvovik.ttstorage.Base.CachedData;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
+import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.OfficialAccountDb;
+import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.NetworkData;
+import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.UserInfo;
 
 import org.junit.Before;
@@ -66,5 +72,49 @@ public class DataLayerTest {
         List<CachedData> all = store.takeAllOfficials();
         assertEquals(1, all.size());
         assertEquals(7, all.get(0).state.oid);
+    }
+
+    @Test
+    public void contactsAreSavedOncePerUidAndFound() {
+        ExtendedInfo bob = new ExtendedInfo();
+        bob.protocolVersion = 1002;
+        bob.userName = "bob";
+        bob.password = "Bob Li";
+        bob.clientType = ContactType2.BLACKLIST.getCode();
+        ContactDatabase contacts = ContactDatabase.getInstance(context);
+        contacts.saveUser(bob);
+        bob.password = "Bobby";
+        contacts.saveUser(bob);
+
+        assertEquals("Bobby", contacts.findUser(1002).password);
+        assertEquals("bob", contacts.findContactByAccount("bob").info.userName);
+        assertEquals(ContactType2.BLACKLIST.getCode(), contacts.getContactType(1002));
+        assertTrue(contacts.getUserIndex(1002) > 0);
+        assertTrue(contacts.getUserIndex(1003) < 0);
+        assertNull(contacts.findUser(1003));
+    }
+
+    @Test
+    public void teamsAndTheirMembersAreSavedAndFound() {
+        TeamInfo team = new TeamInfo();
+        team.id = 5001;
+        team.adminId = 1001;
+        team.name = "Project Team";
+        team.memberCount = 2;
+        AvatarCacheStore teams = AvatarCacheStore.getInstance(context);
+        teams.saveTeamInfo(team);
+        teams.addMember(5001, 1001);
+        teams.addMember(5001, 1002);
+        teams.addMember(5001, 1002);
+        teams.adjustMemberCount(5001, 1);
+
+        assertEquals("Project Team", teams.findTeam(5001).name);
+        assertEquals(1001, teams.getTeamOwner(5001));
+        assertEquals(3, teams.getMemberCount(5001));
+        assertEquals(2, teams.getMembers(5001).size());
+        teams.removeMember(5001, 1002);
+        assertEquals(1, teams.getMembers(5001).size());
+        teams.deleteTeamInfo(5001);
+        assertNull(teams.findTeam(5001));
     }
 }

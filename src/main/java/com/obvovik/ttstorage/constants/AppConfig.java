@@ -2,6 +2,10 @@ package com.obvovik.ttstorage.constants;
 
 import android.app.Activity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
  * App-wide settings and the state of the signed-in session, shared by every screen and service.
  */
@@ -12,6 +16,26 @@ public class AppConfig {
     public static String msgPrefix = "TTMSG";
     public static String redPacketPrefix = "TTBEAT";
     public static String teamMsgPrefix = "TTTEAM";
+
+    /** The servers, from server.properties beside this class. */
+    public static String imServerHost, fileServerHost, chatUploadUrl, apiKey;
+    public static int chatServerPort, portE, portF;
+
+    static {
+        Properties p = new Properties();
+        try (InputStream in = AppConfig.class.getResourceAsStream("server.properties")) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        imServerHost = p.getProperty("imServerHost");
+        chatServerPort = Integer.parseInt(p.getProperty("chatServerPort"));
+        fileServerHost = p.getProperty("fileServerHost");
+        portE = Integer.parseInt(p.getProperty("portE"));
+        portF = Integer.parseInt(p.getProperty("portF"));
+        chatUploadUrl = p.getProperty("chatUploadUrl");
+        apiKey = p.getProperty("apiKey");
+    }
 
     public static ExtendedInfo userSession = new ExtendedInfo();
     public static Settings settings = null;

@@ -1,0 +1,149 @@
+package com.obvovik.ttstorage.View;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.obvovik.ttstorage.R;
+import com.obvovik.ttstorage.Utils.DBHelper;
+import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
+import com.obvovik.ttstorage.Utils.LoginInfoHelper;
+import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.MessageStore;
+import com.obvovik.ttstorage.chat.TeamChatService;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.ttstorage.constants.Settings;
+import com.obvovik.ttstorage.constants.UserInfo;
+import com.obvovik.ttstorage.ttapplication;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The launcher: account and password in, then the log-in on the chat link. The server answers the
+ * verify packet with "OK", after which ChatService asks for the queued messages; any other answer
+ * leaves it verifying, and that is a refusal.
+ * Extras: "action" ("logout" keeps the saved account from signing in by itself), "user", "pass".
+ */
+public class LoginActivity extends Activity {
+    private EditText accountEdit;
+    private EditText passwordEdit;
+    private ChatService chatService;
+    private boolean waiting = false;
+
+    private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!waiting) {
+                return;
+            }
+            if (ttapplication.ACTION_NETWORK_NOT_CONNECT.equals(intent.getAction())) {
+                onLoginFailed(getString(R.string.login_no_network));
+            } else if (chatService.state != MessageType.VERIFYUSERDATA.getCode()) {
+                onLoginSucceeded();
+            } else {
+                onLoginFailed(getString(R.string.login_failed));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        accountEdit = (EditText) findViewById(R.id.login_account);
+        passwordEdit = (EditText) findViewById(R.id.login_password);
+        Button loginButton = (Button) findViewById(R.id.login_button);
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+        IntentFilter filter = new IntentFilter(ttapplication.ACTION_MESSAGE_RRESHEN_CONNECT_END);
+        filter.addAction(ttapplication.ACTION_NETWORK_NOT_CONNECT);
+        registerReceiver(linkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+
+        Intent intent = getIntent();
+        String user = intent.getStringExtra(ttapplication.EXTRA_USER);
+        String pass = intent.getStringExtra(ttapplication.EXTRA_PASS);
+        if (!TextUtils.isEmpty(user)) {
+            accountEdit.setText(user);
+            passwordEdit.setText(pass);
+            login();
+            return;
+        }
+        List<UserInfo> accounts = LoginInfoHelper.get(this);
+        if (accounts != null && !accounts.isEmpty()) {
+            UserInfo last = accounts.get(accounts.size() - 1);
+            accountEdit.setText(last.name);
+            passwordEdit.setText(last.title);
+            if (!"logout".equals(intent.getStringExtra("action")) && loadSettings().autoLogin) {
+                login();
+            }
+        }
+    }
+
+    private Settings loadSettings() {
+        try {
+            return Settings.getInstance().loadFromFile();
+        } catch (IOException e) {
+            return Settings.getInstance();
+        }
+    }
+
+    private void login() {
+        String name = accountEdit.getText().toString().trim();
+        String pass = passwordEdit.getText().toString();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pass)) {
+            new LoginFailReasonUtil(this).failLogin(getString(R.string.login_failed));
+            return;
+        }
+        UserInfo user = new UserInfo();
+        user.name = name;
+        user.title = pass;
+        AppConfig.userSession.userName = name;
+        chatService = ChatService.getInstance(getApplicationContext());
+        chatService.stopChat();
+        chatService.setUserInfo(user);
+        AppConfig.chatSession = chatService;
+        waiting = true;
+        chatService.reconnect();
+    }
+
+    private void onLoginSucceeded() {
+        waiting = false;
+        String name = accountEdit.getText().toString().trim();
+        LoginInfoHelper.save(this, name, passwordEdit.getText().toString());
+        DBHelper.createDB(this, name);
+        AppConfig.settings = loadSettings();
+        TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
+        teamChat.setCurrentUser(chatService.getUserInfo());
+        AppConfig.chatHelper = teamChat;
+        teamChat.reconnect();
+        MessageStore.getInstance(getApplicationContext()).startTimer();
+        chatService.loadUserInfo();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    private void onLoginFailed(String reason) {
+        waiting = false;
+        chatService.stopChat();
+        new LoginFailReasonUtil(this).failLogin(reason);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(linkReceiver);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,385 @@
+package com.obvovik.ttstorage.cache;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.ContactItem;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.TeamInfo;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 群的本地化存储：群资料在 [sl_team]（每个 teamid 一行），群成员在 [sl_team_user]（每个 teamid+uid 一行）
+ *
+ * [sl_team] columns and the TeamInfo fields they hold: teamid=id, adminid=adminId, time, type,
+ * name, icon, sign, notice, joinstatus=joinStatus, nodisturb=noDisturb (1/0), members (the
+ * comma-separated uids), memberscount=memberCount. Member rows are kept apart from members and
+ * memberscount: addMember and removeMember touch only [sl_team_user], and the count changes only
+ * through adjustMemberCount or a save. Team messages are deleted by MessageStore.deleteTeamMessages.
+ */
+public class AvatarCacheStore {
+    /**
+     * Each method opens the database at AppConfig.userSession.userName and closes it before
+     * returning, so nothing is held between calls.
+     */
+    private static AvatarCacheStore instance = null;
+    private Context context;
+
+    public AvatarCacheStore(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Later calls replace the stored context.
+     */
+    public static AvatarCacheStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new AvatarCacheStore(context);
+        } else
+            instance.context = context;
+        return instance;
+    }
+
+    /**
+     * What the team message dispatcher checks for a team: loaded is the team's [nodisturb] flag,
+     * true when its notifications are turned off.
+     */
+    public static class AvatarEntry {
+        public boolean loaded = false;
+    }
+
+    private static SQLiteDatabase openDatabase() {
+        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+    }
+
+    /**
+     * 读取群的免打扰状态
+     *
+     * @return 从不为null；没有该群时 loaded 为false
+     */
+    public AvatarEntry getAvatarEntry(int teamId) {
+        AvatarEntry result = new AvatarEntry();
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [nodisturb] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
+            if (c.moveToNext()) {
+                result.loaded = c.getInt(0) > 0;
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 读取群名称
+     *
+     * @return [name]，没有该群时返回""
+     */
+    public String getTeamName(int teamId) {
+        String result = "";
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [name] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
+            if (c.moveToNext()) {
+                result = ContactDatabase.text(c, 0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 读取群成员数
+     *
+     * @return [memberscount]，没有该群时返回0；0 即表示本地还没有这个群
+     */
+    public int getMemberCount(int teamId) {
+        return readInt("memberscount", teamId, 0);
+    }
+
+    /**
+     * 读取群主
+     *
+     * @return [adminid]，没有该群时返回-1
+     */
+    public int getTeamOwner(int teamId) {
+        return readInt("adminid", teamId, -1);
+    }
+
+    /**
+     * 读取群资料
+     *
+     * @return 没有该群或查询失败时返回null
+     */
+    public TeamInfo findTeam(int teamId) {
+        TeamInfo result = null;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
+            if (c.moveToNext()) {
+                result = readTeam(c);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 读取群资料，放在 settings 里；payload（头像）不在这里读取，保持为null
+     *
+     * @return 从不为null；没有该群时 settings 是一个空的 TeamInfo
+     */
+    public CachedSessionData loadTeam(int teamId) {
+        CachedSessionData result = new CachedSessionData();
+        TeamInfo team = findTeam(teamId);
+        if (team != null) {
+            result.settings = team;
+        }
+        return result;
+    }
+
+    /**
+     * 读取所有群，按入库顺序；payload 保持为null
+     */
+    public List<CachedSessionData> getTeams() {
+        List<CachedSessionData> result = new ArrayList<CachedSessionData>();
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM [sl_team] ORDER BY [id] ASC", null);
+            while (c.moveToNext()) {
+                CachedSessionData item = new CachedSessionData();
+                item.settings = readTeam(c);
+                result.add(item);
+            }
+            c.close();
+        } catch (Exception e) {
+            // On a failure, the teams read up to that point are still returned.
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 保存群资料：teamid 已存在时更新该行，否则插入新行
+     */
+    public void saveTeamInfo(TeamInfo team) {
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Object[] values = new Object[] { team.adminId, team.time, team.type, team.name, team.icon, team.sign,
+                    team.notice, team.joinStatus, team.noDisturb ? 1 : 0, team.members, team.memberCount, team.id };
+            Cursor c = db.rawQuery("SELECT [id] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(team.id) });
+            boolean exists = c.moveToNext();
+            c.close();
+            if (exists) {
+                db.execSQL("UPDATE [sl_team] SET [adminid]=?,[time]=?,[type]=?,[name]=?,[icon]=?,[sign]=?,[notice]=?,"
+                        + "[joinstatus]=?,[nodisturb]=?,[members]=?,[memberscount]=? WHERE [teamid]=?", values);
+            } else {
+                db.execSQL("INSERT INTO [sl_team] ([adminid],[time],[type],[name],[icon],[sign],[notice],[joinstatus],"
+                        + "[nodisturb],[members],[memberscount],[teamid]) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", values);
+            }
+        } catch (Exception e) {
+            LogUtils.e("tt", "saveTeamInfo fail:" + e.toString());
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+
+    /**
+     * 修改群名称
+     */
+    public void updateTeamName(int teamId, String name) {
+        updateColumn("name", name, teamId);
+    }
+
+    /**
+     * 修改群介绍（存放在 [sign]）
+     */
+    public void updateTeamIntro(int teamId, String intro) {
+        updateColumn("sign", intro, teamId);
+    }
+
+    /**
+     * 修改群头像地址
+     */
+    public void updateAvatarUrl(int teamId, String url) {
+        updateColumn("icon", url, teamId);
+    }
+
+    /**
+     * 修改免打扰："1" 打开，"0" 关闭
+     */
+    public void updateNoDisturb(int teamId, String flag) {
+        updateColumn("nodisturb", flag, teamId);
+    }
+
+    /**
+     * 修改入群状态 [joinstatus]（1 = 已入群）
+     */
+    public void updateTeamStatus(int teamId, int status) {
+        updateColumn("joinstatus", status, teamId);
+    }
+
+    /**
+     * 转让群主
+     */
+    public void setAdmin(int teamId, int uid) {
+        updateColumn("adminid", uid, teamId);
+    }
+
+    /**
+     * 群成员数加上 delta（可为负数）；没有该群时不做任何事
+     */
+    public void adjustMemberCount(int teamId, int delta) {
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            db.execSQL("UPDATE [sl_team] SET [memberscount]=IFNULL([memberscount],0)+? WHERE [teamid]=?", new Object[] { delta, teamId });
+        } catch (Exception e) {
+            LogUtils.e("tt", "adjustMemberCount fail:" + e.toString());
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+
+    /**
+     * 删除群资料（[sl_team] 中该群的行）
+     */
+    public void deleteTeamInfo(int teamId) {
+        execute("DELETE FROM [sl_team] WHERE [teamid]=?", new Object[] { teamId });
+    }
+
+    /**
+     * 删除该群的所有成员行（[sl_team_user]）
+     */
+    public void deleteTeamRecords(int teamId) {
+        execute("DELETE FROM [sl_team_user] WHERE [teamid]=?", new Object[] { teamId });
+    }
+
+    /**
+     * 添加群成员；该成员已存在时不再入库
+     */
+    public void addMember(int teamId, int uid) {
+        execute("INSERT INTO [sl_team_user] ([teamid],[uid]) SELECT ?,? WHERE NOT EXISTS "
+                + "(SELECT 1 FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?)", new Object[] { teamId, uid, teamId, uid });
+    }
+
+    /**
+     * 删除群成员
+     */
+    public void removeMember(int teamId, int uid) {
+        execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid });
+    }
+
+    /**
+     * 读取群成员，按入库顺序。资料取自 [sl_friends]；没有资料的成员只有 info.protocolVersion（uid），
+     * 其它字段为空。avatar 不在这里读取，保持为null
+     */
+    public List<ContactItem> getMembers(int teamId) {
+        List<ContactItem> result = new ArrayList<ContactItem>();
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT f.*, t.[uid] AS [memberuid] FROM [sl_team_user] t "
+                    + "LEFT JOIN [sl_friends] f ON f.[uid]=t.[uid] WHERE t.[teamid]=? ORDER BY t.[id] ASC",
+                    new String[] { String.valueOf(teamId) });
+            while (c.moveToNext()) {
+                ContactItem item = new ContactItem();
+                item.info = ContactDatabase.readUser(c);
+                item.info.protocolVersion = c.getInt(c.getColumnIndex("memberuid"));
+                result.add(item);
+            }
+            c.close();
+        } catch (Exception e) {
+            // On a failure, the members read up to that point are still returned.
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    private int readInt(String column, int teamId, int missing) {
+        int result = missing;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [" + column + "] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
+            if (c.moveToNext()) {
+                result = c.getInt(0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    private void updateColumn(String column, Object value, int teamId) {
+        execute("UPDATE [sl_team] SET [" + column + "]=? WHERE [teamid]=?", new Object[] { value, teamId });
+    }
+
+    private void execute(String sql, Object[] args) {
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            db.execSQL(sql, args);
+        } catch (Exception e) {
+            LogUtils.e("tt", "team cache fail:" + sql + " " + e.toString());
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+
+    private static TeamInfo readTeam(Cursor c) {
+        TeamInfo team = new TeamInfo();
+        team.id = c.getInt(c.getColumnIndex("teamid"));
+        team.adminId = c.getInt(c.getColumnIndex("adminid"));
+        team.time = c.getInt(c.getColumnIndex("time"));
+        team.type = c.getInt(c.getColumnIndex("type"));
+        team.name = ContactDatabase.text(c, c.getColumnIndex("name"));
+        team.icon = ContactDatabase.text(c, c.getColumnIndex("icon"));
+        team.sign = ContactDatabase.text(c, c.getColumnIndex("sign"));
+        team.notice = ContactDatabase.text(c, c.getColumnIndex("notice"));
+        team.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
+        team.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
+        team.members = ContactDatabase.text(c, c.getColumnIndex("members"));
+        team.memberCount = c.getInt(c.getColumnIndex("memberscount"));
+        return team;
+    }
+}

@@ -1,0 +1,103 @@
+package com.obvovik.ttstorage.cache;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.SessionInfo;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.LogUtils;
+
+/**
+ * 用户所属公司的本地化存储，表 [sl_company]，每个 uid 一行
+ *
+ * Columns and the SessionInfo fields they hold: companyid=major (the company account no),
+ * name=name (the company name), icon=token, desc=payload, banner=signature. uid is the user the
+ * company belongs to. isreal and SessionInfo.minor are not used.
+ */
+public class CompanyDb {
+    /**
+     * Each method opens the database at AppConfig.userSession.userName and closes it before
+     * returning, so nothing is held between calls.
+     */
+    private static CompanyDb instance = null;
+    private Context context;
+
+    public CompanyDb(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Later calls replace the stored context.
+     */
+    public static CompanyDb getInstance(Context context) {
+        if (instance == null) {
+            instance = new CompanyDb(context);
+        } else
+            instance.context = context;
+        return instance;
+    }
+
+    private static SQLiteDatabase openDatabase() {
+        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+    }
+
+    /**
+     * 读取用户的公司
+     *
+     * @param db 已打开的数据库，用后不关闭；为null时自行打开并关闭用户库
+     * @return 没有记录或查询失败时返回null
+     */
+    public SessionInfo loadCompany(int uid, SQLiteDatabase db) {
+        SessionInfo result = null;
+        SQLiteDatabase ownDb = null;
+        try {
+            if (db == null) {
+                ownDb = openDatabase();
+                db = ownDb;
+            }
+            Cursor c = db.rawQuery("SELECT * FROM [sl_company] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = new SessionInfo();
+                result.major = c.getInt(c.getColumnIndex("companyid"));
+                result.name = ContactDatabase.text(c, c.getColumnIndex("name"));
+                result.token = ContactDatabase.text(c, c.getColumnIndex("icon"));
+                result.payload = ContactDatabase.text(c, c.getColumnIndex("desc"));
+                result.signature = ContactDatabase.text(c, c.getColumnIndex("banner"));
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (ownDb != null)
+                ownDb.close();
+        }
+        return result;
+    }
+
+    /**
+     * 保存用户的公司：该 uid 已有记录时更新，否则插入新行
+     */
+    public void saveCompany(SessionInfo company, int uid) {
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Object[] values = new Object[] { company.major, company.name, company.token, company.payload,
+                    company.signature, uid };
+            Cursor c = db.rawQuery("SELECT [id] FROM [sl_company] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            boolean exists = c.moveToNext();
+            c.close();
+            if (exists) {
+                db.execSQL("UPDATE [sl_company] SET [companyid]=?,[name]=?,[icon]=?,[desc]=?,[banner]=? WHERE [uid]=?", values);
+            } else {
+                db.execSQL("INSERT INTO [sl_company] ([companyid],[name],[icon],[desc],[banner],[uid]) VALUES (?,?,?,?,?,?)", values);
+            }
+        } catch (Exception e) {
+            LogUtils.e("tt", "saveCompany fail:" + e.toString());
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+}

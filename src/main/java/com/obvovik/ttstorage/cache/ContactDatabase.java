@@ -1,0 +1,239 @@
+package com.obvovik.ttstorage.cache;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obvovik.ttstorage.Base.ContactItem;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.LogUtils;
+
+/**
+ * 联系人（用户）的本地化存储，表 [sl_friends]，每个 uid 一行
+ *
+ * Columns and the ExtendedInfo fields they hold (the same mapping MessageStore uses):
+ * uid=protocolVersion, groupid=clientType (a ContactType2 code), username=userName,
+ * nickname=password (the real name), icon=token, sign=nonce, isrealman=retry, sex=timeout,
+ * surname=location, displayname=deviceId, usertype=sequence, onlinestatus=flags. sortLetters is
+ * not written here.
+ */
+public class ContactDatabase {
+    /**
+     * Each method opens the database at AppConfig.userSession.userName and closes it before
+     * returning, so nothing is held between calls.
+     */
+    private static ContactDatabase instance = null;
+    private Context context;
+
+    public ContactDatabase(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Later calls replace the stored context.
+     */
+    public static ContactDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new ContactDatabase(context);
+        } else
+            instance.context = context;
+        return instance;
+    }
+
+    private static SQLiteDatabase openDatabase() {
+        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+    }
+
+    /**
+     * 读取联系人的分组（ContactType2 的代码）
+     *
+     * @return [groupid]，没有该用户时返回-1
+     */
+    public int getContactType(int uid) {
+        int result = -1;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [groupid] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = c.getInt(0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 读取用户的账号
+     *
+     * @return [username]，没有该用户时返回""
+     */
+    public String getUserName(int uid) {
+        return readText("username", uid);
+    }
+
+    /**
+     * 读取用户显示用的名字，即真实姓名（与 AppConfig.userSession.password 同义）
+     *
+     * @return [nickname]，没有该用户时返回""
+     */
+    public String getDisplayName(int uid) {
+        return readText("nickname", uid);
+    }
+
+    /**
+     * 判断用户是否已存在
+     *
+     * @return 该用户行的 [id]，不存在时返回-1
+     */
+    public Integer getUserIndex(int uid) {
+        Integer result = -1;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [id] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = c.getInt(0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 根据 uid 读取用户资料
+     *
+     * @return 没有该用户或查询失败时返回null
+     */
+    public ExtendedInfo findUser(int uid) {
+        ExtendedInfo result = null;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = readUser(c);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 根据账号读取联系人；avatar 不在这里读取，保持为null
+     *
+     * @return 没有该账号或查询失败时返回null
+     */
+    public ContactItem findContactByAccount(String account) {
+        ContactItem result = null;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM [sl_friends] WHERE [username]=?", new String[] { String.valueOf(account) });
+            if (c.moveToNext()) {
+                result = new ContactItem();
+                result.info = readUser(c);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * 保存用户：uid 已存在时更新该行（所有映射的列，包括 groupid），否则插入新行
+     */
+    public void saveUser(ExtendedInfo user) {
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Object[] values = new Object[] { user.clientType, user.userName, user.token, user.password, user.nonce,
+                    user.retry, user.timeout, user.location, user.deviceId, user.sequence, user.flags,
+                    user.protocolVersion };
+            Cursor c = db.rawQuery("SELECT [id] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(user.protocolVersion) });
+            boolean exists = c.moveToNext();
+            c.close();
+            if (exists) {
+                db.execSQL("UPDATE [sl_friends] SET [groupid]=?,[username]=?,[icon]=?,[nickname]=?,[sign]=?,"
+                        + "[isrealman]=?,[sex]=?,[surname]=?,[displayname]=?,[usertype]=?,[onlinestatus]=? WHERE [uid]=?", values);
+            } else {
+                db.execSQL("INSERT INTO [sl_friends] ([groupid],[username],[icon],[nickname],[sign],[isrealman],[sex],"
+                        + "[surname],[displayname],[usertype],[onlinestatus],[uid]) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", values);
+            }
+        } catch (Exception e) {
+            LogUtils.e("tt", "saveUser fail:" + e.toString());
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+
+    /**
+     * One text column of the user's row, or "" when there is no row or the value is NULL.
+     */
+    private String readText(String column, int uid) {
+        String result = "";
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [" + column + "] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = text(c, 0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
+     * Reads the current row of a cursor over [sl_friends] columns into an ExtendedInfo. NULL text
+     * becomes "" and NULL numbers become 0. Also used by FriendStore and AvatarCacheStore.
+     */
+    static ExtendedInfo readUser(Cursor c) {
+        ExtendedInfo user = new ExtendedInfo();
+        user.protocolVersion = c.getInt(c.getColumnIndex("uid"));
+        user.clientType = c.getInt(c.getColumnIndex("groupid"));
+        user.userName = text(c, c.getColumnIndex("username"));
+        user.password = text(c, c.getColumnIndex("nickname"));
+        user.token = text(c, c.getColumnIndex("icon"));
+        user.nonce = text(c, c.getColumnIndex("sign"));
+        user.retry = c.getInt(c.getColumnIndex("isrealman"));
+        user.timeout = c.getInt(c.getColumnIndex("sex"));
+        user.location = text(c, c.getColumnIndex("surname"));
+        user.deviceId = text(c, c.getColumnIndex("displayname"));
+        user.sequence = c.getInt(c.getColumnIndex("usertype"));
+        user.flags = c.getInt(c.getColumnIndex("onlinestatus"));
+        return user;
+    }
+
+    static String text(Cursor c, int column) {
+        String value = c.getString(column);
+        return value == null ? "" : value;
+    }
+}
