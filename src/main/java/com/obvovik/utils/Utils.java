@@ -1,14 +1,21 @@
 package com.obvovik.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * The app's small helpers, grouped by what they work on.
@@ -19,6 +26,14 @@ public class Utils {
     public static class BitmapEncoder {
         public static byte[] intToBytes(int value) {
             return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+        }
+
+        public static String toHex(byte[] bytes) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
         }
     }
 
@@ -84,12 +99,127 @@ public class Utils {
             return new File(folder, name).getPath();
         }
 
+        /** The signed-in user's own file in a folder, named after the user. */
+        public static String getUserFilePath(String dir, String user) {
+            return getFilePath(dir, user);
+        }
+
+        /** A path as stored with a message: absolute as it is, else a file in the user's folder. */
+        public static String resolveFilePath(String name, String user) {
+            if (name == null || name.startsWith(File.separator)) {
+                return name;
+            }
+            return getFilePath(user, name);
+        }
+
+        /** The app's foreground flag and the notices switch; each holds a number. */
+        public static final String stateFile = "state";
+        public static final String statusPath = "status";
+
         public static String getContactAvatarPath(String account, String name) {
             return getFilePath(avatarDir + File.separator + account, name);
         }
 
         public static String getTeamAvatarPath(String teamId, String name) {
             return getFilePath(avatarDir + File.separator + "team" + File.separator + teamId, name);
+        }
+    }
+
+    public static class FileUtils2 {
+        public static boolean exists(String path) {
+            return !TextUtils.isEmpty(path) && new File(path).exists();
+        }
+
+        public static byte[] readBytes(File file) {
+            return BitmapUtils.readBytes(file);
+        }
+
+        /** The extension of a file name or URL, without the dot; "" when it has none. */
+        public static String getFileExtension(String name) {
+            String last = name.substring(name.lastIndexOf('/') + 1);
+            int dot = last.lastIndexOf('.');
+            return dot < 0 ? "" : last.substring(dot + 1);
+        }
+    }
+
+    public static class CommonUtils {
+        /** Quotes for a literal inside '...' in SQL. */
+        public static String escapeSql(String text) {
+            return text == null ? "" : text.replace("'", "''");
+        }
+
+        /** Text as stored by escapeSql: SQLite has already undone the quoting. */
+        public static String decodeDbText(String text) {
+            return text == null ? "" : text;
+        }
+
+        /** Text from the server's XML and JSON, which their parsers have already unescaped. */
+        public static String decodeServerText(String text) {
+            return text == null ? "" : text;
+        }
+
+        /** The number kept in a file under the files folder, 0 when there is none. */
+        public static int checkStatus(String file) {
+            byte[] bytes = BitmapUtils.readBytes(new File(FileUtils.getFilePath("", file)));
+            try {
+                return bytes == null ? 0 : Integer.parseInt(new String(bytes, StandardCharsets.UTF_8).trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        public static int getAppState(String file) {
+            return checkStatus(file);
+        }
+
+        public static boolean isServiceRunning(Context context, String className) {
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (info.service.getClassName().equals(className)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public static class NetworkUtils {
+        /** -1 without a connectivity service, 0 when offline, else 1 for Wi-Fi and 2 for others. */
+        public static int getNetworkType(Context context) {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (manager == null) {
+                return -1;
+            }
+            NetworkInfo info = manager.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return 0;
+            }
+            return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+        }
+    }
+
+    public static class TimeUtils {
+        /** Seconds since 1970, as the chat links and the database keep time. */
+        public static int currentTime() {
+            return (int) (System.currentTimeMillis() / 1000);
+        }
+
+        public static long getCurrentTime() {
+            return System.currentTimeMillis();
+        }
+    }
+
+    public static class HashUtils {
+        /** MD5 of the text, in hex. */
+        public static String hash(String text) throws NoSuchAlgorithmException {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            return BitmapEncoder.toHex(md5.digest(text.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    public static class StringUtils {
+        public static boolean isEmpty(String text) {
+            return text == null || text.trim().length() == 0;
         }
     }
 
@@ -100,6 +230,14 @@ public class Utils {
 
         public static void logException(String tag, Throwable e) {
             Log.e(tag, String.valueOf(e), e);
+        }
+
+        public static void logError(String tag, Throwable e) {
+            logException(tag, e);
+        }
+
+        public static void logDebug(String tag, String message) {
+            Log.d(tag, String.valueOf(message));
         }
     }
 }
