@@ -160,20 +160,20 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					teamIcon.setVisibility(View.GONE);
 					// Strangers get the visible marquee banner. Everyone else keeps its space but
 					// hides it.
-					if(item.contact.user.group == ContactType.STRANGER.getCode()){
-						titleText.setText(item.contact.user.name);
+					if(item.contact.info.clientType == ContactType.STRANGER.getCode()){
+						titleText.setText(item.contact.info.password);
 						marqueeLayout.setVisibility(View.VISIBLE);
 					}else {
-						titleText.setText(item.contact.user.name);
+						titleText.setText(item.contact.info.password);
 						marqueeLayout.setVisibility(View.INVISIBLE);
 					}
 				}else if(item.type == ChatType.OFFICAL.getCode()){
 					navMoreIcon.setVisibility(View.VISIBLE);
 					teamIcon.setVisibility(View.GONE);
-					titleText.setText(item.official.info.name);
+					titleText.setText(item.official.state.title);
 					marqueeLayout.setVisibility(View.INVISIBLE);
 					// Newspaper-type official accounts are read-only, so the input bar is removed.
-					if(item.official.info.type == MessageType2.NEWSPAPER.getCode()) {
+					if(item.official.state.type == MessageType2.NEWSPAPER.getCode()) {
 						chatBar.setVisibility(View.GONE);
 					}
 				}else if(item.type == ChatType.TEAM.getCode()){
@@ -403,7 +403,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 	 */
 	public String saveBitmap(Bitmap bitmap) {
 		String fileName = TimeUtils.getTimeStamp() + ".jpg";
-		BitmapUtils.saveToFile(bitmap, FileUtils.getUserFile(fileName, AppConfig.userSession.userId));
+		BitmapUtils.saveToFile(bitmap, FileUtils.getUserFile(fileName, AppConfig.userSession.userName));
 		return fileName;
 	}
 
@@ -413,20 +413,20 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 	 */
 	public void deleteChatMessage(int messageId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userId), null);
+				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_message] WHERE [id]=" + messageId);
 		db.close();
 	}
 
 	public void deleteTeamMessage(int msgId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userId), null);
+				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_teammessage] WHERE [id]=" + msgId);
 		db.close();
 	}
 	public void deleteSysMessage(int messageId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userId), null);
+				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_sysmessage] WHERE [id]=" + messageId);
 		db.close();
 	}
@@ -554,7 +554,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					if (item.type == ChatType.CONTACT.getCode()) {
 						// protocolVersion holds the id that is compared with the contact's user
 						// id. A match closes the chat.
-						if (info.protocolVersion == item.contact.user.id) {
+						if (info.protocolVersion == item.contact.info.protocolVersion) {
 							finish();
 						}
 					}
@@ -563,15 +563,15 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				Serializable object = intent.getSerializableExtra("object");
 				if (object instanceof ExtendedInfo) {
 					ExtendedInfo info = (ExtendedInfo) object;
-					if (info.protocolVersion == item.contact.user.id) {
+					if (info.protocolVersion == item.contact.info.protocolVersion) {
 						// 单聊
-						item.contact.user.group = info.clientType;
-						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.user.group+"###SYSTEM_USER_GROUP.STRANGER000");
+						item.contact.info.clientType = info.clientType;
+						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.info.clientType+"###SYSTEM_USER_GROUP.STRANGER000");
 						if (info.clientType == ContactType.STRANGER.getCode()) {
-							titleText.setText(item.contact.user.name);
+							titleText.setText(item.contact.info.password);
 							marqueeLayout.setVisibility(View.VISIBLE);
 						} else {
-							titleText.setText(item.contact.user.name);
+							titleText.setText(item.contact.info.password);
 							marqueeLayout.setVisibility(View.INVISIBLE);
 						}
 					}
@@ -588,11 +588,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					TeamInfo info = (TeamInfo) object;
 					// A negative team id closes the chat. Status 0 is ignored. A nonzero status is
 					// copied only for this team.
-					if (info.teamId < 0) {
+					if (info.id < 0) {
 						finish();
 					} else {
 						if (info.status != 0) {
-							if (info.teamId == item.team.settings.id) {
+							if (info.id == item.team.settings.id) {
 								item.team.settings.status = info.status;
 							}
 						}

@@ -144,7 +144,7 @@ public class TTReceiver extends BroadcastReceiver {
 
 			// The ack is sent only after the notification has been shown, and it carries the
 			// message id and team id.
-			String xuniqId = ChatService.getInstance(context).getUserInfo().uniqueId;
+			String xuniqId = ChatService.getInstance(context).getUserInfo().name;
 			new NetworkTasks.MessageAckTask(messageId,teamId,xuniqId).start();
 
 		} catch (JSONException e) {

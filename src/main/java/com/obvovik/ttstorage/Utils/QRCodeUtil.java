@@ -19,13 +19,13 @@ public class QRCodeUtil {
         Bitmap bitmap = null;
         try {
             // 如果有设置头像，则在中间加入logo
-            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userId);
+            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userName);
             Bitmap logoBitmap = null;
             if (new File(headPath).exists()) logoBitmap = BitmapFactory.decodeFile(headPath);
             // 分享url
             String url = AppConfig.shareUrlTemplate.replaceAll("%a", ContactType.CONTACT.getCode())
-                    .replaceAll("%v", AppConfig.userSession.uid + "")
-                    .replaceAll("%m", AppConfig.userSession.uid + "");
+                    .replaceAll("%v", AppConfig.userSession.protocolVersion + "")
+                    .replaceAll("%m", AppConfig.userSession.protocolVersion + "");
             bitmap = QrcodeUtils.encodeQrCode(AppConfig.qrCodeUrl + url, 300, 300, logoBitmap, null);
         } catch (Exception e) {
             // 生成失败时返回null
@@ -37,7 +37,7 @@ public class QRCodeUtil {
     public static Bitmap createTeamQRCode(int teamid) {
         Bitmap bitmap = null;
         try {
-            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userId);
+            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userName);
 
             if (new File(headPath).exists()) BitmapFactory.decodeFile(headPath);
 
@@ -45,7 +45,7 @@ public class QRCodeUtil {
             String teamid_str = String.valueOf(teamid);
             String url = AppConfig.shareUrlTemplate.replaceAll("%a", "t")
                     .replaceAll("%v", teamid_str)
-                    .replaceAll("%m", AppConfig.userSession.uid + "");
+                    .replaceAll("%m", AppConfig.userSession.protocolVersion + "");
 
             bitmap = QrcodeUtils.encodeQrCode((AppConfig.qrCodeUrl + url).trim(), 300, 300, null, null);
         } catch (Exception e) {

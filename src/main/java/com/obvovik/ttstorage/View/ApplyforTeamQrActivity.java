@@ -102,7 +102,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         userDao = ContactDatabase.getInstance(context);
 
         // The lower-cased name is sent as the account for member-list and team-action requests.
-        accountName = AccountStore.getInstance(context).getUserInfo().userName.toLowerCase();
+        accountName = AccountStore.getInstance(context).getUserInfo().name.toLowerCase();
 
         userDao = ContactDatabase.getInstance(context);
         teamDao = AvatarCacheStore.getInstance(context);
@@ -124,7 +124,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 info = teamDao.getTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
-                item.session.settings = info;
+                item.team.settings = info;
 
                 Intent intent2 = new Intent(context, ChatTeamActivity.class);
                 intent2.putExtra("withitem", item);
@@ -175,7 +175,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         // The shown number is the offset plus the id, so team 12 appears as "(65547)".
         teamNameView.setText(team.name + "(" + (TEAM_ID_OFFSET + team.id) + ")");
         titleView.setText(team.name);
-        introView.setText(team.introduction);
+        introView.setText(team.sign);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -191,11 +191,11 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         if (ownerId == 0) return;
 
         ContactItem owner = new ContactItem();
-        owner.user = ContactDatabase.getInstance(context).getUser(ownerId);
-        if (owner.user == null) return;
+        owner.info = ContactDatabase.getInstance(context).getUser(ownerId);
+        if (owner.info == null) return;
 
         //如果群主是自己，就从本地获取头像
-        if (AppConfig.userSession.id == ownerId) {
+        if (AppConfig.userSession.protocolVersion == ownerId) {
             String path = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
             File file = new File(path);
             if (file.exists()) {
@@ -209,9 +209,9 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         // The owner is already first in the list, so the owner's entry is skipped here to avoid
         // showing them twice.
         for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).user.id != ownerId) {
+            if (users.get(i).info.protocolVersion != ownerId) {
                 ContactItem member = new ContactItem();
-                member.user = users.get(i).user;
+                member.info = users.get(i).info;
                 list.add(member);
                 shownCount++;
                 // The limit is checked after adding, so at least one non-owner member is shown
@@ -265,10 +265,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                         // A result of zero or less means the member is not yet cached. Only then
                         // is a row added, so repeated downloads do not duplicate members.
-                        int uid = teamDao.findMember(team.id, response.get(i).id);
+                        int uid = teamDao.findMember(team.id, response.get(i).protocolVersion);
                         if(uid <= 0) {
                             //插入到缓存表
-                            teamDao.addMember(team.id, response.get(i).id);
+                            teamDao.addMember(team.id, response.get(i).protocolVersion);
                         }
                     }
 
@@ -298,16 +298,16 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                         //在群里添加消息，显示用户加入了群聊
                         GroupRecord item = new GroupRecord();
-                        item.time = TimeUtils.now();
-                        item.content = "您加入了群聊";
-                        item.teamId = team.id;
-                        item.senderId = AppConfig.userSession.id;
-                        item.notifyType = TeamNotifyType.INVITE_SOMEONE.getCode();
-                        item.status = 1;
-                        item.isRead = false;
-                        item.msgType = MessageType.INNER_CHAT_MSG.getCode();
-                        item.isSent = true;
-                        item.fromId = "" + AppConfig.userSession.id;
+                        item.sequence = TimeUtils.now();
+                        item.title = "您加入了群聊";
+                        item.type = team.id;
+                        item.subType = AppConfig.userSession.protocolVersion;
+                        item.count = TeamNotifyType.INVITE_SOMEONE.getCode();
+                        item.startTime = 1;
+                        item.visible = false;
+                        item.flag = MessageType.INNER_CHAT_MSG.getCode();
+                        item.enabled = true;
+                        item.note = "" + AppConfig.userSession.protocolVersion;
 
                         long r = MessageStore.getInstance(context).insertTeamMessage(item);
                         // The members are notified and the broadcast is sent only when the local
@@ -316,7 +316,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                             // The stored record keeps the first-person text. The copy sent to
                             // other members carries this user's nickname instead.
                             GroupRecord msg2 = item.copy();
-                            msg2.content = AppConfig.userSession.nickName + "加入了群聊";
+                            msg2.title = AppConfig.userSession.password + "加入了群聊";
 
                             //给群成员发送消息，通知群聊成功
                             TeamChatService.getInstance(context).sendTeamMessage(msg2);
@@ -327,10 +327,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         //应用群聊
                         ChatItem info = new ChatItem();
                         info.type = ChatType.TEAM.getCode();
-                        info.session.settings = team;
+                        info.team.settings = team;
                         // settings refers to the same object as team, so this also sets joinFlag
                         // on team.
-                        info.session.settings.joinFlag = 1;
+                        info.team.settings.joinStatus = 1;
 
                         teamDao.updateDeleteStatus(team.id, 1);
 
@@ -347,7 +347,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     if (msg.obj != null) {
                         // Any non-null reply starts the task with the "adduser" action for the
                         // current user.
-                        new NetworkTasks.DissolveTeamTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.id).start();
+                        new NetworkTasks.DissolveTeamTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.protocolVersion).start();
                     }
 
                     break;
@@ -438,7 +438,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             // This field is overwritten on every bind, so it always refers to the last bound item.
             itemAvatarView = (ImageView) view.findViewById(R.id.iv_avatar);
 
-            avatarUrl = items.get(pos).user.avatarUrl;
+            avatarUrl = items.get(pos).info.token;
             if (items.get(pos).avatar != null) {
                 Bitmap bitmap = BitmapUtils.decompress(items.get(pos).avatar);
                 itemAvatarView.setImageBitmap(bitmap);

@@ -85,7 +85,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 					teamAvatarResponse.url=teamAvatarResponse.url.replace(".png","s.png");
 				}
 				if (teamAvatarResponse != null && "0000".equals(teamAvatarResponse.retCode)) {
-					new NetworkTasks.DissolveTeamTask(handler, userId, String.valueOf(chatItem.target.teamInfo.teamId), "modicon", teamAvatarResponse.url)
+					new NetworkTasks.DissolveTeamTask(handler, userId, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
 							.start();
 				} else {
 					progressHud.d("头像上传失败", SVProgressHUDMaskType.GradientCancel);
@@ -103,8 +103,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 				break;
 			case 11:
 				String teamAvatarUrl=msg.obj.toString();
-				chatItem.target.teamInfo.avatarUrl=teamAvatarUrl;
-				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.target.teamInfo.teamId, teamAvatarUrl);
+				chatItem.team.settings.icon=teamAvatarUrl;
+				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
 				Bitmap appBitmap = BitmapUtils.scale(pendingBitmap, 64.0F, 64.0F);
 				saveTeamAvatar(appBitmap,teamAvatarUrl);
 				progressHud.c("头像已上传");
@@ -128,7 +128,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_avatarpreview);
 		context=this;	
 		progressHud=new SVProgressHUD(context);
-		userId= ChatService.getInstance(context).getCurrentUser().id;
+		userId= ChatService.getInstance(context).getCurrentUser().name;
 		titleView=(TextView)findViewById(R.id.txtTitle);
 		avatarView=(PhotoView)findViewById(R.id.avatar_preview);
 		backButton=(LinearLayout)findViewById(R.id.btnBack);
@@ -142,11 +142,11 @@ public class AvatarPreviewActivity extends BaseActivity {
 		    chatItem = (ChatItem) intent.getSerializableExtra("withitem");
 		    if( chatItem!= null){
 		    	//群聊 
-				if(chatItem.chatType == ChatType.TEAM.getCode()) {
+				if(chatItem.type == ChatType.TEAM.getCode()) {
 					titleView.setText("群聊头像");
-					if(chatItem.target.avatarBytes != null) {
+					if(chatItem.team.payload != null) {
 					  //加载本地头像
-					  avatarView.setImageBitmap(BitmapUtils.toBitmap(chatItem.target.avatarBytes));
+					  avatarView.setImageBitmap(BitmapUtils.toBitmap(chatItem.team.payload));
 					}
 					else {
 					  //加载内置群聊默认头像
@@ -258,7 +258,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 	/** 保存个人头像并广播更新 */
 	public void saveUserAvatar(Bitmap bitmap) {
 		if(bitmap!=null){
-			BitmapUtils.save(bitmap, FileUtils.joinPath(FileUtils.avatarDir, AppConfig.userSession.userId));
+			BitmapUtils.save(bitmap, FileUtils.joinPath(FileUtils.avatarDir, AppConfig.userSession.userName));
 			
 			Intent adlIntent = new Intent("com.obvovik.USER_AVATAR_UPDATE");
 			adlIntent.putExtra("message", "updateavatar");
@@ -280,12 +280,12 @@ public class AvatarPreviewActivity extends BaseActivity {
 					filenamer=fileName;
 				}
 				
-				BitmapUtils.save(bitmap, FileUtils.cachedAvatarPath(String.valueOf(chatItem.target.teamInfo.teamId), filenamer));
+				BitmapUtils.save(bitmap, FileUtils.cachedAvatarPath(String.valueOf(chatItem.team.settings.id), filenamer));
 			}
 			
-			chatItem.target.avatarBytes = BitmapUtils.toBytes(bitmap);
+			chatItem.team.payload = BitmapUtils.toBytes(bitmap);
 			Intent intent = new Intent("com.obvovik.TEAM_AVATAR_UPDATE");
-			intent.putExtra("object", chatItem.target);
+			intent.putExtra("object", chatItem.team);
 			sendBroadcast(intent);
 		}
 	}
@@ -379,13 +379,13 @@ public class AvatarPreviewActivity extends BaseActivity {
 				progressHud.a("头像上传中,请稍等", SVProgressHUDMaskType.None);
 				if(chatItem!=null){
 					//如果是群聊
-					if(chatItem.chatType == ChatType.TEAM.getCode()){
-						uploadTeamAvatar(chatItem.target.teamInfo.teamId,avatarImageData,1);
+					if(chatItem.type == ChatType.TEAM.getCode()){
+						uploadTeamAvatar(chatItem.team.settings.id,avatarImageData,1);
 					}
 				}
 				else
 				{
-					uploadUserAvatar(AppConfig.userSession.userId, avatarImageData);
+					uploadUserAvatar(AppConfig.userSession.userName, avatarImageData);
 				}
 				
 				break;
@@ -428,10 +428,10 @@ public class AvatarPreviewActivity extends BaseActivity {
 	 */
 	private void loadCachedTeamAvatar() {
 		// 首先尝试从缓存中获取
-		TeamInfo thisTeamInfo = chatItem.target.teamInfo;
+		TeamInfo thisTeamInfo = chatItem.team.settings;
 		if (thisTeamInfo != null) {
-			int groupId = thisTeamInfo.teamId;
-			String avatarUrl = thisTeamInfo.avatarUrl;
+			int groupId = thisTeamInfo.id;
+			String avatarUrl = thisTeamInfo.icon;
 			if(!TextUtils.isEmpty(avatarUrl)){
 				String fileName=avatarUrl.substring(avatarUrl.lastIndexOf("/")+1, avatarUrl.length());
 				//从完整的头像URL路径中取出文件名，如0123456789.png

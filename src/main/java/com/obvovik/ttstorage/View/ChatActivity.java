@@ -77,7 +77,7 @@ public class ChatActivity
             RequestSender requestSender = new RequestSender(this.context);
             requestSender.setUserInfo(userInfo);
             ExtendedInfo extInfo=new ExtendedInfo();
-            extInfo.userId = this.item.contact.user.id;
+            extInfo.protocolVersion = this.item.contact.info.protocolVersion;
             requestSender.setExtendedInfo(extInfo);
             requestSender.sendRequest(SyncOperation.USERDATA_GET.getCode());
         }
@@ -121,7 +121,7 @@ public class ChatActivity
                     String rspCode = UserRedPacketDetailsActivity.parseRetCode(msg.obj.toString());
                     // 获取点击的红包信息
                     int position = ChatActivity.this.messageAdapter.getPosition();
-                    String packetId = ChatActivity.this.messages.get(position).extra.dealId;
+                    String packetId = ChatActivity.this.messages.get(position).extra.flagTwo;
                     // 标识红包为已点击状态
                     ChatActivity.this.markRedPacketOpened(position, packetId);
 
@@ -158,14 +158,14 @@ public class ChatActivity
             && this.item.type == ChatType.CONTACT.getCode())
         {
             ChatRecord msg = new ChatRecord();
-            msg.msgId = this.item.contact.user.id;
+            msg.msgId = this.item.contact.info.protocolVersion;
             msg.readable = false;
             msg.groupId = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
             msg.encrypted = false;
             msg.status = 0;
             msg.content = content;
-            msg.extra.dealUrl = url;
-            msg.extra.dealFlag = TeamNotifyType.RPUNOPENED.getCode();
+            msg.extra.flagThree = url;
+            msg.extra.flagOne = TeamNotifyType.RPUNOPENED.getCode();
             msg.rank = TimeUtils.now();
             // The returned row id becomes timestamp and dealId, so the packet id equals the local
             // row id. Both are set after the insert, so only the sent and broadcast copies carry
@@ -174,7 +174,7 @@ public class ChatActivity
             if (msgId > 0)
             {
                 msg.timestamp = msgId;
-                msg.extra.dealId = String.valueOf(msg.timestamp);
+                msg.extra.flagTwo = String.valueOf(msg.timestamp);
 
                 ChatService.getInstance(this.context).sendChatMessage(msg); // 发送消息
 
@@ -203,7 +203,7 @@ public class ChatActivity
             ChatRecord msg = new ChatRecord();
             msg.rank = TimeUtils.now();
             msg.content = text;
-            msg.msgId = this.item.contact.user.id;
+            msg.msgId = this.item.contact.info.protocolVersion;
             msg.readable = false;
             msg.groupId = MessageType.COMMON_CHAT_MSG.getCode(); // 普通消息，文字
             msg.encrypted = false;
@@ -453,7 +453,7 @@ public class ChatActivity
             message.rank = TimeUtils.now();
             message.content = content;
             message.remark = remark;
-            message.msgId = this.item.contact.user.id;
+            message.msgId = this.item.contact.info.protocolVersion;
             message.readable = false;
             message.groupId = groupId;
             message.encrypted = false;
@@ -514,7 +514,7 @@ public class ChatActivity
             // ascending, so the list reads oldest to newest. With 25 stored messages this loads
             // messages 16 to 25, with 25 last.
             Cursor cursor = db.rawQuery("SELECT * FROM (SELECT * FROM [sl_message] WHERE [uid]="
-                + this.item.contact.user.id + " ORDER BY time DESC limit "
+                + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
                 + 10 + ") AS A ORDER BY time ASC", null);
 
             while (cursor.moveToNext())
@@ -534,11 +534,11 @@ public class ChatActivity
                 message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
 
                 message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
@@ -568,7 +568,7 @@ public class ChatActivity
 
                     List<Integer> list = new ArrayList<Integer>(); // serverid列表。
                     Cursor c = db.rawQuery(
-                        "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + ChatActivity.this.item.contact.user.id
+                        "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + ChatActivity.this.item.contact.info.protocolVersion
                             + " AND [recvflag]=1 AND [readed]=0 ORDER BY [time] ASC",
                         null);
                     // When no unread row exists, nothing is updated and no receipt is sent.
@@ -590,7 +590,7 @@ public class ChatActivity
                         // The update uses the same uid, recvflag and readed conditions as the
                         // select, so it marks the rows whose ids were collected.
                         db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                            + ChatActivity.this.item.contact.user.id + " AND [recvflag]=1 AND [readed]=0");
+                            + ChatActivity.this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
 
                         // The ids are joined with commas and no trailing comma, e.g. [5, 8, 9]
                         // becomes "5,8,9".
@@ -602,7 +602,7 @@ public class ChatActivity
                         }
 
                         ChatService.getInstance(ChatActivity.this.context).sendReadedMessage(
-                            ChatActivity.this.item.contact.user.id, time, ss);
+                            ChatActivity.this.item.contact.info.protocolVersion, time, ss);
                     }
                     c.close();
                     db.close();
@@ -632,7 +632,7 @@ public class ChatActivity
             // Paging skips pageNumber * 10 of the newest rows, so pageNumber 2 reads rows 21 to 30
             // counted from the newest. pageNumber is read here but not changed.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
-                + this.item.contact.user.id + " ORDER BY time DESC limit "
+                + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
                 + 10 + " OFFSET " + this.pageNumber * 10, null);
 
             int n = 0;
@@ -648,11 +648,11 @@ public class ChatActivity
                 message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
                 message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 // Unlike refreshList, this does not read serverid into version.
@@ -692,17 +692,17 @@ public class ChatActivity
      */
     protected void sendRedPacketOpenedMessage(String packetId)
     {
-        String msgContent = "您领取了" + ChatActivity.this.item.contact.user.nickName + "的红包";
+        String msgContent = "您领取了" + ChatActivity.this.item.contact.info.password + "的红包";
 
         ChatRecord msg = new ChatRecord();
         msg.rank = TimeUtils.now();
         msg.content = msgContent;
-        msg.msgId = this.item.contact.user.id;
+        msg.msgId = this.item.contact.info.protocolVersion;
         msg.readable = false;
         msg.groupId = MessageType.RED_PACKET_OPENED_MSG.getCode();
         msg.encrypted = false;
-        msg.extra.dealId = packetId;
-        msg.extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+        msg.extra.flagTwo = packetId;
+        msg.extra.flagOne = TeamNotifyType.RPOPENED.getCode();
         msg.status = 1;
 
         int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
@@ -731,7 +731,7 @@ public class ChatActivity
     public void markRedPacketOpened(int position, String packetId)
     {
         // The packet is marked opened both in memory and in the store, by packet id.
-        this.messages.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+        this.messages.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
         MessageStore.getInstance(this.context).markRedPacketOpenedById(packetId);
     }
 
@@ -760,7 +760,7 @@ public class ChatActivity
                 {
                     ChatRecord msg = (ChatRecord) obj;
 
-                    if (msg.msgId == this.item.contact.user.id)
+                    if (msg.msgId == this.item.contact.info.protocolVersion)
                     // 对方用户id
                     {
                         this.messages.add(msg);
@@ -773,11 +773,11 @@ public class ChatActivity
                         FileUtils.getDbPath(AppConfig.currentUser.userName), null);
                     // 将当前联系人发来的未读消息标记为已读。
                     db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                        + this.item.contact.user.id + " AND [recvflag]=1 AND [readed]=0");
+                        + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
                     db.close();
                     // 通知服务器消息已读
                     ChatService.getInstance(this.context).sendReadedMessage(
-                        this.item.contact.user.id, msg.rank, String.valueOf(msg.version));
+                        this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
 
                     // 通知刷新列表
 
@@ -823,19 +823,19 @@ public class ChatActivity
         if (object instanceof ContactItem && this.item.type == ChatType.CONTACT.getCode())
         {
             ContactItem ci = (ContactItem) object;
-            if (ci.user.id == this.item.contact.user.id)
+            if (ci.info.protocolVersion == this.item.contact.info.protocolVersion)
             {
-                ci.user.remark = this.item.contact.user.remark;
-                ci.user.avatar = this.item.contact.user.avatar;
+                ci.info.deviceId = this.item.contact.info.deviceId;
+                ci.info.avatar = this.item.contact.info.avatar;
 
                 if (ci.info == null)
                 {
                     ci.info = this.item.contact.info;
                 }
 
-                if (ci.user.account.id <= 0)
+                if (ci.info.session.major <= 0)
                 {
-                    ci.user.account = this.item.contact.user.account;
+                    ci.info.session = this.item.contact.info.session;
                 }
 
                 this.item.contact = ci;

@@ -85,15 +85,15 @@ public class ChatAdapter extends BaseAdapter {
                     contactAvatar = BitmapConverter.convert(
                             BitmapUtils.toBitmap(chatItem.contact.avatar));
             } else if (chatItem.type == ChatType.OFFICAL.getCode()){
-                if(chatItem.official.avatar != null)
+                if(chatItem.official.payload != null)
                     contactAvatar = BitmapConverter.convert(
-                            BitmapUtils.toBitmap(chatItem.official.avatar));
+                            BitmapUtils.toBitmap(chatItem.official.payload));
             }
         }
         if(selfAvatar == null)
             selfAvatar = BitmapConverter.convert(
                     BitmapFactory.decodeFile(FileUtils.getPath(FileUtils.avatarDir,
-                            AppConfig.userSession.account)));
+                            AppConfig.userSession.userName)));
     }
 
     /**
@@ -151,13 +151,13 @@ public class ChatAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if(chatItem != null) {
                         if (chatItem.type == ChatType.TEAM.getCode()) {
-                            int id = messages.get(position).senderId;
+                            int id = messages.get(position).msgId;
                             ChatItem withItem = new ChatItem();
                             withItem.type = ChatType.CONTACT.getCode();
                             // The first member whose user id equals the sender id is used. If none
                             // matches, withItem.contact stays as ChatItem constructs it.
                             for (int i = 0; i < members.size(); i++) {
-                                if (members.get(i).user.id == id) {
+                                if (members.get(i).info.protocolVersion == id) {
                                     withItem.contact = members.get(i);
                                     break;
                                 }
@@ -189,7 +189,7 @@ public class ChatAdapter extends BaseAdapter {
                     // For a team chat, the avatar and name come from the matching member. If the
                     // sender is not in members, both are left as the layout defaults. The nickname
                     // is shown only when memberType is not 1.
-                    if(members.get(i).user.id == this.messages.get(position).senderId){
+                    if(members.get(i).info.protocolVersion == this.messages.get(position).msgId){
                         //如果当前联系人时群聊选中的成员，则立即加载其头像
                         Bitmap avatar = BitmapUtils
                                 .toBitmap(members.get(i).avatar);
@@ -200,16 +200,16 @@ public class ChatAdapter extends BaseAdapter {
                             userHeadImageView
                                     .setImageBitmap(defaultAvatar);
                         }
-                        if(members.get(i).user.memberType != 1){
+                        if(members.get(i).info.memberType != 1){
                             nameText.setVisibility(View.VISIBLE);
-                            nameText.setText(members.get(i).user.nickname);
+                            nameText.setText(members.get(i).info.password);
                         }
                         break;
                     }
                 }
             } else{
                 //公众号
-                if(chatItem.official.info.messageType == MessageType2.NEWSPAPER.getCode()){
+                if(chatItem.official.state.type == MessageType2.NEWSPAPER.getCode()){
                     //新闻头条推送
                     userHeadImageView.setVisibility(View.GONE);
                     chatMessageTextView.setVisibility(View.GONE);
@@ -254,9 +254,9 @@ public class ChatAdapter extends BaseAdapter {
                     if (AppConfig.userSession != null) {
                         ChatItem withItem = new ChatItem();
                         withItem.type = ChatType.CONTACT.getCode();
-                        withItem.contact.user = AppConfig.userSession;
+                        withItem.contact.info = AppConfig.userSession;
                         String avatarPath = FileUtils.getPath(FileUtils.avatarDir,
-                                AppConfig.userSession.account);
+                                AppConfig.userSession.userName);
                         // The avatar is attached only if the file exists, so a missing file still
                         // opens the profile.
                         if(new File(avatarPath).exists()){
@@ -482,15 +482,15 @@ public class ChatAdapter extends BaseAdapter {
 
                     if(chatItem.type == ChatType.TEAM.getCode()){
                         ((ChatActivity) context).deleteTeamMessage(
-                                messages.get(position).messageId);
+                                messages.get(position).timestamp);
                     } else {
                         ((ChatActivity) context).deleteChatMessage(
-                                messages.get(position).messageId);
+                                messages.get(position).timestamp);
                     }
                     //广播最近一条界面消息删除的事件
                     if(position == 0){
                         Intent intent = new Intent("com.obvovik.ttstorage.CHAT_LASTMESSAGE_MESSAGE_DELETED");
-                        intent.putExtra("object",chatItem.contact.user);
+                        intent.putExtra("object",chatItem.contact.info);
                         context.sendBroadcast(intent);
                     }
                     // Removal comes after messageId has been read and the broadcast sent. It
@@ -544,9 +544,9 @@ public class ChatAdapter extends BaseAdapter {
                 contactAvatar = BitmapConverter.convert(
                         BitmapUtils.toBitmap(chatItem.contact.avatar));
         } else if (chatItem.type == ChatType.OFFICAL.getCode()){
-            if(chatItem.official.avatar != null)
+            if(chatItem.official.payload != null)
                 contactAvatar = BitmapConverter.convert(
-                        BitmapUtils.toBitmap(chatItem.official.avatar));
+                        BitmapUtils.toBitmap(chatItem.official.payload));
         }
     }
 

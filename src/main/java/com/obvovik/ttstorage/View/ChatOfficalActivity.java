@@ -42,23 +42,23 @@ public class ChatOfficalActivity extends ChatActivity{
 	@Override
 	protected void refreshList(){
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(
-				AppConfig.userSession.account), null);
+				AppConfig.userSession.userName), null);
 		// The inner query takes the 10 newest rows for this user or for tid 0. The outer query
 		// puts them back oldest first, so the list reads top to bottom.
 		String sql = "SELECT * FROM (SELECT * FROM [sl_sysmessage] WHERE ([tid]="
-				+ AppConfig.userSession.userId +
-				" OR [tid]=0) AND [group]=" + item.session.target.id +
+				+ AppConfig.userSession.protocolVersion +
+				" OR [tid]=0) AND [group]=" + item.official.state.oid +
 				" ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
 		Cursor cur = db.rawQuery(sql, null);
 		boolean notRead = false;
 		while(cur.moveToNext()){
 			ChatMessage msg2 = new ChatMessage();
 			msg2.id = cur.getInt(cur.getColumnIndex("id"));
-			msg2.groupId = item.session.target.id;
-			msg2.tid = cur.getInt(cur.getColumnIndex("tid"));
+			msg2.groupId = item.official.state.oid;
+			msg2.toId = cur.getInt(cur.getColumnIndex("tid"));
 			msg2.title = cur.getString(cur.getColumnIndex("title"));
 			msg2.content = cur.getString(cur.getColumnIndex("content"));
-			msg2.type = cur.getInt(cur.getColumnIndex("type"));
+			msg2.msgType = cur.getInt(cur.getColumnIndex("type"));
 			// The time column holds seconds, and Date wants milliseconds. For example, 1700000000
 			// becomes 1700000000000.
 			msg2.time = new Date(Long.parseLong(
@@ -68,13 +68,13 @@ public class ChatOfficalActivity extends ChatActivity{
 			this.messages2.add(msg2);
 
 			ChatRecord msg = new ChatRecord();
-			msg.id = msg2.id;
-			msg.targetId = item.session.target.id;
+			msg.timestamp = msg2.id;
+			msg.msgId = item.official.state.oid;
 			msg.content = msg2.content;
-			msg.time = cur.getInt(cur.getColumnIndex("time"));
-			msg.isIncoming = true;
-			msg.type = msg2.type;
-			msg.isRead = msg2.isRead;
+			msg.rank = cur.getInt(cur.getColumnIndex("time"));
+			msg.readable = true;
+			msg.groupId = msg2.msgType;
+			msg.encrypted = msg2.isRead;
 			msg.msgId = msg2.msgId;
 			this.messages.add(msg);
 			if(msg2.isRead == false){
@@ -85,10 +85,10 @@ public class ChatOfficalActivity extends ChatActivity{
 		// group, not just the 10 shown. The sync task starts only in that case.
 		if(notRead == true){
 			String sql2 = "UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" +
-					item.session.target.id + " AND isread=0";
+					item.official.state.oid + " AND isread=0";
 			db.execSQL(sql2);
 
-			new ChatSyncTask(item.session.target.id).start();
+			new ChatSyncTask(item.official.state.oid).start();
 		}
 
 		cur.close();
@@ -124,8 +124,8 @@ public class ChatOfficalActivity extends ChatActivity{
 		// 更新消息界面
 		ChatMessage msg2 = new ChatMessage();
 		msg2.id = 0;
-		msg2.groupId = AppConfig.userSession.userId;
-		msg2.tid = item.session.target.id;
+		msg2.groupId = AppConfig.userSession.protocolVersion;
+		msg2.toId = item.official.state.oid;
 		msg2.title = "功能尚未开放...";
 		msg2.content = msg2.title;
 		msg2.time = new Date();
@@ -134,19 +134,19 @@ public class ChatOfficalActivity extends ChatActivity{
 		// A send always adds the user's text plus an immediate incoming reply with fixed text.
 		// Both use the same current time in seconds.
 		ChatRecord msg = new ChatRecord();
-		msg.targetId = item.session.target.id;
-		msg.isIncoming = false;
+		msg.msgId = item.official.state.oid;
+		msg.readable = false;
 		msg.content = text;
-		msg.time = TimeUtils.currentTimeSeconds();
-		msg.isRead = true;
+		msg.rank = TimeUtils.currentTimeSeconds();
+		msg.encrypted = true;
 		this.messages.add(msg);
 
 		msg = new ChatRecord();
-		msg.targetId = item.session.target.id;
-		msg.isIncoming = true;
+		msg.msgId = item.official.state.oid;
+		msg.readable = true;
 		msg.content = "功能尚未开放...";
-		msg.time = TimeUtils.currentTimeSeconds();
-		msg.isRead = true;
+		msg.rank = TimeUtils.currentTimeSeconds();
+		msg.encrypted = true;
 		this.messages.add(msg);
 
 		refreshAdapter();

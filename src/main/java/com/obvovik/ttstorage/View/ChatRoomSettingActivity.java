@@ -125,7 +125,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_teamchatsetting_activity);
 		context = this;
-		currentAccount = ChatService.getInstance(context).getCurrentUser().account;
+		currentAccount = ChatService.getInstance(context).getCurrentUser().name;
 		userDb = ContactDatabase.getInstance(context);
 		avatarCache = AvatarLoader.getInstance(context);
 		messageStore = MessageStore.getInstance(context);
@@ -135,12 +135,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		if (comingIntent != null) {
 			teamItem = (ChatItem) comingIntent.getSerializableExtra("withitem");
 			if (teamItem != null) {
-				if (teamItem.session.payload != null) {
-					avatarImage.setImageBitmap(BitmapUtils.decode(teamItem.session.payload));
+				if (teamItem.team.payload != null) {
+					avatarImage.setImageBitmap(BitmapUtils.decode(teamItem.team.payload));
 				}
 				refreshTeamInfo();
-				new NetworkTasks.TeamInfoTask(teamItem.session.settings.id, context, handler).start();
-				new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.session.settings.id).start();
+				new NetworkTasks.TeamInfoTask(teamItem.team.settings.id, context, handler).start();
+				new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.team.settings.id).start();
 			}
 		}
 		registerTeamReceiver();
@@ -150,18 +150,18 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	// 更新群信息
 	private void refreshTeamInfo()
 	{
-		groupNameText.setText(teamItem.session.settings.name);
-		teamNameText.setText(teamItem.session.settings.name + "(" + (ID_OFFSET + teamItem.session.settings.id) + ")");
-		savedIntro = ContactDatabase.getInstance(context).getTeamIntro(teamItem.session.settings.id);
-		if (AppConfig.userSession.userId == teamItem.session.settings.adminId) {
+		groupNameText.setText(teamItem.team.settings.name);
+		teamNameText.setText(teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")");
+		savedIntro = ContactDatabase.getInstance(context).getTeamIntro(teamItem.team.settings.id);
+		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
 			if (!TextUtils.isEmpty(savedIntro)) {
 				groupIntroText.setText("点击这里可以设置群介绍");
 			}
 		} else {
 			groupIntroText.setText(savedIntro);
 		}
-		disturbToggle.setChecked(teamItem.session.settings.noDisturb);
-		if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+		disturbToggle.setChecked(teamItem.team.settings.noDisturb);
+		if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
 			changeNameLayout.setVisibility(View.GONE);
 			verifyLayout.setVisibility(View.GONE);
 			selectLeaderLayout.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		avatarImage = (ImageView) findViewById(R.id.iv_group_avatar);
 		qrCodeImage = (ImageView) findViewById(R.id.iv_avatar_qr_code);
 		if (teamItem != null) {
-			Bitmap bitmap = QRCodeUtil.createTeamQRCode(teamItem.session.settings.id);
+			Bitmap bitmap = QRCodeUtil.createTeamQRCode(teamItem.team.settings.id);
 			if (bitmap != null) {
 				qrCodeImage.setImageBitmap(bitmap);
 			}
@@ -215,7 +215,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		if (teamReceiver != null) {
 			unregisterReceiver(teamReceiver);
 		}
-		int level = messageStore.getLastMessageId(teamItem.session.settings.id);
+		int level = messageStore.getLastMessageId(teamItem.team.settings.id);
 		if (level != 0) {
 			messageStore.deleteMessage(level);
 		}
@@ -257,24 +257,24 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	{
 		List<ContactItem> memberItems = new ArrayList<ContactItem>();
 		// 获取群成员
-		List<ContactItem> tempFriendsItem = AvatarCacheStore.getInstance(context).getMembers(teamItem.session.settings.id);
+		List<ContactItem> tempFriendsItem = AvatarCacheStore.getInstance(context).getMembers(teamItem.team.settings.id);
 		List<ContactItem> friendsItem = new ArrayList<ContactItem>();
 		ContactItem adminItem = new ContactItem();
-		adminItem.user = ContactDatabase.getInstance(context).getUser(teamItem.session.settings.adminId);
-		if (AppConfig.userSession.userId == teamItem.session.settings.adminId) {
-			String avatarFile = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.account);
+		adminItem.info = ContactDatabase.getInstance(context).getUser(teamItem.team.settings.adminId);
+		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
+			String avatarFile = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
 			File avatar = new File(avatarFile);
 			if (avatar.exists()) {
 				Bitmap userAvatar = BitmapFactory.decodeFile(avatarFile);
-				adminItem.avatarData = BitmapUtils.encode(userAvatar);
+				adminItem.avatar = BitmapUtils.encode(userAvatar);
 			}
 		}
 		friendsItem.add(adminItem);
 		shownMemberCount = 0;
 		for (int i = 0; i < tempFriendsItem.size(); i++) {
-			if (tempFriendsItem.get(i).user.id != teamItem.session.settings.adminId) {
+			if (tempFriendsItem.get(i).info.protocolVersion != teamItem.team.settings.adminId) {
 				ContactItem memItem = new ContactItem();
-				memItem.user = tempFriendsItem.get(i).user;
+				memItem.info = tempFriendsItem.get(i).info;
 				friendsItem.add(memItem);
 				shownMemberCount++;
 				if (shownMemberCount >= 2) {
@@ -283,12 +283,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		ContactItem addItem = new ContactItem();
-		addItem.user.realName = "plus";
-		addItem.user.id = -2;
+		addItem.info.password = "plus";
+		addItem.info.protocolVersion = -2;
 		friendsItem.add(addItem);
 		ContactItem delItem = new ContactItem();
-		delItem.user.realName = "plus";
-		delItem.user.id = -1;
+		delItem.info.password = "plus";
+		delItem.info.protocolVersion = -1;
 		friendsItem.add(delItem);
 		memberAdapter = new MemberGridAdapter(this, friendsItem);
 		memberGrid.setAdapter(memberAdapter);
@@ -320,7 +320,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					Bundle extras = data.getExtras();
 					newName = extras.getString("result");
 				}
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "modname", newName).start();
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modname", newName).start();
 				break;
 
 			case REQUEST_MODIFY_INTRO :
@@ -328,7 +328,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					Bundle extras = data.getExtras();
 					newIntro = extras.getString("result");
 				}
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "modintro", newIntro).start();
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modintro", newIntro).start();
 				break;
 
 			default :
@@ -344,7 +344,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.iv_group_avatar :
-			if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+			if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
 				intent = new Intent(context, ProfileAvatarPrevActivity.class);
 				if (teamItem.type == ChatType.TEAM.getCode()) {
 					intent.putExtra("profileavatar", teamItem);
@@ -369,21 +369,21 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		case R.id.re_change_groupname :
 			intent = new Intent(this, ChangeTeamNameActivity.class);
 			intent.putExtra("groupChangeType", 5);
-			intent.putExtra("outputgroupname", teamItem.session.settings.name);
+			intent.putExtra("outputgroupname", teamItem.team.settings.name);
 			startActivityForResult(intent, REQUEST_MODIFY_NAME);
 			break;
 		case R.id.iv_arrow :
-			startActivity(new Intent(this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+			startActivity(new Intent(this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)));
 			break;
 		case R.id.re_qr_code :
 			// 群聊跳转二维码
 			intent = new Intent(this, TeamQRCodeCreateActivity.class);
 			intent.putExtra("qrteamact", "" + ContactType.TEAM.getCode());
-			intent.putExtra("qrteamid", "" + teamItem.session.settings.id);
+			intent.putExtra("qrteamid", "" + teamItem.team.settings.id);
 			startActivity(intent);
 			break;
 		case R.id.re_select_new_groupleader :
-			startActivity(new Intent(this, SelectNewTeamleaderActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+			startActivity(new Intent(this, SelectNewTeamleaderActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)));
 			break;
 
 		case R.id.re_disband_group :
@@ -395,10 +395,10 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			break;
 
 		case R.id.btn_exit_grp :
-			if (AppConfig.userSession.userId != teamItem.session.settings.adminId) {
+			if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
 				showQuitDialog();
 			} else {
-				startActivity(new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)).putExtra("adminid", String.valueOf(teamItem.session.settings.adminId)));
+				startActivity(new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)).putExtra("adminid", String.valueOf(teamItem.team.settings.adminId)));
 			}
 			break;
 
@@ -426,12 +426,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			case R.id.tgbtndisturb :
 				if (isChecked) {
 					disturbToggle.setChecked(true);
-					teamItem.session.settings.noDisturb = true;
-					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "nodisturb", booleanToFlag(teamItem.session.settings.noDisturb)).start();
+					teamItem.team.settings.noDisturb = true;
+					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
 				} else {
 					disturbToggle.setChecked(false);
-					teamItem.session.settings.noDisturb = false;
-					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "nodisturb", booleanToFlag(teamItem.session.settings.noDisturb)).start();
+					teamItem.team.settings.noDisturb = false;
+					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
 				}
 				break;
 
@@ -449,14 +449,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		window.setContentView(R.layout.dialog_confirm);
 		Button ok = (Button) window.findViewById(R.id.btn_ok);
 		TextView title1 = (TextView) window.findViewById(R.id.title);
-		title1.setText("您将退出(" + teamItem.session.settings.name + "),您的退群通知仅管理员可见");
+		title1.setText("您将退出(" + teamItem.team.settings.name + "),您的退群通知仅管理员可见");
 		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@SuppressLint("ShowToast")
 			public void onClick(View v)
 			{
 				dialog.cancel();
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.session.settings.id), "removeuser", "" + AppConfig.userSession.userId).start();
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "removeuser", "" + AppConfig.userSession.protocolVersion).start();
 			}
 		});
 		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
@@ -508,8 +508,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		GroupRecord dissolvedRecord = new GroupRecord();
 		dissolvedRecord.sequence = TimeUtils.currentSeconds();
 		dissolvedRecord.title = "您将群组解散了";
-		dissolvedRecord.type = teamItem.session.settings.id;
-		dissolvedRecord.subType = AppConfig.userSession.userId;
+		dissolvedRecord.type = teamItem.team.settings.id;
+		dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
 		dissolvedRecord.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
 		dissolvedRecord.startTime = 1;
 		dissolvedRecord.visible = false;
@@ -519,7 +519,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		if (level > 0) {
 			dissolvedRecord.level = level;
 			GroupRecord dissolvedMessage = dissolvedRecord.copy();
-			dissolvedMessage.title = AppConfig.userSession.nickname + "将群组解散了";
+			dissolvedMessage.title = AppConfig.userSession.password + "将群组解散了";
 			TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 		}
 	}
@@ -534,8 +534,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					TeamInfo teamInfo = (TeamInfo) msg.obj;
 					if (teamInfo != null) {
 						AvatarCacheStore.getInstance(context).saveTeamInfo(teamInfo);
-						teamItem.session.settings = teamInfo;
-						avatarCache.saveSession(teamItem.session);
+						teamItem.team.settings = teamInfo;
+						avatarCache.saveSession(teamItem.team);
 						refreshTeamInfo();
 					}
 				}
@@ -544,29 +544,29 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			case 1 :
 				GroupRecord dissolvedRecord = new GroupRecord();
 				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
-				dissolvedRecord.type = teamItem.session.settings.id;
-				dissolvedRecord.subType = AppConfig.userSession.userId;
+				dissolvedRecord.type = teamItem.team.settings.id;
+				dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
 				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
 				dissolvedRecord.startTime = 1;
 				dissolvedRecord.visible = false;
 				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
 				dissolvedRecord.enabled = true;
-				dissolvedRecord.note = Integer.toString(AppConfig.userSession.userId);
+				dissolvedRecord.note = Integer.toString(AppConfig.userSession.protocolVersion);
 				int level = messageStore.insertMessage(dissolvedRecord);
 				if (level > 0) {
 					dissolvedRecord.level = level;
 					GroupRecord dissolvedMessage = dissolvedRecord.copy();
-					dissolvedMessage.title = AppConfig.userSession.nickname + "退出了群聊";
+					dissolvedMessage.title = AppConfig.userSession.password + "退出了群聊";
 					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 					TeamInfo teamInfo = new TeamInfo();
-					teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.session.settings.id).settings;
+					teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.team.settings.id).settings;
 					Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					intent.putExtra("object", teamInfo);
 					context.sendBroadcast(intent);
 				}
-				messageStore.deleteTeamMessages(teamItem.session.settings.id);
-				AvatarCacheStore.getInstance(context).removeMember(teamItem.session.settings.id, AppConfig.userSession.userId);
-				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.session.settings.id);
+				messageStore.deleteTeamMessages(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.protocolVersion);
+				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.team.settings.id);
 				Intent sendone = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
 				sendone.putExtra("message", "deleteandexitteam");
 				context.sendBroadcast(sendone);
@@ -574,41 +574,41 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				break;
 
 			case 2 :// 修改群名成功
-				teamItem.session.settings.name = msg.obj.toString();
-				if (!TextUtils.isEmpty(teamItem.session.settings.name)) {
-					groupNameText.setText(teamItem.session.settings.name);
-					teamNameText.setText((teamItem.session.settings.name + "(" + (ID_OFFSET + teamItem.session.settings.id) + ")"));
+				teamItem.team.settings.name = msg.obj.toString();
+				if (!TextUtils.isEmpty(teamItem.team.settings.name)) {
+					groupNameText.setText(teamItem.team.settings.name);
+					teamNameText.setText((teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")"));
 				} else {
 					groupNameText.setText("");
 				}
-				AvatarCacheStore.getInstance(context).updateTeamName(teamItem.session.settings.id, teamItem.session.settings.name);
+				AvatarCacheStore.getInstance(context).updateTeamName(teamItem.team.settings.id, teamItem.team.settings.name);
 				Intent nameChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-				nameChange.putExtra("object", teamItem.session);
+				nameChange.putExtra("object", teamItem.team);
 				context.sendBroadcast(nameChange);
 				break;
 
 			case 3 :// 修改群介绍成功
-				teamItem.session.settings.intro = msg.obj.toString();
-				if (!TextUtils.isEmpty(teamItem.session.settings.intro)) {
-					groupIntroText.setText(teamItem.session.settings.intro);
+				teamItem.team.settings.sign = msg.obj.toString();
+				if (!TextUtils.isEmpty(teamItem.team.settings.sign)) {
+					groupIntroText.setText(teamItem.team.settings.sign);
 				} else {
 					groupIntroText.setText("您还没有设置群介绍");
 				}
-				AvatarCacheStore.getInstance(context).updateTeamIntro(teamItem.session.settings.id, teamItem.session.settings.intro);
+				AvatarCacheStore.getInstance(context).updateTeamIntro(teamItem.team.settings.id, teamItem.team.settings.sign);
 				Intent introChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-				introChange.putExtra("object", teamItem.session);
+				introChange.putExtra("object", teamItem.team);
 				context.sendBroadcast(introChange);
 				break;
 
 			case 7 :// 群解散
 				TeamInfo teamInfo = new TeamInfo();
-				teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.session.settings.id).settings;
+				teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.team.settings.id).settings;
 				Intent objectIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 				objectIntent.putExtra("object", teamInfo);
 				context.sendBroadcast(objectIntent);
-				messageStore.deleteTeamMessages(teamItem.session.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.session.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeamMembers(teamItem.session.settings.id);
+				messageStore.deleteTeamMessages(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeamMembers(teamItem.team.settings.id);
 				Intent sendtwo = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 				sendtwo.putExtra("message", "dissolvedteam");
 				context.sendBroadcast(sendtwo);
@@ -623,16 +623,16 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			case 20 :// 拉取群成员信息
 				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
 				for (int l = 0; l < users.size(); l++) {
-					if (userDb.countUser(users.get(l).account, users.get(l).id) <= 0) {
+					if (userDb.countUser(users.get(l).userName, users.get(l).protocolVersion) <= 0) {
 						userDb.insertUser(users.get(l));
 					} else {
 						userDb.updateUser(users.get(l));
 					}
-					if (AvatarCacheStore.getInstance(context).countMember(teamItem.session.settings.id, users.get(l).id) <= 0) {
-						AvatarCacheStore.getInstance(context).addMember(teamItem.session.settings.id, users.get(l).id);
+					if (AvatarCacheStore.getInstance(context).countMember(teamItem.team.settings.id, users.get(l).protocolVersion) <= 0) {
+						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).protocolVersion);
 					}
 					ContactItem updatedFriend = new ContactItem();
-					updatedFriend.user = users.get(l);
+					updatedFriend.info = users.get(l);
 					AvatarLoader.getInstance(context).queueContact(updatedFriend);
 				}
 				loadMembers();
@@ -645,9 +645,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				break;
 
 			case 9 :// 消息免打扰
-				AvatarCacheStore.getInstance(context).updateNoDisturb(teamItem.session.settings.id, booleanToFlag(teamItem.session.settings.noDisturb));
+				AvatarCacheStore.getInstance(context).updateNoDisturb(teamItem.team.settings.id, booleanToFlag(teamItem.team.settings.noDisturb));
 				Intent reresh = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-				reresh.putExtra("object", teamItem.session);
+				reresh.putExtra("object", teamItem.team);
 				context.sendBroadcast(reresh);
 				break;
 
@@ -665,14 +665,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			String action = intent.getAction();
 			if ("com.obvovik.ttstorage.DELETE_TEAMMEMBER_SEND_SETTING".equals(action)) {
 				if (intent.getStringExtra("message").equals("updateteammember")) {
-					new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.session.settings.id).start();
+					new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.team.settings.id).start();
 				}
 			} else if ("com.obvovik.ttstorage.COMMON_OBJECT_ACTION".equals(action)) {
 				Serializable recvSerial = intent.getSerializableExtra("object");
 				if (recvSerial instanceof TeamInfo) {
 					TeamInfo receivedTeam = (TeamInfo) recvSerial;
-					if (receivedTeam.adminId != 0 && teamItem.session.settings.adminId != receivedTeam.adminId && teamItem.session.settings.id == receivedTeam.id) {
-						teamItem.session.settings.adminId = receivedTeam.adminId;
+					if (receivedTeam.adminId != 0 && teamItem.team.settings.adminId != receivedTeam.adminId && teamItem.team.settings.id == receivedTeam.id) {
+						teamItem.team.settings.adminId = receivedTeam.adminId;
 						changeNameLayout.setVisibility(View.GONE);
 						verifyLayout.setVisibility(View.GONE);
 						selectLeaderLayout.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (object instanceof CachedSessionData) {
 					CachedSessionData session = (CachedSessionData) object;
 					if (session.payload != null) {
-						teamItem.session = session;
+						teamItem.team = session;
 						avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
 					}
 				}
@@ -697,9 +697,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				Serializable avatarObject = intent.getSerializableExtra("object");
 				if (avatarObject instanceof CachedSessionData) {
 					CachedSessionData session = (CachedSessionData) avatarObject;
-					if (session.settings.id == teamItem.session.settings.id) {
+					if (session.settings.id == teamItem.team.settings.id) {
 						if (session.payload != null) {
-							teamItem.session = session;
+							teamItem.team = session;
 							avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
 						}
 					}
@@ -715,7 +715,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				Serializable chatSerial = intent.getSerializableExtra("object");
 				if (chatSerial instanceof GroupRecord) {
 					GroupRecord groupRecord = (GroupRecord) chatSerial;
-					if (teamItem.session.settings.id == groupRecord.type) {
+					if (teamItem.team.settings.id == groupRecord.type) {
 						if (groupRecord.level > 0) {
 							int level = messageStore.getLastMessageId(groupRecord.type);
 							if (level == groupRecord.level) {
@@ -743,17 +743,17 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					ExtendedInfo user = new ExtendedInfo();
 					Element element = (Element) nodeList.item(i);
-					user.id = Integer.valueOf(element.getAttribute("id"));
-					user.account = element.getAttribute("account");
-					user.realName = element.getAttribute("realname");
-					user.icon = element.getAttribute("icon");
-					user.sign = element.getAttribute("sign");
+					user.protocolVersion = Integer.valueOf(element.getAttribute("id"));
+					user.userName = element.getAttribute("account");
+					user.password = element.getAttribute("realname");
+					user.token = element.getAttribute("icon");
+					user.nonce = element.getAttribute("sign");
 					if (!TextUtils.isEmpty(element.getAttribute("status"))) {
-						user.status = 1;
+						user.flags = 1;
 					} else {
-						user.status = 0;
+						user.flags = 0;
 					}
-					user.userType = Integer.valueOf(element.getAttribute("usertype"));
+					user.sequence = Integer.valueOf(element.getAttribute("usertype"));
 					usersList.add(user);
 				}
 			}
@@ -813,7 +813,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					@Override
 					public void onClick(View v)
 					{
-						startActivity(new Intent(ChatRoomSettingActivity.this, DeleteTeamMemberActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+						startActivity(new Intent(ChatRoomSettingActivity.this, DeleteTeamMemberActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)));
 					}
 				});
 			} else if (position == getCount() - 2) {
@@ -823,19 +823,19 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					@Override
 					public void onClick(View v)
 					{
-						startActivity(new Intent(ChatRoomSettingActivity.this, CreatChatRoomActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+						startActivity(new Intent(ChatRoomSettingActivity.this, CreatChatRoomActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)));
 					}
 				});
 			} else {
-				if (memberItems.get(position).avatarData != null) {
-					Bitmap avatar = BitmapUtils.decode(memberItems.get(position).avatarData);
+				if (memberItems.get(position).avatar != null) {
+					Bitmap avatar = BitmapUtils.decode(memberItems.get(position).avatar);
 					avatarView.setImageBitmap(avatar);
 				} else {
 					ContactItem contactItem = memberItems.get(position);
 					if (contactItem != null) {
-						ExtendedInfo friend = contactItem.user;
+						ExtendedInfo friend = contactItem.info;
 						if (friend != null) {
-							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.decode(avatarCache.loadAvatarBytes(friend.account, friend.icon)));
+							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.decode(avatarCache.loadAvatarBytes(friend.userName, friend.token)));
 							if (avatarImage != null) {
 								avatarView.setImageBitmap(avatarImage);
 							} else {
@@ -848,7 +848,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 						@Override
 						public void onClick(View v)
 						{
-							startActivity(new Intent(ChatRoomSettingActivity.this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.session.settings.id)));
+							startActivity(new Intent(ChatRoomSettingActivity.this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)));
 						}
 					});
 				}

@@ -91,14 +91,14 @@ public class ChatTeamActivity extends ChatActivity
         if ((paramAnonymousMessage.obj instanceof ExtendedInfo)) {
           ExtendedInfo localExtendedInfo = (ExtendedInfo)paramAnonymousMessage.obj;
           if (localExtendedInfo != null) {
-            if (ChatTeamActivity.this.chatDb.countContact(localExtendedInfo.userName, localExtendedInfo.userId).intValue() <= 0) {
+            if (ChatTeamActivity.this.chatDb.countContact(localExtendedInfo.userName, localExtendedInfo.protocolVersion).intValue() <= 0) {
               ChatTeamActivity.this.chatDb.insertContact(localExtendedInfo);
             } else {
               ChatTeamActivity.this.chatDb.updateContact(localExtendedInfo);
             }
-            if (ChatTeamActivity.this.hasFriend(localExtendedInfo.userId)) {
+            if (ChatTeamActivity.this.hasFriend(localExtendedInfo.protocolVersion)) {
               for (i = 0; i < ChatTeamActivity.this.friends.size(); i++) {
-                if (ChatTeamActivity.this.friends.get(i).info.userId == localExtendedInfo.userId) {
+                if (ChatTeamActivity.this.friends.get(i).info.protocolVersion == localExtendedInfo.protocolVersion) {
                   ChatTeamActivity.this.friends.get(i).info = localExtendedInfo;
                   break;
                 }
@@ -106,14 +106,14 @@ public class ChatTeamActivity extends ChatActivity
               // The icon is only downloaded when the profile carries an icon token; onUserIconDown
               // then loads it into the friend entry.
               if (!TextUtils.isEmpty(localExtendedInfo.token)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.protocolVersion);
               }
             } else {
               ContactItem localContactItem = new ContactItem();
               localContactItem.info = localExtendedInfo;
               ChatTeamActivity.this.friends.add(localContactItem);
               if (!TextUtils.isEmpty(localExtendedInfo.token)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.protocolVersion);
               }
             }
           }
@@ -134,7 +134,7 @@ public class ChatTeamActivity extends ChatActivity
         ChatTeamActivity.this.refreshAdapter();
         Intent localIntent = new Intent(ChatTeamActivity.this.context, TeamRedPacketDetailsActivity.class);
         localIntent.putExtra("friendlistitem", ChatTeamActivity.this.getFriendItem(i));
-        localIntent.putExtra("teamid", ChatTeamActivity.this.item.sessionData.settings.type);
+        localIntent.putExtra("teamid", ChatTeamActivity.this.item.team.settings.id);
         localIntent.putExtra("info", ChatTeamActivity.this.messages.get(i));
         ChatTeamActivity.this.startActivity(localIntent);
         break;
@@ -146,7 +146,7 @@ public class ChatTeamActivity extends ChatActivity
         RequestSender localRequestSender = new RequestSender(ChatTeamActivity.this.context);
         localRequestSender.setUser(localUserInfo);
         ExtendedInfo requestInfo = new ExtendedInfo();
-        requestInfo.userId = Integer.parseInt(userIdText);
+        requestInfo.protocolVersion = Integer.parseInt(userIdText);
         localRequestSender.setRequest(requestInfo);
         localRequestSender.send(SyncOperation.USERDATA_GET.getCode());
         ChatTeamActivity.this.refreshAdapter();
@@ -161,11 +161,11 @@ public class ChatTeamActivity extends ChatActivity
           // A session update without a payload keeps the payload already held, unlike
           // onTeamDataReady, which replaces the session data whole.
           if (localCachedSessionData.payload == null) {
-            localCachedSessionData.payload = ChatTeamActivity.this.item.sessionData.payload;
+            localCachedSessionData.payload = ChatTeamActivity.this.item.team.payload;
           }
-          ChatTeamActivity.this.item.sessionData = localCachedSessionData;
+          ChatTeamActivity.this.item.team = localCachedSessionData;
           // The title reads as the team's visible value followed by its endTime in parentheses.
-          ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.sessionData.settings.visible + "(" + ChatTeamActivity.this.item.sessionData.settings.endTime + ")");
+          ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
           AvatarCacheStore.getInstance(ChatTeamActivity.this.context).updateSettings(localCachedSessionData.settings);
         }
@@ -214,8 +214,8 @@ public class ChatTeamActivity extends ChatActivity
     // msgId of a chat record is the sender's user id.
     int i = this.messages.get(paramInt).msgId;
     ContactItem localContactItem = new ContactItem();
-    localContactItem.info.userId = i;
-    if (i == AppConfig.userSession.userId)
+    localContactItem.info.protocolVersion = i;
+    if (i == AppConfig.userSession.protocolVersion)
     {
       // The current user's own entry is built from the session and the avatar file named after the
       // user name in AVATAR_DIR.
@@ -225,7 +225,7 @@ public class ChatTeamActivity extends ChatActivity
       // The loop does not stop at a match, so the last friend entry with this id wins; with no
       // match the result only carries the user id.
       for (int j = 0; j < this.friends.size(); j++) {
-        if (this.friends.get(j).info.userId == i) {
+        if (this.friends.get(j).info.protocolVersion == i) {
           localContactItem = this.friends.get(j);
         }
       }
@@ -238,10 +238,10 @@ public class ChatTeamActivity extends ChatActivity
     GroupRecord localGroupRecord = new GroupRecord();
     localGroupRecord.sequence = TimeUtils.now();
 
-    localGroupRecord.type = this.item.sessionData.settings.type;
+    localGroupRecord.type = this.item.team.settings.id;
 
     // subType carries the sender's user id and note the id of the red packet's owner.
-    localGroupRecord.subType = AppConfig.userSession.userId;
+    localGroupRecord.subType = AppConfig.userSession.protocolVersion;
 
     localGroupRecord.visible = false;
     localGroupRecord.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
@@ -253,7 +253,7 @@ public class ChatTeamActivity extends ChatActivity
 
     // startTime 1 marks the notice as an inner message; it becomes the record's status below.
     localGroupRecord.startTime = 1;
-    if (paramChatRecord.msgId == AppConfig.userSession.userId) {
+    if (paramChatRecord.msgId == AppConfig.userSession.protocolVersion) {
       localGroupRecord.title = "您领取了自己的红包";
       localGroupRecord.enabled = true;
     } else {
@@ -261,17 +261,17 @@ public class ChatTeamActivity extends ChatActivity
     }
     // settings.count is set to 0 when this team is removed, so no notice is stored or sent for a
     // removed team.
-    if (this.item.sessionData.settings.count > 0) {
+    if (this.item.team.settings.count > 0) {
       int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
       if (i > 0)
       {
         localGroupRecord.level = i;
-        if (paramChatRecord.msgId != AppConfig.userSession.userId)
+        if (paramChatRecord.msgId != AppConfig.userSession.protocolVersion)
         {
           // The owner gets a copy worded from their side, while the local record keeps the "you
           // opened" title; no copy is sent when users open their own packet.
           GroupRecord localGroupRecord2 = localGroupRecord.copy();
-          localGroupRecord2.title = (AppConfig.userSession.nickname + "领取了您的红包");
+          localGroupRecord2.title = (AppConfig.userSession.password + "领取了您的红包");
           TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord2);
         }
         Intent localIntent1 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -309,9 +309,9 @@ public class ChatTeamActivity extends ChatActivity
   {
     // Updates the in-memory record so the bubble shows as opened; actionValue identifies the red
     // packet in the store.
-    this.messages.get(paramInt).extra.action = TeamNotifyType.RPOPENED.getCode();
+    this.messages.get(paramInt).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 
-    String str = this.messages.get(paramInt).extra.actionValue;
+    String str = this.messages.get(paramInt).extra.flagTwo;
     MessageStore.getInstance(this.context).markTeamRedPacketOpened(str);
   }
 
@@ -325,7 +325,7 @@ public class ChatTeamActivity extends ChatActivity
         localContactItem = (ContactItem)paramObject;
         // A contact not already among friends is ignored; only existing entries are merged.
         for (int i = 0; i < this.friends.size(); i++) {
-          if (this.friends.get(i).info.userId == localContactItem.info.userId)
+          if (this.friends.get(i).info.protocolVersion == localContactItem.info.protocolVersion)
           {
             // The incoming contact keeps deviceId and clientType from the existing entry, and
             // takes its avatar and session only when it lacks its own (null avatar, session major
@@ -380,7 +380,7 @@ public class ChatTeamActivity extends ChatActivity
       // The inner query takes the 10 newest rows of this team and the outer one puts them back in
       // time order, so the list shows oldest first; with times 1..15 it keeps 6..15 and lists 6
       // first.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM (SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.sessionData.settings.type + " ORDER BY [time] DESC limit 10) AS A ORDER BY [time] ASC", null);
+      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM (SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10) AS A ORDER BY [time] ASC", null);
 
       while (localCursor1.moveToNext()) {
         ChatRecord localChatRecord2 = new ChatRecord();
@@ -393,11 +393,11 @@ public class ChatTeamActivity extends ChatActivity
         localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
         localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.action = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.actionValue = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
         // For red packet messages the stored action value doubles as the link shown on the bubble.
         if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.url = localChatRecord2.extra.actionValue;
+          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
         }
         localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
         localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
@@ -425,7 +425,7 @@ public class ChatTeamActivity extends ChatActivity
           SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
           List localList = new ArrayList();
-          Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]=" + ChatTeamActivity.this.item.sessionData.settings.type + " AND [recvflag]=1 AND [readed]=0", null);
+          Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0", null);
 
           int j = 0;
           while (localCursor.moveToNext())
@@ -440,7 +440,7 @@ public class ChatTeamActivity extends ChatActivity
           // The update and the receipt only run when at least one unread received row was found.
           if (j != 0)
           {
-            localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + ChatTeamActivity.this.item.sessionData.settings.type + " AND [recvflag]=1 AND [readed]=0");
+            localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
 
             String str = "";
             // Server ids are joined with commas and no trailing separator, e.g. 101, 102, 103
@@ -450,7 +450,7 @@ public class ChatTeamActivity extends ChatActivity
               if (k < localList.size() - 1)
                 str = str + ",";
             }
-            TeamChatService.getInstance(ChatTeamActivity.this.context).sendReadReceipt(ChatTeamActivity.this.item.sessionData.settings.type, i, str);
+            TeamChatService.getInstance(ChatTeamActivity.this.context).sendReadReceipt(ChatTeamActivity.this.item.team.settings.id, i, str);
           }
           localCursor.close();
           localSQLiteDatabase.close();
@@ -475,7 +475,7 @@ public class ChatTeamActivity extends ChatActivity
 
       // Pages back in blocks of 10 from the newest row; with pageNumber 2 it skips the 20 newest
       // and reads rows 21-30, newest first.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.sessionData.settings.type + " ORDER BY [time] DESC limit 10 OFFSET " + this.pageNumber * 10, null);
+      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.pageNumber * 10, null);
 
       int i = 0;
 
@@ -488,10 +488,10 @@ public class ChatTeamActivity extends ChatActivity
         localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
         localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.action = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.actionValue = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
         if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.url = localChatRecord2.extra.actionValue;
+          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
         }
         localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
         localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
@@ -539,7 +539,7 @@ public class ChatTeamActivity extends ChatActivity
       {
         // The sync task gets the team id and this handler, so its results come back through
         // handleMessage.
-        new TeamSyncTask(ChatTeamActivity.this.item.sessionData.settings.type, ChatTeamActivity.this.context, ChatTeamActivity.this.handler).start();
+        new TeamSyncTask(ChatTeamActivity.this.item.team.settings.id, ChatTeamActivity.this.context, ChatTeamActivity.this.handler).start();
       }
     }
     .start();
@@ -567,9 +567,9 @@ public class ChatTeamActivity extends ChatActivity
               if (localCursor.moveToNext()) {
                 ContactItem localContactItem = new ContactItem();
                 localContactItem.info.token = localCursor.getString(localCursor.getColumnIndex("icon"));
-                localContactItem.info.nickname = localCursor.getString(localCursor.getColumnIndex("nickname"));
+                localContactItem.info.password = localCursor.getString(localCursor.getColumnIndex("nickname"));
                 localContactItem.info.nonce = localCursor.getString(localCursor.getColumnIndex("sign"));
-                localContactItem.info.userId = localCursor.getInt(localCursor.getColumnIndex("uid"));
+                localContactItem.info.protocolVersion = localCursor.getInt(localCursor.getColumnIndex("uid"));
                 localContactItem.info.clientType = localCursor.getInt(localCursor.getColumnIndex("groupid"));
                 localContactItem.info.userName = localCursor.getString(localCursor.getColumnIndex("username"));
                 localContactItem.info.retry = localCursor.getInt(localCursor.getColumnIndex("isrealman"));
@@ -577,7 +577,7 @@ public class ChatTeamActivity extends ChatActivity
                 localContactItem.info.location = localCursor.getString(localCursor.getColumnIndex("surname"));
                 // The session is read through the already open database handle, which is closed
                 // only after this loop.
-                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).findSession(localContactItem.info.userId, localSQLiteDatabase);
+                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).findSession(localContactItem.info.protocolVersion, localSQLiteDatabase);
 
                 if (localSessionInfo != null) {
                   localContactItem.info.session = localSessionInfo;
@@ -616,7 +616,7 @@ public class ChatTeamActivity extends ChatActivity
   {
     boolean bool = false;
     for (int i = 0; i < this.friends.size(); i++) {
-      if (this.friends.get(i).info.userId == paramInt) {
+      if (this.friends.get(i).info.protocolVersion == paramInt) {
         bool = true;
         break;
       }
@@ -631,8 +631,8 @@ public class ChatTeamActivity extends ChatActivity
     // shown and paramString3 is stored in note.
     if ((this.item != null) && (paramShareType == MessageType3.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
       GroupRecord localGroupRecord = new GroupRecord();
-      localGroupRecord.type = this.item.sessionData.settings.type;
-      localGroupRecord.subType = AppConfig.userSession.userId;
+      localGroupRecord.type = this.item.team.settings.id;
+      localGroupRecord.subType = AppConfig.userSession.protocolVersion;
       localGroupRecord.visible = false;
       localGroupRecord.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
       localGroupRecord.enabled = false;
@@ -659,7 +659,7 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       // Events for other teams are ignored.
-      if (localGroupRecord.type == this.item.sessionData.settings.type) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
         localChatRecord.msgId = localGroupRecord.subType;
         localChatRecord.rank = localGroupRecord.sequence;
@@ -668,8 +668,8 @@ public class ChatTeamActivity extends ChatActivity
         localChatRecord.timestamp = localGroupRecord.level;
         localChatRecord.readable = localGroupRecord.visible;
         localChatRecord.encrypted = localGroupRecord.enabled;
-        localChatRecord.extra.action = localGroupRecord.count;
-        localChatRecord.extra.actionValue = localGroupRecord.note;
+        localChatRecord.extra.flagOne = localGroupRecord.count;
+        localChatRecord.extra.flagTwo = localGroupRecord.note;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -689,14 +689,14 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.sequence = TimeUtils.now();
       localGroupRecord.title = ((String)localObject);
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.type = this.item.sessionData.settings.type;
-        localGroupRecord.subType = AppConfig.userSession.userId;
+        localGroupRecord.type = this.item.team.settings.id;
+        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
         localGroupRecord.visible = false;
         localGroupRecord.flag = MessageType.COMMON_CHAT_MSG.getCode();
         localGroupRecord.enabled = false;
         // A message is stored and sent only while the team is present (count > 0) and both the
         // user id and team id are positive.
-        if ((this.item.sessionData.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           int j = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (j > 0)
           {
@@ -935,15 +935,15 @@ public class ChatTeamActivity extends ChatActivity
       // description holds the local file path and is shown via the record's remark.
       localGroupRecord.description = paramString2;
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.type = this.item.sessionData.settings.type;
-        localGroupRecord.subType = AppConfig.userSession.userId;
+        localGroupRecord.type = this.item.team.settings.id;
+        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
         localGroupRecord.visible = false;
         localGroupRecord.flag = paramInt;
         localGroupRecord.enabled = false;
         localGroupRecord.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
         localGroupRecord.height = 2;
-        if ((this.item.sessionData.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           // paramInt is reused here to hold the new row id.
           paramInt = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (paramInt > 0)
@@ -1027,7 +1027,7 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       // Only records of this team are added.
-      if (localGroupRecord.type == this.item.sessionData.settings.type) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
         localChatRecord.msgId = localGroupRecord.subType;
         localChatRecord.rank = localGroupRecord.sequence;
@@ -1049,10 +1049,10 @@ public class ChatTeamActivity extends ChatActivity
   {
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
-      if (localGroupRecord.type == this.item.sessionData.settings.type) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         // count 0 marks the team as removed, which stops sendText, createMessage and the opened
         // notice from storing or sending.
-        this.item.sessionData.settings.count = 0;
+        this.item.team.settings.count = 0;
 
         ChatRecord localChatRecord = new ChatRecord();
         localChatRecord.msgId = localGroupRecord.subType;
@@ -1077,7 +1077,7 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof CachedSessionData)) {
       CachedSessionData localCachedSessionData = (CachedSessionData)paramObject;
       // Replaces the whole session data, payload included.
-      this.item.sessionData = localCachedSessionData;
+      this.item.team = localCachedSessionData;
     }
   }
 
@@ -1087,7 +1087,7 @@ public class ChatTeamActivity extends ChatActivity
    */
   public static byte[] loadAttachmentBytes(ExtendedInfo paramExtendedInfo) {
     byte[] arrayOfByte = null;
-    String str = buildAvatarPath(paramExtendedInfo.userId, paramExtendedInfo.token, paramExtendedInfo.userName);
+    String str = buildAvatarPath(paramExtendedInfo.protocolVersion, paramExtendedInfo.token, paramExtendedInfo.userName);
     if (!TextUtils.isEmpty(str))
       try {
         File localFile = new File(str);
@@ -1102,7 +1102,7 @@ public class ChatTeamActivity extends ChatActivity
   public void addMessageItem(Object paramObject) {
     // The caller must pass a GroupRecord; anything else fails the cast.
     GroupRecord localGroupRecord = (GroupRecord)paramObject;
-    if (localGroupRecord.type == this.item.sessionData.settings.type) {
+    if (localGroupRecord.type == this.item.team.settings.id) {
       ChatRecord localChatRecord = new ChatRecord();
       localChatRecord.msgId = localGroupRecord.subType;
       localChatRecord.rank = localGroupRecord.sequence;
@@ -1110,13 +1110,13 @@ public class ChatTeamActivity extends ChatActivity
       localChatRecord.groupId = localGroupRecord.flag;
       localChatRecord.encrypted = localGroupRecord.enabled;
       localChatRecord.content = localGroupRecord.title;
-      localChatRecord.extra.action = localGroupRecord.count;
-      localChatRecord.extra.actionValue = localGroupRecord.note;
+      localChatRecord.extra.flagOne = localGroupRecord.count;
+      localChatRecord.extra.flagTwo = localGroupRecord.note;
       localChatRecord.timestamp = localGroupRecord.level;
       localChatRecord.retryCount = localGroupRecord.endTime;
       localChatRecord.version = localGroupRecord.width;
       if (localChatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
-        localChatRecord.extra.url = localGroupRecord.note;
+        localChatRecord.extra.flagThree = localGroupRecord.note;
       int i;
       // Status 0 is used for common and unopened red packet notices and 1 for every other notify
       // type, matching the innermsg flag read back from the table.
@@ -1139,9 +1139,9 @@ public class ChatTeamActivity extends ChatActivity
           // A placeholder holding only the user id makes hasFriend true for this sender, so later
           // messages from the same user do not start a second FriendInfoTask.
           ContactItem placeholderItem = new ContactItem();
-          placeholderItem.info.userId = localChatRecord.msgId;
+          placeholderItem.info.protocolVersion = localChatRecord.msgId;
           this.friends.add(placeholderItem);
-          new FriendInfoTask(this.handler, String.valueOf(localChatRecord.msgId), this.currentUserName, String.valueOf(this.item.sessionData.settings.type))
+          new FriendInfoTask(this.handler, String.valueOf(localChatRecord.msgId), this.currentUserName, String.valueOf(this.item.team.settings.id))
           .start();
         }
       }
@@ -1155,7 +1155,7 @@ public class ChatTeamActivity extends ChatActivity
     try {
       SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
-      localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + this.item.sessionData.settings.type + " AND [recvflag]=1 AND [readed]=0");
+      localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
 
       localSQLiteDatabase.close();
     }
@@ -1163,12 +1163,12 @@ public class ChatTeamActivity extends ChatActivity
       Log.i("tt", "接收到的消息出错" + localException.toString());
     }
     GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.type = this.item.sessionData.settings.type;
+    localGroupRecord.type = this.item.team.settings.id;
     localGroupRecord.subType = this.messages.get(this.messages.size() - 1).msgId;
     localGroupRecord.sequence = this.messages.get(this.messages.size() - 1).rank;
     // The read receipt carries the last message's rank as its time and its version (copied from
     // the record's width) as the id list.
-    TeamChatService.getInstance(this.context).sendReadReceipt(this.item.sessionData.settings.type, this.messages.get(this.messages.size() - 1).rank, String.valueOf(this.messages.get(this.messages.size() - 1).version));
+    TeamChatService.getInstance(this.context).sendReadReceipt(this.item.team.settings.id, this.messages.get(this.messages.size() - 1).rank, String.valueOf(this.messages.get(this.messages.size() - 1).version));
     // Broadcasts "refresh" so other screens listening for string actions can update their unread
     // counts.
     Intent localIntent = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
@@ -1184,10 +1184,10 @@ public class ChatTeamActivity extends ChatActivity
       // Only the first friend with this id is handled; the method returns after it whether or not
       // a file was found.
       for (int i = 0; i < this.friends.size(); i++) {
-        if (this.friends.get(i).info.userId != paramInt) {
+        if (this.friends.get(i).info.protocolVersion != paramInt) {
           continue;
         }
-        String str2 = buildAvatarPath(this.friends.get(i).info.userId, str1, this.friends.get(i).info.userName);
+        String str2 = buildAvatarPath(this.friends.get(i).info.protocolVersion, str1, this.friends.get(i).info.userName);
         if (!TextUtils.isEmpty(str2)) {
           File localFile = new File(str2);
           if (localFile.exists()) {
@@ -1260,10 +1260,10 @@ public class ChatTeamActivity extends ChatActivity
         int i = userId.intValue();
         if (!ChatTeamActivity.this.hasFriend(i)) {
           ContactItem localContactItem = new ContactItem();
-          localContactItem.info.userId = userId;
+          localContactItem.info.protocolVersion = userId;
 
           ChatTeamActivity.this.friends.add(localContactItem);
-          new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.sessionData.settings.type).start();
+          new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
         }
       }
     }

@@ -80,7 +80,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		// The key is stored per account under account + "gesture_key". If it is empty there is
 		// nothing to check, so the screen closes. The listeners below are still set, since
 		// finish() does not return.
-		String key = PreferenceUtils.getString(this, AppConfig.userSession.account
+		String key = PreferenceUtils.getString(this, AppConfig.userSession.userName
 				+ "gesture_key");
 
 		if (TextUtils.isEmpty(key)) {
@@ -184,7 +184,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 					String passwordMD5Hex = HashUtils
 							.hash(password);
 					String cPwd = ChatService
-							.getInstance(context).getUserInfo().password
+							.getInstance(context).getUserInfo().title
 							.toLowerCase();
 					// An empty hash returns early, leaving the dialog open.
 					if (TextUtils.isEmpty(passwordMD5Hex)) {
@@ -194,7 +194,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 						// On a match the stored key is emptied, so this lock no longer applies.
 						// The user is then sent to set a new gesture.
 						PreferenceUtils.putString(
-								getApplicationContext(), AppConfig.userSession.account + "gesture_key", "");
+								getApplicationContext(), AppConfig.userSession.userName + "gesture_key", "");
 						Intent i = new Intent(CheckoutGestureLockActivity.this,
 								SetGestureLockActivity.class);
 						startActivity(i);

@@ -156,35 +156,35 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
 		}
-		if(contact.detail.info.type == ContactType2.FRIEND.getCode()){
+		if(contact.detail.info.clientType == ContactType2.FRIEND.getCode()){
 			holder.addButton.setVisibility(View.GONE);
-			if (contact.detail.info.realNameState>0) {
+			if (contact.detail.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).detail.info.name);
-			holder.contactNumView.setText(contacts.get(position).detail.info.number);
-		}else if(contact.detail.info.type == ContactType2.STRANGER.getCode()) {
+			holder.nameView.setText(contacts.get(position).detail.info.password);
+			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
+		}else if(contact.detail.info.clientType == ContactType2.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
-			if (contact.detail.info.realNameState>0) {
+			if (contact.detail.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			final String newName = (contacts.get(position).detail.info.name);
+			final String newName = (contacts.get(position).detail.info.password);
 			SpannableStringBuilder builder = new SpannableStringBuilder(newName);
 			Spannable span = FaceUtils.emojicodestring(builder, context);
 			holder.nameView.setText(span);
-			holder.contactNumView.setText(contacts.get(position).detail.info.number);
+			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
 		}else {
-			if (contact.detail.info.realNameState>0) {
+			if (contact.detail.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).detail.info.name);
-			holder.contactNumView.setText(contacts.get(position).detail.info.number);
+			holder.nameView.setText(contacts.get(position).detail.info.password);
+			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
 		}
 		// The listener is replaced on every bind so that a recycled row adds its current contact,
 		// not the one it showed before.
@@ -238,20 +238,20 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 	public void addFriend(TextHolder contactHolder) {
 		byte avatar[] = contactHolder.detail.avatar;
 		ContactItem item = new ContactItem();
-		item.info.userId = contactHolder.detail.info.userId;
-		item.info.name = contactHolder.detail.info.name;
+		item.info.protocolVersion = contactHolder.detail.info.protocolVersion;
+		item.info.password = contactHolder.detail.info.password;
 		item.info.extraInfo = contactHolder.detail.info.extraInfo;
-		item.info.number = contactHolder.detail.info.number;
+		item.info.userName = contactHolder.detail.info.userName;
 		item.avatar = avatar;
-		item.info.type = ContactType2.FRIEND.getCode();
+		item.info.clientType = ContactType2.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
 		// A new contact stores both the user and the contact. An existing contact is updated, and
 		// its user record is created only if it is missing.
-		if(contactDatabase.countContacts(item.info.number, item.info.userId)<=0){
+		if(contactDatabase.countContacts(item.info.userName, item.info.protocolVersion)<=0){
 			contactDatabase.saveUser(item.info);
 			contactDatabase.insertContact(item.info);	
 		}else{
-			if(contactDatabase.countUsers(item.info.userId)<=0){
+			if(contactDatabase.countUsers(item.info.protocolVersion)<=0){
 				contactDatabase.saveUser(item.info);
 			}
 			contactDatabase.updateContact(item.info);

@@ -88,7 +88,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		context = this;
 
 		currentUser = ChatService
-				.getInstance(context).getUserInfo().password;
+				.getInstance(context).getUserInfo().title;
 		
 		teamDao = TeamDatabase.getInstance(context);
 		
@@ -116,7 +116,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			public void onClick(View v) {
 				// 如果不是群主，提示“暂不支持移除群友”
 				if (AvatarCacheStore.getInstance(
-						context).getOwnerId(teamId) == AppConfig.userSession.userId) {
+						context).getOwnerId(teamId) == AppConfig.userSession.protocolVersion) {
 					deleteSelected();
 				} else {
 					showNotOwnerDialog();
@@ -178,8 +178,8 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		} else {
 			filterDateList.clear();
 			for (ContactItem sortModel : members) {
-				String name = sortModel.info.nickname
-						+ sortModel.info.name;
+				String name = sortModel.info.password
+						+ sortModel.info.userName;
 				if (name.indexOf(filterStr.toString()) != -1
 						|| PinyinUtils.toPinyin(name).startsWith(
 								filterStr.toString())
@@ -223,7 +223,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		// Your own id is skipped with a toast; the other ids are joined by commas, for example 5,
 		// 7, 9 gives "5,7,9". With nothing selected, the task still starts with an empty string.
 		for (int i = 0; i < selectedIds.size(); i++) {
-			if (AppConfig.userSession.userId == Integer
+			if (AppConfig.userSession.protocolVersion == Integer
 					.parseInt(selectedIds.get(i))) {
 				Toast.makeText(context, "您不能删除自己", Toast.LENGTH_SHORT).show();
 			} else {
@@ -269,12 +269,12 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 								// members at the same position.
 								if (isFiltered) {
 									selectedIds.add(Integer
-											.toString(item.info.userId));
+											.toString(item.info.protocolVersion));
 								} else {
 									selectedIds
 											.add(Integer
 													.toString(members
-															.get(position).info.userId));
+															.get(position).info.protocolVersion));
 								}
 								checkedCount++;
 								checkedCountText.setText("确定("
@@ -284,12 +284,12 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 							} else {
 								if (isFiltered) {
 									selectedIds.remove(Integer
-											.toString(item.info.userId));
+											.toString(item.info.protocolVersion));
 								} else {
 									selectedIds
 											.remove(Integer
 													.toString(members
-															.get(position).info.userId));
+															.get(position).info.protocolVersion));
 								}
 								checkedCount--;
 								checkedCountText.setText("确定("
@@ -312,8 +312,8 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		public void run() {
 			for (int i = 0; i < members.size(); i++) {
 				members.get(i).avatar = teamManager.loadAvatarBytes(
-						members.get(i).info.name,
-						members.get(i).info.avatarUrl);
+						members.get(i).info.userName,
+						members.get(i).info.token);
 			}
 
 			// what == 2 tells the handler that avatar loading has finished.
@@ -360,7 +360,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				// In this record, type carries the team id, subType carries the acting user's id,
 				// and count carries the notify code.
 				dMessage.type = teamId;
-				dMessage.subType = AppConfig.userSession.userId;
+				dMessage.subType = AppConfig.userSession.protocolVersion;
 				dMessage.count = TeamNotifyType.REMOVE_SOMEONE
 						.getCode();
 				dMessage.startTime = 1;
@@ -379,7 +379,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 
 					// 发送群消息
 					GroupRecord tMessage = dMessage.copy();
-					tMessage.title = AppConfig.userSession.nickname
+					tMessage.title = AppConfig.userSession.password
 								+ "将" + info + "移除了群聊";
 
 					TeamChatService teamService = TeamChatService

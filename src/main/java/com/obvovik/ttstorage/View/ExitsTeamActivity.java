@@ -160,7 +160,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		
 		context=this;
-		currentUserId=ChatService.getInstance(context).getUserInfo().uid;
+		currentUserId=ChatService.getInstance(context).getUserInfo().name;
         userDatabase = ContactDatabase.getInstance(context);
         avatarStore = AvatarLoader.getInstance(context);
         chatMessageStore = MessageStore.getInstance(context);
@@ -249,15 +249,15 @@ public class ExitsTeamActivity extends BaseActivity{
         List<ContactItem> members = new ArrayList<ContactItem>();
 
         ContactItem groupOwnerItem = new ContactItem();
-        groupOwnerItem.user=ContactDatabase.getInstance(context).findUser(adminId);
+        groupOwnerItem.info=ContactDatabase.getInstance(context).findUser(adminId);
         //把群主自己加进去
         
-        if (AppConfig.userSession.userId == adminId)
+        if (AppConfig.userSession.protocolVersion == adminId)
         {
-        	String path=FileUtils.getPath(FileUtils.AVATAR_DIR, AppConfig.userSession.account);
+        	String path=FileUtils.getPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
         	 if (new File(path).exists())
         	 {
-                 groupOwnerItem.avatarData=BitmapUtils.encode(BitmapFactory.decodeFile(path));
+                 groupOwnerItem.avatar=BitmapUtils.encode(BitmapFactory.decodeFile(path));
              }	
         }
         // The owner always takes the first cell, and members equal to adminId are skipped below so
@@ -265,10 +265,10 @@ public class ExitsTeamActivity extends BaseActivity{
         members.add(groupOwnerItem);
         for (int i=0;i<origMembers.size();i++) {
             //过滤掉群主
-            if (origMembers.get(i).user.userId!= adminId)
+            if (origMembers.get(i).info.protocolVersion!= adminId)
             {
             	ContactItem item = new ContactItem();
-            	item.user=origMembers.get(i).user;
+            	item.info=origMembers.get(i).info;
                 members.add(item);
                 addedMemberCount++;
             }
@@ -353,7 +353,7 @@ public class ExitsTeamActivity extends BaseActivity{
         dissolveMsg.title = "您将群组解散了";
         dissolveMsg.type = teamId;
 
-        dissolveMsg.subType = AppConfig.userSession.userId;
+        dissolveMsg.subType = AppConfig.userSession.protocolVersion;
         dissolveMsg.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
         dissolveMsg.startTime = 1;
         dissolveMsg.visible = false;
@@ -372,7 +372,7 @@ public class ExitsTeamActivity extends BaseActivity{
             GroupRecord dissolveNotify = dissolveMsg.copy();
             // The local record keeps "您将群组解散了" while team members receive the sender's nickname
             // instead.
-            dissolveNotify.title = AppConfig.userSession.nickname + "将群组解散了";
+            dissolveNotify.title = AppConfig.userSession.password + "将群组解散了";
            
             // The flag is set before sending so that even a send result that arrives right away
             // starts the dissolve request.
@@ -418,11 +418,11 @@ public class ExitsTeamActivity extends BaseActivity{
 			 
 			// Preloaded avatar bytes take precedence. Otherwise the cached avatar for this account
 			// and version is used, and the default avatar if that yields nothing.
-			if (items.get(position).avatarData!=null) {
-				Bitmap bitmap1=BitmapUtils.decode(items.get(position).avatarData);
+			if (items.get(position).avatar!=null) {
+				Bitmap bitmap1=BitmapUtils.decode(items.get(position).avatar);
 				mAvatarView.setImageBitmap(bitmap1);
 			}else{
-				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.decode(avatarStore.loadAvatarBytes(items.get(position).user.account, items.get(position).user.avatarVersion)));
+				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.decode(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.token)));
 				if (bitmap1!= null)
 				{
 					mAvatarView.setImageBitmap(bitmap1);

@@ -101,7 +101,7 @@ public class FriendListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Adding yourself is refused by comparing codes with the signed-in user's code.
-                if (items.get(position).code.equals(AppConfig.userSession.userCode)) {
+                if (items.get(position).code.equals(AppConfig.userSession.userName)) {
                     context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("msg", "不能添加自己到联系人!"));
                 } else {
                     // The context must be an Activity: after adding, the adapter broadcasts to
@@ -121,12 +121,12 @@ public class FriendListAdapter extends BaseAdapter {
                 chatItem.type = ChatType.CONTACT.getCode();
                 // The avatar is turned into bytes so the ChatItem can be passed as an Intent
                 // extra.
-                chatItem.contactItem.avatar = BitmapUtils.toBytes(items.get(position).avatar);
-                chatItem.contactItem.contact.title = items.get(position).name;
-                chatItem.contactItem.contact.itemCode = items.get(position).code;
-                chatItem.contactItem.contact.info = items.get(position).info;
-                chatItem.contactItem.contact.contactId = items.get(position).userId;
-                chatItem.contactItem.contact.teamHash = items.get(position).teamHash;
+                chatItem.contact.avatar = BitmapUtils.toBytes(items.get(position).avatar);
+                chatItem.contact.info.password = items.get(position).name;
+                chatItem.contact.info.userName = items.get(position).code;
+                chatItem.contact.info.info = items.get(position).info;
+                chatItem.contact.info.protocolVersion = items.get(position).userId;
+                chatItem.contact.info.teamHash = items.get(position).teamHash;
 
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("withitem", chatItem);
@@ -172,38 +172,38 @@ public class FriendListAdapter extends BaseAdapter {
         byte[] imageStream = BitmapUtils.toBytes(friendItem.avatar);
 
         ContactItem contactItem = new ContactItem();
-        contactItem.contact.contactId = friendItem.userId;
-        contactItem.contact.title = friendItem.name;
-        contactItem.contact.info = friendItem.info;
-        contactItem.contact.itemCode = friendItem.code;
-        contactItem.contact.teamHash = friendItem.teamHash;
+        contactItem.info.protocolVersion = friendItem.userId;
+        contactItem.info.password = friendItem.name;
+        contactItem.info.info = friendItem.info;
+        contactItem.info.userName = friendItem.code;
+        contactItem.info.teamHash = friendItem.teamHash;
 
         contactItem.avatar = imageStream;
-        contactItem.contact.contactType = ContactType2.FRIEND.getCode();
+        contactItem.info.clientType = ContactType2.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // check for existing contact
-        if (db.countContact(contactItem.contact.itemCode, contactItem.contact.contactId) > 0) {
+        if (db.countContact(contactItem.info.userName, contactItem.info.protocolVersion) > 0) {
             // update existing contact
-            if (db.countFriendRecords(contactItem.contact.contactId) <= 0) {
-                db.addFriendRecord(contactItem.contact);
+            if (db.countFriendRecords(contactItem.info.protocolVersion) <= 0) {
+                db.addFriendRecord(contactItem.info);
             }
-            db.updateContact(contactItem.contact);
+            db.updateContact(contactItem.info);
         } else {
-            db.addFriendRecord(contactItem.contact);
-            db.addContact(contactItem.contact);
+            db.addFriendRecord(contactItem.info);
+            db.addContact(contactItem.info);
         }
         // 联系人同步到服务器
         UserInfo selfinfo = ChatService.getInstance(context).getUserInfo();
         RequestSender reqsend = new RequestSender(context);
         reqsend.setUserInfo(selfinfo);
-        reqsend.setContact(contactItem.contact);
+        reqsend.setContact(contactItem.info);
         reqsend.send(SyncOperation.USERDATA_EDIT.getCode());
 
         // 打开聊天页面
         ChatItem chatItem = new ChatItem();
         chatItem.type = ChatType.CONTACT.getCode();
-        chatItem.contactItem = contactItem;
-        chatItem.contactItem.contact.contactType = ContactType2.FRIEND.getCode();
+        chatItem.contact = contactItem;
+        chatItem.contact.info.clientType = ContactType2.FRIEND.getCode();
         AvatarLoader.getInstance(context).queueContact(contactItem);
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("withitem", chatItem);

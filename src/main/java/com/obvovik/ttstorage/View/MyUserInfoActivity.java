@@ -108,7 +108,7 @@ public class MyUserInfoActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.obvovik.USER_AVATAR_UPDATE".equals(action)){
-				String avatarFile = FileUtils.buildPath(FileUtils.avatarDir,AppConfig.userSession.ttNumber);
+				String avatarFile = FileUtils.buildPath(FileUtils.avatarDir,AppConfig.userSession.userName);
 				if (new File(avatarFile).exists()) {
 					Bitmap bitmap = BitmapUtils.decodeFile(avatarFile);
 					Bitmap backgroundBitmap = BitmapUtils.blur(bitmap, 10.0f);
@@ -123,7 +123,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					if(evt.equals("changenickname")){
 						if(!TextUtils.isEmpty(modifyInfo)){
 							nickView.setText(modifyInfo);
-							AppConfig.userSession.nickname = modifyInfo;
+							AppConfig.userSession.password = modifyInfo;
 							Intent messageIntent =new Intent("com.obvovik.USER_NICKNAME_UPDATE");
 							messageIntent.putExtra("message", "nicknameUpdate");//发广播通知更新
 							MyUserInfoActivity.this.context.sendBroadcast(messageIntent);
@@ -134,7 +134,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					}else if(evt.equals("changesign")){
 						if(!TextUtils.isEmpty(modifyInfo)){
 							signView.setText(modifyInfo);
-							AppConfig.userSession.signature = modifyInfo;
+							AppConfig.userSession.nonce = modifyInfo;
 							Intent signintent =new Intent("com.obvovik.USER_SIGN_UPDATE");
 							signintent.putExtra("message", "signUpdate");
 							MyUserInfoActivity.this.context.sendBroadcast(signintent);
@@ -144,7 +144,7 @@ public class MyUserInfoActivity extends BaseActivity {
 						progressHud.showSuccess("更新成功");
 					}else if(evt.equals("changemobile")){
 						if(!TextUtils.isEmpty(modifyInfo)){
-							AppConfig.userSession.mobile = modifyInfo;
+							AppConfig.userSession.mac = modifyInfo;
 							String mobile = modifyInfo.substring(0, 3)+"****"+modifyInfo.substring(7, modifyInfo.length());
 							phoneView.setText(mobile);
 						}else{
@@ -160,7 +160,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					}else if(evt.equals("changeloginpwd")){
 						if(!TextUtils.isEmpty(modifyInfo)&&modifyInfo != null && modifyInfo.length() == 32){
 							UserInfo userInfo = ChatService.getInstance(MyUserInfoActivity.this.context).getUserInfo();
-							userInfo.password = modifyInfo.toLowerCase();
+							userInfo.title = modifyInfo.toLowerCase();
 							AppConfig.chatSession.updateUser(userInfo);
 							AppConfig.chatHelper.updateUser(userInfo);
 							progressHud.showSuccess("更新成功");
@@ -190,36 +190,36 @@ public class MyUserInfoActivity extends BaseActivity {
 		signView = (TextView)findViewById(R.id.tv_changesign);
 		qrCodeView = (ImageView)findViewById(R.id.iv_avatar_qr_code);
 
-		ttNumberView.setText(AppConfig.userSession.ttNumber);
+		ttNumberView.setText(AppConfig.userSession.userName);
 		Bitmap qrCodeBitmap = QRCodeUtil.createMyQRCode();
 		if (qrCodeBitmap != null) {
 			qrCodeView.setImageBitmap(qrCodeBitmap);
 		}
-		if (!TextUtils.isEmpty(AppConfig.userSession.nickname)) {
-			nickView.setText(AppConfig.userSession.nickname);
+		if (!TextUtils.isEmpty(AppConfig.userSession.password)) {
+			nickView.setText(AppConfig.userSession.password);
 		} else {
 			nickView.setText("");
 		}
-		if (!TextUtils.isEmpty(AppConfig.userSession.firstName)&&!TextUtils.isEmpty(AppConfig.userSession.lastName)) {
-			myInfoNameView.setText(AppConfig.userSession.firstName+AppConfig.userSession.lastName);
+		if (!TextUtils.isEmpty(AppConfig.userSession.location)&&!TextUtils.isEmpty(AppConfig.userSession.region)) {
+			myInfoNameView.setText(AppConfig.userSession.location+AppConfig.userSession.region);
 			myInfoNameView.setTextSize(14.0f);
 		} else {
 			myInfoNameView.setText("");
 			myInfoNameView.setTextSize(14.0f);
 		}
-		if(!TextUtils.isEmpty(AppConfig.userSession.mobile)){
-			String mobile = AppConfig.userSession.mobile.substring(0, 3)+"****"+AppConfig.userSession.mobile.substring(7, AppConfig.userSession.mobile.length());
+		if(!TextUtils.isEmpty(AppConfig.userSession.mac)){
+			String mobile = AppConfig.userSession.mac.substring(0, 3)+"****"+AppConfig.userSession.mac.substring(7, AppConfig.userSession.mac.length());
 			phoneView.setText(mobile);
 		}else{
 			phoneView.setText("");
 		}
 
-		if(!TextUtils.isEmpty(AppConfig.userSession.signature)){
-			signView.setText(AppConfig.userSession.signature);
+		if(!TextUtils.isEmpty(AppConfig.userSession.nonce)){
+			signView.setText(AppConfig.userSession.nonce);
 		}else{
 			signView.setText("");
 		}
-		String avatarFile = FileUtils.buildPath(FileUtils.avatarDir, AppConfig.userSession.ttNumber);
+		String avatarFile = FileUtils.buildPath(FileUtils.avatarDir, AppConfig.userSession.userName);
 		if (new File(avatarFile).exists()) {
 			Bitmap bitmap = BitmapUtils.decodeFile(avatarFile);//读取图片
 			Bitmap backgroundBitmap = BitmapUtils.blur(bitmap, 10.0f);
@@ -252,7 +252,7 @@ public class MyUserInfoActivity extends BaseActivity {
 			switch (view.getId()) {
 				case R.id.re_avatar:
 					String headPicPath = FileUtils.buildPath(FileUtils.avatarDir,
-							AppConfig.userSession.ttNumber);
+							AppConfig.userSession.userName);
 					if(new File(headPicPath).exists()){
 						Bitmap bitmap = BitmapFactory.decodeFile(headPicPath);
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -209,7 +209,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 	 */
 	public void addFriend(final String noblacknumber, final Handler webViewHandler) {
 		Log.i(TAG,"反射调用了addFriend");
-		if(noblacknumber.equals(AppConfig.userSession.number)){
+		if(noblacknumber.equals(AppConfig.userSession.userName)){
 			AlertDialog.Builder onbuilder = new AlertDialog.Builder(context2);
 			onbuilder.setTitle("发起失败").setMessage("不能向自己发起聊天！").setIcon(android.R.drawable.ic_dialog_info)
 					.setPositiveButton("确定", null);
@@ -243,24 +243,24 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				// used.
 				if(contactItem.size() > 0) {
 					ContactItem contact = new ContactItem();
-					contact.userData.userId = contactItem.get(0).userId;
-					contact.userData.nickname = contactItem.get(0).nickname;
-					contact.userData.avatar = contactItem.get(0).avatar;
-					contact.userData.number = contactItem.get(0).number;
+					contact.info.protocolVersion = contactItem.get(0).userId;
+					contact.info.password = contactItem.get(0).nickname;
+					contact.info.avatar = contactItem.get(0).avatar;
+					contact.info.userName = contactItem.get(0).number;
 					contact.remark = null;
-					contact.userData.type = ContactType2.FRIEND.getCode();
+					contact.info.clientType = ContactType2.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context2);
 					// With no contact row, the user and the contact are both written. Otherwise
 					// the user row is added only if missing, then the contact is updated, so both
 					// tables end up holding the entry.
-					if (db.countContacts(contact.userData.number, contact.userData.userId) <= 0) {
-						db.saveUser(contact.userData);
-						db.insertContact(contact.userData);
+					if (db.countContacts(contact.info.userName, contact.info.protocolVersion) <= 0) {
+						db.saveUser(contact.info);
+						db.insertContact(contact.info);
 					} else {
-						if(db.countUsers(contact.userData.userId) <= 0){
-							db.saveUser(contact.userData);
+						if(db.countUsers(contact.info.protocolVersion) <= 0){
+							db.saveUser(contact.info);
 						}
-						db.updateContact(contact.userData);
+						db.updateContact(contact.info);
 					}
 					// The broadcast lets other screens listening for this action pick up the added
 					// contact.
@@ -273,7 +273,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 
 					RequestSender sender = new RequestSender(context2);
 					sender.setUserInfo(userInfo);
-					sender.setUserData(contact.userData);
+					sender.setUserData(contact.info);
 					sender.send(SyncOperation.USERDATA_EDIT.getCode());
 
 					ChatItem chatItem = new ChatItem();

@@ -155,11 +155,11 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 					String url = URLDecoder.decode(item.profile.state.url, "UTF-8");					
 					if( url.indexOf("?") == -1)
 					{
-						url = url+ "?isapp=true&accountno="+AppConfig.userSession.accountNo;
+						url = url+ "?isapp=true&accountno="+AppConfig.userSession.userName;
 					}
 					else
 					{
-						url = url + "&isapp=true&accountno="+AppConfig.userSession.accountNo;
+						url = url + "&isapp=true&accountno="+AppConfig.userSession.userName;
 					}
 					officalIntent.putExtra("url",url);
 				}else
@@ -176,7 +176,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				
 				Intent officalChatIntent = new Intent(context,ChatOfficalActivity.class);
 				ChatItem chatItem = new ChatItem();
-				chatItem.chatType = ChatType.OFFICAL.getCode();
+				chatItem.type = ChatType.OFFICAL.getCode();
 				chatItem.official = item.profile;
 				officalChatIntent.putExtra("withitem",chatItem);
 				startActivity(officalChatIntent);
@@ -277,7 +277,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				{
 					for (int i = 0; i < officalItems.size(); i++) 
 					{
-						if (officalItems.get(i).profile.state.id == iconId)
+						if (officalItems.get(i).profile.state.oid == iconId)
 						{
 							iconUrl = officalItems.get(i).profile.state.icon;
 							index = i;
@@ -351,7 +351,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 		String iconUrl;
 		for(int i=0;i<officalItems.size();i++)
 		{
-			int officalId = officalItems.get(i).profile.state.id;
+			int officalId = officalItems.get(i).profile.state.oid;
 			iconUrl = officalItems.get(i).profile.state.icon;
 			officalItems.get(i).profile.payload = loadCachedIcon(officalId, iconUrl);
 			
@@ -442,7 +442,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 					CachedData data = (CachedData)msg.obj;
 					// State is reloaded from the database before broadcasting, so receivers get
 					// the stored fields along with the new payload.
-					data.state = OfficialAccountDb.getInstance(context).loadOfficial(data.state.id);
+					data.state = OfficialAccountDb.getInstance(context).loadOfficial(data.state.oid);
 					Intent intent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
 					intent.putExtra("object", data);
 					context.sendBroadcast(intent);
@@ -492,7 +492,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
                 // missing attribute, and Integer.valueOf rejects that with NumberFormatException,
                 // which is not among the declared exceptions.
                 nameHolder.profile.isSaved = parseHidden(Integer.valueOf(officalElement.getAttribute("hidden")));
-                nameHolder.profile.state.id = Integer.valueOf(officalElement.getAttribute("id"));
+                nameHolder.profile.state.oid = Integer.valueOf(officalElement.getAttribute("id"));
                 nameHolder.profile.state.type = Integer.valueOf(officalElement.getAttribute("type"));
                 
                 // Hidden accounts are neither saved to the database nor listed.

@@ -90,13 +90,13 @@ public class ProfileActivity extends BaseActivity {
             // local database is tried first and the server only when findUser returns a negative
             // value. With a number present, a refresh is still requested, and its reply reaches
             // UpdateReceiver.
-            if (chatItem.chatType == ChatType.CONTACT.getCode()) {
-                if (TextUtils.isEmpty(chatItem.contact.user.number)) {
+            if (chatItem.type == ChatType.CONTACT.getCode()) {
+                if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                     //号码没有，本地也没有则去服务器获取
-                    if (friendDb.findUser(chatItem.contact.user.protocolVersion) < 0) {
-                        loadUser(chatItem.contact.user.protocolVersion);
+                    if (friendDb.findUser(chatItem.contact.info.protocolVersion) < 0) {
+                        loadUser(chatItem.contact.info.protocolVersion);
                     } else {
-                        chatItem.contact.user = friendDb.getUser(chatItem.contact.user.protocolVersion);
+                        chatItem.contact.info = friendDb.getUser(chatItem.contact.info.protocolVersion);
                     }
 
                 } else {
@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseActivity {
                     RequestSender sender = new RequestSender(context);
                     sender.setUserInfo(userInfo);
                     ExtendedInfo extInfo = new ExtendedInfo();
-                    extInfo.protocolVersion = chatItem.contact.user.protocolVersion;
+                    extInfo.protocolVersion = chatItem.contact.info.protocolVersion;
 
                     sender.setUserData(extInfo);
                     sender.send(SyncOperation.USERDATA_GET.getCode());
@@ -168,12 +168,12 @@ public class ProfileActivity extends BaseActivity {
      */
     private void setupButtons() {
         //判断是否为联系人且不是自己
-        if (chatItem.chatType == ChatType.CONTACT.getCode() &&
-                chatItem.contact.user.protocolVersion != AppConfig.userSession.protocolVersion) {
+        if (chatItem.type == ChatType.CONTACT.getCode() &&
+                chatItem.contact.info.protocolVersion != AppConfig.userSession.protocolVersion) {
 
             //不是好友
-            if (chatItem.contact.user.clientType <= 0 &&
-                    friendDb.findFriend(chatItem.contact.user.protocolVersion) <= 0) {
+            if (chatItem.contact.info.clientType <= 0 &&
+                    friendDb.findFriend(chatItem.contact.info.protocolVersion) <= 0) {
 
                 addButton.setVisibility(View.VISIBLE);
                 addButton.setOnClickListener(new View.OnClickListener() {
@@ -181,17 +181,17 @@ public class ProfileActivity extends BaseActivity {
                     public void onClick(View view) {
                         // A protocolVersion of 0 or less, or an empty number, means the user data
                         // has not arrived yet, so the user is asked to try again later.
-                        if (chatItem.contact.user.protocolVersion <= 0) {
+                        if (chatItem.contact.info.protocolVersion <= 0) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         //验证信息是否为空
-                        if (TextUtils.isEmpty(chatItem.contact.user.number)) {
+                        if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         //判断是否为自己
-                        if (chatItem.contact.user.protocolVersion == AppConfig.userSession.protocolVersion) {
+                        if (chatItem.contact.info.protocolVersion == AppConfig.userSession.protocolVersion) {
                             //弹框
                             context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("msg", "不能添加自己到联系人!"));
                             return;
@@ -201,35 +201,35 @@ public class ProfileActivity extends BaseActivity {
                             // contactItem.user is the same object as chatItem.contact.user, so
                             // setting clientType below also changes what this screen and
                             // newFriendChat hold.
-                            contactItem.user = chatItem.contact.user;
-                            contactItem.user.clientType = ContactType2.FRIEND.getCode();
+                            contactItem.info = chatItem.contact.info;
+                            contactItem.info.clientType = ContactType2.FRIEND.getCode();
                             ContactDatabase db = ContactDatabase.getInstance(context);
                             // A value of 0 or less means no local row for this number and
                             // protocolVersion, so both the friend and user entries are inserted.
                             // Otherwise a friend entry is added only if none exists, and the user
                             // row is updated.
-                            if (db.findUserByNumber(contactItem.user.number, contactItem.user.protocolVersion) <= 0) {
-                                db.addFriend(contactItem.user);
-                                db.addUser(contactItem.user);
+                            if (db.findUserByNumber(contactItem.info.userName, contactItem.info.protocolVersion) <= 0) {
+                                db.addFriend(contactItem.info);
+                                db.addUser(contactItem.info);
                             } else {
-                                if (db.countFriends(contactItem.user.protocolVersion) <= 0) {
-                                    db.addFriend(contactItem.user);
+                                if (db.countFriends(contactItem.info.protocolVersion) <= 0) {
+                                    db.addFriend(contactItem.info);
                                 }
-                                db.updateUser(contactItem.user);
+                                db.updateUser(contactItem.info);
                             }
 
                             UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                             RequestSender sender = new RequestSender(context);
                             sender.setUserInfo(userInfo);
-                            sender.setUserData(contactItem.user);
+                            sender.setUserData(contactItem.info);
                             // The local database is written before the edit request is sent, so
                             // the new friend shows locally even before the server answers.
                             sender.send(SyncOperation.USERDATA_EDIT.getCode());
 
                             ChatItem newFriendChat = new ChatItem();
-                            newFriendChat.chatType = ChatType.CONTACT.getCode();
+                            newFriendChat.type = ChatType.CONTACT.getCode();
                             newFriendChat.contact = chatItem.contact;
-                            newFriendChat.contact.user.clientType = ContactType2.FRIEND.getCode();
+                            newFriendChat.contact.info.clientType = ContactType2.FRIEND.getCode();
 
                             Intent chatIntent = new Intent(context, ChatActivity.class);
                             chatIntent.putExtra("withitem", newFriendChat);
@@ -255,11 +255,11 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (getIntent() != null) {
-                            if (chatItem.contact.user.protocolVersion <= 0) {
+                            if (chatItem.contact.info.protocolVersion <= 0) {
                                 Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (TextUtils.isEmpty(chatItem.contact.user.number)) {
+                            if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                                 Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -275,11 +275,11 @@ public class ProfileActivity extends BaseActivity {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (chatItem.contact.user.protocolVersion <= 0) {
+                        if (chatItem.contact.info.protocolVersion <= 0) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (TextUtils.isEmpty(chatItem.contact.user.number)) {
+                        if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -288,18 +288,18 @@ public class ProfileActivity extends BaseActivity {
                         // only on a USER_DELETED broadcast that carries an ExtendedInfo under
                         // "object".
                         ContactItem contactItem = new ContactItem();
-                        contactItem.user.protocolVersion = chatItem.contact.user.protocolVersion;
+                        contactItem.info.protocolVersion = chatItem.contact.info.protocolVersion;
                         UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                         RequestSender sender = new RequestSender(context);
                         sender.setUserInfo(userInfo);
-                        sender.setUserData(contactItem.user);
+                        sender.setUserData(contactItem.info);
                         sender.send(SyncOperation.USERDATA_DELETE.getCode());
                         Intent delIntent = new Intent("com.obvovik.ttstorage.DELETE_LOCAL_FRIEND_DATA");
-                        delIntent.putExtra("message", chatItem.contact.user);
+                        delIntent.putExtra("message", chatItem.contact.info);
                         context.sendBroadcast(delIntent);
 
                         Intent intent = new Intent("com.obvovik.ttstorage.USER_DELETED");
-                        intent.putExtra("message", chatItem.contact.user);
+                        intent.putExtra("message", chatItem.contact.info);
                         context.sendBroadcast(intent);
                     }
                 });
@@ -312,8 +312,8 @@ public class ProfileActivity extends BaseActivity {
      */
     public void updateHeader() {
         if (chatItem != null) {
-            nameText.setText(chatItem.contact.user.name);
-            if (chatItem.chatType == ChatType.CONTACT.getCode() && chatItem.contact.avatar != null) {
+            nameText.setText(chatItem.contact.info.password);
+            if (chatItem.type == ChatType.CONTACT.getCode() && chatItem.contact.avatar != null) {
                 Bitmap avatar = BitmapUtils.toBitmap(chatItem.contact.avatar);
                 avatarView.setImageBitmap(avatar);
             }
@@ -325,33 +325,33 @@ public class ProfileActivity extends BaseActivity {
      */
     public void bindProfile() {
         if (chatItem != null) {
-            if (chatItem.chatType == ChatType.CONTACT.getCode()) {
-                nameText.setText(chatItem.contact.user.name);
-                numberText.setText(chatItem.contact.user.number);
-                if (chatItem.contact.user.certified > 0) {
+            if (chatItem.type == ChatType.CONTACT.getCode()) {
+                nameText.setText(chatItem.contact.info.password);
+                numberText.setText(chatItem.contact.info.userName);
+                if (chatItem.contact.info.retry > 0) {
                     certText.setText("实名");
                 } else {
                     certText.setText("非实名");
                 }
                 // Your own company comes from the session in memory; anyone else's comes from
                 // CompanyDb and may be null.
-                if (chatItem.contact.user.protocolVersion == AppConfig.userSession.protocolVersion) {
-                    chatItem.contact.user.session = AppConfig.userSession.session;
+                if (chatItem.contact.info.protocolVersion == AppConfig.userSession.protocolVersion) {
+                    chatItem.contact.info.session = AppConfig.userSession.session;
                 } else {
-                    chatItem.contact.user.session = CompanyDb.getInstance(context).getCompany(chatItem.contact.user.protocolVersion, null);
+                    chatItem.contact.info.session = CompanyDb.getInstance(context).getCompany(chatItem.contact.info.protocolVersion, null);
                 }
 
-                if (chatItem.contact.user.session != null) {
-                    companyText.setText(chatItem.contact.user.session.name);
+                if (chatItem.contact.info.session != null) {
+                    companyText.setText(chatItem.contact.info.session.name);
                     // The company page opens only for a positive id. The URL is companyPageUrl,
                     // then the id, then "&isapp=true"; id 42 gives "...42&isapp=true".
-                    if (chatItem.contact.user.session.id > 0) {
+                    if (chatItem.contact.info.session.major > 0) {
                         companyLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(context, MyWebBrowserActivity.class);
-                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.user.session.id + "&isapp=true");
-                                intent.putExtra("title", chatItem.contact.user.session.name);
+                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.info.session.major + "&isapp=true");
+                                intent.putExtra("title", chatItem.contact.info.session.name);
                                 startActivity(intent);
                             }
                         });
@@ -361,8 +361,8 @@ public class ProfileActivity extends BaseActivity {
                 }
                 // nonce must not be null. A signature of only spaces counts as empty and shows the
                 // placeholder text.
-                if (!TextUtils.isEmpty(chatItem.contact.user.nonce.trim())) {
-                    signText.setText(chatItem.contact.user.nonce);
+                if (!TextUtils.isEmpty(chatItem.contact.info.nonce.trim())) {
+                    signText.setText(chatItem.contact.info.nonce);
                 } else {
                     signText.setText("这个人很懒什么也没留下...");
                 }
@@ -375,7 +375,7 @@ public class ProfileActivity extends BaseActivity {
                 if (chatItem.contact.avatar != null) {
                     localAvatar = BitmapUtils.toBitmap(chatItem.contact.avatar);
                 } else {
-                    localAvatar = loadLocalAvatar(chatItem.contact.user.protocolVersion);
+                    localAvatar = loadLocalAvatar(chatItem.contact.info.protocolVersion);
                 }
                 //如果以上都不成功，则使用默认头像
                 if (localAvatar == null) {
@@ -386,14 +386,14 @@ public class ProfileActivity extends BaseActivity {
 
                 //判断是否自己,自己的信息以本地为准
                 if (AppConfig.userSession != null &&
-                        AppConfig.userSession.protocolVersion == chatItem.contact.user.protocolVersion) {
+                        AppConfig.userSession.protocolVersion == chatItem.contact.info.protocolVersion) {
                     //自己
                     relationText.setText("自己");
                     sendButton.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
 
                     //公司信息从AppConfig.userSession中获取
-                    if (AppConfig.userSession.session.id > 0) {
+                    if (AppConfig.userSession.session.major > 0) {
                         companyText.setText(AppConfig.userSession.session.name);
                     } else {
                         companyText.setText("尚未加入任何公司");
@@ -407,9 +407,9 @@ public class ProfileActivity extends BaseActivity {
                 } else {
                     // A session with id 0 or less shows "not joined" even though its name was
                     // written above.
-                    if (chatItem.contact.user.session != null) {
-                        if (chatItem.contact.user.session.id > 0) {
-                            companyText.setText(chatItem.contact.user.session.name);
+                    if (chatItem.contact.info.session != null) {
+                        if (chatItem.contact.info.session.major > 0) {
+                            companyText.setText(chatItem.contact.info.session.name);
                         } else {
                             companyText.setText("尚未加入任何公司");
                         }
@@ -417,7 +417,7 @@ public class ProfileActivity extends BaseActivity {
                         companyText.setText("尚未加入任何公司");
                     }
 
-                    relationText.setText(CommonUtils.getRelationName(chatItem.contact.user.clientType));
+                    relationText.setText(CommonUtils.getRelationName(chatItem.contact.info.clientType));
                 }
 
                 // The group dialog opens only for an existing relation (clientType above 0) and
@@ -427,10 +427,10 @@ public class ProfileActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View view) {
-                        if (chatItem.chatType == ChatType.CONTACT.getCode()) {
-                            if (chatItem.contact.user.clientType > 0) {
+                        if (chatItem.type == ChatType.CONTACT.getCode()) {
+                            if (chatItem.contact.info.clientType > 0) {
                                 if (AppConfig.userSession == null ||
-                                        AppConfig.userSession.protocolVersion != chatItem.contact.user.protocolVersion) {
+                                        AppConfig.userSession.protocolVersion != chatItem.contact.info.protocolVersion) {
                                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ProfileActivity.this);
                                     builder.setIcon(R.drawable.my);
                                     builder.setTitle("请选择您要移动到的分组");
@@ -445,7 +445,7 @@ public class ProfileActivity extends BaseActivity {
                                     int selectedIndex = 0;
                                     for (int i = 0; i < relationTypes.length; i++) {
                                         relationNames[i] = CommonUtils.getRelationName(relationTypes[i]);
-                                        if (relationTypes[i] == chatItem.contact.user.clientType) {
+                                        if (relationTypes[i] == chatItem.contact.info.clientType) {
                                             selectedIndex = i;
                                         }
                                     }
@@ -455,21 +455,21 @@ public class ProfileActivity extends BaseActivity {
                                             // Picking the current group only closes the dialog.
                                             // Otherwise the label, the held user, the local row
                                             // and the server are all updated.
-                                            if (relationTypes[which] != chatItem.contact.user.clientType) {
+                                            if (relationTypes[which] != chatItem.contact.info.clientType) {
                                                 relationText.setText(relationNames[which]);
-                                                chatItem.contact.user.clientType = relationTypes[which];
+                                                chatItem.contact.info.clientType = relationTypes[which];
 
                                                 ContactDatabase db = ContactDatabase.getInstance(context);
-                                                if (db.findUserByNumber(chatItem.contact.user.number, chatItem.contact.user.protocolVersion) <= 0) {
-                                                    db.addUser(chatItem.contact.user);
+                                                if (db.findUserByNumber(chatItem.contact.info.userName, chatItem.contact.info.protocolVersion) <= 0) {
+                                                    db.addUser(chatItem.contact.info);
                                                 } else {
-                                                    db.updateUser(chatItem.contact.user);
+                                                    db.updateUser(chatItem.contact.info);
                                                 }
 
                                                 UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                                                 RequestSender sender = new RequestSender(context);
                                                 sender.setUserInfo(userInfo);
-                                                sender.setUserData(chatItem.contact.user);
+                                                sender.setUserData(chatItem.contact.info);
                                                 sender.send(SyncOperation.USERDATA_EDIT.getCode());
                                             }
                                             dialogInterface.dismiss();
@@ -492,7 +492,7 @@ public class ProfileActivity extends BaseActivity {
                 // Official accounts get fixed texts, no action buttons and no certification row.
                 // The empty listeners replace any earlier ones.
                 titleText.setText("公众号资料");
-                nameText.setText(chatItem.officialAccount.profile.name);
+                nameText.setText(chatItem.official.state.title);
                 relationText.setText("系统公众号");
                 companyText.setText("示例企业集团");
                 signText.setText("");
@@ -500,7 +500,7 @@ public class ProfileActivity extends BaseActivity {
                 deleteButton.setVisibility(View.GONE);
                 certLayout.setVisibility(View.GONE);
 
-                Bitmap localAvatar = BitmapUtils.toBitmap(chatItem.officialAccount.avatar);
+                Bitmap localAvatar = BitmapUtils.toBitmap(chatItem.official.payload);
 
                 //获取失败则使用默认头像
                 if (localAvatar == null) {
@@ -602,8 +602,8 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ExtendedInfo) {
                     ExtendedInfo data = (ExtendedInfo) msgObj;
-                    if (chatItem.chatType == ChatType.CONTACT.getCode() &&
-                            data.protocolVersion == chatItem.contact.user.protocolVersion) {
+                    if (chatItem.type == ChatType.CONTACT.getCode() &&
+                            data.protocolVersion == chatItem.contact.info.protocolVersion) {
                         finish();
                     }
                 }
@@ -611,11 +611,11 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ExtendedInfo) {
                     ExtendedInfo data = (ExtendedInfo) msgObj;
-                    if (data.protocolVersion == chatItem.contact.user.protocolVersion) {
-                        chatItem.contact.user.clientType = data.clientType;
+                    if (data.protocolVersion == chatItem.contact.info.protocolVersion) {
+                        chatItem.contact.info.clientType = data.clientType;
                         // The toast shows only when the new type is STRANGER.
-                        if (chatItem.contact.user.clientType != ContactType2.FRIEND.getCode()
-                                && chatItem.contact.user.clientType == ContactType2.STRANGER.getCode()) {
+                        if (chatItem.contact.info.clientType != ContactType2.FRIEND.getCode()
+                                && chatItem.contact.info.clientType == ContactType2.STRANGER.getCode()) {
                             Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -629,14 +629,14 @@ public class ProfileActivity extends BaseActivity {
                     // stay local, the old avatar is kept when the new one is null, and the old
                     // company is kept when the new session id is 0 or less. contact.user.session
                     // must not be null here. Only the name and avatar are refreshed afterwards.
-                    if (contact.user.protocolVersion == chatItem.contact.user.protocolVersion) {
-                        contact.user.remark = chatItem.contact.user.remark;
-                        contact.user.clientType = chatItem.contact.user.clientType;
+                    if (contact.info.protocolVersion == chatItem.contact.info.protocolVersion) {
+                        contact.info.deviceId = chatItem.contact.info.deviceId;
+                        contact.info.clientType = chatItem.contact.info.clientType;
                         if (contact.avatar == null) {
                             contact.avatar = chatItem.contact.avatar;
                         }
-                        if (contact.user.session.id <= 0) {
-                            contact.user.session = chatItem.contact.user.session;
+                        if (contact.info.session.major <= 0) {
+                            contact.info.session = chatItem.contact.info.session;
                         }
 
                         chatItem.contact = contact;
@@ -651,7 +651,7 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ContactItem) {
                     ContactItem data = (ContactItem) msgObj;
-                    if (data.user.protocolVersion == chatItem.contact.user.protocolVersion) {
+                    if (data.info.protocolVersion == chatItem.contact.info.protocolVersion) {
                         // Replaces the whole contact, then redraws everything, including the click
                         // listeners.
                         chatItem.contact = data;
@@ -663,7 +663,7 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ContactItem) {
                     ContactItem data = (ContactItem) msgObj;
-                    if (data.user.protocolVersion == chatItem.contact.user.protocolVersion) {
+                    if (data.info.protocolVersion == chatItem.contact.info.protocolVersion) {
                         // Queues the avatar download before redrawing, so the picture can arrive
                         // later.
                         chatItem.contact = data;

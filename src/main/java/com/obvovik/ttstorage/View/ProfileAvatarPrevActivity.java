@@ -81,9 +81,9 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 			// The extra must hold a ChatItem, because chatType is read without a null check.
 			profileData = (ChatItem)intent.getSerializableExtra("profileavatar");
 			
-			if(profileData.chatType == ChatType.CONTACT.getCode()){
+			if(profileData.type == ChatType.CONTACT.getCode()){
 				titleText.setText("个人头像");
-				byte[] payload = profileData.contact.payload;
+				byte[] payload = profileData.contact.avatar;
 				if(payload != null){
 					bitmap = BitmapUtils.bytesToBitmap(payload);
 					if(bitmap == null){
@@ -102,7 +102,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				}
 				loadFriendAvatar();
 			}
-			else if(profileData.chatType == ChatType.TEAM.getCode()) {
+			else if(profileData.type == ChatType.TEAM.getCode()) {
 				titleText.setText("群聊头像");
 				byte[] payload = profileData.team.payload;
 				if(payload != null){
@@ -122,7 +122,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				}
 				loadGroupAvatar();
 			}
-			else if(profileData.chatType == ChatType.OFFICAL.getCode()){
+			else if(profileData.type == ChatType.OFFICAL.getCode()){
 				titleText.setText("公众号头像");
 				byte[] payload = profileData.official.payload;
 				if(payload != null){
@@ -189,11 +189,11 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 	 * 群组大头像下载
 	 */
 	private void loadGroupAvatar() {
-		TeamInfo teaminfo = profileData.team.info;
+		TeamInfo teaminfo = profileData.team.settings;
 		String filePath = null;
 		if(teaminfo != null){
 			int teamId = teaminfo.id; //群组id
-			String url = teaminfo.avatarUrl;//群组头像url
+			String url = teaminfo.icon;//群组头像url
 						
 			if(!TextUtils.isEmpty(url)){//解析名称
 				int idx = url.lastIndexOf("/");
@@ -206,7 +206,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 					filePath = FileUtils.getTeamAvatarPath(String.valueOf(teamId), urlPre);
 					File file = new File(filePath);
 					if(!file.exists()){//没有文件的情况下去下载
-						String fileUrl = teaminfo.avatarUrl;
+						String fileUrl = teaminfo.icon;
 						new AvatarDownloader(filePath, fileUrl).start();
 					}
 					else{

@@ -68,8 +68,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         Intent it=getIntent();
         if(it!=null){
         	redpacketReceive=(ChatItem)it.getSerializableExtra("redpacketreceive");
-        	toUserId=redpacketReceive.friend.info.userId;
-        	sessionType=redpacketReceive.friend.info.type;
+        	toUserId=redpacketReceive.contact.info.userId;
+        	sessionType=redpacketReceive.contact.info.type;
         }
         
         sendButton=(Button) findViewById(R.id.button_redpersonsend);
@@ -221,11 +221,11 @@ public class RedpacketsPersendActivity extends BaseActivity {
 								  msg.rank=currentTime;
 								  msg.msgId = sessionType;
 								  msg.readable = false;
-								  msg.groupId = MessageType.RED_PACKET_MSG.value();
+								  msg.groupId = MessageType.RED_PACKET_MSG.getCode();
 								  msg.encrypted = false;								 
 								  msg.content=title;
-								  msg.extra.state =TeamNotifyType.RPUNOPENED.getCode();
-								  msg.extra.redpacketId =redpacketId;									  
+								  msg.extra.flagOne =TeamNotifyType.RPUNOPENED.getCode();
+								  msg.extra.flagTwo =redpacketId;									  
 							
 								int timestamp = MessageStore.getInstance(context).saveContactMessageAndNotify(msg);
 								if (timestamp > 0) {

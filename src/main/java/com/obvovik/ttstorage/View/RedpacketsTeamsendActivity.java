@@ -54,7 +54,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 		Intent it=getIntent();
 		if(it!=null){
 			redpacketReceive=(ChatItem) it.getSerializableExtra("redteamreceive");
-			sessionType=redpacketReceive.team.info.type;
+			sessionType=redpacketReceive.team.settings.type;
 		}
 		LinearLayout back = (LinearLayout) this.findViewById(R.id.btnBack);
 		back.setOnClickListener(new View.OnClickListener() {

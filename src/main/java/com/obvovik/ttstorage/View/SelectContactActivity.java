@@ -68,8 +68,8 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		contacts = FriendStore.getInstance(context).getFriends();
 		for(int i=0;i<contacts.size();i++)
 		{
-			String name = contacts.get(i).detail.info.userId;
-			String portite = contacts.get(i).detail.info.portrait;
+			String name = contacts.get(i).detail.info.userName;
+			String portite = contacts.get(i).detail.info.token;
 			contacts.get(i).detail.avatar = friendDataManager
 					.load(name,portite);
 		}

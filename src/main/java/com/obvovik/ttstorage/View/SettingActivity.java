@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity {
 				try {
 					md5NowPassword = HashUtils.md5(input);
 					ChatService cs = ChatService.getInstance(context);
-					String str = cs.getUserInfo().passwordHash.toLowerCase();
+					String str = cs.getUserInfo().title.toLowerCase();
 					if (!TextUtils.isEmpty(md5NowPassword)) {
 						if (!str.equals(md5NowPassword)) {
 							JsBridgeHelper jsBridgeHelper = JsBridgeHelper.getInstance(context);

@@ -85,7 +85,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             isSender = true;
         }
 
-        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.packetId);
+        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.flagTwo);
         thread.start();
 
     }
@@ -325,14 +325,14 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             }
         }
         if(isSender){   //发送方是自己的时候
-            String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,AppConfig.userSession.avatarFileName);
+            String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,AppConfig.userSession.userName);
             Bitmap avatarBit = BitmapFactory.decodeFile(avatarPath);
             Bitmap bitmapRounded = BitmapConverter.toRoundBitmap(avatarBit);
             avatarImage.setImageBitmap(bitmapRounded);
-            nameText.setText(AppConfig.userSession.nickname + "的红包");
+            nameText.setText(AppConfig.userSession.password + "的红包");
         }else{  //不是自己
             amountText.setText("¥ " + amountStr);
-            nameText.setText(withItem.contact.user.nickname + "的红包");
+            nameText.setText(withItem.contact.info.password + "的红包");
             flagText.setText("已存入零钱，可直接提现");
             statusText.setText("收到的钱可用来发红包");
             Bitmap bitmapAB = withItem.contact.avatar;

@@ -111,7 +111,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         allTeams.clear();
         allTeams.addAll(dataManager.getTeams());
         for (int i = 0; i < allTeams.size(); i++) {
-            if (allTeams.get(i).teamInfo.ownerId == AppConfig.userSession.userId) {
+            if (allTeams.get(i).settings.adminId == AppConfig.userSession.protocolVersion) {
                 createdTeams.add(allTeams.get(i));
             } else {
                 joinedTeams.add(allTeams.get(i));
@@ -127,15 +127,15 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
 
         CachedSessionData sessionData = new CachedSessionData();
         TeamInfo teamInfo1 = new TeamInfo();
-        teamInfo1.teamId = 123;
-        teamInfo1.ownerId = 31;
+        teamInfo1.id = 123;
+        teamInfo1.adminId = 31;
         teamInfo1.name = "1231";
-        teamInfo1.avatarUrl = "1321";
+        teamInfo1.icon = "1321";
         teamInfo1.memberCount = 12321;
         teamInfo1.maxMemberCount = 123;
-        teamInfo1.intro = "1321321";
+        teamInfo1.sign = "1321321";
         teamInfo1.teamCode = "1231";
-        sessionData.teamInfo = teamInfo1;
+        sessionData.settings = teamInfo1;
         sessionDatas.add(sessionData);
         sessionDatas.add(sessionData);
         return sessionDatas;
@@ -180,10 +180,10 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     CachedSessionData data = (CachedSessionData) serializableExtra;
                     // Only createdTeams is searched, and the view is refreshed only when an avatar
                     // came with the broadcast.
-                    if (data.avatar != null) {
+                    if (data.payload != null) {
                         for (int j = 0; j < createdTeams.size(); j++) {
-                            if (createdTeams.get(j).teamInfo.teamId == data.teamInfo.teamId) {
-                                createdTeams.get(j).avatar = data.avatar;
+                            if (createdTeams.get(j).settings.id == data.settings.id) {
+                                createdTeams.get(j).payload = data.payload;
                                 break;
                             }
                         }
@@ -199,9 +199,9 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     // Matching is by teamId and stops at the first hit. The match is a shared
                     // object, so the created or joined section shows the new avatar and info too.
                     for (int j = 0; j < allTeams.size(); j++) {
-                        if (allTeams.get(j).teamInfo.teamId == data.teamInfo.teamId) {
-                            allTeams.get(j).avatar = data.avatar;
-                            allTeams.get(j).teamInfo = data.teamInfo;
+                        if (allTeams.get(j).settings.id == data.settings.id) {
+                            allTeams.get(j).payload = data.payload;
+                            allTeams.get(j).settings = data.settings;
                             break;
                         }
                     }
@@ -215,16 +215,16 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     TeamInfo teamInfo = (TeamInfo) serializableExtra;
                     // The list is chosen by comparing the deleted team's owner with the current
                     // user, the same rule loadTeams uses. allTeams is left as is.
-                    if (teamInfo.ownerId == AppConfig.userSession.userId) {
+                    if (teamInfo.adminId == AppConfig.userSession.protocolVersion) {
                         for (int i = 0; i < createdTeams.size(); i++) {
-                            if (createdTeams.get(i).teamInfo.teamId == teamInfo.teamId) {
+                            if (createdTeams.get(i).settings.id == teamInfo.id) {
                                 createdTeams.remove(i);
                                 break;
                             }
                         }
                     } else {
                         for (int i = 0; i < joinedTeams.size(); i++) {
-                            if (joinedTeams.get(i).teamInfo.teamId == teamInfo.teamId) {
+                            if (joinedTeams.get(i).settings.id == teamInfo.id) {
                                 joinedTeams.remove(i);
                                 break;
                             }
@@ -242,7 +242,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     // createdTeams only, so search results do not include it until allTeams is
                     // reloaded.
                     CachedSessionData session = new CachedSessionData();
-                    session.teamInfo = teamInfo;
+                    session.settings = teamInfo;
                     createdTeams.add(session);
 
                     refreshViews();
@@ -253,7 +253,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 if (serializableExtra instanceof TeamInfo) {
                     TeamInfo teamInfo = (TeamInfo) serializableExtra;
                     for (int i = 0; i < joinedTeams.size(); i++) {
-                        if (joinedTeams.get(i).teamInfo.teamId == teamInfo.teamId) {
+                        if (joinedTeams.get(i).settings.id == teamInfo.id) {
                             joinedTeams.remove(i);
                             break;
                         }
@@ -430,12 +430,12 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         } else {
             filteredTeams.clear();
             for (CachedSessionData session : allTeams) {
-                String sessionName = session.teamInfo.memberNames.replace(SEPARATOR, "");
+                String sessionName = session.settings.members.replace(SEPARATOR, "");
                 String name;
-                if (session.teamInfo.name.equals("群聊") && !TextUtils.isEmpty(session.teamInfo.memberNames)) {
-                    name = session.teamInfo.name + sessionName;
+                if (session.settings.name.equals("群聊") && !TextUtils.isEmpty(session.settings.members)) {
+                    name = session.settings.name + sessionName;
                 } else {
-                    name = session.teamInfo.name;
+                    name = session.settings.name;
                 }
                 if (name.indexOf(searchKeywords.toString()) != -1 || PinyinUtils.getPinyin(name).startsWith(searchKeywords.toString())
                         || PinyinUtils.getPinyin(name).startsWith(searchKeywords.toUpperCase().toString())) {
@@ -458,8 +458,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
      */
     public void loadAvatars() {
         for (int i = 0; i < allTeams.size(); i++) {
-            String url = allTeams.get(i).teamInfo.avatarUrl;
-            int teamId = allTeams.get(i).teamInfo.teamId;
+            String url = allTeams.get(i).settings.icon;
+            int teamId = allTeams.get(i).settings.id;
             if (!url.equals("")) {
                 String newurl = url.substring(url.lastIndexOf("/") + 1, url.length());
                 int dot = newurl.lastIndexOf(".");
@@ -468,7 +468,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     String localUrl = FileUtils.getAvatarPath(String.valueOf(teamId), filename);
                     File avatarFile = new File(localUrl);
                     if (avatarFile.exists()) {
-                        allTeams.get(i).avatar = BitmapUtils.decodeFile(avatarFile);
+                        allTeams.get(i).payload = BitmapUtils.decodeFile(avatarFile);
                     }
                 }
             }

@@ -505,13 +505,13 @@ public class ChatService
                 }
 
             }else if (data.indexOf("<online ") != -1){
-            	Log.i("tt", "收到上下线通知："+data+", curUser id:"+AppConfig.userSession.userId);
+            	Log.i("tt", "收到上下线通知："+data+", curUser id:"+AppConfig.userSession.protocolVersion);
             	//offline message from the other client
             	ContactItem itm = MessageStore.getInstance(context).parseUserStatusXml(data);
             	// Only a notice about the current user with extra above 0 ends this session. It
             	// clears cookies and settings, stops the chat session and broadcasts
             	// "online_somewhere".
-            	if (itm != null && itm.contact.id == AppConfig.userSession.userId && itm.contact.extra > 0){
+            	if (itm != null && itm.info.protocolVersion == AppConfig.userSession.protocolVersion && itm.info.flags > 0){
             		Log.i("tt", "收到上下线通知(自己)："+data);
                     //logout from the other phone
                     if (AppConfig.currentActivity != null){
@@ -1235,9 +1235,9 @@ public class ChatService
      */
     private String getRedPacketText(ChatRecord data){
         String title = "";
-        if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.code == TeamNotifyType.RPOPENED.getCode())
+        if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.flagOne == TeamNotifyType.RPOPENED.getCode())
         {
-            title = AppConfig.userSession.nickName + "领取了您的红包";
+            title = AppConfig.userSession.password + "领取了您的红包";
         }
         return title;
     }

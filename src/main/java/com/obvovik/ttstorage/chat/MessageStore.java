@@ -359,7 +359,7 @@ public class MessageStore {
                 ChatItem mItem = new ChatItem();
                 mItem.type = ChatType.OFFICAL.getCode();
                 mItem.official = new CachedData();
-                mItem.official.state.id = groupId;
+                mItem.official.state.oid = groupId;
                 mItem.official.state.title = "正在加载...";
                 official = db.rawQuery("SELECT [type],[title],[icon],[action] FROM [sl_offical] WHERE [oid]=" + groupId, null);
                 if (official.moveToNext()) {
@@ -371,7 +371,7 @@ public class MessageStore {
                 official.close();
                 mItem.latest.contact = getOfficalLatestMessage(groupId, db);
                 mItem.unreadCount = getUnreadOfficalCount(groupId, db);
-                mItem.official.payload = OfficalActivity.loadCachedIcon(mItem.official.state.id, mItem.official.state.icon);
+                mItem.official.payload = OfficalActivity.loadCachedIcon(mItem.official.state.oid, mItem.official.state.icon);
                 mList.add(mItem);
             }
             result.close();
@@ -1268,7 +1268,7 @@ public class MessageStore {
 
         if (index < 0) {
             ChatService chat = ChatService.getInstance(context);
-            String sessionToken = chat.getUserInfo().sessionToken;
+            String sessionToken = chat.getUserInfo().title;
             new NetworkTasks.FriendInfoTask(handler,
                     Integer.toString(userId),
                     sessionToken,
@@ -1592,7 +1592,7 @@ public class MessageStore {
 
         officals = OfficialAccountDb.getInstance(context).takeAllOfficials();
         for (int i = 0; i < officals.size(); i++) {
-            selOffical = (officals.get(i).state.id == groupId ? officals.get(i) : selOffical);
+            selOffical = (officals.get(i).state.oid == groupId ? officals.get(i) : selOffical);
         }
         return selOffical;
     }

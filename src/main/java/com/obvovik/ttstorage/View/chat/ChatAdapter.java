@@ -160,7 +160,7 @@ public class ChatAdapter extends BaseAdapter {
 				try {
 					LogUtils.e("tt",
 							"ChatBaseAdapter=="
-									+ AppConfig.userSession.userId);
+									+ AppConfig.userSession.protocolVersion);
 
 				} catch (Exception e) {
 					com.umeng.socialize.utils.g.a(
@@ -173,7 +173,7 @@ public class ChatAdapter extends BaseAdapter {
 				avatarBitmap = BitmapConverter
 						.convert(BitmapFactory.decodeFile(FileUtils.getUserPath(
 								FileUtils.avatarFile,
-								AppConfig.userSession.userId)));
+								AppConfig.userSession.userName)));
 			} catch (Exception e) {
 				com.umeng.socialize.utils.g.a(
 						"tt",
@@ -257,7 +257,7 @@ public class ChatAdapter extends BaseAdapter {
 		// Built for every row. Only right-side photo rows display it, and its width also places
 		// their spinner.
 		String imagePath = FileUtils
-				.getUserPath(remark, AppConfig.userSession.userId);
+				.getUserPath(remark, AppConfig.userSession.userName);
 		Bitmap imageBitmap = buildBubble(BitmapUtils
 				.loadBitmap(imagePath), item.readable);
 		String filename = "";
@@ -283,7 +283,7 @@ public class ChatAdapter extends BaseAdapter {
 					filesize = 0;
 				} else {
 					String p = FileUtils.getUserPath(remark,
-							AppConfig.userSession.userId);
+							AppConfig.userSession.userName);
 					if (FileUtils2.exists(p)) {
 						filename = FileUtils2.getFileName(p);
 						filesize = FileUtils2.getFileSize(p);
@@ -529,7 +529,7 @@ public class ChatAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									String path = FileUtils.getUserPath(item.remark,
-											AppConfig.userSession.userId);
+											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
 								}
@@ -577,7 +577,7 @@ public class ChatAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									String path = FileUtils.getUserPath(item.remark,
-											AppConfig.userSession.userId);
+											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
 								}
@@ -918,7 +918,7 @@ public class ChatAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									String path = FileUtils.getUserPath(item.remark,
-											AppConfig.userSession.userId);
+											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
 								}
@@ -943,7 +943,7 @@ public class ChatAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									String path = FileUtils.getUserPath(item.remark,
-											AppConfig.userSession.userId);
+											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
 								}
@@ -1857,13 +1857,13 @@ public class ChatAdapter extends BaseAdapter {
 						if (v instanceof ImageView) {
 							String localPath = FileUtils.getUserPath(
 									name + ".png",
-									AppConfig.userSession.userId);
+									AppConfig.userSession.userName);
 							new ImageDownloadTask((ImageView) v, localPath)
 									.execute(thumbUrl);
 						} else {
 							String localPath = FileUtils.getUserPath(
 									name + ".png",
-									AppConfig.userSession.userId);
+									AppConfig.userSession.userName);
 							new ImageDownloadTask(localPath).execute(thumbUrl);
 						}
 					} catch (NoSuchAlgorithmException e1) {

@@ -133,7 +133,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 					viewHolder.avatarView.setImageBitmap(MainActivity.defaultAvatar);
 				}
 				viewHolder.nameView.setVisibility(View.VISIBLE);
-				viewHolder.nameView.setText(contactItem.user.name);
+				viewHolder.nameView.setText(contactItem.info.password);
 			}
 
 			viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 				public void onClick(View v) {
 					if(chatRecord.readable){
 						ChatItem chatItem = new ChatItem();
-						chatItem.chatType = ChatType.CONTACT.getCode();
+						chatItem.type = ChatType.CONTACT.getCode();
 						chatItem.contact = contactItem;
 
 						Intent profileIntent = new Intent(context, ProfileActivity.class);
@@ -149,9 +149,9 @@ public class ChatMessageAdapter extends ChatAdapter{
 						context.startActivity(profileIntent);
 					}else{
 						ChatItem chatItem = new ChatItem();
-						chatItem.chatType = ChatType.CONTACT.getCode();
-						chatItem.contact.user = AppConfig.userSession;
-						final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.account);
+						chatItem.type = ChatType.CONTACT.getCode();
+						chatItem.contact.info = AppConfig.userSession;
+						final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 						if (new File(avatarPath).exists()) {
 							final File avatarFile = new File(avatarPath);
 							chatItem.contact.avatar = BitmapUtils.readAvatar(avatarFile);
@@ -193,7 +193,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 		final ChatRecord chatRecord = chatRecords.get(position);
 		if (chatRecord.encrypted || chatRecord.readable) {
 			selectedPosition = position;
-			new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.packetId, AppConfig.userSession.account).start();
+			new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
 		} else {
 			Toast.makeText(context, "红包未发送成功，还不能领取！", Toast.LENGTH_SHORT).show();
 		}
@@ -210,12 +210,12 @@ public class ChatMessageAdapter extends ChatAdapter{
 		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
 		progressHud.d();
 		final ChatRecord chatRecord = chatRecords.get(position);
-		final String targetUrl = chatRecord.extra.url;
+		final String targetUrl = chatRecord.extra.flagThree;
 
 		if (!TextUtils.isEmpty(targetUrl)) {
-			String redPacketId = chatRecord.extra.packetId;
+			String redPacketId = chatRecord.extra.flagTwo;
 			MessageStore.getInstance(context).markTeamRedPacketOpened(redPacketId);
-			chatRecords.get(position).extra.status = TeamNotifyType.RPOPENED.getCode();
+			chatRecords.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
 			intent.putExtra("url", targetUrl);
@@ -258,7 +258,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 	private ContactItem findContact(ChatRecord chatRecord) {
 		ContactItem contactItem= new ContactItem();
 		for (int i = 0; i < contactItems.size(); i++) {
-			if (contactItems.get(i).user.id == chatRecord.msgId) {
+			if (contactItems.get(i).info.protocolVersion == chatRecord.msgId) {
 				contactItem = contactItems.get(i);
 			}
 		}

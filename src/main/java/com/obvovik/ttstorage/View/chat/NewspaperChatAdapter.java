@@ -97,7 +97,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 			}
 		}
 
-		if (chatItem.target.detail.type == MessageType2.NEWSPAPER.getCode()) {
+		if (chatItem.official.state.type == MessageType2.NEWSPAPER.getCode()) {
 			if(chatRecord.readable){
 				viewHolder.avatarView.setVisibility(View.GONE);
 				viewHolder.contentView.setVisibility(View.GONE);

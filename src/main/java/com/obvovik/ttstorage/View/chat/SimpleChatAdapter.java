@@ -129,9 +129,9 @@ public class SimpleChatAdapter extends ChatAdapter{
 					context.startActivity(profileIntent);
 				}else {
 					ChatItem chatItem = new ChatItem();
-					chatItem.chatType = ChatType.CONTACT.getCode();
-					chatItem.contact.user = AppConfig.userSession;
-					final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.account);
+					chatItem.type = ChatType.CONTACT.getCode();
+					chatItem.contact.info = AppConfig.userSession;
+					final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 					if (new File(avatarPath).exists()) {
 						final File avatarFile = new File(avatarPath);
 						chatItem.contact.avatar = BitmapUtils.readAvatar(avatarFile);
@@ -170,7 +170,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 	@Override
 	public void startDownload(View view, int position) {
 		selectedPosition = position;
-		new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.packetId, AppConfig.userSession.account).start();
+		new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
 	}
 
 	/**
@@ -183,9 +183,9 @@ public class SimpleChatAdapter extends ChatAdapter{
 		selectedPosition = position;
 		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
 		progressHud.d();
-		final String targetUrl = chatRecords.get(position).extra.url;
+		final String targetUrl = chatRecords.get(position).extra.flagThree;
 		if (!TextUtils.isEmpty(targetUrl)) {
-			chatRecords.get(position).extra.status = TeamNotifyType.RPOPENED.getCode();
+			chatRecords.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 			MessageStore.getInstance(context).markRedPacketOpenedByUrl(targetUrl);
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
