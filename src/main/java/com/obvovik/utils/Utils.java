@@ -71,8 +71,8 @@ public class Utils {
     public static class FileUtils {
         public static final String avatarDir = "avatar";
 
-        /** The running application, which every path is taken from. */
-        static Context appContext() {
+        /** The running application, which every path is taken from (and tasks started without a Context use). */
+        public static Context appContext() {
             try {
                 return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             } catch (ReflectiveOperationException e) {
@@ -97,11 +97,6 @@ public class Utils {
             File folder = new File(appContext().getFilesDir(), dir);
             folder.mkdirs();
             return new File(folder, name).getPath();
-        }
-
-        /** The signed-in user's own file in a folder, named after the user. */
-        public static String getUserFilePath(String dir, String user) {
-            return getFilePath(dir, user);
         }
 
         /** A path as stored with a message: absolute as it is, else a file in the user's folder. */

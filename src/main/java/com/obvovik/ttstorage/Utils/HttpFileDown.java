@@ -72,7 +72,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
             String file = UrlUtils.getFileName(url);
             String name = mSavePath;
             if (TextUtils.isEmpty(mSavePath)){
-                name = FileUtils.getUserFilePath(file,AppConfig.userSession.userName);
+                name = FileUtils.getFilePath(file,AppConfig.userSession.userName);
             }
             File f = new File(name);
             if (!f.exists())

@@ -298,7 +298,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                         //在群里添加消息，显示用户加入了群聊
                         GroupRecord item = new GroupRecord();
-                        item.sequence = TimeUtils.now();
+                        item.sequence = TimeUtils.currentTime();
                         item.title = "您加入了群聊";
                         item.type = team.id;
                         item.subType = AppConfig.userSession.protocolVersion;

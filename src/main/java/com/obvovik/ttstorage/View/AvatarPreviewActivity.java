@@ -128,7 +128,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_avatarpreview);
 		context=this;	
 		progressHud=new SVProgressHUD(context);
-		userId= ChatService.getInstance(context).getCurrentUser().name;
+		userId= ChatService.getInstance(context).getUserInfo().name;
 		titleView=(TextView)findViewById(R.id.txtTitle);
 		avatarView=(PhotoView)findViewById(R.id.avatar_preview);
 		backButton=(LinearLayout)findViewById(R.id.btnBack);

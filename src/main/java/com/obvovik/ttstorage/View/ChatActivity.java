@@ -166,7 +166,7 @@ public class ChatActivity
             msg.content = content;
             msg.extra.flagThree = url;
             msg.extra.flagOne = TeamNotifyType.RPUNOPENED.getCode();
-            msg.rank = TimeUtils.now();
+            msg.rank = TimeUtils.currentTime();
             // The returned row id becomes timestamp and dealId, so the packet id equals the local
             // row id. Both are set after the insert, so only the sent and broadcast copies carry
             // them.
@@ -201,7 +201,7 @@ public class ChatActivity
                 text = FaceUtils.emojistring(text); // 转换表情符号
             }
             ChatRecord msg = new ChatRecord();
-            msg.rank = TimeUtils.now();
+            msg.rank = TimeUtils.currentTime();
             msg.content = text;
             msg.msgId = this.item.contact.info.protocolVersion;
             msg.readable = false;
@@ -450,7 +450,7 @@ public class ChatActivity
         if (content.length() > 0)
         {
             message = new ChatRecord();
-            message.rank = TimeUtils.now();
+            message.rank = TimeUtils.currentTime();
             message.content = content;
             message.remark = remark;
             message.msgId = this.item.contact.info.protocolVersion;
@@ -509,7 +509,7 @@ public class ChatActivity
         {
             this.messages.clear();
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                FileUtils.getDbPath(AppConfig.currentUser.userName), null);
+                FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
             // The inner query takes the 10 newest rows by time and the outer one reverses them to
             // ascending, so the list reads oldest to newest. With 25 stored messages this loads
             // messages 16 to 25, with 25 last.
@@ -560,11 +560,11 @@ public class ChatActivity
                 {
                     // The receipt time is taken before the query, so it is the moment the list was
                     // opened, not when the update finished.
-                    int time = TimeUtils.now();
+                    int time = TimeUtils.currentTime();
 
                     // 将对方发来的未读消息标记为已读，并通知服务器
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDbPath(AppConfig.currentUser.userName), null);
+                        FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
 
                     List<Integer> list = new ArrayList<Integer>(); // serverid列表。
                     Cursor c = db.rawQuery(
@@ -628,7 +628,7 @@ public class ChatActivity
         try
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                FileUtils.getDbPath(AppConfig.currentUser.userName), null);
+                FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
             // Paging skips pageNumber * 10 of the newest rows, so pageNumber 2 reads rows 21 to 30
             // counted from the newest. pageNumber is read here but not changed.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
@@ -695,7 +695,7 @@ public class ChatActivity
         String msgContent = "您领取了" + ChatActivity.this.item.contact.info.password + "的红包";
 
         ChatRecord msg = new ChatRecord();
-        msg.rank = TimeUtils.now();
+        msg.rank = TimeUtils.currentTime();
         msg.content = msgContent;
         msg.msgId = this.item.contact.info.protocolVersion;
         msg.readable = false;
@@ -770,7 +770,7 @@ public class ChatActivity
                     }
 
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDbPath(AppConfig.currentUser.userName), null);
+                        FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
                     // 将当前联系人发来的未读消息标记为已读。
                     db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
                         + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");

@@ -41,7 +41,7 @@ public class ChatOfficalActivity extends ChatActivity{
 
 	@Override
 	protected void refreshList(){
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(
 				AppConfig.userSession.userName), null);
 		// The inner query takes the 10 newest rows for this user or for tid 0. The outer query
 		// puts them back oldest first, so the list reads top to bottom.

@@ -125,7 +125,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_teamchatsetting_activity);
 		context = this;
-		currentAccount = ChatService.getInstance(context).getCurrentUser().name;
+		currentAccount = ChatService.getInstance(context).getUserInfo().name;
 		userDb = ContactDatabase.getInstance(context);
 		avatarCache = AvatarLoader.getInstance(context);
 		messageStore = MessageStore.getInstance(context);

@@ -236,7 +236,7 @@ public class ChatTeamActivity extends ChatActivity
   private void sendRedPacketOpenedNotice(ChatRecord paramChatRecord)
   {
     GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.sequence = TimeUtils.now();
+    localGroupRecord.sequence = TimeUtils.currentTime();
 
     localGroupRecord.type = this.item.team.settings.id;
 
@@ -421,7 +421,7 @@ public class ChatTeamActivity extends ChatActivity
         @Override
         public void run() {
           // The time is taken before the query and sent with the receipt.
-          int i = TimeUtils.now();
+          int i = TimeUtils.currentTime();
           SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
           List localList = new ArrayList();
@@ -640,7 +640,7 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.count = TeamNotifyType.RPUNOPENED.getCode();
 
       localGroupRecord.note = paramString3;
-      localGroupRecord.sequence = TimeUtils.now();
+      localGroupRecord.sequence = TimeUtils.currentTime();
       int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
       // The message is sent and broadcast only after it was stored, with the new row id in level.
       if (i > 0) {
@@ -686,7 +686,7 @@ public class ChatTeamActivity extends ChatActivity
         localObject = FaceUtils.emojistring(paramString);
       GroupRecord localGroupRecord = new GroupRecord();
       ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.sequence = TimeUtils.now();
+      localGroupRecord.sequence = TimeUtils.currentTime();
       localGroupRecord.title = ((String)localObject);
       if (this.item.type == ChatType.TEAM.getCode()) {
         localGroupRecord.type = this.item.team.settings.id;
@@ -930,7 +930,7 @@ public class ChatTeamActivity extends ChatActivity
         localObject = FaceUtils.emojistring(paramString1);
       localGroupRecord = new GroupRecord();
       ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.sequence = TimeUtils.now();
+      localGroupRecord.sequence = TimeUtils.currentTime();
       localGroupRecord.title = ((String)localObject);
       // description holds the local file path and is shown via the record's remark.
       localGroupRecord.description = paramString2;

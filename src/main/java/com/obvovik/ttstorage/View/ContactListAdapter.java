@@ -258,7 +258,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		// After the local save, the current user and the contact are sent as a USERDATA_EDIT
 		// request.
-		UserInfo usr = ChatService.getInstance(context).getCurrentUser();
+		UserInfo usr = ChatService.getInstance(context).getUserInfo();
 		RequestSender request = new RequestSender(context);
 		request.setUser(usr);
 		request.setContact(item.info);

@@ -349,7 +349,7 @@ public class ExitsTeamActivity extends BaseActivity{
     {
     	//解散群就是发送一条解散群消息
         GroupRecord dissolveMsg = new GroupRecord();
-        dissolveMsg.sequence = TimeUtils.now();
+        dissolveMsg.sequence = TimeUtils.currentTime();
         dissolveMsg.title = "您将群组解散了";
         dissolveMsg.type = teamId;
 

@@ -217,7 +217,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 							if (amountType==SendType.SEND_TYP_PERSON.getCode()) {
 								ChatRecord msg = new ChatRecord();							
 								
-								  long currentTime = TimeUtils.now();
+								  long currentTime = TimeUtils.currentTime();
 								  msg.rank=currentTime;
 								  msg.msgId = sessionType;
 								  msg.readable = false;

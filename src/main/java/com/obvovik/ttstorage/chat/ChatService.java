@@ -529,7 +529,7 @@ public class ChatService
                 		AppConfig.chatSession.stopChat();
                 	}
                     if(AppConfig.chatHelper!=null){
-                		AppConfig.chatHelper.release();
+                		AppConfig.chatHelper.stopChat();
                 	}
     	
             		Intent intent  = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
@@ -553,7 +553,7 @@ public class ChatService
         if (messages == null || messages.size() <= 0)
             return;
 
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
         // One intent is reused for every acknowledged message. Each broadcast carries the record
         // put just before it.
         Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
@@ -1104,12 +1104,12 @@ public class ChatService
                             }
                     		if (msgid > 0)
                     		{
-                    			int now = TimeUtils.now();
+                    			int now = TimeUtils.currentTime();
                     			ChatRecord data = queryMessage(msgid, true);
                     			if (data != null && (now - data.rank) > 10)
                     			{
 
-                    				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
+                    				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                     				db.execSQL("UPDATE [sl_message] SET [time]=" + now + ",[resendnums]=[resendnums]+1 WHERE [id]=" + msgid);
 
                     				db.close();
@@ -1132,8 +1132,8 @@ public class ChatService
 
                             if (id > 0)
                             {
-                                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
-                                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + TimeUtils.now() + " WHERE [id]=" + id);
+                                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+                                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + TimeUtils.currentTime() + " WHERE [id]=" + id);
                                 db.close();
 
                                 ChatRecord message = queryMessage(id, false);
@@ -1202,7 +1202,7 @@ public class ChatService
         ChatRecord record = null;
         try
         {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE id=" + timestamp, null);
             if (cursor.moveToNext()){
                 record = new ChatRecord();
@@ -1248,8 +1248,8 @@ public class ChatService
         ChatRecord result = null;
         try
         {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
-            int tss = TimeUtils.now();
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+            int tss = TimeUtils.currentTime();
             // Only rows at least 2 and at most 86400 behind now are retried. With now=100000 the
             // window is [13600, 99998). Rows just written get a moment to go out directly, and
             // older ones are never retried. shouldwait=0 keeps file messages out; queryUnsentFile
@@ -1287,8 +1287,8 @@ public class ChatService
         ChatRecord result = null;
         try
         {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDbPath(AppConfig.userSession.userName), null);
-            int tss = TimeUtils.now();
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+            int tss = TimeUtils.currentTime();
             Cursor cursor =
                     db.rawQuery("SELECT * FROM [sl_message] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=1 AND [time]>=" + (tss - 86400) + " AND [time]<"
                             + (tss - 2) + " ORDER BY time ASC limit 1", null);
@@ -1320,7 +1320,7 @@ public class ChatService
         // the current user name first.
         if(result.groupId != MessageType.PHOTO_CHAT_MSG.getCode()){
         	//bypass photo message
-        	 fileName = FileUtils.resolvePath(result.remark, AppConfig.userSession.userName);
+        	 fileName = FileUtils.resolveFilePath(result.remark, AppConfig.userSession.userName);
         }
         final ChatRecord record = result;
         if(FileUtils2.exists(fileName)){

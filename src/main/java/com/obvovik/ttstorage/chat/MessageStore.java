@@ -174,7 +174,7 @@ public class MessageStore {
                             AppConfig.chatSession.stopChat();
                         }
                         if (AppConfig.chatHelper != null) {
-                            AppConfig.chatHelper.release();
+                            AppConfig.chatHelper.stopChat();
                         }
                     } else {
                         new NetworkTasks.PollTask(handler).start();
@@ -188,7 +188,7 @@ public class MessageStore {
 
     public void markOfficalRead(int groupId) {
         try {
-            String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             db.execSQL("UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" + groupId + " AND isread=0");
             db.close();
@@ -207,7 +207,7 @@ public class MessageStore {
                 LogUtils.logDebug("tt", "in getUnReadOfficalMessageNums");
             }
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -236,7 +236,7 @@ public class MessageStore {
                 LogUtils.logDebug("tt", "in getUnReadContactMessageNums");
             }
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -265,7 +265,7 @@ public class MessageStore {
                 LogUtils.logDebug("tt", "in getUnReadContactMessageNums");
             }
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -294,7 +294,7 @@ public class MessageStore {
                 LogUtils.logDebug("tt", "in getTeamMessageNums");
             }
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -321,7 +321,7 @@ public class MessageStore {
         String dbFile;
 
         try {
-            dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             sysResults = db.rawQuery("SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) AND [group]=" + groupId + " ORDER BY [time] DESC limit 1", null);
             if (sysResults.moveToNext()) {
@@ -351,7 +351,7 @@ public class MessageStore {
             LogUtils.logDebug("tt", "in getOfficalMessageItemList");
         }
         try {
-            dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             result = db.rawQuery("SELECT [group] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) GROUP BY [group]", null);
             while (result.moveToNext()) {
@@ -393,7 +393,7 @@ public class MessageStore {
         }
         try {
             mList = new ArrayList<ChatItem>();
-            dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             result = db.rawQuery("SELECT [teamid] FROM [sl_teammessage] group by [teamid]", null);
             while (result.moveToNext()) {
@@ -450,7 +450,7 @@ public class MessageStore {
             LogUtils.logDebug("tt", "in getContactMessageItemList");
         }
         try {
-            dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             result = db.rawQuery("SELECT [uid] FROM [sl_message] group by [uid]", null);
             while (result.moveToNext()) {
@@ -492,7 +492,7 @@ public class MessageStore {
         }
         try {
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -535,7 +535,7 @@ public class MessageStore {
         ++contactQueries;
         try {
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -577,7 +577,7 @@ public class MessageStore {
         ++teamQueries;
         try {
             if (userDb == null) {
-                String dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                String dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             } else {
                 db = userDb;
@@ -618,7 +618,7 @@ public class MessageStore {
 
         try {
             String sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + teamId + " AND [action]=" + TeamNotifyType.TEAM_DISSOLVED.getCode() + " AND [readed]=0 AND [recvflag]=0";
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             msgResults = db.rawQuery(sqlStr, null);
             if (msgResults.moveToNext()) {
                 msgId = msgResults.getInt(0);
@@ -636,7 +636,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             db.execSQL("DELETE FROM [sl_teammessage] WHERE [id]=" + msgId);
             db.close();
         } catch (Exception e) {
@@ -661,7 +661,7 @@ public class MessageStore {
 
         if (id <= 0) {
             try {
-                dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.content);
                 Log.i("tt", "save chatmsg:" + mContent);
@@ -703,7 +703,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             db.execSQL("UPDATE [sl_message] SET [dealflag]=" + TeamNotifyType.RPOPENED.getCode() + " WHERE [dealurl]=?", new Object[]{String.valueOf(url)});
             db.close();
         } catch (Exception e) {
@@ -715,7 +715,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             db.execSQL("UPDATE [sl_message] SET [dealflag]=" + TeamNotifyType.RPOPENED.getCode() + " WHERE [dealid]=?", new Object[]{String.valueOf(rpId)});
             db.close();
         } catch (Exception e) {
@@ -727,7 +727,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             db.execSQL("UPDATE [sl_teammessage] SET [action]=" + TeamNotifyType.RPOPENED.getCode() + " WHERE [actvalue]=?", new Object[]{String.valueOf(rpId)});
             db.close();
         } catch (Exception e) {
@@ -739,7 +739,7 @@ public class MessageStore {
         try {
             if (message.timestamp > 0) {
                 String mContent = CommonUtils.escapeSql(message.content);
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                 db.execSQL("UPDATE [sl_message] SET [shouldwait]=" + message.offset + ",[content]='" + mContent + "' WHERE [id]=" + message.timestamp);
                 db.close();
             }
@@ -752,7 +752,7 @@ public class MessageStore {
         try {
             if (message.level > 0) {
                 String mContent = CommonUtils.escapeSql(message.title);
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                 db.execSQL("UPDATE [sl_teammessage] SET [shouldwait]=" + message.height + ",[content]='" + mContent + "' WHERE [id]=" + message.level);
                 db.close();
             }
@@ -765,7 +765,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             db.execSQL("DELETE FROM [sl_teammessage] WHERE [teamid]=" + teamId);
             db.close();
         } catch (Exception e) {
@@ -780,7 +780,7 @@ public class MessageStore {
 
         if (id <= 0) {
             try {
-                dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(item.title);
                 String mNote = CommonUtils.escapeSql(item.note).trim();
@@ -840,7 +840,7 @@ public class MessageStore {
 
         try {
             if (message.subType > 0 && message.type > 0) {
-                dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.title);
                 String mNodes = CommonUtils.escapeSql(message.note).trim();
@@ -878,7 +878,7 @@ public class MessageStore {
 
         if (!sysMessageExists(message)) {
             try {
-                dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.content);
                 db.execSQL("INSERT INTO [sl_sysmessage] ([id],[msgid],[fid],[tid],[title],[content],[url],[time],[type],[group],[level],[isread]) VALUES (" +
@@ -910,7 +910,7 @@ public class MessageStore {
 
         try {
             if (message.msgId > 0) {
-                dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+                dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.content);
                 String sqlStr;
@@ -948,7 +948,7 @@ public class MessageStore {
         String dbFile;
 
         try {
-            dbFile = FileUtils.getUserDbPath(AppConfig.userSession.userName);
+            dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             result = db.rawQuery("SELECT [id] FROM [sl_sysmessage] WHERE [msgid]=" + message.msgId, null);
             if (result.moveToNext()) {
@@ -1181,7 +1181,7 @@ public class MessageStore {
                             String url = fileJson.optString("url");
                             url = AppConfig.chatUploadUrl + url;
                             String ext = FileUtils2.getFileExtension(url);
-                            item.remark = HashUtils.encodeMd5(url.replace("." + ext, "s." + ext)) + ".png";
+                            item.remark = HashUtils.hash(url.replace("." + ext, "s." + ext)) + ".png";
                         } catch (Exception e) {
                         }
                     }
@@ -1814,7 +1814,7 @@ public class MessageStore {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
-                String mPath = FileUtils.getUserFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
+                String mPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
                 fos = new FileOutputStream(mPath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 conn.disconnect();
@@ -1841,7 +1841,7 @@ public class MessageStore {
                 int lastPos = tmpToken.lastIndexOf(".");
                 if (lastPos > 0) {
                     tmpToken = tmpToken.substring(0, lastPos) + "64";
-                    String tmpFileName = FileUtils.getDownloadPath(username, tmpToken);
+                    String tmpFileName = FileUtils.getContactAvatarPath(username, tmpToken);
                     File tmp = new File(tmpFileName);
                     if (!tmp.exists()) {
                         AvatarDownloadTask mTask = new AvatarDownloadTask(tmpFileName, token, userId);

@@ -123,7 +123,7 @@ public class TeamChatService {
 		SQLiteDatabase db = null;
 		GroupRecord message = null;
 		try{
-			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 			int startTime = TimeUtils.currentTime();
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=0 AND [time]>=" + (startTime - 86400) + " AND [time]<"+(startTime-2)+" ORDER BY time ASC limit 1", null);
 			if(cursor.moveToNext()){
@@ -137,7 +137,7 @@ public class TeamChatService {
 				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
 				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.title = CommonUtils.decodeContent(message.title);
+				message.title = CommonUtils.decodeDbText(message.title);
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
@@ -160,7 +160,7 @@ public class TeamChatService {
 		SQLiteDatabase db = null;
 		GroupRecord message = null;
 		try{
-			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 			int startTime = TimeUtils.currentTime();
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=1 AND [time]>=" + (startTime - 86400) + " AND [time]<"+(startTime-2)+" ORDER BY time ASC limit 1", null);
 			if(cursor.moveToNext()){
@@ -174,7 +174,7 @@ public class TeamChatService {
 				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
 				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.title = CommonUtils.decodeContent(message.title);
+				message.title = CommonUtils.decodeDbText(message.title);
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
@@ -254,7 +254,7 @@ public class TeamChatService {
 		public void handleMessage(android.os.Message msg){
 			switch(msg.what){
 			case MSG_SOCKET_ERROR:
-				if(Flags.flagTwo){LogUtils.debug("tt", "群组聊天服务端连接异常,或是正常主动退出！Sock："+ String.valueOf(socket));}
+				if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天服务端连接异常,或是正常主动退出！Sock："+ String.valueOf(socket));}
 				closed = true;
 				//当连接中断时立即进行尝试重启
 				if(null!=socket){
@@ -278,7 +278,7 @@ public class TeamChatService {
 				// level of 0 or less cannot be matched to a row.
 				if(message!=null && message.level>0){
 					//更新数据库中的标识（id），并将返回结果告知界面处理
-					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + ",[serverid]=" + message.width + " WHERE [id]=" + message.level);
 					db.close();				
 					//通过广播形式告诉界面处理
@@ -300,7 +300,7 @@ public class TeamChatService {
 				if(Flags.flagTwo){Log.i("tt", "消息重新发送的结果返回OK=="+_messageId);}
 				if(_messageId>0){
 					//更新数据库中的标识（已发成功），并重新读取该条
-					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + " WHERE [id]=" + _messageId);
 					db.close();			
 					
@@ -328,7 +328,7 @@ public class TeamChatService {
 					if(_goodTemp!=null && (ti-_goodTemp.sequence)>10){
 						SQLiteDatabase db = null;
 						try{
-							db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+							db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 							db.execSQL("UPDATE [sl_teammessage] SET [time]="+ti+",[resendnums]=[resendnums]+1 WHERE [id]="+_messageIdBad);
 							db.close();
 						}
@@ -356,7 +356,7 @@ public class TeamChatService {
 					context.sendBroadcast(intent);
 					return;
 				}				
-				if(Flags.flagTwo){LogUtils.debug("tt", "重启群组聊天socket！"+closed);}
+				if(Flags.flagTwo){LogUtils.logDebug("tt", "重启群组聊天socket！"+closed);}
 				++this.reconnectCount;
 				startConnect3();
 			}
@@ -371,7 +371,7 @@ public class TeamChatService {
 	}
 	//停止服务
 	public void stopChat() {
-		if(Flags.flagTwo){LogUtils.debug("tt", "开始停止群组聊天服务stopChat！！！");}
+		if(Flags.flagTwo){LogUtils.logDebug("tt", "开始停止群组聊天服务stopChat！！！");}
 		try{
 			if (this.socket != null){
 				this.socket.close();
@@ -408,7 +408,7 @@ public class TeamChatService {
 	}
 	//关闭Socket
 	public void closeSocket() {
-		if(Flags.flagTwo){LogUtils.debug("tt", "开始停止群组聊天服务closeSocket！！！");}
+		if(Flags.flagTwo){LogUtils.logDebug("tt", "开始停止群组聊天服务closeSocket！！！");}
 		try{
 			if (this.socket != null){
 				this.socket.close();
@@ -486,7 +486,7 @@ public class TeamChatService {
 					// missed one.
 					if(!busy){
 						if(missedHeartbeats > 0){
-							if(Flags.flagTwo){LogUtils.debug("tt", "收到群组聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);}
+							if(Flags.flagTwo){LogUtils.logDebug("tt", "收到群组聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);}
 							TeamChatService.this.missedHeartbeats = 0;
 							// After 5 reconnect attempts without a successful connect (which
 							// resets reconnectCount), only the socket is closed. closeSocket also
@@ -498,17 +498,17 @@ public class TeamChatService {
 							closeSocket();
 						}
 						else{
-							if(Flags.flagTwo){LogUtils.debug("tt", "发送群组聊天心跳包！");}
+							if(Flags.flagTwo){LogUtils.logDebug("tt", "发送群组聊天心跳包！");}
 							TeamChatService.this.socketThread.write(sHeart.toBytes());
 							++TeamChatService.this.missedHeartbeats;
 						}
 					}
 					else{
-						if(Flags.flagTwo){LogUtils.debug("tt", "群组聊天正忙。。" + TeamChatService.this.heartBeatType);}
+						if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天正忙。。" + TeamChatService.this.heartBeatType);}
 					}
 				}
 				catch (Exception e){
-					if(Flags.flagTwo){LogUtils.debug("tt", "群组聊天心跳模块出错。。");}
+					if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天心跳模块出错。。");}
 					e.printStackTrace();
 				}
 			}
@@ -739,7 +739,7 @@ public class TeamChatService {
 					output.write(buffer);
 				}
 				else{
-					if(Flags.flagTwo){LogUtils.debug("tt","群组聊天服务连接不正确！ connect()");}
+					if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天服务连接不正确！ connect()");}
 					connect3();
 				}
 			}
@@ -752,7 +752,7 @@ public class TeamChatService {
 			}
 		}
 		public void run(){
-			if(Flags.flagTwo){LogUtils.debug("tt","start teamchat thread --> connect()");}
+			if(Flags.flagTwo){LogUtils.logDebug("tt","start teamchat thread --> connect()");}
 			
 			connect3();
 			try{
@@ -770,10 +770,10 @@ public class TeamChatService {
 							// requested and the socket is closed. The loop ends either way.
 							if(i <= -1){
 								if(socket==null){
-									if(Flags.flagTwo){LogUtils.debug("tt","群组聊天连接主动断开！返回的是：" + i);}
+									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
 								}
 								else{
-									if(Flags.flagTwo){LogUtils.debug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
+									if(Flags.flagTwo){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
 									++reconnectCount;
 									startConnect3();
 									closeSocket();
@@ -787,7 +787,7 @@ public class TeamChatService {
 								if(byteBuffer[i - 1] == (byte)3){
 									--i;
 									buffer.write(byteBuffer, 0, i);
-									if(Flags.flagTwo){LogUtils.debug("tt","群组聊天收到结束符号了！");}
+									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天收到结束符号了！");}
 									break;
 								}
 								buffer.write(byteBuffer, 0, i);
@@ -798,12 +798,12 @@ public class TeamChatService {
 						// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
 						// starts with redPacketPrefix. Anything else is treated as chat data.
 						if(buffer.size() == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
-							if(Flags.flagTwo){LogUtils.debug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
+							if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
 							missedHeartbeats = 0;
 							retryCount = 0;
 						}
 						else{
-							if(Flags.flagTwo){LogUtils.debug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
+							if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
 							android.os.Message msg = new android.os.Message();
 							msg.what =  MSG_RECEIVE_CHAT;
 							msg.obj = string;						
@@ -811,7 +811,7 @@ public class TeamChatService {
 						}
 					}
 					else{
-						if(Flags.flagTwo){LogUtils.debug("tt","team msock is null connect()");}
+						if(Flags.flagTwo){LogUtils.logDebug("tt","team msock is null connect()");}
 						
 						// Without a socket, the thread retries the connect every 2 s and never
 						// leaves the loop.
@@ -910,7 +910,7 @@ public class TeamChatService {
 						bundle.putString("MESSAGE_JSON", builder.toString());
 						
 						TTReceiver.processCustomMessage(context, bundle);
-						if(Flags.flagTwo){LogUtils.debug("dispatch_message", builder.toString() + "dispatch_message in run teamChat");}
+						if(Flags.flagTwo){LogUtils.logDebug("dispatch_message", builder.toString() + "dispatch_message in run teamChat");}
 					}					
 				}
 			}
@@ -924,7 +924,7 @@ public class TeamChatService {
 		SQLiteDatabase db = null;
 		GroupRecord message = null;
 		try{
-			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getUserDbPath(AppConfig.userSession.userName), null);
+			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE id="+_id, null);
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
@@ -937,7 +937,7 @@ public class TeamChatService {
 				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
 				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.title = CommonUtils.decodeContent(message.title);
+				message.title = CommonUtils.decodeDbText(message.title);
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
