@@ -27,7 +27,8 @@ package stubserver;
  *                                                                                        <Data><Head><RETCODE>0000</RETCODE></Head><Body><URL>{absolute url .png}</URL></Body></Data>; sets the icon
  * /api/userdetail   UserDetailTask (ChatService)         token [,ac]                     <user/> of the caller
  * /api/friendinfo   FriendInfoTask (MessageStore, Views) uid, token, teamid              <user/> of uid
- * /api/userdata     RequestSender                        op=get|edit|delete, ac, uid     get: <user/>; edit (befriend) / delete (unfriend): JSON code "0"
+ * /api/userdata     RequestSender                        op=get|edit|delete, ac, uid     get: <user/>; edit: JSON code "0", befriends when type (the relation,
+ *                                                        [,type]                         a ContactType2 code) is 0 or absent, else unfriends; delete (unfriend): JSON code "0"
  * /api/friends      ContactsSyncTask                     caller                          <users><user/>...</users> of the caller's friends
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to
  * /api/teaminfo     TeamInfoTask, TeamSyncTask, ApplyTeamTask   teamid [,caller]         <team/> | 404 (no such team / dissolved)
@@ -38,13 +39,22 @@ package stubserver;
  * /api/teamoffline  TeamFetchTask (what=7000 path)       caller                          JSON array [{"tmessages":{...}}] of queued team messages; clears them
  * /api/poll         PollTask (MessageStore)              caller, type=official|chat      official (default): <msgs><msg id fid tid title url msgtype msggroup posttime msglevel>
  *                                                                                        <content>..</content></msg></msgs> newer than the caller's last poll;
- *                                                                                        chat: <messages> of queued 1:1 messages (as on DOWNLOAD); clears them
+ *                                                                                        chat: <messages> of queued 1:1 messages (as on DOWNLOAD) not polled before;
+ *                                                                                        they stay queued for the chat link's DOWNLOAD (the app doesn't store polled ones)
  * /api/officials    SyncThread (OfficalActivity)         caller                          <officals><offical id type title icon url hidden="0"/>...</officals>
  * /api/chatsync     ChatSyncTask (ChatOfficalActivity)   caller, group                   JSON code "0", data=group (marks the official group read)
  * /api/regid        RegistrationIdTask (TTReceiver)      caller, regid, version          JSON code "0", data=regid (kept in registrationIds())
- *
- * Not covered (no state for them here): GrabRedPacketThread, RedPacketDetailThread (red packets),
- * NetworkRequestThread (bank-card binding).
+ * /api/rpcreate     the red-packet send page (web)       caller, typ (1 person, 2 average, 3 luck), title, amt (yuan, 2 decimals),
+ *                                                        count, touserid (typ 1) | teamid JSON code "0", data=packet id (the chat message's dealid)
+ * /api/rpgrab       GrabRedPacketThread (chat adapters)  id, caller                      <Data><Head><RETCODE/></Head><Body><FPHM/><AMT/></Body></Data>: 0000 grabbed now
+ *                                                                                        (AMT = share), 1001 grabbed before (AMT = that share), 1002 none left,
+ *                                                                                        1003 not for the caller (1:1 packet to another user / not in the team), 9999 no such packet.
+ *                                                                                        Average packets split evenly, luck packets at random (>= 0.01 each)
+ * /api/rpdetail     RedPacketDetailThread                id                              <Data><Head><RETCODE>0000|9999</RETCODE></Head><Body><FPHM/><TITLE/><AMT/> (total)
+ *                                                                                        <USERID/> (sender) <TYP/><COUNT/><YCSL/> (shares taken) <WCAMT/> (amount left)
+ *                                                                                        <list><row><USERID/><DATE/><AMT/><ISTOP/> (1: the biggest share, once all are taken)
+ *                                                                                        </row>...</list></Body></Data>
+ * /api/bankcard     NetworkRequestThread (MyUserInfo)    caller, type [,op=bind, card]   JSON code "0", data = number of cards bound ("0" = none); op=bind adds card
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -167,7 +177,10 @@ final class HttpApi {
                 if (u == null) return "get".equals(p.get("op")) ? xmlErr(404, "no such user") : jsonErr(404, "no such user");
                 switch (p.getOrDefault("op", "get")) {
                     case "get": return xmlOk(userXml(u));
-                    case "edit": if (me == null) return jsonErr(403, "unknown caller"); s.befriend(me.uid, u.uid); return json("0", u.uid);
+                    case "edit":
+                        if (me == null) return jsonErr(403, "unknown caller");
+                        if (num(p, "type") == 0) s.befriend(me.uid, u.uid); else s.unfriend(me.uid, u.uid);
+                        return json("0", u.uid);
                     case "delete": if (me == null) return jsonErr(403, "unknown caller"); s.unfriend(me.uid, u.uid); return json("0", u.uid);
                     default: return jsonErr(400, "unknown op");
                 }
@@ -206,7 +219,7 @@ final class HttpApi {
                         : new Reply(200, "application/json; charset=UTF-8", s.drainTeamJson(me.uid).getBytes(StandardCharsets.UTF_8));
             case "/api/poll": {
                 if (me == null) return xmlErr(403, "unknown caller");
-                if ("chat".equals(p.get("type"))) return xmlOk(s.drainChatXml(me.uid));
+                if ("chat".equals(p.get("type"))) return xmlOk(s.unpolledChatXml(me.uid));
                 StringBuilder sb = new StringBuilder("<msgs>");
                 synchronized (s) {
                     int seen = s.officialSeen.getOrDefault(me.uid, 0);
@@ -242,10 +255,68 @@ final class HttpApi {
                 if (p.getOrDefault("regid", "").isEmpty()) return jsonErr(400, "no regid");
                 synchronized (s) { s.regIds.put(me.account, p.get("regid")); s.appVersions.put(me.account, p.getOrDefault("version", "")); }
                 return json("0", p.get("regid"));
+            case "/api/rpcreate": {
+                if (me == null) return jsonErr(403, "unknown caller");
+                long total;
+                try { total = new java.math.BigDecimal(p.getOrDefault("amt", "").trim()).movePointRight(2).longValueExact(); }
+                catch (ArithmeticException | NumberFormatException e) { return jsonErr(400, "bad amount"); }
+                try {
+                    RedPacket rp = s.createRedPacket(me, num(p, "typ"), p.getOrDefault("title", ""), total, num(p, "count"),
+                            num(p, "touserid"), num(p, "teamid"));
+                    return json("0", rp.id);
+                } catch (IllegalArgumentException e) {
+                    return jsonErr(400, e.getMessage());
+                }
+            }
+            case "/api/rpgrab": {
+                String id = p.getOrDefault("id", "");
+                synchronized (s) {
+                    String code = s.grabRedPacket(id, me);
+                    String amt = "";
+                    RedPacket rp = s.redPackets.get(id);
+                    if (rp != null && me != null) for (Grab g : rp.grabs) if (g.uid == me.uid) amt = yuan(g.amount);
+                    return xmlOk("<Data><Head><RETCODE>" + code + "</RETCODE></Head><Body><FPHM>" + x(id) + "</FPHM><AMT>" + amt
+                            + "</AMT></Body></Data>");
+                }
+            }
+            case "/api/rpdetail": {
+                synchronized (s) {
+                    RedPacket rp = s.redPackets.get(p.getOrDefault("id", ""));
+                    if (rp == null) return xmlOk("<Data><Head><RETCODE>9999</RETCODE></Head><Body></Body></Data>");
+                    Grab top = null;
+                    if (rp.grabs.size() == rp.count && rp.count > 1)
+                        for (Grab g : rp.grabs) if (top == null || g.amount > top.amount) top = g;
+                    StringBuilder sb = new StringBuilder("<Data><Head><RETCODE>0000</RETCODE></Head><Body>");
+                    sb.append("<FPHM>").append(x(rp.id)).append("</FPHM><TITLE>").append(x(rp.title)).append("</TITLE><AMT>")
+                      .append(yuan(rp.total)).append("</AMT><USERID>").append(rp.from).append("</USERID><TYP>").append(rp.type)
+                      .append("</TYP><COUNT>").append(rp.count).append("</COUNT><YCSL>").append(rp.grabs.size())
+                      .append("</YCSL><WCAMT>").append(yuan(rp.left())).append("</WCAMT><list>");
+                    java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    for (Grab g : rp.grabs)
+                        sb.append("<row><USERID>").append(g.uid).append("</USERID><DATE>").append(date.format(new Date(g.time * 1000L)))
+                          .append("</DATE><AMT>").append(yuan(g.amount)).append("</AMT><ISTOP>").append(g == top ? 1 : 0).append("</ISTOP></row>");
+                    return xmlOk(sb.append("</list></Body></Data>").toString());
+                }
+            }
+            case "/api/bankcard": {
+                if (me == null) return jsonErr(403, "unknown caller");
+                synchronized (s) {
+                    List<String> cards = s.bankCards.computeIfAbsent(me.uid, k -> new ArrayList<>());
+                    if ("bind".equals(p.get("op"))) {
+                        String card = p.getOrDefault("card", "").trim();
+                        if (card.isEmpty()) return jsonErr(400, "no card");
+                        if (!cards.contains(card)) cards.add(card);
+                    }
+                    return json("0", cards.size());
+                }
+            }
             default:
                 return jsonErr(404, "no such endpoint " + path);
         }
     }
+
+    /** fen as yuan with two decimals */
+    private static String yuan(long fen) { return String.format(Locale.ROOT, "%d.%02d", fen / 100, fen % 100); }
 
     private Reply teamOp(User me, int teamId, String action, String value) {
         if (me == null) return jsonErr(403, "unknown caller");

@@ -87,13 +87,29 @@ public final class StandInServer {
     public static final class ChatMsg {
         public final int id, from, to, type, encrypt, time, clientId, dealFlag;
         public final String content, dealId, dealUrl;
-        public volatile boolean delivered, read;
+        public volatile boolean delivered, read, polled;
         ChatMsg(int id, int from, int to, int type, int encrypt, String content, int dealFlag, String dealId,
                 String dealUrl, int time, int clientId) {
             this.id = id; this.from = from; this.to = to; this.type = type; this.encrypt = encrypt; this.content = content;
             this.dealFlag = dealFlag; this.dealId = dealId; this.dealUrl = dealUrl; this.time = time; this.clientId = clientId;
         }
     }
+    /** A red packet: to one user (toUser) or shared in a team; amounts in fen (0.01 yuan). */
+    public static final class RedPacket {
+        public static final int PERSON = 1, AVERAGE = 2, LUCK = 3;                  // SendType codes
+        public final String id, title; public final int from, toUser, team, type, count, time; public final long total;
+        public final List<Grab> grabs = new ArrayList<>();
+        RedPacket(String id, int from, int toUser, int team, int type, String title, long total, int count, int time) {
+            this.id = id; this.from = from; this.toUser = toUser; this.team = team; this.type = type; this.title = title;
+            this.total = total; this.count = count; this.time = time;
+        }
+        public long left() { long l = total; for (Grab g : grabs) l -= g.amount; return l; }
+    }
+    public static final class Grab {
+        public final int uid, time; public final long amount;
+        Grab(int uid, long amount, int time) { this.uid = uid; this.amount = amount; this.time = time; }
+    }
+
     /** A stored team message. clientId is the sender's local row id (GroupRecord.level). */
     public static final class TeamMsg {
         public final int id, from, team, type, action, time, clientId; public final String content, value;
@@ -119,6 +135,8 @@ public final class StandInServer {
     final Map<String, String> regIds = new LinkedHashMap<>();            // account -> push registration id
     final Map<String, String> appVersions = new HashMap<>();             // account -> app version
     final Map<String, byte[]> files = new LinkedHashMap<>();             // "files/<n>/<name>" -> bytes
+    final Map<String, RedPacket> redPackets = new LinkedHashMap<>();     // packet id -> red packet
+    final Map<Integer, List<String>> bankCards = new HashMap<>();        // uid -> bound card numbers
     private final Map<Integer, Link> chatLinks = new HashMap<>(), teamLinks = new HashMap<>();
     private int nextId = 1000;
 
@@ -182,6 +200,8 @@ public final class StandInServer {
     public synchronized User user(int uid) { return users.get(uid); }
     public synchronized Team team(int id) { return teams.get(id); }
     public synchronized boolean areFriends(int a, int b) { return friends.getOrDefault(a, Set.of()).contains(b); }
+    public synchronized RedPacket redPacket(String id) { return redPackets.get(id); }
+    public synchronized List<String> bankCards(int uid) { return new ArrayList<>(bankCards.getOrDefault(uid, List.of())); }
 
     /** Server-side injection: stores a 1:1 message from one user to another and delivers it. */
     public ChatMsg postChat(int from, int to, int type, String content) {
@@ -206,6 +226,7 @@ public final class StandInServer {
      *   team <teamid> <adminUid> <uid,uid,...> <name...>
      *   official <oid> <type> <title...>
      *   omsg <oid> <tid, 0 = everyone> <title>|<content>
+     *   bankcard <uid> <card number>
      */
     private synchronized void load(Path file) throws IOException {
         int lineNo = 0;
@@ -238,6 +259,9 @@ public final class StandInServer {
                         officials.put(Integer.parseInt(o[1]), new Official(Integer.parseInt(o[1]), Integer.parseInt(o[2]), o[3]));
                         break;
                     }
+                    case "bankcard":
+                        bankCards.computeIfAbsent(Integer.parseInt(f[1]), k -> new ArrayList<>()).add(f[2]);
+                        break;
                     case "omsg": {
                         String[] o = line.split("\\s+", 4);
                         String[] tc = o[3].split("\\|", 2);
@@ -397,14 +421,55 @@ public final class StandInServer {
         // no reply: the client expects none for packet 201
     }
 
-    /** Pending messages of a user as a <messages> document, and clears them (HTTP poll type=chat). */
-    synchronized String drainChatXml(int uid) {
-        Deque<ChatMsg> q = chatQueue.computeIfAbsent(uid, k -> new ArrayDeque<>());
-        List<ChatMsg> batch = new ArrayList<>(q);
-        q.clear();
-        for (ChatMsg m : batch) m.delivered = true;
+    /**
+     * Queued messages of a user not polled before, as a <messages> document (HTTP poll type=chat).
+     * They stay queued: the app only shows polled messages, it stores them when the chat link's
+     * DOWNLOAD brings them.
+     */
+    synchronized String unpolledChatXml(int uid) {
+        List<ChatMsg> batch = new ArrayList<>();
+        for (ChatMsg m : chatQueue.getOrDefault(uid, new ArrayDeque<>()))
+            if (!m.polled) { m.polled = true; batch.add(m); }
         return messagesXml(batch);
     }
+
+    // ---- red packets ----
+    /** Creates a red packet from a user, or throws IllegalArgumentException saying why not. */
+    synchronized RedPacket createRedPacket(User from, int type, String title, long total, int count, int toUser, int team) {
+        if (total <= 0 || count < 1 || total < count) throw new IllegalArgumentException("bad amount or count");
+        if (type == RedPacket.PERSON) {
+            if (count != 1 || !users.containsKey(toUser)) throw new IllegalArgumentException("bad receiver");
+            team = 0;
+        } else if (type == RedPacket.AVERAGE || type == RedPacket.LUCK) {
+            Team t = teams.get(team);
+            if (t == null || !t.members.contains(from.uid)) throw new IllegalArgumentException("not a member of the team");
+            toUser = 0;
+        } else {
+            throw new IllegalArgumentException("bad type");
+        }
+        RedPacket p = new RedPacket(String.valueOf(++nextId), from.uid, toUser, team, type, title, total, count, now());
+        redPackets.put(p.id, p);
+        return p;
+    }
+
+    /** A user opens a red packet: "0000" with the share, or 1001 grabbed before, 1002 none left, 1003 not theirs, 9999 no such packet. */
+    synchronized String grabRedPacket(String id, User u) {
+        RedPacket p = redPackets.get(id);
+        if (p == null || u == null) return "9999";
+        for (Grab g : p.grabs) if (g.uid == u.uid) return "1001";
+        boolean allowed = p.type == RedPacket.PERSON ? p.toUser == u.uid
+                : teams.containsKey(p.team) && teams.get(p.team).members.contains(u.uid);
+        if (!allowed) return "1003";
+        int n = p.count - p.grabs.size();
+        if (n <= 0) return "1002";
+        long left = p.left(), share;
+        if (n == 1) share = left;
+        else if (p.type == RedPacket.AVERAGE) share = p.total / p.count;
+        else share = 1 + (long) (random.nextDouble() * Math.max(0, Math.min(left - n, 2 * left / n - 1)));
+        p.grabs.add(new Grab(u.uid, share, now()));
+        return "0000";
+    }
+    private final Random random = new Random();
 
     static String messagesXml(List<ChatMsg> ms) {
         StringBuilder sb = new StringBuilder("<messages>");

@@ -36,7 +36,7 @@ import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.TeamChatService;
-import com.obvovik.ttstorage.service.task.DissolveTeamTask;
+import com.obvovik.ttstorage.chat.NetworkTasks.DissolveTeamTask;
 import com.obvovik.utils.Utils.PinyinUtils;
 
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
