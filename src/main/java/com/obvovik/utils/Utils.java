@@ -167,6 +167,14 @@ public class Utils {
             return checkStatus(file);
         }
 
+        public static void setAppState(int state, String file) {
+            try (FileOutputStream out = new FileOutputStream(FileUtils.getFilePath("", file))) {
+                out.write(String.valueOf(state).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                LogUtils.logException("tt", e);
+            }
+        }
+
         public static boolean isServiceRunning(Context context, String className) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {

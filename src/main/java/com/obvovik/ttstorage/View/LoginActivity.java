@@ -16,7 +16,6 @@ import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
 import com.obvovik.ttstorage.chat.ChatService;
-import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -129,7 +128,6 @@ public class LoginActivity extends Activity {
         teamChat.setCurrentUser(chatService.getUserInfo());
         AppConfig.chatHelper = teamChat;
         teamChat.reconnect();
-        MessageStore.getInstance(getApplicationContext()).startTimer();
         chatService.loadUserInfo();
         startActivity(new Intent(this, MainActivity.class));
         finish();
