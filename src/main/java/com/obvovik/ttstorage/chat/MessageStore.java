@@ -1171,7 +1171,7 @@ public class MessageStore {
                 }
                 if (item.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
                     item.status = 1;
-                    instance.markRedPacketOpenedById(item.extra.flagThree);
+                    instance.markRedPacketOpenedById(item.extra.flagTwo);
                 }
                 if (item.groupId >= MessageType.FILE_CHAT_MSG.getCode() && item.groupId <= MessageType.VIDEO_CHAT_MSG.getCode()) {
                     if (!item.readable) {

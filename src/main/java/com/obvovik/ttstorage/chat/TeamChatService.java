@@ -180,6 +180,7 @@ public class TeamChatService {
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
 				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
+				message.description = cursor.getString(cursor.getColumnIndex("localfile"));
 				// height=1 marks the record as still waiting for its upload; it is cleared to 0
 				// when the upload succeeds.
 				message.height = 1;//注意：仅仅作为标记使用
