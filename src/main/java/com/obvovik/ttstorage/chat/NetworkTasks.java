@@ -168,23 +168,6 @@ public class NetworkTasks {
         return user;
     }
 
-    /** A <team/> as MessageStore.parseTeamInfo and parseTeamList read it. */
-    static TeamInfo parseTeam(Element e) {
-        TeamInfo team = new TeamInfo();
-        team.id = Integer.parseInt(e.getAttribute("id"));
-        team.adminId = Integer.parseInt(e.getAttribute("adminid"));
-        team.time = Integer.parseInt(e.getAttribute("time"));
-        team.type = Integer.parseInt(e.getAttribute("type"));
-        team.name = e.getAttribute("name");
-        team.icon = e.getAttribute("icon");
-        team.sign = e.getAttribute("sign");
-        team.notice = e.getAttribute("notice");
-        team.joinStatus = Integer.parseInt(e.getAttribute("joinstatus"));
-        team.members = e.getAttribute("members");
-        team.memberCount = Integer.parseInt(e.getAttribute("memberscount"));
-        return team;
-    }
-
     /** The user's relation kept locally, STRANGER for a user not stored yet. */
     static int localRelation(int uid) {
         int type = ContactDatabase.getInstance(FileUtils.appContext()).getContactType(uid);
@@ -412,7 +395,7 @@ public class NetworkTasks {
                     failed("team " + teamId, team.status + " " + team.body);
                     return;
                 }
-                saveTeam(parseTeam(elements(team.body, "team").get(0)));
+                saveTeam(MessageStore.parseTeamInfo(team.body));
                 Reply members = get("teammembers", "teamid", teamId, "ac", ac);
                 if (members.ok()) {
                     ContactDatabase users = ContactDatabase.getInstance(context);
@@ -458,7 +441,7 @@ public class NetworkTasks {
             try {
                 Reply teams = get("teamlist", "token", token, "ac", ac, "type", type);
                 if (teams.ok()) {
-                    for (Element e : elements(teams.body, "team")) saveTeam(parseTeam(e));
+                    for (CachedSessionData t : MessageStore.parseTeamList(teams.body)) saveTeam(t.settings);
                     FileUtils.appContext().sendBroadcast(new Intent("com.obvovik.ttstorage.TEAM_LIST_DOWN_LOAD_OK"));
                 } else {
                     failed("team list", teams.status + " " + teams.body);
@@ -530,7 +513,9 @@ public class NetworkTasks {
             Reply r = get("teaminfo", "teamid", String.valueOf(teamId), "ac", AppConfig.userSession.userName);
             if (r.status == HttpURLConnection.HTTP_NOT_FOUND) return null;
             if (!r.ok()) throw new IOException(r.status + " " + r.body);
-            return parseTeam(elements(r.body, "team").get(0));
+            TeamInfo team = MessageStore.parseTeamInfo(r.body);
+            if (team == null) throw new IOException("unreadable team: " + r.body);
+            return team;
         }
 
         @Override
