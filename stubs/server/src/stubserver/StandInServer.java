@@ -217,6 +217,15 @@ public final class StandInServer {
         return m;
     }
 
+    /** Drops a user's 1:1 chat link abruptly (a connection reset), as a failing network would. */
+    public void dropChat(int uid) {
+        Link l;
+        synchronized (this) { l = chatLinks.get(uid); }
+        if (l == null) return;
+        try { l.socket.setSoLinger(true, 0); } catch (IOException ignored) { }
+        l.close();
+    }
+
     // ---- seed data ----
     /*
      * data.txt, one record a line, '#' starts a comment, fields split on whitespace, the last field

@@ -547,7 +547,7 @@ public class PrinterActivity extends Activity
 	        command.a(a_2.g.RIGHT);
 	        command.a("第三联：门卫放行\n");
 	        command.a(a_2.g.CENTER);
-	        command.a(QrcodeUtils.createQrCode(qrcode, 140, 140, BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.appicon16x16), null, 0), 140, 0);
+	        command.a(QrcodeUtils.encodeQrCode(qrcode, 140, 140, BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.appicon16x16), null, 0), 140, 0);
 
 			command.a(a_2.g.CENTER);
 			command.a("扫一扫，查看\n");

@@ -38,7 +38,7 @@ import com.obvovik.jsapi.complement.ComplementDialog;
 import com.obvovik.jsapi.config.AppConfig;
 import com.obvovik.jsapi.config.AppState;
 import com.obvovik.jsapi.config.DebugFlags;
-import com.obvovik.jsapi.navigation.NavConfig;
+import com.obvovik.jsapi.model.NavBar;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.DeviceUtils;
 import com.obvovik.utils.Utils.HashUtils;
@@ -63,6 +63,7 @@ public class JsApiHandlers {
     public JsApiHandlers(Context activity, JsBridge jsBridge) {
         mContext = activity;
         this.mJsBridge   = jsBridge;
+        AppState.screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
@@ -134,7 +135,7 @@ public class JsApiHandlers {
                 AppState.setCallback(jsCallback);
 
                 AppConfig.getInstance();
-                cls = AppConfig.webActivityClass;
+                cls = AppConfig.browserActivityClass;
                 Intent intent = new Intent(mContext, cls);
                 intent.putExtra("url",url);
                 intent.putExtra("title", title);
@@ -194,7 +195,7 @@ public class JsApiHandlers {
                 taskCount = navigationBarButtons.length();
                 //创建新的webview页面
                 AppConfig.getInstance();
-                cls = AppConfig.webActivityClass;
+                cls = AppConfig.browserActivityClass;
                 Intent intent = new Intent(mContext, cls);
                 intent.putExtra("url",url);
                 intent.putExtra("title", title);
@@ -202,7 +203,7 @@ public class JsApiHandlers {
                 intent.putExtra("disp", "modal");
                 try {
                     WebBrowserActivity rootActivity = (WebBrowserActivity) mContext;
-                    rootActivity.showModal(intent);
+                    rootActivity.startForResultAgain(intent);
                 }catch (Exception e){
                     mContext.startActivity(intent);
                 }
@@ -298,7 +299,7 @@ public class JsApiHandlers {
                     JSONObject object = param.optJSONObject("object");
                     String mUser = object.optString("user");
                     String mPass = object.optString("pass");
-                    Intent intent = new Intent("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
+                    Intent intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
                     intent.putExtra("user", mUser);
@@ -321,7 +322,7 @@ public class JsApiHandlers {
                         modifyinfo = object.optString("sign");
                     }
 
-                    Intent intent = new Intent("com.obvovik.tt.HYBIRD_MESSAGE_MODIFY");
+                    Intent intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_MODIFY");
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
                     intent.putExtra("modifyinfo", modifyinfo);
@@ -330,7 +331,7 @@ public class JsApiHandlers {
                     mContext.sendBroadcast(intent);
                 } else {
                     String data = param.optJSONObject("object").toString();
-                    Intent intent = new Intent("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
+                    Intent intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
                     intent.putExtra("obj", data);
@@ -443,8 +444,8 @@ public class JsApiHandlers {
 
                 WebBrowserActivity rootActivity = (WebBrowserActivity) mContext;
                 rootActivity.setTagClickHandler(jsCallback);
-                NavConfig.NavItem leftBtn = new NavConfig.NavItem();
-                NavConfig.NavItem rightBtn = new NavConfig.NavItem();
+                NavBar.NavItem leftBtn = new NavBar.NavItem();
+                NavBar.NavItem rightBtn = new NavBar.NavItem();
                 JSONArray titleButtons = data.optJSONArray("buttons");
 
                 if (titleButtons != null && titleButtons.length() > 0) {
@@ -456,9 +457,9 @@ public class JsApiHandlers {
                                     String image = leftButtonTitle.optString("image");
                                     String id = leftButtonTitle.optString("id");
                                     leftBtn.title = title;
-                                    leftBtn.image = image;
-                                    leftBtn.id = id;
-                                    leftBtn.position = NavConfig.BarPosition.LEFT;
+                                    leftBtn.icon = image;
+                                    leftBtn.callbackId = id;
+                                    leftBtn.position = NavBar.BarPosition.LEFT;
                                     rootActivity.updateTopBar(leftBtn);
                                     o_l = true;
                                 }
@@ -471,9 +472,9 @@ public class JsApiHandlers {
                                         String image = rightButtonTitle.optString("image");
                                         String id = rightButtonTitle.optString("id");
                                         rightBtn.title = title;
-                                        rightBtn.image = image;
-                                        rightBtn.id    = id;
-                                        rightBtn.position = NavConfig.BarPosition.RIGHT;
+                                        rightBtn.icon = image;
+                                        rightBtn.callbackId    = id;
+                                        rightBtn.position = NavBar.BarPosition.RIGHT;
                                         rootActivity.updateTopBar(rightBtn);
                                         o_r = true;
                                     }
@@ -484,13 +485,13 @@ public class JsApiHandlers {
                     }
                 }
                 if(!o_l){
-                    leftBtn.id        = null;
-                    leftBtn.position  = NavConfig.BarPosition.LEFT;
+                    leftBtn.callbackId        = null;
+                    leftBtn.position  = NavBar.BarPosition.LEFT;
                     rootActivity.updateTopBar(leftBtn);
                 }
                 if(!o_r){
-                    rightBtn.id       = null;
-                    rightBtn.position = NavConfig.BarPosition.RIGHT;
+                    rightBtn.callbackId       = null;
+                    rightBtn.position = NavBar.BarPosition.RIGHT;
                     rootActivity.updateTopBar(rightBtn);
                 }
             } catch (Exception e) {
@@ -823,7 +824,7 @@ public class JsApiHandlers {
                 @Override
                 public void onApply() {
                     try {
-                        Method method = mContext.getClass().getMethod("toSelectContact");
+                        Method method = mContext.getClass().getMethod("downloadZip");
                         Object[] arg= new Object[]{};
                         method.invoke(mContext, arg);
                     }catch (Exception e){
@@ -884,7 +885,7 @@ public class JsApiHandlers {
 
             try {
                 jsCallback.respond(userName + "|" +
-                        HashUtils.digest(rawUserToken));
+                        HashUtils.hash(rawUserToken));
             }catch (Exception e) {
                 e.printStackTrace();
                 if (jsCallback != null) {
@@ -1011,7 +1012,7 @@ public class JsApiHandlers {
 
                 Class cls = mContext.getClass();
                 try {
-                    Method method = cls.getMethod("shareHandler", JSONObject.class, JsBridge.JsCallback.class);
+                    Method method = cls.getMethod("shareContent", JSONObject.class, JsBridge.JsCallback.class);
                     Object[] arg= new Object[]{data, jsCallback};
                     method.invoke(mContext, arg);
                 } catch (Exception e) {
@@ -1036,7 +1037,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
                 Class cls = mContext.getClass();
                 try {
-                    Method method = cls.getMethod("HDBExperience");
+                    Method method = cls.getMethod("startVersionCheck");
                     Object[] arg= new Object[]{};
                     method.invoke(mContext, arg);
                 } catch (Exception e) {
@@ -1219,9 +1220,8 @@ public class JsApiHandlers {
     public static void intentLoginActivity(String[] data, Boolean test) {
         Class cls = mContext.getClass();
         try {
-            Method method1 = cls.getMethod("intentLoginActivity", String.class, boolean.class);
-            Object[] arg= new Object[]{data};
-            arg[1] = test;
+            Method method1 = cls.getMethod("openLogin", String[].class, boolean.class);
+            Object[] arg= new Object[]{data, test};
             method1.invoke(mContext, arg);
         }catch (Exception e){
             e.printStackTrace();
@@ -1235,7 +1235,7 @@ public class JsApiHandlers {
     public static void webViewHandlerMessage(Message message) {
         Class cls = mContext.getClass();
         try {
-            Method method = cls.getMethod("webViewHandlerMessage", Message.class);
+            Method method = cls.getMethod("handleWebViewMessage", Message.class);
             Object[] arg = new Object[]{message};
             method.invoke(mContext, arg);
         }catch (Exception e){
@@ -1256,7 +1256,7 @@ public class JsApiHandlers {
                 jsCallback.respond(false);
                 Class cls = mContext.getClass();
                 try {
-                    Method method = cls.getMethod("getIdInfo", Context.class, JsBridge.JsCallback.class);
+                    Method method = cls.getMethod("startIdCardRecognition", Context.class, JsBridge.JsCallback.class);
                     Object[] arg= new Object[]{mContext, jsCallback};
                     method.invoke(mContext, arg);
                 } catch (Exception e) {
@@ -1279,19 +1279,19 @@ public class JsApiHandlers {
             String mManufacturer = Build.MANUFACTURER;
             if (mManufacturer.equalsIgnoreCase("pda401")) {
                 jsCallback.respond(false);
-                PrintConnectionHelper printConnectionHelper = new PrintConnectionHelper(mContext);
+                PrintConnectionHelper printConnectionHelper = PrintConnectionHelper.getInstance(mContext);
                 if(o.toString()==null){
                     jsCallback.respond("请传递打印所需参数");
                 }else{
                     printConnectionHelper.showConnectionDialog(o.toString());
                     printConnectionHelper.setListener(new PrintCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onSuccess() {
                             jsCallback.respond("打印完成");
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onError() {
                             jsCallback.respond("打印被取消", null);
                         }
                     });
@@ -1345,9 +1345,9 @@ public class JsApiHandlers {
                         }
                     } else {
                         ImageDownloadTask task = new ImageDownloadTask();
-                        task.setListener(new ImageDownloadTask.OnImageDownloadListener() {
+                        task.setOnImageDownloadListener(new ImageDownloadTask.OnImageDownloadListener() {
                             @Override
-                            public void onImageLoaded(Bitmap bitmap) {
+                            public void onImageDownloaded(Bitmap bitmap) {
                                 BitmapUtils.saveToAlbum(mContext, bitmap);
                                 jsCallback.respond("save ok");
                                 ((Activity)mContext).runOnUiThread(new Runnable() {

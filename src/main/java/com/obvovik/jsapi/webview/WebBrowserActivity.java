@@ -40,10 +40,10 @@ import com.obvovik.jsapi.ResourceIds.DrawableRes;
 import com.obvovik.jsapi.ResourceIds.IdRes;
 import com.obvovik.jsapi.ResourceIds.LayoutRes;
 import com.obvovik.jsapi.ResourceIds.StringRes;
-import com.obvovik.jsapi.CameraControl.CameraHelper;
-import com.obvovik.jsapi.common.AppConfig;
-import com.obvovik.jsapi.common.AppState;
-import com.obvovik.jsapi.common.DebugFlags;
+import com.obvovik.jsapi.CameraControl.CameraControl;
+import com.obvovik.jsapi.config.AppConfig;
+import com.obvovik.jsapi.config.AppState;
+import com.obvovik.jsapi.config.DebugFlags;
 import com.obvovik.jsapi.model.NavBar.BarPosition;
 import com.obvovik.jsapi.model.NavBar.NavItem;
 import com.obvovik.jsapi.webview.JsBridge.JsCallback;
@@ -179,7 +179,7 @@ public class WebBrowserActivity extends Activity {
                     break;
                 case MSG_UNZIP_OK: // 更新数据
                     boolean unZipok = true;
-                    String zipPath = FileUtils.getPath(FileUtils.ZIP_FILE_NAME, null);
+                    String zipPath = FileUtils.getFilePath("", FileUtils.ZIP_FILE_NAME);
                     File zipFile = new File(zipPath);
                     try {
                         ZipUtils.unzip(zipFile, FileUtils.getWebRootPath());
@@ -267,7 +267,7 @@ public class WebBrowserActivity extends Activity {
                     goBackWeb();
                 }else{
                     goBackWeb();
-                    cb.invoke("back");
+                    cb.respond("back");
                 }
             }
         });
@@ -284,7 +284,7 @@ public class WebBrowserActivity extends Activity {
                         closeWebPage();
                     }else{
                         closeWebPage();
-                        cb.invoke("dismiss");
+                        cb.respond("dismiss");
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class WebBrowserActivity extends Activity {
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (DebugFlags.enabled){
+            if (DebugFlags.flagTwo){
                 WebView.setWebContentsDebuggingEnabled(true);
                 android.webkit.WebView.setWebContentsDebuggingEnabled(true);
                 WebView.setWebContentsDebuggingEnabled(true);
@@ -385,13 +385,13 @@ public class WebBrowserActivity extends Activity {
         if (loadMode==LoadMode.Local){
             String url1 = UrlUtils.getLocalUrl(urlStr,context);
             webView.loadUrl(url1);
-            if (DebugFlags.enabled){
+            if (DebugFlags.flagTwo){
                 Log.i("tt","WebView loadlocal url: " + url1);
             }
         }else{
             String url1 = UrlUtils.getRemoteUrl(urlStr);
             webView.loadUrl(url1);
-            if (DebugFlags.enabled){
+            if (DebugFlags.flagTwo){
                 Log.i("tt","WebView load url: " + url1);
             }
         }
@@ -467,7 +467,7 @@ public class WebBrowserActivity extends Activity {
             URLConnection conn = url.openConnection();
             InputStream is = conn.getInputStream();
             conn.getContentLength();
-            String zipPath = FileUtils.getPath(FileUtils.ZIP_FILE_NAME, null);
+            String zipPath = FileUtils.getFilePath("", FileUtils.ZIP_FILE_NAME);
             byte[] buffer = new byte[1024 * 1024]; // 1m
             OutputStream output = new FileOutputStream(zipPath);
             int count;
@@ -476,7 +476,7 @@ public class WebBrowserActivity extends Activity {
             }
             output.close();
             is.close();
-            if (DebugFlags.enabled) {
+            if (DebugFlags.flagTwo) {
                 Log.i("tt", "downloadZip下载完成-ok");
             }
             Message msg = new Message();
@@ -542,9 +542,13 @@ public class WebBrowserActivity extends Activity {
         IntentFilter myIntentFilter = new IntentFilter();
         int MAX_PRIORITY = 1000;
         myIntentFilter.setPriority(MAX_PRIORITY);
-        myIntentFilter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-        myIntentFilter.addAction("com.obvovik.tt.COMMON_STRING_ACTION");
-        registerReceiver(broadcastReceiver, myIntentFilter);
+        myIntentFilter.addAction("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
+        myIntentFilter.addAction("com.obvovik.ttstorage.COMMON_STRING_ACTION");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(broadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, myIntentFilter);
+        }
     }
 
     public void addHistoryItem(String url,String title){
@@ -625,7 +629,7 @@ public class WebBrowserActivity extends Activity {
                                             goBackWeb();
                                         } else {
                                             goBackWeb();
-                                            cb.invoke("back");
+                                            cb.respond("back");
                                         }
                                     }
                                 });
@@ -684,14 +688,14 @@ public class WebBrowserActivity extends Activity {
             if (null != o) {
                 String tag = o.toString();
                 if (null != tagClickHandler) {
-                    tagClickHandler.invoke(tag);
+                    tagClickHandler.respond(tag);
                 }
             }
         }
     };
 
     public void onSourceLoaded(String html, String url) {
-        if (DebugFlags.enabled) {
+        if (DebugFlags.flagTwo) {
             Log.i("JSAPI", "onGetSource in url:" + url + ",html is:" + html);
         }
 
@@ -712,11 +716,11 @@ public class WebBrowserActivity extends Activity {
             }
             script = jsFunction;
         }
-        if (DebugFlags.enabled) {
+        if (DebugFlags.flagTwo) {
             Log.i("JSAPI", "onGetSource script:" + script);
         }
 
-        if (url.startsWith(AppConfig.getInstance().scriptPageUrl)){
+        if (url.startsWith(AppConfig.getInstance().errorPagePrefix)){
             if (!TextUtils.isEmpty(script)) {
                 loadMode = LoadMode.Local;
                 if (this.loadMode == LoadMode.Local) {
@@ -761,7 +765,7 @@ public class WebBrowserActivity extends Activity {
 
         String srcModule = moduleId;
 
-        Intent _intent = new Intent("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
+        Intent _intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
         _intent.putExtra("module", srcModule);
         _intent.putExtra("evt", "close");
         context.sendBroadcast(_intent);
@@ -783,14 +787,14 @@ public class WebBrowserActivity extends Activity {
     }
 
     public void goBackWeb() {
-        if (DebugFlags.enabled){
+        if (DebugFlags.flagTwo){
             Log.i("JSAPI", "in goBackWeb url:" + initialUrl + "," + history.size());
         }
         if (webView.canGoBack()) {
             int count = history.size();
             if (count >= 2) {
                 HistoryItem prevItem = history.get(count-2);
-                if (DebugFlags.enabled) {
+                if (DebugFlags.flagTwo) {
                     Log.i("JSAPI", "in goBackWeb prevItem url:" + prevItem.url);
                 }
 
@@ -800,7 +804,7 @@ public class WebBrowserActivity extends Activity {
                     HistoryItem last3 = history.get(count-2);
                     HistoryItem last4 = history.get(count-1);
 
-                    if (DebugFlags.enabled) {
+                    if (DebugFlags.flagTwo) {
                         Log.i("JSAPI", "in goBackWeb 前四组 url1:" + last1.url);
                         Log.i("JSAPI", "in goBackWeb 前四组 url2:" + last2.url);
                         Log.i("JSAPI", "in goBackWeb 前四组 url3:" + last3.url);
@@ -923,7 +927,7 @@ public class WebBrowserActivity extends Activity {
         }
 
         if (requestCode == 90 || requestCode == 91 || requestCode == 92){
-            CameraHelper.get(context).onActivityResult(requestCode, resultCode, intent);
+            CameraControl.getInstance(context).onActivityResult(requestCode, resultCode, intent);
         }
 
         if (requestCode == REQUEST_CODE_WEB){
@@ -1022,7 +1026,7 @@ public class WebBrowserActivity extends Activity {
                 broadcastEvents = new ArrayList<String>();
             }
             broadcastEvents.add(event);
-            if (DebugFlags.enabled) {
+            if (DebugFlags.flagTwo) {
                 LogUtils.e("JSAPI","in webbrowser addBroadcastHandler : " + event);
             }
 
@@ -1049,7 +1053,7 @@ public class WebBrowserActivity extends Activity {
         }catch (Exception e){
             e.printStackTrace();
 
-            if (DebugFlags.enabled) {
+            if (DebugFlags.flagTwo) {
                 LogUtils.e("JSAPI","error in webbrowser addBroadcastHandler : " + event + ",err:" + e.toString());
             }
         }
@@ -1061,7 +1065,7 @@ public class WebBrowserActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED".equals(action)) {
+            if ("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED".equals(action)) {
                 String module = intent.getStringExtra("module");
                 String event = intent.getStringExtra("evt");
                 String objStr = intent.getStringExtra("obj");
@@ -1072,12 +1076,12 @@ public class WebBrowserActivity extends Activity {
                         obj = new JSONObject(objStr);
                     }
                 }catch (JSONException e) {
-                    if (DebugFlags.enabled) {
+                    if (DebugFlags.flagTwo) {
                         LogUtils.e("JSAPI", "in JSBroadcastReceiver JSONException: " + e.toString());
                     }
                     obj = null;
                 } catch (Exception ex){
-                    if (DebugFlags.enabled) {
+                    if (DebugFlags.flagTwo) {
                         LogUtils.e("JSAPI", "in JSBroadcastReceiver allother: " + ex.toString());
                     }
                     obj = null;
@@ -1104,7 +1108,7 @@ public class WebBrowserActivity extends Activity {
                     if (idx>=0 && idx < WebBrowserActivity.this.broadcastHandlers.size()){
                         String[] plist = WebBrowserActivity.this.broadcastParams.get(idx);
                         JsCallback handler = WebBrowserActivity.this.broadcastHandlers.get(idx);
-                        if (DebugFlags.enabled) {
+                        if (DebugFlags.flagTwo) {
                             LogUtils.e("JSAPI","in JSBroadcastReceiver:mEventHandlers[" + idx + "]=" + handler);
                             LogUtils.e("JSAPI","in JSBroadcastReceiver:plist=" + plist);
                         }
@@ -1126,27 +1130,27 @@ public class WebBrowserActivity extends Activity {
                             try {
                                 JSONObject jsoncallback = new JSONObject(jsonstr);
                                 handler.respond(null, jsoncallback);
-                                if (DebugFlags.enabled) {
+                                if (DebugFlags.flagTwo) {
                                     LogUtils.e("JSAPI","in JSBroadcastReceiver:callback:" + jsoncallback);
                                 }
                             }catch (JSONException e){
-                                if (DebugFlags.enabled) {
+                                if (DebugFlags.flagTwo) {
                                     logRuntimeToPage(e.toString());
                                     LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed JSONException:" + e.toString());
                                 }
                             }
                             catch (Exception e) {
-                                if (DebugFlags.enabled) {
+                                if (DebugFlags.flagTwo) {
                                     logRuntimeToPage(e.toString());
                                     LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed:" + e.toString());
                                 }
                             }
                         } else {
-                            handler.invoke("okHandler");
+                            handler.respond("okHandler");
                         }
                     }//end if
                 }
-            } else if ("com.obvovik.tt.COMMON_STRING_ACTION".equals(action)) {
+            } else if ("com.obvovik.ttstorage.COMMON_STRING_ACTION".equals(action)) {
             }
         }// end onReceive
     }// end JSBroadcastReceiver
@@ -1162,7 +1166,7 @@ public class WebBrowserActivity extends Activity {
                 + "element.style.cssText = \"color:green;font-size:12px;\";" + "var node = document.createTextNode(\"[RUNTIME] "
                 + outputStr + "\");" + "element.appendChild(node);"
                 + "document.body.appendChild(element);" + "console.log(\"" + outputStr + "\");" + "})()";
-        if (DebugFlags.enabled) {
+        if (DebugFlags.flagTwo) {
             ((WebBrowserActivity) context).loadPageUrl(outScript);
         }
     }

@@ -17,7 +17,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.obvovik.jsapi.R;
 import com.obvovik.jsapi.config.AppConfig;
 import com.obvovik.jsapi.config.DebugFlags;
-import com.obvovik.jsapi.ui.TopBar;
+import com.obvovik.jsapi.model.NavBar;
 import com.obvovik.utils.Utils.UrlUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -57,9 +57,9 @@ public class WebViewHandler {
 				WebBrowserActivity vc = (WebBrowserActivity) view.getContext();
 				LinearLayout btn = (LinearLayout) vc.findViewById(R.id.btnRight);
 				btn.setVisibility(View.INVISIBLE);
-				TopBar.NavItem navItem = new TopBar.NavItem();
+				NavBar.NavItem navItem = new NavBar.NavItem();
 				navItem.title = null;
-				navItem.position = TopBar.BarPosition.LEFT;
+				navItem.position = NavBar.BarPosition.LEFT;
 				vc.updateTopBar(navItem);
 
 				if (vc.loadMode != WebBrowserActivity.LoadMode.Local) {

@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		ActivityHelper.init(this);
+		ActivityHelper.addActivity(this);
 	}
 	
 }

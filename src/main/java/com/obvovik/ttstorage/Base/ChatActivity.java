@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.obvovik.face.emoji.EmojiEditText;
 import com.obvovik.face.qq.FaceRelativeLayout;
-import com.obvovik.jsapi.CameraControl.CameraController;
+import com.obvovik.jsapi.CameraControl.CameraControl;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.View.ChatRoomSettingActivity;
 import com.obvovik.ttstorage.View.ContactPopupMenu;
@@ -79,6 +79,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 	private ChatReceiver receiver;
 	public int pageNumber = 1;
 	public boolean loading = false;
+	/** Set by the web screen when a red packet link is shared into this chat. */
+	public boolean shareMode = false;
 	/**
 	 * onScrollStateChanged gets no positions, so onScroll caches them. When the list comes to rest
 	 * with the first row visible, the next page is requested.
@@ -402,8 +404,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 	 * the current user's directory.
 	 */
 	public String saveBitmap(Bitmap bitmap) {
-		String fileName = TimeUtils.getTimeStamp() + ".jpg";
-		BitmapUtils.saveToFile(bitmap, FileUtils.getUserFile(fileName, AppConfig.userSession.userName));
+		String fileName = TimeUtils.getCurrentTime() + ".jpg";
+		BitmapUtils.saveBitmap(bitmap, FileUtils.resolveFilePath(fileName, AppConfig.userSession.userName));
 		return fileName;
 	}
 
@@ -413,20 +415,20 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 	 */
 	public void deleteChatMessage(int messageId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
+				FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_message] WHERE [id]=" + messageId);
 		db.close();
 	}
 
 	public void deleteTeamMessage(int msgId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
+				FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_teammessage] WHERE [id]=" + msgId);
 		db.close();
 	}
 	public void deleteSysMessage(int messageId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				FileUtils.getUserDatabasePath(AppConfig.userSession.userName), null);
+				FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 		db.execSQL("DELETE FROM [sl_sysmessage] WHERE [id]=" + messageId);
 		db.close();
 	}
@@ -515,7 +517,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		// here.
 		if (requestCode == 90 || requestCode == 91 || requestCode == 80) {
 			// ChatActivity只专业处理拍照关系的
-			CameraController.getInstance(context).onActivityResult(requestCode, resultCode, data);
+			CameraControl.getInstance(context).onActivityResult(requestCode, resultCode, data);
 		} 
 	}
 
@@ -563,7 +565,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				Serializable object = intent.getSerializableExtra("object");
 				if (object instanceof ExtendedInfo) {
 					ExtendedInfo info = (ExtendedInfo) object;
-					if (info.protocolVersion == item.contact.info.protocolVersion) {
+					// Only a contact chat has item.contact to compare with.
+					if (item.type == ChatType.CONTACT.getCode()
+							&& info.protocolVersion == item.contact.info.protocolVersion) {
 						// 单聊
 						item.contact.info.clientType = info.clientType;
 						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.info.clientType+"###SYSTEM_USER_GROUP.STRANGER000");
@@ -586,14 +590,14 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					onCommonObject(object);
 				} else if (object instanceof TeamInfo) {
 					TeamInfo info = (TeamInfo) object;
-					// A negative team id closes the chat. Status 0 is ignored. A nonzero status is
+					// A negative team id closes the chat. Admin 0 is ignored. A nonzero admin is
 					// copied only for this team.
 					if (info.id < 0) {
 						finish();
 					} else {
-						if (info.status != 0) {
+						if (info.adminId != 0) {
 							if (info.id == item.team.settings.id) {
-								item.team.settings.status = info.status;
+								item.team.settings.adminId = info.adminId;
 							}
 						}
 					}
@@ -712,7 +716,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		for (ChatRecord message : messages) {
 			if (message.extraFlags == 1) {
 				message.extraFlags = 0;
-				MessageManager.getInstance(context).stopPlaying();
+				MessageManager.getInstance(context).stopPlay();
 				chatAdapter.notifyDataSetChanged();
 				break;
 			}

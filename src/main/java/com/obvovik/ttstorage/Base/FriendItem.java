@@ -3,7 +3,8 @@ package com.obvovik.ttstorage.Base;
 import android.graphics.Bitmap;
 
 /**
- * A person offered as a new friend: account code, name, a line of info and the avatar.
+ * A person offered as a new friend: account code, name, a line of info (the signature), the
+ * avatar's URL (teamHash, kept as the contact's token) and the avatar.
  */
 public class FriendItem {
     public int userId = 0;

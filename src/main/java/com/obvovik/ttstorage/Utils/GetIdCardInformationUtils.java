@@ -157,7 +157,7 @@ public class GetIdCardInformationUtils {
             // Any setup failure shows a toast and passes the exception text to the callback, and
             // the poll thread is never started.
             Toast.makeText(mContext, "该设备不支持身份证模块", 0).show();
-            mCallback.onResult(e.toString(), null);
+            mCallback.respond(e.toString(), null);
             return;
         }
         // Each pass sleeps 1 s and then runs one read cycle; an interrupt is only logged, and the
@@ -327,12 +327,12 @@ public class GetIdCardInformationUtils {
             Readflage = -99;
         } finally {
             // On success the photo is read from wltlib/zp.bmp on external storage and sent as the
-            // string from BitmapUtils.bitmapToString.
+            // string from BitmapUtils.bitmapToBase64.
             if (Readflage == 1) {
                 try {
                     FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory() + "/wltlib/zp.bmp");
                     Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                    final String photoStr = BitmapUtils.bitmapToString(bitmap);
+                    final String photoStr = BitmapUtils.bitmapToBase64(bitmap);
 
                     // Field text is inserted without escaping. A quote or backslash in a field
                     // makes JSONObject throw, and the JSONException is only logged, so nothing is
@@ -344,7 +344,7 @@ public class GetIdCardInformationUtils {
                             "\",\"photo\":\"" + photoStr + "\"}";
                     JSONObject Jobj = new JSONObject(jsonResult);
                     Log.i("IdCard", "结果2:" + mCallback);
-                    mCallback.onResult(null, Jobj);
+                    mCallback.respond(null, Jobj);
                     // The success sound plays only after the callback has returned.
                     player.start();
 

@@ -72,7 +72,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
             String file = UrlUtils.getFileName(url);
             String name = mSavePath;
             if (TextUtils.isEmpty(mSavePath)){
-                name = FileUtils.getFilePath(file,AppConfig.userSession.userName);
+                name = FileUtils.getDownloadFilePath(file);
             }
             File f = new File(name);
             if (!f.exists())
@@ -85,6 +85,8 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String HttpUrl) {
+        // A failed download skips the dismissal in getHttpFile, so the progress box is closed here.
+        if (mProg != null) mProg.g();
         // instanceof is false for null, so a missing file opens nothing, yet the listener still
         // receives null.
         if (mContext != null) {

@@ -1,6 +1,7 @@
 package com.obvovik.ttstorage.Utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -47,14 +49,19 @@ public class NotificationHelper {
     public static void showMessageNotification(Context application, NotificationManager notificationManager, String username, String content) {
 
         Intent intent = new Intent();
-        ComponentName cn = new ComponentName("com.obvovik.tt", "com.obvovik.ttstorage.View.MainActivity");
+        ComponentName cn = new ComponentName(application.getPackageName(), "com.obvovik.ttstorage.View.MainActivity");
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         intent.putExtra("message", content);
         intent.setComponent(cn);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification notification = new Notification(R.drawable.appicon48x48, content, System.currentTimeMillis());
-        notification.largeIcon = BitmapFactory.decodeResource(application.getResources(), R.drawable.appicon120x120);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(application, getChannelId(notificationManager))
+                : new Notification.Builder(application);
+        builder.setSmallIcon(R.drawable.appicon48x48)
+                .setLargeIcon(BitmapFactory.decodeResource(application.getResources(), R.drawable.appicon120x120))
+                .setTicker(content)
+                .setWhen(System.currentTimeMillis());
 
 
         int id = getNofiticationID(username);
@@ -75,8 +82,11 @@ public class NotificationHelper {
             notifylist.add(notifymsg);
         }
 
-        notification.setLatestEventInfo(application, username, nums > 1 ? "[" + nums + "]" + content : content,
-                PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentTitle(username)
+                .setContentText(nums > 1 ? "[" + nums + "]" + content : content)
+                .setContentIntent(PendingIntent.getActivity(application, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        Notification notification = builder.build();
 
 
         showMessageNotificationLocal(application, notificationManager, notification, id);
@@ -126,6 +136,26 @@ public class NotificationHelper {
         notificationManager.notify(id, notification);
     }
 
+
+    /**
+     * From Android 8 sound, vibration and light belong to a channel: "tt_message" has them, and
+     * "tt_message_quiet" (used from 00:00 to 05:59, as in showMessageNotificationLocal) has none.
+     */
+    private static String getChannelId(NotificationManager notificationManager) {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        boolean quiet = hour < 6;
+        String id = quiet ? "tt_message_quiet" : "tt_message";
+        if (notificationManager.getNotificationChannel(id) == null) {
+            NotificationChannel channel = new NotificationChannel(id, quiet ? "静音消息" : "消息",
+                    quiet ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(!quiet);
+            channel.setLightColor(Color.GREEN);
+            channel.enableVibration(!quiet);
+            if (quiet) channel.setSound(null, null);
+            notificationManager.createNotificationChannel(channel);
+        }
+        return id;
+    }
 
     //获取Notification id
     public static int getNofiticationID(String _key) {

@@ -19,11 +19,11 @@ public class QRCodeUtil {
         Bitmap bitmap = null;
         try {
             // 如果有设置头像，则在中间加入logo
-            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userName);
+            String headPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
             Bitmap logoBitmap = null;
             if (new File(headPath).exists()) logoBitmap = BitmapFactory.decodeFile(headPath);
             // 分享url
-            String url = AppConfig.shareUrlTemplate.replaceAll("%a", ContactType.CONTACT.getCode())
+            String url = AppConfig.shareUrlTemplate.replaceAll("%a", String.valueOf(ContactType.CONTACT.getCode()))
                     .replaceAll("%v", AppConfig.userSession.protocolVersion + "")
                     .replaceAll("%m", AppConfig.userSession.protocolVersion + "");
             bitmap = QrcodeUtils.encodeQrCode(AppConfig.qrCodeUrl + url, 300, 300, logoBitmap, null);
@@ -37,7 +37,7 @@ public class QRCodeUtil {
     public static Bitmap createTeamQRCode(int teamid) {
         Bitmap bitmap = null;
         try {
-            String headPath = FileUtils.getFilePath(FileUtils.SAVE_DIR, AppConfig.userSession.userName);
+            String headPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 
             if (new File(headPath).exists()) BitmapFactory.decodeFile(headPath);
 

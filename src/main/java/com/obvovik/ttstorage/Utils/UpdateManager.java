@@ -249,9 +249,9 @@ public class UpdateManager {
 
             if (failed) {
                 // 如果下载失败删除文件.
-                String path = mSavePath + saveFileName + "_" + mVersion + saveExt;
+                String path = new File(mSavePath, saveFileName + "_" + mVersion + saveExt).getPath();
                 try {
-                    if (FileUtils2.fileExists(path)) FileUtils2.deleteFile(path);
+                    if (FileUtils2.exists(path)) FileUtils2.deleteFile(path);
                 } catch (Exception e) {
                     Log.e("tt", "\u4e0b\u8f7d\u5931\u8d25\u540e\u5220\u9664\u4e0b\u8f7d\u6587\u4ef6\u5931\u8d25.");
                 }

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvovik.thirdpart.SVProgressHUD.b_2;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.Base.ChatItem;
@@ -84,7 +84,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
 
     TeamInfo team = new TeamInfo();
-    private b_2 progressHud;
+    private SVProgressHUD progressHud;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         userDao = ContactDatabase.getInstance(context);
         teamDao = AvatarCacheStore.getInstance(context);
 
-        progressHud = new b_2(context);
+        progressHud = new SVProgressHUD(context);
 
         Intent intent = getIntent();
         // The extra must be a numeric string. Integer.valueOf throws on anything else.
@@ -117,13 +117,14 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
             // A join state of 1 means already a member. This opens the team chat from the cached
             // record and closes this screen, so no download starts.
-            joinState = ContactDatabase.getInstance(context).getJoinState(team.id);
+            joinState = teamDao.loadTeam(team.id).settings.joinStatus;
             if (joinState == 1) {
                 //已经加群，直接进入群聊天，
                 TeamInfo info = new TeamInfo();
-                info = teamDao.getTeam(team.id);
+                info = teamDao.findTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
+                item.team = new CachedSessionData();
                 item.team.settings = info;
 
                 Intent intent2 = new Intent(context, ChatTeamActivity.class);
@@ -153,9 +154,9 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 // team.id is only positive once an id was supplied, so applying is refused
                 // otherwise.
                 if(team.id <= 0) {
-                    progressHud.d("群组资料下载失败");
+                    progressHud.showErrorWithStatus("群组资料下载失败");
                 } else {
-                    progressHud.d();
+                    progressHud.show();
                     new NetworkTasks.ApplyTeamTask(team.id, context, handler).start();
                 }
             }
@@ -186,21 +187,21 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         int maxVisibles = (int) (memberGrid.getWidth() / (46.0F * ttapplication.BASE_DENSITY * ttapplication.widthScale));
         List<ContactItem> users = teamDao.getMembers(team.id);
         List<ContactItem> list = new ArrayList<>();
-        ownerId = ContactDatabase.getInstance(context).getOwnerId(team.id);
+        ownerId = teamDao.getTeamOwner(team.id);
         // Without a known owner the grid is left without an adapter and the count is not updated.
         if (ownerId == 0) return;
 
         ContactItem owner = new ContactItem();
-        owner.info = ContactDatabase.getInstance(context).getUser(ownerId);
+        owner.info = ContactDatabase.getInstance(context).findUser(ownerId);
         if (owner.info == null) return;
 
         //如果群主是自己，就从本地获取头像
         if (AppConfig.userSession.protocolVersion == ownerId) {
-            String path = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
+            String path = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
             File file = new File(path);
             if (file.exists()) {
                 Bitmap bmp = BitmapFactory.decodeFile(path);
-                owner.avatar = BitmapUtils.compress(bmp);
+                owner.avatar = BitmapUtils.bitmapToBytes(bmp);
             }
         }
 
@@ -242,10 +243,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     }
 
                     //缓存团队信息
-                    if (teamDao.getTeamCount(team.id) == 0) {
-                        teamDao.insertTeam(team);
+                    if (teamDao.getMemberCount(team.id) == 0) {
+                        teamDao.saveTeamInfo(team);
                     } else {
-                        teamDao.updateTeam(team);
+                        teamDao.saveTeamInfo(team);
                     }
 
                     Log.i("tt", "群组信息下载完成");
@@ -259,9 +260,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 }
                 case 20: {
                     List<ExtendedInfo> response = ChatRoomSettingActivity.parseUserList(msg.obj.toString());
+                    if (response == null) break;
 
                     for(int i = 0; i < response.size(); i ++) {
-                        userDao.insertContactItem(response.get(i));
+                        userDao.saveUser(response.get(i));
 
                         // A result of zero or less means the member is not yet cached. Only then
                         // is a row added, so repeated downloads do not duplicate members.
@@ -285,12 +287,12 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     try {
                         tuid = Integer.parseInt(result);
                     } catch (Exception e) {
-                        progressHud.g();
+                        progressHud.dismiss();
                         break;
                     }
 
-                    // Nothing is joined and no chat opens unless the team status is positive.
-                    if (team.status > 0) {
+                    // Nothing is joined and no chat opens unless the team has a known owner.
+                    if (team.adminId > 0) {
                         //加入到本地数据库
                         teamDao.addMember(team.id, tuid);
                         //更新团队记录
@@ -327,14 +329,15 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         //应用群聊
                         ChatItem info = new ChatItem();
                         info.type = ChatType.TEAM.getCode();
+                        info.team = new CachedSessionData();
                         info.team.settings = team;
-                        // settings refers to the same object as team, so this also sets joinFlag
+                        // settings refers to the same object as team, so this also sets joinStatus
                         // on team.
                         info.team.settings.joinStatus = 1;
 
-                        teamDao.updateDeleteStatus(team.id, 1);
+                        teamDao.updateTeamStatus(team.id, 1);
 
-                        progressHud.g();
+                        progressHud.dismiss();
                         Intent intent2 = new Intent(context, ChatTeamActivity.class);
                         intent2.putExtra("withitem", info);
                         startActivity(intent2);
@@ -355,7 +358,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                 case 10040: {
                     if (msg.obj == null) {
-                        progressHud.d("该群已解散");
+                        progressHud.showErrorWithStatus("该群已解散");
                     }
 
                     break;
@@ -405,7 +408,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     // avatar.
                     if (sd.settings.id != team.id) return;
                     if (sd.payload != null) {
-                        avatarView.setImageBitmap(BitmapUtils.decompress(sd.payload));
+                        avatarView.setImageBitmap(BitmapUtils.toBitmap(sd.payload));
                     }
                 }
             }
@@ -440,7 +443,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
             avatarUrl = items.get(pos).info.token;
             if (items.get(pos).avatar != null) {
-                Bitmap bitmap = BitmapUtils.decompress(items.get(pos).avatar);
+                Bitmap bitmap = BitmapUtils.toBitmap(items.get(pos).avatar);
                 itemAvatarView.setImageBitmap(bitmap);
             } else {
                 // Without a cached bitmap, a download starts on every bind and shows the default

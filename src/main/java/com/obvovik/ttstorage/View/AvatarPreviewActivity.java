@@ -105,7 +105,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				String teamAvatarUrl=msg.obj.toString();
 				chatItem.team.settings.icon=teamAvatarUrl;
 				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
-				Bitmap appBitmap = BitmapUtils.scale(pendingBitmap, 64.0F, 64.0F);
+				Bitmap appBitmap = BitmapUtils.scale(pendingBitmap, 64, 64);
 				saveTeamAvatar(appBitmap,teamAvatarUrl);
 				progressHud.c("头像已上传");
 			case IMAGE_LOADED:
@@ -113,7 +113,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				if(!TextUtils.isEmpty(path)){
 					File file = new File(path);
 					if (file.exists()) {
-						Bitmap bmp=BitmapUtils.decodeScaled(path);
+						Bitmap bmp=BitmapUtils.loadBitmap(path);
 						avatarView.setImageBitmap(bmp);
 					}
 				}
@@ -134,7 +134,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		backButton=(LinearLayout)findViewById(R.id.btnBack);
 		moreButton=(LinearLayout)findViewById(R.id.navmore);
 		moreIcon=(ImageView)findViewById(R.id.topbar_navmore);
-		avatarView.a();
+		avatarView.enable();
 		
 		Intent intent = getIntent();
 		if(intent!=null)
@@ -258,7 +258,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 	/** 保存个人头像并广播更新 */
 	public void saveUserAvatar(Bitmap bitmap) {
 		if(bitmap!=null){
-			BitmapUtils.save(bitmap, FileUtils.joinPath(FileUtils.avatarDir, AppConfig.userSession.userName));
+			BitmapUtils.saveBitmap(bitmap, FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName));
 			
 			Intent adlIntent = new Intent("com.obvovik.USER_AVATAR_UPDATE");
 			adlIntent.putExtra("message", "updateavatar");
@@ -280,10 +280,10 @@ public class AvatarPreviewActivity extends BaseActivity {
 					filenamer=fileName;
 				}
 				
-				BitmapUtils.save(bitmap, FileUtils.cachedAvatarPath(String.valueOf(chatItem.team.settings.id), filenamer));
+				BitmapUtils.saveBitmap(bitmap, FileUtils.getTeamAvatarPath(String.valueOf(chatItem.team.settings.id), filenamer));
 			}
 			
-			chatItem.team.payload = BitmapUtils.toBytes(bitmap);
+			chatItem.team.payload = BitmapUtils.bitmapToBytes(bitmap);
 			Intent intent = new Intent("com.obvovik.TEAM_AVATAR_UPDATE");
 			intent.putExtra("object", chatItem.team);
 			sendBroadcast(intent);
@@ -352,7 +352,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 			// 拍照后
 			case REQUEST_CAMERA:
 				Bitmap tmpbitmap = BitmapUtils
-						.readBitmap(FileUtils.tempFilePath("avatartempphoto.jpg"));
+						.loadBitmap(FileUtils.tempFilePath("avatartempphoto.jpg"));
 				int orientation = BitmapUtils
 		    			.readRotation(FileUtils.tempFilePath("avatartempphoto.jpg"));
 		    	BitmapUtils.rotateBitmap(tmpbitmap,orientation);
@@ -370,12 +370,12 @@ public class AvatarPreviewActivity extends BaseActivity {
 			// 图像裁剪后
 			case REQUEST_CROP:
 				avabitmap = BitmapUtils.rotateBitmap(
-						BitmapUtils.readBitmap(FileUtils.tempFilePath("tempphoto.jpg")),
+						BitmapUtils.loadBitmap(FileUtils.tempFilePath("tempphoto.jpg")),
 						BitmapUtils.readRotation(FileUtils.tempFilePath("tempphoto.jpg")));
 				avatarView.setImageBitmap(avabitmap);
 				pendingBitmap=avabitmap;
 				
-				String avatarImageData=BitmapEncoder.encodeBase64(avabitmap);
+				String avatarImageData=BitmapUtils.bitmapToBase64(avabitmap);
 				progressHud.a("头像上传中,请稍等", SVProgressHUDMaskType.None);
 				if(chatItem!=null){
 					//如果是群聊
@@ -444,7 +444,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				
 				// 指定缓存文件路径
-				String localFile=FileUtils.cachedAvatarPath(String.valueOf(groupId), filenamer);
+				String localFile=FileUtils.getTeamAvatarPath(String.valueOf(groupId), filenamer);
 				File file = new File(localFile);
 				if (!file.exists()) {
 					new AvatarDownloadThread(localFile, avatarUrl).start();

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.obvovik.ttstorage.Base.BaseChatActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Utils.FaceUtils;
@@ -45,7 +44,7 @@ import org.json.JSONObject;
 
 public class ChatActivity
     extends
-        BaseChatActivity
+        com.obvovik.ttstorage.Base.ChatActivity
 {
     public ChatActivity()
     {
@@ -379,7 +378,7 @@ public class ChatActivity
         final String serverUrl = ttapplication.buildAuthToken(this.context);
         if (bitmap != null)
         {
-            byte[] data = BitmapUtils.toBytes(BitmapUtils.scale(bitmap));
+            byte[] data = BitmapUtils.bitmapToBytes(BitmapUtils.scale(bitmap));
             // The size is the byte count of the scaled image that is uploaded, not of the saved
             // file.
             final long fileSize = data.length;
@@ -509,7 +508,7 @@ public class ChatActivity
         {
             this.messages.clear();
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
+                FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             // The inner query takes the 10 newest rows by time and the outer one reverses them to
             // ascending, so the list reads oldest to newest. With 25 stored messages this loads
             // messages 16 to 25, with 25 last.
@@ -564,7 +563,7 @@ public class ChatActivity
 
                     // 将对方发来的未读消息标记为已读，并通知服务器
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
+                        FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
                     List<Integer> list = new ArrayList<Integer>(); // serverid列表。
                     Cursor c = db.rawQuery(
@@ -628,7 +627,7 @@ public class ChatActivity
         try
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
+                FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             // Paging skips pageNumber * 10 of the newest rows, so pageNumber 2 reads rows 21 to 30
             // counted from the newest. pageNumber is read here but not changed.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
@@ -712,7 +711,7 @@ public class ChatActivity
             // The stored record keeps the "you received" text, while the copy sent to the peer
             // names the current user. Only the copy is sent.
             ChatRecord msg2 = msg.copy();
-            msg2.content = AppConfig.currentUser.userName + "领取了您的红包";
+            msg2.content = AppConfig.userSession.userName + "领取了您的红包";
             ChatService.getInstance(this.context).sendChatMessage(msg2); // 发送消息
 
             Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -770,7 +769,7 @@ public class ChatActivity
                     }
 
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDatabasePath(AppConfig.currentUser.userName), null);
+                        FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                     // 将当前联系人发来的未读消息标记为已读。
                     db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
                         + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
@@ -826,7 +825,7 @@ public class ChatActivity
             if (ci.info.protocolVersion == this.item.contact.info.protocolVersion)
             {
                 ci.info.deviceId = this.item.contact.info.deviceId;
-                ci.info.avatar = this.item.contact.info.avatar;
+                ci.avatar = this.item.contact.avatar;
 
                 if (ci.info == null)
                 {

@@ -92,7 +92,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         if(selfAvatar == null)
             selfAvatar = BitmapConverter.convert(
-                    BitmapFactory.decodeFile(FileUtils.getPath(FileUtils.avatarDir,
+                    BitmapFactory.decodeFile(FileUtils.getFilePath(FileUtils.avatarDir,
                             AppConfig.userSession.userName)));
     }
 
@@ -188,7 +188,7 @@ public class ChatAdapter extends BaseAdapter {
                 for(int i = 0; i < members.size(); i ++){
                     // For a team chat, the avatar and name come from the matching member. If the
                     // sender is not in members, both are left as the layout defaults. The nickname
-                    // is shown only when memberType is not 1.
+                    // is shown only when the user type (sequence) is not 1.
                     if(members.get(i).info.protocolVersion == this.messages.get(position).msgId){
                         //如果当前联系人时群聊选中的成员，则立即加载其头像
                         Bitmap avatar = BitmapUtils
@@ -200,7 +200,7 @@ public class ChatAdapter extends BaseAdapter {
                             userHeadImageView
                                     .setImageBitmap(defaultAvatar);
                         }
-                        if(members.get(i).info.memberType != 1){
+                        if(members.get(i).info.sequence != 1){
                             nameText.setVisibility(View.VISIBLE);
                             nameText.setText(members.get(i).info.password);
                         }
@@ -255,13 +255,13 @@ public class ChatAdapter extends BaseAdapter {
                         ChatItem withItem = new ChatItem();
                         withItem.type = ChatType.CONTACT.getCode();
                         withItem.contact.info = AppConfig.userSession;
-                        String avatarPath = FileUtils.getPath(FileUtils.avatarDir,
+                        String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,
                                 AppConfig.userSession.userName);
                         // The avatar is attached only if the file exists, so a missing file still
                         // opens the profile.
                         if(new File(avatarPath).exists()){
                             File avatar = new File(avatarPath);
-                            withItem.contact.avatar = BitmapUtils.fromFile(avatar);
+                            withItem.contact.avatar = BitmapUtils.readBytes(avatar);
                         }
                         Intent intent = new Intent(context,
                                 ProfileActivity.class);
@@ -524,7 +524,7 @@ public class ChatAdapter extends BaseAdapter {
         container.setBackgroundResource(R.drawable.newspaper_pop_selector);
         container.setPadding(0,0,0,0);
 
-        ListViewUtils.fitHeight(nlv);
+        ListViewUtils.setListViewHeight(nlv);
 
         // This cast requires the container's parent in the row layout to be a LinearLayout. The
         // margins are set to 10 dp, scaled by widthScale.

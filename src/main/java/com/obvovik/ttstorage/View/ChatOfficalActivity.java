@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.obvovik.ttstorage.Base.ChatActivity;
 import com.obvovik.ttstorage.Base.ChatMessage;
-import com.obvovik.ttstorage.View.adapter.NewspaperChatAdapter;
+import com.obvovik.ttstorage.View.chat.NewspaperChatAdapter;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.service.task.ChatSyncTask;
@@ -137,7 +137,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		msg.msgId = item.official.state.oid;
 		msg.readable = false;
 		msg.content = text;
-		msg.rank = TimeUtils.currentTimeSeconds();
+		msg.rank = TimeUtils.currentTime();
 		msg.encrypted = true;
 		this.messages.add(msg);
 
@@ -145,7 +145,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		msg.msgId = item.official.state.oid;
 		msg.readable = true;
 		msg.content = "功能尚未开放...";
-		msg.rank = TimeUtils.currentTimeSeconds();
+		msg.rank = TimeUtils.currentTime();
 		msg.encrypted = true;
 		this.messages.add(msg);
 

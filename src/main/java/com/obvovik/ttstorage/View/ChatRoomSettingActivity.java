@@ -51,7 +51,7 @@ import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
-import com.obvovik.thirdpart.SVProgressHUD.b_2;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.utils.Utils.BitmapConverter;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
@@ -107,7 +107,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 	private String currentAccount = "";
 	private Context context;
-	private b_2 progressHud;
+	private SVProgressHUD progressHud;
 	public ChatItem teamItem;
 	private ContactDatabase userDb;
 	private AvatarLoader avatarCache;
@@ -129,14 +129,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		userDb = ContactDatabase.getInstance(context);
 		avatarCache = AvatarLoader.getInstance(context);
 		messageStore = MessageStore.getInstance(context);
-		progressHud = new b_2(context);
+		progressHud = new SVProgressHUD(context);
 		initViews();
 		Intent comingIntent = getIntent();
 		if (comingIntent != null) {
 			teamItem = (ChatItem) comingIntent.getSerializableExtra("withitem");
 			if (teamItem != null) {
 				if (teamItem.team.payload != null) {
-					avatarImage.setImageBitmap(BitmapUtils.decode(teamItem.team.payload));
+					avatarImage.setImageBitmap(BitmapUtils.toBitmap(teamItem.team.payload));
 				}
 				refreshTeamInfo();
 				new NetworkTasks.TeamInfoTask(teamItem.team.settings.id, context, handler).start();
@@ -152,7 +152,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	{
 		groupNameText.setText(teamItem.team.settings.name);
 		teamNameText.setText(teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")");
-		savedIntro = ContactDatabase.getInstance(context).getTeamIntro(teamItem.team.settings.id);
+		savedIntro = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings.sign;
 		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
 			if (!TextUtils.isEmpty(savedIntro)) {
 				groupIntroText.setText("点击这里可以设置群介绍");
@@ -217,7 +217,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		}
 		int level = messageStore.getLastMessageId(teamItem.team.settings.id);
 		if (level != 0) {
-			messageStore.deleteMessage(level);
+			messageStore.deleteTeamMessage(level);
 		}
 		super.onDestroy();
 	}
@@ -260,13 +260,13 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		List<ContactItem> tempFriendsItem = AvatarCacheStore.getInstance(context).getMembers(teamItem.team.settings.id);
 		List<ContactItem> friendsItem = new ArrayList<ContactItem>();
 		ContactItem adminItem = new ContactItem();
-		adminItem.info = ContactDatabase.getInstance(context).getUser(teamItem.team.settings.adminId);
+		adminItem.info = ContactDatabase.getInstance(context).findUser(teamItem.team.settings.adminId);
 		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
-			String avatarFile = FileUtils.buildPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
+			String avatarFile = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 			File avatar = new File(avatarFile);
 			if (avatar.exists()) {
 				Bitmap userAvatar = BitmapFactory.decodeFile(avatarFile);
-				adminItem.avatar = BitmapUtils.encode(userAvatar);
+				adminItem.avatar = BitmapUtils.bitmapToBytes(userAvatar);
 			}
 		}
 		friendsItem.add(adminItem);
@@ -487,7 +487,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			{
 				dialog.cancel();
 				// 群解散菊花转
-				progressHud.d();
+				progressHud.show();
 				dissolveTeam();
 			}
 		});
@@ -506,7 +506,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	private void dissolveTeam()
 	{
 		GroupRecord dissolvedRecord = new GroupRecord();
-		dissolvedRecord.sequence = TimeUtils.currentSeconds();
+		dissolvedRecord.sequence = TimeUtils.currentTime();
 		dissolvedRecord.title = "您将群组解散了";
 		dissolvedRecord.type = teamItem.team.settings.id;
 		dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
@@ -515,7 +515,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		dissolvedRecord.visible = false;
 		dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
 		dissolvedRecord.enabled = true;
-		int level = messageStore.insertMessage(dissolvedRecord);
+		int level = messageStore.insertTeamMessage(dissolvedRecord);
 		if (level > 0) {
 			dissolvedRecord.level = level;
 			GroupRecord dissolvedMessage = dissolvedRecord.copy();
@@ -535,7 +535,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					if (teamInfo != null) {
 						AvatarCacheStore.getInstance(context).saveTeamInfo(teamInfo);
 						teamItem.team.settings = teamInfo;
-						avatarCache.saveSession(teamItem.team);
+						avatarCache.queueTeam(teamItem.team);
 						refreshTeamInfo();
 					}
 				}
@@ -552,21 +552,21 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
 				dissolvedRecord.enabled = true;
 				dissolvedRecord.note = Integer.toString(AppConfig.userSession.protocolVersion);
-				int level = messageStore.insertMessage(dissolvedRecord);
+				int level = messageStore.insertTeamMessage(dissolvedRecord);
 				if (level > 0) {
 					dissolvedRecord.level = level;
 					GroupRecord dissolvedMessage = dissolvedRecord.copy();
 					dissolvedMessage.title = AppConfig.userSession.password + "退出了群聊";
 					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 					TeamInfo teamInfo = new TeamInfo();
-					teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.team.settings.id).settings;
+					teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 					Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					intent.putExtra("object", teamInfo);
 					context.sendBroadcast(intent);
 				}
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
 				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.protocolVersion);
-				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
 				Intent sendone = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
 				sendone.putExtra("message", "deleteandexitteam");
 				context.sendBroadcast(sendone);
@@ -602,17 +602,17 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 			case 7 :// 群解散
 				TeamInfo teamInfo = new TeamInfo();
-				teamInfo = AvatarCacheStore.getInstance(context).getTeam(teamItem.team.settings.id).settings;
+				teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 				Intent objectIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 				objectIntent.putExtra("object", teamInfo);
 				context.sendBroadcast(objectIntent);
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeam(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeamMembers(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
+				AvatarCacheStore.getInstance(context).deleteTeamRecords(teamItem.team.settings.id);
 				Intent sendtwo = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 				sendtwo.putExtra("message", "dissolvedteam");
 				context.sendBroadcast(sendtwo);
-				progressHud.g();
+				progressHud.dismiss();
 				finish();
 				break;
 
@@ -622,13 +622,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 			case 20 :// 拉取群成员信息
 				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
+				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
-					if (userDb.countUser(users.get(l).userName, users.get(l).protocolVersion) <= 0) {
-						userDb.insertUser(users.get(l));
+					if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
+						userDb.saveUser(users.get(l));
 					} else {
-						userDb.updateUser(users.get(l));
+						userDb.saveUser(users.get(l));
 					}
-					if (AvatarCacheStore.getInstance(context).countMember(teamItem.team.settings.id, users.get(l).protocolVersion) <= 0) {
+					if (AvatarCacheStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).protocolVersion) <= 0) {
 						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).protocolVersion);
 					}
 					ContactItem updatedFriend = new ContactItem();
@@ -688,7 +689,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					CachedSessionData session = (CachedSessionData) object;
 					if (session.payload != null) {
 						teamItem.team = session;
-						avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
+						avatarImage.setImageBitmap(BitmapUtils.toBitmap(session.payload));
 					}
 				}
 			} else if ("com.obvovik.ttstorage.FRIEND_DATA_READY".equals(action)) {
@@ -700,7 +701,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					if (session.settings.id == teamItem.team.settings.id) {
 						if (session.payload != null) {
 							teamItem.team = session;
-							avatarImage.setImageBitmap(BitmapUtils.decode(session.payload));
+							avatarImage.setImageBitmap(BitmapUtils.toBitmap(session.payload));
 						}
 					}
 				}
@@ -828,14 +829,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				});
 			} else {
 				if (memberItems.get(position).avatar != null) {
-					Bitmap avatar = BitmapUtils.decode(memberItems.get(position).avatar);
+					Bitmap avatar = BitmapUtils.toBitmap(memberItems.get(position).avatar);
 					avatarView.setImageBitmap(avatar);
 				} else {
 					ContactItem contactItem = memberItems.get(position);
 					if (contactItem != null) {
 						ExtendedInfo friend = contactItem.info;
 						if (friend != null) {
-							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.decode(avatarCache.loadAvatarBytes(friend.userName, friend.token)));
+							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.toBitmap(avatarCache.loadAvatarBytes(friend.userName, friend.token)));
 							if (avatarImage != null) {
 								avatarView.setImageBitmap(avatarImage);
 							} else {

@@ -44,7 +44,7 @@ import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapConverter;
 import com.obvovik.utils.Utils.BitmapUtils;
-import com.obvovik.utils.Utils.FileByteUtils;
+import com.obvovik.utils.Utils.FileUtils2;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.TimeUtils;
 
@@ -91,10 +91,10 @@ public class ChatTeamActivity extends ChatActivity
         if ((paramAnonymousMessage.obj instanceof ExtendedInfo)) {
           ExtendedInfo localExtendedInfo = (ExtendedInfo)paramAnonymousMessage.obj;
           if (localExtendedInfo != null) {
-            if (ChatTeamActivity.this.chatDb.countContact(localExtendedInfo.userName, localExtendedInfo.protocolVersion).intValue() <= 0) {
-              ChatTeamActivity.this.chatDb.insertContact(localExtendedInfo);
+            if (ChatTeamActivity.this.chatDb.getUserIndex(localExtendedInfo.protocolVersion).intValue() <= 0) {
+              ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
             } else {
-              ChatTeamActivity.this.chatDb.updateContact(localExtendedInfo);
+              ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
             }
             if (ChatTeamActivity.this.hasFriend(localExtendedInfo.protocolVersion)) {
               for (i = 0; i < ChatTeamActivity.this.friends.size(); i++) {
@@ -167,7 +167,7 @@ public class ChatTeamActivity extends ChatActivity
           // The title reads as the team's visible value followed by its endTime in parentheses.
           ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
-          AvatarCacheStore.getInstance(ChatTeamActivity.this.context).updateSettings(localCachedSessionData.settings);
+          AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(localCachedSessionData.settings);
         }
         break;
       case 200:
@@ -220,7 +220,7 @@ public class ChatTeamActivity extends ChatActivity
       // The current user's own entry is built from the session and the avatar file named after the
       // user name in AVATAR_DIR.
       localContactItem.info = AppConfig.userSession;
-      localContactItem.avatar = BitmapUtils.toBytes(BitmapConverter.convert(BitmapFactory.decodeFile(FileUtils.joinPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName))));
+      localContactItem.avatar = BitmapUtils.bitmapToBytes(BitmapConverter.convert(BitmapFactory.decodeFile(FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName))));
     } else {
       // The loop does not stop at a match, so the last friend entry with this id wins; with no
       // match the result only carries the user id.
@@ -257,11 +257,11 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.title = "您领取了自己的红包";
       localGroupRecord.enabled = true;
     } else {
-      localGroupRecord.title = ("您领取了" + this.chatDb.getNickname(paramChatRecord.msgId) + "的红包");
+      localGroupRecord.title = ("您领取了" + this.chatDb.getDisplayName(paramChatRecord.msgId) + "的红包");
     }
-    // settings.count is set to 0 when this team is removed, so no notice is stored or sent for a
+    // settings.memberCount is set to 0 when this team is removed, so no notice is stored or sent for a
     // removed team.
-    if (this.item.team.settings.count > 0) {
+    if (this.item.team.settings.memberCount > 0) {
       int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
       if (i > 0)
       {
@@ -577,7 +577,7 @@ public class ChatTeamActivity extends ChatActivity
                 localContactItem.info.location = localCursor.getString(localCursor.getColumnIndex("surname"));
                 // The session is read through the already open database handle, which is closed
                 // only after this loop.
-                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).findSession(localContactItem.info.protocolVersion, localSQLiteDatabase);
+                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(localContactItem.info.protocolVersion, localSQLiteDatabase);
 
                 if (localSessionInfo != null) {
                   localContactItem.info.session = localSessionInfo;
@@ -696,7 +696,7 @@ public class ChatTeamActivity extends ChatActivity
         localGroupRecord.enabled = false;
         // A message is stored and sent only while the team is present (count > 0) and both the
         // user id and team id are positive.
-        if ((this.item.team.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           int j = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (j > 0)
           {
@@ -741,7 +741,7 @@ public class ChatTeamActivity extends ChatActivity
     String str = ttapplication.buildAuthToken(this.context);
     if (paramFile != null)
     {
-      byte[] arrayOfByte = FileByteUtils.readFile(paramFile);
+      byte[] arrayOfByte = FileUtils2.readBytes(paramFile);
       String title = paramFile.getName();
       String path = paramFile.getAbsolutePath();
       // The voice size is the value the caller passes in, not the file length.
@@ -811,7 +811,7 @@ public class ChatTeamActivity extends ChatActivity
     int i = MessageType.FILE_CHAT_MSG.getCode();
     String str = ttapplication.buildAuthToken(this.context);
     if (paramFile != null) {
-      byte[] arrayOfByte = FileByteUtils.readFile(paramFile);
+      byte[] arrayOfByte = FileUtils2.readBytes(paramFile);
       String title = paramFile.getName();
       String path = paramFile.getAbsolutePath();
       // Unlike voice, the size here is the file's length on disk.
@@ -872,7 +872,7 @@ public class ChatTeamActivity extends ChatActivity
     String str2 = ttapplication.buildAuthToken(this.context);
     if (paramBitmap != null) {
       // The compressed bytes are what gets uploaded, and their count is the size reported.
-      byte[] arrayOfByte = BitmapUtils.toBytes(BitmapUtils.compress(paramBitmap));
+      byte[] arrayOfByte = BitmapUtils.bitmapToBytes(BitmapUtils.scale(paramBitmap));
       final long size = arrayOfByte.length;
       final GroupRecord record = createMessage(str1, str1, i);
       new UploadTask(new UploadCallback() {
@@ -943,7 +943,7 @@ public class ChatTeamActivity extends ChatActivity
         localGroupRecord.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
         localGroupRecord.height = 2;
-        if ((this.item.team.settings.count > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           // paramInt is reused here to hold the new row id.
           paramInt = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (paramInt > 0)
@@ -1050,9 +1050,9 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       if (localGroupRecord.type == this.item.team.settings.id) {
-        // count 0 marks the team as removed, which stops sendText, createMessage and the opened
+        // memberCount 0 marks the team as removed, which stops sendText, createMessage and the opened
         // notice from storing or sending.
-        this.item.team.settings.count = 0;
+        this.item.team.settings.memberCount = 0;
 
         ChatRecord localChatRecord = new ChatRecord();
         localChatRecord.msgId = localGroupRecord.subType;
@@ -1131,7 +1131,7 @@ public class ChatTeamActivity extends ChatActivity
         ContactItem localContactItem = new ContactItem();
         // Looks the sender up in the local contact table first and only goes to the network when
         // no row is found.
-        localContactItem.info = this.chatDb.findUserInfo(localChatRecord.msgId);
+        localContactItem.info = this.chatDb.findUser(localChatRecord.msgId);
         if (localContactItem.info != null) {
           localContactItem.avatar = loadAttachmentBytes(localContactItem.info);
           this.friends.add(localContactItem);
@@ -1180,7 +1180,7 @@ public class ChatTeamActivity extends ChatActivity
   {
     if (this.item.type == ChatType.TEAM.getCode()) {
       // The icon URL comes from the contact table, not from the friend entry.
-      String str1 = this.chatDb.getIconUrl(paramInt);
+      String str1 = this.chatDb.getAvatarUrl(paramInt);
       // Only the first friend with this id is handled; the method returns after it whether or not
       // a file was found.
       for (int i = 0; i < this.friends.size(); i++) {
@@ -1203,13 +1203,13 @@ public class ChatTeamActivity extends ChatActivity
   public static String buildAvatarPath(int paramInt, String paramString1, String paramString2)
   {
     // paramString1 must not be null. Only the last path segment counts and its extension is
-    // replaced by "64": "icons/face.png" gives "face64" inside the paramString2 folder.
+    // replaced by "64": "icons/face.png" gives "face64" in the avatar folder of account paramString2.
     String str = paramString1.substring(paramString1.lastIndexOf("/") + 1, paramString1.length());
     int i = str.lastIndexOf(".");
     paramString1 = "";
     // A name without a dot, or one starting with a dot, yields an empty string.
     if (i > 0) {
-      paramString1 = FileUtils.buildPath(paramString2, str.substring(0, i) + "64");
+      paramString1 = FileUtils.getContactAvatarPath(paramString2, str.substring(0, i) + "64");
     }
     return paramString1;
   }

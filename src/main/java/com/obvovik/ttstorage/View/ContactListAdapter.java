@@ -111,8 +111,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		// When skipMissingAvatars is off, decoding is tried even for null bytes. When it is on and
 		// the bytes are null, the image is left as it is: the default avatar for recycled rows.
 		if (!listener.skipMissingAvatars) {			
-			byte avatar[] = contact.detail.avatar;
-			Bitmap bitmap = BitmapUtils.fromBytes(avatar);
+			byte avatar[] = contact.contact.avatar;
+			Bitmap bitmap = BitmapUtils.toBitmap(avatar);
 			Bitmap newBitmap = BitmapConverter.convert(bitmap);
 			if (newBitmap != null) {
 				defBitmap = newBitmap;
@@ -121,9 +121,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 				holder.avatar.setImageBitmap(defBitmap);
 			}
 		}else {
-		if (contact.detail.avatar != null) {
-			byte avatar[] = contact.detail.avatar;
-			Bitmap bitmap = BitmapUtils.fromBytes(avatar);
+		if (contact.contact.avatar != null) {
+			byte avatar[] = contact.contact.avatar;
+			Bitmap bitmap = BitmapUtils.toBitmap(avatar);
 			Bitmap newBitmap = BitmapConverter.convert(bitmap);
 			if (newBitmap != null) {
 				defBitmap = newBitmap;
@@ -156,35 +156,35 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
 		}
-		if(contact.detail.info.clientType == ContactType2.FRIEND.getCode()){
+		if(contact.contact.info.clientType == ContactType2.FRIEND.getCode()){
 			holder.addButton.setVisibility(View.GONE);
-			if (contact.detail.info.retry>0) {
+			if (contact.contact.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).detail.info.password);
-			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
-		}else if(contact.detail.info.clientType == ContactType2.STRANGER.getCode()) {
+			holder.nameView.setText(contacts.get(position).contact.info.password);
+			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
+		}else if(contact.contact.info.clientType == ContactType2.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
-			if (contact.detail.info.retry>0) {
+			if (contact.contact.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			final String newName = (contacts.get(position).detail.info.password);
+			final String newName = (contacts.get(position).contact.info.password);
 			SpannableStringBuilder builder = new SpannableStringBuilder(newName);
 			Spannable span = FaceUtils.emojicodestring(builder, context);
 			holder.nameView.setText(span);
-			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
+			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
 		}else {
-			if (contact.detail.info.retry>0) {
+			if (contact.contact.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).detail.info.password);
-			holder.contactNumView.setText(contacts.get(position).detail.info.userName);
+			holder.nameView.setText(contacts.get(position).contact.info.password);
+			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
 		}
 		// The listener is replaced on every bind so that a recycled row adds its current contact,
 		// not the one it showed before.
@@ -236,25 +236,25 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 	// Stores the contact locally as a friend and sends the updated user data
 	public void addFriend(TextHolder contactHolder) {
-		byte avatar[] = contactHolder.detail.avatar;
+		byte avatar[] = contactHolder.contact.avatar;
 		ContactItem item = new ContactItem();
-		item.info.protocolVersion = contactHolder.detail.info.protocolVersion;
-		item.info.password = contactHolder.detail.info.password;
-		item.info.extraInfo = contactHolder.detail.info.extraInfo;
-		item.info.userName = contactHolder.detail.info.userName;
+		item.info.protocolVersion = contactHolder.contact.info.protocolVersion;
+		item.info.password = contactHolder.contact.info.password;
+		item.info.token = contactHolder.contact.info.token;
+		item.info.userName = contactHolder.contact.info.userName;
 		item.avatar = avatar;
 		item.info.clientType = ContactType2.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
 		// A new contact stores both the user and the contact. An existing contact is updated, and
 		// its user record is created only if it is missing.
-		if(contactDatabase.countContacts(item.info.userName, item.info.protocolVersion)<=0){
+		if(contactDatabase.getUserIndex(item.info.protocolVersion)<=0){
 			contactDatabase.saveUser(item.info);
-			contactDatabase.insertContact(item.info);	
+			contactDatabase.saveUser(item.info);	
 		}else{
-			if(contactDatabase.countUsers(item.info.protocolVersion)<=0){
+			if(contactDatabase.getUserIndex(item.info.protocolVersion)<=0){
 				contactDatabase.saveUser(item.info);
 			}
-			contactDatabase.updateContact(item.info);
+			contactDatabase.saveUser(item.info);
 		}
 		// After the local save, the current user and the contact are sent as a USERDATA_EDIT
 		// request.

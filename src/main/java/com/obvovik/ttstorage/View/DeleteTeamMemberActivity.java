@@ -116,7 +116,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			public void onClick(View v) {
 				// 如果不是群主，提示“暂不支持移除群友”
 				if (AvatarCacheStore.getInstance(
-						context).getOwnerId(teamId) == AppConfig.userSession.protocolVersion) {
+						context).getTeamOwner(teamId) == AppConfig.userSession.protocolVersion) {
 					deleteSelected();
 				} else {
 					showNotOwnerDialog();
@@ -181,9 +181,9 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				String name = sortModel.info.password
 						+ sortModel.info.userName;
 				if (name.indexOf(filterStr.toString()) != -1
-						|| PinyinUtils.toPinyin(name).startsWith(
+						|| PinyinUtils.getPinyin(name).startsWith(
 								filterStr.toString())
-						|| PinyinUtils.toPinyin(name).startsWith(
+						|| PinyinUtils.getPinyin(name).startsWith(
 								filterStr.toUpperCase().toString())) {
 					filterDateList.add(sortModel);
 				}
@@ -396,12 +396,12 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				// The count drops by the size of the selection. For example, 3 selected gives -3.
 				AvatarCacheStore
 						.getInstance(context)
-						.updateMemberCount(teamId, 0 - selectedIds.size());
+						.adjustMemberCount(teamId, 0 - selectedIds.size());
 				
 				//刷新team
 				TeamInfo teamInfo = new TeamInfo();
 				teamInfo = AvatarCacheStore.getInstance(context)
-						.getTeam(teamId);
+						.findTeam(teamId);
 				
 				CachedSessionData sessionDataInfo = new CachedSessionData();
 				sessionDataInfo.settings = teamInfo;

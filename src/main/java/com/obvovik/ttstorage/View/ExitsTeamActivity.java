@@ -35,11 +35,12 @@ import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.utils.Utils.BitmapConverter;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
@@ -83,12 +84,12 @@ public class ExitsTeamActivity extends BaseActivity{
 					TeamInfo team = new TeamInfo();
 					// The team info is read from the cache before deleteTeam() below, because the
 					// TEAM_DELETED broadcast carries it and the cache no longer has it afterwards.
-					team = AvatarCacheStore.getInstance(context).findTeam(teamId).info;
+					team = AvatarCacheStore.getInstance(context).findTeam(teamId);
 					Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					deletedIntent.putExtra("object", team);
 					context.sendBroadcast(deletedIntent);
-					AvatarCacheStore.getInstance(context).deleteTeam(teamId);
-					AvatarCacheStore.getInstance(context).deleteTeamMembers(teamId);
+					AvatarCacheStore.getInstance(context).deleteTeamInfo(teamId);
+					AvatarCacheStore.getInstance(context).deleteTeamRecords(teamId);
 					chatMessageStore.deleteTeamMessages(teamId);
 					Intent finishIntent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 					finishIntent.putExtra("message", "dissolvedteam");
@@ -103,7 +104,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		}
 	};
 	//加载进度提示
-	private ProgressHud progressHud;
+	private SVProgressHUD progressHud;
 	//群聊结果广播
 	private ChatResultReceiver resultReceiver;
 	//联系人数据库
@@ -164,7 +165,7 @@ public class ExitsTeamActivity extends BaseActivity{
         userDatabase = ContactDatabase.getInstance(context);
         avatarStore = AvatarLoader.getInstance(context);
         chatMessageStore = MessageStore.getInstance(context);
-        progressHud=new ProgressHud(context);
+        progressHud=new SVProgressHUD(context);
         
 		 Intent intent = getIntent();
 	        if (intent != null)
@@ -238,26 +239,31 @@ public class ExitsTeamActivity extends BaseActivity{
             unregisterReceiver(resultReceiver);
         }
 		//删除消息记录的标志位
-		int order=chatMessageStore.findMarkerId(teamId);
+		int order=chatMessageStore.getTeamDissolvedMessageId(teamId);
 		if(order!=0)
-		chatMessageStore.deleteMessage(order);
+		chatMessageStore.deleteTeamMessage(order);
     }
     @SuppressLint("ClickableViewAccessibility")
 	private void initMemberGrid() {
         List<ContactItem> origMembers=new ArrayList<ContactItem>();
-        origMembers=AvatarCacheStore.getInstance(context).getTeamMembers(teamId);
+        origMembers=AvatarCacheStore.getInstance(context).getMembers(teamId);
         List<ContactItem> members = new ArrayList<ContactItem>();
 
         ContactItem groupOwnerItem = new ContactItem();
         groupOwnerItem.info=ContactDatabase.getInstance(context).findUser(adminId);
+        if (groupOwnerItem.info == null) {
+            // owner not stored locally yet: an empty profile shows the default avatar
+            groupOwnerItem.info = new ExtendedInfo();
+            groupOwnerItem.info.protocolVersion = adminId;
+        }
         //把群主自己加进去
         
         if (AppConfig.userSession.protocolVersion == adminId)
         {
-        	String path=FileUtils.getPath(FileUtils.AVATAR_DIR, AppConfig.userSession.userName);
+        	String path=FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
         	 if (new File(path).exists())
         	 {
-                 groupOwnerItem.avatar=BitmapUtils.encode(BitmapFactory.decodeFile(path));
+                 groupOwnerItem.avatar=BitmapUtils.bitmapToBytes(BitmapFactory.decodeFile(path));
              }	
         }
         // The owner always takes the first cell, and members equal to adminId are skipped below so
@@ -360,7 +366,7 @@ public class ExitsTeamActivity extends BaseActivity{
         dissolveMsg.flag = MessageType.INNER_CHAT_MSG.getCode();
         dissolveMsg.enabled = true;
 
-        int order = chatMessageStore.saveMessage(dissolveMsg);
+        int order = chatMessageStore.insertTeamMessage(dissolveMsg);
         // Nothing is sent and dissolvePending stays false unless the local save returned a
         // positive id.
         if (order > 0)
@@ -419,10 +425,10 @@ public class ExitsTeamActivity extends BaseActivity{
 			// Preloaded avatar bytes take precedence. Otherwise the cached avatar for this account
 			// and version is used, and the default avatar if that yields nothing.
 			if (items.get(position).avatar!=null) {
-				Bitmap bitmap1=BitmapUtils.decode(items.get(position).avatar);
+				Bitmap bitmap1=BitmapUtils.toBitmap(items.get(position).avatar);
 				mAvatarView.setImageBitmap(bitmap1);
 			}else{
-				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.decode(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.token)));
+				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.toBitmap(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.token)));
 				if (bitmap1!= null)
 				{
 					mAvatarView.setImageBitmap(bitmap1);

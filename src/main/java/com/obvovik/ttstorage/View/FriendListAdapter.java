@@ -119,14 +119,15 @@ public class FriendListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 ChatItem chatItem = new ChatItem();
                 chatItem.type = ChatType.CONTACT.getCode();
+                chatItem.contact = new ContactItem();
                 // The avatar is turned into bytes so the ChatItem can be passed as an Intent
                 // extra.
-                chatItem.contact.avatar = BitmapUtils.toBytes(items.get(position).avatar);
+                chatItem.contact.avatar = BitmapUtils.bitmapToBytes(items.get(position).avatar);
                 chatItem.contact.info.password = items.get(position).name;
                 chatItem.contact.info.userName = items.get(position).code;
-                chatItem.contact.info.info = items.get(position).info;
+                chatItem.contact.info.nonce = items.get(position).info;
                 chatItem.contact.info.protocolVersion = items.get(position).userId;
-                chatItem.contact.info.teamHash = items.get(position).teamHash;
+                chatItem.contact.info.token = items.get(position).teamHash;
 
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("withitem", chatItem);
@@ -136,7 +137,7 @@ public class FriendListAdapter extends BaseAdapter {
 
         // A friend already stored locally under this code shows the "exists" button instead of
         // "add".
-        if (storage.countByCode(items.get(position).code) > 0) {
+        if (storage.findContactByAccount(items.get(position).code) != null) {
             holder.addButton.setVisibility(View.GONE);
             holder.existButton.setVisibility(View.VISIBLE);
         } else {
@@ -169,28 +170,28 @@ public class FriendListAdapter extends BaseAdapter {
      * 说明:添加联系人，先添加数据库，同步服务器<BR>
      */
     public void addFriend(FriendItem friendItem) {
-        byte[] imageStream = BitmapUtils.toBytes(friendItem.avatar);
+        byte[] imageStream = BitmapUtils.bitmapToBytes(friendItem.avatar);
 
         ContactItem contactItem = new ContactItem();
         contactItem.info.protocolVersion = friendItem.userId;
         contactItem.info.password = friendItem.name;
-        contactItem.info.info = friendItem.info;
+        contactItem.info.nonce = friendItem.info;
         contactItem.info.userName = friendItem.code;
-        contactItem.info.teamHash = friendItem.teamHash;
+        contactItem.info.token = friendItem.teamHash;
 
         contactItem.avatar = imageStream;
         contactItem.info.clientType = ContactType2.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // check for existing contact
-        if (db.countContact(contactItem.info.userName, contactItem.info.protocolVersion) > 0) {
+        if (db.getUserIndex(contactItem.info.protocolVersion) > 0) {
             // update existing contact
-            if (db.countFriendRecords(contactItem.info.protocolVersion) <= 0) {
-                db.addFriendRecord(contactItem.info);
+            if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
+                db.saveUser(contactItem.info);
             }
-            db.updateContact(contactItem.info);
+            db.saveUser(contactItem.info);
         } else {
-            db.addFriendRecord(contactItem.info);
-            db.addContact(contactItem.info);
+            db.saveUser(contactItem.info);
+            db.saveUser(contactItem.info);
         }
         // 联系人同步到服务器
         UserInfo selfinfo = ChatService.getInstance(context).getUserInfo();

@@ -36,6 +36,10 @@ public class MainActivity extends BaseActivity {
         AvatarLoader.getInstance(getApplicationContext()).startWorker();
     }
 
+    /** Called by the web layer's version check after it has brought this screen to the front; [main] fills it. */
+    public void openHdbExperience() {
+    }
+
     public void closeActivity() {
         finish();
     }

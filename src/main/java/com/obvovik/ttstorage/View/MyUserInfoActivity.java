@@ -108,9 +108,9 @@ public class MyUserInfoActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.obvovik.USER_AVATAR_UPDATE".equals(action)){
-				String avatarFile = FileUtils.buildPath(FileUtils.avatarDir,AppConfig.userSession.userName);
+				String avatarFile = FileUtils.getFilePath(FileUtils.avatarDir,AppConfig.userSession.userName);
 				if (new File(avatarFile).exists()) {
-					Bitmap bitmap = BitmapUtils.decodeFile(avatarFile);
+					Bitmap bitmap = BitmapUtils.loadBitmap(avatarFile);
 					Bitmap backgroundBitmap = BitmapUtils.blur(bitmap, 10.0f);
 					bitmap.recycle();
 					avatarView.setImageBitmap(backgroundBitmap);
@@ -161,8 +161,8 @@ public class MyUserInfoActivity extends BaseActivity {
 						if(!TextUtils.isEmpty(modifyInfo)&&modifyInfo != null && modifyInfo.length() == 32){
 							UserInfo userInfo = ChatService.getInstance(MyUserInfoActivity.this.context).getUserInfo();
 							userInfo.title = modifyInfo.toLowerCase();
-							AppConfig.chatSession.updateUser(userInfo);
-							AppConfig.chatHelper.updateUser(userInfo);
+							AppConfig.chatSession.setUserInfo(userInfo);
+							AppConfig.chatHelper.setCurrentUser(userInfo);
 							progressHud.showSuccess("更新成功");
 						}
 					}
@@ -219,9 +219,9 @@ public class MyUserInfoActivity extends BaseActivity {
 		}else{
 			signView.setText("");
 		}
-		String avatarFile = FileUtils.buildPath(FileUtils.avatarDir, AppConfig.userSession.userName);
+		String avatarFile = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 		if (new File(avatarFile).exists()) {
-			Bitmap bitmap = BitmapUtils.decodeFile(avatarFile);//读取图片
+			Bitmap bitmap = BitmapUtils.loadBitmap(avatarFile);//读取图片
 			Bitmap backgroundBitmap = BitmapUtils.blur(bitmap, 10.0f);
 			bitmap.recycle();
 			avatarView.setImageBitmap(backgroundBitmap);
@@ -251,7 +251,7 @@ public class MyUserInfoActivity extends BaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 				case R.id.re_avatar:
-					String headPicPath = FileUtils.buildPath(FileUtils.avatarDir,
+					String headPicPath = FileUtils.getFilePath(FileUtils.avatarDir,
 							AppConfig.userSession.userName);
 					if(new File(headPicPath).exists()){
 						Bitmap bitmap = BitmapFactory.decodeFile(headPicPath);

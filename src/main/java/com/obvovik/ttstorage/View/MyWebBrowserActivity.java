@@ -26,6 +26,7 @@ import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.RequestSender;
+import com.obvovik.utils.Utils.BitmapUtils;
 
 import java.util.List;
 
@@ -40,9 +41,9 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		super.onCreate(savedInstanceState);
 		// The Activity casts below rely on context2 always being this activity.
 		context2 = this;
-		com.obvovik.jsapi.config.JsApiConfig.init();
-		// This registers the subclass in JsApiConfig right after init.
-		com.obvovik.jsapi.config.JsApiConfig.browserClass = MyWebBrowserActivity.class;
+		com.obvovik.jsapi.config.AppConfig.init();
+		// This registers the subclass in AppConfig right after init.
+		com.obvovik.jsapi.config.AppConfig.browserActivityClass = MyWebBrowserActivity.class;
 	}
 
 	/**
@@ -98,12 +99,12 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 
 				if(data instanceof String){
 					String callbackResult = String.valueOf(data);
-					callback.onResult(callbackResult,null);
+					callback.respond(callbackResult,null);
 				} else if (data instanceof ChatItem){
 					// a selected chat item reports nothing here
 				} else {
 					String callbackResult = String.valueOf(data);
-					callback.onResult(callbackResult,null);
+					callback.respond(callbackResult,null);
 				}
 			}
 			@Override
@@ -111,7 +112,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 
 				if(data instanceof String){
 					String callbackResult = String.valueOf(data);
-					callback.onResult(callbackResult,null);
+					callback.respond(callbackResult,null);
 				} else if (data instanceof ChatItem){
 					ChatItem chatItem = (ChatItem) data;
 					String leaveMessage = String.valueOf(message1);
@@ -134,7 +135,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 						context2.startActivity(it);
 						// Success is reported in the second argument as "OK". Other outcomes pass
 						// their text in the first argument.
-						callback.onResult(null,"OK");
+						callback.respond(null,"OK");
 					}
 					else if (chatItem.type == ChatType.TEAM.getCode()) {
 
@@ -149,14 +150,14 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 							it.putExtra("leavemsg", leaveMessage);
 						}
 						context2.startActivity(it);
-						callback.onResult(null,"OK");
+						callback.respond(null,"OK");
 					}else{
 						// Chat types other than contact and team are answered with an error text.
-						callback.onResult("选择了不能识别的单元",null);
+						callback.respond("选择了不能识别的单元",null);
 					}
 				} else {
 					String callbackResult = String.valueOf(data);
-					callback.onResult(callbackResult,null);
+					callback.respond(callbackResult,null);
 				}
 
 			}
@@ -215,7 +216,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					.setPositiveButton("确定", null);
 			onbuilder.show();
 		}else{
-			ContactItem item = ContactDatabase.getInstance(context2).findContact(noblacknumber);
+			ContactItem item = ContactDatabase.getInstance(context2).findContactByAccount(noblacknumber);
 			if(item != null){
 				ChatItem chatItem = new ChatItem();
 				chatItem.type = ChatType.CONTACT.getCode();
@@ -244,27 +245,27 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				if(contactItem.size() > 0) {
 					ContactItem contact = new ContactItem();
 					contact.info.protocolVersion = contactItem.get(0).userId;
-					contact.info.password = contactItem.get(0).nickname;
-					contact.info.avatar = contactItem.get(0).avatar;
-					contact.info.userName = contactItem.get(0).number;
-					contact.remark = null;
+					contact.info.password = contactItem.get(0).name;
+					contact.avatar = BitmapUtils.bitmapToBytes(contactItem.get(0).avatar);
+					contact.info.userName = contactItem.get(0).code;
+					contact.info.deviceId = "";
 					contact.info.clientType = ContactType2.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context2);
 					// With no contact row, the user and the contact are both written. Otherwise
 					// the user row is added only if missing, then the contact is updated, so both
 					// tables end up holding the entry.
-					if (db.countContacts(contact.info.userName, contact.info.protocolVersion) <= 0) {
+					if (db.getUserIndex(contact.info.protocolVersion) <= 0) {
 						db.saveUser(contact.info);
-						db.insertContact(contact.info);
+						db.saveUser(contact.info);
 					} else {
-						if(db.countUsers(contact.info.protocolVersion) <= 0){
+						if(db.getUserIndex(contact.info.protocolVersion) <= 0){
 							db.saveUser(contact.info);
 						}
-						db.updateContact(contact.info);
+						db.saveUser(contact.info);
 					}
 					// The broadcast lets other screens listening for this action pick up the added
 					// contact.
-					Intent intentBroatcast = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
+					Intent intentBroatcast = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 					intentBroatcast.putExtra("object", contact);
 					context2.sendBroadcast(intentBroatcast);
 

@@ -233,7 +233,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			String cachePath = FileUtils.getOfficialIconPath(id+"-"+seps[seps.length - 1]);			
 			File f = new File(cachePath);
 			if (f.exists()) {
-				ret = BitmapUtils.fileToBytes(f);
+				ret = BitmapUtils.readBytes(f);
 			}
 		}		
 		return ret;
@@ -308,7 +308,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 					File f = new File(cachePath);                
 					// The payload is read back from the PNG just written, so it matches what
 					// loadCachedIcon returns next time.
-					officalItems.get(index).profile.payload = BitmapUtils.fileToBytes(f);
+					officalItems.get(index).profile.payload = BitmapUtils.readBytes(f);
 					
 					
 					Message msg = new Message();

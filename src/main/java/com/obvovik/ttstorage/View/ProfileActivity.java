@@ -93,10 +93,10 @@ public class ProfileActivity extends BaseActivity {
             if (chatItem.type == ChatType.CONTACT.getCode()) {
                 if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                     //号码没有，本地也没有则去服务器获取
-                    if (friendDb.findUser(chatItem.contact.info.protocolVersion) < 0) {
+                    if (friendDb.getUserIndex(chatItem.contact.info.protocolVersion) < 0) {
                         loadUser(chatItem.contact.info.protocolVersion);
                     } else {
-                        chatItem.contact.info = friendDb.getUser(chatItem.contact.info.protocolVersion);
+                        chatItem.contact.info = friendDb.findUser(chatItem.contact.info.protocolVersion);
                     }
 
                 } else {
@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseActivity {
 
             //不是好友
             if (chatItem.contact.info.clientType <= 0 &&
-                    friendDb.findFriend(chatItem.contact.info.protocolVersion) <= 0) {
+                    friendDb.getUserIndex(chatItem.contact.info.protocolVersion) <= 0) {
 
                 addButton.setVisibility(View.VISIBLE);
                 addButton.setOnClickListener(new View.OnClickListener() {
@@ -208,14 +208,14 @@ public class ProfileActivity extends BaseActivity {
                             // protocolVersion, so both the friend and user entries are inserted.
                             // Otherwise a friend entry is added only if none exists, and the user
                             // row is updated.
-                            if (db.findUserByNumber(contactItem.info.userName, contactItem.info.protocolVersion) <= 0) {
-                                db.addFriend(contactItem.info);
-                                db.addUser(contactItem.info);
+                            if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
+                                db.saveUser(contactItem.info);
+                                db.saveUser(contactItem.info);
                             } else {
-                                if (db.countFriends(contactItem.info.protocolVersion) <= 0) {
-                                    db.addFriend(contactItem.info);
+                                if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
+                                    db.saveUser(contactItem.info);
                                 }
-                                db.updateUser(contactItem.info);
+                                db.saveUser(contactItem.info);
                             }
 
                             UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
@@ -338,7 +338,7 @@ public class ProfileActivity extends BaseActivity {
                 if (chatItem.contact.info.protocolVersion == AppConfig.userSession.protocolVersion) {
                     chatItem.contact.info.session = AppConfig.userSession.session;
                 } else {
-                    chatItem.contact.info.session = CompanyDb.getInstance(context).getCompany(chatItem.contact.info.protocolVersion, null);
+                    chatItem.contact.info.session = CompanyDb.getInstance(context).loadCompany(chatItem.contact.info.protocolVersion, null);
                 }
 
                 if (chatItem.contact.info.session != null) {
@@ -460,10 +460,10 @@ public class ProfileActivity extends BaseActivity {
                                                 chatItem.contact.info.clientType = relationTypes[which];
 
                                                 ContactDatabase db = ContactDatabase.getInstance(context);
-                                                if (db.findUserByNumber(chatItem.contact.info.userName, chatItem.contact.info.protocolVersion) <= 0) {
-                                                    db.addUser(chatItem.contact.info);
+                                                if (db.getUserIndex(chatItem.contact.info.protocolVersion) <= 0) {
+                                                    db.saveUser(chatItem.contact.info);
                                                 } else {
-                                                    db.updateUser(chatItem.contact.info);
+                                                    db.saveUser(chatItem.contact.info);
                                                 }
 
                                                 UserInfo userInfo = ChatService.getInstance(context).getUserInfo();

@@ -47,7 +47,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				if(!TextUtils.isEmpty(phUrl)){
 					File file = new File(phUrl);
 					if(file.exists()){
-						Bitmap bmp = BitmapUtils.decodeFile(phUrl);
+						Bitmap bmp = BitmapUtils.loadBitmap(phUrl);
 						avatarView.setImageBitmap(bmp);
 					}
 				}
@@ -85,7 +85,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				titleText.setText("个人头像");
 				byte[] payload = profileData.contact.avatar;
 				if(payload != null){
-					bitmap = BitmapUtils.bytesToBitmap(payload);
+					bitmap = BitmapUtils.toBitmap(payload);
 					if(bitmap == null){
 						Log.e("tt","ProfileAvatarPrevActivity bitmap is NULL !");
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.defaultface);
@@ -106,7 +106,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				titleText.setText("群聊头像");
 				byte[] payload = profileData.team.payload;
 				if(payload != null){
-					bitmap = BitmapUtils.bytesToBitmap(payload);
+					bitmap = BitmapUtils.toBitmap(payload);
 					if(bitmap == null){
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.groupdefault);
 						avatarView.setImageBitmap(bitmap);
@@ -167,7 +167,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 			idx = fileName.lastIndexOf(".");
 			if(idx > 0){// 是合法token的情况下
 				String tokenPre = fileName.substring(0, idx);
-				filePath = FileUtils.getFriendAvatarPath(sUserName, tokenPre);
+				filePath = FileUtils.getContactAvatarPath(sUserName, tokenPre);
 				File file = new File(filePath);
 				if(!file.exists()){//没有文件的情况下去下载
 					String fileUrl = sToken;

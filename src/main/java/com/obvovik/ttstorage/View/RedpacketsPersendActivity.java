@@ -68,8 +68,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         Intent it=getIntent();
         if(it!=null){
         	redpacketReceive=(ChatItem)it.getSerializableExtra("redpacketreceive");
-        	toUserId=redpacketReceive.contact.info.userId;
-        	sessionType=redpacketReceive.contact.info.type;
+        	toUserId=String.valueOf(redpacketReceive.contact.info.protocolVersion);
+        	sessionType=redpacketReceive.contact.info.protocolVersion;
         }
         
         sendButton=(Button) findViewById(R.id.button_redpersonsend);
@@ -103,7 +103,11 @@ public class RedpacketsPersendActivity extends BaseActivity {
 		messageReceiver=new PersendMessageReceiver();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
-		registerReceiver(messageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, filter);
+		}
 	}		
 	class AmountTextWatcher implements TextWatcher{
 		@Override
@@ -218,7 +222,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 								ChatRecord msg = new ChatRecord();							
 								
 								  long currentTime = TimeUtils.currentTime();
-								  msg.rank=currentTime;
+								  msg.rank=(int) currentTime;
 								  msg.msgId = sessionType;
 								  msg.readable = false;
 								  msg.groupId = MessageType.RED_PACKET_MSG.getCode();

@@ -71,12 +71,12 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 	@Override
 	protected void onPause() {	
 		super.onPause();
-		CommonUtils.setPageState(0, FileUtils.redpacketPage);
+		CommonUtils.setAppState(0, FileUtils.redpacketPage);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CommonUtils.setPageState(1, FileUtils.redpacketPage);
+		CommonUtils.setAppState(1, FileUtils.redpacketPage);
 	}	
 	private void initStatusBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -115,7 +115,11 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 		messageReceiver=new TeamSendMessageReceiver();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
-		registerReceiver(messageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, filter);
+		}
 	}
 	private DataCallback firstTabFragment;
 	private DataCallback secondTabFragment;

@@ -53,11 +53,11 @@ public class SearchAddTeamActivity extends BaseActivity implements View.OnTouchL
 		TeamSearchAdapter searachAdapter = new TeamSearchAdapter(this,searchData);
 		searchResultList.setAdapter(searachAdapter);
 		searchResultList.setOnTouchListener(this);
-		ListViewUtils.adjustHeight(searchResultList);
+		ListViewUtils.setListViewHeight(searchResultList);
 		TeamSearchAdapter recommendAdapter=new TeamSearchAdapter(this,recommendData);
 		recommendList.setAdapter(recommendAdapter);
 		recommendList.setOnTouchListener(this);
-		ListViewUtils.adjustHeight(recommendList);
+		ListViewUtils.setListViewHeight(recommendList);
 		}
 	
 	private void initViews(){

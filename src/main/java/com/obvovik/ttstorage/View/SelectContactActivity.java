@@ -68,10 +68,10 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		contacts = FriendStore.getInstance(context).getFriends();
 		for(int i=0;i<contacts.size();i++)
 		{
-			String name = contacts.get(i).detail.info.userName;
-			String portite = contacts.get(i).detail.info.token;
-			contacts.get(i).detail.avatar = friendDataManager
-					.load(name,portite);
+			String name = contacts.get(i).contact.info.userName;
+			String portite = contacts.get(i).contact.info.token;
+			contacts.get(i).contact.avatar = friendDataManager
+					.loadAvatarBytes(name,portite);
 		}
 		refreshContactList();
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -105,11 +105,11 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		if(textHolder!=null){
 		if(redirectFlag>0)
 		{
-			String nickname=textHolder.detail.info.userId;
+			String nickname=String.valueOf(textHolder.contact.info.protocolVersion);
 			JsBridgeHelper.getInstance(context).callback(nickname);
 		}else{
 		Intent intent = new Intent();
-		intent.putExtra("friend", textHolder.detail);
+		intent.putExtra("friend", textHolder.contact);
 		setResult(RedpacketForwardActivity.ACTION_FORWARD, intent);
 		}
 		finish();

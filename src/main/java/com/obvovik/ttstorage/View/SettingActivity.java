@@ -165,7 +165,7 @@ public class SettingActivity extends BaseActivity {
 				dialog.dismiss();
 				SVProgressHUD p = new SVProgressHUD(context);
 				p.showWithStatus("执行中，请稍后...");
-				if (FileUtils.deleteDir(AppConfig.userSession.userCachePath)) {
+				if (FileUtils.deleteDir(FileUtils.getFilePath(AppConfig.userSession.userName, ""))) {
 					p.showSuccessWithStatus("清空成功！");
 					logout();
 				} else {
@@ -251,7 +251,7 @@ public class SettingActivity extends BaseActivity {
 				// 进行MD5加密，并与本地的MD5码对比
 				String md5NowPassword;
 				try {
-					md5NowPassword = HashUtils.md5(input);
+					md5NowPassword = HashUtils.hash(input);
 					ChatService cs = ChatService.getInstance(context);
 					String str = cs.getUserInfo().title.toLowerCase();
 					if (!TextUtils.isEmpty(md5NowPassword)) {
@@ -278,6 +278,7 @@ public class SettingActivity extends BaseActivity {
 						} else {
 							gestureToggle.setChecked(false);
 							AppConfig.settings.gestureLock = false;
+							AppConfig.settings.save();
 							dialog.cancel();
 						}
 					}
@@ -328,7 +329,7 @@ public class SettingActivity extends BaseActivity {
 					File sources = new File(path);
 					boolean isFindDialog = false;
 					try {
-						ZipUtils.unzip(sources,FileUtils.getWebAppDir());
+						ZipUtils.unzip(sources,FileUtils.getWebRootPath());
 						isFindDialog = true;
 					} catch (Exception e) {
 						isFindDialog = false;

@@ -87,7 +87,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 			context = rootView.getContext();
 			JsApiContext.init();
 			JsApiContext.browserActivityClass = MyWebBrowserActivity.class;
-			url = UrlUtils.resolveUrl(url,context);
+			url = UrlUtils.getLocalUrl(url,context);
 			setUrl(url);
 			initViews(rootView);			
 		} 
@@ -203,11 +203,11 @@ public class ShopFragment extends Fragment implements DataCallback{
 				// shop_close needs no handling here
 			}else if("main_appear".equals(result.toString())){
 				if (jsBroadcastHandler != null && jsBroadcastHandler.mOnAppearCallback != null) {
-					jsBroadcastHandler.mOnAppearCallback.onResult(null, "");
+					jsBroadcastHandler.mOnAppearCallback.respond(null, "");
 				}
 			}else if("main_disappear".equals(result.toString())){
 				if (jsBroadcastHandler != null && jsBroadcastHandler.mOnDisappearCallback != null) {
-					jsBroadcastHandler.mOnDisappearCallback.onResult(null, "");
+					jsBroadcastHandler.mOnDisappearCallback.respond(null, "");
 				}
 			}else if(MainActivity.lastMessage.equals(result.toString())){
 				setBroadcastModule(result.toString());
@@ -256,7 +256,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 								for (int k = 0; k < plist.length; k++) {
 									objCallBack.put(plist[k], o != null ? o.optString(plist[k]) : "");
 								}
-								handler.onResult(null, objCallBack);
+								handler.respond(null, objCallBack);
 								if (Flags.flagTwo) {
 									LogUtils.e("JSAPI", "in JSBroadcastReceiver:callback:" + objCallBack);
 								}
@@ -270,7 +270,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 								}
 							}
 						} else {
-							handler.onSuccess("okHandler");
+							handler.respond("okHandler");
 						}
 					}
 				}

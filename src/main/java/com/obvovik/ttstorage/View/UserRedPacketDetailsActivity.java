@@ -246,7 +246,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
                                                     if (itemElement.getFirstChild() != null) {
                                                         item.weight = Float.parseFloat(itemElement.getFirstChild().getNodeValue());
                                                     }else {
-                                                        item.weight = 0;
+                                                        item.weight = 0f;
                                                     }
                                                 }
                                                 if ("ISTOP".equals(itemElement.getNodeName())) {
@@ -335,9 +335,10 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             nameText.setText(withItem.contact.info.password + "的红包");
             flagText.setText("已存入零钱，可直接提现");
             statusText.setText("收到的钱可用来发红包");
-            Bitmap bitmapAB = withItem.contact.avatar;
+            byte[] avatarBytes = withItem.contact.avatar;
+            Bitmap bitmapAB = avatarBytes == null ? null : BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
             if(bitmapAB != null){
-                avatarImage.setImageBitmap(BitmapUtils.toCircleBitmap(bitmapAB));
+                avatarImage.setImageBitmap(BitmapConverter.toRoundBitmap(bitmapAB));
             }
         }
 

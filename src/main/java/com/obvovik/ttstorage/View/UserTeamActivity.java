@@ -284,7 +284,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 noTeamLayout.setVisibility(View.VISIBLE);
             } else {
                 // 设置我加入的群的list:
-                noTeamLayout.setVisibility(View.VISIBLE);
+                noTeamLayout.setVisibility(View.GONE);
                 addTeamLayout.setVisibility(View.VISIBLE);
                 addTeamCountText.setText("我加入的群(" + joinedTeams.size() + ")");
                 TeamAdapter addTeamAdapter = new TeamAdapter(UserTeamActivity.this, joinedTeams);
@@ -465,10 +465,10 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 int dot = newurl.lastIndexOf(".");
                 if (dot > 0) {
                     String filename = newurl.substring(0, dot) + "64";
-                    String localUrl = FileUtils.getAvatarPath(String.valueOf(teamId), filename);
+                    String localUrl = FileUtils.getTeamAvatarPath(String.valueOf(teamId), filename);
                     File avatarFile = new File(localUrl);
                     if (avatarFile.exists()) {
-                        allTeams.get(i).payload = BitmapUtils.decodeFile(avatarFile);
+                        allTeams.get(i).payload = BitmapUtils.readBytes(avatarFile);
                     }
                 }
             }

@@ -295,10 +295,48 @@ public class AvatarCacheStore {
     }
 
     /**
+     * 判断群成员是否已存在
+     *
+     * @return 该成员行的 [id]，不存在时返回-1
+     */
+    public int findMember(int teamId, int uid) {
+        int result = -1;
+        SQLiteDatabase db = null;
+        try {
+            db = openDatabase();
+            Cursor c = db.rawQuery("SELECT [id] FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?",
+                    new String[] { String.valueOf(teamId), String.valueOf(uid) });
+            if (c.moveToNext()) {
+                result = c.getInt(0);
+            }
+            c.close();
+        } catch (Exception e) {
+            LogUtils.logException("tt", e);
+        } finally {
+            if (db != null)
+                db.close();
+        }
+        return result;
+    }
+
+    /**
      * 删除群成员
      */
     public void removeMember(int teamId, int uid) {
         execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid });
+    }
+
+    /**
+     * 删除多个群成员
+     *
+     * @param uids 逗号分隔的 uid，如 "12,34"；空项被跳过
+     */
+    public void removeMembers(int teamId, String uids) {
+        for (String uid : uids.split(",")) {
+            if (uid.trim().length() > 0) {
+                execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid.trim() });
+            }
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.LogUtils;
 
+import java.io.File;
+
 /**
  * 联系人（用户）的本地化存储，表 [sl_friends]，每个 uid 一行
  *
@@ -86,6 +88,22 @@ public class ContactDatabase {
      */
     public String getDisplayName(int uid) {
         return readText("nickname", uid);
+    }
+
+    /**
+     * 读取用户的头像地址
+     *
+     * @return [icon]，没有该用户时返回""
+     */
+    public String getAvatarUrl(int uid) {
+        return readText("icon", uid);
+    }
+
+    /**
+     * 用户头像的本地目录（相对于应用的文件目录），即 AvatarLoader 存放该账号头像的目录
+     */
+    public String getAvatarDir(int uid) {
+        return FileUtils.avatarDir + File.separator + getUserName(uid);
     }
 
     /**

@@ -632,6 +632,27 @@ public class MessageStore {
         return 0;
     }
 
+    /**
+     * The id of the newest dissolve notice this user saved for the team, whether or not it has
+     * been sent yet (sending sets [readed]=1); 0 when there is none.
+     */
+    public int getLastMessageId(int teamId) {
+        int msgId = 0;
+        try {
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+            Cursor msgResults = db.rawQuery("SELECT [id] FROM [sl_teammessage] WHERE [teamid]=? AND [action]=? AND [recvflag]=0 ORDER BY [id] DESC LIMIT 1",
+                    new String[]{String.valueOf(teamId), String.valueOf(TeamNotifyType.TEAM_DISSOLVED.getCode())});
+            if (msgResults.moveToNext()) {
+                msgId = msgResults.getInt(0);
+            }
+            msgResults.close();
+            db.close();
+        } catch (Exception e) {
+            Log.i("tt", e.toString());
+        }
+        return msgId;
+    }
+
     public void deleteTeamMessage(int msgId) {
         SQLiteDatabase db;
 

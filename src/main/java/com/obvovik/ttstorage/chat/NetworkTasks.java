@@ -607,7 +607,7 @@ public class NetworkTasks {
 
     /**
      * A team operation by account. On success posts, with obj = value: removeuser 1, modname 2,
-     * modintro 3, dissolved 7, adduser 8, nodisturb 9, modicon 11.
+     * modintro 3, dissolved 7, adduser 8, nodisturb 9, modicon 11, setadmin 12.
      */
     public static class DissolveTeamTask extends Thread {
         private final Handler handler;
@@ -630,6 +630,7 @@ public class NetworkTasks {
                 case "adduser": return 8;
                 case "nodisturb": return 9;
                 case "modicon": return 11;
+                case "setadmin": return 12;
                 default: return -1;
             }
         }

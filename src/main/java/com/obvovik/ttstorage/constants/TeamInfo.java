@@ -18,4 +18,7 @@ public class TeamInfo implements Serializable {
     public String members = "";
     public int memberCount = 0;
     public boolean noDisturb = false;
+    // Not stored in [sl_team]: the member limit and the team's public code.
+    public int maxMemberCount = 0;
+    public String teamCode = "";
 }

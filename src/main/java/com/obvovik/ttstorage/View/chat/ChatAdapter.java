@@ -171,8 +171,8 @@ public class ChatAdapter extends BaseAdapter {
 			// On failure the avatar stays null and own rows keep the layout's avatar.
 			try {
 				avatarBitmap = BitmapConverter
-						.convert(BitmapFactory.decodeFile(FileUtils.getUserPath(
-								FileUtils.avatarFile,
+						.convert(BitmapFactory.decodeFile(FileUtils.getFilePath(
+								FileUtils.avatarDir,
 								AppConfig.userSession.userName)));
 			} catch (Exception e) {
 				com.umeng.socialize.utils.g.a(
@@ -257,7 +257,7 @@ public class ChatAdapter extends BaseAdapter {
 		// Built for every row. Only right-side photo rows display it, and its width also places
 		// their spinner.
 		String imagePath = FileUtils
-				.getUserPath(remark, AppConfig.userSession.userName);
+				.resolveFilePath(remark, AppConfig.userSession.userName);
 		Bitmap imageBitmap = buildBubble(BitmapUtils
 				.loadBitmap(imagePath), item.readable);
 		String filename = "";
@@ -282,7 +282,7 @@ public class ChatAdapter extends BaseAdapter {
 				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
 					filesize = 0;
 				} else {
-					String p = FileUtils.getUserPath(remark,
+					String p = FileUtils.resolveFilePath(remark,
 							AppConfig.userSession.userName);
 					if (FileUtils2.exists(p)) {
 						filename = FileUtils2.getFileName(p);
@@ -528,7 +528,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.getUserPath(item.remark,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -576,7 +576,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.getUserPath(item.remark,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -917,7 +917,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.getUserPath(item.remark,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -942,7 +942,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.getUserPath(item.remark,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -1674,7 +1674,7 @@ public class ChatAdapter extends BaseAdapter {
 		});
 		copyView = (TextView) menuView.findViewById(R.id.pop_copy_tv);
 		deleteView = (TextView) menuView.findViewById(R.id.pop_delete_tv);
-		if (selectedPosition > 0 && selectedPosition < items.size()) {
+		if (selectedPosition >= 0 && selectedPosition < items.size()) {
 			ChatRecord item = items.get(selectedPosition);
 			// Copy is hidden for message types whose code is at or above FILE_CHAT_MSG.
 			if (item != null)
@@ -1805,8 +1805,8 @@ public class ChatAdapter extends BaseAdapter {
 						((ChatActivity) context).deleteSysMessage(items.get(
 								position).timestamp);
 					}
-					// Deleting the item at index 0 also broadcasts the session object.
-					if (position == 0) {
+					// Deleting the newest item (the last row) also broadcasts the session object.
+					if (position == items.size() - 1) {
 						Intent intent = new Intent(
 								"com.obvovik.ttstorage.CHAT_LASTMESSAGE_MESSAGE_DELETED");
 						intent.putExtra("object", session);
@@ -1844,7 +1844,7 @@ public class ChatAdapter extends BaseAdapter {
 				if (json != null) {
 					String url = json.optString("url");
 					String url2 = AppConfig.chatUploadUrl + url;
-					String extension = FileUtils2.getExtension(url2);
+					String extension = FileUtils2.getFileExtension(url2);
 					// The thumbnail URL inserts "s" before the extension: ".../ab.jpg" becomes
 					// ".../abs.jpg". replace changes every occurrence of ".jpg", not only the
 					// last.
@@ -1852,16 +1852,16 @@ public class ChatAdapter extends BaseAdapter {
 							+ extension);
 					try {
 						String name = HashUtils.hash(thumbUrl);
-						Bitmap bm1 = BitmapUtils.decodeFile(FileUtils.getCachePath(name));
+						Bitmap bm1 = BitmapUtils.loadBitmap(FileUtils.resolveFilePath(name + ".png", AppConfig.userSession.userName));
 						photo.setImageBitmap(bm1);
 						if (v instanceof ImageView) {
-							String localPath = FileUtils.getUserPath(
+							String localPath = FileUtils.resolveFilePath(
 									name + ".png",
 									AppConfig.userSession.userName);
 							new ImageDownloadTask((ImageView) v, localPath)
 									.execute(thumbUrl);
 						} else {
-							String localPath = FileUtils.getUserPath(
+							String localPath = FileUtils.resolveFilePath(
 									name + ".png",
 									AppConfig.userSession.userName);
 							new ImageDownloadTask(localPath).execute(thumbUrl);
@@ -1905,7 +1905,7 @@ public class ChatAdapter extends BaseAdapter {
 				String filename = json.optString("filename");
 				String url = json.optString("url");
 				String url3 = AppConfig.chatUploadUrl + url;
-				final String filePath = FileUtils.getLocalPath(baseName(filename));
+				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				if (FileUtils2.exists(filePath)) {
 					onVoiceStart(position);
 					MessageManager.getInstance(context).play(filePath,
@@ -1999,7 +1999,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (photo != null) {
 			photoView.setImageBitmap(photo);
 		}
-		photoView.init();
+		photoView.enable();
 		photoView.setScaleType(ScaleType.FIT_CENTER);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -2117,15 +2117,15 @@ public class ChatAdapter extends BaseAdapter {
 			if (json != null) {
 				String filename = json.optString("filename");
 				String url = json.optString("url");
-				String extension = FileUtils2.getExtension(url);
+				String extension = FileUtils2.getFileExtension(url);
 				if (isLeft)
 					url = url
 							.replace("." + extension, "s." + extension);
 				String url2 = AppConfig.chatUploadUrl + url;
-				final String filePath = FileUtils.getLocalPath(baseName(filename));
+				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				if (FileUtils2.exists(filePath)) {
 					Bitmap bm = BitmapUtils
-							.decodeFile(filePath);
+							.loadBitmap(filePath);
 					// Always masked with the left bubble, since only received photos come through
 					// here.
 					bm = buildBubble(bm, true);
@@ -2192,7 +2192,7 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private void openFile(String path, String content, int position) {
 		if (FileUtils2.exists(path)) {
-			Intent intent = IntentUtils.getOpenFileIntent(path);
+			Intent intent = IntentUtils.getFileIntent(path);
 			context.startActivity(intent);
 		} else {
 			try {
@@ -2202,7 +2202,7 @@ public class ChatAdapter extends BaseAdapter {
 					String url2 = AppConfig.chatUploadUrl + url;
 					String fileUrl = UrlUtils.getFileName(url2);
 					if (!TextUtils.isEmpty(fileUrl)) {
-						String filePath = FileUtils.getLocalPath(fileUrl);
+						String filePath = FileUtils.getDownloadFilePath(fileUrl);
 						HttpFileDown task = new HttpFileDown(
 								context, filePath);
 						task.setOnHttpFileDownFinishedListener(new HttpFileDown.OnHttpFileDownFinishedListener() {

@@ -19,7 +19,7 @@ import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.MessageType2;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.ListViewUtils;
-import com.obvovik.utils.Utils.XmlUtils;
+import com.obvovik.utils.Utils.CommonUtils;
 
 import java.util.List;
 
@@ -77,44 +77,44 @@ public class NewspaperChatAdapter extends ChatAdapter{
 	 */
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
-		ReceivedTextHolder viewHolder = null;
-		SentTextHolder viewHolder2 = null;
+		TextLeftHolder viewHolder = null;
+		TextRightHolder viewHolder2 = null;
 		View rowView1 = super.getView(position, rowView, parent);
-		final ChatRecord chatRecord = chatRecords.get(position);
+		final ChatRecord chatRecord = items.get(position);
 
 		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()) {
 			// 红包消息没有文本视图，这里只检查标签类型
 			if(chatRecord.readable){	
-				ReceivedRedPacketHolder redPacketHolder = (ReceivedRedPacketHolder) rowView1.getTag();
+				RedPacketLeftHolder redPacketHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
-				SentRedPacketHolder redPacketHolder = (SentRedPacketHolder) rowView1.getTag();
+				RedPacketRightHolder redPacketHolder = (RedPacketRightHolder) rowView1.getTag();
 			}
 		}else{
 			if(chatRecord.readable){
-				viewHolder = (ReceivedTextHolder) rowView1.getTag();
+				viewHolder = (TextLeftHolder) rowView1.getTag();
 			}else{
-				viewHolder2 = (SentTextHolder) rowView1.getTag();
+				viewHolder2 = (TextRightHolder) rowView1.getTag();
 			}
 		}
 
-		if (chatItem.official.state.type == MessageType2.NEWSPAPER.getCode()) {
+		if (session.official.state.type == MessageType2.NEWSPAPER.getCode()) {
 			if(chatRecord.readable){
-				viewHolder.avatarView.setVisibility(View.GONE);
+				viewHolder.avatar.setVisibility(View.GONE);
 				viewHolder.contentView.setVisibility(View.GONE);
 			}else{
-				viewHolder2.avatarView.setVisibility(View.GONE);
+				viewHolder2.avatar.setVisibility(View.GONE);
 				viewHolder2.contentView.setVisibility(View.GONE);
 			}
 			showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
 		} else {
-			Element element = XmlUtils.parseXml(chatRecord.content);
+			Element element = CommonUtils.parseXml(chatRecord.content);
 			if (element != null) {
 				if (element.getNodeName().equals("body")) {
 					if(chatRecord.readable){
-						viewHolder.avatarView.setVisibility(View.GONE);
+						viewHolder.avatar.setVisibility(View.GONE);
 						viewHolder.contentView.setVisibility(View.GONE);
 					}else{
-						viewHolder2.avatarView.setVisibility(View.GONE);
+						viewHolder2.avatar.setVisibility(View.GONE);
 						viewHolder2.contentView.setVisibility(View.GONE);
 					}
 					showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
@@ -157,7 +157,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 		popupLayout.setBackgroundResource(R.drawable.newspaper_pop_selector);
 		popupLayout.setPadding(0, 0, 0, 0);
 
-		ListViewUtils.adjustHeight(listView);
+		ListViewUtils.setListViewHeight(listView);
 
 		LinearLayout.LayoutParams newParams = (LinearLayout.LayoutParams) popupLayout.getLayoutParams();
 		newParams.leftMargin = (int)(10 * ttapplication.BASE_DENSITY * ttapplication.widthScale);
@@ -168,11 +168,11 @@ public class NewspaperChatAdapter extends ChatAdapter{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position1, long id) {
 				int currentPosition = position;
-				showPopup(popup);
-				showPopup(view);
+				showContextMenu(inflater);
+				showMenuAt(view);
 
-				firstPopupItem.setOnTouchListener(new PopupTouchListener(context, currentPosition));
-				secondPopupItem.setOnTouchListener(new PopupTouchListener(context, currentPosition));
+				copyView.setOnTouchListener(new MenuTouchListener(context, currentPosition));
+				deleteView.setOnTouchListener(new MenuTouchListener(context, currentPosition));
 
 				return false;
 			}

@@ -76,56 +76,56 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 */
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
-		BaseHolder viewHolder = null;
+		ChatViewHolder viewHolder = null;
 		View rowView1 = super.getView(position, rowView, parent);
-		final ChatRecord chatRecord = chatRecords.get(position);
+		final ChatRecord chatRecord = items.get(position);
 
 		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode() || chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
 			if(chatRecord.readable){
-				viewHolder = (ReceivedRedPacketHolder) rowView1.getTag();
+				viewHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
-				viewHolder = (SentRedPacketHolder) rowView1.getTag();
+				viewHolder = (RedPacketRightHolder) rowView1.getTag();
 			}
 		} else if (chatRecord.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
 			if(chatRecord.readable){
-				viewHolder = (ReceivedPhotoHolder) rowView1.getTag();
+				viewHolder = (PhotoLeftHolder) rowView1.getTag();
 			}else {
-				viewHolder = (SentPhotoHolder) rowView1.getTag();
+				viewHolder = (PhotoRightHolder) rowView1.getTag();
 			}
 		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()) { // 文件
 			if(chatRecord.readable) {
-				viewHolder = (ReceivedFileHolder) rowView1.getTag();
+				viewHolder = (FileLeftHolder) rowView1.getTag();
 			}else {
-				viewHolder = (SentFileHolder) rowView1.getTag();
+				viewHolder = (FileRightHolder) rowView1.getTag();
 			}
 		} else  if (chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
 			if(chatRecord.readable) {
-				viewHolder = (ReceivedVoiceHolder) rowView1.getTag();
+				viewHolder = (VoiceLeftHolder) rowView1.getTag();
 			}else {
-				viewHolder = (SentVoiceHolder) rowView1.getTag();
+				viewHolder = (VoiceRightHolder) rowView1.getTag();
 			}
 		}else {
 			if(chatRecord.readable){
-				viewHolder = (ReceivedTextHolder) rowView1.getTag();
+				viewHolder = (TextLeftHolder) rowView1.getTag();
 			}else{
-				viewHolder = (SentTextHolder) rowView1.getTag();
+				viewHolder = (TextRightHolder) rowView1.getTag();
 			}
 		}
 
 		if(chatRecord.readable){
-			if (chatItem.contact.avatar != null) {
-				viewHolder.avatarView.setImageBitmap(BitmapUtils.getAvatarBitmap(chatItem.contact.avatar));
+			if (session.contact.avatar != null) {
+				viewHolder.avatar.setImageBitmap(BitmapUtils.toBitmap(session.contact.avatar));
 			} else {
-				viewHolder.avatarView.setImageBitmap(MainActivity.defaultAvatar);
+				viewHolder.avatar.setImageBitmap(MainActivity.defaultAvatar);
 			}
 		}
 
-		viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
+		viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(chatRecord.readable){
 					Intent profileIntent = new Intent(context, ProfileActivity.class);
-					profileIntent.putExtra("withitem", SimpleChatAdapter.this.chatItem);
+					profileIntent.putExtra("withitem", SimpleChatAdapter.this.session);
 					context.startActivity(profileIntent);
 				}else {
 					ChatItem chatItem = new ChatItem();
@@ -134,7 +134,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 					final String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 					if (new File(avatarPath).exists()) {
 						final File avatarFile = new File(avatarPath);
-						chatItem.contact.avatar = BitmapUtils.readAvatar(avatarFile);
+						chatItem.contact.avatar = BitmapUtils.readBytes(avatarFile);
 					}
 
 					Intent profileIntent = new Intent(context, ProfileActivity.class);
@@ -153,13 +153,13 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void bindItem(View view, int position) {
+	public void onMessageLongPress(View view, int position) {
 		selectedPosition = position;
-		showPopup(popup);
-		showPopup(view);
+		showContextMenu(inflater);
+		showMenuAt(view);
 
-		firstPopupItem.setOnTouchListener(new PopupTouchListener(context, selectedPosition));
-		secondPopupItem.setOnTouchListener(new PopupTouchListener(context, selectedPosition));
+		copyView.setOnTouchListener(new MenuTouchListener(context, selectedPosition));
+		deleteView.setOnTouchListener(new MenuTouchListener(context, selectedPosition));
 	}
 
 	/**
@@ -168,9 +168,9 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void startDownload(View view, int position) {
+	public void onRedPacketClick(View view, int position) {
 		selectedPosition = position;
-		new GrabRedPacketThread(context, handler, chatRecords.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
+		new GrabRedPacketThread(context, handler, items.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
 	}
 
 	/**
@@ -179,13 +179,13 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void openRedPacket(View view, int position) {
+	public void onTransmitClick(View view, int position) {
 		selectedPosition = position;
 		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
 		progressHud.d();
-		final String targetUrl = chatRecords.get(position).extra.flagThree;
+		final String targetUrl = items.get(position).extra.flagThree;
 		if (!TextUtils.isEmpty(targetUrl)) {
-			chatRecords.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 			MessageStore.getInstance(context).markRedPacketOpenedByUrl(targetUrl);
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
@@ -201,14 +201,14 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void updateItemStatus(int position) {
+	public void onVoiceStart(int position) {
 		selectedPosition = position;
-		final ChatRecord chatRecord = chatRecords.get(position);
+		final ChatRecord chatRecord = items.get(position);
 		if (chatRecord != null) {
 			if(chatRecord.readable){
 				if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
 						|| chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.offset == 0) {
-					chatRecords.get(position).offset = 1;
+					items.get(position).offset = 1;
 				}
 			}
 

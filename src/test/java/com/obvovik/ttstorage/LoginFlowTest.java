@@ -1,0 +1,273 @@
+package com.obvovik.ttstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.obvovik.ttstorage.View.LoginActivity;
+import com.obvovik.ttstorage.View.MainActivity;
+import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.MessageStore;
+import com.obvovik.ttstorage.chat.TeamChatService;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatRecord;
+import com.obvovik.ttstorage.constants.CompositePacket;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
+import com.obvovik.ttstorage.constants.GroupRecord;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.utils.Utils.FileUtils;
+import com.obvovik.utils.Utils.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StandInServer;
+
+/** Log-in and the 1:1 and team links, through the app's own classes against the in-process stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+    static final Charset GB = Charset.forName("GB2312");
+    StandInServer server;
+    Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0, 0, 0, 0, Paths.get("stubs/server/data.txt"));
+        AppConfig.chatServerPort = server.chatPort();
+        AppConfig.portE = server.teamTcpPort();
+        AppConfig.portF = server.teamUdpPort();
+        AppConfig.chatUploadUrl = server.httpBase();
+        AppConfig.userSession = new ExtendedInfo();
+        AppConfig.settings = null;
+        app = RuntimeEnvironment.getApplication();
+        // The singletons live on in the test JVM: give each test fresh ones on its own Application.
+        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (AppConfig.chatSession != null) AppConfig.chatSession.stopChat();
+        if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
+        AppConfig.chatSession = null;
+        AppConfig.chatHelper = null;
+        server.stop();
+    }
+
+    static void await(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    ActivityController<LoginActivity> logIn(String user, String pass) {
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("user", user).putExtra("pass", pass);
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+    }
+
+    /** Logs in through the launcher and waits until the team link is up and the user's id is known. */
+    void logInFully(String user, String pass) throws InterruptedException {
+        LoginActivity login = logIn(user, pass).get();
+        await("log-in", 10000, login::isFinishing);
+        int uid = server.user(user).uid;
+        await("both links", 10000, () -> server.chatOnline(uid) && server.teamOnline(uid)
+                && AppConfig.userSession.protocolVersion == uid);
+    }
+
+    int count(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToNext() ? c.getInt(0) : 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A second client of the wire protocol, as another device would be. */
+    static Socket rawLogin(String user, String pass) throws Exception {
+        Socket s = new Socket("127.0.0.1", AppConfig.chatServerPort);
+        CompositePacket p = new CompositePacket();
+        p.header.prefix = AppConfig.msgPrefix;
+        p.header.host = user;
+        p.header.path = pass;
+        p.header.id = 1;
+        s.getOutputStream().write(p.header.toBytes());
+        assertTrue(readFrame(s).startsWith("OK"));
+        p.header.id = MessageType.DOWNCHATDATA.getCode();
+        s.getOutputStream().write(p.header.toBytes());
+        readFrame(s);
+        return s;
+    }
+
+    static String readFrame(Socket s) throws Exception {
+        s.setSoTimeout(10000);
+        InputStream in = s.getInputStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) > 0 && b != 3) out.write(b);
+        return new String(out.toByteArray(), GB);
+    }
+
+    @Test
+    public void logInOpensTheMainScreenAndSavesTheAccount() throws Exception {
+        LoginActivity login = logIn("alice", "alice123").get();
+        await("log-in", 10000, login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(server.chatOnline(1001));
+        assertEquals("alice", com.obvovik.ttstorage.Utils.LoginInfoHelper.get(app).get(0).name);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        LoginActivity login = logIn("bob", "wrong").get();
+        await("refusal", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(login.isFinishing());
+        assertFalse(server.chatOnline(1002));
+        assertTrue(AppConfig.chatSession.socketClosed);
+    }
+
+    @Test
+    public void messagesQueuedWhileOfflineAreDownloaded() throws Exception {
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "while you were away");
+        logInFully("alice", "alice123");
+        await("stored", 5000, () -> count("SELECT count(0) FROM [sl_message] WHERE [uid]=1002 AND [recvflag]=1"
+                + " AND [content]='while you were away'") == 1);
+        assertTrue(server.pendingChat(1001).isEmpty());
+    }
+
+    @Test
+    public void sentMessageIsAcknowledgedAndDeliveredToThePeer() throws Exception {
+        logInFully("alice", "alice123");
+        Socket bob = rawLogin("bob", "bob123");
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime();
+        msg.content = "hello bob";
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        assertTrue(AppConfig.chatSession.sendChatMessage(msg));
+        String pushed = readFrame(bob);
+        assertTrue(pushed, pushed.contains("hello bob") && pushed.contains("fid=\"1001\""));
+        await("<msgok>", 5000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.timestamp) == 1);
+        bob.close();
+    }
+
+    @Test
+    public void liveMessageIsStoredAndNotified() throws Exception {
+        logInFully("alice", "alice123");
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live hello");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("notification", 5000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("live hello"));
+        assertEquals(1, count("SELECT count(0) FROM [sl_message] WHERE [content]='live hello'"));
+        await("ack", 5000, () -> !server.acks().isEmpty());
+    }
+
+    @Test
+    public void readReceiptReachesTheServer() throws Exception {
+        logInFully("alice", "alice123");
+        StandInServer.ChatMsg m = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "read me");
+        await("delivered", 5000, () -> m.delivered);
+        AppConfig.chatSession.sendReadedMessage(1002, TimeUtils.currentTime(), String.valueOf(m.id));
+        await("receipt", 5000, () -> m.read);
+        assertTrue(server.receipts().get(0).startsWith("chat 1001 1002 "));
+    }
+
+    @Test
+    public void teamMessageGoesOverUdpIsAcknowledgedAndQueuedForMembers() throws Exception {
+        logInFully("alice", "alice123");
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = "hello team";
+        g.sequence = TimeUtils.currentTime();
+        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        assertTrue(g.level > 0);
+        assertTrue(AppConfig.chatHelper.sendTeamMessage(g));
+        await("team ack", 5000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + g.level) == 1);
+        assertEquals("hello team", server.teamMessages().get(0).content);
+        assertEquals("hello team", server.pendingTeam(1002).get(0).content);
+    }
+
+    @Test
+    public void heartbeatKeepsTheLinkAndALostLinkIsRestored() throws Exception {
+        logInFully("alice", "alice123");
+        Thread.sleep(10500);                      // the second heartbeat tick finds the first one echoed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppConfig.chatSession.socketClosed);
+        server.dropChat(1001);
+        await("link lost", 5000, () -> !server.chatOnline(1001));
+        await("link restored", 15000, () -> server.chatOnline(1001));
+    }
+
+    @Test
+    public void logInElsewhereEndsThisSession() throws Exception {
+        logInFully("alice", "alice123");
+        Socket other = rawLogin("alice", "alice123");
+        await("forced logout", 5000, () -> AppConfig.chatSession.socketClosed);
+        assertEquals(null, AppConfig.settings);
+        boolean told = false;
+        for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents())
+            told |= "online_somewhere".equals(i.getStringExtra("message"));
+        assertTrue(told);
+        other.close();
+    }
+
+    @Test
+    public void pendingAttachmentIsUploadedAndThenSent() throws Exception {
+        logInFully("alice", "alice123");
+        File f = new File(app.getFilesDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("attachment body".getBytes("UTF-8"));
+        }
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime() - 5;
+        msg.content = "note.txt";
+        msg.remark = f.getAbsolutePath();
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.FILE_CHAT_MSG.getCode();
+        msg.offset = 1;                          // a file whose upload from the chat screen failed
+        int id = MessageStore.getInstance(app).insertContactMessage(msg);
+        await("upload", 10000, () -> !server.files().isEmpty());
+        assertEquals("attachment body", new String(server.files().values().iterator().next(), "UTF-8"));
+        await("sent", 10000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + id) == 1);
+        assertTrue(server.pendingChat(1002).get(0).content.contains("\"url\""));
+    }
+}

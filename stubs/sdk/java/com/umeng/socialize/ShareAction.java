@@ -1,0 +1,57 @@
+// Stand-in for the Umeng social SDK (outside SDK, not available here): a share to a third-party
+// platform. It keeps what it is given; share() reaches no platform and reports an error to the
+// listener.
+package com.umeng.socialize;
+
+import android.app.Activity;
+
+import com.umeng.socialize.c.c_2;
+import com.umeng.socialize.media.l;
+
+public class ShareAction {
+    private final Activity activity;
+    private c_2 platform;
+    private UMShareListener listener;
+    public String title, text, targetUrl;
+    public l media;
+
+    public ShareAction(Activity activity) {
+        this.activity = activity;
+    }
+
+    public ShareAction setPlatform(c_2 platform) {
+        this.platform = platform;
+        return this;
+    }
+
+    public ShareAction setCallback(UMShareListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public ShareAction withTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public ShareAction withText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public ShareAction withTargetUrl(String url) {
+        this.targetUrl = url;
+        return this;
+    }
+
+    public ShareAction withMedia(l media) {
+        this.media = media;
+        return this;
+    }
+
+    public void share() {
+        if (listener != null) {
+            listener.onError(platform, new UnsupportedOperationException("share platform not available"));
+        }
+    }
+}
