@@ -30,6 +30,7 @@ package stubserver;
  * /api/userdata     RequestSender                        op=get|edit|delete, ac, uid     get: <user/>; edit: JSON code "0", befriends when type (the relation,
  *                                                        [,type]                         a ContactType2 code) is 0 or absent, else unfriends; delete (unfriend): JSON code "0"
  * /api/friends      ContactsSyncTask                     caller                          <users><user/>...</users> of the caller's friends
+ * /api/usersearch   AddFriendsSearchActivity.searchFriend  caller, number (account or mobile)  <users> with the user found, or none
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to
  * /api/teaminfo     TeamInfoTask, TeamSyncTask, ApplyTeamTask   teamid [,caller]         <team/> | 404 (no such team / dissolved)
  * /api/teammembers  TeamMembersTask, MemberListTask, UserFetchTask   teamid              <users><user/>...</users>
@@ -190,6 +191,11 @@ final class HttpApi {
                 StringBuilder sb = new StringBuilder("<users>");
                 synchronized (s) { for (int f : s.friends.getOrDefault(me.uid, Set.of())) if (s.users.containsKey(f)) sb.append(userXml(s.users.get(f))); }
                 return xmlOk(sb.append("</users>").toString());
+            }
+            case "/api/usersearch": {
+                if (me == null) return xmlErr(403, "unknown caller");
+                User found = s.user(p.getOrDefault("number", ""));
+                return xmlOk("<users>" + (found == null ? "" : userXml(found)) + "</users>");
             }
             case "/api/teamlist": {
                 if (me == null) return xmlErr(403, "unknown caller");

@@ -203,10 +203,10 @@ public final class StandInServer {
     public synchronized RedPacket redPacket(String id) { return redPackets.get(id); }
     public synchronized List<String> bankCards(int uid) { return new ArrayList<>(bankCards.getOrDefault(uid, List.of())); }
 
-    /** Server-side injection: stores a 1:1 message from one user to another and delivers it. */
+    /** Server-side injection: stores a 1:1 message from one user to another and delivers it (as if sent by a client). */
     public ChatMsg postChat(int from, int to, int type, String content) {
         ChatMsg m;
-        synchronized (this) { m = new ChatMsg(++nextId, from, to, type, 0, content, 0, "", "", now(), 0); chatMsgs.add(m); }
+        synchronized (this) { m = new ChatMsg(++nextId, from, to, type, 0, content, 0, "", "", now(), nextId); chatMsgs.add(m); }  // clientid: unique, as a client's local row id is
         deliverChat(m);
         return m;
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.huawei.android.pushagent.api.PushEventReceiver;
 import com.obvovik.ttstorage.constants.Flags;
+import com.obvovik.ttstorage.ttapplication;
 
 /**
  * 接收处理华为云推送
@@ -20,11 +21,13 @@ public class HuaweiPushReceiver extends PushEventReceiver {
         }
         // Uses the same action and REGISTRATIONID key as the Xiaomi receiver, so one listener gets
         // the token from either service.
-        Intent intent = new Intent("com.obvovik.ttstorage.PUSH_REGISTRATION_ID_ACTION");
+        Intent intent = new Intent(ttapplication.ACTION_PUSH_REGISTRATION_ID);
         Bundle b = new Bundle();
         // s goes out unchecked, even when it is null or empty.
         b.putString("REGISTRATIONID", s);
         intent.putExtras(b);
+        // TTReceiver is declared in the manifest: name the app so the broadcast reaches it.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

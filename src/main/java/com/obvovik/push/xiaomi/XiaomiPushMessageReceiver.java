@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obvovik.ttstorage.ttapplication;
+
 import com.xiaomi.mipush.sdk.e;
 import com.xiaomi.mipush.sdk.f;
 import com.xiaomi.mipush.sdk.h;
@@ -80,10 +82,12 @@ public class XiaomiPushMessageReceiver extends h {
             if (message.c() == 0L) {//注册成功
                 regId = cmdArg1;//记录注册的regId
                 //广播注册得到的regId
-                Intent intent = new Intent("com.obvovik.ttstorage.PUSH_REGISTRATION_ID_ACTION");
+                Intent intent = new Intent(ttapplication.ACTION_PUSH_REGISTRATION_ID);
                 Bundle bundle = new Bundle();
                 bundle.putString("REGISTRATIONID", regId);
                 intent.putExtras(bundle);
+                // TTReceiver is declared in the manifest: name the app so the broadcast reaches it.
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             } else {
                 //注册失败

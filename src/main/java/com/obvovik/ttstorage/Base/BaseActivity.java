@@ -1,6 +1,6 @@
 package com.obvovik.ttstorage.Base;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -12,9 +12,10 @@ import com.obvovik.utils.Utils.TimeUtils;
 
 /**
  * Records whether an app screen is in the foreground. NotifyService reads this state every 10
- * seconds and requests a chat reconnect while it is 0 or below.
+ * seconds and requests a chat reconnect while it is 0 or below. A FragmentActivity, so that a
+ * screen can hold support fragments (MainActivity's contacts and shop tabs).
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onPause() {

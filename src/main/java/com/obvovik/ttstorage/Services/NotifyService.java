@@ -115,13 +115,13 @@ public class NotifyService extends Service {
         Log.i("tt", "NotifyService onCreate");
 
         // A fresh process with no chat sessions builds them. Otherwise the existing ones are
-        // reconnected.
+        // reconnected (during a log-in only the 1:1 session exists yet).
         if(AppConfig.chatSession == null && AppConfig.chatHelper == null){
         	restartChat();
         }else{
         	Log.i("tt", "NotifyService onCreate restartChat"+AppConfig.chatSession+"=="+"restartteamChat=="+AppConfig.chatHelper);
-        	AppConfig.chatSession.reconnect();
-		    AppConfig.chatHelper.reconnect();
+        	if (AppConfig.chatSession != null) AppConfig.chatSession.reconnect();
+        	if (AppConfig.chatHelper != null) AppConfig.chatHelper.reconnect();
         }
     }
     
@@ -133,7 +133,7 @@ public class NotifyService extends Service {
     
     /**
      * Same account choice as CoreService.restartChat, but it reloads settings and reconnects only
-     * when vibrateOn is set. A failed settings load skips the reconnect.
+     * when autoLogin is set (log-out turns it off). A failed settings load skips the reconnect.
      */
     private void restartChat() {
 		List<UserInfo> accounts = LoginInfoHelper.get(this);
@@ -153,7 +153,7 @@ public class NotifyService extends Service {
 	        
 	        try {
 	        	AppConfig.settings = Settings.getInstance().loadFromFile();
-		        if (AppConfig.settings.vibrateOn) {
+		        if (AppConfig.settings.autoLogin) {
 		        	if(Flags.flagTwo) LogUtils.e("tt", "NotifyService restartChat" + AppConfig.chatSession+"=="+AppConfig.chatHelper);
 		        	AppConfig.chatSession.reconnect();
 				    AppConfig.chatHelper.reconnect();

@@ -14,6 +14,7 @@ import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.NetworkTasks;
+import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.NetworkUtils;
@@ -41,7 +42,7 @@ public class TTReceiver extends BroadcastReceiver {
 		}
 		Bundle bundle = intent.getExtras();
 
-		if ("com.example.ttstorage.PUSH_REGISTRATION_ID_ACTION".equals(intent.getAction())) {
+		if (ttapplication.ACTION_PUSH_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle
 					.getString("REGISTRATIONID");
 			String versionName = MainActivity.getVersionName(context);
@@ -49,7 +50,7 @@ public class TTReceiver extends BroadcastReceiver {
 			// The registration id is reported together with the app version. The task is started
 			// here and not awaited.
 			new NetworkTasks.RegistrationIdTask(regId, versionName).start();
-		} else if ("com.example.ttstorage.PUSH_MESSAGE_RECEIVED_ACTION".equals(intent
+		} else if (ttapplication.ACTION_PUSH_MESSAGE_RECEIVED.equals(intent
 				.getAction())) {
 			if (bundle != null) {
 				Log.d(logTag,
@@ -57,7 +58,7 @@ public class TTReceiver extends BroadcastReceiver {
 								+ bundle.getString("MESSAGE_JSON"));
 				processCustomMessage(context, bundle);
 			}
-		} else if ("com.example.ttstorage.PUSH_MESSAGE_OPENED_ACTION".equals(intent
+		} else if (ttapplication.ACTION_PUSH_MESSAGE_OPENED.equals(intent
 				.getAction())) {
 			Log.d(logTag, "[TTReceiver] 用户点击打开了通知");
 
@@ -86,9 +87,9 @@ public class TTReceiver extends BroadcastReceiver {
 				// 0 or -1: no usable network
 				if (conn != 0 && conn != -1) {
 					// Any network type other than 0 or -1 asks listeners to reconnect.
-					context.sendBroadcast(new Intent("com.example.ttstorage.MESSAGE_RRESHEN_CONNECT_START"));
+					context.sendBroadcast(new Intent(ttapplication.ACTION_MESSAGE_RRESHEN_CONNECT_START));
 				} else {
-					context.sendBroadcast(new Intent("com.example.ttstorage.NETWORK_NOT_CONNECT"));
+					context.sendBroadcast(new Intent(ttapplication.ACTION_NETWORK_NOT_CONNECT));
 				}
 		} else {
 			Log.d(logTag, "[TTReceiver] Unhandled intent - " + intent.getAction());

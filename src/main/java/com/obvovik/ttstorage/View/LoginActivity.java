@@ -110,6 +110,8 @@ public class LoginActivity extends Activity {
         user.name = name;
         user.title = pass;
         AppConfig.userSession.userName = name;
+        // The link's first replies (the friends sync) are stored as soon as it connects.
+        DBHelper.createDB(this, name);
         chatService = ChatService.getInstance(getApplicationContext());
         chatService.stopChat();
         chatService.setUserInfo(user);
@@ -122,7 +124,6 @@ public class LoginActivity extends Activity {
         waiting = false;
         String name = accountEdit.getText().toString().trim();
         LoginInfoHelper.save(this, name, passwordEdit.getText().toString());
-        DBHelper.createDB(this, name);
         AppConfig.settings = loadSettings();
         TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
         teamChat.setCurrentUser(chatService.getUserInfo());

@@ -32,6 +32,7 @@ import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.Flags;
+import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.FileUtils2;
 import com.obvovik.utils.Utils.HashUtils;
@@ -192,6 +193,12 @@ public class SettingActivity extends BaseActivity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
 
+		if (AppConfig.chatSession != null) {
+			AppConfig.chatSession.stopChat();
+		}
+		if (AppConfig.chatHelper != null) {
+			AppConfig.chatHelper.stopChat();
+		}
 		if (AppConfig.utilsHelper != null) {
 			AppConfig.utilsHelper.release();
 		}
@@ -213,10 +220,12 @@ public class SettingActivity extends BaseActivity {
 
 	private void unregisterPush() {
 		if (Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
-			Intent intent = new Intent("com.obvovik.ttstorage.PUSH_REGISTRATION_ID_ACTION");
+			Intent intent = new Intent(ttapplication.ACTION_PUSH_REGISTRATION_ID);
 			Bundle b = new Bundle();
 			b.putString("REGISTRATIONID", "");
 			intent.putExtras(b);
+			intent.setPackage(getPackageName());
+			sendBroadcast(intent);
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
 			com.xiaomi.mipush.sdk.d.g(context);
 		}

@@ -55,6 +55,8 @@ public class AppConfig {
 
     /** Pages of the web app, relative to its root (UrlUtils.getLocalUrl resolves them). */
     public static String walletPagePath = "wallet/index.html";
+    /** The shop tab of the main screen: the web app's start page. */
+    public static String shopPagePath = "index.html";
     public static String changeNamePagePath = "user/changename.html";
     public static String changeSignPagePath = "user/changesign.html";
     public static String validPwdPagePath = "user/validpwd.html";

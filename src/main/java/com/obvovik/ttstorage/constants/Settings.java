@@ -14,7 +14,6 @@ import java.util.Properties;
 public class Settings {
     private static Settings instance = null;
 
-    public boolean vibrateOn = true;
     public boolean enabled = true;
     public boolean savePassword = true;
     public boolean autoLogin = true;
@@ -38,7 +37,6 @@ public class Settings {
                 p.load(in);
             }
         }
-        vibrateOn = Boolean.parseBoolean(p.getProperty("vibrateOn", "true"));
         enabled = Boolean.parseBoolean(p.getProperty("enabled", "true"));
         savePassword = Boolean.parseBoolean(p.getProperty("savePassword", "true"));
         autoLogin = Boolean.parseBoolean(p.getProperty("autoLogin", "true"));
@@ -48,7 +46,6 @@ public class Settings {
 
     public void save() {
         Properties p = new Properties();
-        p.setProperty("vibrateOn", String.valueOf(vibrateOn));
         p.setProperty("enabled", String.valueOf(enabled));
         p.setProperty("savePassword", String.valueOf(savePassword));
         p.setProperty("autoLogin", String.valueOf(autoLogin));
