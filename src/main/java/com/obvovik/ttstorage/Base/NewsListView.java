@@ -50,11 +50,6 @@ public class NewsListView extends ListView{
 		public int invoiceCount = 0;
 		public String imageOrder = "top";
 		public String bgColor = null;
-		/**
-		 * From the <viewtype> tag. Above 0 the items are shown as separate cards
-		 * (MultiNewsListView) instead of one headline list.
-		 */
-		public int viewType = 0;
 	}
 	
 	private int listType = 0;
@@ -205,11 +200,6 @@ public class NewsListView extends ListView{
                                     Node firstNode = childElement.getFirstChild();
                                     if (firstNode != null)
                                     	item.imageOrder = firstNode.getNodeValue();
-                                }
-                                if ("viewtype".equals(childElement.getNodeName())) {
-                                    Node firstNode = childElement.getFirstChild();
-                                    if (firstNode != null && !TextUtils.isEmpty(firstNode.getNodeValue()))
-                                    	item.viewType = Integer.parseInt(firstNode.getNodeValue().trim());
                                 }
                                 if ("bgcolor".equals(childElement.getNodeName())) {
                                     Node firstNode = childElement.getFirstChild();

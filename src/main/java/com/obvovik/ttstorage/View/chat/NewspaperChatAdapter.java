@@ -146,7 +146,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 		NewsListView newspaperViewItem = new NewsListView(context, content, rank);
 		List<NewsListView.NewsItem> newsItems = newspaperViewItem.getDataList();
 		ListView listView = newspaperViewItem;
-		if (newsItems.size() > 0 && newsItems.get(0).viewType > 0) {
+		if (newsItems.size() > 0 && newsItems.get(0).invoiceCount > 0) {
 			listView = new MultiNewsListView(context, newsItems, rank);
 		}
 		listView.setSelector(R.drawable.list_layout_selector_newspaper);
