@@ -5,46 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
-import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
-import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
-import com.obvovik.ttstorage.constants.CompositePacket;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
-import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.TimeUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
-import java.nio.charset.Charset;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 
@@ -181,5 +165,55 @@ public class LoginFlowTest extends StandInTestBase {
         assertEquals("attachment body", new String(server.files().values().iterator().next(), "UTF-8"));
         await("sent", 10000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + id) == 1);
         assertTrue(server.pendingChat(1002).get(0).content.contains("\"url\""));
+    }
+
+    @Test
+    public void logInWithoutNetworkIsRefusedWithTheNoNetworkNotice() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = logIn("alice", "alice123").get();
+        await("refusal", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.login_no_network),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(login.isFinishing());
+        assertFalse(server.chatOnline(1001));
+    }
+
+    @Test
+    public void messagesFromABlacklistedContactAreNotStored() throws Exception {
+        logInFully("alice", "alice123");
+        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends] WHERE [uid]=1002") == 1);
+        ExtendedInfo bob = com.obvovik.ttstorage.cache.ContactDatabase.getInstance(app).findUser(1002);
+        bob.clientType = com.obvovik.ttstorage.constants.ContactType2.BLACKLIST.getCode();
+        com.obvovik.ttstorage.cache.ContactDatabase.getInstance(app).saveUser(bob);
+        StandInServer.ChatMsg m = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "blocked hello");
+        await("delivered", 5000, () -> m.delivered);
+        await("handled", 5000, () -> shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+                .anyMatch(i -> ttapplication.ACTION_CHAT_RECEIVED.equals(i.getAction())));
+        assertEquals(0, count("SELECT count(0) FROM [sl_message] WHERE [content]='blocked hello'"));
+    }
+
+    @Test
+    public void teamMessageFromAnotherMemberIsStored() throws Exception {
+        logInFully("alice", "alice123");
+        com.obvovik.ttstorage.constants.CombinedRecord packet = new com.obvovik.ttstorage.constants.CombinedRecord();
+        packet.header.prefix = AppConfig.teamMsgPrefix;
+        packet.header.host = "bob";
+        packet.header.path = "bob123";
+        packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1002;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = "hi from bob";
+        g.sequence = TimeUtils.currentTime();
+        g.level = 7;
+        packet.payload = g;
+        byte[] bytes = packet.toBytes();
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            udp.send(new java.net.DatagramPacket(bytes, bytes.length, java.net.InetAddress.getByName("127.0.0.1"), AppConfig.portF));
+        }
+        await("stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [teamid]=5001 AND [uid]=1002"
+                + " AND [content]='hi from bob'") == 1);
     }
 }

@@ -1,13 +1,8 @@
 package com.obvovik.ttstorage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,31 +10,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.obvovik.ttstorage.View.LoginActivity;
-import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.CompositePacket;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
-import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
