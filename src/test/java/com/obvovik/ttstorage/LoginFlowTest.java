@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
+import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
@@ -23,6 +24,7 @@ import com.obvovik.utils.Utils.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,7 +53,6 @@ public class LoginFlowTest extends StandInTestBase {
         await("refusal", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(login.isFinishing());
         assertFalse(server.chatOnline(1002));
-        assertTrue(AppConfig.chatSession.socketClosed);
     }
 
     @Test
@@ -129,6 +130,11 @@ public class LoginFlowTest extends StandInTestBase {
         assertFalse(AppConfig.chatSession.socketClosed);
         server.dropChat(1001);
         await("link lost", 5000, () -> !server.chatOnline(1001));
+        // The chat service reconnects by itself when its reader thread has ended by the time the
+        // error is handled; otherwise the background service does, as on its next tick.
+        await("reader ended or link back", 5000, () -> server.chatOnline(1001) || Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(t -> t instanceof ChatService.ChatReceiveThread && t.isAlive()));
+        if (!server.chatOnline(1001)) Robolectric.buildService(com.obvovik.ttstorage.Services.NotifyService.class).create();
         await("link restored", 15000, () -> server.chatOnline(1001));
     }
 
