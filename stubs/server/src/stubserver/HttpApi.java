@@ -1,5 +1,3 @@
-package stubserver;
-
 /*
  * HTTP API of the stand-in server (see StandInServer), for the app's network task classes
  * (chat.NetworkTasks and friends). Every answer comes from the state StandInServer holds.
@@ -7,7 +5,7 @@ package stubserver;
  * Conventions
  *  - Parameters come from the query string; a form-encoded POST body is read too (except for
  *    /api/upload and /api/avatar, whose body is the file). Text is UTF-8.
- *  - "Caller" means: token=name|hash (the name part picks the user), or token=<password> with ac,
+ *  - "Caller" means: token=name|hash (the name part picks the user), or token=<password hash> with ac,
  *    or just ac=<account or mobile>.
  *  - JSON replies: {"ResponseCode":"<code>","ResponseData":"<data>"} (all values strings), code "0" = ok,
  *    "-1" = error, with "ResponseMsg" giving the reason. XML errors: HTTP 4xx with <error code="-1" reason=".."/>.
@@ -17,9 +15,8 @@ package stubserver;
  *    (joinstatus 1 if the caller is a member, members = uid CSV).
  *
  * Endpoint          Caller                               Params                          Reply
- * /api/login        (login screen)                       ac, pwd                         <user/> | 403
  * /api/msgquery     MessageQueryTask (ChatService)       tid,type,id,time,ac,sb          JSON code "0" (stored, data=server id) | "-2" (not stored: resend). Never anything else.
- * /api/teamquery    ResendTask (TeamChatService)         teamid,id,type,time,ac,sb       JSON code "0" | "-2", as above, for team messages
+ * /api/teamquery    MessageQueryTask (TeamChatService)   teamid,id,type,time,ac,sb       JSON code "0" | "-2", as above, for team messages
  * /api/msgack       MessageAckTask (TTReceiver)          id, teamid, uid (=uniqueId)     JSON code "0", data=id (recorded in acks())
  * /api/upload       UploadTask                           POST raw file body; token, name JSON data = "files/<n>/<name>" (relative to httpBase(), i.e. AppConfig.chatUploadUrl)
  * /files/<n>/<name> GET of uploaded files                -                               the bytes; "<base>s.<ext>" and "<base>64.<ext>" fall back to the file "<base>.*"
@@ -33,7 +30,7 @@ package stubserver;
  * /api/usersearch   AddFriendsSearchActivity.searchFriend  caller, number (account or mobile)  <users> with the user found, or none
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to
  * /api/teaminfo     TeamInfoTask, TeamSyncTask, ApplyTeamTask   teamid [,caller]         <team/> | 404 (no such team / dissolved)
- * /api/teammembers  TeamMembersTask, MemberListTask, UserFetchTask   teamid              <users><user/>...</users>
+ * /api/teammembers  TeamMembersTask, UserFetchTask       teamid                          <users><user/>...</users>
  * /api/teamop       DissolveTeamTask                     ac, teamid, action, value       JSON code "0", data=value. action: modname, modintro (sets sign),
  *                                                                                        modicon, nodisturb (1/0, per caller), adduser (uid CSV), removeuser
  *                                                                                        (uid CSV; admin, or self), setadmin (admin only), dissolved (admin only)
@@ -43,8 +40,8 @@ package stubserver;
  *                                                                                        chat: <messages> of queued 1:1 messages (as on DOWNLOAD) not polled before;
  *                                                                                        they stay queued for the chat link's DOWNLOAD (the app doesn't store polled ones)
  * /api/officials    SyncThread (OfficalActivity)         caller                          <officals><offical id type title icon url hidden="0"/>...</officals>
- * /api/chatsync     ChatSyncTask (ChatOfficalActivity)   caller, group                   JSON code "0", data=group (marks the official group read)
- * /api/regid        RegistrationIdTask (TTReceiver)      caller, regid, version          JSON code "0", data=regid (kept in registrationIds())
+ * /api/chatsync     ChatSyncTask (ChatOfficalActivity)   caller, group                   JSON code "0", data=group
+ * /api/regid        RegistrationIdTask (TTReceiver)      caller, regid [,version]        JSON code "0", data=regid (kept in registrationIds(); version ignored)
  * /api/rpcreate     the red-packet send page (web)       caller, typ (1 person, 2 average, 3 luck), title, amt (yuan, 2 decimals),
  *                                                        count, touserid (typ 1) | teamid JSON code "0", data=packet id (the chat message's dealid)
  * /api/rpgrab       GrabRedPacketThread (chat adapters)  id, caller                      <Data><Head><RETCODE/></Head><Body><FPHM/><AMT/></Body></Data>: 0000 grabbed now
@@ -55,8 +52,10 @@ package stubserver;
  *                                                                                        <USERID/> (sender) <TYP/><COUNT/><YCSL/> (shares taken) <WCAMT/> (amount left)
  *                                                                                        <list><row><USERID/><DATE/><AMT/><ISTOP/> (1: the biggest share, once all are taken)
  *                                                                                        </row>...</list></Body></Data>
- * /api/bankcard     NetworkRequestThread (MyUserInfo)    caller, type [,op=bind, card]   JSON code "0", data = number of cards bound ("0" = none); op=bind adds card
+ * /api/bankcard     NetworkRequestThread (MyUserInfo)    caller, type                    JSON code "0", data = number of cards bound ("0" = none; seeded in data.txt)
  */
+package stubserver;
+
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -123,10 +122,6 @@ final class HttpApi {
     private Reply route(String path, Map<String, String> p, byte[] body) {
         User me = caller(p);
         switch (path) {
-            case "/api/login": {
-                User u = s.authenticate(p.get("ac"), p.getOrDefault("pwd", p.get("password")));
-                return u == null ? xmlErr(403, "bad account or password") : xmlOk(userXml(u));
-            }
             case "/api/msgquery": {
                 int tid = num(p, "tid"), type = num(p, "type"), id = num(p, "id");
                 User ac = s.user(p.get("ac"));
@@ -254,12 +249,11 @@ final class HttpApi {
             }
             case "/api/chatsync":
                 if (me == null) return jsonErr(403, "unknown caller");
-                synchronized (s) { s.officialRead.computeIfAbsent(me.uid, k -> new HashSet<>()).add(num(p, "group")); }
                 return json("0", num(p, "group"));
             case "/api/regid":
                 if (me == null) return jsonErr(403, "unknown caller");
                 if (p.getOrDefault("regid", "").isEmpty()) return jsonErr(400, "no regid");
-                synchronized (s) { s.regIds.put(me.account, p.get("regid")); s.appVersions.put(me.account, p.getOrDefault("version", "")); }
+                synchronized (s) { s.regIds.put(me.account, p.get("regid")); }
                 return json("0", p.get("regid"));
             case "/api/rpcreate": {
                 if (me == null) return jsonErr(403, "unknown caller");
@@ -306,15 +300,7 @@ final class HttpApi {
             }
             case "/api/bankcard": {
                 if (me == null) return jsonErr(403, "unknown caller");
-                synchronized (s) {
-                    List<String> cards = s.bankCards.computeIfAbsent(me.uid, k -> new ArrayList<>());
-                    if ("bind".equals(p.get("op"))) {
-                        String card = p.getOrDefault("card", "").trim();
-                        if (card.isEmpty()) return jsonErr(400, "no card");
-                        if (!cards.contains(card)) cards.add(card);
-                    }
-                    return json("0", cards.size());
-                }
+                synchronized (s) { return json("0", s.bankCards.getOrDefault(me.uid, List.of()).size()); }
             }
             default:
                 return jsonErr(404, "no such endpoint " + path);
@@ -387,7 +373,7 @@ final class HttpApi {
         }
     }
 
-    /** token=name|hash, or token=<password> with ac, or ac alone. */
+    /** token=name|hash, or token=<password hash> with ac, or ac alone. */
     private User caller(Map<String, String> p) {
         String token = p.get("token"), ac = p.get("ac");
         if (token != null && !token.isEmpty()) {

@@ -7,7 +7,7 @@
  * Wire format, as the app's own code writes and parses it (ChatService, TeamChatService,
  * MessageStore, FixedHeader, ChatRecord, GroupRecord, CompositePacket):
  *  - ints are 4 bytes little-endian; client packets have no length prefix or terminator.
- *  - FixedHeader = prefix[8] id[4] host[50] path[50] = 112 bytes (host = account, path = password
+ *  - FixedHeader = prefix[8] id[4] host[50] path[50] = 112 bytes (host = account, path = the password's MD5 hex
  *    or auth token "name|hash"; strings zero-padded).
  *  - ChatRecord  = msgId[4] rank[4] groupId[4] readable[1] encrypted[1] deleted[1] content[1024]
  *    extra[309] timestamp[4] = 1352 bytes; extra (FixedRecord) = flagOne[4] flagTwo[50] flagThree[255].
@@ -125,7 +125,6 @@ public final class StandInServer {
     final Map<Integer, Official> officials = new LinkedHashMap<>();
     final List<OfficialMsg> officialMsgs = new ArrayList<>();
     final Map<Integer, Integer> officialSeen = new HashMap<>();          // uid -> last official msg id polled
-    final Map<Integer, Set<Integer>> officialRead = new HashMap<>();     // uid -> official groups synced
     final List<ChatMsg> chatMsgs = new ArrayList<>();
     final Map<Integer, Deque<ChatMsg>> chatQueue = new HashMap<>();
     final List<TeamMsg> teamMsgs = new ArrayList<>();
@@ -133,7 +132,6 @@ public final class StandInServer {
     final List<String> receipts = new ArrayList<>();                     // "chat reader peer time ids" / "team reader tid time from"
     final List<String> acks = new ArrayList<>();                         // "msgid teamid uniqueid"
     final Map<String, String> regIds = new LinkedHashMap<>();            // account -> push registration id
-    final Map<String, String> appVersions = new HashMap<>();             // account -> app version
     final Map<String, byte[]> files = new LinkedHashMap<>();             // "files/<n>/<name>" -> bytes
     final Map<String, RedPacket> redPackets = new LinkedHashMap<>();     // packet id -> red packet
     final Map<Integer, List<String>> bankCards = new HashMap<>();        // uid -> bound card numbers
@@ -198,10 +196,6 @@ public final class StandInServer {
     public synchronized boolean teamOnline(int uid) { return teamLinks.containsKey(uid); }
     public synchronized User user(String accountOrMobile) { return findUser(accountOrMobile); }
     public synchronized User user(int uid) { return users.get(uid); }
-    public synchronized Team team(int id) { return teams.get(id); }
-    public synchronized boolean areFriends(int a, int b) { return friends.getOrDefault(a, Set.of()).contains(b); }
-    public synchronized RedPacket redPacket(String id) { return redPackets.get(id); }
-    public synchronized List<String> bankCards(int uid) { return new ArrayList<>(bankCards.getOrDefault(uid, List.of())); }
 
     /** Server-side injection: stores a 1:1 message from one user to another and delivers it (as if sent by a client). */
     public ChatMsg postChat(int from, int to, int type, String content) {
@@ -301,11 +295,11 @@ public final class StandInServer {
         return null;
     }
 
-    /** host = account (or mobile); path = the password, or an auth token "name|..." whose name is the account. */
+    /** host = account (or mobile); path = the password's MD5 in hex (UserInfo.title), or an auth token "name|..." whose name is the account. */
     synchronized User authenticate(String host, String path) {
         User u = findUser(host);
         if (u == null || path == null) return null;
-        if (path.equals(u.password)) return u;
+        if (path.equalsIgnoreCase(md5(u.password))) return u;
         int bar = path.indexOf('|');
         if (bar > 0 && path.substring(0, bar).equalsIgnoreCase(u.account)) return u;
         return null;
@@ -390,7 +384,7 @@ public final class StandInServer {
                 }
             }
         }
-        if (m == null) {
+        if (m == null) {     // the client takes any frame after a send as its answer, so an unknown peer gets one too
             link.send(bytes("<msgfail id=\"" + peer + "\" clientid=\"" + clientId + "\" reason=\"unknown user\"/>"));
             return;
         }
@@ -552,7 +546,7 @@ public final class StandInServer {
             try { udp.receive(p); } catch (IOException e) { if (running) log("udp: " + e); continue; }
             String reply;
             try { reply = handleTeamDatagram(Arrays.copyOf(p.getData(), p.getLength())); }
-            catch (RuntimeException e) { reply = tmsgok(0, 0, 0, 0, 0, 0, 0, "", "server error"); }
+            catch (RuntimeException e) { reply = tmsgok(0, 0, 0, 0, 0, 0, 0, ""); }
             byte[] out = reply.getBytes(TEXT);
             try { udp.send(new DatagramPacket(out, out.length, p.getSocketAddress())); } catch (IOException e) { log("udp send: " + e); }
         }
@@ -569,17 +563,17 @@ public final class StandInServer {
         int level = int32(b, o + 18 + BUFFER_SIZE), action = int32(b, o + 22 + BUFFER_SIZE);
         String note = str(b, o + 26 + BUFFER_SIZE, NOTE_LEN, TEXT);
         if (!prefix.equals(TEAM_PREFIX) || u == null)
-            return tmsgok(0, u == null ? 0 : u.uid, tid, now(), 0, type, action, note, u == null ? "bad account or password" : "bad prefix");
+            return tmsgok(0, u == null ? 0 : u.uid, tid, now(), 0, type, action, note);
         if (id == ID_TEAM_READ) {
             synchronized (this) { receipts.add("team " + u.uid + " " + tid + " " + seq + " " + title); }
-            return tmsgok(0, u.uid, tid, now(), 0, type, action, note, null);
+            return tmsgok(0, u.uid, tid, now(), 0, type, action, note);
         }
-        if (id != ID_TEAM_MSG) return tmsgok(0, u.uid, tid, now(), 0, type, action, note, "unknown packet id " + id);
+        if (id != ID_TEAM_MSG) return tmsgok(0, u.uid, tid, now(), 0, type, action, note);
         TeamMsg m = null; boolean isNew = false; List<Integer> targets = new ArrayList<>();
         synchronized (this) {
             Team t = teams.get(tid);
             if (t == null || !t.members.contains(u.uid))
-                return tmsgok(0, u.uid, tid, now(), 0, type, action, note, t == null ? "no such team" : "not a member");
+                return tmsgok(0, u.uid, tid, now(), 0, type, action, note);
             for (TeamMsg c : teamMsgs)
                 if (c.from == u.uid && c.team == tid && c.clientId == level && c.type == type && c.content.equals(title)) m = c;
             if (m == null) {
@@ -596,7 +590,7 @@ public final class StandInServer {
         log("team: " + u.account + " -> team " + tid + " #" + m.id + (isNew ? "" : " (resend)"));
         final TeamMsg fm = m;     // pushed off the UDP thread: team link writes are spaced out
         for (int member : targets) workers.execute(() -> deliverTeam(member, fm));
-        return tmsgok(m.id, u.uid, tid, m.time, level, type, action, note, null);
+        return tmsgok(m.id, u.uid, tid, m.time, level, type, action, note);
     }
 
     private void deliverTeam(int uid, TeamMsg m) {
@@ -608,11 +602,9 @@ public final class StandInServer {
         try { l.send(bytes(teamJsonArray(List.of(m)))); } catch (IOException e) { requeueTeam(uid, List.of(m)); }
     }
 
-    static String tmsgok(int id, int uid, int tid, int time, int client, int type, int action, String value, String error) {
-        String body = error == null
-                ? json("id", id, "uid", uid, "tid", tid, "time", time, "client", client, "type", type, "action", action, "value", value)
-                : json("id", id, "uid", uid, "tid", tid, "time", time, "client", client, "type", type, "action", action, "value", value, "error", error);
-        return "{\"tmsgok\":" + body + "}";
+    /** id 0: nothing stored (a read receipt, or a datagram refused: bad login, prefix, packet id or team). */
+    static String tmsgok(int id, int uid, int tid, int time, int client, int type, int action, String value) {
+        return "{\"tmsgok\":" + json("id", id, "uid", uid, "tid", tid, "time", time, "client", client, "type", type, "action", action, "value", value) + "}";
     }
 
     // ---- links ----
@@ -714,6 +706,15 @@ public final class StandInServer {
 
     private void daemon(String name, Runnable r) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); }
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
+    static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     static void closeQuietly(Closeable c) { try { if (c != null) c.close(); } catch (IOException ignored) { } }
     static void log(String s) { if (verbose) System.err.println("[stubserver] " + s); }
 

@@ -348,7 +348,10 @@ public class Utils {
             return getFilePath(user, name);
         }
 
-        /** The app's foreground flag and the notices switch; each holds a number. */
+        /**
+         * Files holding a number: stateFile is the app's foreground flag (BaseActivity); statusPath,
+         * above 0, holds back the chat notifications and their acks (TTReceiver). Nothing here writes it.
+         */
         public static final String stateFile = "state";
         public static final String statusPath = "status";
 
@@ -432,10 +435,6 @@ public class Utils {
             return !TextUtils.isEmpty(path) && new File(path).exists();
         }
 
-        public static byte[] readBytes(File file) {
-            return BitmapUtils.readBytes(file);
-        }
-
         /** The extension of a file name or URL, without the dot; "" when it has none. */
         public static String getFileExtension(String name) {
             String last = name.substring(name.lastIndexOf('/') + 1);
@@ -458,7 +457,7 @@ public class Utils {
 
         /** A text file's content (UTF-8), "" when it can't be read. */
         public static String readFile(String path) {
-            byte[] bytes = readBytes(new File(path));
+            byte[] bytes = BitmapUtils.readBytes(new File(path));
             return bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
         }
 
@@ -546,28 +545,22 @@ public class Utils {
             return text == null ? "" : text.replace("'", "''");
         }
 
-        /** Text as stored by escapeSql: SQLite has already undone the quoting. */
+        /**
+         * Text as stored by escapeSql, or from the server's XML and JSON: SQLite has already undone the
+         * quoting and the parsers the escaping, so only null becomes "".
+         */
         public static String decodeDbText(String text) {
             return text == null ? "" : text;
         }
 
-        /** Text from the server's XML and JSON, which their parsers have already unescaped. */
-        public static String decodeServerText(String text) {
-            return text == null ? "" : text;
-        }
-
         /** The number kept in a file under the files folder, 0 when there is none. */
-        public static int checkStatus(String file) {
+        public static int getAppState(String file) {
             byte[] bytes = BitmapUtils.readBytes(new File(FileUtils.getFilePath("", file)));
             try {
                 return bytes == null ? 0 : Integer.parseInt(new String(bytes, StandardCharsets.UTF_8).trim());
             } catch (NumberFormatException e) {
                 return 0;
             }
-        }
-
-        public static int getAppState(String file) {
-            return checkStatus(file);
         }
 
         public static void setAppState(int state, String file) {
@@ -706,10 +699,6 @@ public class Utils {
 
         public static void logException(String tag, Throwable e) {
             Log.e(tag, String.valueOf(e), e);
-        }
-
-        public static void logError(String tag, Throwable e) {
-            logException(tag, e);
         }
 
         public static void logDebug(String tag, String message) {
@@ -863,12 +852,14 @@ public class Utils {
 
     /** Logs an uncaught exception, then hands it to the handler that was set before. */
     public static class CrashHandler implements Thread.UncaughtExceptionHandler {
-        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        /** The handler that was there first: installing this twice still hands crashes on to it. */
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler
+                ? ((CrashHandler) Thread.getDefaultUncaughtExceptionHandler()).previous : Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
         public void uncaughtException(Thread thread, Throwable e) {
             LogUtils.logException("tt", e);
-            if (previous != null && !(previous instanceof CrashHandler)) {
+            if (previous != null) {
                 previous.uncaughtException(thread, e);
             }
         }

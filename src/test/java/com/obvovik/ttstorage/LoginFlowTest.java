@@ -48,6 +48,17 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void savedAccountSignsInByItselfOnStart() throws Exception {
+        logInFully("alice", "alice123");
+        AppConfig.chatSession.stopChat();
+        AppConfig.chatHelper.stopChat();
+        await("offline", 5000, () -> !server.chatOnline(1001));
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await("signed in again", 10000, again::isFinishing);
+        assertTrue(server.chatOnline(1001));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         LoginActivity login = logIn("bob", "wrong").get();
         await("refusal", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -205,7 +216,7 @@ public class LoginFlowTest extends StandInTestBase {
         com.obvovik.ttstorage.constants.CombinedRecord packet = new com.obvovik.ttstorage.constants.CombinedRecord();
         packet.header.prefix = AppConfig.teamMsgPrefix;
         packet.header.host = "bob";
-        packet.header.path = "bob123";
+        packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
         packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
         GroupRecord g = new GroupRecord();
         g.type = 5001;

@@ -114,7 +114,7 @@ public abstract class StandInTestBase {
         CompositePacket p = new CompositePacket();
         p.header.prefix = AppConfig.msgPrefix;
         p.header.host = user;
-        p.header.path = pass;
+        p.header.path = com.obvovik.utils.Utils.HashUtils.hash(pass);
         p.header.id = 1;
         s.getOutputStream().write(p.header.toBytes());
         assertTrue(readFrame(s).startsWith("OK"));

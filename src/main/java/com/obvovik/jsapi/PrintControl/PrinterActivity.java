@@ -32,7 +32,7 @@ import com.gprinter.b.d;
 import com.gprinter.io.g;
 import com.gprinter.service.GpPrintService;
 import com.obvovik.jsapi.ResourceIds;
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.thirdpart.qrcode.QrcodeUtils;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class PrinterActivity extends Activity
 	private g[] printerPorts = new g[20];
 	private int currentPortIndex = 0;
 
-	private ProgressHud progressHud = null;
+	private SVProgressHUD progressHud = null;
 	
 	private ImageView previewImage;
 	private Button printButton;
@@ -107,7 +107,7 @@ public class PrinterActivity extends Activity
 
 		initDeviceList();
 
-		progressHud = new ProgressHud(context);
+		progressHud = new SVProgressHUD(context);
 
 		printerPort = new g();
 		printerPort.a(4);

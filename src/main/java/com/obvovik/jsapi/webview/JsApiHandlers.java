@@ -1314,11 +1314,11 @@ public class JsApiHandlers {
                 String title = data.optString("title");
                 String type = data.optString("message");
                 String image = data.optString("image");
-                final com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(mContext);
+                final com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(mContext);
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.d();
+                        progressHud.show();
                     }
                 });
                 if (!TextUtils.isEmpty(image)) {
@@ -1331,7 +1331,7 @@ public class JsApiHandlers {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressHud.c("保存成功");
+                                    progressHud.showSuccess("保存成功");
                                 }
                             });
                         } else {
@@ -1339,7 +1339,7 @@ public class JsApiHandlers {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressHud.g();
+                                    progressHud.dismiss();
                                 }
                             });
                         }
@@ -1353,7 +1353,7 @@ public class JsApiHandlers {
                                 ((Activity)mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressHud.c("保存成功");
+                                        progressHud.showSuccess("保存成功");
                                     }
                                 });
                             }

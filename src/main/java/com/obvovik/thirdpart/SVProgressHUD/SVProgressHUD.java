@@ -62,19 +62,11 @@ public class SVProgressHUD {
 		showStatus(R.mipmap.ic_svstatus_success, status, SVProgressHUDMaskType.Black);
 	}
 
-	public void showSuccessWithStatus(String status) {
-		showSuccess(status);
-	}
-
 	public void showError(String status) {
 		showStatus(R.mipmap.ic_svstatus_error, status, SVProgressHUDMaskType.Black);
 	}
 
-	public void showErrorWithStatus(String status) {
-		showError(status);
-	}
-
-	public void showErrorWithStatus(String status, SVProgressHUDMaskType maskType) {
+	public void showError(String status, SVProgressHUDMaskType maskType) {
 		showStatus(R.mipmap.ic_svstatus_error, status, maskType);
 	}
 
@@ -91,36 +83,6 @@ public class SVProgressHUD {
 				// the window is already gone with its activity
 			}
 		}
-	}
-
-	/** show (loading) */
-	public void d() {
-		show();
-	}
-
-	/** showWithMaskType */
-	public void a(String status, SVProgressHUDMaskType maskType) {
-		showWithStatus(status, maskType);
-	}
-
-	/** showSuccessWithStatus */
-	public void c(String status) {
-		showSuccess(status);
-	}
-
-	/** showErrorWithStatus */
-	public void d(String status) {
-		showError(status);
-	}
-
-	/** showErrorWithStatus with a mask */
-	public void d(String status, SVProgressHUDMaskType maskType) {
-		showErrorWithStatus(status, maskType);
-	}
-
-	/** dismiss */
-	public void g() {
-		dismiss();
 	}
 
 	private void showStatus(int iconRes, String status, SVProgressHUDMaskType maskType) {

@@ -163,12 +163,12 @@ public class NewsListView extends ListView{
 								if ("title".equals(childElement.getNodeName())) {
 									Node firstNode = childElement.getFirstChild();
 									if (firstNode != null)
-										item.title = CommonUtils.decodeServerText(firstNode.getNodeValue());
+										item.title = CommonUtils.decodeDbText(firstNode.getNodeValue());
 								}
 								if ("content".equals(childElement.getNodeName())) {
 									Node firstNode = childElement.getFirstChild();
 									if (firstNode != null)
-										item.content = CommonUtils.decodeServerText(firstNode.getNodeValue());
+										item.content = CommonUtils.decodeDbText(firstNode.getNodeValue());
 								}
 								if ("image".equals(childElement.getNodeName())) {
 									Node firstNode = childElement.getFirstChild();

@@ -110,7 +110,7 @@ public class TTReceiver extends BroadcastReceiver {
 	// shows a notification for a pushed chat message
 	public static void processCustomMessage(Context context, Bundle bundle) {
 		// A positive status returns before parsing, so neither a notification nor an ack is sent.
-		if(CommonUtils.checkStatus(FileUtils.statusPath)>0){
+		if(CommonUtils.getAppState(FileUtils.statusPath)>0){
 			return;
 		}
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obvovik.thirdpart.SVProgressHUD.b_2;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.IntentUtils;
@@ -30,17 +30,17 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
     private String mSavePath = "";
     private boolean mbEconomically = false;
     private OnHttpFileDownFinishedListener mListener = null;
-    private b_2 mProg = null;
+    private SVProgressHUD mProg = null;
 
     public HttpFileDown(Context context) {
         this.mContext = context;
-        mProg = new b_2(context);
+        mProg = new SVProgressHUD(context);
     }
 
     public HttpFileDown(Context context, boolean bEconomically) {
         this.mContext = context;
         this.mbEconomically = bEconomically;
-        mProg = new b_2(context);
+        mProg = new SVProgressHUD(context);
     }
 
     /**
@@ -55,7 +55,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
         this.mContext = context;
         this.mSavePath = savePath;
         this.mbEconomically = false;
-        mProg = new b_2(context);
+        mProg = new SVProgressHUD(context);
     }
 
     public void setOnHttpFileDownFinishedListener(OnHttpFileDownFinishedListener listener) {
@@ -86,7 +86,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String HttpUrl) {
         // A failed download skips the dismissal in getHttpFile, so the progress box is closed here.
-        if (mProg != null) mProg.g();
+        if (mProg != null) mProg.dismiss();
         // instanceof is false for null, so a missing file opens nothing, yet the listener still
         // receives null.
         if (mContext != null) {
@@ -120,7 +120,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mProg.d();
+                            mProg.show();
                         }
                     });
 
@@ -151,7 +151,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mProg.g();;
+                            mProg.dismiss();;
                         }
                     });
                 }

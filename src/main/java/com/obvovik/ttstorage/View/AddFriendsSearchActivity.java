@@ -20,14 +20,11 @@ import com.obvovik.ttstorage.Base.FriendItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.LogUtils;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -64,10 +61,13 @@ public class AddFriendsSearchActivity extends BaseActivity {
 	 */
 	public static List<FriendItem> parseFriendList(String xml) {
 		List<FriendItem> list = new ArrayList<FriendItem>();
+		Element root = CommonUtils.parseXml(xml);
+		if (root == null) {
+			LogUtils.e("AddFriendsSearch", "bad search reply: " + xml);
+			return list;
+		}
 		try {
-			NodeList users = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-					.getElementsByTagName("user");
+			NodeList users = root.getElementsByTagName("user");
 			for (int i = 0; i < users.getLength(); i++) {
 				Element e = (Element) users.item(i);
 				FriendItem item = new FriendItem();

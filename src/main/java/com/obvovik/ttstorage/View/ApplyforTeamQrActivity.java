@@ -31,7 +31,7 @@ import com.obvovik.ttstorage.Base.ExpandGridView;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
-import com.obvovik.ttstorage.chat.AccountStore;
+import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.chat.TeamChatService;
@@ -102,7 +102,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         userDao = ContactDatabase.getInstance(context);
 
         // The lower-cased name is sent as the account for member-list and team-action requests.
-        accountName = AccountStore.getInstance(context).getUserInfo().name.toLowerCase();
+        accountName = ChatService.getInstance(context).getUserInfo().name.toLowerCase();
 
         userDao = ContactDatabase.getInstance(context);
         teamDao = AvatarCacheStore.getInstance(context);
@@ -154,7 +154,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 // team.id is only positive once an id was supplied, so applying is refused
                 // otherwise.
                 if(team.id <= 0) {
-                    progressHud.showErrorWithStatus("群组资料下载失败");
+                    progressHud.showError("群组资料下载失败");
                 } else {
                     progressHud.show();
                     new NetworkTasks.ApplyTeamTask(team.id, context, handler).start();
@@ -254,7 +254,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     bindTeamInfo();
 
                     //下载团队成员
-                    new NetworkTasks.MemberListTask(handler, accountName, "" + team.id).start();
+                    new NetworkTasks.TeamMembersTask(handler, accountName, "" + team.id).start();
 
                     break;
                 }
@@ -358,7 +358,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                 case 10040: {
                     if (msg.obj == null) {
-                        progressHud.showErrorWithStatus("该群已解散");
+                        progressHud.showError("该群已解散");
                     }
 
                     break;

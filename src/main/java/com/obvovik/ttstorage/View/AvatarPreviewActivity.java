@@ -88,7 +88,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 					new NetworkTasks.DissolveTeamTask(handler, userId, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
 							.start();
 				} else {
-					progressHud.d("头像上传失败", SVProgressHUDMaskType.GradientCancel);
+					progressHud.showError("头像上传失败", SVProgressHUDMaskType.GradientCancel);
 				}
 		break;
 			case 0:
@@ -96,9 +96,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 				String teamModifyRetcode = parseRetCode(modifyAvatarResult);
 				if ("0000".equals(teamModifyRetcode)) {
 					saveUserAvatar(pendingBitmap);
-					progressHud.c("头像已上传");
+					progressHud.showSuccess("头像已上传");
 				} else {
-					progressHud.d("头像上传失败", SVProgressHUDMaskType.GradientCancel);
+					progressHud.showError("头像上传失败", SVProgressHUDMaskType.GradientCancel);
 				}
 				break;
 			case 11:
@@ -107,7 +107,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
 				Bitmap appBitmap = BitmapUtils.scale(pendingBitmap, 64, 64);
 				saveTeamAvatar(appBitmap,teamAvatarUrl);
-				progressHud.c("头像已上传");
+				progressHud.showSuccess("头像已上传");
 			case IMAGE_LOADED:
 				String path=msg.obj.toString();
 				if(!TextUtils.isEmpty(path)){
@@ -376,7 +376,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				pendingBitmap=avabitmap;
 				
 				String avatarImageData=BitmapUtils.bitmapToBase64(avabitmap);
-				progressHud.a("头像上传中,请稍等", SVProgressHUDMaskType.None);
+				progressHud.showWithStatus("头像上传中,请稍等", SVProgressHUDMaskType.None);
 				if(chatItem!=null){
 					//如果是群聊
 					if(chatItem.type == ChatType.TEAM.getCode()){

@@ -33,7 +33,6 @@ import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
 import com.obvovik.utils.Utils.TimeUtils;
 
 import java.io.File;
@@ -77,8 +76,8 @@ public class ChatActivity
             requestSender.setUserInfo(userInfo);
             ExtendedInfo extInfo=new ExtendedInfo();
             extInfo.protocolVersion = this.item.contact.info.protocolVersion;
-            requestSender.setExtendedInfo(extInfo);
-            requestSender.sendRequest(SyncOperation.USERDATA_GET.getCode());
+            requestSender.setUserData(extInfo);
+            requestSender.send(SyncOperation.USERDATA_GET.getCode());
         }
     }
 
@@ -243,7 +242,7 @@ public class ChatActivity
         final String serverUrl = ttapplication.buildAuthToken(this.context);
         if (path != null)
         {
-            byte[] data = FileUtils2.readBytes(path);
+            byte[] data = BitmapUtils.readBytes(path);
             final String keyName = path.getName();
             // The record first holds the bare file name. After upload, content is replaced with
             // JSON holding that name, a size and the returned ResponseData URL.
@@ -310,7 +309,7 @@ public class ChatActivity
         final String serverUrl = ttapplication.buildAuthToken(this.context);
         if (path != null)
         {
-            byte[] data = FileUtils2.readBytes(path);
+            byte[] data = BitmapUtils.readBytes(path);
             final String keyName = path.getName();
             final String localFile = path.getAbsolutePath();
             // This is the file length on disk, read before the upload starts.

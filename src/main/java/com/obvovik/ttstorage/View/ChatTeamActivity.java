@@ -44,7 +44,6 @@ import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapConverter;
 import com.obvovik.utils.Utils.BitmapUtils;
-import com.obvovik.utils.Utils.FileUtils2;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.TimeUtils;
 
@@ -144,10 +143,10 @@ public class ChatTeamActivity extends ChatActivity
         String userIdText = paramAnonymousMessage.obj.toString();
         UserInfo localUserInfo = ChatService.getInstance(ChatTeamActivity.this.context).getUserInfo();
         RequestSender localRequestSender = new RequestSender(ChatTeamActivity.this.context);
-        localRequestSender.setUser(localUserInfo);
+        localRequestSender.setUserInfo(localUserInfo);
         ExtendedInfo requestInfo = new ExtendedInfo();
         requestInfo.protocolVersion = Integer.parseInt(userIdText);
-        localRequestSender.setRequest(requestInfo);
+        localRequestSender.setUserData(requestInfo);
         localRequestSender.send(SyncOperation.USERDATA_GET.getCode());
         ChatTeamActivity.this.refreshAdapter();
         break;
@@ -741,7 +740,7 @@ public class ChatTeamActivity extends ChatActivity
     String str = ttapplication.buildAuthToken(this.context);
     if (paramFile != null)
     {
-      byte[] arrayOfByte = FileUtils2.readBytes(paramFile);
+      byte[] arrayOfByte = BitmapUtils.readBytes(paramFile);
       String title = paramFile.getName();
       String path = paramFile.getAbsolutePath();
       // The voice size is the value the caller passes in, not the file length.
@@ -811,7 +810,7 @@ public class ChatTeamActivity extends ChatActivity
     int i = MessageType.FILE_CHAT_MSG.getCode();
     String str = ttapplication.buildAuthToken(this.context);
     if (paramFile != null) {
-      byte[] arrayOfByte = FileUtils2.readBytes(paramFile);
+      byte[] arrayOfByte = BitmapUtils.readBytes(paramFile);
       String title = paramFile.getName();
       String path = paramFile.getAbsolutePath();
       // Unlike voice, the size here is the file's length on disk.

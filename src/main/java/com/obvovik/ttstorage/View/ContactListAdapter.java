@@ -260,8 +260,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		// request.
 		UserInfo usr = ChatService.getInstance(context).getUserInfo();
 		RequestSender request = new RequestSender(context);
-		request.setUser(usr);
-		request.setContact(item.info);
+		request.setUserInfo(usr);
+		request.setUserData(item.info);
 		request.send(SyncOperation.USERDATA_EDIT.getCode());
 	}
 }

@@ -82,7 +82,7 @@ public class ConversationAdapter extends BaseAdapter {
 			if (item.latest.message != null) text = item.latest.message.content;
 			avatar = item.contact.avatar;
 		}
-		Bitmap bitmap = avatar == null ? null : BitmapUtils.toBitmap(avatar);
+		Bitmap bitmap = BitmapUtils.toBitmap(avatar);
 		((ImageView) convertView.findViewById(R.id.conv_avatar)).setImageBitmap(bitmap != null ? bitmap : defaultBitmap);
 		((TextView) convertView.findViewById(R.id.conv_name)).setText(name);
 		((TextView) convertView.findViewById(R.id.conv_text)).setText(text);

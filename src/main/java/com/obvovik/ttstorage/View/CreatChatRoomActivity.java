@@ -18,6 +18,7 @@ import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
+import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.FriendStore;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
@@ -28,7 +29,6 @@ import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TextHolder;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
-import com.obvovik.ttstorage.db.TeamDatabase;
 import com.obvovik.utils.Utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 	/** The server added ids (CSV): store them, tell the team, refresh the settings screen. */
 	private void invited(String ids) {
 		AvatarCacheStore store = AvatarCacheStore.getInstance(this);
-		TeamDatabase names = TeamDatabase.getInstance(this);
+		ContactDatabase names = ContactDatabase.getInstance(this);
 		String[] uids = ids.split(",");
 		String info = "";
 		for (int i = 0; i < uids.length; i++) {

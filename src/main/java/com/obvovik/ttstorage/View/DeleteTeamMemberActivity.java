@@ -27,7 +27,7 @@ import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.PinyinComparator;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
-import com.obvovik.ttstorage.db.TeamDatabase;
+import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -66,7 +66,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 	private int teamId = 0;
 	private int checkedCount = 0;
 	private MemberAdapter adapter;
-	private TeamDatabase teamDao;
+	private ContactDatabase teamDao;
 	public final int ownerRole = 2;
 	List<ContactItem> members = new ArrayList<ContactItem>();
 
@@ -90,7 +90,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		currentUser = ChatService
 				.getInstance(context).getUserInfo().title;
 		
-		teamDao = TeamDatabase.getInstance(context);
+		teamDao = ContactDatabase.getInstance(context);
 		
 		teamManager = AvatarLoader.getInstance(context);
 

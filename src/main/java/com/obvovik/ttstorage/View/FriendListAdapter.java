@@ -197,7 +197,7 @@ public class FriendListAdapter extends BaseAdapter {
         UserInfo selfinfo = ChatService.getInstance(context).getUserInfo();
         RequestSender reqsend = new RequestSender(context);
         reqsend.setUserInfo(selfinfo);
-        reqsend.setContact(contactItem.info);
+        reqsend.setUserData(contactItem.info);
         reqsend.send(SyncOperation.USERDATA_EDIT.getCode());
 
         // 打开聊天页面

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,7 +24,10 @@ import com.obvovik.ttstorage.constants.Settings;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
 
+import com.obvovik.utils.Utils.HashUtils;
+
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 /**
@@ -37,6 +41,8 @@ public class LoginActivity extends Activity {
     private EditText passwordEdit;
     private ChatService chatService;
     private boolean waiting = false;
+    /** The saved account's password hash, as filled in; a typed password is hashed first. */
+    private String savedTitle = null;
 
     private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
         @Override
@@ -69,7 +75,11 @@ public class LoginActivity extends Activity {
         });
         IntentFilter filter = new IntentFilter(ttapplication.ACTION_MESSAGE_RRESHEN_CONNECT_END);
         filter.addAction(ttapplication.ACTION_NETWORK_NOT_CONNECT);
-        registerReceiver(linkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(linkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(linkReceiver, filter);
+        }
 
         Intent intent = getIntent();
         String user = intent.getStringExtra(ttapplication.EXTRA_USER);
@@ -85,6 +95,7 @@ public class LoginActivity extends Activity {
             UserInfo last = accounts.get(accounts.size() - 1);
             accountEdit.setText(last.name);
             passwordEdit.setText(last.title);
+            savedTitle = last.title;
             if (!"logout".equals(intent.getStringExtra("action")) && loadSettings().autoLogin) {
                 login();
             }
@@ -108,7 +119,13 @@ public class LoginActivity extends Activity {
         }
         UserInfo user = new UserInfo();
         user.name = name;
-        user.title = pass;
+        // title is the password's MD5 in hex, as the settings and gesture screens compare it.
+        try {
+            user.title = pass.equals(savedTitle) ? pass : HashUtils.hash(pass);
+        } catch (NoSuchAlgorithmException e) {
+            new LoginFailReasonUtil(this).failLogin(getString(R.string.login_failed));
+            return;
+        }
         AppConfig.userSession.userName = name;
         // The link's first replies (the friends sync) are stored as soon as it connects.
         DBHelper.createDB(this, name);
@@ -123,7 +140,7 @@ public class LoginActivity extends Activity {
     private void onLoginSucceeded() {
         waiting = false;
         String name = accountEdit.getText().toString().trim();
-        LoginInfoHelper.save(this, name, passwordEdit.getText().toString());
+        LoginInfoHelper.save(this, name, chatService.getUserInfo().title);
         AppConfig.settings = loadSettings();
         TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
         teamChat.setCurrentUser(chatService.getUserInfo());

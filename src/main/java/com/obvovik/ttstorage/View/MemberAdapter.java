@@ -2,7 +2,6 @@ package com.obvovik.ttstorage.View;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
+import com.obvovik.utils.Utils.BitmapUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +88,7 @@ public class MemberAdapter extends BaseAdapter {
 		}
 		ContactItem item = items.get(position);
 		holder.name.setText(displayName(item));
-		Bitmap avatar = item.avatar == null ? null : BitmapFactory.decodeByteArray(item.avatar, 0, item.avatar.length);
+		Bitmap avatar = BitmapUtils.toBitmap(item.avatar);
 		if (avatar == null) avatar = MainActivity.defaultAvatar;
 		if (avatar != null) {
 			holder.avatar.setImageBitmap(avatar);

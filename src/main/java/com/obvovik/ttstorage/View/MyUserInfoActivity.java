@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvovik.jsapi.webview.WebBrowserActivity;
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.QRCodeUtil;
@@ -57,7 +57,7 @@ public class MyUserInfoActivity extends BaseActivity {
 	private RelativeLayout signLayout;
 	private Context context;
 	private UpdateReceiver updateReceiver;
-	private ProgressHud progressHud;
+	private SVProgressHUD progressHud;
 	private RelativeLayout nameLayout;
 
 	public MyUserInfoActivity(){
@@ -68,7 +68,7 @@ public class MyUserInfoActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myinfo);
-		progressHud = new ProgressHud(this);
+		progressHud = new SVProgressHUD(this);
 		context = this;
 		initViews();
 		registerAvatarReceiver();
@@ -349,7 +349,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							ProgressHud pro = new ProgressHud(context);
+							SVProgressHUD pro = new SVProgressHUD(context);
 							pro.showError("数据请求失败");
 						}
 					});
@@ -359,7 +359,7 @@ public class MyUserInfoActivity extends BaseActivity {
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						ProgressHud pro = new ProgressHud(context);
+						SVProgressHUD pro = new SVProgressHUD(context);
 						pro.showError("数据请求失败");
 					}
 				});

@@ -2,7 +2,6 @@ package com.obvovik.ttstorage.View;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.NameHolder;
+import com.obvovik.utils.Utils.BitmapUtils;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class OfficalAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		((TextView) convertView.findViewById(R.id.tv_name)).setText(item.profile.state.title);
 		byte[] icon = item.profile.payload;
-		Bitmap bitmap = icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length);
+		Bitmap bitmap = BitmapUtils.toBitmap(icon);
 		ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_avatar);
 		if (bitmap != null) {
 			iconView.setImageBitmap(bitmap);

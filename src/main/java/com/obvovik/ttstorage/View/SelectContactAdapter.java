@@ -2,7 +2,6 @@ package com.obvovik.ttstorage.View;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.TextHolder;
+import com.obvovik.utils.Utils.BitmapUtils;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class SelectContactAdapter extends BaseAdapter implements SectionIndexer 
 			catalog.setVisibility(View.GONE);
 		}
 		((TextView) convertView.findViewById(R.id.tv_name)).setText(contact.info.password);
-		Bitmap avatar = contact.avatar == null ? null : BitmapFactory.decodeByteArray(contact.avatar, 0, contact.avatar.length);
+		Bitmap avatar = BitmapUtils.toBitmap(contact.avatar);
 		if (avatar == null) {
 			avatar = MainActivity.defaultAvatar;
 		}

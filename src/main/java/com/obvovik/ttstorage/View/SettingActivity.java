@@ -167,10 +167,10 @@ public class SettingActivity extends BaseActivity {
 				SVProgressHUD p = new SVProgressHUD(context);
 				p.showWithStatus("执行中，请稍后...");
 				if (FileUtils.deleteDir(FileUtils.getFilePath(AppConfig.userSession.userName, ""))) {
-					p.showSuccessWithStatus("清空成功！");
+					p.showSuccess("清空成功！");
 					logout();
 				} else {
-					p.showErrorWithStatus("发生错误，请手动清除！");
+					p.showError("发生错误，请手动清除！");
 				}
 			}
 		});
@@ -346,7 +346,7 @@ public class SettingActivity extends BaseActivity {
 					}
 					if(isFindDialog){
 						SVProgressHUD p = new SVProgressHUD(context);
-						p.showSuccessWithStatus("手动更新成功！");
+						p.showSuccess("手动更新成功！");
 					}
 				}else{
 					context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("titleIsCancel", true).putExtra("msg", "解压异常:所选择的文件格式错误！"));

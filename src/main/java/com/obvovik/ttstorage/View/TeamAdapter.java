@@ -3,7 +3,6 @@ package com.obvovik.ttstorage.View;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +14,7 @@ import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.utils.Utils.BitmapUtils;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class TeamAdapter extends BaseAdapter {
 		nameView.setText(team.settings.name);
 		countView.setText("(" + team.settings.memberCount + "人)");
 		signView.setText(team.settings.sign);
-		Bitmap avatar = team.payload == null ? null : BitmapFactory.decodeByteArray(team.payload, 0, team.payload.length);
+		Bitmap avatar = BitmapUtils.toBitmap(team.payload);
 		if (avatar == null) avatar = MainActivity.defaultGroupAvatar;
 		if (avatar != null) {
 			avatarView.setImageBitmap(avatar);

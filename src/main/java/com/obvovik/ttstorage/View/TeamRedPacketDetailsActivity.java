@@ -1,7 +1,6 @@
 package com.obvovik.ttstorage.View;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,8 +19,8 @@ import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.RankedItem;
 import com.obvovik.ttstorage.net.redpacket.RedPacketDetailThread;
+import com.obvovik.utils.Utils.BitmapUtils;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,10 +33,6 @@ import java.util.Map;
 public class TeamRedPacketDetailsActivity extends BaseActivity {
 	private TextView contentText, amountText, summaryText;
 	private ListView recordList;
-
-	public static String formatAmount(float value) {
-		return new DecimalFormat("0.00").format(value);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +52,9 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		});
 		if (sender != null) {
 			((TextView) findViewById(R.id.tv_name_user)).setText(sender.info.password + "的红包");
-			if (sender.avatar != null) {
-				Bitmap avatar = BitmapFactory.decodeByteArray(sender.avatar, 0, sender.avatar.length);
-				if (avatar != null) {
-					((ImageView) findViewById(R.id.image_redpacket_user)).setImageBitmap(avatar);
-				}
+			Bitmap avatar = BitmapUtils.toBitmap(sender.avatar);
+			if (avatar != null) {
+				((ImageView) findViewById(R.id.image_redpacket_user)).setImageBitmap(avatar);
 			}
 		}
 		if (packetInfo != null) {
@@ -83,7 +76,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(result.title)) {
 				contentText.setText(result.title);
 			}
-			summaryText.setText("已领取" + result.openedCount + "/" + result.count + "个，共" + formatAmount(result.amount) + "元");
+			summaryText.setText("已领取" + result.openedCount + "/" + result.count + "个，共" + RedpacketsPersendActivity.formatAmount(result.amount) + "元");
 			ContactDatabase db = ContactDatabase.getInstance(TeamRedPacketDetailsActivity.this);
 			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 			for (RankedItem record : result.records) {
@@ -91,7 +84,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				try {
 					int uid = Integer.parseInt(record.key);
 					if (uid == AppConfig.userSession.protocolVersion) {
-						amountText.setText("¥ " + formatAmount(record.weight));
+						amountText.setText("¥ " + RedpacketsPersendActivity.formatAmount(record.weight));
 						name = AppConfig.userSession.password;
 					} else if (!TextUtils.isEmpty(db.getDisplayName(uid))) {
 						name = db.getDisplayName(uid);
@@ -101,7 +94,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				}
 				Map<String, String> row = new HashMap<String, String>();
 				row.put("name", record.count == 1 ? name + "  手气最佳" : name);
-				row.put("detail", (record.label == null ? "" : record.label) + "  ¥" + formatAmount(record.weight));
+				row.put("detail", (record.label == null ? "" : record.label) + "  ¥" + RedpacketsPersendActivity.formatAmount(record.weight));
 				rows.add(row);
 			}
 			recordList.setAdapter(new SimpleAdapter(TeamRedPacketDetailsActivity.this, rows, android.R.layout.simple_list_item_2,

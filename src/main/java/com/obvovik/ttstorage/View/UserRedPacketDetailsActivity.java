@@ -118,7 +118,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             switch (msg.what) {
                 case 200:
                     UserRedPacketDetailsActivity.RedPacketResult resultRp = UserRedPacketDetailsActivity.parseRedPacketDetail(msg.obj.toString());
-                    amountStr = TeamRedPacketDetailsActivity.formatAmount(resultRp.amount);
+                    amountStr = RedpacketsPersendActivity.formatAmount(resultRp.amount);
                     title = resultRp.title;
                     if(resultRp.openedCount != 0){
                         claimed = true;
@@ -335,8 +335,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             nameText.setText(withItem.contact.info.password + "的红包");
             flagText.setText("已存入零钱，可直接提现");
             statusText.setText("收到的钱可用来发红包");
-            byte[] avatarBytes = withItem.contact.avatar;
-            Bitmap bitmapAB = avatarBytes == null ? null : BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
+            Bitmap bitmapAB = BitmapUtils.toBitmap(withItem.contact.avatar);
             if(bitmapAB != null){
                 avatarImage.setImageBitmap(BitmapConverter.toRoundBitmap(bitmapAB));
             }

@@ -28,6 +28,7 @@ import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapEncoder;
+import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.FileUtils2;
 import com.obvovik.utils.Utils.LogUtils;
@@ -1326,7 +1327,7 @@ public class ChatService
         if(FileUtils2.exists(fileName)){
            final File uploadFile = new File(fileName);
            String uploadname = uploadFile.getName();
-           byte[] fileData = FileUtils2.readBytes(uploadFile);
+           byte[] fileData = BitmapUtils.readBytes(uploadFile);
            final long fileSize = uploadFile.length();
            
 

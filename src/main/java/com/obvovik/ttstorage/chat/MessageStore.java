@@ -193,7 +193,7 @@ public class MessageStore {
             db.execSQL("UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" + groupId + " AND isread=0");
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
     }
 
@@ -221,7 +221,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -250,7 +250,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -279,7 +279,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -308,7 +308,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -336,7 +336,7 @@ public class MessageStore {
             sysResults.close();
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -435,7 +435,7 @@ public class MessageStore {
             result.close();
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return mList;
     }
@@ -477,7 +477,7 @@ public class MessageStore {
             result.close();
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return mList;
     }
@@ -519,7 +519,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -561,7 +561,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -714,7 +714,7 @@ public class MessageStore {
                 result.close();
                 db.close();
             } catch (Exception e) {
-                LogUtils.logError("tt", e);
+                LogUtils.logException("tt", e);
             }
         }
         return id;
@@ -752,7 +752,7 @@ public class MessageStore {
             db.execSQL("UPDATE [sl_teammessage] SET [action]=" + TeamNotifyType.RPOPENED.getCode() + " WHERE [actvalue]=?", new Object[]{String.valueOf(rpId)});
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
     }
 
@@ -765,7 +765,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
     }
 
@@ -778,7 +778,7 @@ public class MessageStore {
                 db.close();
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
     }
 
@@ -837,7 +837,7 @@ public class MessageStore {
                 result.close();
                 db.close();
             } catch (Exception e) {
-                LogUtils.logError("tt", e);
+                LogUtils.logException("tt", e);
             }
         }
         return id;
@@ -888,7 +888,7 @@ public class MessageStore {
                 id = 0;
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return id;
     }
@@ -918,7 +918,7 @@ public class MessageStore {
                         ")", new Object[]{String.valueOf(message.title), String.valueOf(message.url)});
                 db.close();
             } catch (Exception e) {
-                LogUtils.logError("tt", e);
+                LogUtils.logException("tt", e);
             }
         }
     }
@@ -957,7 +957,7 @@ public class MessageStore {
                 id = 0;
             }
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return id;
     }
@@ -980,7 +980,7 @@ public class MessageStore {
             result.close();
             db.close();
         } catch (Exception e) {
-            LogUtils.logError("tt", e);
+            LogUtils.logException("tt", e);
         }
         return ret;
     }
@@ -1082,7 +1082,7 @@ public class MessageStore {
                         Element subNode = (Element) sNodes.item(j);
                         if (subNode.getNodeName().equals("content")) {
                             item.content = subNode.getFirstChild().getNodeValue();
-                            item.content = CommonUtils.decodeServerText(item.content);
+                            item.content = CommonUtils.decodeDbText(item.content);
                         }
                     }
                 }
@@ -1161,7 +1161,7 @@ public class MessageStore {
                             Node contentNode = subNode.getFirstChild();
                             if (contentNode != null) {
                                 item.content = subNode.getFirstChild().getNodeValue();
-                                item.content = CommonUtils.decodeServerText(item.content);
+                                item.content = CommonUtils.decodeDbText(item.content);
                             }
                             if (item.deleted) {
                                 item.content = "密聊内容";
@@ -1328,7 +1328,7 @@ public class MessageStore {
                 mItem.sequence = Integer.parseInt(messageObj.optString("time"));
                 mItem.endTime = Integer.parseInt(messageObj.optString("client"));
                 mItem.title = messageObj.optString("content");
-                mItem.title = CommonUtils.decodeServerText(mItem.title);
+                mItem.title = CommonUtils.decodeDbText(mItem.title);
                 mItem.flag = Integer.parseInt(messageObj.optString("type"));
                 mItem.count = Integer.parseInt(messageObj.optString("action"));
                 mItem.note = messageObj.optString("value");

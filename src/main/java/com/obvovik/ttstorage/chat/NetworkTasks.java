@@ -186,8 +186,9 @@ public class NetworkTasks {
     }
 
     /**
-     * Asks whether the server holds a sent 1:1 message: posts what=0 (it does) or what=-2 (send it
-     * again), obj = localId. query is the caller's "?tid=..&type=..&id=..&time=..&ac=..&sb=1".
+     * Asks whether the server holds a sent message: posts what=0 (it does) or what=-2 (send it
+     * again), obj = localId. query is the caller's "?tid=..&type=..&id=..&time=..&ac=..&sb=1", for a
+     * team message "?teamid=..&id=..&type=..&time=..&ac=..&sb=1".
      */
     public static class MessageQueryTask extends Thread {
         private final Handler handler;
@@ -214,13 +215,6 @@ public class NetworkTasks {
             } catch (IOException e) {
                 failed("message query", e);
             }
-        }
-    }
-
-    /** The team twin of MessageQueryTask: query is "?teamid=..&id=..&type=..&time=..&ac=..&sb=1". */
-    public static class ResendTask extends MessageQueryTask {
-        public ResendTask(Handler handler, String query, int localId, boolean team) {
-            super(handler, query, localId, team);
         }
     }
 
@@ -595,13 +589,6 @@ public class NetworkTasks {
             } catch (IOException e) {
                 failed("team members " + teamId, e);
             }
-        }
-    }
-
-    /** Same as TeamMembersTask. */
-    public static class MemberListTask extends TeamMembersTask {
-        public MemberListTask(Handler handler, String account, String teamId) {
-            super(handler, account, teamId);
         }
     }
 

@@ -38,34 +38,14 @@ public class RequestSender {
         this.self = self;
     }
 
-    public void setUser(UserInfo self) {
-        setUserInfo(self);
-    }
-
     /** The contact the request is about. */
     public void setUserData(ExtendedInfo user) {
         this.user = user;
     }
 
-    public void setExtendedInfo(ExtendedInfo user) {
-        setUserData(user);
-    }
-
-    public void setRequest(ExtendedInfo user) {
-        setUserData(user);
-    }
-
-    public void setContact(ExtendedInfo user) {
-        setUserData(user);
-    }
-
     /** false: a fetched user is only broadcast, not stored locally. */
     public void setFlag(boolean store) {
         this.store = store;
-    }
-
-    public void sendRequest(int operation) {
-        send(operation);
     }
 
     /** operation is a SyncOperation code. */

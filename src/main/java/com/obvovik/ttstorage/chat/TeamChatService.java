@@ -24,6 +24,7 @@ import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.ttapplication;
+import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.FileUtils2;
@@ -109,7 +110,7 @@ public class TeamChatService {
 					// The fields map back to columns: type is teamid, level is the local row id,
 					// flag is msgtype and sequence is time.
 					String url = "?teamid=" + message.type + "&id="+ message.level + "&type=" + message.flag + "&time=" + message.sequence + "&ac=" + AppConfig.userSession.userName + "&sb=1";
-					new NetworkTasks.ResendTask(handler, url, message.level,true).start();
+					new NetworkTasks.MessageQueryTask(handler, url, message.level,true).start();
 				}		
 			}			
 		}, 0, 4000L); 
@@ -203,7 +204,7 @@ public class TeamChatService {
 			if(FileUtils2.exists(filepath)){
 				final File file = new File(filepath);
 		        final String filename = file.getName();
-                final byte[] bytes = FileUtils2.readBytes(file);
+                final byte[] bytes = BitmapUtils.readBytes(file);
                 final long size = file.length();
                 NetworkTasks.UploadTask task = new NetworkTasks.UploadTask(new NetworkTasks.UploadCallback() {
 					@Override
@@ -971,41 +972,41 @@ public class TeamChatService {
 					// invited users.
 					int uid = Integer.parseInt(message.note);
 					if(message.subType==uid){
-						message_text = AppConfig.userSession.deviceId+"加入了群聊";
+						message_text = AppConfig.userSession.password+"加入了群聊";
 					}
 					else{
-						message_text = AppConfig.userSession.deviceId+"邀请您加入了群聊";
+						message_text = AppConfig.userSession.password+"邀请您加入了群聊";
 					}	
 				}
 				catch(Exception e){
 					//可能是多人邀请
-					message_text = AppConfig.userSession.deviceId+"邀请了" + getUserNames(message.note) + "加入了群聊";
+					message_text = AppConfig.userSession.password+"邀请了" + getUserNames(message.note) + "加入了群聊";
 				}
 			}
 			else if(message.count == TeamNotifyType.USER_QUIT.getCode()){
-				message_text = AppConfig.userSession.deviceId + "退出了群聊";
+				message_text = AppConfig.userSession.password + "退出了群聊";
 
 			}
 			else if(message.count == TeamNotifyType.RPOPENED.getCode()){
-				message_text = AppConfig.userSession.deviceId + "领取了您的红包";
+				message_text = AppConfig.userSession.password + "领取了您的红包";
 			}
 			else if(message.count == TeamNotifyType.NEW_TEAM_CREATED.getCode()){
-				message_text = AppConfig.userSession.deviceId + "邀请您加入了群聊";
+				message_text = AppConfig.userSession.password + "邀请您加入了群聊";
 			}
 			else if(message.count == TeamNotifyType.REMOVE_SOMEONE.getCode()){
 				try
 				{
-					message_text = AppConfig.userSession.deviceId + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
+					message_text = AppConfig.userSession.password + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
 				} catch (Exception e)
 				{
-					message_text = AppConfig.userSession.deviceId + "将" + getUserNames(message.note) + "移除了群聊";
+					message_text = AppConfig.userSession.password + "将" + getUserNames(message.note) + "移除了群聊";
 				}
 			}
 			else if(message.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
-				message_text = AppConfig.userSession.deviceId + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
+				message_text = AppConfig.userSession.password + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
 			}
 			else if(message.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {
-				message_text = AppConfig.userSession.deviceId + "将群聊解散了";
+				message_text = AppConfig.userSession.password + "将群聊解散了";
 			}
 		}
 		return message_text;

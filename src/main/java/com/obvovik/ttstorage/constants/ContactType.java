@@ -5,8 +5,9 @@ package com.obvovik.ttstorage.constants;
  */
 public enum ContactType {
     CONTACT(0),
-    TEAM(1),
-    STRANGER(2);
+    /** The same code as ContactType2.STRANGER: the chat screens compare it with a contact's relation. */
+    STRANGER(1),
+    TEAM(2);
 
     private int code;
 

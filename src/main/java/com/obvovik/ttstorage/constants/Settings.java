@@ -57,9 +57,14 @@ public class Settings {
         }
     }
 
-    /** Forgets the saved switches, as when the account is signed in somewhere else. */
+    /**
+     * Forgets the saved switches, as when the account is signed in somewhere else: back to the
+     * defaults, except that the account no longer signs in by itself.
+     */
     public void clear() {
-        file().delete();
+        Settings fresh = new Settings();
+        fresh.autoLogin = false;
+        fresh.save();
         instance = null;
     }
 }

@@ -207,8 +207,8 @@ public class ChatMessageAdapter extends ChatAdapter{
 	@Override
 	public void onTransmitClick(View view, int position) {
 		selectedPosition = position;
-		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
-		progressHud.d();
+		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
+		progressHud.show();
 		final ChatRecord chatRecord = items.get(position);
 		final String targetUrl = chatRecord.extra.flagThree;
 
@@ -222,7 +222,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 			intent.putExtra("title", "转赠红包");
 			context.startActivity(intent);
 		}
-		progressHud.g();
+		progressHud.dismiss();
 	}
 
 	/**

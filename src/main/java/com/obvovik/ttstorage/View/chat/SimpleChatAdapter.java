@@ -181,8 +181,8 @@ public class SimpleChatAdapter extends ChatAdapter{
 	@Override
 	public void onTransmitClick(View view, int position) {
 		selectedPosition = position;
-		com.obvovik.thirdpart.SVProgressHUD.b_2 progressHud = new com.obvovik.thirdpart.SVProgressHUD.b_2(context);
-		progressHud.d();
+		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
+		progressHud.show();
 		final String targetUrl = items.get(position).extra.flagThree;
 		if (!TextUtils.isEmpty(targetUrl)) {
 			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
@@ -193,7 +193,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 			intent.putExtra("title", "转赠红包");
 			context.startActivity(intent);
 		}
-		progressHud.g();
+		progressHud.dismiss();
 	}
 
 	/**
