@@ -136,4 +136,16 @@ public class MainFlowTest extends StandInTestBase {
         assertFalse(login.isFinishing());
         assertFalse(server.chatOnline(1001));
     }
+
+    @Test
+    public void scannedTeamCodeOpensTheTeamsJoinScreen() throws Exception {
+        MainActivity main = openMain();
+        com.google.zxing.Result read = new com.obvovik.thirdpart.qrcode.QrCodeDecoder(main)
+                .decode(com.obvovik.ttstorage.Utils.QRCodeUtil.createTeamQRCode(5001));
+        com.obvovik.ttstorage.View.QRcodeScanActivity.showResult(
+                com.google.zxing.client.result.ResultParser.parseResult(read).toString(), main);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.obvovik.ttstorage.View.ApplyforTeamQrActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("5001", next.getStringExtra("teamid"));
+    }
 }

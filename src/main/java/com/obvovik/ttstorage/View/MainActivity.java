@@ -48,7 +48,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements DataCallback {
     public static Bitmap defaultAvatar = null;
     public static Bitmap defaultGroupAvatar = null;
-    /** The last message a web page broadcast, so that a page is not told the same one twice. */
+    /** Text that, relayed to the shop page as it is, becomes that page's broadcast module (ShopFragment.onResult). */
     public static String lastMessage = "";
 
     private static final int REQUEST_SCAN_PICTURE = 1;
