@@ -47,8 +47,9 @@ public class CameraControl {
 		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
 	}
 
+	/** The page's single-shot command: the same as takePhoto. */
 	public void singleShot() {
-		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
+		takePhoto();
 	}
 
 	public void continuousShot() {
