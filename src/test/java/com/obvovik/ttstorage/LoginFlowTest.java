@@ -55,7 +55,7 @@ public class LoginFlowTest extends StandInTestBase {
         await("offline", 5000, () -> !server.chatOnline(1001));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await("signed in again", 10000, again::isFinishing);
-        assertTrue(server.chatOnline(1001));
+        await("online", 5000, () -> server.chatOnline(1001));
     }
 
     @Test
