@@ -2,14 +2,10 @@ package com.obvovik.ttstorage.cache;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.Base.ContactItem;
-import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.TeamInfo;
-import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +50,6 @@ public class AvatarCacheStore {
         public boolean loaded = false;
     }
 
-    private static SQLiteDatabase openDatabase() {
-        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-    }
-
     /**
      * 读取群的免打扰状态
      *
@@ -65,20 +57,8 @@ public class AvatarCacheStore {
      */
     public AvatarEntry getAvatarEntry(int teamId) {
         AvatarEntry result = new AvatarEntry();
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [nodisturb] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
-            if (c.moveToNext()) {
-                result.loaded = c.getInt(0) > 0;
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        result.loaded = UserDb.query("SELECT [nodisturb] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, false,
+                c -> c.moveToNext() && c.getInt(0) > 0);
         return result;
     }
 
@@ -88,22 +68,8 @@ public class AvatarCacheStore {
      * @return [name]，没有该群时返回""
      */
     public String getTeamName(int teamId) {
-        String result = "";
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [name] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
-            if (c.moveToNext()) {
-                result = ContactDatabase.text(c, 0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [name] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, "",
+                c -> c.moveToNext() ? ContactDatabase.text(c, 0) : "");
     }
 
     /**
@@ -130,22 +96,8 @@ public class AvatarCacheStore {
      * @return 没有该群或查询失败时返回null
      */
     public TeamInfo findTeam(int teamId) {
-        TeamInfo result = null;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
-            if (c.moveToNext()) {
-                result = readTeam(c);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT * FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, null,
+                c -> c.moveToNext() ? readTeam(c) : null);
     }
 
     /**
@@ -167,51 +119,25 @@ public class AvatarCacheStore {
      */
     public List<CachedSessionData> getTeams() {
         List<CachedSessionData> result = new ArrayList<CachedSessionData>();
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM [sl_team] ORDER BY [id] ASC", null);
+        // On a failure, the teams read up to that point are still returned.
+        return UserDb.query("SELECT * FROM [sl_team] ORDER BY [id] ASC", null, result, c -> {
             while (c.moveToNext()) {
                 CachedSessionData item = new CachedSessionData();
                 item.settings = readTeam(c);
                 result.add(item);
             }
-            c.close();
-        } catch (Exception e) {
-            // On a failure, the teams read up to that point are still returned.
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+            return result;
+        });
     }
 
     /**
      * 保存群资料：teamid 已存在时更新该行，否则插入新行
      */
     public void saveTeamInfo(TeamInfo team) {
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Object[] values = new Object[] { team.adminId, team.time, team.type, team.name, team.icon, team.sign,
-                    team.notice, team.joinStatus, team.noDisturb ? 1 : 0, team.members, team.memberCount, team.id };
-            Cursor c = db.rawQuery("SELECT [id] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(team.id) });
-            boolean exists = c.moveToNext();
-            c.close();
-            if (exists) {
-                db.execSQL("UPDATE [sl_team] SET [adminid]=?,[time]=?,[type]=?,[name]=?,[icon]=?,[sign]=?,[notice]=?,"
-                        + "[joinstatus]=?,[nodisturb]=?,[members]=?,[memberscount]=? WHERE [teamid]=?", values);
-            } else {
-                db.execSQL("INSERT INTO [sl_team] ([adminid],[time],[type],[name],[icon],[sign],[notice],[joinstatus],"
-                        + "[nodisturb],[members],[memberscount],[teamid]) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", values);
-            }
-        } catch (Exception e) {
-            LogUtils.e("tt", "saveTeamInfo fail:" + e.toString());
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        UserDb.save("sl_team", new String[] { "adminid", "time", "type", "name", "icon", "sign", "notice", "joinstatus",
+                "nodisturb", "members", "memberscount", "teamid" }, new Object[] { team.adminId, team.time, team.type,
+                team.name, team.icon, team.sign, team.notice, team.joinStatus, team.noDisturb ? 1 : 0, team.members,
+                team.memberCount, team.id });
     }
 
     /**
@@ -260,37 +186,28 @@ public class AvatarCacheStore {
      * 群成员数加上 delta（可为负数）；没有该群时不做任何事
      */
     public void adjustMemberCount(int teamId, int delta) {
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            db.execSQL("UPDATE [sl_team] SET [memberscount]=IFNULL([memberscount],0)+? WHERE [teamid]=?", new Object[] { delta, teamId });
-        } catch (Exception e) {
-            LogUtils.e("tt", "adjustMemberCount fail:" + e.toString());
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        UserDb.execute("UPDATE [sl_team] SET [memberscount]=IFNULL([memberscount],0)+? WHERE [teamid]=?", new Object[] { delta, teamId });
     }
 
     /**
      * 删除群资料（[sl_team] 中该群的行）
      */
     public void deleteTeamInfo(int teamId) {
-        execute("DELETE FROM [sl_team] WHERE [teamid]=?", new Object[] { teamId });
+        UserDb.execute("DELETE FROM [sl_team] WHERE [teamid]=?", new Object[] { teamId });
     }
 
     /**
      * 删除该群的所有成员行（[sl_team_user]）
      */
     public void deleteTeamRecords(int teamId) {
-        execute("DELETE FROM [sl_team_user] WHERE [teamid]=?", new Object[] { teamId });
+        UserDb.execute("DELETE FROM [sl_team_user] WHERE [teamid]=?", new Object[] { teamId });
     }
 
     /**
      * 添加群成员；该成员已存在时不再入库
      */
     public void addMember(int teamId, int uid) {
-        execute("INSERT INTO [sl_team_user] ([teamid],[uid]) SELECT ?,? WHERE NOT EXISTS "
+        UserDb.execute("INSERT INTO [sl_team_user] ([teamid],[uid]) SELECT ?,? WHERE NOT EXISTS "
                 + "(SELECT 1 FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?)", new Object[] { teamId, uid, teamId, uid });
     }
 
@@ -300,30 +217,15 @@ public class AvatarCacheStore {
      * @return 该成员行的 [id]，不存在时返回-1
      */
     public int findMember(int teamId, int uid) {
-        int result = -1;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [id] FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?",
-                    new String[] { String.valueOf(teamId), String.valueOf(uid) });
-            if (c.moveToNext()) {
-                result = c.getInt(0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [id] FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?",
+                new String[] { String.valueOf(teamId), String.valueOf(uid) }, -1, c -> c.moveToNext() ? c.getInt(0) : -1);
     }
 
     /**
      * 删除群成员
      */
     public void removeMember(int teamId, int uid) {
-        execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid });
+        UserDb.execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid });
     }
 
     /**
@@ -334,7 +236,7 @@ public class AvatarCacheStore {
     public void removeMembers(int teamId, String uids) {
         for (String uid : uids.split(",")) {
             if (uid.trim().length() > 0) {
-                execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid.trim() });
+                UserDb.execute("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid]=?", new Object[] { teamId, uid.trim() });
             }
         }
     }
@@ -345,63 +247,26 @@ public class AvatarCacheStore {
      */
     public List<ContactItem> getMembers(int teamId) {
         List<ContactItem> result = new ArrayList<ContactItem>();
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT f.*, t.[uid] AS [memberuid] FROM [sl_team_user] t "
-                    + "LEFT JOIN [sl_friends] f ON f.[uid]=t.[uid] WHERE t.[teamid]=? ORDER BY t.[id] ASC",
-                    new String[] { String.valueOf(teamId) });
+        // On a failure, the members read up to that point are still returned.
+        return UserDb.query("SELECT f.*, t.[uid] AS [memberuid] FROM [sl_team_user] t "
+                + "LEFT JOIN [sl_friends] f ON f.[uid]=t.[uid] WHERE t.[teamid]=? ORDER BY t.[id] ASC", new String[] { String.valueOf(teamId) }, result, c -> {
             while (c.moveToNext()) {
                 ContactItem item = new ContactItem();
                 item.info = ContactDatabase.readUser(c);
                 item.info.protocolVersion = c.getInt(c.getColumnIndex("memberuid"));
                 result.add(item);
             }
-            c.close();
-        } catch (Exception e) {
-            // On a failure, the members read up to that point are still returned.
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+            return result;
+        });
     }
 
     private int readInt(String column, int teamId, int missing) {
-        int result = missing;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [" + column + "] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) });
-            if (c.moveToNext()) {
-                result = c.getInt(0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [" + column + "] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, missing,
+                c -> c.moveToNext() ? c.getInt(0) : missing);
     }
 
     private void updateColumn(String column, Object value, int teamId) {
-        execute("UPDATE [sl_team] SET [" + column + "]=? WHERE [teamid]=?", new Object[] { value, teamId });
-    }
-
-    private void execute(String sql, Object[] args) {
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            db.execSQL(sql, args);
-        } catch (Exception e) {
-            LogUtils.e("tt", "team cache fail:" + sql + " " + e.toString());
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        UserDb.execute("UPDATE [sl_team] SET [" + column + "]=? WHERE [teamid]=?", new Object[] { value, teamId });
     }
 
     private static TeamInfo readTeam(Cursor c) {

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.SessionInfo;
-import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.LogUtils;
 
 /**
@@ -39,10 +37,6 @@ public class CompanyDb {
         return instance;
     }
 
-    private static SQLiteDatabase openDatabase() {
-        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-    }
-
     /**
      * 读取用户的公司
      *
@@ -54,7 +48,7 @@ public class CompanyDb {
         SQLiteDatabase ownDb = null;
         try {
             if (db == null) {
-                ownDb = openDatabase();
+                ownDb = UserDb.open();
                 db = ownDb;
             }
             Cursor c = db.rawQuery("SELECT * FROM [sl_company] WHERE [uid]=?", new String[] { String.valueOf(uid) });
@@ -80,24 +74,7 @@ public class CompanyDb {
      * 保存用户的公司：该 uid 已有记录时更新，否则插入新行
      */
     public void saveCompany(SessionInfo company, int uid) {
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Object[] values = new Object[] { company.major, company.name, company.token, company.payload,
-                    company.signature, uid };
-            Cursor c = db.rawQuery("SELECT [id] FROM [sl_company] WHERE [uid]=?", new String[] { String.valueOf(uid) });
-            boolean exists = c.moveToNext();
-            c.close();
-            if (exists) {
-                db.execSQL("UPDATE [sl_company] SET [companyid]=?,[name]=?,[icon]=?,[desc]=?,[banner]=? WHERE [uid]=?", values);
-            } else {
-                db.execSQL("INSERT INTO [sl_company] ([companyid],[name],[icon],[desc],[banner],[uid]) VALUES (?,?,?,?,?,?)", values);
-            }
-        } catch (Exception e) {
-            LogUtils.e("tt", "saveCompany fail:" + e.toString());
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        UserDb.save("sl_company", new String[] { "companyid", "name", "icon", "desc", "banner", "uid" },
+                new Object[] { company.major, company.name, company.token, company.payload, company.signature, uid });
     }
 }

@@ -2,13 +2,10 @@ package com.obvovik.ttstorage.cache;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.obvovik.ttstorage.Base.ContactItem;
-import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.LogUtils;
 
 import java.io.File;
 
@@ -44,32 +41,14 @@ public class ContactDatabase {
         return instance;
     }
 
-    private static SQLiteDatabase openDatabase() {
-        return SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-    }
-
     /**
      * 读取联系人的分组（ContactType2 的代码）
      *
      * @return [groupid]，没有该用户时返回-1
      */
     public int getContactType(int uid) {
-        int result = -1;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [groupid] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
-            if (c.moveToNext()) {
-                result = c.getInt(0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [groupid] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) }, -1,
+                c -> c.moveToNext() ? c.getInt(0) : -1);
     }
 
     /**
@@ -112,22 +91,8 @@ public class ContactDatabase {
      * @return 该用户行的 [id]，不存在时返回-1
      */
     public Integer getUserIndex(int uid) {
-        Integer result = -1;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [id] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
-            if (c.moveToNext()) {
-                result = c.getInt(0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [id] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) }, -1,
+                c -> c.moveToNext() ? c.getInt(0) : -1);
     }
 
     /**
@@ -136,22 +101,8 @@ public class ContactDatabase {
      * @return 没有该用户或查询失败时返回null
      */
     public ExtendedInfo findUser(int uid) {
-        ExtendedInfo result = null;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
-            if (c.moveToNext()) {
-                result = readUser(c);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT * FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) }, null,
+                c -> c.moveToNext() ? readUser(c) : null);
     }
 
     /**
@@ -160,73 +111,31 @@ public class ContactDatabase {
      * @return 没有该账号或查询失败时返回null
      */
     public ContactItem findContactByAccount(String account) {
-        ContactItem result = null;
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM [sl_friends] WHERE [username]=?", new String[] { String.valueOf(account) });
-            if (c.moveToNext()) {
-                result = new ContactItem();
-                result.info = readUser(c);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT * FROM [sl_friends] WHERE [username]=?", new String[] { String.valueOf(account) }, null, c -> {
+            if (!c.moveToNext())
+                return null;
+            ContactItem result = new ContactItem();
+            result.info = readUser(c);
+            return result;
+        });
     }
 
     /**
      * 保存用户：uid 已存在时更新该行（所有映射的列，包括 groupid），否则插入新行
      */
     public void saveUser(ExtendedInfo user) {
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Object[] values = new Object[] { user.clientType, user.userName, user.token, user.password, user.nonce,
-                    user.retry, user.timeout, user.location, user.deviceId, user.sequence, user.flags,
-                    user.protocolVersion };
-            Cursor c = db.rawQuery("SELECT [id] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(user.protocolVersion) });
-            boolean exists = c.moveToNext();
-            c.close();
-            if (exists) {
-                db.execSQL("UPDATE [sl_friends] SET [groupid]=?,[username]=?,[icon]=?,[nickname]=?,[sign]=?,"
-                        + "[isrealman]=?,[sex]=?,[surname]=?,[displayname]=?,[usertype]=?,[onlinestatus]=? WHERE [uid]=?", values);
-            } else {
-                db.execSQL("INSERT INTO [sl_friends] ([groupid],[username],[icon],[nickname],[sign],[isrealman],[sex],"
-                        + "[surname],[displayname],[usertype],[onlinestatus],[uid]) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", values);
-            }
-        } catch (Exception e) {
-            LogUtils.e("tt", "saveUser fail:" + e.toString());
-        } finally {
-            if (db != null)
-                db.close();
-        }
+        UserDb.save("sl_friends", new String[] { "groupid", "username", "icon", "nickname", "sign", "isrealman", "sex",
+                "surname", "displayname", "usertype", "onlinestatus", "uid" }, new Object[] { user.clientType, user.userName,
+                user.token, user.password, user.nonce, user.retry, user.timeout, user.location, user.deviceId,
+                user.sequence, user.flags, user.protocolVersion });
     }
 
     /**
      * One text column of the user's row, or "" when there is no row or the value is NULL.
      */
     private String readText(String column, int uid) {
-        String result = "";
-        SQLiteDatabase db = null;
-        try {
-            db = openDatabase();
-            Cursor c = db.rawQuery("SELECT [" + column + "] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) });
-            if (c.moveToNext()) {
-                result = text(c, 0);
-            }
-            c.close();
-        } catch (Exception e) {
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+        return UserDb.query("SELECT [" + column + "] FROM [sl_friends] WHERE [uid]=?", new String[] { String.valueOf(uid) }, "",
+                c -> c.moveToNext() ? text(c, 0) : "");
     }
 
     /**

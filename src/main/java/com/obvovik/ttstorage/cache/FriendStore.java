@@ -1,15 +1,10 @@
 package com.obvovik.ttstorage.cache;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.TextHolder;
-import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +43,9 @@ public class FriendStore {
      */
     public List<TextHolder> getFriends() {
         List<TextHolder> result = new ArrayList<TextHolder>();
-        SQLiteDatabase db = null;
-        try {
-            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            Cursor c = db.rawQuery("SELECT * FROM [sl_friends] WHERE [groupid]=? ORDER BY [id] ASC",
-                    new String[] { String.valueOf(ContactType2.FRIEND.getCode()) });
+        // On a failure, the friends read up to that point are still returned.
+        return UserDb.query("SELECT * FROM [sl_friends] WHERE [groupid]=? ORDER BY [id] ASC",
+                new String[] { String.valueOf(ContactType2.FRIEND.getCode()) }, result, c -> {
             while (c.moveToNext()) {
                 TextHolder item = new TextHolder();
                 item.contact.info = ContactDatabase.readUser(c);
@@ -60,14 +53,7 @@ public class FriendStore {
                 item.setText(TextUtils.isEmpty(letter) ? "#" : letter);
                 result.add(item);
             }
-            c.close();
-        } catch (Exception e) {
-            // On a failure, the friends read up to that point are still returned.
-            LogUtils.logException("tt", e);
-        } finally {
-            if (db != null)
-                db.close();
-        }
-        return result;
+            return result;
+        });
     }
 }
