@@ -25,7 +25,7 @@
  * /api/userdetail   UserDetailTask (ChatService)         token [,ac]                     <user/> of the caller
  * /api/friendinfo   FriendInfoTask (MessageStore, Views) uid, token, teamid              <user/> of uid
  * /api/userdata     RequestSender                        op=get|edit|delete, ac, uid     get: <user/>; edit: JSON code "0", befriends when type (the relation,
- *                                                        [,type]                         a ContactType2 code) is 0 or absent, else unfriends; delete (unfriend): JSON code "0"
+ *                                                        [,type]                         a ContactType2 code) is 1 (friend) or absent, else unfriends; delete (unfriend): JSON code "0"
  * /api/friends      ContactsSyncTask                     caller                          <users><user/>...</users> of the caller's friends
  * /api/usersearch   AddFriendsSearchActivity.searchFriend  caller, number (account or mobile)  <users> with the user found, or none
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to
@@ -33,7 +33,8 @@
  * /api/teammembers  TeamMembersTask, UserFetchTask       teamid                          <users><user/>...</users>
  * /api/teamop       DissolveTeamTask                     ac, teamid, action, value       JSON code "0", data=value. action: modname, modintro (sets sign),
  *                                                                                        modicon, nodisturb (1/0, per caller), adduser (uid CSV), removeuser
- *                                                                                        (uid CSV; admin, or self), setadmin (admin only), dissolved (admin only)
+ *                                                                                        (uid CSV; admin, or self), setadmin (admin only), dissolved (admin only);
+ *                                                                                        create (teamid 0, value = uid CSV): a team 群聊 owned by the caller, data = its id
  * /api/teamoffline  TeamFetchTask (what=7000 path)       caller                          JSON array [{"tmessages":{...}}] of queued team messages; clears them
  * /api/poll         PollTask (MessageStore)              caller, type=official|chat      official (default): <msgs><msg id fid tid title url msgtype msggroup posttime msglevel>
  *                                                                                        <content>..</content></msg></msgs> newer than the caller's last poll;
@@ -175,7 +176,7 @@ final class HttpApi {
                     case "get": return xmlOk(userXml(u));
                     case "edit":
                         if (me == null) return jsonErr(403, "unknown caller");
-                        if (num(p, "type") == 0) s.befriend(me.uid, u.uid); else s.unfriend(me.uid, u.uid);
+                        if (num(p.containsKey("type") ? p : Map.of("type", "1"), "type") == 1) s.befriend(me.uid, u.uid); else s.unfriend(me.uid, u.uid);
                         return json("0", u.uid);
                     case "delete": if (me == null) return jsonErr(403, "unknown caller"); s.unfriend(me.uid, u.uid); return json("0", u.uid);
                     default: return jsonErr(400, "unknown op");
@@ -312,6 +313,7 @@ final class HttpApi {
 
     private Reply teamOp(User me, int teamId, String action, String value) {
         if (me == null) return jsonErr(403, "unknown caller");
+        if ("create".equals(action)) return createTeam(me, value);
         synchronized (s) {
             Team t = s.teams.get(teamId);
             if (t == null) return jsonErr(404, "no such team");
@@ -343,6 +345,19 @@ final class HttpApi {
             }
         }
         return json("0", value);
+    }
+
+    /** A new team 群聊 owned by the caller, with the caller and the users of value (uid CSV). */
+    private Reply createTeam(User me, String value) {
+        synchronized (s) {
+            int id = 5001;
+            for (int k : s.teams.keySet()) id = Math.max(id, k + 1);
+            Team t = new Team(id, me.uid, "群聊", StandInServer.now());
+            t.members.add(me.uid);
+            for (int u : csv(value)) if (s.users.containsKey(u)) t.members.add(u);
+            s.teams.put(id, t);
+            return json("0", id);
+        }
     }
 
     /** Stores bytes as files/<n>/<name>, returns that relative path. */

@@ -196,6 +196,8 @@ public final class StandInServer {
     public synchronized boolean teamOnline(int uid) { return teamLinks.containsKey(uid); }
     public synchronized User user(String accountOrMobile) { return findUser(accountOrMobile); }
     public synchronized User user(int uid) { return users.get(uid); }
+    public synchronized Set<Integer> friends(int uid) { return new HashSet<>(friends.getOrDefault(uid, Set.of())); }
+    public synchronized Team team(int id) { return teams.get(id); }
 
     /** Server-side injection: stores a 1:1 message from one user to another and delivers it (as if sent by a client). */
     public ChatMsg postChat(int from, int to, int type, String content) {

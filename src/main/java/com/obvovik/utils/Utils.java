@@ -1163,6 +1163,10 @@ public class Utils {
         public interface OnGestureFinishListener {
             /** success: the pattern matched (or was confirmed); key: the pattern drawn. */
             void onGestureFinish(boolean success, String key);
+
+            /** A new pattern's first drawing was taken: it is to be drawn again. */
+            default void onFirstPattern() {
+            }
         }
 
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1267,6 +1271,9 @@ public class Utils {
             } else if (firstPattern == null) {
                 // The first drawing of a new pattern; the next one must repeat it.
                 firstPattern = pattern;
+                if (listener != null) {
+                    listener.onFirstPattern();
+                }
                 return;
             } else {
                 success = firstPattern.equals(pattern);

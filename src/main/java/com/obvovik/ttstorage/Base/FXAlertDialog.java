@@ -5,9 +5,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.obvovik.jsapi.webview.JsBridgeHelper;
+import com.obvovik.ttstorage.ttapplication;
+
 /**
  * A message box started as an activity: "msg" is the text. With "titleIsCancel" the box carries a
- * 取消 button as well; either button, or backing out, closes it.
+ * 取消 button as well; either button, or backing out, closes it. With "callback" (true), closing it
+ * hands on to the listener that showed it (JsBridgeHelper's onCallback, given the text).
  */
 public class FXAlertDialog extends Activity {
 
@@ -34,5 +38,13 @@ public class FXAlertDialog extends Activity {
 			builder.setNegativeButton("取消", close);
 		}
 		builder.show();
+	}
+
+	@Override
+	public void finish() {
+		if (getIntent().getBooleanExtra(ttapplication.EXTRA_CALLBACK, false)) {
+			JsBridgeHelper.getInstance(this).callback(getIntent().getStringExtra("msg"));
+		}
+		super.finish();
 	}
 }

@@ -385,7 +385,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				else
 				{
-					uploadUserAvatar(AppConfig.userSession.userName, avatarImageData);
+					uploadUserAvatar(String.valueOf(AppConfig.userSession.protocolVersion), avatarImageData);
 				}
 				
 				break;

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvovik.ttstorage.Base.BaseActivity;
+import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
@@ -25,9 +27,11 @@ import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TextHolder;
+import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.utils.Utils.TimeUtils;
 
@@ -39,7 +43,7 @@ import java.util.Set;
 /**
  * Pick friends for a group chat. With extra "teamId" (numeric string) the picked friends are
  * invited into that team ("adduser"); the team is told with an INVITE_SOMEONE notice. Without it a
- * new team would be created, which the server API does not offer: the user is told so.
+ * new team is created with them ("create", the user its owner), stored, and its chat opens.
  */
 public class CreatChatRoomActivity extends BaseActivity {
 	private int teamId = 0;
@@ -52,6 +56,10 @@ public class CreatChatRoomActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 8) {// 邀请成功
 				invited(msg.obj.toString());
+			} else if (msg.what == 13) {// 创建成功
+				new NetworkTasks.TeamInfoTask(Integer.parseInt(msg.obj.toString()), CreatChatRoomActivity.this, handler).start();
+			} else if (msg.what == 10030) {
+				created((TeamInfo) msg.obj);
 			}
 		}
 	};
@@ -118,13 +126,20 @@ public class CreatChatRoomActivity extends BaseActivity {
 			Toast.makeText(this, "请选择好友", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (teamId <= 0) {
-			Toast.makeText(this, "暂不支持创建群聊", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		String ids = TextUtils.join(",", selected);
 		String account = ChatService.getInstance(this).getUserInfo().name;
-		new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(teamId), "adduser", ids).start();
+		new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(teamId), teamId > 0 ? "adduser" : "create", ids).start();
+	}
+
+	/** The new team: stored with its members, then its chat opens. */
+	private void created(TeamInfo team) {
+		NetworkTasks.saveTeam(team);
+		ChatItem item = new ChatItem();
+		item.type = ChatType.TEAM.getCode();
+		item.team = new CachedSessionData();
+		item.team.settings = team;
+		startActivity(new Intent(this, ChatTeamActivity.class).putExtra("withitem", item));
+		finish();
 	}
 
 	/** The server added ids (CSV): store them, tell the team, refresh the settings screen. */

@@ -288,9 +288,8 @@ public class ExitsTeamActivity extends BaseActivity{
         }
         adapter = new MemberGridAdapter(this,members);
         memberGrid.setAdapter(adapter);
-        // The total adds one for the owner to the cached member list, so 6 cached members show
-        // "(7人)".
-        int atotalmemberCount=origMembers.size()+1;
+        // The cached member list holds the owner too, so 6 cached members show "(6人)".
+        int atotalmemberCount=origMembers.size();
         memberCountView.setText("("+atotalmemberCount+"人)");
         memberGrid.setOnTouchListener(new View.OnTouchListener() {
 

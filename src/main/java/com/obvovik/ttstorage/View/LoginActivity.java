@@ -94,7 +94,7 @@ public class LoginActivity extends Activity {
         if (accounts != null && !accounts.isEmpty()) {
             UserInfo last = accounts.get(accounts.size() - 1);
             accountEdit.setText(last.name);
-            passwordEdit.setText(last.title);
+            passwordEdit.setText(loadSettings().savePassword ? last.title : "");
             savedTitle = last.title;
             if (!"logout".equals(intent.getStringExtra("action")) && loadSettings().autoLogin) {
                 login();

@@ -27,9 +27,12 @@ import com.obvovik.ttstorage.Base.DataCallback;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
 import com.obvovik.ttstorage.cache.AvatarLoader;
+import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.PreferenceUtils;
 
@@ -116,6 +119,13 @@ public class MainActivity extends BaseActivity implements DataCallback {
                     new AlertDialog.Builder(MainActivity.this).setMessage(intent.getStringExtra(ttapplication.EXTRA_MESSAGE))
                             .setPositiveButton("确定", null).show();
                 }
+            } else if (ttapplication.ACTION_DELETE_LOCAL_FRIEND_DATA.equals(action)) {
+                // A friend deleted on his profile stays known as a stranger: the contacts tab drops him.
+                Object user = intent.getSerializableExtra(ttapplication.EXTRA_MESSAGE);
+                if (user instanceof ExtendedInfo) {
+                    ((ExtendedInfo) user).clientType = ContactType2.STRANGER.getCode();
+                    ContactDatabase.getInstance(getApplicationContext()).saveUser((ExtendedInfo) user);
+                }
             } else {
                 refreshChats();
             }
@@ -200,7 +210,7 @@ public class MainActivity extends BaseActivity implements DataCallback {
                 ttapplication.ACTION_CHAT_SEND_RESULT_RECEIVED, ttapplication.ACTION_COMMON_OBJECT,
                 ttapplication.ACTION_OFFICAL_DATA_READY, ttapplication.ACTION_TEAM_LIST_DOWN_LOAD_OK,
                 ttapplication.ACTION_TEAM_UPDATE_ITEM, ttapplication.ACTION_TEAM_DELETED,
-                ttapplication.ACTION_CHAT_LASTMESSAGE_MESSAGE_DELETED};
+                ttapplication.ACTION_CHAT_LASTMESSAGE_MESSAGE_DELETED, ttapplication.ACTION_DELETE_LOCAL_FRIEND_DATA};
         for (String action : actions) {
             filter.addAction(action);
         }
@@ -287,15 +297,17 @@ public class MainActivity extends BaseActivity implements DataCallback {
         }
     }
 
-    /** The wallet page, behind the gesture lock when the user has set one. */
+    /** The wallet page, behind the gesture lock when it is on: with no pattern yet, one is set first. */
     private void openWallet() {
         String key = PreferenceUtils.getString(this, AppConfig.userSession.userName + "gesture_key");
+        Intent intent = new Intent(this, MyWebBrowserActivity.class);
+        intent.putExtra("url", AppConfig.walletPagePath);
+        intent.putExtra("title", "我的钱包");
         if (AppConfig.settings != null && AppConfig.settings.gestureLock && !TextUtils.isEmpty(key)) {
             startActivity(new Intent(this, CheckoutGestureLockActivity.class));
+        } else if (AppConfig.settings != null && AppConfig.settings.gestureLock) {
+            startActivity(new Intent(this, SetGestureLockActivity.class).putExtra("next", intent));
         } else {
-            Intent intent = new Intent(this, MyWebBrowserActivity.class);
-            intent.putExtra("url", AppConfig.walletPagePath);
-            intent.putExtra("title", "我的钱包");
             startActivity(intent);
         }
     }

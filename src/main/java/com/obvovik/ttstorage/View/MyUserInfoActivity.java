@@ -289,6 +289,13 @@ public class MyUserInfoActivity extends BaseActivity {
 					intentSign.putExtra("title", "修改签名");
 					startActivity(intentSign);
 					break;
+				case R.id.re_changeemail:
+					Intent intentMail = new Intent(context, WebBrowserActivity.class);
+					intentMail.putExtra("url", AppConfig.changeMailPagePath + "?" + AppConfig.androidParam);
+					intentMail.putExtra("type", WebBrowserActivity.TYPE_NORMAL);
+					intentMail.putExtra("title", "修改邮箱");
+					startActivity(intentMail);
+					break;
 				case R.id.re_bindbank:
 					requestBinding("rebindbank");
 					break;

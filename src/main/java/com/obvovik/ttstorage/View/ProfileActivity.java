@@ -86,6 +86,7 @@ public class ProfileActivity extends BaseActivity {
         if (i != null) {
             chatItem = (ChatItem) i.getSerializableExtra("withitem");
             bindClickListeners();
+            registerUpdateReceiver();
             // Only contact chats fetch user data; official accounts skip this. With no number, the
             // local database is tried first and the server only when findUser returns a negative
             // value. With a number present, a refresh is still requested, and its reply reaches
@@ -112,11 +113,10 @@ public class ProfileActivity extends BaseActivity {
                     sender.send(SyncOperation.USERDATA_GET.getCode());
                 }
             }
-            // The profile is drawn right away from the extra. The receiver, registered last,
-            // redraws it when the server reply arrives.
+            // The profile is drawn right away from the extra. The receiver, registered before the
+            // request, redraws it when the server reply arrives.
             setupButtons();
             bindProfile();
-            registerUpdateReceiver();
         } else {
             // Listeners are still bound so the back area works. The avatar click does nothing
             // while chatItem is null.
@@ -299,7 +299,7 @@ public class ProfileActivity extends BaseActivity {
                         context.sendBroadcast(delIntent);
 
                         Intent intent = new Intent("com.obvovik.ttstorage.USER_DELETED");
-                        intent.putExtra("message", chatItem.contact.info);
+                        intent.putExtra("object", chatItem.contact.info);
                         context.sendBroadcast(intent);
                     }
                 });

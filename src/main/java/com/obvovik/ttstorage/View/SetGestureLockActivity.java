@@ -1,5 +1,6 @@
 package com.obvovik.ttstorage.View;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.obvovik.utils.Utils.PreferenceUtils;
 /**
  * 设置手势密码: the pattern is drawn twice; when both match it becomes the key that
  * CheckoutGestureLockActivity checks (preference account + "gesture_key") and the lock is on.
+ * Extra "next": the screen the lock guards (the wallet), opened once the pattern is set.
  */
 public class SetGestureLockActivity extends BaseActivity {
 	private static final int MIN_POINTS = 4;
@@ -51,12 +53,22 @@ public class SetGestureLockActivity extends BaseActivity {
 						AppConfig.settings.save();
 					}
 					Toast.makeText(SetGestureLockActivity.this, "手势密码设置成功", Toast.LENGTH_SHORT).show();
+					Intent next = getIntent().getParcelableExtra("next");
+					if (next != null) {
+						startActivity(next);
+					}
 					finish();
 				} else {
 					tipText.setText(key.length() >= MIN_POINTS ? "绘制的密码与上次不一致！" : "绘制的个数不能低于" + MIN_POINTS + "个");
 					tipText.setTextColor(Color.parseColor("#FF2525"));
 					tipText.startAnimation(shake);
 				}
+			}
+
+			@Override
+			public void onFirstPattern() {
+				tipText.setText("请再次绘制手势密码");
+				tipText.setTextColor(Color.WHITE);
 			}
 		});
 	}

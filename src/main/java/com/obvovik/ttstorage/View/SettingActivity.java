@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity {
 								
 								@Override
 								public void onApply() {
-									context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("msg", "您输入的登录密码错误"));
+									context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("msg", "您输入的登录密码错误").putExtra(ttapplication.EXTRA_CALLBACK, true));
 								}
 							});
 							jsBridgeHelper.apply();

@@ -438,7 +438,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     name = session.settings.name;
                 }
                 if (name.indexOf(searchKeywords.toString()) != -1 || PinyinUtils.getPinyin(name).startsWith(searchKeywords.toString())
-                        || PinyinUtils.getPinyin(name).startsWith(searchKeywords.toUpperCase().toString())) {
+                        || PinyinUtils.getPinyin(name).startsWith(searchKeywords.toLowerCase().toString())) {
                     filteredTeams.add(session);
                 }
             }

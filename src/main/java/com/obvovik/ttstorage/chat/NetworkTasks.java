@@ -78,6 +78,15 @@ public class NetworkTasks {
                 return "";
             }
         }
+
+        /** ResponseData of a JSON reply, "" when the body is not one. */
+        public String responseData() {
+            try {
+                return new JSONObject(body).optString("ResponseData");
+            } catch (Exception e) {
+                return "";
+            }
+        }
     }
 
     /** GET api/<api>?k=v&...; params are key, value pairs, encoded here. */
@@ -175,7 +184,7 @@ public class NetworkTasks {
     }
 
     /** Stores a team and its member rows, keeping the local no-disturb setting. */
-    static void saveTeam(TeamInfo team) {
+    public static void saveTeam(TeamInfo team) {
         AvatarCacheStore store = AvatarCacheStore.getInstance(FileUtils.appContext());
         TeamInfo old = store.findTeam(team.id);
         if (old != null) team.noDisturb = old.noDisturb;
@@ -594,7 +603,8 @@ public class NetworkTasks {
 
     /**
      * A team operation by account. On success posts, with obj = value: removeuser 1, modname 2,
-     * modintro 3, dissolved 7, adduser 8, nodisturb 9, modicon 11, setadmin 12.
+     * modintro 3, dissolved 7, adduser 8, nodisturb 9, modicon 11, setadmin 12; create 13 (teamId
+     * "0", value the members' ids) with obj = the new team's id.
      */
     public static class DissolveTeamTask extends Thread {
         private final Handler handler;
@@ -618,6 +628,7 @@ public class NetworkTasks {
                 case "nodisturb": return 9;
                 case "modicon": return 11;
                 case "setadmin": return 12;
+                case "create": return 13;
                 default: return -1;
             }
         }
@@ -630,7 +641,7 @@ public class NetworkTasks {
                     failed("team " + action, r.status + " " + r.body);
                     return;
                 }
-                post(handler, what(action), value);
+                post(handler, what(action), "create".equals(action) ? r.responseData() : value);
             } catch (IOException e) {
                 failed("team " + action, e);
             }

@@ -59,6 +59,7 @@ public class AppConfig {
     public static String shopPagePath = "index.html";
     public static String changeNamePagePath = "user/changename.html";
     public static String changeSignPagePath = "user/changesign.html";
+    public static String changeMailPagePath = "user/changemail.html";
     public static String validPwdPagePath = "user/validpwd.html";
     public static String modifyTradePswPagePath = "user/modifytradepsw.html";
     public static String modifyPwdPagePath = "user/modifypwd.html";

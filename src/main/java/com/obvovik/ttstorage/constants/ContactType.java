@@ -6,7 +6,7 @@ package com.obvovik.ttstorage.constants;
 public enum ContactType {
     CONTACT(0),
     /** The same code as ContactType2.STRANGER: the chat screens compare it with a contact's relation. */
-    STRANGER(1),
+    STRANGER(0),
     TEAM(2);
 
     private int code;

@@ -4,8 +4,8 @@ package com.obvovik.ttstorage.constants;
  * A contact's relation, stored in [sl_friends].[groupid].
  */
 public enum ContactType2 {
-    FRIEND(0),
-    STRANGER(1),
+    FRIEND(1),
+    STRANGER(0),
     BLACKLIST(2);
 
     private int code;
