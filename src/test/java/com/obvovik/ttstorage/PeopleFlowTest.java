@@ -67,7 +67,7 @@ import stubserver.StandInServer;
 public class PeopleFlowTest extends StandInTestBase {
     ActivityController<MainActivity> main;
 
-    /** The seed data with a fourth user, dave, who is nobody's friend. */
+    /** The seed data with a fourth user, dave, who is nobody's friend, and bob's team 读书会 with alice in it. */
     @Override
     @org.junit.Before
     public void setUp() throws Exception {
@@ -75,7 +75,7 @@ public class PeopleFlowTest extends StandInTestBase {
         server.stop();
         Path data = Files.createTempFile("people", ".txt");
         Files.writeString(data, Files.readString(Paths.get("stubs/server/data.txt"), StandardCharsets.UTF_8)
-                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\n", StandardCharsets.UTF_8);
+                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\nteam 5002 1002 1001,1002 读书会\n", StandardCharsets.UTF_8);
         server = StandInServer.start(0, 0, 0, 0, data);
         AppConfig.chatServerPort = server.chatPort();
         AppConfig.portE = server.teamTcpPort();
@@ -190,7 +190,11 @@ public class PeopleFlowTest extends StandInTestBase {
     @Test
     public void newAvatarFromTheAlbumReachesTheServer() throws Exception {
         openMain().findViewById(R.id.main_myinfo).performClick();
-        opened(MyUserInfoActivity.class).findViewById(R.id.re_avatar).performClick();
+        MyUserInfoActivity info = opened(MyUserInfoActivity.class);
+        info.findViewById(R.id.re_changeemail).performClick();
+        assertEquals(AppConfig.changeMailPagePath + "?" + AppConfig.androidParam,
+                shadowOf(info).getNextStartedActivity().getStringExtra("url"));
+        info.findViewById(R.id.re_avatar).performClick();
         AvatarPreviewActivity preview = opened(AvatarPreviewActivity.class);
         preview.findViewById(R.id.navmore).performClick();
         android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -311,5 +315,22 @@ public class PeopleFlowTest extends StandInTestBase {
         await("removed", 5000, remove::isFinishing);
         assertEquals(java.util.Set.of(1001, 1003), server.team(5001).members);
         assertEquals(0, count("SELECT count(0) FROM [sl_team_user] WHERE [teamid]=5001 AND [uid]=1002"));
+    }
+
+    @Test
+    public void myTeamsAreFoundByPinyinAndTheExitScreenCountsTheOwnerOnce() throws Exception {
+        MainActivity home = openMain();
+        await("bob's team stored", 5000, () -> count("SELECT count(0) FROM [sl_team] WHERE [teamid]=5002") == 1);
+        home.findViewById(R.id.main_teams).performClick();
+        UserTeamActivity teams = opened(UserTeamActivity.class);
+        ListView shown = teams.findViewById(R.id.list1_user_create_team);
+        ((EditText) teams.findViewById(R.id.searchEditText_team)).setText("DuShu");
+        assertEquals(1, shown.getAdapter().getCount());
+        assertTrue(MainFlowTest.texts(shown.getAdapter().getView(0, null, shown)).contains("读书会"));
+        ((EditText) teams.findViewById(R.id.searchEditText_team)).setText("");
+        clickRow(shown, "Project Team");
+        opened(ChatTeamActivity.class).findViewById(R.id.navmore).performClick();
+        opened(ChatRoomSettingActivity.class).findViewById(R.id.btn_exit_grp).performClick();
+        assertEquals("(3人)", ((TextView) opened(com.obvovik.ttstorage.View.ExitsTeamActivity.class).findViewById(R.id.tv_grouptotal)).getText().toString());
     }
 }
