@@ -39,6 +39,7 @@ import com.obvovik.jsapi.config.AppConfig;
 import com.obvovik.jsapi.config.AppState;
 import com.obvovik.jsapi.config.DebugFlags;
 import com.obvovik.jsapi.model.NavBar;
+import com.obvovik.ttstorage.Base.DataCallback;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.DeviceUtils;
 import com.obvovik.utils.Utils.HashUtils;
@@ -57,11 +58,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsApiHandlers {
-    private static Context mContext = null;
+    private Context mContext = null;
+    /** The newest page: the one the static helpers below (called from WebViewHandler) act on. */
+    static Context sContext = null;
     private JsBridge mJsBridge     = null;
 
     public JsApiHandlers(Context activity, JsBridge jsBridge) {
         mContext = activity;
+        sContext = activity;
         this.mJsBridge   = jsBridge;
         AppState.screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
     }
@@ -365,6 +369,12 @@ public class JsApiHandlers {
                     jsCallback.respond("ok");
                 }
             }catch (Exception e){
+                if (mContext instanceof DataCallback) {
+                    // the main screen hosts the shop page: the module goes to it as text (ShopFragment.onResult)
+                    ((DataCallback) mContext).onResult(data);
+                    jsCallback.respond("ok");
+                    return;
+                }
                 if (jsCallback != null) {
                     jsCallback.respond(e.getMessage(), null);
                 }
@@ -396,6 +406,11 @@ public class JsApiHandlers {
                     if (DebugFlags.flagTwo) {
                         Log.i("JSAPI", "mainactivity in addbroadcasthandler " + data.toString() + ",callback=" + jsCallback);
                     }
+                    // the main screen hosts the shop page: its handlers take the request (ShopFragment.onResult)
+                    jsCallback.respond(false);
+                    ((DataCallback) mContext).onResult(new JsRequest(data.optString("event"), data.optJSONArray("params"), jsCallback));
+                    jsCallback.respond("ok");
+                    return;
                 }catch (Exception ee){
                     Log.e("tt", e.toString());
                 }
@@ -1203,11 +1218,11 @@ public class JsApiHandlers {
      *
      */
     public static void addFriend(String name, Handler handler) {
-        Class cls = mContext.getClass();
+        Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("addFriend", String.class, Handler.class);
             Object[] arg= new Object[]{name, handler};
-            method.invoke(mContext, arg);
+            method.invoke(sContext, arg);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:addFriend", "反射调用出错："+e.toString());
@@ -1218,11 +1233,11 @@ public class JsApiHandlers {
      *
      */
     public static void intentLoginActivity(String[] data, Boolean test) {
-        Class cls = mContext.getClass();
+        Class cls = sContext.getClass();
         try {
             Method method1 = cls.getMethod("openLogin", String[].class, boolean.class);
             Object[] arg= new Object[]{data, test};
-            method1.invoke(mContext, arg);
+            method1.invoke(sContext, arg);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:intentLoginActivity", "反射调用出错："+e.toString());
@@ -1233,11 +1248,11 @@ public class JsApiHandlers {
      *
      */
     public static void webViewHandlerMessage(Message message) {
-        Class cls = mContext.getClass();
+        Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("handleWebViewMessage", Message.class);
             Object[] arg = new Object[]{message};
-            method.invoke(mContext, arg);
+            method.invoke(sContext, arg);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:webViewHandlerMessage", "反射调用出错："+e.toString());

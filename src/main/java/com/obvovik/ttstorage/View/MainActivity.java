@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ResultParser;
+import com.obvovik.jsapi.webview.JsBridge;
 import com.obvovik.thirdpart.qrcode.QrCodeDecoder;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
@@ -39,6 +40,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * The screen reached after log-in. While it is open (AppConfig.currentActivity), the message
  * store polls the server and the avatar loader downloads what is queued.
@@ -48,7 +51,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements DataCallback {
     public static Bitmap defaultAvatar = null;
     public static Bitmap defaultGroupAvatar = null;
-    /** Text that, relayed to the shop page as it is, becomes that page's broadcast module (ShopFragment.onResult). */
+    /** The last text relayed to the shop page: one that is no message of its own becomes that page's broadcast module (ShopFragment.onResult). */
     public static String lastMessage = "";
 
     private static final int REQUEST_SCAN_PICTURE = 1;
@@ -320,9 +323,22 @@ public class MainActivity extends BaseActivity implements DataCallback {
     /** The shop page's messages (main_appear/main_disappear, refresh, broadcasts) go to it. */
     @Override
     public void onResult(Object object) {
+        if (object instanceof String) {
+            lastMessage = (String) object;
+        }
         if (shopFragment != null) {
             shopFragment.onResult(object);
         }
+    }
+
+    /** The shop page's share (page command "share"), handed on to the browser page's code. */
+    public void shareContent(JSONObject params, JsBridge.JsCallback callback) {
+        MyWebBrowserActivity.shareContent(this, params, callback);
+    }
+
+    /** The shop page's friend picker (page command "selfriends"), handed on to the browser page's code. */
+    public void downloadZip() {
+        MyWebBrowserActivity.downloadZip(this);
     }
 
     /** Called by the web layer's version check (page command "hdbexperience") after it has brought this screen to the front: the shop page is shown. */

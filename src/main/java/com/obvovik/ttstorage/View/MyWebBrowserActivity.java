@@ -51,6 +51,11 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 	 * therefore takes the final else branch, and a missing "type" is lowercased without failing.
 	 */
 	public void shareContent(JSONObject params,final JsBridge.JsCallback callback) {
+		shareContent(context2, params, callback);
+	}
+
+	/** The share of a page on any host screen (the main screen hosts the shop page); only a browser page closes itself. */
+	public static void shareContent(final Context context2, JSONObject params, final JsBridge.JsCallback callback) {
 		// params 为网页入参
 		Log.i(TAG,"反射调用了shareHandler");
 		final String title = params.optString("title");
@@ -71,25 +76,25 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
 					context2.startActivity(intent);
-					((Activity)context2).finish();
+					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
 				}else if(view_str.equals("contacts")){
 					Intent intent = new Intent(context2, SelectContactActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
 					context2.startActivity(intent);
-					((Activity)context2).finish();
+					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
 				}else if(view_str.equals("teams")){
 					Intent intent = new Intent(context2, SelectTeamActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
 					context2.startActivity(intent);
-					((Activity)context2).finish();
+					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
 				}else{
 					Intent intent = new Intent(context2, RedpacketForwardActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
 					context2.startActivity(intent);
-					((Activity)context2).finish();
+					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
 				}
 
 			}
@@ -98,8 +103,12 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			public void onCallback(Object data) {
 
 				if(data instanceof String){
-					String callbackResult = String.valueOf(data);
-					callback.respond(callbackResult,null);
+					// a picked friend (SelectContactActivity answers the id) is shared to as a picked chat is
+					ChatItem chatItem = new ChatItem();
+					chatItem.type = ChatType.CONTACT.getCode();
+					chatItem.contact = new ContactItem();
+					chatItem.contact.info = ContactDatabase.getInstance(context2).findUser(Integer.parseInt((String) data));
+					onCallback(chatItem, "");
 				} else if (data instanceof ChatItem){
 					// a selected chat item reports nothing here
 				} else {
@@ -198,9 +207,15 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 
 	public void downloadZip()
 	{
+		downloadZip(context2);
+	}
+
+	/** The friend picker of a page on any host screen (the answer goes to the page's selfriends). */
+	public static void downloadZip(Context context2)
+	{
 		Log.i(TAG,"反射调用了HDBExperience");
 		Intent intent = new Intent(context2, SelectContactActivity.class);
-		startActivity(intent);
+		context2.startActivity(intent);
 	}
 	
 
