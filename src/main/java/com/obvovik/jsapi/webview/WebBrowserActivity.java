@@ -1087,6 +1087,12 @@ public class WebBrowserActivity extends Activity {
                     obj = null;
                 }
 
+                // a page's log-in (postmessage "login"): the newest page's host starts it, once
+                if ("login".equals(module) && JsApiHandlers.sContext == WebBrowserActivity.this) {
+                    JsApiHandlers.intentLoginActivity(new String[]{intent.getStringExtra("user"), intent.getStringExtra("pass")}, false);
+                    return;
+                }
+
                 // 判断是不是close事件，是的话关闭自己
                 if (module.equals(WebBrowserActivity.this.moduleId)){
                     if (event.equals("close")){

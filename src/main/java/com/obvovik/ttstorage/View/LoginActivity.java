@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.obvovik.jsapi.config.AppState;
+import com.obvovik.jsapi.webview.JsBridge;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
@@ -34,7 +36,8 @@ import java.util.List;
  * The launcher: account and password in, then the log-in on the chat link. The server answers the
  * verify packet with "OK", after which ChatService asks for the queued messages; any other answer
  * leaves it verifying, and that is a refusal.
- * Extras: "action" ("logout" keeps the saved account from signing in by itself), "user", "pass".
+ * Extras: "action" ("logout" keeps the saved account from signing in by itself, "jslogin" answers the
+ * web page that asked for it), "user", "pass".
  */
 public class LoginActivity extends Activity {
     private EditText accountEdit;
@@ -127,6 +130,10 @@ public class LoginActivity extends Activity {
             return;
         }
         AppConfig.userSession.userName = name;
+        // the web pages' session/apptoken: this user and the token the app signs with (ttapplication.buildAuthToken)
+        com.obvovik.jsapi.config.AppConfig.userInfo = new com.obvovik.jsapi.config.AppConfig.UserInfo();
+        com.obvovik.jsapi.config.AppConfig.userInfo.userName = name;
+        com.obvovik.jsapi.config.AppConfig.userInfo.userToken = user.title;
         // The link's first replies (the friends sync) are stored as soon as it connects.
         DBHelper.createDB(this, name);
         chatService = ChatService.getInstance(getApplicationContext());
@@ -147,6 +154,7 @@ public class LoginActivity extends Activity {
         AppConfig.chatHelper = teamChat;
         teamChat.reconnect();
         chatService.loadUserInfo();
+        answerPage(null, "ok");
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -154,7 +162,16 @@ public class LoginActivity extends Activity {
     private void onLoginFailed(String reason) {
         waiting = false;
         chatService.stopChat();
+        answerPage(reason, null);
         new LoginFailReasonUtil(this).failLogin(reason);
+    }
+
+    /** A log-in a web page asked for ("jslogin", postmessage "login"): the page's parked callback hears how it ended. */
+    private void answerPage(String error, Object result) {
+        JsBridge.JsCallback callback = AppState.getNavCallback();
+        if ("jslogin".equals(getIntent().getStringExtra("action")) && callback != null) {
+            callback.respond(error, result);
+        }
     }
 
     @Override
