@@ -53,6 +53,8 @@
  *                                                                                        <list><row><USERID/><DATE/><AMT/><ISTOP/> (1: the biggest share, once all are taken)
  *                                                                                        </row>...</list></Body></Data>
  * /api/bankcard     NetworkRequestThread (MyUserInfo)    caller, type                    JSON code "0", data = number of cards bound ("0" = none; seeded in data.txt)
+ * /webapp/version   WebBrowserActivity.VersionCheckThread  -                             text "a.b.c.d": the web-app bundle's version (stubs/server/webapp/version.txt)
+ * /webapp/webapp.zip WebBrowserActivity.downloadZip      -                               zip of the folder stubs/server/webapp (the web-app bundle)
  */
 package stubserver;
 
@@ -122,6 +124,9 @@ final class HttpApi {
     private Reply route(String path, Map<String, String> p, byte[] body) {
         User me = caller(p);
         switch (path) {
+            case "/webapp/version":
+            case "/webapp/webapp.zip":
+                return webapp(path);
             case "/api/msgquery": {
                 int tid = num(p, "tid"), type = num(p, "type"), id = num(p, "id");
                 User ac = s.user(p.get("ac"));
@@ -304,6 +309,28 @@ final class HttpApi {
             }
             default:
                 return jsonErr(404, "no such endpoint " + path);
+        }
+    }
+
+    /** The web-app bundle, from the folder beside data.txt (the server runs from the project folder). */
+    private static final java.nio.file.Path WEBAPP = java.nio.file.Path.of("stubs/server/webapp");
+
+    private static Reply webapp(String path) {
+        try {
+            if (path.endsWith("version"))
+                return new Reply(200, "text/plain; charset=UTF-8", java.nio.file.Files.readString(WEBAPP.resolve("version.txt")).trim().getBytes(StandardCharsets.UTF_8));
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+                 java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(WEBAPP)) {
+                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(WEBAPP.relativize(f).toString().replace('\\', '/')));
+                    zip.write(java.nio.file.Files.readAllBytes(f));
+                    zip.closeEntry();
+                }
+            }
+            return new Reply(200, "application/zip", bytes.toByteArray());
+        } catch (IOException e) {
+            return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -163,6 +163,10 @@ public class WebBrowserActivity extends Activity {
                         serverVersion = verInfoArray[0];
 
                         String sdcardVer = FileUtils2.readFile(FileUtils.getVersionFilePath());
+                        if (TextUtils.isEmpty(sdcardVer)) {
+                            // first run: nothing unzipped yet, the bundle shipped in assets is in use
+                            sdcardVer = FileUtils2.readAssetFile(context, FileUtils.ASSETS_VERSION_FILE);
+                        }
                         Log.i("tt", "mServerVersion:" + serverVersion + ",sdcardVer:" + sdcardVer);
                         if (isServerVersionNewer(sdcardVer,serverVersion)){
                             // 对比assets版本
