@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class JsApiHandlers {
     private Context mContext = null;
-    /** The newest page: the one the static helpers below (called from WebViewHandler) act on. */
+    /** The page in front (the newest, or the one resumed last): the one the static helpers below (called from WebViewHandler) act on. */
     static Context sContext = null;
     private JsBridge mJsBridge     = null;
 

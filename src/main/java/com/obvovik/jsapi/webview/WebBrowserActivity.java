@@ -233,6 +233,7 @@ public class WebBrowserActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        JsApiHandlers.sContext = this;
         if (null != jsHandler) {
             if (null != jsHandler.mOnAppearCallback) {
                 jsHandler.mOnAppearCallback.respond(null,"");
@@ -1091,7 +1092,7 @@ public class WebBrowserActivity extends Activity {
                     obj = null;
                 }
 
-                // a page's log-in (postmessage "login"): the newest page's host starts it, once
+                // a page's log-in (postmessage "login"): the host of the page in front starts it, once
                 if ("login".equals(module) && JsApiHandlers.sContext == WebBrowserActivity.this) {
                     JsApiHandlers.intentLoginActivity(new String[]{intent.getStringExtra("user"), intent.getStringExtra("pass")}, false);
                     return;
