@@ -163,6 +163,10 @@ public class WebBrowserActivity extends Activity {
                         serverVersion = verInfoArray[0];
 
                         String sdcardVer = FileUtils2.readFile(FileUtils.getVersionFilePath());
+                        if (TextUtils.isEmpty(sdcardVer)) {
+                            // first run: nothing unzipped yet, the bundle shipped in assets is in use
+                            sdcardVer = FileUtils2.readAssetFile(context, FileUtils.ASSETS_VERSION_FILE);
+                        }
                         Log.i("tt", "mServerVersion:" + serverVersion + ",sdcardVer:" + sdcardVer);
                         if (isServerVersionNewer(sdcardVer,serverVersion)){
                             // 对比assets版本
@@ -229,6 +233,7 @@ public class WebBrowserActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        JsApiHandlers.sContext = this;
         if (null != jsHandler) {
             if (null != jsHandler.mOnAppearCallback) {
                 jsHandler.mOnAppearCallback.respond(null,"");
@@ -1085,6 +1090,12 @@ public class WebBrowserActivity extends Activity {
                         LogUtils.e("JSAPI", "in JSBroadcastReceiver allother: " + ex.toString());
                     }
                     obj = null;
+                }
+
+                // a page's log-in (postmessage "login"): the host of the page in front starts it, once
+                if ("login".equals(module) && JsApiHandlers.sContext == WebBrowserActivity.this) {
+                    JsApiHandlers.intentLoginActivity(new String[]{intent.getStringExtra("user"), intent.getStringExtra("pass")}, false);
+                    return;
                 }
 
                 // 判断是不是close事件，是的话关闭自己
