@@ -1,26 +1,49 @@
 // Stand-in for the Gprinter SDK (outside SDK, not available here): GpPrintService, the bound print
-// service. No printer can be reached here: every port stays closed, so opening a port answers
-// PORT_IS_DISCONNECT (and broadcasts connect status 0), sends answer PORT_IS_NOT_OPEN and status
-// queries answer "timeout" (0x10).
+// service, with a printer that does what a paired receipt printer would. Opening the port of a
+// device that is paired (bonded) over Bluetooth succeeds and broadcasts connect status 5; any other
+// address stays disconnected (PORT_IS_DISCONNECT, connect status 0). An open port answers status
+// queries with 0 (normal), a closed one with "timeout" (0x10). The command bytes sent to an open
+// port are appended to the file that the system property "gprinter.output" names (the paper);
+// sends to a closed port answer PORT_IS_NOT_OPEN.
 package com.gprinter.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.gprinter.a.a_2;
 import com.gprinter.b.b_2;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
 public class GpPrintService extends Service {
+	private final Set<Integer> openPorts = new HashSet<Integer>();
+
 	private final a_2.a_3 binder = new a_2.a_3() {
 		@Override
 		public void a(int printerId) {
+			openPorts.remove(printerId);
 		}
 
 		@Override
 		public int a(int printerId, int portType, String deviceName, int portNumber) {
-			sendBroadcast(new Intent("action.connect.status").putExtra("connect.status", 0).putExtra("printer.id", printerId));
-			return b_2.a_2.PORT_IS_DISCONNECT.ordinal();
+			if (openPorts.contains(printerId)) return b_2.a_2.DEVICE_ALREADY_OPEN.ordinal();
+			boolean paired = false;
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (adapter != null && adapter.isEnabled()) {
+				for (BluetoothDevice device : adapter.getBondedDevices()) {
+					if (device.getAddress().equalsIgnoreCase(deviceName)) paired = true;
+				}
+			}
+			if (paired) openPorts.add(printerId);
+			sendBroadcast(new Intent("action.connect.status").putExtra("connect.status", paired ? 5 : 0).putExtra("printer.id", printerId));
+			return (paired ? b_2.a_2.SUCCESS : b_2.a_2.PORT_IS_DISCONNECT).ordinal();
 		}
 
 		@Override
@@ -31,19 +54,32 @@ public class GpPrintService extends Service {
 		@Override
 		public void a(int printerId, int timeout, int requestCode) {
 			sendBroadcast(new Intent("action.device.real.status").putExtra("printer.request_code", requestCode)
-					.putExtra("action.printer.real.status", 0x10));
+					.putExtra("action.printer.real.status", openPorts.contains(printerId) ? 0 : 0x10));
 		}
 
 		@Override
 		public int a(int printerId, String b64) {
-			return b_2.a_2.PORT_IS_NOT_OPEN.ordinal();
+			return print(printerId, b64);
 		}
 
 		@Override
 		public int b(int printerId, String b64) {
-			return b_2.a_2.PORT_IS_NOT_OPEN.ordinal();
+			return print(printerId, b64);
 		}
 	};
+
+	private int print(int printerId, String b64) {
+		if (!openPorts.contains(printerId)) return b_2.a_2.PORT_IS_NOT_OPEN.ordinal();
+		String paper = System.getProperty("gprinter.output");
+		if (paper != null) {
+			try (FileOutputStream out = new FileOutputStream(paper, true)) {
+				out.write(Base64.decode(b64, Base64.DEFAULT));
+			} catch (IOException e) {
+				return b_2.a_2.FAILED.ordinal();
+			}
+		}
+		return b_2.a_2.SUCCESS.ordinal();
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
