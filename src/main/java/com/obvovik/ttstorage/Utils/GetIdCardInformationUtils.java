@@ -246,7 +246,7 @@ public class GetIdCardInformationUtils {
                                 for (int i = 0; i < 256; i++) {
                                     zz[i] = recData[i + 14];
                                 }
-                                String wlt_name = new String(zz, "UTF16-LE");
+                                String wlt_name = new String(zz, "UTF-16LE");
                                 wlt_name = new String(wlt_name.getBytes("UTF-8"));
                                 decodeInfo[0] = wlt_name.substring(0, 15);
                                 decodeInfo[1] = wlt_name.substring(15, 16);
