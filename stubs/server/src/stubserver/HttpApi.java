@@ -42,6 +42,8 @@
  * /api/officials    SyncThread (OfficalActivity)         caller                          <officals><offical id type title icon url hidden="0"/>...</officals>
  * /api/chatsync     ChatSyncTask (ChatOfficalActivity)   caller, group                   JSON code "0", data=group
  * /api/regid        RegistrationIdTask (TTReceiver)      caller, regid [,version]        JSON code "0", data=regid (kept in registrationIds(); version ignored)
+ * /api/appversion   LoginActivity (before signing in)    -                               JSON code "0", data=the app's current version, MustUpdate "1"|"0" (setAppVersion)
+ * /download/tt.apk  UpdateManager (AppConfig.apkDownloadUrl)  -                          the APK that setAppVersion stored | 404
  * /api/rpcreate     the red-packet send page (web)       caller, typ (1 person, 2 average, 3 luck), title, amt (yuan, 2 decimals),
  *                                                        count, touserid (typ 1) | teamid JSON code "0", data=packet id (the chat message's dealid)
  * /api/rpgrab       GrabRedPacketThread (chat adapters)  id, caller                      <Data><Head><RETCODE/></Head><Body><FPHM/><AMT/></Body></Data>: 0000 grabbed now
@@ -255,6 +257,13 @@ final class HttpApi {
                 if (p.getOrDefault("regid", "").isEmpty()) return jsonErr(400, "no regid");
                 synchronized (s) { s.regIds.put(me.account, p.get("regid")); }
                 return json("0", p.get("regid"));
+            case "/api/appversion":
+                synchronized (s) {
+                    return new Reply(200, "application/json; charset=UTF-8", StandInServer.json("ResponseCode", "0", "ResponseData", s.appVersion,
+                            "MustUpdate", s.appMustUpdate ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+                }
+            case "/download/tt.apk":
+                return file("download/tt.apk");
             case "/api/rpcreate": {
                 if (me == null) return jsonErr(403, "unknown caller");
                 long total;

@@ -135,6 +135,8 @@ public final class StandInServer {
     final Map<String, byte[]> files = new LinkedHashMap<>();             // "files/<n>/<name>" -> bytes
     final Map<String, RedPacket> redPackets = new LinkedHashMap<>();     // packet id -> red packet
     final Map<Integer, List<String>> bankCards = new HashMap<>();        // uid -> bound card numbers
+    String appVersion = "1.0";                                          // the app's current version (the manifest's)
+    boolean appMustUpdate;                                               // whether that version must be installed
     private final Map<Integer, Link> chatLinks = new HashMap<>(), teamLinks = new HashMap<>();
     private int nextId = 1000;
 
@@ -209,6 +211,13 @@ public final class StandInServer {
         OfficialMsg m = new OfficialMsg(++nextId, oid, tid, title, content, now());
         officialMsgs.add(m);
         return m;
+    }
+
+    /** The app's current version (seeded: the manifest's 1.0), whether it must be installed, and the APK served at download/tt.apk (kept when null). */
+    public synchronized void setAppVersion(String version, boolean mustUpdate, byte[] apk) {
+        appVersion = version;
+        appMustUpdate = mustUpdate;
+        if (apk != null) files.put("download/tt.apk", apk);
     }
 
     /** Drops a user's 1:1 chat link abruptly (a connection reset), as a failing network would. */

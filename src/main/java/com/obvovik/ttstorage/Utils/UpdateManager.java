@@ -214,7 +214,7 @@ public class UpdateManager {
                         byte buf[] = new byte[1024];
                         do {
                             int numread = is.read(buf);
-                            count += numread;
+                            count += Math.max(numread, 0);
                             // 显示进度条
                             mProgressValue = (int) (((float) count / length) * 100);
                             mHandler.sendEmptyMessage(DOWNLOADING);

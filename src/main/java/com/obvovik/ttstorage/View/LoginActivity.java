@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +19,9 @@ import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
+import com.obvovik.ttstorage.Utils.UpdateManager;
 import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -29,6 +34,8 @@ import com.obvovik.utils.Utils.HashUtils;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * The launcher: account and password in, then the log-in on the chat link. The server answers the
@@ -43,6 +50,18 @@ public class LoginActivity extends Activity {
     private boolean waiting = false;
     /** The saved account's password hash, as filled in; a typed password is hashed first. */
     private String savedTitle = null;
+    /** Whether the server was asked for the app's current version (once, before the first sign-in). */
+    private boolean versionChecked = false;
+    /** UpdateManager's messages: the update declined (-999), cancelled (4) or failed (5): the log-in goes on. */
+    private final Handler updateHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == UpdateManager.CANCEL_UPDATEMSG || msg.what == UpdateManager.UPDATING_CANCEL
+                    || msg.what == UpdateManager.DOWNLOAD_FAIL) {
+                login();
+            }
+        }
+    };
 
     private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
         @Override
@@ -111,6 +130,10 @@ public class LoginActivity extends Activity {
     }
 
     private void login() {
+        if (!versionChecked) {
+            checkVersion();
+            return;
+        }
         String name = accountEdit.getText().toString().trim();
         String pass = passwordEdit.getText().toString();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pass)) {
@@ -135,6 +158,58 @@ public class LoginActivity extends Activity {
         AppConfig.chatSession = chatService;
         waiting = true;
         chatService.reconnect();
+    }
+
+    /**
+     * Asks the server for the app's current version; when it is newer than this one, UpdateManager
+     * offers it (it must be installed when the answer says so), else the log-in goes on.
+     */
+    private void checkVersion() {
+        versionChecked = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String version = "";
+                boolean mustUpdate = false;
+                try {
+                    JSONObject answer = new JSONObject(NetworkTasks.get("appversion").body);
+                    version = answer.optString("ResponseData");
+                    mustUpdate = "1".equals(answer.optString("MustUpdate"));
+                } catch (Exception e) {
+                    // no answer: the log-in goes on
+                }
+                final String newVersion = isNewer(version, MainActivity.getVersionName(LoginActivity.this)) ? version : null;
+                final boolean must = mustUpdate;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (newVersion == null) {
+                            login();
+                        } else if (must) {
+                            new UpdateManager(LoginActivity.this, updateHandler).showMustUpdateDialog(newVersion);
+                        } else {
+                            new UpdateManager(LoginActivity.this, updateHandler).showUpdataDialog(newVersion);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Whether version ("2.1") is higher than current, part by part. */
+    private static boolean isNewer(String version, String current) {
+        String[] v = version.split("\\."), c = current.split("\\.");
+        try {
+            for (int i = 0; i < v.length; i++) {
+                int a = Integer.parseInt(v[i].trim()), b = i < c.length ? Integer.parseInt(c[i].trim()) : 0;
+                if (a != b) {
+                    return a > b;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return false;
     }
 
     private void onLoginSucceeded() {
