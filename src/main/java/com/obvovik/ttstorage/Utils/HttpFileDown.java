@@ -104,7 +104,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 
     /**
      * The download is skipped if a file already exists at the target path. savePath is returned
-     * whether or not the download succeeded.
+     * when the file is there, null when the download failed.
      */
     public String getHttpFile(String HttpUrl) {
         InputStream InStream = null;
@@ -158,10 +158,13 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
             }
         } catch (MalformedURLException e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+            savePath = null;
         } catch (IOException e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+            savePath = null;
         } catch (Exception e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+            savePath = null;
         } finally {
             if (InStream != null) {
                 try {

@@ -2188,7 +2188,7 @@ public class ChatAdapter extends BaseAdapter {
 	/**
 	 * Opens the file at path with a matching app if it exists. Otherwise it downloads the file
 	 * named by the last segment of the JSON url, skipping an empty name, and calls onVoiceStart
-	 * when finished.
+	 * when it is downloaded (a failed download is reported and leaves the row as it was).
 	 */
 	private void openFile(String path, String content, int position) {
 		if (FileUtils2.exists(path)) {
@@ -2208,7 +2208,11 @@ public class ChatAdapter extends BaseAdapter {
 						task.setOnHttpFileDownFinishedListener(new HttpFileDown.OnHttpFileDownFinishedListener() {
 							@Override
 							public void OnFinished(String content) {
-								onVoiceStart(position);
+								if (content != null) {
+									onVoiceStart(position);
+								} else {
+									Toast.makeText(context, "文件下载失败", Toast.LENGTH_SHORT).show();
+								}
 							}
 						});
 						task.execute(url2);
