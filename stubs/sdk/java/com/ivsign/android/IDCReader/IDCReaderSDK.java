@@ -1,5 +1,6 @@
 // Stand-in for the ID-card photo SDK com.ivsign.android.IDCReader (outside SDK, native code not
-// available here): it can't be initialised, and no record is unpacked.
+// available here): its licence check always refuses, so it can't be initialised, and no record is
+// unpacked.
 package com.ivsign.android.IDCReader;
 
 public class IDCReaderSDK {
