@@ -1,6 +1,8 @@
 package com.obvovik.face.qq;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.util.AttributeSet;
@@ -22,16 +24,23 @@ import com.obvovik.jsapi.CameraControl.CameraControl;
 import com.obvovik.ttstorage.Base.ChatActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Utils.FaceUtils;
+import com.obvovik.ttstorage.View.RedpacketsPersendActivity;
+import com.obvovik.ttstorage.View.RedpacketsTeamsendActivity;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.utils.Utils.FileUtils2;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The chat input bar: face button, text box and send button, a face panel below them, and (once a
- * contact or team chat is set with setChatItem) hold-to-talk voice and photo buttons. Sending
- * calls onSendListener with the text box as the view; a recording goes to the chat screen's
- * onFileSent and a photo to its saveBitmap.
+ * contact or team chat is set with setChatItem) hold-to-talk voice, photo, file and red-packet
+ * buttons. Sending calls onSendListener with the text box as the view; a recording goes to the chat
+ * screen's onFileSent, a photo to its saveBitmap and a picked file (its result handed on to
+ * onFileResult) to its onFileSelected; the red-packet button opens the send screen for the chat.
  */
 public class FaceRelativeLayout extends RelativeLayout {
+	public static final int REQUEST_SELECT_FILE = 93;
 	public View.OnClickListener onSendListener;
 	private ChatItem chatItem;
 	private EmojiEditText input;
@@ -79,6 +88,12 @@ public class FaceRelativeLayout extends RelativeLayout {
 		mediaRow.addView(voiceButton, new LinearLayout.LayoutParams(0,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		mediaRow.addView(photoButton);
+		Button fileButton = new Button(context);
+		fileButton.setText("文件");
+		mediaRow.addView(fileButton);
+		Button redPacketButton = new Button(context);
+		redPacketButton.setText("红包");
+		mediaRow.addView(redPacketButton);
 		mediaRow.setVisibility(View.GONE);
 
 		facePanel = new GridView(context);
@@ -132,12 +147,53 @@ public class FaceRelativeLayout extends RelativeLayout {
 				takePhoto();
 			}
 		});
+		fileButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("*/*");
+				((Activity) getContext()).startActivityForResult(intent, REQUEST_SELECT_FILE);
+			}
+		});
+		redPacketButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendRedPacket();
+			}
+		});
 	}
 
-	/** Sets the chat the bar sends to; contact and team chats get the voice and photo buttons. */
+	/** Sets the chat the bar sends to; contact and team chats get the media buttons. */
 	public void setChatItem(int type, ChatItem item) {
 		this.chatItem = item;
 		mediaRow.setVisibility(item != null ? View.VISIBLE : View.GONE);
+	}
+
+	/** The picked file's result from the chat screen: the file goes to its onFileSelected. */
+	public void onFileResult(int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null
+				|| !(getContext() instanceof ChatActivity)) {
+			return;
+		}
+		try {
+			((ChatActivity) getContext()).onFileSelected(
+					new File(FileUtils2.getPath(getContext(), data.getData())));
+		} catch (IOException e) {
+			Toast.makeText(getContext(), "文件传输失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Opens the red-packet send screen that fits the chat: the team one for a team chat. */
+	private void sendRedPacket() {
+		Intent intent;
+		if (chatItem.type == ChatType.TEAM.getCode()) {
+			intent = new Intent(getContext(), RedpacketsTeamsendActivity.class);
+			intent.putExtra("redteamreceive", chatItem);
+		} else {
+			intent = new Intent(getContext(), RedpacketsPersendActivity.class);
+			intent.putExtra("redpacketreceive", chatItem);
+		}
+		getContext().startActivity(intent);
 	}
 
 	public void hideFacePanel() {

@@ -518,7 +518,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		if (requestCode == 90 || requestCode == 91 || requestCode == 80) {
 			// ChatActivity只专业处理拍照关系的
 			CameraControl.getInstance(context).onActivityResult(requestCode, resultCode, data);
-		} 
+		} else if (requestCode == FaceRelativeLayout.REQUEST_SELECT_FILE) {
+			chatBar.onFileResult(resultCode, data);
+		}
 	}
 
 	/**
