@@ -43,7 +43,7 @@
  * /api/chatsync     ChatSyncTask (ChatOfficalActivity)   caller, group                   JSON code "0", data=group
  * /api/regid        RegistrationIdTask (TTReceiver)      caller, regid [,version]        JSON code "0", data=regid (kept in registrationIds(); version ignored)
  * /api/rpcreate     the red-packet send page (web)       caller, typ (1 person, 2 average, 3 luck), title, amt (yuan, 2 decimals),
- *                                                        count, touserid (typ 1) | teamid JSON code "0", data=packet id (the chat message's dealid)
+ *                                                        count, touserid (the user, typ 1 | the team) JSON code "0", data=packet id (the chat message's dealid)
  * /api/rpgrab       GrabRedPacketThread (chat adapters)  id, caller                      <Data><Head><RETCODE/></Head><Body><FPHM/><AMT/></Body></Data>: 0000 grabbed now
  *                                                                                        (AMT = share), 1001 grabbed before (AMT = that share), 1002 none left,
  *                                                                                        1003 not for the caller (1:1 packet to another user / not in the team), 9999 no such packet.
@@ -262,7 +262,7 @@ final class HttpApi {
                 catch (ArithmeticException | NumberFormatException e) { return jsonErr(400, "bad amount"); }
                 try {
                     RedPacket rp = s.createRedPacket(me, num(p, "typ"), p.getOrDefault("title", ""), total, num(p, "count"),
-                            num(p, "touserid"), num(p, "teamid"));
+                            num(p, "touserid"), num(p, "touserid"));
                     return json("0", rp.id);
                 } catch (IllegalArgumentException e) {
                     return jsonErr(400, e.getMessage());

@@ -450,7 +450,7 @@ public final class StandInServer {
         } else {
             throw new IllegalArgumentException("bad type");
         }
-        RedPacket p = new RedPacket(String.valueOf(++nextId), from.uid, toUser, team, type, title, total, count, now());
+        RedPacket p = new RedPacket("RP" + (++nextId), from.uid, toUser, team, type, title, total, count, now());
         redPackets.put(p.id, p);
         return p;
     }

@@ -422,7 +422,8 @@ public class MessageStore {
                 tmpItem.latest.teamMessage = getTeamLatestMessage(teamId, db);
                 tmpItem.unreadCount = getUnreadTeamCount(teamId, db);
                 tmpItem.team.payload = avatarCache.loadAvatarBytesById(tmpItem.team.settings.id, tmpItem.team.settings.icon);
-                if (tmpItem.latest.teamMessage.count != TeamNotifyType.COMMON.getCode()) {
+                int action = tmpItem.latest.teamMessage.count;
+                if (action != TeamNotifyType.COMMON.getCode() && action != TeamNotifyType.RPOPENED.getCode() && action != TeamNotifyType.RPUNOPENED.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
                         mList.add(tmpItem);
                     } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.subType == AppConfig.userSession.protocolVersion) {

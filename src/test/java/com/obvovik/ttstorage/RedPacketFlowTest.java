@@ -1,0 +1,216 @@
+package com.obvovik.ttstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.jsapi.webview.JsBridge;
+import com.obvovik.ttstorage.Base.ChatActivity;
+import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.View.ChatTeamActivity;
+import com.obvovik.ttstorage.View.LoginActivity;
+import com.obvovik.ttstorage.View.MainActivity;
+import com.obvovik.ttstorage.View.MyWebBrowserActivity;
+import com.obvovik.ttstorage.View.RedpacketsPersendActivity;
+import com.obvovik.ttstorage.View.RedpacketsTeamsendActivity;
+import com.obvovik.ttstorage.View.TeamRedPacketDetailsActivity;
+import com.obvovik.ttstorage.View.UserRedPacketDetailsActivity;
+import com.obvovik.ttstorage.View.UserTeamActivity;
+import com.obvovik.ttstorage.chat.ChatService;
+import com.obvovik.ttstorage.chat.MessageStore;
+import com.obvovik.ttstorage.chat.TeamChatService;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.ChatType;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
+import com.obvovik.ttstorage.constants.MessageType;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Red packets from a chat's bar: the send screens, the pay page, grabbing and the details, one user after another. */
+@RunWith(RobolectricTestRunner.class)
+public class RedPacketFlowTest extends StandInTestBase {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return open(cls, intent);
+    }
+
+    /** The user takes up their own phone: the last user's screens, links and sessions are gone; the user logs in. */
+    MainActivity logInAs(String user, String pass) throws Exception {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        screens.clear();
+        java.lang.reflect.Field timer = MessageStore.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        java.util.Timer poll = (java.util.Timer) timer.get(MessageStore.getInstance(app));
+        if (poll != null) poll.cancel();
+        if (AppConfig.chatSession != null) AppConfig.chatSession.stopChat();
+        if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
+        AppConfig.chatSession = null;
+        AppConfig.chatHelper = null;
+        AppConfig.currentActivity = null;
+        AppConfig.userSession = new ExtendedInfo();
+        AppConfig.settings = null;
+        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        LoginActivity login = logInFully(user, pass);
+        return next(login, MainActivity.class);
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static <T extends View> T ofType(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = ofType(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static ChatItem conversation(MainActivity main, int type, int id) {
+        ListView list = main.findViewById(R.id.main_chatlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ChatItem item = (ChatItem) list.getAdapter().getItem(i);
+            if (item.type == type && (type == ChatType.TEAM.getCode() ? item.team.settings.id : item.contact.info.protocolVersion) == id) {
+                list.performItemClick(null, i, i);
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the conversation on the main screen and opens it. */
+    <T extends ChatActivity> T openConversation(MainActivity main, Class<T> cls, int type, int id) throws Exception {
+        await("conversation " + id, 10000, () -> conversation(main, type, id) != null);
+        return next(main, cls);
+    }
+
+    /** Taps the red packet in the chat and opens what that starts. */
+    <T extends Activity> T tapRedPacket(ChatActivity chat, Class<T> details) throws Exception {
+        await("red packet in the chat", 10000, () -> redPacketRow(chat) >= 0);
+        int row = redPacketRow(chat);
+        View view = chat.chatList.getAdapter().getView(row, null, chat.chatList);
+        view.findViewById(R.id.rl_redpacket).performClick();
+        await("grab answered", 10000, () -> shadowOf(chat).peekNextStartedActivity() != null);
+        return next(chat, details);
+    }
+
+    static int redPacketRow(ChatActivity chat) {
+        for (int i = 0; i < chat.chatList.getAdapter().getCount(); i++)
+            if (chat.chatList.getAdapter().getView(i, null, chat.chatList).findViewById(R.id.rl_redpacket) != null) return i;
+        return -1;
+    }
+
+    /**
+     * The pay page's part, done as the page does it: the packet is created on the server with the
+     * page's parameters, then the page posts redpackage/success with its id and type over the bridge.
+     */
+    void pay(Activity sendScreen, String account) throws Exception {
+        Intent page = shadowOf(sendScreen).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("url");
+        StringBuilder query = new StringBuilder("ac=" + account);
+        String typ = null;
+        for (String kv : url.substring(url.indexOf('?') + 1).split("&")) {
+            String[] p = kv.split("=", 2);
+            String value = URLDecoder.decode(p[1], "UTF-8");
+            if (p[0].equals("typ")) typ = value;
+            query.append('&').append(p[0]).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+        String reply;
+        try (InputStream in = new URL(server.httpBase() + "api/rpcreate?" + query).openStream()) {
+            reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String id = new JSONObject(reply).getString("ResponseData");
+        MyWebBrowserActivity web = open(MyWebBrowserActivity.class, page);
+        JsBridge bridge = (JsBridge) shadowOf(ofType(web.getWindow().getDecorView(), android.webkit.WebView.class))
+                .getJavascriptInterface("XYJSBridgeANDROID");
+        JSONObject message = new JSONObject().put("module", "redpackage").put("event", "success")
+                .put("object", new JSONObject().put("id", id).put("type", typ));
+        bridge.call("postmessage", new JSONArray().put(message).toString(), "");
+        await("send screen closed", 5000, sendScreen::isFinishing);
+    }
+
+    static void type(EditText edit, String text) {
+        edit.setText(text);
+    }
+
+    static void awaitText(TextView view, String text) throws InterruptedException {
+        try {
+            await(text, 10000, () -> text.equals(view.getText().toString()));
+        } catch (AssertionError e) {
+            assertEquals(text, view.getText().toString());
+        }
+    }
+
+    @Test
+    public void aPacketToAFriendIsGrabbedByTheFriendAndItsDetailsShowItTaken() throws Exception {
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
+        MainActivity main = logInAs("alice", "alice123");
+        ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
+        withText(chat.findViewById(R.id.chatbar), "红包").performClick();
+        RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
+        type(send.findViewById(R.id.et_enter_value), "12.50");
+        send.findViewById(R.id.button_redpersonsend).performClick();
+        pay(send, "alice");
+        await("packet sent", 10000, () -> server.pendingChat(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
+
+        main = logInAs("bob", "bob123");
+        ChatActivity bobChat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1001);
+        UserRedPacketDetailsActivity got = tapRedPacket(bobChat, UserRedPacketDetailsActivity.class);
+        TextView amount = got.findViewById(R.id.tv_num_rp);
+        awaitText(amount, "¥ 12.50");
+
+        main = logInAs("alice", "alice123");
+        chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
+        UserRedPacketDetailsActivity sent = tapRedPacket(chat, UserRedPacketDetailsActivity.class);
+        TextView status = sent.findViewById(R.id.tv_user_below);
+        awaitText(status, "已领取");
+        assertEquals("1个红包共12.50元", ((TextView) sent.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
+    }
+}
