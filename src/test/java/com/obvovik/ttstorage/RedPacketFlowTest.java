@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.obvovik.jsapi.webview.JsBridge;
 import com.obvovik.ttstorage.Base.ChatActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
+import com.obvovik.ttstorage.View.AverageRedpacketFragment;
 import com.obvovik.ttstorage.View.ChatTeamActivity;
+import com.obvovik.ttstorage.View.LuckRedpacketFragment;
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
@@ -180,6 +182,28 @@ public class RedPacketFlowTest extends StandInTestBase {
         edit.setText(text);
     }
 
+    static void press(View button) {
+        assertTrue("enabled", button.isEnabled());
+        button.performClick();
+    }
+
+    /** The tab of the team send screen that takes that kind of packet. */
+    static View tab(RedpacketsTeamsendActivity send, Class<?> kind) {
+        for (android.support.v4.app.Fragment f : send.getSupportFragmentManager().getFragments())
+            if (kind.isInstance(f)) return f.getView();
+        throw new AssertionError("no tab " + kind.getSimpleName());
+    }
+
+    /** Opens the team chat as its admin does, from the user's teams. */
+    ChatTeamActivity openTeamFromTeams(MainActivity main) throws Exception {
+        await("team stored", 10000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
+        main.findViewById(R.id.main_teams).performClick();
+        UserTeamActivity teams = next(main, UserTeamActivity.class);
+        ListView created = teams.findViewById(R.id.list1_user_create_team);
+        created.getAdapter().getView(0, null, created).performClick();
+        return next(teams, ChatTeamActivity.class);
+    }
+
     static void awaitText(TextView view, String text) throws InterruptedException {
         try {
             await(text, 10000, () -> text.equals(view.getText().toString()));
@@ -196,7 +220,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         withText(chat.findViewById(R.id.chatbar), "红包").performClick();
         RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
         type(send.findViewById(R.id.et_enter_value), "12.50");
-        send.findViewById(R.id.button_redpersonsend).performClick();
+        press(send.findViewById(R.id.button_redpersonsend));
         pay(send, "alice");
         await("packet sent", 10000, () -> server.pendingChat(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
 
@@ -212,5 +236,69 @@ public class RedPacketFlowTest extends StandInTestBase {
         TextView status = sent.findViewById(R.id.tv_user_below);
         awaitText(status, "已领取");
         assertEquals("1个红包共12.50元", ((TextView) sent.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
+    }
+
+    @Test
+    public void aLuckyTeamPacketIsSharedOutToItsThreeMembersAndNoMore() throws Exception {
+        MainActivity main = logInAs("alice", "alice123");
+        ChatTeamActivity chat = openTeamFromTeams(main);
+        withText(chat.findViewById(R.id.chatbar), "红包").performClick();
+        RedpacketsTeamsendActivity send = next(chat, RedpacketsTeamsendActivity.class);
+        View luck = tab(send, LuckRedpacketFragment.class);
+        type(luck.findViewById(R.id.et_redpacket_count), "3");
+        type(luck.findViewById(R.id.et_redpacket_amount), "9.00");
+        press(luck.findViewById(R.id.btn_redpacket_send));
+        pay(send, "alice");
+        await("packet sent", 10000, () -> server.pendingTeam(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
+
+        for (String[] member : new String[][] {{"bob", "bob123"}, {"carol", "carol123"}}) {
+            main = logInAs(member[0], member[1]);
+            // the team's only message is the packet: the team is on the member's conversation list
+            ChatTeamActivity memberChat = openConversation(main, ChatTeamActivity.class, ChatType.TEAM.getCode(), 5001);
+            TeamRedPacketDetailsActivity got = tapRedPacket(memberChat, TeamRedPacketDetailsActivity.class);
+            await(member[0] + "'s share", 10000, () -> ((TextView) got.findViewById(R.id.tv_num_rp)).getText().toString().startsWith("¥ "));
+        }
+
+        main = logInAs("alice", "alice123");
+        chat = openConversation(main, ChatTeamActivity.class, ChatType.TEAM.getCode(), 5001);
+        TeamRedPacketDetailsActivity details = tapRedPacket(chat, TeamRedPacketDetailsActivity.class);
+        awaitText(details.findViewById(R.id.tv_user_rp_remain_num), "已领取3/3个，共9.00元");
+        ListView records = details.findViewById(R.id.lv_redpacket_records);
+        assertEquals(3, records.getAdapter().getCount());
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        int best = 0;
+        for (int i = 0; i < 3; i++) {
+            View row = records.getAdapter().getView(i, null, records);
+            String detail = ((TextView) row.findViewById(android.R.id.text2)).getText().toString();
+            sum = sum.add(new java.math.BigDecimal(detail.substring(detail.indexOf('¥') + 1)));
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().endsWith("手气最佳")) best++;
+        }
+        assertEquals(new java.math.BigDecimal("9.00"), sum);
+        assertEquals(1, best);
+
+        // a fourth grab (alice's again) gets nothing: still three shares of 9.00
+        String mine = ((TextView) details.findViewById(R.id.tv_num_rp)).getText().toString();
+        TeamRedPacketDetailsActivity again = tapRedPacket(chat, TeamRedPacketDetailsActivity.class);
+        awaitText(again.findViewById(R.id.tv_user_rp_remain_num), "已领取3/3个，共9.00元");
+        assertEquals(mine, ((TextView) again.findViewById(R.id.tv_num_rp)).getText().toString());
+    }
+
+    @Test
+    public void amountsOverTwoHundredAShareAreRefused() throws Exception {
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
+        MainActivity main = logInAs("alice", "alice123");
+        ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
+        withText(chat.findViewById(R.id.chatbar), "红包").performClick();
+        RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
+        type(send.findViewById(R.id.et_enter_value), "250");
+        assertFalse(send.findViewById(R.id.button_redpersonsend).isEnabled());
+
+        ChatTeamActivity team = openTeamFromTeams(main);
+        withText(team.findViewById(R.id.chatbar), "红包").performClick();
+        RedpacketsTeamsendActivity teamSend = next(team, RedpacketsTeamsendActivity.class);
+        View average = tab(teamSend, AverageRedpacketFragment.class);
+        type(average.findViewById(R.id.et_redpacket_count), "3");
+        type(average.findViewById(R.id.et_redpacket_amount), "700");
+        assertFalse(average.findViewById(R.id.btn_redpacket_send).isEnabled());
     }
 }
