@@ -290,6 +290,8 @@ public class RedPacketFlowTest extends StandInTestBase {
         ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
         withText(chat.findViewById(R.id.chatbar), "红包").performClick();
         RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
+        type(send.findViewById(R.id.et_enter_value), "200");
+        assertTrue(send.findViewById(R.id.button_redpersonsend).isEnabled());
         type(send.findViewById(R.id.et_enter_value), "250");
         assertFalse(send.findViewById(R.id.button_redpersonsend).isEnabled());
 
@@ -298,6 +300,8 @@ public class RedPacketFlowTest extends StandInTestBase {
         RedpacketsTeamsendActivity teamSend = next(team, RedpacketsTeamsendActivity.class);
         View average = tab(teamSend, AverageRedpacketFragment.class);
         type(average.findViewById(R.id.et_redpacket_count), "3");
+        type(average.findViewById(R.id.et_redpacket_amount), "200");
+        assertTrue(average.findViewById(R.id.btn_redpacket_send).isEnabled());
         type(average.findViewById(R.id.et_redpacket_amount), "700");
         assertFalse(average.findViewById(R.id.btn_redpacket_send).isEnabled());
     }
