@@ -513,9 +513,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the camera request codes 90, 91 and 80 are forwarded. Other results are ignored
-		// here.
-		if (requestCode == 90 || requestCode == 91 || requestCode == 80) {
+		// Only the camera request codes 90, 91 and 92 (album) are forwarded; the chat bar's file
+		// pick goes to the bar. Other results are ignored here.
+		if (requestCode == 90 || requestCode == 91 || requestCode == CameraControl.REQUEST_SELECT_PHOTO) {
 			// ChatActivity只专业处理拍照关系的
 			CameraControl.getInstance(context).onActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == FaceRelativeLayout.REQUEST_SELECT_FILE) {

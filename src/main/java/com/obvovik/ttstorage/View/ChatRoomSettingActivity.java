@@ -118,6 +118,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	private Dialog reportDialog;
 	// 二维码
 	private ImageView qrCodeImage;
+	// 是否已由本界面发送解散群消息（退出群界面的解散由它自己请求）
+	private boolean dissolvePending = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -138,6 +140,10 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (teamItem.team.payload != null) {
 					avatarImage.setImageBitmap(BitmapUtils.toBitmap(teamItem.team.payload));
 				}
+				Bitmap bitmap = QRCodeUtil.createTeamQRCode(teamItem.team.settings.id);
+				if (bitmap != null) {
+					qrCodeImage.setImageBitmap(bitmap);
+				}
 				refreshTeamInfo();
 				new NetworkTasks.TeamInfoTask(teamItem.team.settings.id, context, handler).start();
 				new NetworkTasks.TeamMembersTask(handler, currentAccount, "" + teamItem.team.settings.id).start();
@@ -154,8 +160,10 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		teamNameText.setText(teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")");
 		savedIntro = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings.sign;
 		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
-			if (!TextUtils.isEmpty(savedIntro)) {
+			if (TextUtils.isEmpty(savedIntro)) {
 				groupIntroText.setText("点击这里可以设置群介绍");
+			} else {
+				groupIntroText.setText(savedIntro);
 			}
 		} else {
 			groupIntroText.setText(savedIntro);
@@ -201,12 +209,6 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		arrowImage = (ImageView) findViewById(R.id.iv_arrow);
 		avatarImage = (ImageView) findViewById(R.id.iv_group_avatar);
 		qrCodeImage = (ImageView) findViewById(R.id.iv_avatar_qr_code);
-		if (teamItem != null) {
-			Bitmap bitmap = QRCodeUtil.createTeamQRCode(teamItem.team.settings.id);
-			if (bitmap != null) {
-				qrCodeImage.setImageBitmap(bitmap);
-			}
-		}
 	}
 
 	@Override
@@ -520,6 +522,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			dissolvedRecord.level = level;
 			GroupRecord dissolvedMessage = dissolvedRecord.copy();
 			dissolvedMessage.title = AppConfig.userSession.password + "将群组解散了";
+			dissolvePending = true;
 			TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 		}
 	}
@@ -624,7 +627,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
 				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
-					if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
+					if (users.get(l).protocolVersion == AppConfig.userSession.protocolVersion) {
+						// the user is kept as the user, not as a contact
+					} else if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
 						userDb.saveUser(users.get(l));
 					} else {
 						userDb.saveUser(users.get(l));
@@ -717,9 +722,10 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (chatSerial instanceof GroupRecord) {
 					GroupRecord groupRecord = (GroupRecord) chatSerial;
 					if (teamItem.team.settings.id == groupRecord.type) {
-						if (groupRecord.level > 0) {
+						if (dissolvePending && groupRecord.level > 0) {
 							int level = messageStore.getLastMessageId(groupRecord.type);
 							if (level == groupRecord.level) {
+								dissolvePending = false;
 								new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(groupRecord.type), "dissolved", "666").start();
 							}
 						}
@@ -755,6 +761,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 						user.flags = 0;
 					}
 					user.sequence = Integer.valueOf(element.getAttribute("usertype"));
+					user.clientType = NetworkTasks.localRelation(user.protocolVersion);
 					usersList.add(user);
 				}
 			}

@@ -88,7 +88,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		context = this;
 
 		currentUser = ChatService
-				.getInstance(context).getUserInfo().title;
+				.getInstance(context).getUserInfo().name;
 		
 		teamDao = ContactDatabase.getInstance(context);
 		

@@ -150,9 +150,9 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			if(item.profile.state.type == MessageType2.WEBURL.getCode())
 			{
 				Intent officalIntent = new Intent(this,MyWebBrowserActivity.class);
-				if(item.profile.state.url!= null)
+				if(item.profile.state.action!= null)
 				{
-					String url = URLDecoder.decode(item.profile.state.url, "UTF-8");					
+					String url = URLDecoder.decode(item.profile.state.action, "UTF-8");					
 					if( url.indexOf("?") == -1)
 					{
 						url = url+ "?isapp=true&accountno="+AppConfig.userSession.userName;
@@ -165,7 +165,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				}else
 				{
 					// A null url is passed on unchanged as the extra.
-					officalIntent.putExtra("url",item.profile.state.url);
+					officalIntent.putExtra("url",item.profile.state.action);
 				}
 				Resources res=getResources();
 				officalIntent.putExtra("title",item.profile.state.title);
@@ -487,7 +487,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
                 nameHolder.profile.state.title = String.valueOf(officalElement.getAttribute("title"));
                 // The empty name is replaced below for visible items.
                 nameHolder.name ="";
-                nameHolder.profile.state.url = String.valueOf(officalElement.getAttribute("url"));
+                nameHolder.profile.state.action = String.valueOf(officalElement.getAttribute("url"));
                 // hidden, id and type must be integer strings. getAttribute returns "" for a
                 // missing attribute, and Integer.valueOf rejects that with NumberFormatException,
                 // which is not among the declared exceptions.

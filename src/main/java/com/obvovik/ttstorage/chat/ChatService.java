@@ -20,10 +20,12 @@ import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.CompositePacket;
+import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.FixedHeader;
 import com.obvovik.ttstorage.constants.Flags;
 import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
@@ -461,6 +463,7 @@ public class ChatService
                             	//skip black list message
                             	continue;
                             }
+                            boolean unknownSender = ContactDatabase.getInstance(context).getContactType(data1.msgId) < 0;
                  
                             
                             // From here on, timestamp holds the value insertContactMessage
@@ -489,8 +492,11 @@ public class ChatService
 	                        	
 	                        	Bundle extras = new Bundle();
 	                        	extras.putString("MESSAGE_JSON", json);
-	                        	TTReceiver.processCustomMessage(context, extras);
+	                        	if (unknownSender) fetchSender(data1.msgId, extras);
+	                        	else TTReceiver.processCustomMessage(context, extras);
 	                        	if(Flags.flagTwo) LogUtils.e("dispatch_message",json+"dispatch_message in run");
+                            } else if (unknownSender) {
+                            	fetchSender(data1.msgId, null);
                             }
                             
                         }
@@ -548,6 +554,33 @@ public class ChatService
      * 
      * @param data 服务端返回的msgok数据
      */
+    /**
+     * Fetches a sender who is not stored (USERDATA_GET stores them as a stranger and announces them,
+     * which refreshes the conversation list), then shows the message's notification, if any, which
+     * names them.
+     */
+    private void fetchSender(final int uid, final Bundle extras)
+    {
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                RequestSender sender = new RequestSender(context);
+                sender.setUserInfo(userInfo);
+                ExtendedInfo stranger = new ExtendedInfo();
+                stranger.protocolVersion = uid;
+                sender.setUserData(stranger);
+                try {
+                    sender.exchange(SyncOperation.USERDATA_GET.getCode());
+                } catch (Exception e) {
+                    LogUtils.e("tt", "sender " + uid + " not fetched: " + e);
+                }
+                if (extras != null) TTReceiver.processCustomMessage(context, extras);
+            }
+        }.start();
+    }
+
     private void handleMsgOk(String data) 
     {
         List<ChatRecord> messages = MessageStore.parseChatMessages(data, "msgok");

@@ -169,7 +169,7 @@ public class NetworkTasks {
     }
 
     /** The user's relation kept locally, STRANGER for a user not stored yet. */
-    static int localRelation(int uid) {
+    public static int localRelation(int uid) {
         int type = ContactDatabase.getInstance(FileUtils.appContext()).getContactType(uid);
         return type < 0 ? ContactType2.STRANGER.getCode() : type;
     }

@@ -62,7 +62,7 @@ public class RequestSender {
         }.start();
     }
 
-    private void exchange(int operation) throws Exception {
+    void exchange(int operation) throws Exception {
         String uid = String.valueOf(user.protocolVersion);
         String ac = self != null ? self.name : AppConfig.userSession.userName;
         String token = self != null ? self.title : "";

@@ -11,5 +11,4 @@ public class NetworkData implements Serializable {
     public String title = "";
     public String icon = "";
     public String action = "";
-    public String url = "";
 }
