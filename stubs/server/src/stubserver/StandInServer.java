@@ -227,7 +227,7 @@ public final class StandInServer {
      *   user <uid> <account> <password> <mobile> <realname...>
      *   friend <uid> <uid>
      *   team <teamid> <adminUid> <uid,uid,...> <name...>
-     *   official <oid> <type> <title...>
+     *   official <oid> <type> <title...>[|<url>]
      *   omsg <oid> <tid, 0 = everyone> <title>|<content>
      *   bankcard <uid> <card number>
      */
@@ -259,7 +259,10 @@ public final class StandInServer {
                     }
                     case "official": {
                         String[] o = line.split("\\s+", 4);
-                        officials.put(Integer.parseInt(o[1]), new Official(Integer.parseInt(o[1]), Integer.parseInt(o[2]), o[3]));
+                        String[] tu = o[3].split("\\|", 2);
+                        Official official = new Official(Integer.parseInt(o[1]), Integer.parseInt(o[2]), tu[0]);
+                        if (tu.length > 1) official.url = tu[1];
+                        officials.put(official.id, official);
                         break;
                     }
                     case "bankcard":

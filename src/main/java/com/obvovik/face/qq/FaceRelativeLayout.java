@@ -34,10 +34,11 @@ import java.io.IOException;
 
 /**
  * The chat input bar: face button, text box and send button, a face panel below them, and (once a
- * contact or team chat is set with setChatItem) hold-to-talk voice, photo, file and red-packet
- * buttons. Sending calls onSendListener with the text box as the view; a recording goes to the chat
- * screen's onFileSent, a photo to its saveBitmap and a picked file (its result handed on to
- * onFileResult) to its onFileSelected; the red-packet button opens the send screen for the chat.
+ * contact or team chat is set with setChatItem) hold-to-talk voice, photo, album, file and
+ * red-packet buttons. Sending calls onSendListener with the text box as the view; a recording goes
+ * to the chat screen's onFileSent, a photo (camera or album) to its saveBitmap and a picked file
+ * (its result handed on to onFileResult) to its onFileSelected; the red-packet button opens the
+ * send screen for the chat.
  */
 public class FaceRelativeLayout extends RelativeLayout {
 	public static final int REQUEST_SELECT_FILE = 93;
@@ -88,6 +89,9 @@ public class FaceRelativeLayout extends RelativeLayout {
 		mediaRow.addView(voiceButton, new LinearLayout.LayoutParams(0,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		mediaRow.addView(photoButton);
+		Button albumButton = new Button(context);
+		albumButton.setText("相册");
+		mediaRow.addView(albumButton);
 		Button fileButton = new Button(context);
 		fileButton.setText("文件");
 		mediaRow.addView(fileButton);
@@ -144,7 +148,13 @@ public class FaceRelativeLayout extends RelativeLayout {
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				takePhoto();
+				takePhoto(false);
+			}
+		});
+		albumButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				takePhoto(true);
 			}
 		});
 		fileButton.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +258,8 @@ public class FaceRelativeLayout extends RelativeLayout {
 		}
 	}
 
-	private void takePhoto() {
+	/** A photo from the camera, or from the album; either goes to the chat screen's saveBitmap. */
+	private void takePhoto(boolean album) {
 		CameraControl camera = CameraControl.getInstance(getContext());
 		camera.setCallback(new CameraCallback() {
 			@Override
@@ -266,7 +277,11 @@ public class FaceRelativeLayout extends RelativeLayout {
 				}
 			}
 		});
-		camera.takePhoto();
+		if (album) {
+			camera.selectPhoto();
+		} else {
+			camera.takePhoto();
+		}
 	}
 
 	private class FaceAdapter extends BaseAdapter {
