@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,7 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvovik.face.emoji.EmojiEditText;
 import com.obvovik.ttstorage.Base.NewsListView;
+import com.obvovik.ttstorage.View.ChatActivity;
 import com.obvovik.ttstorage.View.ChangeTeamNameActivity;
 import com.obvovik.ttstorage.View.ChatOfficalActivity;
 import com.obvovik.ttstorage.View.ChatRoomSettingActivity;
@@ -25,21 +36,54 @@ import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.OfficalActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
+import com.obvovik.ttstorage.constants.AppConfig;
+import com.obvovik.ttstorage.constants.CombinedRecord;
+import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.GroupRecord;
+import com.obvovik.ttstorage.constants.MessageType;
+import com.obvovik.utils.Utils.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
+
+import stubserver.StandInServer;
 
 /** The chat screens, official accounts and team settings, used from a log-in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatFlowTest.Microphone.class)
 public class ChatFlowTest extends StandInTestBase {
+
+    /** The device's microphone: a recording leaves sound in its output file, as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), "#!AMR\n voice".getBytes("UTF-8"));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
 
     MainActivity openMain() throws Exception {
         LoginActivity login = logInFully("alice", "alice123");
@@ -64,6 +108,41 @@ public class ChatFlowTest extends StandInTestBase {
             }
         }
         throw new AssertionError("no row with " + text);
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** The message types the stand-in holds from alice to bob, in order. */
+    java.util.List<Integer> sentToBob() {
+        return server.chatMessages().stream().filter(m -> m.from == 1001 && m.to == 1002).map(m -> m.type).collect(Collectors.toList());
+    }
+
+    /** As await, with the main looper's clock kept up with the time waited, so delayed posts run too. */
+    static void awaitInTime(String what, long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static String shown(ListView list) {
+        String all = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) all += MainFlowTest.texts(list.getAdapter().getView(i, null, list));
+        return all;
     }
 
     static <T extends View> T find(View v, Class<T> cls) {
@@ -97,6 +176,122 @@ public class ChatFlowTest extends StandInTestBase {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    @Test
+    public void oneToOneChatShowsHistoryAndOlderMessagesReceivesSendsEachKindAndDeletes() throws Exception {
+        for (int i = 1; i <= 12; i++) server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "old " + i);
+        MainActivity main = openMain();
+        await("bob's conversation", 5000, () -> MainFlowTest.conversationWith(main, 1002) != null);
+        clickRow(main.findViewById(R.id.main_chatlist), "Bob Li");
+        ChatActivity chat = next(main, ChatActivity.class);
+        ListView list = chat.findViewById(R.id.chatlist);
+        assertEquals(10, list.getAdapter().getCount());
+        list.setSelection(0);                    // scrolled to the top: the older page comes in
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        chat.scrollListener.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(12, list.getAdapter().getCount());
+        for (int i = 1; i <= 12; i++) assertTrue(shown(list).contains("old " + i + " "));
+
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
+        await("live message shown", 5000, () -> list.getAdapter().getCount() == 13);
+
+        View bar = chat.findViewById(R.id.chatbar);
+        find(bar, EmojiEditText.class).setText("hello bob");
+        withText(bar, "发送").performClick();
+        await("text at bob", 5000, () -> sentToBob().size() == 1);
+
+        withText(bar, "拍照").performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        await("photo at bob", 5000, () -> sentToBob().size() == 2);
+
+        withText(bar, "相册").performClick();
+        ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await("album photo at bob", 5000, () -> sentToBob().size() == 3);
+
+        View voice = withText(bar, "按住说话");
+        touch(voice, MotionEvent.ACTION_DOWN);
+        Thread.sleep(1100);
+        touch(voice, MotionEvent.ACTION_UP);
+        await("voice at bob", 5000, () -> sentToBob().size() == 4);
+
+        withText(bar, "文件").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File doc = new File(app.getCacheDir(), "report.txt");
+        Files.write(doc.toPath(), "file body".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        await("file at bob", 5000, () -> sentToBob().size() == 5);
+        assertEquals(java.util.Arrays.asList(MessageType.COMMON_CHAT_MSG.getCode(), MessageType.PHOTO_CHAT_MSG.getCode(),
+                MessageType.PHOTO_CHAT_MSG.getCode(), MessageType.VOICE_CHAT_MSG.getCode(), MessageType.FILE_CHAT_MSG.getCode()), sentToBob());
+        assertTrue(server.files().values().stream().anyMatch(b -> new String(b).equals("file body")));
+
+        // delete the text sent: long-press its bubble, then the menu's delete
+        list.setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(list, "hello bob").performLongClick();
+        View delete = shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_delete_tv);
+        touch(delete, MotionEvent.ACTION_DOWN);
+        touch(delete, MotionEvent.ACTION_UP);
+        assertEquals(0, count("SELECT count(0) FROM [sl_message] WHERE [content]='hello bob'"));
+        assertEquals(17, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void teamChatSendsAndShowsAMembersMessageWithTheirName() throws Exception {
+        MainActivity main = openMain();
+        await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
+        main.findViewById(R.id.main_teams).performClick();
+        UserTeamActivity teams = next(main, UserTeamActivity.class);
+        ListView created = teams.findViewById(R.id.list1_user_create_team);
+        created.getAdapter().getView(0, null, created).performClick();
+        ChatTeamActivity chat = next(teams, ChatTeamActivity.class);
+        View bar = chat.findViewById(R.id.chatbar);
+        find(bar, EmojiEditText.class).setText("hello team");
+        withText(bar, "发送").performClick();
+        await("sent to the team", 5000, () -> server.teamMessages().stream().anyMatch(m -> m.from == 1001 && m.content.equals("hello team")));
+
+        CombinedRecord packet = new CombinedRecord();
+        packet.header.prefix = AppConfig.teamMsgPrefix;
+        packet.header.host = "bob";
+        packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
+        packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1002;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = "hi from bob";
+        g.sequence = TimeUtils.currentTime();
+        g.level = 7;
+        packet.payload = g;
+        byte[] bytes = packet.toBytes();
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            udp.send(new java.net.DatagramPacket(bytes, bytes.length, java.net.InetAddress.getByName("127.0.0.1"), AppConfig.portF));
+        }
+        ListView list = chat.findViewById(R.id.chatlist);
+        awaitInTime("bob's message shown", 5000, () -> shown(list).contains("hi from bob"));
+        assertTrue(shown(list), shown(list).contains("Bob Li"));
+    }
+
+    @Test
+    public void aStrangersMessageNamesThemOnTheConversationListAndInTheNotification() throws Exception {
+        LoginActivity login = logInFully("bob", "bob123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        server.postChat(1003, 1002, MessageType.COMMON_CHAT_MSG.getCode(), "hello stranger");
+        await("named row", 5000, () -> MainFlowTest.conversationWith(main, 1003) != null
+                && "Carol Zhang".equals(MainFlowTest.conversationWith(main, 1003).contact.info.password));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("notification", 5000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("carol:hello stranger", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(ContactType2.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1003"));
     }
 
     @Test
@@ -138,6 +333,7 @@ public class ChatFlowTest extends StandInTestBase {
         ChatRoomSettingActivity settings = Robolectric.buildActivity(ChatRoomSettingActivity.class, open).setup().get();
         TextView memberCount = settings.findViewById(R.id.tv_grouptotal);
         await("members", 5000, () -> "(3人)".contentEquals(memberCount.getText()));
+        assertTrue(((android.widget.ImageView) settings.findViewById(R.id.iv_avatar_qr_code)).getDrawable() != null);
         // members are stored with the relation they have: the user is no contact of their own
         assertEquals(0, count("SELECT count(0) FROM [sl_friends] WHERE [uid]=1001"));
         assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=0"));
