@@ -63,8 +63,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
-import stubserver.StandInServer;
-
 /** The chat screens, official accounts and team settings, used from a log-in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatFlowTest.Microphone.class)
