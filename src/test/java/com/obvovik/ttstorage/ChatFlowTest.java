@@ -334,7 +334,7 @@ public class ChatFlowTest extends StandInTestBase {
         assertTrue(((android.widget.ImageView) settings.findViewById(R.id.iv_avatar_qr_code)).getDrawable() != null);
         // members are stored with the relation they have: the user is no contact of their own
         assertEquals(0, count("SELECT count(0) FROM [sl_friends] WHERE [uid]=1001"));
-        assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=0"));
+        assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=" + ContactType2.FRIEND.getCode()));
 
         change(settings, R.id.re_change_groupname, "Renamed Team");
         await("renamed", 5000, () -> teamOnServer(5001).contains("name=\"Renamed Team\""));

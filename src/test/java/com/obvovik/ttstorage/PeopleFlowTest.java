@@ -307,6 +307,7 @@ public class PeopleFlowTest extends StandInTestBase {
         opened(ChatTeamActivity.class).findViewById(R.id.navmore).performClick();
         ChatRoomSettingActivity roomSettings = opened(ChatRoomSettingActivity.class);
         android.widget.GridView grid = roomSettings.findViewById(R.id.gridview);
+        await("members shown", 5000, () -> grid.getAdapter() != null);
         View minus = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
         minus.findViewById(R.id.iv_avatar).performClick();
         DeleteTeamMemberActivity remove = opened(DeleteTeamMemberActivity.class);
