@@ -416,7 +416,7 @@ public class WebBrowserActivity extends Activity {
     }
 
     // 服务器版本是否比SD卡中版本新
-    private boolean isServerVersionNewer(String sdcardVer, String serverVer) {
+    public static boolean isServerVersionNewer(String sdcardVer, String serverVer) {
         boolean needUpdate = false;
         try{
             sdcardVer = sdcardVer.trim().replaceAll("(\r\n|\r|\n|\n\r)","");

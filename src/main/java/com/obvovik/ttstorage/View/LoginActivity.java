@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.obvovik.jsapi.config.AppState;
 import com.obvovik.jsapi.webview.JsBridge;
+import com.obvovik.jsapi.webview.WebBrowserActivity;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginFailReasonUtil;
@@ -185,7 +186,7 @@ public class LoginActivity extends Activity {
                 } catch (Exception e) {
                     // no answer: the log-in goes on
                 }
-                final String newVersion = isNewer(version, MainActivity.getVersionName(LoginActivity.this)) ? version : null;
+                final String newVersion = WebBrowserActivity.isServerVersionNewer(MainActivity.getVersionName(LoginActivity.this), version) ? version : null;
                 final boolean must = mustUpdate;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -201,22 +202,6 @@ public class LoginActivity extends Activity {
                 });
             }
         }).start();
-    }
-
-    /** Whether version ("2.1") is higher than current, part by part. */
-    private static boolean isNewer(String version, String current) {
-        String[] v = version.split("\\."), c = current.split("\\.");
-        try {
-            for (int i = 0; i < v.length; i++) {
-                int a = Integer.parseInt(v[i].trim()), b = i < c.length ? Integer.parseInt(c[i].trim()) : 0;
-                if (a != b) {
-                    return a > b;
-                }
-            }
-        } catch (NumberFormatException e) {
-            return false;
-        }
-        return false;
     }
 
     private void onLoginSucceeded() {
