@@ -49,13 +49,35 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StandInServer;
 
 /** Red packets from a chat's bar: the send screens, the pay page, grabbing and the details, one user after another. */
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketFlowTest extends StandInTestBase {
     private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** The seed data with a fourth user, dave, who is a member of team 5001. */
+    @Override
+    @org.junit.Before
+    public void setUp() throws Exception {
+        super.setUp();
+        server.stop();
+        Path data = Files.createTempFile("redpackets", ".txt");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.txt"), StandardCharsets.UTF_8)
+                .replace("team 5001 1001 1001,1002,1003 ", "team 5001 1001 1001,1002,1003,1004 ")
+                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\n", StandardCharsets.UTF_8);
+        server = StandInServer.start(0, 0, 0, 0, data);
+        AppConfig.chatServerPort = server.chatPort();
+        AppConfig.portE = server.teamTcpPort();
+        AppConfig.portF = server.teamUdpPort();
+        AppConfig.chatUploadUrl = server.httpBase();
+    }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
@@ -276,11 +298,14 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertEquals(new java.math.BigDecimal("9.00"), sum);
         assertEquals(1, best);
 
-        // a fourth grab (alice's again) gets nothing: still three shares of 9.00
-        String mine = ((TextView) details.findViewById(R.id.tv_num_rp)).getText().toString();
-        TeamRedPacketDetailsActivity again = tapRedPacket(chat, TeamRedPacketDetailsActivity.class);
-        awaitText(again.findViewById(R.id.tv_user_rp_remain_num), "已领取3/3个，共9.00元");
-        assertEquals(mine, ((TextView) again.findViewById(R.id.tv_num_rp)).getText().toString());
+
+        // a fourth member's grab is refused: no share for dave, still three shares of 9.00
+        main = logInAs("dave", "dave123");
+        ChatTeamActivity daveChat = openConversation(main, ChatTeamActivity.class, ChatType.TEAM.getCode(), 5001);
+        TeamRedPacketDetailsActivity refused = tapRedPacket(daveChat, TeamRedPacketDetailsActivity.class);
+        awaitText(refused.findViewById(R.id.tv_user_rp_remain_num), "已领取3/3个，共9.00元");
+        assertEquals("", ((TextView) refused.findViewById(R.id.tv_num_rp)).getText().toString());
+        assertEquals(3, ((ListView) refused.findViewById(R.id.lv_redpacket_records)).getAdapter().getCount());
     }
 
     @Test
