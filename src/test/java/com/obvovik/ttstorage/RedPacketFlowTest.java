@@ -298,7 +298,6 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertEquals(new java.math.BigDecimal("9.00"), sum);
         assertEquals(1, best);
 
-
         // a fourth member's grab is refused: no share for dave, still three shares of 9.00
         main = logInAs("dave", "dave123");
         ChatTeamActivity daveChat = openConversation(main, ChatTeamActivity.class, ChatType.TEAM.getCode(), 5001);
