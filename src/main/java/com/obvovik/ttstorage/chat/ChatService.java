@@ -223,6 +223,20 @@ public class ChatService
             e.printStackTrace();
         }
 
+        // The reader ends on the socket closed above: wait for it, so that a reconnect right after
+        // this (a log-in) starts a new reader instead of finding this one still alive.
+        try
+        {
+            if (receiveThread != null && receiveThread != Thread.currentThread())
+            {
+                receiveThread.join(1000);
+            }
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+
         this.socketClosed = true;
         this.state = MessageType.VERIFYUSERDATA.getCode();
         
