@@ -221,7 +221,11 @@ public class PeopleFlowTest extends StandInTestBase {
         settings.findViewById(R.id.rl_AboutTT).performClick();
         assertEquals("版本 1.0", ((TextView) opened(AboutTTActivity.class).findViewById(R.id.tv_version)).getText().toString());
         settings.findViewById(R.id.tgbtnSavePass).performClick();
-        // The process dies; the saved account and the settings stay.
+        // The process dies; the saved account and the settings stay. Its poll dies with it.
+        java.lang.reflect.Field timer = MessageStore.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        java.util.Timer poll = (java.util.Timer) timer.get(MessageStore.getInstance(app));
+        if (poll != null) poll.cancel();
         AppConfig.chatSession.stopChat();
         AppConfig.chatHelper.stopChat();
         AppConfig.chatSession = null;
