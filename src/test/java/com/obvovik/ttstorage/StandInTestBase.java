@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.obvovik.ttstorage.Utils.NotificationHelper;
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
@@ -58,6 +59,8 @@ public abstract class StandInTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The count of notifications per sender ("[n]" before their text) lives on too: start it empty.
+        NotificationHelper.notifylist.clear();
     }
 
     @After
