@@ -129,7 +129,7 @@ public class WebFlowTest extends StandInTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("jslogin", next.getStringExtra("action"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        await("bob signed in", 10000, () -> login.isFinishing() && server.chatOnline(1002));
+        await("bob signed in", 10000, () -> login.isFinishing() && server.chatOnline(1002) && server.teamOnline(1002));
         assertEquals("[null,\"ok\"]", answer(page, "l"));
     }
 

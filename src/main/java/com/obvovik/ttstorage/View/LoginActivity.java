@@ -210,6 +210,7 @@ public class LoginActivity extends Activity {
         LoginInfoHelper.save(this, name, chatService.getUserInfo().title);
         AppConfig.settings = loadSettings();
         TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
+        teamChat.stopChat();
         teamChat.setCurrentUser(chatService.getUserInfo());
         AppConfig.chatHelper = teamChat;
         teamChat.reconnect();

@@ -405,6 +405,16 @@ public class TeamChatService {
 			Log.i("tt", "停止群组发送成功检测Timer失败！");
 			ex.printStackTrace();
 		}		
+		// The reader ends on the socket closed above: wait for it, so that a reconnect right after
+		// this (a log-in) starts a new reader instead of finding this one still alive.
+		try{
+			if (socketThread != null && socketThread != Thread.currentThread()){
+				socketThread.join(1000);
+			}
+		}
+		catch(InterruptedException ex){
+			ex.printStackTrace();
+		}
 		this.closed = true;
 		this.heartBeatType = MessageType.HEART_BEAT_MSG.getCode();
 	}
