@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,11 +82,6 @@ public class ChatFlowTest extends StandInTestBase {
         }
     }
 
-    MainActivity openMain() throws Exception {
-        LoginActivity login = logInFully("alice", "alice123");
-        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends]") == 2);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
 
     /** Builds the screen that the activity started last, checking that it is the expected one. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -96,27 +90,7 @@ public class ChatFlowTest extends StandInTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Clicks the list row whose texts contain the given text. */
-    static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (MainFlowTest.texts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row with " + text);
-    }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     static void touch(View v, int action) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
@@ -139,19 +113,10 @@ public class ChatFlowTest extends StandInTestBase {
 
     static String shown(ListView list) {
         String all = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) all += MainFlowTest.texts(list.getAdapter().getView(i, null, list));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) all += texts(list.getAdapter().getView(i, null, list));
         return all;
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Types into the name/intro screen that the settings started for a result and hands the result back. */
     static void change(ChatRoomSettingActivity settings, int row, String text) {

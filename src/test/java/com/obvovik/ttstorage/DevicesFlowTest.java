@@ -253,17 +253,17 @@ public class DevicesFlowTest extends StandInTestBase {
         await("opened", 10000, () -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals("quarterly numbers", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), "UTF-8"));
-        await("marked", 5000, () -> MainFlowTest.texts(bubble(messages, "report.txt")).contains("已下载"));
+        await("marked", 5000, () -> texts(bubble(messages, "report.txt")).contains("已下载"));
 
         bubble(messages, "gone.txt").findViewById(R.id.rl_file).performClick();
         await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(chat).getNextStartedActivity());
-        assertTrue(MainFlowTest.texts(bubble(messages, "gone.txt")).contains("未下载"));
+        assertTrue(texts(bubble(messages, "gone.txt")).contains("未下载"));
     }
 
     static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (MainFlowTest.texts(list.getAdapter().getView(i, null, list)).contains(name)) return i;
+            if (texts(list.getAdapter().getView(i, null, list)).contains(name)) return i;
         return -1;
     }
 

@@ -33,13 +33,6 @@ import java.net.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest extends StandInTestBase {
 
-    /** Logs alice in and opens the screen that the log-in starts, as the launcher does. */
-    MainActivity openMain() throws Exception {
-        LoginActivity login = logInFully("alice", "alice123");
-        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends]") == 2);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
 
     static ChatItem conversationWith(MainActivity main, int uid) {
         ListView list = main.findViewById(R.id.main_chatlist);
@@ -50,13 +43,6 @@ public class MainFlowTest extends StandInTestBase {
         return null;
     }
 
-    static String texts(android.view.View v) {
-        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + " ";
-        String all = "";
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all += texts(((android.view.ViewGroup) v).getChildAt(i));
-        return all;
-    }
 
     @Test
     public void conversationsShowUnreadCountsAndANewMessageUpdatesThem() throws Exception {

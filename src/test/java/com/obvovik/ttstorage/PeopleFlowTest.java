@@ -36,9 +36,6 @@ import com.obvovik.ttstorage.View.SetGestureLockActivity;
 import com.obvovik.ttstorage.View.SettingActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
 import com.obvovik.ttstorage.cache.ContactDatabase;
-import com.obvovik.ttstorage.chat.ChatService;
-import com.obvovik.ttstorage.chat.MessageStore;
-import com.obvovik.ttstorage.chat.TeamChatService;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -55,10 +52,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import stubserver.StandInServer;
 
@@ -69,20 +62,11 @@ public class PeopleFlowTest extends StandInTestBase {
 
     /** The seed data with a fourth user, dave, who is nobody's friend, and bob's team 读书会 with alice in it. */
     @Override
-    @org.junit.Before
-    public void setUp() throws Exception {
-        super.setUp();
-        server.stop();
-        Path data = Files.createTempFile("people", ".txt");
-        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.txt"), StandardCharsets.UTF_8)
-                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\nteam 5002 1002 1001,1002 读书会\n", StandardCharsets.UTF_8);
-        server = StandInServer.start(0, 0, 0, 0, data);
-        AppConfig.chatServerPort = server.chatPort();
-        AppConfig.portE = server.teamTcpPort();
-        AppConfig.portF = server.teamUdpPort();
-        AppConfig.chatUploadUrl = server.httpBase();
+    String seedData(String seed) {
+        return seed + "\nuser 1004 dave dave123 13800000004 Dave Zhao\nteam 5002 1002 1001,1002 读书会\n";
     }
 
+    @Override
     MainActivity openMain() throws Exception {
         LoginActivity login = logInFully("alice", "alice123");
         await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends]") == 2);
@@ -105,17 +89,6 @@ public class PeopleFlowTest extends StandInTestBase {
     static ListView contactsList(MainActivity main) {
         main.findViewById(R.id.main_tab_contacts).performClick();
         return (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
-    }
-
-    static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (MainFlowTest.texts(row).contains(text)) {
-                if (!row.performClick()) list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
     }
 
     ProfileActivity bobsProfile(MainActivity main) {
@@ -161,7 +134,7 @@ public class PeopleFlowTest extends StandInTestBase {
         main.resume();
         ListView list = contactsList(home);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(MainFlowTest.texts(list.getAdapter().getView(0, null, list)).contains("Carol Zhang"));
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Carol Zhang"));
     }
 
     @Test
@@ -222,20 +195,7 @@ public class PeopleFlowTest extends StandInTestBase {
         assertEquals("版本 1.0", ((TextView) opened(AboutTTActivity.class).findViewById(R.id.tv_version)).getText().toString());
         settings.findViewById(R.id.tgbtnSavePass).performClick();
         // The process dies; the saved account and the settings stay. Its poll dies with it.
-        java.lang.reflect.Field timer = MessageStore.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        java.util.Timer poll = (java.util.Timer) timer.get(MessageStore.getInstance(app));
-        if (poll != null) poll.cancel();
-        AppConfig.chatSession.stopChat();
-        AppConfig.chatHelper.stopChat();
-        AppConfig.chatSession = null;
-        AppConfig.chatHelper = null;
-        AppConfig.settings = null;
-        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        endSession();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("alice", ((EditText) login.findViewById(R.id.login_account)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
@@ -331,7 +291,7 @@ public class PeopleFlowTest extends StandInTestBase {
         ListView shown = teams.findViewById(R.id.list1_user_create_team);
         ((EditText) teams.findViewById(R.id.searchEditText_team)).setText("DuShu");
         assertEquals(1, shown.getAdapter().getCount());
-        assertTrue(MainFlowTest.texts(shown.getAdapter().getView(0, null, shown)).contains("读书会"));
+        assertTrue(texts(shown.getAdapter().getView(0, null, shown)).contains("读书会"));
         ((EditText) teams.findViewById(R.id.searchEditText_team)).setText("");
         clickRow(shown, "Project Team");
         opened(ChatTeamActivity.class).findViewById(R.id.navmore).performClick();

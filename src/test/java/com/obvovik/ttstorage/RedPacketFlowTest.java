@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,12 +27,7 @@ import com.obvovik.ttstorage.View.RedpacketsTeamsendActivity;
 import com.obvovik.ttstorage.View.TeamRedPacketDetailsActivity;
 import com.obvovik.ttstorage.View.UserRedPacketDetailsActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
-import com.obvovik.ttstorage.chat.ChatService;
-import com.obvovik.ttstorage.chat.MessageStore;
-import com.obvovik.ttstorage.chat.TeamChatService;
-import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.MessageType;
 
 import org.json.JSONArray;
@@ -49,13 +43,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubserver.StandInServer;
 
 /** Red packets from a chat's bar: the send screens, the pay page, grabbing and the details, one user after another. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,19 +53,9 @@ public class RedPacketFlowTest extends StandInTestBase {
 
     /** The seed data with a fourth user, dave, who is a member of team 5001. */
     @Override
-    @org.junit.Before
-    public void setUp() throws Exception {
-        super.setUp();
-        server.stop();
-        Path data = Files.createTempFile("redpackets", ".txt");
-        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.txt"), StandardCharsets.UTF_8)
-                .replace("team 5001 1001 1001,1002,1003 ", "team 5001 1001 1001,1002,1003,1004 ")
-                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\n", StandardCharsets.UTF_8);
-        server = StandInServer.start(0, 0, 0, 0, data);
-        AppConfig.chatServerPort = server.chatPort();
-        AppConfig.portE = server.teamTcpPort();
-        AppConfig.portF = server.teamUdpPort();
-        AppConfig.chatUploadUrl = server.httpBase();
+    String seedData(String seed) {
+        return seed.replace("team 5001 1001 1001,1002,1003 ", "team 5001 1001 1001,1002,1003,1004 ")
+                + "\nuser 1004 dave dave123 13800000004 Dave Zhao\n";
     }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -96,44 +75,9 @@ public class RedPacketFlowTest extends StandInTestBase {
     MainActivity logInAs(String user, String pass) throws Exception {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
         screens.clear();
-        java.lang.reflect.Field timer = MessageStore.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        java.util.Timer poll = (java.util.Timer) timer.get(MessageStore.getInstance(app));
-        if (poll != null) poll.cancel();
-        if (AppConfig.chatSession != null) AppConfig.chatSession.stopChat();
-        if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
-        AppConfig.chatSession = null;
-        AppConfig.chatHelper = null;
-        AppConfig.currentActivity = null;
-        AppConfig.userSession = new ExtendedInfo();
-        AppConfig.settings = null;
-        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        endSession();
         LoginActivity login = logInFully(user, pass);
         return next(login, MainActivity.class);
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static <T extends View> T ofType(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = ofType(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static ChatItem conversation(MainActivity main, int type, int id) {
@@ -192,7 +136,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         }
         String id = new JSONObject(reply).getString("ResponseData");
         MyWebBrowserActivity web = open(MyWebBrowserActivity.class, page);
-        JsBridge bridge = (JsBridge) shadowOf(ofType(web.getWindow().getDecorView(), android.webkit.WebView.class))
+        JsBridge bridge = (JsBridge) shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class))
                 .getJavascriptInterface("XYJSBridgeANDROID");
         JSONObject message = new JSONObject().put("module", "redpackage").put("event", "success")
                 .put("object", new JSONObject().put("id", id).put("type", typ));

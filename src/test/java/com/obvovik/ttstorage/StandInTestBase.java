@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.obvovik.ttstorage.Utils.NotificationHelper;
 import com.obvovik.ttstorage.View.LoginActivity;
+import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.TeamChatService;
@@ -43,29 +44,37 @@ public abstract class StandInTestBase {
     StandInServer server;
     Context app;
 
+    /** The stand-in's seed data: stubs/server/data.txt, which a test class may add to. */
+    String seedData(String seed) {
+        return seed;
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0, 0, 0, 0, Paths.get("stubs/server/data.txt"));
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("seed", ".txt");
+        java.nio.file.Files.writeString(data, seedData(java.nio.file.Files.readString(Paths.get("stubs/server/data.txt"))));
+        server = StandInServer.start(0, 0, 0, 0, data);
         AppConfig.chatServerPort = server.chatPort();
         AppConfig.portE = server.teamTcpPort();
         AppConfig.portF = server.teamUdpPort();
         AppConfig.chatUploadUrl = server.httpBase();
-        AppConfig.userSession = new ExtendedInfo();
-        AppConfig.settings = null;
         app = RuntimeEnvironment.getApplication();
-        // The singletons live on in the test JVM: give each test fresh ones on its own Application.
-        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        endSession();
         // The count of notifications per sender ("[n]" before their text) lives on too: start it empty.
         NotificationHelper.notifylist.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        // MessageStore's poll outlives the test that started it: stop it before the next test.
+        endSession();
+        server.stop();
+    }
+
+    /**
+     * Ends the session as the app's process would end: MessageStore's poll (which outlives the
+     * test that started it), both links, and fresh singletons and session for the next log-in.
+     */
+    void endSession() throws Exception {
         java.lang.reflect.Field timer = MessageStore.class.getDeclaredField("timer");
         timer.setAccessible(true);
         java.util.Timer poll = (java.util.Timer) timer.get(MessageStore.getInstance(app));
@@ -75,7 +84,13 @@ public abstract class StandInTestBase {
         if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
         AppConfig.chatSession = null;
         AppConfig.chatHelper = null;
-        server.stop();
+        AppConfig.userSession = new ExtendedInfo();
+        AppConfig.settings = null;
+        for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     static void await(String what, long ms, BooleanSupplier done) throws InterruptedException {
@@ -100,6 +115,54 @@ public abstract class StandInTestBase {
         await("both links", 10000, () -> server.chatOnline(uid) && server.teamOnline(uid)
                 && AppConfig.userSession.protocolVersion == uid);
         return login;
+    }
+
+    /** Logs alice in and opens the screen that the log-in starts, as the launcher does. */
+    MainActivity openMain() throws Exception {
+        LoginActivity login = logInFully("alice", "alice123");
+        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends]") == 2);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + " ";
+        String all = "";
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all += texts(((android.view.ViewGroup) v).getChildAt(i));
+        return all;
+    }
+
+    /** Taps the list row whose texts contain the given text. */
+    static void clickRow(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                if (!row.performClick()) list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    static android.view.View withText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static <T extends android.view.View> T find(android.view.View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     int count(String sql) {

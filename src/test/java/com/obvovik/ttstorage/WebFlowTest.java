@@ -46,11 +46,6 @@ public class WebFlowTest extends StandInTestBase {
         AppState.isUpdating = false;
     }
 
-    MainActivity openMain() throws Exception {
-        LoginActivity login = logInFully("alice", "alice123");
-        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends]") == 2);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
 
     /** 我 → 我的钱包: the browser screen that the main screen starts. */
     ActivityController<MyWebBrowserActivity> openWallet(MainActivity main) {
