@@ -35,10 +35,7 @@ import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.OfficalActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
-import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.CombinedRecord;
 import com.obvovik.ttstorage.constants.ContactType2;
-import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.TimeUtils;
 
@@ -141,6 +138,18 @@ public class ChatFlowTest extends StandInTestBase {
         }
     }
 
+    /** 我的群 → the team the user created: its chat. */
+    ChatTeamActivity openTeamChat() throws Exception {
+        MainActivity main = openMain();
+        await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
+        main.findViewById(R.id.main_teams).performClick();
+        UserTeamActivity teams = next(main, UserTeamActivity.class);
+        ListView created = teams.findViewById(R.id.list1_user_create_team);
+        created.getAdapter().getView(0, null, created).performClick();
+        ChatTeamActivity chat = next(teams, ChatTeamActivity.class);
+        return chat;
+    }
+
     @Test
     public void oneToOneChatShowsHistoryAndOlderMessagesReceivesSendsEachKindAndDeletes() throws Exception {
         for (int i = 1; i <= 12; i++) server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "old " + i);
@@ -209,35 +218,13 @@ public class ChatFlowTest extends StandInTestBase {
 
     @Test
     public void teamChatSendsAndShowsAMembersMessageWithTheirName() throws Exception {
-        MainActivity main = openMain();
-        await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
-        main.findViewById(R.id.main_teams).performClick();
-        UserTeamActivity teams = next(main, UserTeamActivity.class);
-        ListView created = teams.findViewById(R.id.list1_user_create_team);
-        created.getAdapter().getView(0, null, created).performClick();
-        ChatTeamActivity chat = next(teams, ChatTeamActivity.class);
+        ChatTeamActivity chat = openTeamChat();
         View bar = chat.findViewById(R.id.chatbar);
         find(bar, EmojiEditText.class).setText("hello team");
         withText(bar, "发送").performClick();
         await("sent to the team", 5000, () -> server.teamMessages().stream().anyMatch(m -> m.from == 1001 && m.content.equals("hello team")));
 
-        CombinedRecord packet = new CombinedRecord();
-        packet.header.prefix = AppConfig.teamMsgPrefix;
-        packet.header.host = "bob";
-        packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
-        packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
-        GroupRecord g = new GroupRecord();
-        g.type = 5001;
-        g.subType = 1002;
-        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
-        g.title = "hi from bob";
-        g.sequence = TimeUtils.currentTime();
-        g.level = 7;
-        packet.payload = g;
-        byte[] bytes = packet.toBytes();
-        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
-            udp.send(new java.net.DatagramPacket(bytes, bytes.length, java.net.InetAddress.getByName("127.0.0.1"), AppConfig.portF));
-        }
+        teamMessageFromBob("hi from bob");
         ListView list = chat.findViewById(R.id.chatlist);
         awaitInTime("bob's message shown", 5000, () -> shown(list).contains("hi from bob"));
         assertTrue(shown(list), shown(list).contains("Bob Li"));
@@ -284,13 +271,7 @@ public class ChatFlowTest extends StandInTestBase {
 
     @Test
     public void roomSettingsRenameKeepTheIntroRemoveAMemberAndDissolve() throws Exception {
-        MainActivity main = openMain();
-        await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
-        main.findViewById(R.id.main_teams).performClick();
-        UserTeamActivity teams = next(main, UserTeamActivity.class);
-        ListView created = teams.findViewById(R.id.list1_user_create_team);
-        created.getAdapter().getView(0, null, created).performClick();
-        ChatTeamActivity chat = next(teams, ChatTeamActivity.class);
+        ChatTeamActivity chat = openTeamChat();
         chat.findViewById(R.id.navmore).performClick();
         Intent open = shadowOf(chat).getNextStartedActivity();
         ChatRoomSettingActivity settings = Robolectric.buildActivity(ChatRoomSettingActivity.class, open).setup().get();

@@ -213,23 +213,7 @@ public class LoginFlowTest extends StandInTestBase {
     @Test
     public void teamMessageFromAnotherMemberIsStored() throws Exception {
         logInFully("alice", "alice123");
-        com.obvovik.ttstorage.constants.CombinedRecord packet = new com.obvovik.ttstorage.constants.CombinedRecord();
-        packet.header.prefix = AppConfig.teamMsgPrefix;
-        packet.header.host = "bob";
-        packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
-        packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
-        GroupRecord g = new GroupRecord();
-        g.type = 5001;
-        g.subType = 1002;
-        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
-        g.title = "hi from bob";
-        g.sequence = TimeUtils.currentTime();
-        g.level = 7;
-        packet.payload = g;
-        byte[] bytes = packet.toBytes();
-        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
-            udp.send(new java.net.DatagramPacket(bytes, bytes.length, java.net.InetAddress.getByName("127.0.0.1"), AppConfig.portF));
-        }
+        teamMessageFromBob("hi from bob");
         await("stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [teamid]=5001 AND [uid]=1002"
                 + " AND [content]='hi from bob'") == 1);
     }

@@ -190,6 +190,27 @@ public abstract class StandInTestBase {
         return s;
     }
 
+    /** Bob's message to team 5001, over UDP as his client sends it. */
+    static void teamMessageFromBob(String text) throws Exception {
+        com.obvovik.ttstorage.constants.CombinedRecord packet = new com.obvovik.ttstorage.constants.CombinedRecord();
+        packet.header.prefix = AppConfig.teamMsgPrefix;
+        packet.header.host = "bob";
+        packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
+        packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
+        com.obvovik.ttstorage.constants.GroupRecord g = new com.obvovik.ttstorage.constants.GroupRecord();
+        g.type = 5001;
+        g.subType = 1002;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = text;
+        g.sequence = com.obvovik.utils.Utils.TimeUtils.currentTime();
+        g.level = 7;
+        packet.payload = g;
+        byte[] bytes = packet.toBytes();
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            udp.send(new java.net.DatagramPacket(bytes, bytes.length, java.net.InetAddress.getByName("127.0.0.1"), AppConfig.portF));
+        }
+    }
+
     static String readFrame(Socket s) throws Exception {
         s.setSoTimeout(10000);
         InputStream in = s.getInputStream();
