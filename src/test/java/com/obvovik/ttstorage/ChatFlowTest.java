@@ -34,6 +34,7 @@ import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.OfficalActivity;
+import com.obvovik.ttstorage.View.TeamMemberListActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -278,9 +279,12 @@ public class ChatFlowTest extends StandInTestBase {
         TextView memberCount = settings.findViewById(R.id.tv_grouptotal);
         await("members", 5000, () -> "(3人)".contentEquals(memberCount.getText()));
         assertTrue(((android.widget.ImageView) settings.findViewById(R.id.iv_avatar_qr_code)).getDrawable() != null);
-        // members are stored with the relation they have: the user is no contact of their own
-        assertEquals(0, count("SELECT count(0) FROM [sl_friends] WHERE [uid]=1001"));
+        // every member is stored with the relation they have: the user is no friend of their own
+        assertEquals(ContactType2.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1001"));
         assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=" + ContactType2.FRIEND.getCode()));
+        settings.findViewById(R.id.iv_arrow).performClick();
+        ListView members = next(settings, TeamMemberListActivity.class).findViewById(R.id.member_list);
+        assertTrue(texts(members.getAdapter().getView(0, null, members)).contains("Alice Wang"));
 
         change(settings, R.id.re_change_groupname, "Renamed Team");
         await("renamed", 5000, () -> teamOnServer(5001).contains("name=\"Renamed Team\""));

@@ -627,9 +627,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
 				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
-					if (users.get(l).protocolVersion == AppConfig.userSession.protocolVersion) {
-						// the user is kept as the user, not as a contact
-					} else if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
+					if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
 						userDb.saveUser(users.get(l));
 					} else {
 						userDb.saveUser(users.get(l));
