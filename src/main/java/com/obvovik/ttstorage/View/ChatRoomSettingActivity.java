@@ -627,11 +627,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				List<ExtendedInfo> users = parseUserList(msg.obj.toString());
 				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
-					if (userDb.getUserIndex(users.get(l).protocolVersion) <= 0) {
-						userDb.saveUser(users.get(l));
-					} else {
-						userDb.saveUser(users.get(l));
-					}
+					userDb.saveUser(users.get(l));
 					if (AvatarCacheStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).protocolVersion) <= 0) {
 						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).protocolVersion);
 					}

@@ -90,11 +90,7 @@ public class ChatTeamActivity extends ChatActivity
         if ((paramAnonymousMessage.obj instanceof ExtendedInfo)) {
           ExtendedInfo localExtendedInfo = (ExtendedInfo)paramAnonymousMessage.obj;
           if (localExtendedInfo != null) {
-            if (ChatTeamActivity.this.chatDb.getUserIndex(localExtendedInfo.protocolVersion).intValue() <= 0) {
-              ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
-            } else {
-              ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
-            }
+            ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
             if (ChatTeamActivity.this.hasFriend(localExtendedInfo.protocolVersion)) {
               for (i = 0; i < ChatTeamActivity.this.friends.size(); i++) {
                 if (ChatTeamActivity.this.friends.get(i).info.protocolVersion == localExtendedInfo.protocolVersion) {

@@ -245,17 +245,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		item.avatar = avatar;
 		item.info.clientType = ContactType2.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
-		// A new contact stores both the user and the contact. An existing contact is updated, and
-		// its user record is created only if it is missing.
-		if(contactDatabase.getUserIndex(item.info.protocolVersion)<=0){
-			contactDatabase.saveUser(item.info);
-			contactDatabase.saveUser(item.info);	
-		}else{
-			if(contactDatabase.getUserIndex(item.info.protocolVersion)<=0){
-				contactDatabase.saveUser(item.info);
-			}
-			contactDatabase.saveUser(item.info);
-		}
+		// The contact's row is added, or updated when one exists.
+		contactDatabase.saveUser(item.info);
 		// After the local save, the current user and the contact are sent as a USERDATA_EDIT
 		// request.
 		UserInfo usr = ChatService.getInstance(context).getUserInfo();

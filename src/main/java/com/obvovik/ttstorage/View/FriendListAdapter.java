@@ -182,17 +182,8 @@ public class FriendListAdapter extends BaseAdapter {
         contactItem.avatar = imageStream;
         contactItem.info.clientType = ContactType2.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
-        // check for existing contact
-        if (db.getUserIndex(contactItem.info.protocolVersion) > 0) {
-            // update existing contact
-            if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
-                db.saveUser(contactItem.info);
-            }
-            db.saveUser(contactItem.info);
-        } else {
-            db.saveUser(contactItem.info);
-            db.saveUser(contactItem.info);
-        }
+        // added, or updated when the contact exists
+        db.saveUser(contactItem.info);
         // 联系人同步到服务器
         UserInfo selfinfo = ChatService.getInstance(context).getUserInfo();
         RequestSender reqsend = new RequestSender(context);

@@ -266,18 +266,8 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					contact.info.deviceId = "";
 					contact.info.clientType = ContactType2.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context2);
-					// With no contact row, the user and the contact are both written. Otherwise
-					// the user row is added only if missing, then the contact is updated, so both
-					// tables end up holding the entry.
-					if (db.getUserIndex(contact.info.protocolVersion) <= 0) {
-						db.saveUser(contact.info);
-						db.saveUser(contact.info);
-					} else {
-						if(db.getUserIndex(contact.info.protocolVersion) <= 0){
-							db.saveUser(contact.info);
-						}
-						db.saveUser(contact.info);
-					}
+					// The contact's row is added, or updated when one exists.
+					db.saveUser(contact.info);
 					// The broadcast lets other screens listening for this action pick up the added
 					// contact.
 					Intent intentBroatcast = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");

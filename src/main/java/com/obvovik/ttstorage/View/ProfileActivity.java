@@ -204,19 +204,8 @@ public class ProfileActivity extends BaseActivity {
                             contactItem.info = chatItem.contact.info;
                             contactItem.info.clientType = ContactType2.FRIEND.getCode();
                             ContactDatabase db = ContactDatabase.getInstance(context);
-                            // A value of 0 or less means no local row for this number and
-                            // protocolVersion, so both the friend and user entries are inserted.
-                            // Otherwise a friend entry is added only if none exists, and the user
-                            // row is updated.
-                            if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
-                                db.saveUser(contactItem.info);
-                                db.saveUser(contactItem.info);
-                            } else {
-                                if (db.getUserIndex(contactItem.info.protocolVersion) <= 0) {
-                                    db.saveUser(contactItem.info);
-                                }
-                                db.saveUser(contactItem.info);
-                            }
+                            // The friend's row is added, or updated when one exists.
+                            db.saveUser(contactItem.info);
 
                             UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                             RequestSender sender = new RequestSender(context);
@@ -460,11 +449,7 @@ public class ProfileActivity extends BaseActivity {
                                                 chatItem.contact.info.clientType = relationTypes[which];
 
                                                 ContactDatabase db = ContactDatabase.getInstance(context);
-                                                if (db.getUserIndex(chatItem.contact.info.protocolVersion) <= 0) {
-                                                    db.saveUser(chatItem.contact.info);
-                                                } else {
-                                                    db.saveUser(chatItem.contact.info);
-                                                }
+                                                db.saveUser(chatItem.contact.info);
 
                                                 UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                                                 RequestSender sender = new RequestSender(context);
