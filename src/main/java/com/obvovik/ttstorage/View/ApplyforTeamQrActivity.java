@@ -263,8 +263,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     if (response == null) break;
 
                     for(int i = 0; i < response.size(); i ++) {
-                        if (response.get(i).protocolVersion != AppConfig.userSession.protocolVersion)
-                            userDao.saveUser(response.get(i));
+                        userDao.saveUser(response.get(i));
 
                         // A result of zero or less means the member is not yet cached. Only then
                         // is a row added, so repeated downloads do not duplicate members.

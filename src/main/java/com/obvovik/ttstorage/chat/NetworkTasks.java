@@ -404,7 +404,6 @@ public class NetworkTasks {
                     ContactDatabase users = ContactDatabase.getInstance(context);
                     for (Element e : elements(members.body, "user")) {
                         ExtendedInfo user = parseUser(e);
-                        if (user.protocolVersion == AppConfig.userSession.protocolVersion) continue;
                         user.clientType = localRelation(user.protocolVersion);
                         users.saveUser(user);
                     }
