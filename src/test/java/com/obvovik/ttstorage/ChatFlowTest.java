@@ -290,6 +290,9 @@ public class ChatFlowTest extends StandInTestBase {
         await("renamed", 5000, () -> teamOnServer(5001).contains("name=\"Renamed Team\""));
         change(settings, R.id.tv_group_present, "Our intro");
         await("intro", 5000, () -> teamOnServer(5001).contains("sign=\"Our intro\""));
+        // the screen shows the server's answer in the step that stores it, which the reopened screen reads
+        TextView intro = settings.findViewById(R.id.tv_group_present);
+        await("intro stored", 5000, () -> "Our intro".contentEquals(intro.getText()));
         ChatRoomSettingActivity reopened = Robolectric.buildActivity(ChatRoomSettingActivity.class, open).setup().get();
         assertEquals("Our intro", ((TextView) reopened.findViewById(R.id.tv_group_present)).getText().toString());
         reopened.finish();

@@ -95,6 +95,29 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aContactSavedByManyThreadsAtOnceHasOneRow() throws Exception {
+        // log-in stores a sender from each offline message's thread while the contacts sync stores friends
+        for (int uid = 2000; uid < 2050; uid++) {
+            ExtendedInfo user = new ExtendedInfo();
+            user.protocolVersion = uid;
+            Thread[] savers = new Thread[4];
+            for (int i = 0; i < savers.length; i++) {
+                savers[i] = new Thread(() -> ContactDatabase.getInstance(context).saveUser(user));
+                savers[i].start();
+            }
+            for (Thread saver : savers) saver.join();
+        }
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null);
+        try (android.database.Cursor c = db.rawQuery("SELECT count(0) FROM [sl_friends]", null)) {
+            c.moveToNext();
+            assertEquals(50, c.getInt(0));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void teamsAndTheirMembersAreSavedAndFound() {
         TeamInfo team = new TeamInfo();
         team.id = 5001;

@@ -121,9 +121,10 @@ public class ContactDatabase {
     }
 
     /**
-     * 保存用户：uid 已存在时更新该行（所有映射的列，包括 groupid），否则插入新行
+     * 保存用户：uid 已存在时更新该行（所有映射的列，包括 groupid），否则插入新行。
+     * Holds this store's lock, which a caller also holds to read a relation and save in one step.
      */
-    public void saveUser(ExtendedInfo user) {
+    public synchronized void saveUser(ExtendedInfo user) {
         UserDb.save("sl_friends", new String[] { "groupid", "username", "icon", "nickname", "sign", "isrealman", "sex",
                 "surname", "displayname", "usertype", "onlinestatus", "uid" }, new Object[] { user.clientType, user.userName,
                 user.token, user.password, user.nonce, user.retry, user.timeout, user.location, user.deviceId,

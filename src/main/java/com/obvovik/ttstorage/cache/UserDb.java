@@ -62,9 +62,10 @@ final class UserDb {
 
     /**
      * Updates the row of table whose key column (the last of columns) holds the last value, or
-     * inserts one when there is none; columns and values pair up.
+     * inserts one when there is none; columns and values pair up. One save at a time, so two
+     * threads saving the same new key insert one row.
      */
-    static void save(String table, String[] columns, Object[] values) {
+    static synchronized void save(String table, String[] columns, Object[] values) {
         String key = columns[columns.length - 1];
         StringBuilder set = new StringBuilder(), names = new StringBuilder(), marks = new StringBuilder();
         for (int i = 0; i < columns.length; i++) {

@@ -404,8 +404,10 @@ public class NetworkTasks {
                     ContactDatabase users = ContactDatabase.getInstance(context);
                     for (Element e : elements(members.body, "user")) {
                         ExtendedInfo user = parseUser(e);
-                        user.clientType = localRelation(user.protocolVersion);
-                        users.saveUser(user);
+                        synchronized (users) { // the relation read and the save are one step
+                            user.clientType = localRelation(user.protocolVersion);
+                            users.saveUser(user);
+                        }
                     }
                 }
                 final List<GroupRecord> list = new ArrayList<GroupRecord>();
@@ -470,9 +472,11 @@ public class NetworkTasks {
                 ContactDatabase users = ContactDatabase.getInstance(FileUtils.appContext());
                 for (Element e : elements(r.body, "user")) {
                     ExtendedInfo user = parseUser(e);
-                    boolean blocked = users.getContactType(user.protocolVersion) == ContactType2.BLACKLIST.getCode();
-                    user.clientType = blocked ? ContactType2.BLACKLIST.getCode() : ContactType2.FRIEND.getCode();
-                    users.saveUser(user);
+                    synchronized (users) { // the relation read and the save are one step
+                        boolean blocked = users.getContactType(user.protocolVersion) == ContactType2.BLACKLIST.getCode();
+                        user.clientType = blocked ? ContactType2.BLACKLIST.getCode() : ContactType2.FRIEND.getCode();
+                        users.saveUser(user);
+                    }
                 }
             } catch (Exception e) {
                 failed("friends", e);

@@ -71,8 +71,11 @@ public class RequestSender {
             if (!r.ok()) throw new Exception(r.status + " " + r.body);
             ContactItem contact = new ContactItem();
             contact.info = NetworkTasks.parseUser(NetworkTasks.elements(r.body, "user").get(0));
-            contact.info.clientType = NetworkTasks.localRelation(contact.info.protocolVersion);
-            if (store) ContactDatabase.getInstance(context).saveUser(contact.info);
+            ContactDatabase users = ContactDatabase.getInstance(context);
+            synchronized (users) { // no other save comes between the relation read and this save
+                contact.info.clientType = NetworkTasks.localRelation(contact.info.protocolVersion);
+                if (store) users.saveUser(contact.info);
+            }
             broadcast("com.obvovik.ttstorage.COMMON_OBJECT_ACTION", contact);
         } else {
             boolean edit = operation == SyncOperation.USERDATA_EDIT.getCode();
