@@ -107,14 +107,7 @@ public class DataLayerTest {
             }
             for (Thread saver : savers) saver.join();
         }
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
-                com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null);
-        try (android.database.Cursor c = db.rawQuery("SELECT count(0) FROM [sl_friends]", null)) {
-            c.moveToNext();
-            assertEquals(50, c.getInt(0));
-        } finally {
-            db.close();
-        }
+        assertEquals(50, StandInTestBase.count("SELECT count(0) FROM [sl_friends]"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
-import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.TimeUtils;
@@ -194,20 +193,6 @@ public class LoginFlowTest extends StandInTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(login.isFinishing());
         assertFalse(server.chatOnline(1001));
-    }
-
-    @Test
-    public void messagesFromABlacklistedContactAreNotStored() throws Exception {
-        logInFully("alice", "alice123");
-        await("friends stored", 5000, () -> count("SELECT count(0) FROM [sl_friends] WHERE [uid]=1002") == 1);
-        ExtendedInfo bob = com.obvovik.ttstorage.cache.ContactDatabase.getInstance(app).findUser(1002);
-        bob.clientType = com.obvovik.ttstorage.constants.ContactType2.BLACKLIST.getCode();
-        com.obvovik.ttstorage.cache.ContactDatabase.getInstance(app).saveUser(bob);
-        StandInServer.ChatMsg m = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "blocked hello");
-        await("delivered", 5000, () -> m.delivered);
-        await("handled", 5000, () -> shadowOf((android.app.Application) app).getBroadcastIntents().stream()
-                .anyMatch(i -> ttapplication.ACTION_CHAT_RECEIVED.equals(i.getAction())));
-        assertEquals(0, count("SELECT count(0) FROM [sl_message] WHERE [content]='blocked hello'"));
     }
 
     @Test

@@ -165,7 +165,7 @@ public abstract class StandInTestBase {
         return null;
     }
 
-    int count(String sql) {
+    static int count(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
         try (Cursor c = db.rawQuery(sql, null)) {
             return c.moveToNext() ? c.getInt(0) : 0;
