@@ -283,6 +283,31 @@ public class PeopleFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void aMemberFindsTheTeamSheJoinedUntilSheLeavesIt() throws Exception {
+        LoginActivity login = logInFully("carol", "carol123");
+        await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team] WHERE [teamid]=5001") == 1);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.main_teams).performClick();
+        UserTeamActivity teams = opened(UserTeamActivity.class);
+        assertEquals(View.GONE, teams.findViewById(R.id.rl_noadd_nocreate).getVisibility());
+        EditText search = teams.findViewById(R.id.searchEditText_team);
+        ListView found = teams.findViewById(R.id.list1_user_create_team);
+        search.setText("Project");
+        assertEquals(View.VISIBLE, teams.findViewById(R.id.ll_user_create_team).getVisibility());
+        assertEquals(1, found.getAdapter().getCount());
+        search.setText("");
+        assertEquals(View.GONE, teams.findViewById(R.id.ll_user_create_team).getVisibility());
+        clickRow(teams.findViewById(R.id.list2_user_add_team), "Project Team");
+        opened(ChatTeamActivity.class).findViewById(R.id.navmore).performClick();
+        ChatRoomSettingActivity settings = opened(ChatRoomSettingActivity.class);
+        settings.findViewById(R.id.btn_exit_grp).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+        await("left the team", 5000, settings::isFinishing);
+        search.setText("Project");
+        assertEquals(0, found.getAdapter().getCount());
+    }
+
+    @Test
     public void myTeamsAreFoundByPinyinAndTheExitScreenCountsTheOwnerOnce() throws Exception {
         MainActivity home = openMain();
         await("bob's team stored", 5000, () -> count("SELECT count(0) FROM [sl_team] WHERE [teamid]=5002") == 1);
@@ -293,6 +318,7 @@ public class PeopleFlowTest extends StandInTestBase {
         assertEquals(1, shown.getAdapter().getCount());
         assertTrue(texts(shown.getAdapter().getView(0, null, shown)).contains("读书会"));
         ((EditText) teams.findViewById(R.id.searchEditText_team)).setText("");
+        assertEquals(1, shown.getAdapter().getCount());
         clickRow(shown, "Project Team");
         opened(ChatTeamActivity.class).findViewById(R.id.navmore).performClick();
         opened(ChatRoomSettingActivity.class).findViewById(R.id.btn_exit_grp).performClick();

@@ -214,7 +214,14 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 if (serializableExtra instanceof TeamInfo) {
                     TeamInfo teamInfo = (TeamInfo) serializableExtra;
                     // The list is chosen by comparing the deleted team's owner with the current
-                    // user, the same rule loadTeams uses. allTeams is left as is.
+                    // user, the same rule loadTeams uses. allTeams loses it too, so search no
+                    // longer finds it.
+                    for (int i = 0; i < allTeams.size(); i++) {
+                        if (allTeams.get(i).settings.id == teamInfo.id) {
+                            allTeams.remove(i);
+                            break;
+                        }
+                    }
                     if (teamInfo.adminId == AppConfig.userSession.protocolVersion) {
                         for (int i = 0; i < createdTeams.size(); i++) {
                             if (createdTeams.get(i).settings.id == teamInfo.id) {
@@ -390,8 +397,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
     }
 
     /**
-     * Typing hides the other sections, and results always appear in createTeamList. An empty query
-     * restores those sections but leaves createTeamLayout as it is.
+     * Typing hides the other sections, and results always appear in createTeamList, whose section
+     * is shown for them. An empty query restores the sections as refreshViews sets them.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -402,11 +409,13 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 createChatLayout.setVisibility(View.VISIBLE);
                 recommendTeamLayout.setVisibility(View.VISIBLE);
                 createTeamCountText.setVisibility(View.VISIBLE);
+                refreshViews();
             } else {
                 addTeamLayout.setVisibility(View.GONE);
                 createChatLayout.setVisibility(View.GONE);
                 recommendTeamLayout.setVisibility(View.GONE);
                 createTeamCountText.setVisibility(View.GONE);
+                createTeamLayout.setVisibility(View.VISIBLE);
             }
             filterTeams(s.toString()); // 过滤
         } catch (BadHanyuPinyinOutputFormatCombination e) {
@@ -419,14 +428,14 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
     }
 
     /**
-     * An empty query reuses allTeams itself, not a copy. Otherwise a team matches when its name
-     * contains the query, or when its pinyin starts with the query as typed or upper-cased. A
-     * group named "群聊" with members "A、B" is matched as "群聊AB".
+     * An empty query shows createdTeams again, as its section's count says. Otherwise a team
+     * matches when its name contains the query, or when its pinyin starts with the query as typed
+     * or lower-cased. A group named "群聊" with members "A、B" is matched as "群聊AB".
      */
     private void filterTeams(String searchKeywords) throws BadHanyuPinyinOutputFormatCombination {
         List<CachedSessionData> filteredTeams = new ArrayList<>(); // 过滤后的
         if (TextUtils.isEmpty(searchKeywords)) {
-            filteredTeams = allTeams;
+            filteredTeams = createdTeams;
         } else {
             filteredTeams.clear();
             for (CachedSessionData session : allTeams) {
