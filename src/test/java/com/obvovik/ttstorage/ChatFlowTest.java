@@ -279,6 +279,7 @@ public class ChatFlowTest extends StandInTestBase {
         TextView memberCount = settings.findViewById(R.id.tv_grouptotal);
         await("members", 5000, () -> "(3人)".contentEquals(memberCount.getText()));
         assertTrue(((android.widget.ImageView) settings.findViewById(R.id.iv_avatar_qr_code)).getDrawable() != null);
+        assertEquals("点击这里可以设置群介绍", ((TextView) settings.findViewById(R.id.tv_group_present)).getText().toString());
         // every member is stored with the relation they have: the user is no friend of their own
         assertEquals(ContactType2.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1001"));
         assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=" + ContactType2.FRIEND.getCode()));
@@ -296,6 +297,7 @@ public class ChatFlowTest extends StandInTestBase {
         ChatRoomSettingActivity reopened = Robolectric.buildActivity(ChatRoomSettingActivity.class, open).setup().get();
         assertEquals("Our intro", ((TextView) reopened.findViewById(R.id.tv_group_present)).getText().toString());
         reopened.finish();
+        Robolectric.buildActivity(ChatRoomSettingActivity.class).setup().destroy();   // no team given: it closes all the same
 
         AdapterView<?> grid = settings.findViewById(R.id.gridview);
         View remove = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);

@@ -217,9 +217,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		if (teamReceiver != null) {
 			unregisterReceiver(teamReceiver);
 		}
-		int level = messageStore.getLastMessageId(teamItem.team.settings.id);
-		if (level != 0) {
-			messageStore.deleteTeamMessage(level);
+		// 删除本人未完成解散时留下的解散通知（没有群时无通知可删）
+		if (teamItem != null) {
+			int level = messageStore.getLastMessageId(teamItem.team.settings.id);
+			if (level != 0) {
+				messageStore.deleteTeamMessage(level);
+			}
 		}
 		super.onDestroy();
 	}
