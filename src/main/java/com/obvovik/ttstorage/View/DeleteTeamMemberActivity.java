@@ -220,12 +220,14 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 
 		String memberIdStr = "";
 
-		// Your own id is skipped with a toast; the other ids are joined by commas, for example 5,
-		// 7, 9 gives "5,7,9". With nothing selected, the task still starts with an empty string.
+		// Your own id is skipped with a toast and leaves the selection, so the notice and the member
+		// count name only those removed; the other ids are joined by commas, for example 5, 7, 9
+		// gives "5,7,9". With nothing selected, the task still starts with an empty string.
 		for (int i = 0; i < selectedIds.size(); i++) {
 			if (AppConfig.userSession.protocolVersion == Integer
 					.parseInt(selectedIds.get(i))) {
 				Toast.makeText(context, "您不能删除自己", Toast.LENGTH_SHORT).show();
+				selectedIds.remove(i--);
 			} else {
 				if (i + 1 == selectedIds.size()) {
 					memberIdStr += selectedIds.get(i);
@@ -233,6 +235,10 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 					memberIdStr += selectedIds.get(i) + ",";
 				}
 			}
+		}
+		// 自己的id排在最后时，去掉前一个id后面多出的逗号
+		if (memberIdStr.endsWith(",")) {
+			memberIdStr = memberIdStr.substring(0, memberIdStr.length() - 1);
 		}
 		// The task reports back through handler. A result with what == 1 and obj holding the
 		// removed ids runs the removal steps there.
