@@ -120,6 +120,9 @@ public class WebFlowTest extends StandInTestBase {
         MyWebBrowserActivity wallet = openWallet(openMain()).get();
         android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
         call(page, "postmessage", "[{\"module\":\"login\",\"event\":\"login\",\"object\":{\"user\":\"bob\",\"pass\":\"bob123\"}}]", "l");
+        Intent sent = shadowOf(wallet).getBroadcastIntents().stream()
+                .filter(i -> "com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage());      // the password goes to this app only
         Intent next = shadowOf(wallet).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("jslogin", next.getStringExtra("action"));

@@ -308,6 +308,7 @@ public class JsApiHandlers {
                     intent.putExtra("evt", evt);
                     intent.putExtra("user", mUser);
                     intent.putExtra("pass", mPass);
+                    intent.setPackage(mContext.getPackageName());
                     AppState.setCallback(jsCallback);
                     mContext.sendBroadcast(intent);
                 }
@@ -330,6 +331,7 @@ public class JsApiHandlers {
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
                     intent.putExtra("modifyinfo", modifyinfo);
+                    intent.setPackage(mContext.getPackageName());
                     jsCallback.respond("ok");
 
                     mContext.sendBroadcast(intent);
@@ -339,6 +341,7 @@ public class JsApiHandlers {
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
                     intent.putExtra("obj", data);
+                    intent.setPackage(mContext.getPackageName());
                     jsCallback.respond("ok");
 
                     mContext.sendBroadcast(intent);
