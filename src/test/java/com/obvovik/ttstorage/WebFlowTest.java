@@ -105,6 +105,20 @@ public class WebFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void pagesOpenWithoutAButtonList() throws Exception {
+        MyWebBrowserActivity wallet = openWallet(openMain()).get();
+        android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
+        call(page, "goForward", "[{\"title\":\"明细\",\"url\":\"wallet/detail.html\"}]", "f");
+        Intent pushed = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), pushed.getComponent().getClassName());
+        assertEquals("push", pushed.getStringExtra("disp"));
+        call(page, "presentModal", "[{\"title\":\"充值\",\"url\":\"wallet/charge.html\"}]", "m");
+        Intent modal = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), modal.getComponent().getClassName());
+        assertEquals("modal", modal.getStringExtra("disp"));
+    }
+
+    @Test
     public void sessionApptokenAndVersionAnswerTheSignedInUserAndTheApp() throws Exception {
         android.webkit.WebView page = pageIn(openWallet(openMain()).get().getWindow().getDecorView());
         call(page, "session", "[]", "s");

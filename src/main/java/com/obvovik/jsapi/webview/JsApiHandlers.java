@@ -123,7 +123,7 @@ public class JsApiHandlers {
             try{
                 JSONObject navParam     = (JSONObject)o;
                 JSONArray tmpArrry = navParam.optJSONArray("navigationBarButtons");
-                int cont = tmpArrry.length();
+                int cont = tmpArrry == null ? 0 : tmpArrry.length();
                 String[] navTitles = new String[cont];
                 String[] navIdArr  = new String[cont];
                 for(int i = 0; i < cont; i++){
@@ -195,8 +195,8 @@ public class JsApiHandlers {
                 String onNavigationBarButtonTap = navParam.optString("onNavigationBarButtonTap");
 
                 int taskCount = 0;
-                JSONArray navigationBarButtons = navParam.getJSONArray("navigationBarButtons");
-                taskCount = navigationBarButtons.length();
+                JSONArray navigationBarButtons = navParam.optJSONArray("navigationBarButtons");
+                taskCount = navigationBarButtons == null ? 0 : navigationBarButtons.length();
                 //创建新的webview页面
                 AppConfig.getInstance();
                 cls = AppConfig.browserActivityClass;
