@@ -118,6 +118,20 @@ public class WebFlowTest extends StandInTestBase {
         assertEquals("modal", modal.getStringExtra("disp"));
     }
 
+    /** Links that a page follows: an alert without "?params=", one with a bare '%', a store link with no store installed. */
+    @Test
+    public void pageLinksToAlertsAndToAMissingAppKeepThePageUp() throws Exception {
+        MyWebBrowserActivity wallet = openWallet(openMain()).get();
+        android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
+        android.webkit.WebViewClient links = shadowOf(page).getWebViewClient();
+        String action = com.obvovik.jsapi.config.AppConfig.getInstance().actionPrefix;
+        assertTrue(links.shouldOverrideUrlLoading(page, action + "alert/saved"));
+        assertEquals("saved", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(links.shouldOverrideUrlLoading(page, action + "alert/?params=50%off:sale"));
+        shadowOf(wallet.getApplication()).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(page, "market://details?id=com.example.reader"));
+    }
+
     @Test
     public void sessionApptokenAndVersionAnswerTheSignedInUserAndTheApp() throws Exception {
         android.webkit.WebView page = pageIn(openWallet(openMain()).get().getWindow().getDecorView());

@@ -1,6 +1,7 @@
 package com.obvovik.jsapi.webview;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -113,7 +114,7 @@ public class WebViewHandler {
 			if (DebugFlags.flagTwo) {
 				Log.i("JSAPI", "shouldOverrideUrlLoading CurrentUrl：" + curUrl);
 			}
-			if (curUrl.equals(url)) {
+			if (url.equals(curUrl)) {
 				bRet = super.shouldOverrideUrlLoading(view, url);
 			} else {
 				try {
@@ -137,7 +138,11 @@ public class WebViewHandler {
 							url.length());
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.putExtra("url", nUrl);
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				} else if (url.startsWith(AppConfig.getInstance().actionPrefix)) {
 					webView.stopLoading();
 					String actstr = url.substring(AppConfig.getInstance().actionPrefix.length());
@@ -186,7 +191,7 @@ public class WebViewHandler {
 													R.string.ok),
 											null).show();
 
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					}
@@ -242,7 +247,11 @@ public class WebViewHandler {
 							|| url.toLowerCase().startsWith(AppConfig.intentPrefix)) {
 						Uri uri = Uri.parse(url);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
-						context.startActivity(it);
+						try {
+							context.startActivity(it);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					} else {
 						String nowUrl = UrlUtils.formatUrl(url);
 						if (DebugFlags.flagTwo) {
@@ -303,7 +312,9 @@ public class WebViewHandler {
 	 */
 	public String[] parseParams(String pars) {
 		String fy = "?params=";
-		pars = pars.substring(fy.length());
+		if (pars.startsWith(fy)) {
+			pars = pars.substring(fy.length());
+		}
 		return pars.split(":");
 	}
 
