@@ -112,18 +112,30 @@ public class DevicesFlowTest extends StandInTestBase {
 
         MyWebBrowserActivity page = openPage().get();
         WebView web = pageCall(page, "print", RECEIPT);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);          // 蓝牙打印
-        PrinterActivity printing = Robolectric.buildActivity(PrinterActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView paired = printing.findViewById(ResourceIds.IdRes.lvPairedDevices);
-        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        await("printed", 10000, printing::isFinishing);
-
-        String printed = latin1(Files.readAllBytes(paper.toPath()));
+        String printed = printOnThePairedPrinter(page, paper);
         for (String line : new String[] {"提货单位：东方物流\n", "螺纹钢/HRB400/20     \t沙钢      5件/2.5吨\n",
                 "盘条/Q235/8         \t首钢      3件/1.6吨\n", "合计\t\t\t\t    8件/4.1吨\n"})
             assertTrue(line, printed.contains(latin1(line.getBytes(GB))));
         assertEquals("window.XYJSBridge&&window.XYJSBridge.onResponse(\"cb1\",[\"打印完成\"]);", shadowOf(web).getLastEvaluatedJavascript());
+
+        // a receipt without its goods list prints its totals and no goods rows
+        pageCall(page, "print", RECEIPT.replaceFirst(",\"cklist\":\\[.*]", ""));
+        printed = printOnThePairedPrinter(page, paper);
+        assertTrue(printed.contains(latin1("合计\t\t\t\t    8件/4.1吨\n".getBytes(GB))));
+        assertFalse(printed.contains(latin1("螺纹钢".getBytes(GB))));
+    }
+
+    /** Picks Bluetooth printing and the paired printer, and returns what the printer printed. */
+    String printOnThePairedPrinter(MyWebBrowserActivity page, File paper) throws Exception {
+        paper.delete();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);          // 蓝牙打印
+        ActivityController<PrinterActivity> printing = Robolectric.buildActivity(PrinterActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView paired = printing.get().findViewById(ResourceIds.IdRes.lvPairedDevices);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        await("printed", 10000, printing.get()::isFinishing);
+        printing.pause().stop().destroy();
+        return latin1(Files.readAllBytes(paper.toPath()));
     }
 
     /** The reader's reply to a command: header, length, status byte 9, then data (zeroes unless set). */

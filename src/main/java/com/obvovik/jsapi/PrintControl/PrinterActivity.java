@@ -463,8 +463,8 @@ public class PrinterActivity extends Activity
 	
 	/**
 	 * Reads "object" from the printStr JSON. sumNumber and sumWeight are required, and a missing
-	 * one throws JSONException, so nothing is printed. cklist must be present, because
-	 * optJSONArray returns null when it is absent.
+	 * one throws JSONException, so nothing is printed. Without cklist the receipt has no goods
+	 * rows.
 	 */
 	void printDeliveryList(){
 		String orginalJsonStr =  getIntent().getStringExtra("printStr");
@@ -495,7 +495,7 @@ public class PrinterActivity extends Activity
 	        List<String> goodsList = new ArrayList<String>();
 			JSONArray ckList = info.optJSONArray("cklist");
 			
-			for(int i=0; i<ckList.length(); i++){
+			for(int i=0; ckList != null && i<ckList.length(); i++){
 				JSONObject cklist = ckList.getJSONObject(i);
 				
 				String Pm = cklist.optString("Pm");//品名
