@@ -160,6 +160,18 @@ public class WebFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void pageHearsItsModulesEventsWithOrWithoutValues() throws Exception {
+        android.webkit.WebView page = pageIn(openWallet(openMain()).get().getWindow().getDecorView());
+        call(page, "setBroadcastModule", "[\"wallet\"]", "m");
+        call(page, "addBroadcastHandler", "[{\"event\":\"refresh\"}]", "r");
+        call(page, "addBroadcastHandler", "[{\"event\":\"paid\",\"params\":[\"note\"]}]", "h");
+        call(page, "postmessage", "[{\"module\":\"wallet\",\"event\":\"paid\",\"object\":{\"note\":\"say \\\"hi\\\"\\n\"}}]", "p");
+        assertEquals("[null,{\"note\":\"say \\\"hi\\\"\\n\"}]", answer(page, "h"));
+        call(page, "postmessage", "[{\"module\":\"wallet\",\"event\":\"refresh\",\"object\":{}}]", "p");
+        assertEquals("[\"okHandler\"]", answer(page, "r"));
+    }
+
+    @Test
     public void shopTabHearsABrowserPageAndPicksAFriend() throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.main_tab_shop).performClick();

@@ -1039,7 +1039,7 @@ public class WebBrowserActivity extends Activity {
                 broadcastParams = new ArrayList<String[]>();
             }
 
-            if (plist.length()>0){
+            if (plist != null && plist.length()>0){
                 String[] list = new String[plist.length()];
                 for (int i=0;i<list.length;i++){
                     list[i] = plist.optString(i);
@@ -1126,12 +1126,8 @@ public class WebBrowserActivity extends Activity {
                         if (plist != null){
                             String jsonstr = "{";
                             for (int i=0; i<plist.length; i++){
-                                jsonstr += "\"" + plist[i] +"\": \"";
-
-                                if (obj!=null){
-                                    jsonstr += obj.optString(plist[i]);
-                                }
-                                jsonstr += "\"";
+                                jsonstr += JSONObject.quote(plist[i]) + ": ";
+                                jsonstr += JSONObject.quote(obj != null ? obj.optString(plist[i]) : "");
                                 if (i<plist.length-1){
                                     jsonstr += ",";
                                 }
