@@ -197,13 +197,14 @@ public class WebBrowserActivity extends Activity {
                         unZipok = false;
                         Log.i("tt", "解压异常=" + e.toString());
                     }
+                    AppState.isUpdating = false;
                     if (unZipok){
-                        AppState.isUpdating = false;
                         //更改版本号记录
                         FileUtils2.writeFile(FileUtils.getVersionFilePath(),serverVersion,false);
                     }
                     break;
                 case MSG_DOWNLOAD_FAILED:
+                    AppState.isUpdating = false;
                     break;
                 default:
             }
