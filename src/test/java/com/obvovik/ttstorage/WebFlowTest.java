@@ -105,6 +105,34 @@ public class WebFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void pagesOpenWithoutAButtonList() throws Exception {
+        MyWebBrowserActivity wallet = openWallet(openMain()).get();
+        android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
+        call(page, "goForward", "[{\"title\":\"明细\",\"url\":\"wallet/detail.html\"}]", "f");
+        Intent pushed = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), pushed.getComponent().getClassName());
+        assertEquals("push", pushed.getStringExtra("disp"));
+        call(page, "presentModal", "[{\"title\":\"充值\",\"url\":\"wallet/charge.html\"}]", "m");
+        Intent modal = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), modal.getComponent().getClassName());
+        assertEquals("modal", modal.getStringExtra("disp"));
+    }
+
+    /** Links that a page follows: an alert without "?params=", one with a bare '%', a store link with no store installed. */
+    @Test
+    public void pageLinksToAlertsAndToAMissingAppKeepThePageUp() throws Exception {
+        MyWebBrowserActivity wallet = openWallet(openMain()).get();
+        android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
+        android.webkit.WebViewClient links = shadowOf(page).getWebViewClient();
+        String action = com.obvovik.jsapi.config.AppConfig.getInstance().actionPrefix;
+        assertTrue(links.shouldOverrideUrlLoading(page, action + "alert/saved"));
+        assertEquals("saved", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(links.shouldOverrideUrlLoading(page, action + "alert/?params=50%off:sale"));
+        shadowOf(wallet.getApplication()).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(page, "market://details?id=com.example.reader"));
+    }
+
+    @Test
     public void sessionApptokenAndVersionAnswerTheSignedInUserAndTheApp() throws Exception {
         android.webkit.WebView page = pageIn(openWallet(openMain()).get().getWindow().getDecorView());
         call(page, "session", "[]", "s");
@@ -120,12 +148,27 @@ public class WebFlowTest extends StandInTestBase {
         MyWebBrowserActivity wallet = openWallet(openMain()).get();
         android.webkit.WebView page = pageIn(wallet.getWindow().getDecorView());
         call(page, "postmessage", "[{\"module\":\"login\",\"event\":\"login\",\"object\":{\"user\":\"bob\",\"pass\":\"bob123\"}}]", "l");
+        Intent sent = shadowOf(wallet).getBroadcastIntents().stream()
+                .filter(i -> "com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage());      // the password goes to this app only
         Intent next = shadowOf(wallet).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("jslogin", next.getStringExtra("action"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         await("bob signed in", 10000, () -> login.isFinishing() && server.chatOnline(1002) && server.teamOnline(1002));
         assertEquals("[null,\"ok\"]", answer(page, "l"));
+    }
+
+    @Test
+    public void pageHearsItsModulesEventsWithOrWithoutValues() throws Exception {
+        android.webkit.WebView page = pageIn(openWallet(openMain()).get().getWindow().getDecorView());
+        call(page, "setBroadcastModule", "[\"wallet\"]", "m");
+        call(page, "addBroadcastHandler", "[{\"event\":\"refresh\"}]", "r");
+        call(page, "addBroadcastHandler", "[{\"event\":\"paid\",\"params\":[\"note\"]}]", "h");
+        call(page, "postmessage", "[{\"module\":\"wallet\",\"event\":\"paid\",\"object\":{\"note\":\"say \\\"hi\\\"\\n\"}}]", "p");
+        assertEquals("[null,{\"note\":\"say \\\"hi\\\"\\n\"}]", answer(page, "h"));
+        call(page, "postmessage", "[{\"module\":\"wallet\",\"event\":\"refresh\",\"object\":{}}]", "p");
+        assertEquals("[\"okHandler\"]", answer(page, "r"));
     }
 
     @Test
