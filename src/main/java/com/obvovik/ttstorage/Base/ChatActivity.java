@@ -491,11 +491,12 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		filter.addAction("com.obvovik.ttstorage.TEAM_DATA_READY");
         filter.addAction("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 		// From Android 13 the receiver is registered as not exported, so other apps' broadcasts do
-		// not reach it. Earlier versions have no such flag.
+		// not reach it. Earlier versions have no such flag: there senders must hold the app's own
+		// signature permission (declared and held in the manifest), which no other app does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
