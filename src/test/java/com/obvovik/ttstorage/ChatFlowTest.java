@@ -34,6 +34,7 @@ import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.OfficalActivity;
+import com.obvovik.ttstorage.View.SelectNewTeamleaderActivity;
 import com.obvovik.ttstorage.View.TeamMemberListActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
 import com.obvovik.ttstorage.constants.ContactType2;
@@ -59,6 +60,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
+
+import stubserver.StandInServer;
 
 /** The chat screens, official accounts and team settings, used from a log-in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +144,10 @@ public class ChatFlowTest extends StandInTestBase {
 
     /** 我的群 → the team the user created: its chat. */
     ChatTeamActivity openTeamChat() throws Exception {
-        MainActivity main = openMain();
+        return openTeamChat(openMain());
+    }
+
+    ChatTeamActivity openTeamChat(MainActivity main) throws Exception {
         await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
         main.findViewById(R.id.main_teams).performClick();
         UserTeamActivity teams = next(main, UserTeamActivity.class);
@@ -215,6 +221,38 @@ public class ChatFlowTest extends StandInTestBase {
         touch(delete, MotionEvent.ACTION_UP);
         assertEquals(0, count("SELECT count(0) FROM [sl_message] WHERE [content]='hello bob'"));
         assertEquals(17, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aContactChatShowsAVideoAsAFileAndKeepsToItsPeerWhileOthersWriteAndTeamsChange() throws Exception {
+        server.postChat(1002, 1001, MessageType.VIDEO_CHAT_MSG.getCode(), "{\"filename\":\"clip.mp4\",\"filesize\":2048,\"url\":\"files/9/clip.mp4\"}");
+        MainActivity main = openMain();
+        await("bob's conversation", 5000, () -> MainFlowTest.conversationWith(main, 1002) != null);
+        clickRow(main.findViewById(R.id.main_chatlist), "Bob Li");
+        ChatActivity chat = next(main, ChatActivity.class);
+        ListView list = chat.findViewById(R.id.chatlist);
+        assertTrue(shown(list), shown(list).contains("clip.mp4"));
+
+        // carol writes while bob's chat is open: the read receipts name bob with bob's messages only
+        StandInServer.ChatMsg carols = server.postChat(1003, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "from carol");
+        StandInServer.ChatMsg bobs = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "from bob");
+        await("bob's message read", 5000, () -> server.receipts().contains("chat 1001 1002 " + bobs.time + " " + bobs.id));
+        assertTrue(server.receipts().toString(), server.receipts().stream().noneMatch(r -> r.endsWith(" " + carols.id)));
+
+        // the team's leader changes and its chat goes back while bob's chat is open: bob's chat stays his
+        ChatTeamActivity team = openTeamChat(main);
+        team.findViewById(R.id.navmore).performClick();
+        ChatRoomSettingActivity settings = next(team, ChatRoomSettingActivity.class);
+        await("members", 5000, () -> "(3人)".contentEquals(((TextView) settings.findViewById(R.id.tv_grouptotal)).getText()));
+        settings.findViewById(R.id.re_select_new_groupleader).performClick();
+        SelectNewTeamleaderActivity leader = next(settings, SelectNewTeamleaderActivity.class);
+        clickRow(leader.findViewById(R.id.member_list), "Bob Li");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+        await("bob leads", 5000, () -> server.team(5001).adminId == 1002 && leader.isFinishing());
+        team.findViewById(R.id.btnBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(!chat.isFinishing());
     }
 
     @Test

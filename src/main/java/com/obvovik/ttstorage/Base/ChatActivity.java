@@ -594,12 +594,12 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				} else if (object instanceof TeamInfo) {
 					TeamInfo info = (TeamInfo) object;
 					// A negative team id closes the chat. Admin 0 is ignored. A nonzero admin is
-					// copied only for this team.
+					// copied only for this team, so only a team chat (the one with item.team) takes it.
 					if (info.id < 0) {
 						finish();
 					} else {
 						if (info.adminId != 0) {
-							if (info.id == item.team.settings.id) {
+							if (item.type == ChatType.TEAM.getCode() && info.id == item.team.settings.id) {
 								item.team.settings.adminId = info.adminId;
 							}
 						}
@@ -625,7 +625,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				}
 			} else if ("com.obvovik.ttstorage.TEAM_UPDATE_ITEM".equals(action)) {
 				Serializable object = intent.getSerializableExtra("object");
-				if (object instanceof CachedSessionData) {
+				// Only the chat of the team that changed takes its title and data: the broadcast
+				// comes for any team (another chat's back button, a member joining another team).
+				if (object instanceof CachedSessionData && item.type == ChatType.TEAM.getCode()
+						&& ((CachedSessionData) object).settings.id == item.team.settings.id) {
 					CachedSessionData data = (CachedSessionData) object;
 					titleText.setText(data.settings.name+"(" + data.settings.memberCount +")");
 					// The whole team object is replaced, not merged.
@@ -635,8 +638,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				Serializable object = intent.getSerializableExtra("object");
 				if (object instanceof CachedSessionData) {
 					CachedSessionData data = (CachedSessionData) object;
-					// An update without a payload leaves the cached team unchanged.
-					if(data.payload != null) {
+					// An update without a payload leaves the cached team unchanged, and so does one
+					// for another team.
+					if(data.payload != null && item.type == ChatType.TEAM.getCode()
+							&& data.settings.id == item.team.settings.id) {
 						item.team = data;
 					}
 				}

@@ -747,9 +747,9 @@ public class ChatActivity
     @Override
     protected void onChatReceived(Object object)
     {
-        // Only array payloads are handled. Only records from this peer are shown and scrolled to,
-        // but the mark-read update, the receipt and the refresh broadcast run for every record in
-        // the array.
+        // Only array payloads are handled. Only records from this peer are shown, scrolled to,
+        // marked read and receipted (a receipt names this peer, so another sender's server id
+        // has no place in it); the refresh broadcast runs for every record in the array.
         if (object.getClass().isArray())
         {
             for (Object obj : (Object[]) object)
@@ -765,17 +765,17 @@ public class ChatActivity
                         this.refreshAdapter();
 
                         this.scrollToBottom(); // 滚动到底部
-                    }
 
-                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-                    // 将当前联系人发来的未读消息标记为已读。
-                    db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                        + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
-                    db.close();
-                    // 通知服务器消息已读
-                    ChatService.getInstance(this.context).sendReadedMessage(
-                        this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
+                        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                            FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+                        // 将当前联系人发来的未读消息标记为已读。
+                        db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
+                            + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
+                        db.close();
+                        // 通知服务器消息已读
+                        ChatService.getInstance(this.context).sendReadedMessage(
+                            this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
+                    }
 
                     // 通知刷新列表
 

@@ -1726,10 +1726,12 @@ public class ChatAdapter extends BaseAdapter {
 				type = VIEW_TYPE_VOICE_RIGHT;
 			}
 		} else if (item.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) {
+			// A video comes as a file does (filename, size and url) and has no layout of its
+			// own, so it is shown, opened and downloaded as a file row.
 			if (item.readable) {
-				type = VIEW_TYPE_VIDEO_LEFT;
+				type = VIEW_TYPE_FILE_LEFT;
 			} else {
-				type = VIEW_TYPE_VIDEO_RIGHT;
+				type = VIEW_TYPE_FILE_RIGHT;
 			}
 		} else {
 			if (item.readable) {

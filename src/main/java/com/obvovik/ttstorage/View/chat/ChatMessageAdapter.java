@@ -107,7 +107,8 @@ public class ChatMessageAdapter extends ChatAdapter{
 			}else {
 				viewHolder = (VoiceRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()) { // 文件
+		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+				|| chatRecord.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
 			if(chatRecord.readable) {
 				viewHolder = (FileLeftHolder) rowView1.getTag();
 			}else {
