@@ -256,6 +256,21 @@ public class ChatFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void aTeamChatWithNoMessagesYetPassesOverAnotherTeamsMessage() throws Exception {
+        ChatTeamActivity chat = openTeamChat();
+        // bob makes a team of his own with alice, as his client does, and writes there first
+        new URL(server.httpBase() + "api/teamop?ac=bob&teamid=0&action=create&value=1001").openStream().close();
+        teamMessageFromBob(5002, "in bob's team");
+        awaitInTime("bob's team message passed round", 5000, () -> shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.obvovik.ttstorage.CHAT_TEAM_RECEIVED_ACTION".equals(i.getAction())));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        teamMessageFromBob("then here");
+        ListView list = chat.findViewById(R.id.chatlist);
+        awaitInTime("bob's message shown", 5000, () -> shown(list).contains("then here"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void teamChatSendsAndShowsAMembersMessageWithTheirName() throws Exception {
         ChatTeamActivity chat = openTeamChat();
         View bar = chat.findViewById(R.id.chatbar);

@@ -192,13 +192,17 @@ public abstract class StandInTestBase {
 
     /** Bob's message to team 5001, over UDP as his client sends it. */
     static void teamMessageFromBob(String text) throws Exception {
+        teamMessageFromBob(5001, text);
+    }
+
+    static void teamMessageFromBob(int team, String text) throws Exception {
         com.obvovik.ttstorage.constants.CombinedRecord packet = new com.obvovik.ttstorage.constants.CombinedRecord();
         packet.header.prefix = AppConfig.teamMsgPrefix;
         packet.header.host = "bob";
         packet.header.path = com.obvovik.utils.Utils.HashUtils.hash("bob123");
         packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
         com.obvovik.ttstorage.constants.GroupRecord g = new com.obvovik.ttstorage.constants.GroupRecord();
-        g.type = 5001;
+        g.type = team;
         g.subType = 1002;
         g.flag = MessageType.COMMON_CHAT_MSG.getCode();
         g.title = text;

@@ -166,14 +166,19 @@ public class ChatTeamActivity extends ChatActivity
         }
         break;
       case 200:
+        // Nothing of this team's came in (the batch was for another team, or an earlier flush took
+        // it): nothing to show or mark read, and no newest message to report.
+        if (ChatTeamActivity.this.pendingMessages.isEmpty()) {
+          break;
+        }
         // Order matters: pending records are appended before clear(), and markMessagesRead runs
         // afterwards so the last message it reports is the newest one just added.
         ChatTeamActivity.this.messages.addAll(ChatTeamActivity.this.pendingMessages);
         ChatTeamActivity.this.refreshAdapter();
         ChatTeamActivity.this.scrollToBottom();
         ChatTeamActivity.this.pendingMessages.clear();
-        // markMessagesRead reads the last element of messages, so the list must not be empty at
-        // this point.
+        // markMessagesRead reads the last element of messages, which the records just added keep
+        // from being empty.
         ChatTeamActivity.this.markMessagesRead();
         break;
       }
