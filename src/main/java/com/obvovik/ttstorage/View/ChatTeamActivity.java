@@ -552,6 +552,8 @@ public class ChatTeamActivity extends ChatActivity
       @Override
       public void run() {
         SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+        // The adapter reads friends on the UI thread, so the contacts found here join it there.
+        final List<ContactItem> found = new ArrayList<>();
 
         // unreadUserIds is also the lock that refreshList and canLoadMore take while adding ids,
         // so this scan does not overlap those writes.
@@ -585,7 +587,7 @@ public class ChatTeamActivity extends ChatActivity
                 if (ChatTeamActivity.loadAttachmentBytes(localContactItem.info) != null) {
                   localContactItem.avatar = ChatTeamActivity.loadAttachmentBytes(localContactItem.info);
                 }
-                ChatTeamActivity.this.friends.add(localContactItem);
+                found.add(localContactItem);
                 localHashSet.add(userId);
               }
               localCursor.close();
@@ -599,6 +601,7 @@ public class ChatTeamActivity extends ChatActivity
         {
           @Override
           public void run() {
+            ChatTeamActivity.this.friends.addAll(found);
             ChatTeamActivity.this.refreshAdapter();
           }
         });
@@ -1256,14 +1259,25 @@ public class ChatTeamActivity extends ChatActivity
     @Override
     public void run()
     {
-      for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
-        int i = userId.intValue();
-        if (!ChatTeamActivity.this.hasFriend(i)) {
-          ContactItem localContactItem = new ContactItem();
-          localContactItem.info.protocolVersion = userId;
+      // The ids are read under the lock that refreshList, canLoadMore and loadMissingFriends
+      // take to change them, and the placeholders join friends on the UI thread, where the
+      // adapter reads it; they are posted before their task starts, so they are in place when
+      // its answer comes back to the handler.
+      synchronized (ChatTeamActivity.this.unreadUserIds) {
+        for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
+          int i = userId.intValue();
+          if (!ChatTeamActivity.this.hasFriend(i)) {
+            final ContactItem localContactItem = new ContactItem();
+            localContactItem.info.protocolVersion = userId;
 
-          ChatTeamActivity.this.friends.add(localContactItem);
-          new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
+            ChatTeamActivity.this.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                ChatTeamActivity.this.friends.add(localContactItem);
+              }
+            });
+            new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
+          }
         }
       }
     }
