@@ -14,6 +14,8 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,7 +43,9 @@ import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.TimeUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +87,15 @@ public class ChatFlowTest extends StandInTestBase {
         }
     }
 
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** A text-type official account, for the test that writes to one. */
+    @Override
+    String seedData(String seed) {
+        return test.getMethodName().startsWith("aTextOfficialAccount") ? seed + "\nofficial 9003 0 TT Help\n" : seed;
+    }
 
     /** Builds the screen that the activity started last, checking that it is the expected one. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -321,6 +334,24 @@ public class ChatFlowTest extends StandInTestBase {
         Intent web = shadowOf(accounts).getNextStartedActivity();
         assertEquals(MyWebBrowserActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/shop?isapp=true&accountno=alice", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aTextOfficialAccountShowsTheFacesInTheUsersOwnText() throws Exception {
+        MainActivity main = openMain();
+        await("accounts stored", 10000, () -> count("SELECT count(0) FROM [sl_offical]") == 3);
+        main.findViewById(R.id.main_officals).performClick();
+        OfficalActivity accounts = next(main, OfficalActivity.class);
+        clickRow(accounts.findViewById(R.id.publiclist), "TT Help");
+        ChatOfficalActivity help = next(accounts, ChatOfficalActivity.class);
+        View bar = help.findViewById(R.id.chatbar);
+        find(bar, EmojiEditText.class).setText("hi [微笑]");
+        withText(bar, "发送").performClick();
+        ListView list = help.findViewById(R.id.chatlist);
+        // the user's text, before the account's fixed answer
+        TextView own = list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.tv_chatcontent);
+        CharSequence text = own.getText();
+        assertTrue(text.toString(), text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length == 1);
     }
 
     @Test

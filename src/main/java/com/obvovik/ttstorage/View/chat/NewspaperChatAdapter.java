@@ -82,13 +82,16 @@ public class NewspaperChatAdapter extends ChatAdapter{
 		View rowView1 = super.getView(position, rowView, parent);
 		final ChatRecord chatRecord = items.get(position);
 
-		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()) {
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()
+				|| chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
 			// 红包消息没有文本视图，这里只检查标签类型
 			if(chatRecord.readable){	
 				RedPacketLeftHolder redPacketHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
 				RedPacketRightHolder redPacketHolder = (RedPacketRightHolder) rowView1.getTag();
 			}
+			// With no text view to hide or fill, the row keeps the red packet the base drew.
+			return rowView1;
 		}else{
 			if(chatRecord.readable){
 				viewHolder = (TextLeftHolder) rowView1.getTag();
@@ -127,7 +130,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 				if(chatRecord.readable){
 					viewHolder.contentView.setHtmlText(chatRecord.content);
 				}else{
-					viewHolder2.contentView.setText(chatRecord.content);
+					viewHolder2.contentView.setText(spannableString3);
 				}
 			}
 		}
