@@ -2023,6 +2023,10 @@ public class ChatAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				BitmapDrawable bd = (BitmapDrawable) photoView.getDrawable();
+				// Before any picture is set there is nothing to save or scan.
+				if (bd == null) {
+					return false;
+				}
 				final Bitmap map = bd.getBitmap();
 				// Decoding runs on every long press, only to decide whether the menu offers
 				// scanning.
@@ -2123,8 +2127,13 @@ public class ChatAdapter extends BaseAdapter {
 				if (isLeft)
 					url = url
 							.replace("." + extension, "s." + extension);
-				String url2 = AppConfig.chatUploadUrl + url;
+				final String url2 = AppConfig.chatUploadUrl + url;
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
+				// A recycled row shows another message: the tag names the picture it waits for,
+				// so a download that ends later does not land in it.
+				if (imageView != null) {
+					imageView.setTag(url2);
+				}
 				if (FileUtils2.exists(filePath)) {
 					Bitmap bm = BitmapUtils
 							.loadBitmap(filePath);
@@ -2143,7 +2152,7 @@ public class ChatAdapter extends BaseAdapter {
 							if (bitmap != null) {
 								Bitmap bm1 = buildBubble(
 										bitmap, true);
-								if (imageView != null) {
+								if (imageView != null && url2.equals(imageView.getTag())) {
 									imageView.setImageBitmap(bm1);
 								}
 							}
