@@ -487,10 +487,11 @@ public class ChatAdapter extends BaseAdapter {
                         ((ChatActivity) context).deleteChatMessage(
                                 messages.get(position).timestamp);
                     }
-                    //广播最近一条界面消息删除的事件
-                    if(position == 0){
+                    //广播最近一条界面消息删除的事件: rows run oldest to newest, so the newest is the last
+                    if(position == messages.size() - 1){
                         Intent intent = new Intent("com.obvovik.ttstorage.CHAT_LASTMESSAGE_MESSAGE_DELETED");
-                        intent.putExtra("object",chatItem.contact.info);
+                        // The chat itself, as the live adapter sends it: a team or official chat has no contact.
+                        intent.putExtra("object",chatItem);
                         context.sendBroadcast(intent);
                     }
                     // Removal comes after messageId has been read and the broadcast sent. It
