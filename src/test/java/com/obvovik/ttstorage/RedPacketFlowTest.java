@@ -181,7 +181,9 @@ public class RedPacketFlowTest extends StandInTestBase {
     @Test
     public void aPacketToAFriendIsGrabbedByTheFriendAndItsDetailsShowItTaken() throws Exception {
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
+        server.postChat(1003, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
         MainActivity main = logInAs("alice", "alice123");
+        ChatActivity carolChat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1003);
         ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
         withText(chat.findViewById(R.id.chatbar), "红包").performClick();
         RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
@@ -189,6 +191,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         press(send.findViewById(R.id.button_redpersonsend));
         pay(send, "alice");
         await("packet sent", 10000, () -> server.pendingChat(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
+        assertEquals("bob's packet in carol's chat", -1, redPacketRow(carolChat));
 
         main = logInAs("bob", "bob123");
         ChatActivity bobChat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1001);

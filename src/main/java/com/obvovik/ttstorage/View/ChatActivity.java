@@ -736,7 +736,9 @@ public class ChatActivity
     @Override
     protected void onRedPacket(Object object)
     {
-        if (object instanceof ChatRecord)
+        // Only a red packet to this chat's peer is shown here; one sent to another contact is not.
+        if (object instanceof ChatRecord
+            && ((ChatRecord) object).msgId == this.item.contact.info.protocolVersion)
         {
             ChatRecord msg = (ChatRecord) object;
             this.messages.add(msg);
