@@ -179,14 +179,14 @@ public class ChatFlowTest extends StandInTestBase {
         ChatActivity chat = next(main, ChatActivity.class);
         ListView list = chat.findViewById(R.id.chatlist);
         assertEquals(10, list.getAdapter().getCount());
-        list.setSelection(0);                    // scrolled to the top: the older page comes in
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
+        await("live message shown", 5000, () -> list.getAdapter().getCount() == 11);
+
+        list.setSelection(0);                    // scrolled to the top: the older page comes in, none twice
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         chat.scrollListener.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(13, list.getAdapter().getCount());
         for (int i = 1; i <= 12; i++) assertTrue(shown(list).contains("old " + i + " "));
-
-        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
-        await("live message shown", 5000, () -> list.getAdapter().getCount() == 13);
 
         View bar = chat.findViewById(R.id.chatbar);
         find(bar, EmojiEditText.class).setText("hello bob");

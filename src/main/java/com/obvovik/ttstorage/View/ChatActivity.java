@@ -627,11 +627,12 @@ public class ChatActivity
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
                 FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            // Paging skips pageNumber * 10 of the newest rows, so pageNumber 2 reads rows 21 to 30
-            // counted from the newest. pageNumber is read here but not changed.
+            // Paging skips the newest rows already shown, so with 20 shown it reads rows 21 to 30
+            // counted from the newest; messages sent, received or deleted since the chat opened
+            // count too, so none is shown twice or skipped.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
                 + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
-                + 10 + " OFFSET " + this.pageNumber * 10, null);
+                + 10 + " OFFSET " + this.messages.size(), null);
 
             int n = 0;
             while (cursor.moveToNext())

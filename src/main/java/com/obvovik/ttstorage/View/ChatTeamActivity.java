@@ -473,9 +473,10 @@ public class ChatTeamActivity extends ChatActivity
     try {
       SQLiteDatabase localSQLiteDatabase1 = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
-      // Pages back in blocks of 10 from the newest row; with pageNumber 2 it skips the 20 newest
-      // and reads rows 21-30, newest first.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.pageNumber * 10, null);
+      // Pages back in blocks of 10 past the rows already shown; with 20 shown it skips the 20
+      // newest and reads rows 21-30, newest first. Messages that came or went since the chat
+      // opened count too, so none is shown twice or skipped.
+      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.messages.size(), null);
 
       int i = 0;
 
