@@ -14,6 +14,8 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,13 +36,16 @@ import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.OfficalActivity;
+import com.obvovik.ttstorage.View.SelectNewTeamleaderActivity;
 import com.obvovik.ttstorage.View.TeamMemberListActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
 import com.obvovik.ttstorage.constants.ContactType2;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.TimeUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +64,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
+
+import stubserver.StandInServer;
 
 /** The chat screens, official accounts and team settings, used from a log-in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,15 @@ public class ChatFlowTest extends StandInTestBase {
         }
     }
 
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** A text-type official account, for the test that writes to one. */
+    @Override
+    String seedData(String seed) {
+        return test.getMethodName().startsWith("aTextOfficialAccount") ? seed + "\nofficial 9003 0 TT Help\n" : seed;
+    }
 
     /** Builds the screen that the activity started last, checking that it is the expected one. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -141,7 +157,10 @@ public class ChatFlowTest extends StandInTestBase {
 
     /** 我的群 → the team the user created: its chat. */
     ChatTeamActivity openTeamChat() throws Exception {
-        MainActivity main = openMain();
+        return openTeamChat(openMain());
+    }
+
+    ChatTeamActivity openTeamChat(MainActivity main) throws Exception {
         await("team stored", 5000, () -> count("SELECT count(0) FROM [sl_team]") == 1);
         main.findViewById(R.id.main_teams).performClick();
         UserTeamActivity teams = next(main, UserTeamActivity.class);
@@ -160,14 +179,14 @@ public class ChatFlowTest extends StandInTestBase {
         ChatActivity chat = next(main, ChatActivity.class);
         ListView list = chat.findViewById(R.id.chatlist);
         assertEquals(10, list.getAdapter().getCount());
-        list.setSelection(0);                    // scrolled to the top: the older page comes in
+        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
+        await("live message shown", 5000, () -> list.getAdapter().getCount() == 11);
+
+        list.setSelection(0);                    // scrolled to the top: the older page comes in, none twice
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         chat.scrollListener.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(13, list.getAdapter().getCount());
         for (int i = 1; i <= 12; i++) assertTrue(shown(list).contains("old " + i + " "));
-
-        server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
-        await("live message shown", 5000, () -> list.getAdapter().getCount() == 13);
 
         View bar = chat.findViewById(R.id.chatbar);
         find(bar, EmojiEditText.class).setText("hello bob");
@@ -215,6 +234,53 @@ public class ChatFlowTest extends StandInTestBase {
         touch(delete, MotionEvent.ACTION_UP);
         assertEquals(0, count("SELECT count(0) FROM [sl_message] WHERE [content]='hello bob'"));
         assertEquals(17, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aContactChatShowsAVideoAsAFileAndKeepsToItsPeerWhileOthersWriteAndTeamsChange() throws Exception {
+        server.postChat(1002, 1001, MessageType.VIDEO_CHAT_MSG.getCode(), "{\"filename\":\"clip.mp4\",\"filesize\":2048,\"url\":\"files/9/clip.mp4\"}");
+        MainActivity main = openMain();
+        await("bob's conversation", 5000, () -> MainFlowTest.conversationWith(main, 1002) != null);
+        clickRow(main.findViewById(R.id.main_chatlist), "Bob Li");
+        ChatActivity chat = next(main, ChatActivity.class);
+        ListView list = chat.findViewById(R.id.chatlist);
+        assertTrue(shown(list), shown(list).contains("clip.mp4"));
+
+        // carol writes while bob's chat is open: the read receipts name bob with bob's messages only
+        StandInServer.ChatMsg carols = server.postChat(1003, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "from carol");
+        StandInServer.ChatMsg bobs = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "from bob");
+        await("bob's message read", 5000, () -> server.receipts().contains("chat 1001 1002 " + bobs.time + " " + bobs.id));
+        assertTrue(server.receipts().toString(), server.receipts().stream().noneMatch(r -> r.endsWith(" " + carols.id)));
+
+        // the team's leader changes and its chat goes back while bob's chat is open: bob's chat stays his
+        ChatTeamActivity team = openTeamChat(main);
+        team.findViewById(R.id.navmore).performClick();
+        ChatRoomSettingActivity settings = next(team, ChatRoomSettingActivity.class);
+        await("members", 5000, () -> "(3人)".contentEquals(((TextView) settings.findViewById(R.id.tv_grouptotal)).getText()));
+        settings.findViewById(R.id.re_select_new_groupleader).performClick();
+        SelectNewTeamleaderActivity leader = next(settings, SelectNewTeamleaderActivity.class);
+        clickRow(leader.findViewById(R.id.member_list), "Bob Li");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+        await("bob leads", 5000, () -> server.team(5001).adminId == 1002 && leader.isFinishing());
+        team.findViewById(R.id.btnBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(!chat.isFinishing());
+    }
+
+    @Test
+    public void aTeamChatWithNoMessagesYetPassesOverAnotherTeamsMessage() throws Exception {
+        ChatTeamActivity chat = openTeamChat();
+        // bob makes a team of his own with alice, as his client does, and writes there first
+        new URL(server.httpBase() + "api/teamop?ac=bob&teamid=0&action=create&value=1001").openStream().close();
+        teamMessageFromBob(5002, "in bob's team");
+        awaitInTime("bob's team message passed round", 5000, () -> shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.obvovik.ttstorage.CHAT_TEAM_RECEIVED_ACTION".equals(i.getAction())));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        teamMessageFromBob("then here");
+        ListView list = chat.findViewById(R.id.chatlist);
+        awaitInTime("bob's message shown", 5000, () -> shown(list).contains("then here"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
@@ -268,6 +334,24 @@ public class ChatFlowTest extends StandInTestBase {
         Intent web = shadowOf(accounts).getNextStartedActivity();
         assertEquals(MyWebBrowserActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/shop?isapp=true&accountno=alice", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aTextOfficialAccountShowsTheFacesInTheUsersOwnText() throws Exception {
+        MainActivity main = openMain();
+        await("accounts stored", 10000, () -> count("SELECT count(0) FROM [sl_offical]") == 3);
+        main.findViewById(R.id.main_officals).performClick();
+        OfficalActivity accounts = next(main, OfficalActivity.class);
+        clickRow(accounts.findViewById(R.id.publiclist), "TT Help");
+        ChatOfficalActivity help = next(accounts, ChatOfficalActivity.class);
+        View bar = help.findViewById(R.id.chatbar);
+        find(bar, EmojiEditText.class).setText("hi [微笑]");
+        withText(bar, "发送").performClick();
+        ListView list = help.findViewById(R.id.chatlist);
+        // the user's text, before the account's fixed answer
+        TextView own = list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.tv_chatcontent);
+        CharSequence text = own.getText();
+        assertTrue(text.toString(), text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length == 1);
     }
 
     @Test

@@ -627,11 +627,12 @@ public class ChatActivity
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
                 FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            // Paging skips pageNumber * 10 of the newest rows, so pageNumber 2 reads rows 21 to 30
-            // counted from the newest. pageNumber is read here but not changed.
+            // Paging skips the newest rows already shown, so with 20 shown it reads rows 21 to 30
+            // counted from the newest; messages sent, received or deleted since the chat opened
+            // count too, so none is shown twice or skipped.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
                 + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
-                + 10 + " OFFSET " + this.pageNumber * 10, null);
+                + 10 + " OFFSET " + this.messages.size(), null);
 
             int n = 0;
             while (cursor.moveToNext())
@@ -736,7 +737,9 @@ public class ChatActivity
     @Override
     protected void onRedPacket(Object object)
     {
-        if (object instanceof ChatRecord)
+        // Only a red packet to this chat's peer is shown here; one sent to another contact is not.
+        if (object instanceof ChatRecord
+            && ((ChatRecord) object).msgId == this.item.contact.info.protocolVersion)
         {
             ChatRecord msg = (ChatRecord) object;
             this.messages.add(msg);
@@ -747,9 +750,9 @@ public class ChatActivity
     @Override
     protected void onChatReceived(Object object)
     {
-        // Only array payloads are handled. Only records from this peer are shown and scrolled to,
-        // but the mark-read update, the receipt and the refresh broadcast run for every record in
-        // the array.
+        // Only array payloads are handled. Only records from this peer are shown, scrolled to,
+        // marked read and receipted (a receipt names this peer, so another sender's server id
+        // has no place in it); the refresh broadcast runs for every record in the array.
         if (object.getClass().isArray())
         {
             for (Object obj : (Object[]) object)
@@ -765,17 +768,17 @@ public class ChatActivity
                         this.refreshAdapter();
 
                         this.scrollToBottom(); // 滚动到底部
-                    }
 
-                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                        FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-                    // 将当前联系人发来的未读消息标记为已读。
-                    db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                        + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
-                    db.close();
-                    // 通知服务器消息已读
-                    ChatService.getInstance(this.context).sendReadedMessage(
-                        this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
+                        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                            FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+                        // 将当前联系人发来的未读消息标记为已读。
+                        db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
+                            + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
+                        db.close();
+                        // 通知服务器消息已读
+                        ChatService.getInstance(this.context).sendReadedMessage(
+                            this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
+                    }
 
                     // 通知刷新列表
 

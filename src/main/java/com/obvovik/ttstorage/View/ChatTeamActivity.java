@@ -166,14 +166,19 @@ public class ChatTeamActivity extends ChatActivity
         }
         break;
       case 200:
+        // Nothing of this team's came in (the batch was for another team, or an earlier flush took
+        // it): nothing to show or mark read, and no newest message to report.
+        if (ChatTeamActivity.this.pendingMessages.isEmpty()) {
+          break;
+        }
         // Order matters: pending records are appended before clear(), and markMessagesRead runs
         // afterwards so the last message it reports is the newest one just added.
         ChatTeamActivity.this.messages.addAll(ChatTeamActivity.this.pendingMessages);
         ChatTeamActivity.this.refreshAdapter();
         ChatTeamActivity.this.scrollToBottom();
         ChatTeamActivity.this.pendingMessages.clear();
-        // markMessagesRead reads the last element of messages, so the list must not be empty at
-        // this point.
+        // markMessagesRead reads the last element of messages, which the records just added keep
+        // from being empty.
         ChatTeamActivity.this.markMessagesRead();
         break;
       }
@@ -468,9 +473,10 @@ public class ChatTeamActivity extends ChatActivity
     try {
       SQLiteDatabase localSQLiteDatabase1 = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
-      // Pages back in blocks of 10 from the newest row; with pageNumber 2 it skips the 20 newest
-      // and reads rows 21-30, newest first.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.pageNumber * 10, null);
+      // Pages back in blocks of 10 past the rows already shown; with 20 shown it skips the 20
+      // newest and reads rows 21-30, newest first. Messages that came or went since the chat
+      // opened count too, so none is shown twice or skipped.
+      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.messages.size(), null);
 
       int i = 0;
 
@@ -547,6 +553,8 @@ public class ChatTeamActivity extends ChatActivity
       @Override
       public void run() {
         SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+        // The adapter reads friends on the UI thread, so the contacts found here join it there.
+        final List<ContactItem> found = new ArrayList<>();
 
         // unreadUserIds is also the lock that refreshList and canLoadMore take while adding ids,
         // so this scan does not overlap those writes.
@@ -580,7 +588,7 @@ public class ChatTeamActivity extends ChatActivity
                 if (ChatTeamActivity.loadAttachmentBytes(localContactItem.info) != null) {
                   localContactItem.avatar = ChatTeamActivity.loadAttachmentBytes(localContactItem.info);
                 }
-                ChatTeamActivity.this.friends.add(localContactItem);
+                found.add(localContactItem);
                 localHashSet.add(userId);
               }
               localCursor.close();
@@ -594,6 +602,7 @@ public class ChatTeamActivity extends ChatActivity
         {
           @Override
           public void run() {
+            ChatTeamActivity.this.friends.addAll(found);
             ChatTeamActivity.this.refreshAdapter();
           }
         });
@@ -1251,14 +1260,25 @@ public class ChatTeamActivity extends ChatActivity
     @Override
     public void run()
     {
-      for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
-        int i = userId.intValue();
-        if (!ChatTeamActivity.this.hasFriend(i)) {
-          ContactItem localContactItem = new ContactItem();
-          localContactItem.info.protocolVersion = userId;
+      // The ids are read under the lock that refreshList, canLoadMore and loadMissingFriends
+      // take to change them, and the placeholders join friends on the UI thread, where the
+      // adapter reads it; they are posted before their task starts, so they are in place when
+      // its answer comes back to the handler.
+      synchronized (ChatTeamActivity.this.unreadUserIds) {
+        for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
+          int i = userId.intValue();
+          if (!ChatTeamActivity.this.hasFriend(i)) {
+            final ContactItem localContactItem = new ContactItem();
+            localContactItem.info.protocolVersion = userId;
 
-          ChatTeamActivity.this.friends.add(localContactItem);
-          new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
+            ChatTeamActivity.this.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                ChatTeamActivity.this.friends.add(localContactItem);
+              }
+            });
+            new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
+          }
         }
       }
     }
