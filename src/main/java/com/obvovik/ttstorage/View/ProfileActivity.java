@@ -566,11 +566,11 @@ public class ProfileActivity extends BaseActivity {
         updateContactFilter.addAction("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
         updateContactFilter.addAction("com.obvovik.ttstorage.FRIEND_DATA_READY");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out. Older
-        // versions register without the flag.
+        // versions ask senders for the app's own signature permission, which does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updateReceiver, updateContactFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(updateReceiver, updateContactFilter);
+            registerReceiver(updateReceiver, updateContactFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
