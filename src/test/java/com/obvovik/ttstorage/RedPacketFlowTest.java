@@ -272,5 +272,11 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertTrue(average.findViewById(R.id.btn_redpacket_send).isEnabled());
         type(average.findViewById(R.id.et_redpacket_amount), "700");
         assertFalse(average.findViewById(R.id.btn_redpacket_send).isEnabled());
+
+        // a page's success message whose object is no JSON sends nothing and leaves the screen open
+        app.sendBroadcast(new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED")
+                .putExtra("module", "redpackage").putExtra("evt", "success").putExtra("obj", "{id"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(teamSend.isFinishing());
     }
 }

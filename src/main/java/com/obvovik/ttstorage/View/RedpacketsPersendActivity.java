@@ -213,7 +213,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 				}				
 				Log.i("JSAPI","in JSBroadcastReceiver module: " + module + ",evt:" + evt+ ",objstr:" + objstr);
 				if(module.equals("redpackage")){
-					if(evt.equals("success")){
+					if(evt.equals("success") && obj != null){
 						String redpacketId;
 						redpacketId=obj.optString("id");
 						int amountType=Integer.parseInt(obj.optString("type"));

@@ -223,7 +223,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 				}				
 				Log.i("JSAPI","in JSBroadcastReceiver module: " + module + ",evt:" + evt+ ",objstr:" + objstr);
 				if(module.equals("redpackage")){
-					if(evt.equals("success")){
+					if(evt.equals("success") && obj != null){
 						String redpacketId;
 						redpacketId=obj.optString("id");
 						String amountType=obj.optString("type");
