@@ -252,7 +252,7 @@ public class RedPacketFlowTest extends StandInTestBase {
     }
 
     @Test
-    public void amountsOverTwoHundredAShareAreRefused() throws Exception {
+    public void amountsOverTwoHundredAShareAreRefusedAndTheTypedAmountStands() throws Exception {
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
         MainActivity main = logInAs("alice", "alice123");
         ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
@@ -262,6 +262,9 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertTrue(send.findViewById(R.id.button_redpersonsend).isEnabled());
         type(send.findViewById(R.id.et_enter_value), "250");
         assertFalse(send.findViewById(R.id.button_redpersonsend).isEnabled());
+        // the greeting is no amount: the amount stays as typed
+        type(send.findViewById(R.id.et_redpacket_content), "0.1234 for you");
+        assertEquals("250", ((EditText) send.findViewById(R.id.et_enter_value)).getText().toString());
 
         ChatTeamActivity team = openTeamFromTeams(main);
         withText(team.findViewById(R.id.chatbar), "红包").performClick();

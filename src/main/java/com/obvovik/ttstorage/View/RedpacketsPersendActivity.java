@@ -122,6 +122,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
+			// The greeting's changes come here too: what is checked and shown is the amount.
+			s = amountEdit.getText();
 			boolean isFillAmount=false;
 			Double currentAmount=0d;
 			if(amountEdit.getText().length()>0){
