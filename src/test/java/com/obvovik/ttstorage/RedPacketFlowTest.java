@@ -202,6 +202,12 @@ public class RedPacketFlowTest extends StandInTestBase {
         TextView status = sent.findViewById(R.id.tv_user_below);
         awaitText(status, "已领取");
         assertEquals("1个红包共12.50元", ((TextView) sent.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
+        // a reply that does not parse leaves the details as they were
+        java.lang.reflect.Field reply = UserRedPacketDetailsActivity.class.getDeclaredField("handler");
+        reply.setAccessible(true);
+        ((android.os.Handler) reply.get(sent)).obtainMessage(200, "").sendToTarget();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("已领取", status.getText().toString());
     }
 
     @Test

@@ -118,6 +118,9 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             switch (msg.what) {
                 case 200:
                     UserRedPacketDetailsActivity.RedPacketResult resultRp = UserRedPacketDetailsActivity.parseRedPacketDetail(msg.obj.toString());
+                    if (resultRp == null) {
+                        break;
+                    }
                     amountStr = RedpacketsPersendActivity.formatAmount(resultRp.amount);
                     title = resultRp.title;
                     if(resultRp.openedCount != 0){
