@@ -210,7 +210,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
                                 if (bodyElement.getFirstChild() != null) {
                                     data.openedCount = Integer.parseInt(bodyElement.getFirstChild().getNodeValue());
                                 }else {
-                                    data.openedCount = 1111;
+                                    data.openedCount = 0;
                                 }
                             }
                             if ("WCAMT".equals(bodyElement.getNodeName())) {
