@@ -32,6 +32,7 @@ import com.obvovik.ttstorage.View.MainActivity;
 import com.obvovik.ttstorage.View.MyUserInfoActivity;
 import com.obvovik.ttstorage.View.MyWebBrowserActivity;
 import com.obvovik.ttstorage.View.ProfileActivity;
+import com.obvovik.ttstorage.View.ProfileAvatarPrevActivity;
 import com.obvovik.ttstorage.View.SetGestureLockActivity;
 import com.obvovik.ttstorage.View.SettingActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -158,6 +160,17 @@ public class PeopleFlowTest extends StandInTestBase {
         ChatActivity chat = opened(ChatActivity.class);
         assertEquals(1004, ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).contact.info.protocolVersion);
         assertEquals(ContactType2.FRIEND.getCode(), ContactDatabase.getInstance(app).getContactType(1004));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: what is no image gives no bitmap
+    public void anAvatarThatIsNoImageIsNotKeptAsTheCachedAvatar() throws Exception {
+        server.user(1002).icon = server.httpBase() + "webapp/webapp.zip";
+        bobsProfile(openMain()).findViewById(R.id.profileimgFace).performClick();
+        opened(ProfileAvatarPrevActivity.class);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof ProfileAvatarPrevActivity.AvatarDownloader) t.join(10000);
+        assertFalse(new File(FileUtils.getContactAvatarPath("bob", "webapp")).exists());
     }
 
     @Test

@@ -474,24 +474,28 @@ public class AvatarPreviewActivity extends BaseActivity {
 	
 		@Override
 		public void run() {
+			HttpURLConnection connection = null;
 			try {
 				URL tempUrl = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) tempUrl.openConnection();
+				connection = (HttpURLConnection) tempUrl.openConnection();
 				connection.setConnectTimeout(0);
 				connection.setDoInput(true);
 				connection.connect();
 				Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-				// 写入文件
-				FileOutputStream fos = new FileOutputStream(localPath);				
-				
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
-				connection.disconnect();
+				// 写入文件: only what decodes as an image, so that no empty file is cached as the avatar
+				if (bitmap != null) {
+					try (FileOutputStream fos = new FileOutputStream(localPath)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("tt", "好友/群组大头像下载异常" + e.toString());
 			}
 			finally{
+				if (connection != null) {
+					connection.disconnect();
+				}
 				File file = new File(localPath);
 				if (file.exists()) {
 					Message msg1 = new Message();

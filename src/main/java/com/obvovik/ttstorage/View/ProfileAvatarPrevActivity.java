@@ -237,19 +237,22 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				URL imageUrl = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+				conn = (HttpURLConnection) imageUrl.openConnection();
 				// A timeout of 0 means the connection waits indefinitely.
 				conn.setConnectTimeout(0);
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream inputStream = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				FileOutputStream out = new FileOutputStream(filePath);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
-				conn.disconnect();
+				// Only what decodes as an image is written, so that no empty file is cached as the avatar.
+				if (bitmap != null) {
+					try (FileOutputStream out = new FileOutputStream(filePath)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
+				}
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
@@ -257,6 +260,9 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				return;
 			}
 			finally{
+				if (conn != null) {
+					conn.disconnect();
+				}
 				// finally also runs after the return in catch. The handler is notified whenever
 				// the target file exists.
 				File dest = new File(filePath);
