@@ -123,8 +123,11 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			}
 			officalItems.add(nameHolder);
 		}
-		loadIcons();
-		refreshList();
+		synchronized (officalItems)
+		{
+			loadIcons();
+			refreshList();
+		}
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() 
 		{
 			@Override
@@ -270,9 +273,12 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				}                               
 				
 				
-				// Items are looked up by id under the list's lock because the handler may replace
+				// Items are looked up by id under the list's lock because the handler refills
 				// officalItems with a freshly parsed list. The icon URL is re-read from the
-				// matching item, while fileName still comes from the constructor URL.
+				// matching item, while fileName still comes from the constructor URL. The download
+				// runs outside the lock, and its icon goes to the item found, wherever a sort has
+				// moved it since.
+				CachedData profile = null;
 				synchronized (officalItems)
 				{
 					for (int i = 0; i < officalItems.size(); i++) 
@@ -281,45 +287,48 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						{
 							iconUrl = officalItems.get(i).profile.state.icon;
 							index = i;
+							profile = officalItems.get(i).profile;
 							break;
 						}
 					}
-			
-					// The id is no longer in the list, so nothing is downloaded.
-					if(index < 0) return;
-					
-					HttpURLConnection httpConn;				
-					URL url = new URL(iconUrl);
-					httpConn = (HttpURLConnection) url.openConnection();
-					// A timeout of 0 means connect waits indefinitely.
-					httpConn.setConnectTimeout(0);
-					httpConn.setDoInput(true);
-					httpConn.connect();
-					InputStream fins = httpConn.getInputStream();
-					Bitmap bmp = BitmapFactory.decodeStream(fins);				
-					
-					String cachePathName = iconId+"-"+fileName;              
-
-					String cachePath = FileUtils.getOfficialIconPath(cachePathName);                
-					FileOutputStream fout = null;               
-					fout = new FileOutputStream(cachePath);    
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);                
-					fout.close();                
-					File f = new File(cachePath);                
-					// The payload is read back from the PNG just written, so it matches what
-					// loadCachedIcon returns next time.
-					officalItems.get(index).profile.payload = BitmapUtils.readBytes(f);
-					
-					
-					Message msg = new Message();
-					// -1 has the same value as Activity.RESULT_OK, so the handler sends this
-					// message to its RESULT_OK case. That case refreshes the list and rebroadcasts
-					// the item.
-					msg.what = -1;
-					msg.obj = officalItems.get(index).profile;
-					messageHandler.sendMessage(msg);
-					httpConn.disconnect();
 				}
+			
+				// The id is no longer in the list, so nothing is downloaded.
+				if(index < 0) return;
+				
+				HttpURLConnection httpConn;				
+				URL url = new URL(iconUrl);
+				httpConn = (HttpURLConnection) url.openConnection();
+				// A timeout of 0 means connect waits indefinitely.
+				httpConn.setConnectTimeout(0);
+				httpConn.setDoInput(true);
+				httpConn.connect();
+				InputStream fins = httpConn.getInputStream();
+				Bitmap bmp = BitmapFactory.decodeStream(fins);				
+				// What is no image is not cached as the icon.
+				if (bmp == null) return;
+				
+				String cachePathName = iconId+"-"+fileName;              
+
+				String cachePath = FileUtils.getOfficialIconPath(cachePathName);                
+				FileOutputStream fout = null;               
+				fout = new FileOutputStream(cachePath);    
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);                
+				fout.close();                
+				File f = new File(cachePath);                
+				// The payload is read back from the PNG just written, so it matches what
+				// loadCachedIcon returns next time.
+				profile.payload = BitmapUtils.readBytes(f);
+				
+				
+				Message msg = new Message();
+				// -1 has the same value as Activity.RESULT_OK, so the handler sends this
+				// message to its RESULT_OK case. That case refreshes the list and rebroadcasts
+				// the item.
+				msg.what = -1;
+				msg.obj = profile;
+				messageHandler.sendMessage(msg);
+				httpConn.disconnect();
 				
 			}
 			catch (FileNotFoundException e)
@@ -390,9 +399,14 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				String text = msg.obj.toString();
 				try 
 				{
-					// The field now points to a new list. Icon threads started before this match
-					// items by id in whichever list the field holds when they take the lock.
-					officalItems = parseOfficalXml(text);					
+					// The list is refilled in place, so the adapter shows the new accounts. Icon
+					// threads started before this match items by id in it when they take the lock.
+					List<NameHolder> parsed = parseOfficalXml(text);
+					synchronized (officalItems)
+					{
+						officalItems.clear();
+						officalItems.addAll(parsed);
+					}
 					List<CachedData> officals = new ArrayList<CachedData>();
 					for(int i=0; i<officalItems.size(); i++)
 					{
