@@ -263,6 +263,10 @@ public class ChatFlowTest extends StandInTestBase {
         Intent page = shadowOf(news).getNextStartedActivity();
         assertEquals(MyWebBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1/news/1?isapp=true&accountno=alice", page.getStringExtra("url"));
+        // a new source is what the item shows and opens
+        item.setDataSource("<body><list><title>Item two</title><url>http://127.0.0.1/news/2</url></list></body>");
+        clickRow(item, "Item two");
+        assertEquals("http://127.0.0.1/news/2?isapp=true&accountno=alice", shadowOf(news).getNextStartedActivity().getStringExtra("url"));
 
         clickRow(list, "TT Shop");
         Intent web = shadowOf(accounts).getNextStartedActivity();

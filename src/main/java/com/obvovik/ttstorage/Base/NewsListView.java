@@ -234,15 +234,18 @@ public class NewsListView extends ListView{
 	}
 	
 	/**
-	 * The adapter is created only on the first call; later calls just notify it.
+	 * The adapter is created only on the first call; later calls refill its list and notify it.
 	 */
 	public void refresh()
 	{
-		items = getData();
+		List<NewsItem> datas = getData();
 		if (adapter != null) {
+			items.clear();
+			items.addAll(datas);
 			adapter.notifyDataSetChanged();
 		}
 		else {
+			items = datas;
 			adapter = new NewsListAdapter(context, items);
 			this.setAdapter(adapter);
 		}
