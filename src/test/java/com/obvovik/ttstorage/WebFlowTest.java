@@ -136,10 +136,12 @@ public class WebFlowTest extends StandInTestBase {
         await("shop page's bridge", 5000, () -> shadowOf(shop).getJavascriptInterface("XYJSBridgeANDROID") != null);
         call(shop, "setBroadcastModule", "[\"wallet\"]", "m");
         assertEquals("[\"ok\"]", answer(shop, "m"));
+        // a message for the module before the shop page asks for any of its events passes by
+        android.webkit.WebView wallet = pageIn(openWallet(main).get().getWindow().getDecorView());
+        call(wallet, "postmessage", "[{\"module\":\"wallet\",\"event\":\"paid\",\"object\":{\"amount\":\"1.00\"}}]", "p");
         call(shop, "addBroadcastHandler", "[{\"event\":\"paid\",\"params\":[\"amount\"]}]", "h");
         assertEquals("[\"ok\"]", answer(shop, "h"));
 
-        android.webkit.WebView wallet = pageIn(openWallet(main).get().getWindow().getDecorView());
         call(wallet, "postmessage", "[{\"module\":\"wallet\",\"event\":\"paid\",\"object\":{\"amount\":\"5.00\"}}]", "p");
         assertEquals("[null,{\"amount\":\"5.00\"}]", answer(shop, "h"));
 

@@ -233,7 +233,8 @@ public class ShopFragment extends Fragment implements DataCallback{
 						LogUtils.e("JSAPI", "in JSBroadcastReceiver allother: " + e.toString());
 					}
 				}
-				if (module.equals(broadcastModule)) {
+				// No event is listed until the page adds a handler for one.
+				if (module.equals(broadcastModule) && broadcastEvents != null) {
 					int index = -1;
 					for (int i = 0; i < broadcastEvents.size(); i++) {
 						if (evt.equals(broadcastEvents.get(i))) {
