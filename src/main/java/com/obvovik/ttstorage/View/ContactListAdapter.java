@@ -221,7 +221,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return contacts.get(position).getText().charAt(0);
+		return contacts.get(position).getText().toUpperCase().charAt(0);
 	}
 
 	@Override
