@@ -179,9 +179,8 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
     	Log.i(TAG,"反射调用了HDBExperience");
 		Intent intent = new Intent(context2, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		context2.startActivity(intent);
-
 		intent.putExtra("splashHide", "splashHideFlag");
+		context2.startActivity(intent);
 		if (AppConfig.currentActivity != null) {
 			((MainActivity) AppConfig.currentActivity).openHdbExperience();
 		}
