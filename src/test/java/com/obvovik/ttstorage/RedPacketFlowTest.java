@@ -186,6 +186,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         withText(chat.findViewById(R.id.chatbar), "红包").performClick();
         RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
         type(send.findViewById(R.id.et_enter_value), "12.50");
+        type(send.findViewById(R.id.et_redpacket_content), "Luck & joy");
         press(send.findViewById(R.id.button_redpersonsend));
         pay(send, "alice");
         await("packet sent", 10000, () -> server.pendingChat(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
@@ -195,6 +196,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         UserRedPacketDetailsActivity got = tapRedPacket(bobChat, UserRedPacketDetailsActivity.class);
         TextView amount = got.findViewById(R.id.tv_num_rp);
         awaitText(amount, "¥ 12.50");
+        assertEquals("Luck & joy", ((TextView) got.findViewById(R.id.tv_content_rp)).getText().toString());
 
         main = logInAs("alice", "alice123");
         chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);

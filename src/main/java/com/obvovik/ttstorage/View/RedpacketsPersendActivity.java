@@ -33,6 +33,8 @@ import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.utils.Utils.SystemBarTint;
 import com.obvovik.utils.Utils.TimeUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -88,7 +90,11 @@ public class RedpacketsPersendActivity extends BaseActivity {
 				}else{
 					title="大吉大利 财源滚滚";
 				}
-			    intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.getCode()+"&title="+title+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.getCode());
+			    try {
+			    	intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.getCode()+"&title="+URLEncoder.encode(title, "UTF-8")+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.getCode());
+			    } catch (UnsupportedEncodingException e) {
+			    	// UTF-8 is always there
+			    }
 			    startActivity(intent);				
 			}});
         initStatusBar();
