@@ -188,6 +188,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         withText(chat.findViewById(R.id.chatbar), "红包").performClick();
         RedpacketsPersendActivity send = next(chat, RedpacketsPersendActivity.class);
         type(send.findViewById(R.id.et_enter_value), "12.50");
+        type(send.findViewById(R.id.et_redpacket_content), "Luck & joy");
         press(send.findViewById(R.id.button_redpersonsend));
         pay(send, "alice");
         await("packet sent", 10000, () -> server.pendingChat(1002).stream().anyMatch(m -> m.type == MessageType.RED_PACKET_MSG.getCode()));
@@ -198,6 +199,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         UserRedPacketDetailsActivity got = tapRedPacket(bobChat, UserRedPacketDetailsActivity.class);
         TextView amount = got.findViewById(R.id.tv_num_rp);
         awaitText(amount, "¥ 12.50");
+        assertEquals("Luck & joy", ((TextView) got.findViewById(R.id.tv_content_rp)).getText().toString());
 
         main = logInAs("alice", "alice123");
         chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
@@ -205,6 +207,12 @@ public class RedPacketFlowTest extends StandInTestBase {
         TextView status = sent.findViewById(R.id.tv_user_below);
         awaitText(status, "已领取");
         assertEquals("1个红包共12.50元", ((TextView) sent.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
+        // a reply that does not parse leaves the details as they were
+        java.lang.reflect.Field reply = UserRedPacketDetailsActivity.class.getDeclaredField("handler");
+        reply.setAccessible(true);
+        ((android.os.Handler) reply.get(sent)).obtainMessage(200, "").sendToTarget();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("已领取", status.getText().toString());
     }
 
     @Test
@@ -255,7 +263,7 @@ public class RedPacketFlowTest extends StandInTestBase {
     }
 
     @Test
-    public void amountsOverTwoHundredAShareAreRefused() throws Exception {
+    public void amountsOverTwoHundredAShareAreRefusedAndTheTypedAmountStands() throws Exception {
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "hi");
         MainActivity main = logInAs("alice", "alice123");
         ChatActivity chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
@@ -265,6 +273,9 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertTrue(send.findViewById(R.id.button_redpersonsend).isEnabled());
         type(send.findViewById(R.id.et_enter_value), "250");
         assertFalse(send.findViewById(R.id.button_redpersonsend).isEnabled());
+        // the greeting is no amount: the amount stays as typed
+        type(send.findViewById(R.id.et_redpacket_content), "0.1234 for you");
+        assertEquals("250", ((EditText) send.findViewById(R.id.et_enter_value)).getText().toString());
 
         ChatTeamActivity team = openTeamFromTeams(main);
         withText(team.findViewById(R.id.chatbar), "红包").performClick();
@@ -275,5 +286,11 @@ public class RedPacketFlowTest extends StandInTestBase {
         assertTrue(average.findViewById(R.id.btn_redpacket_send).isEnabled());
         type(average.findViewById(R.id.et_redpacket_amount), "700");
         assertFalse(average.findViewById(R.id.btn_redpacket_send).isEnabled());
+
+        // a page's success message whose object is no JSON sends nothing and leaves the screen open
+        app.sendBroadcast(new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED")
+                .putExtra("module", "redpackage").putExtra("evt", "success").putExtra("obj", "{id"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(teamSend.isFinishing());
     }
 }

@@ -33,6 +33,8 @@ import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.utils.Utils.SystemBarTint;
 import com.obvovik.utils.Utils.TimeUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -88,7 +90,11 @@ public class RedpacketsPersendActivity extends BaseActivity {
 				}else{
 					title="大吉大利 财源滚滚";
 				}
-			    intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.getCode()+"&title="+title+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.getCode());
+			    try {
+			    	intent.putExtra("url", AppConfig.redPacketSendPath+"?typ="+SendType.SEND_TYP_PERSON.getCode()+"&title="+URLEncoder.encode(title, "UTF-8")+"&amt="+amountEdit.getText().toString().trim()+"&touserid="+toUserId+"&count="+SendType.SEND_TYP_PERSON.getCode());
+			    } catch (UnsupportedEncodingException e) {
+			    	// UTF-8 is always there
+			    }
 			    startActivity(intent);				
 			}});
         initStatusBar();
@@ -106,7 +112,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(messageReceiver, filter);
+			registerReceiver(messageReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}		
 	class AmountTextWatcher implements TextWatcher{
@@ -122,6 +128,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
+			// The greeting's changes come here too: what is checked and shown is the amount.
+			s = amountEdit.getText();
 			boolean isFillAmount=false;
 			Double currentAmount=0d;
 			if(amountEdit.getText().length()>0){
@@ -213,7 +221,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 				}				
 				Log.i("JSAPI","in JSBroadcastReceiver module: " + module + ",evt:" + evt+ ",objstr:" + objstr);
 				if(module.equals("redpackage")){
-					if(evt.equals("success")){
+					if(evt.equals("success") && obj != null){
 						String redpacketId;
 						redpacketId=obj.optString("id");
 						int amountType=Integer.parseInt(obj.optString("type"));

@@ -118,7 +118,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(messageReceiver, filter);
+			registerReceiver(messageReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	private DataCallback firstTabFragment;
@@ -223,7 +223,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 				}				
 				Log.i("JSAPI","in JSBroadcastReceiver module: " + module + ",evt:" + evt+ ",objstr:" + objstr);
 				if(module.equals("redpackage")){
-					if(evt.equals("success")){
+					if(evt.equals("success") && obj != null){
 						String redpacketId;
 						redpacketId=obj.optString("id");
 						String amountType=obj.optString("type");

@@ -118,6 +118,9 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             switch (msg.what) {
                 case 200:
                     UserRedPacketDetailsActivity.RedPacketResult resultRp = UserRedPacketDetailsActivity.parseRedPacketDetail(msg.obj.toString());
+                    if (resultRp == null) {
+                        break;
+                    }
                     amountStr = RedpacketsPersendActivity.formatAmount(resultRp.amount);
                     title = resultRp.title;
                     if(resultRp.openedCount != 0){
@@ -207,7 +210,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
                                 if (bodyElement.getFirstChild() != null) {
                                     data.openedCount = Integer.parseInt(bodyElement.getFirstChild().getNodeValue());
                                 }else {
-                                    data.openedCount = 1111;
+                                    data.openedCount = 0;
                                 }
                             }
                             if ("WCAMT".equals(bodyElement.getNodeName())) {
