@@ -231,6 +231,13 @@ public final class StandInServer {
         l.close();
     }
 
+    /** Ends a user's 1:1 chat and team links normally (the client reads end of stream), as a server that closes them does. */
+    public void closeLinks(int uid) {
+        List<Link> ls = new ArrayList<>();
+        synchronized (this) { ls.add(chatLinks.remove(uid)); ls.add(teamLinks.remove(uid)); }
+        for (Link l : ls) if (l != null) try { l.socket.shutdownOutput(); } catch (IOException ignored) { }
+    }
+
     // ---- seed data ----
     /*
      * data.txt, one record a line, '#' starts a comment, fields split on whitespace, the last field

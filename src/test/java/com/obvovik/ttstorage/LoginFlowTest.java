@@ -149,6 +149,16 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void linksTheServerClosesAreOpenedAgainHoldingOneWakeLock() throws Exception {
+        logInFully("alice", "alice123");
+        android.os.PowerManager.WakeLock first = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        server.closeLinks(1001);
+        await("links back", 10000, () -> server.chatOnline(1001) && server.teamOnline(1001));
+        assertFalse(first.isHeld());
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void logInElsewhereEndsThisSession() throws Exception {
         logInFully("alice", "alice123");
         Socket other = rawLogin("alice", "alice123");

@@ -306,13 +306,16 @@ public class ChatService
         // 在接收线程中异步建立连接
         this.sending = false;
         this.socketClosed = false;
-        // A new receive thread, and with it a new wake lock, is started only when no receive
-        // thread is alive. Otherwise this call only resets sending and socketClosed.
-        if(receiveThread==null || !receiveThread.isAlive()){
+        // A new receive thread, and with it a new wake lock in place of the old one, is started
+        // only when no receive thread is alive, or when the receive thread itself asks for it as
+        // it ends. Otherwise this call only resets sending and socketClosed.
+        if(receiveThread==null || !receiveThread.isAlive() || receiveThread == Thread.currentThread()){
             receiveThread = new ChatReceiveThread();
             receiveThread.start();
             
-            
+            if(wakeLock != null){
+                wakeLock.release();
+            }
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE); 
     		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TTChatModule"); 
     		wakeLock.acquire();
@@ -983,8 +986,8 @@ public class ChatService
                                 {
                                     if(Flags.flagTwo) LogUtils.e("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + size);
                                     reconnectCount++;
-                                    startConnect2();
                                     closeSocket();
+                                    startConnect2();
                                 }
                                 renew = false;
                                 continue;

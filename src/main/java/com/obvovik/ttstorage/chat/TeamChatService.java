@@ -455,13 +455,14 @@ public class TeamChatService {
 		this.heartBeatType = MessageType.HEART_BEAT_MSG.getCode();
 	}
 	/**
-	 * Starts a new SocketThread only when none is alive. A live thread is left alone, so a call
-	 * made while it is still reading starts nothing.
+	 * Starts a new SocketThread only when none is alive, or when the SocketThread itself asks for
+	 * one as it ends. A live thread is left alone otherwise, so a call made while it is still
+	 * reading starts nothing.
 	 */
 	public void startConnect3(){
 		busy = false;
 		closed = false;
-		if(socketThread==null || !socketThread.isAlive()){
+		if(socketThread==null || !socketThread.isAlive() || socketThread == Thread.currentThread()){
 			socketThread = new SocketThread();
 			socketThread.start();
 		}
@@ -778,8 +779,8 @@ public class TeamChatService {
 						while(looping){
 							i = input.read(byteBuffer);
 							// A read of -1 means the peer closed the stream. A null socket means
-							// stopChat ran, so the thread simply exits. Otherwise a reconnect is
-							// requested and the socket is closed. The loop ends either way.
+							// stopChat ran, so the thread simply exits. Otherwise the socket is
+							// closed and a new thread reconnects. The loop ends either way.
 							if(i <= -1){
 								if(socket==null){
 									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
@@ -787,8 +788,8 @@ public class TeamChatService {
 								else{
 									if(Flags.flagTwo){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
 									++reconnectCount;
-									startConnect3();
 									closeSocket();
+									startConnect3();
 								}
 
 								looping = false;
