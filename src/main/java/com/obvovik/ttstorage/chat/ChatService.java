@@ -1079,6 +1079,11 @@ public class ChatService
                         try
                         {
                             Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接，
+                            if (socketClosed)
+                            { // stopChat ran (connect2 gave up, or the chat was stopped): stay down
+                                renew = false;
+                                continue;
+                            }
                             connect2(); // 尝试连接服务器
                         }
                         catch (InterruptedException e)
