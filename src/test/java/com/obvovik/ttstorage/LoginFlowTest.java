@@ -212,4 +212,21 @@ public class LoginFlowTest extends StandInTestBase {
         await("stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [teamid]=5001 AND [uid]=1002"
                 + " AND [content]='hi from bob'") == 1);
     }
+
+    @Test
+    public void teamRecordsThatArriveInOneReadAreEachStored() throws Exception {
+        logInFully("alice", "alice123");
+        try (java.net.ServerSocket teamServer = new java.net.ServerSocket(0)) {
+            AppConfig.portE = teamServer.getLocalPort();        // the team link comes back here
+            server.closeLinks(1001);
+            try (Socket link = teamServer.accept()) {
+                String frames = "";
+                for (String text : new String[] {"first", "second"})
+                    frames += "[{\"tmessages\":{\"id\":\"9" + text.length() + "\",\"uid\":\"1002\",\"tid\":\"5001\",\"time\":\"" + TimeUtils.currentTime()
+                            + "\",\"client\":\"" + text.length() + "\",\"content\":\"" + text + "\",\"type\":\"300\",\"action\":\"0\"}}]\u0003";
+                link.getOutputStream().write(frames.getBytes(GB));
+                await("both stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [content] IN ('first','second')") == 2);
+            }
+        }
+    }
 }

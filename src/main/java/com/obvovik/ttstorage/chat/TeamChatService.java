@@ -807,20 +807,33 @@ public class TeamChatService {
 							}
 						}
 						
-						final String string = new String(buffer.toByteArray(), "GB2312");
-						// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
-						// starts with redPacketPrefix. Anything else is treated as chat data.
-						if(buffer.size() == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
-							if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
-							missedHeartbeats = 0;
-							retryCount = 0;
-						}
-						else{
-							if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
-							android.os.Message msg = new android.os.Message();
-							msg.what =  MSG_RECEIVE_CHAT;
-							msg.obj = string;						
-							handler.sendMessage(msg);	
+						// One read can end several records, or an ack and a record, each with a 0x03:
+						// each is handled alone. A 0x03 after 0xE7 is data (the heartbeat's id, 999).
+						byte[] frames = buffer.toByteArray();
+						for(int from = 0, to = 0; to <= frames.length; to++){
+							if(to < frames.length && (frames[to] != (byte)3 || (to > 0 && frames[to - 1] == (byte)0xE7))){
+								continue;
+							}
+							byte[] frame = java.util.Arrays.copyOfRange(frames, from, to);
+							from = to + 1;
+							if(frame.length == 0){
+								continue;
+							}
+							final String string = new String(frame, "GB2312");
+							// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
+							// starts with redPacketPrefix. Anything else is treated as chat data.
+							if(frame.length == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
+								if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
+								missedHeartbeats = 0;
+								retryCount = 0;
+							}
+							else{
+								if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
+								android.os.Message msg = new android.os.Message();
+								msg.what =  MSG_RECEIVE_CHAT;
+								msg.obj = string;						
+								handler.sendMessage(msg);	
+							}
 						}
 					}
 					else{
