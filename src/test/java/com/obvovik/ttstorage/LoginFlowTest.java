@@ -133,6 +133,33 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void messagesDeletedWhileTheirConfirmationWaitsAreSkipped() throws Exception {
+        logInFully("alice", "alice123");
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime() - 5;
+        msg.content = "deleted soon";
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        AppConfig.chatSession.sendChatMessage(msg);
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = "deleted soon";
+        g.sequence = TimeUtils.currentTime() - 5;
+        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        AppConfig.chatHelper.sendTeamMessage(g);
+        Thread.sleep(6000);     // the acks wait on the main thread; the 4 s checks find both rows unconfirmed, ask and are told "0"
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null)
+                .execSQL("DELETE FROM [sl_message] WHERE [content]='deleted soon'");
+        MessageStore.getInstance(app).deleteTeamMessage(g.level);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void heartbeatKeepsTheLinkAndALostLinkIsRestored() throws Exception {
         logInFully("alice", "alice123");
         Thread.sleep(10500);                      // the second heartbeat tick finds the first one echoed

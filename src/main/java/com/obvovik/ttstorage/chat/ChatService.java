@@ -1193,6 +1193,10 @@ public class ChatService
                                 db.close();
 
                                 ChatRecord message = queryMessage(id, false);
+                                if (message == null)
+                                { // the row was deleted meanwhile
+                                    break;
+                                }
                                 message.retryCount = message.timestamp;
                                 Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
                                 intent.putExtra("object", message);

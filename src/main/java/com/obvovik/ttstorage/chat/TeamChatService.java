@@ -307,6 +307,9 @@ public class TeamChatService {
 					db.close();			
 					
 					GroupRecord tempMessage = loadMessageById(_messageId,false);
+					if(tempMessage==null){//the row was deleted meanwhile
+						break;
+					}
 					// endTime gets the local id so receivers can match this result the same way
 					// they match a server echo.
 					tempMessage.endTime = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
