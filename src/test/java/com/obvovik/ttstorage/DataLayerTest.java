@@ -75,6 +75,17 @@ public class DataLayerTest {
     }
 
     @Test
+    public void anOfficialAccountsLatestMessageKeepsItsTime() {
+        com.obvovik.ttstorage.Base.ChatMessage news = new com.obvovik.ttstorage.Base.ChatMessage();
+        news.msgId = 41;
+        news.groupId = 9001;
+        news.time = new java.util.Date(1700000000000L);
+        com.obvovik.ttstorage.chat.MessageStore store = com.obvovik.ttstorage.chat.MessageStore.getInstance(context);
+        store.saveSysMessage(news);
+        assertEquals(news.time, store.getLatestSysMessage(9001).time);
+    }
+
+    @Test
     public void contactsAreSavedOncePerUidAndFound() {
         ExtendedInfo bob = new ExtendedInfo();
         bob.protocolVersion = 1002;

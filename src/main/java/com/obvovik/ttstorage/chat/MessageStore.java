@@ -329,7 +329,7 @@ public class MessageStore {
                 ret.msgId = sysResults.getInt(sysResults.getColumnIndex("id"));
                 ret.content = sysResults.getString(sysResults.getColumnIndex("content"));
                 ret.url = sysResults.getString(sysResults.getColumnIndex("url"));
-                ret.time = new Date(Long.parseLong(sysResults.getString(sysResults.getColumnIndex("time"))));
+                ret.time = new Date(Long.parseLong(sysResults.getString(sysResults.getColumnIndex("time"))) * 1000);
             } else {
                 ret = null;
             }
