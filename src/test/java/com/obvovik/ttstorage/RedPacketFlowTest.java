@@ -198,6 +198,9 @@ public class RedPacketFlowTest extends StandInTestBase {
 
         main = logInAs("alice", "alice123");
         chat = openConversation(main, com.obvovik.ttstorage.View.ChatActivity.class, ChatType.CONTACT.getCode(), 1002);
+        // bob's "opened" message, downloaded at the log-in, marks alice's packet opened
+        await("packet marked opened", 5000, () -> count("SELECT [dealflag] FROM [sl_message] WHERE [msgtype]="
+                + MessageType.RED_PACKET_MSG.getCode()) == com.obvovik.ttstorage.constants.TeamNotifyType.RPOPENED.getCode());
         UserRedPacketDetailsActivity sent = tapRedPacket(chat, UserRedPacketDetailsActivity.class);
         TextView status = sent.findViewById(R.id.tv_user_below);
         awaitText(status, "已领取");

@@ -454,6 +454,7 @@ public class ChatService
         	Log.i("tt", "聊天最后一位字符为："+(int) data.charAt(data.length() -1 ) );
             if (data.endsWith("</messages>") || data.endsWith("</messages>\r\n") || data.endsWith("</messages>\n"))
             {
+                MessageStore.getInstance(context); // the parse marks opened red packets through the store's instance
                 List<ChatRecord> messages = MessageStore.parseChatMessages(data,  "messages");
                 List<ChatRecord> tempMessages = new ArrayList<ChatRecord>();
                 
