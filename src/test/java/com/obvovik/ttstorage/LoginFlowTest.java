@@ -218,6 +218,20 @@ public class LoginFlowTest extends StandInTestBase {
         assertEquals("attachment body", new String(server.files().values().iterator().next(), "UTF-8"));
         await("sent", 10000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + id) == 1);
         assertTrue(server.pendingChat(1002).get(0).content.contains("\"url\""));
+
+        GroupRecord g = new GroupRecord();      // the same to the team
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.FILE_CHAT_MSG.getCode();
+        g.title = "note.txt";
+        g.sequence = TimeUtils.currentTime() - 20;
+        g.height = 1;
+        g.description = f.getAbsolutePath();
+        int tid = MessageStore.getInstance(app).insertTeamMessage(g);
+        await("sent to the team", 15000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + tid) == 1);
+        assertEquals(2, server.files().size());
+        assertTrue(server.teamMessages().get(0).content.contains("\"url\""));
     }
 
     @Test
