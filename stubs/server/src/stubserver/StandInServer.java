@@ -405,12 +405,12 @@ public final class StandInServer {
                 }
             }
         }
-        if (m == null) {     // the client takes any frame after a send as its answer, so an unknown peer gets one too
+        if (m == null) {     // every send gets an answer, so an unknown peer gets one too
             link.send(bytes("<msgfail id=\"" + peer + "\" clientid=\"" + clientId + "\" reason=\"unknown user\"/>"));
             return;
         }
         // Queue or push before acking, so the state is settled when the sender sees <msgok>; a message
-        // to oneself is pushed after the ack, since the client takes the next frame after a send as the ack.
+        // to oneself is pushed after its ack.
         if (isNew && peer != me.uid) deliverChat(m);
         link.send(bytes("<msgok id=\"" + peer + "\"><msg id=\"" + m.id + "\" fid=\"" + me.uid + "\" encryptflag=\"" + m.encrypt
                 + "\" msgtype=\"" + m.type + "\" posttime=\"" + m.time + "\" clientid=\"" + m.clientId + "\"/></msgok>"));

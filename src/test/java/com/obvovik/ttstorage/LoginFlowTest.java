@@ -93,6 +93,24 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void aMessagePushedBeforeTheAnswerToASendIsKept() throws Exception {
+        logInFully("alice", "alice123");
+        StandInServer.ChatMsg in = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "just before");
+        while (!in.delivered) Thread.sleep(20);        // it waits on the main thread while alice sends
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime();
+        msg.content = "hello bob";
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        AppConfig.chatSession.sendChatMessage(msg);
+        while (server.chatMessages().size() < 2) Thread.sleep(20);
+        await("both kept", 5000, () -> count("SELECT count(0) FROM [sl_message] WHERE [content]='just before'") == 1
+                && count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.timestamp) == 1);
+    }
+
+    @Test
     public void liveMessageIsStoredAndNotified() throws Exception {
         logInFully("alice", "alice123");
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live hello");

@@ -428,13 +428,13 @@ public class ChatService
     private void handleServerData(String data)
     {
         // 返回的处理逻辑，
-        if (state == MessageType.SENDCHATDATA.getCode())
-        { // 接收信息的回馈，
-            if (data.endsWith("</msgok>") || data.endsWith("</msgok>\r\n") || data.endsWith("</msgok>\n"))
-            { // 发送的数据返回了。提取此数据中的ID，UID，将本数据标识为已发送
-            	Log.i("tt", "content end with </msgok>");
-                handleMsgOk(data);
-            }
+        // While a send waits for its answer, a message pushed before the answer is handled below as
+        // in the download state, not taken for the answer and dropped.
+        if (state == MessageType.SENDCHATDATA.getCode()
+                && (data.endsWith("</msgok>") || data.endsWith("</msgok>\r\n") || data.endsWith("</msgok>\n")))
+        { // 接收信息的回馈，发送的数据返回了。提取此数据中的ID，UID，将本数据标识为已发送
+            Log.i("tt", "content end with </msgok>");
+            handleMsgOk(data);
 
             // 发送完成了，继续下载数据
             state = MessageType.DOWNCHATDATA.getCode();
