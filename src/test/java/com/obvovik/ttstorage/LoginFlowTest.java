@@ -93,6 +93,24 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void aMessagePushedBeforeTheAnswerToASendIsKept() throws Exception {
+        logInFully("alice", "alice123");
+        StandInServer.ChatMsg in = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "just before");
+        while (!in.delivered) Thread.sleep(20);        // it waits on the main thread while alice sends
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime();
+        msg.content = "hello bob";
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        AppConfig.chatSession.sendChatMessage(msg);
+        while (server.chatMessages().size() < 2) Thread.sleep(20);
+        await("both kept", 5000, () -> count("SELECT count(0) FROM [sl_message] WHERE [content]='just before'") == 1
+                && count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.timestamp) == 1);
+    }
+
+    @Test
     public void liveMessageIsStoredAndNotified() throws Exception {
         logInFully("alice", "alice123");
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live hello");
@@ -133,6 +151,33 @@ public class LoginFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void messagesDeletedWhileTheirConfirmationWaitsAreSkipped() throws Exception {
+        logInFully("alice", "alice123");
+        ChatRecord msg = new ChatRecord();
+        msg.rank = TimeUtils.currentTime() - 5;
+        msg.content = "deleted soon";
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        AppConfig.chatSession.sendChatMessage(msg);
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = "deleted soon";
+        g.sequence = TimeUtils.currentTime() - 5;
+        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        AppConfig.chatHelper.sendTeamMessage(g);
+        Thread.sleep(6000);     // the acks wait on the main thread; the 4 s checks find both rows unconfirmed, ask and are told "0"
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null)
+                .execSQL("DELETE FROM [sl_message] WHERE [content]='deleted soon'");
+        MessageStore.getInstance(app).deleteTeamMessage(g.level);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void heartbeatKeepsTheLinkAndALostLinkIsRestored() throws Exception {
         logInFully("alice", "alice123");
         Thread.sleep(10500);                      // the second heartbeat tick finds the first one echoed
@@ -146,6 +191,16 @@ public class LoginFlowTest extends StandInTestBase {
                 .stream().noneMatch(t -> t instanceof ChatService.ChatReceiveThread && t.isAlive()));
         if (!server.chatOnline(1001)) Robolectric.buildService(com.obvovik.ttstorage.Services.NotifyService.class).create();
         await("link restored", 15000, () -> server.chatOnline(1001));
+    }
+
+    @Test
+    public void linksTheServerClosesAreOpenedAgainHoldingOneWakeLock() throws Exception {
+        logInFully("alice", "alice123");
+        android.os.PowerManager.WakeLock first = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        server.closeLinks(1001);
+        await("links back", 10000, () -> server.chatOnline(1001) && server.teamOnline(1001));
+        assertFalse(first.isHeld());
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -181,6 +236,20 @@ public class LoginFlowTest extends StandInTestBase {
         assertEquals("attachment body", new String(server.files().values().iterator().next(), "UTF-8"));
         await("sent", 10000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + id) == 1);
         assertTrue(server.pendingChat(1002).get(0).content.contains("\"url\""));
+
+        GroupRecord g = new GroupRecord();      // the same to the team
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.FILE_CHAT_MSG.getCode();
+        g.title = "note.txt";
+        g.sequence = TimeUtils.currentTime() - 20;
+        g.height = 1;
+        g.description = f.getAbsolutePath();
+        int tid = MessageStore.getInstance(app).insertTeamMessage(g);
+        await("sent to the team", 15000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + tid) == 1);
+        assertEquals(2, server.files().size());
+        assertTrue(server.teamMessages().get(0).content.contains("\"url\""));
     }
 
     @Test
@@ -201,5 +270,22 @@ public class LoginFlowTest extends StandInTestBase {
         teamMessageFromBob("hi from bob");
         await("stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [teamid]=5001 AND [uid]=1002"
                 + " AND [content]='hi from bob'") == 1);
+    }
+
+    @Test
+    public void teamRecordsThatArriveInOneReadAreEachStored() throws Exception {
+        logInFully("alice", "alice123");
+        try (java.net.ServerSocket teamServer = new java.net.ServerSocket(0)) {
+            AppConfig.portE = teamServer.getLocalPort();        // the team link comes back here
+            server.closeLinks(1001);
+            try (Socket link = teamServer.accept()) {
+                String frames = "";
+                for (String text : new String[] {"first", "second"})
+                    frames += "[{\"tmessages\":{\"id\":\"9" + text.length() + "\",\"uid\":\"1002\",\"tid\":\"5001\",\"time\":\"" + TimeUtils.currentTime()
+                            + "\",\"client\":\"" + text.length() + "\",\"content\":\"" + text + "\",\"type\":\"300\",\"action\":\"0\"}}]\u0003";
+                link.getOutputStream().write(frames.getBytes(GB));
+                await("both stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [content] IN ('first','second')") == 2);
+            }
+        }
     }
 }

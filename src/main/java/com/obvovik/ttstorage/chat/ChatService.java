@@ -306,13 +306,16 @@ public class ChatService
         // 在接收线程中异步建立连接
         this.sending = false;
         this.socketClosed = false;
-        // A new receive thread, and with it a new wake lock, is started only when no receive
-        // thread is alive. Otherwise this call only resets sending and socketClosed.
-        if(receiveThread==null || !receiveThread.isAlive()){
+        // A new receive thread, and with it a new wake lock in place of the old one, is started
+        // only when no receive thread is alive, or when the receive thread itself asks for it as
+        // it ends. Otherwise this call only resets sending and socketClosed.
+        if(receiveThread==null || !receiveThread.isAlive() || receiveThread == Thread.currentThread()){
             receiveThread = new ChatReceiveThread();
             receiveThread.start();
             
-            
+            if(wakeLock != null){
+                wakeLock.release();
+            }
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE); 
     		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TTChatModule"); 
     		wakeLock.acquire();
@@ -425,13 +428,13 @@ public class ChatService
     private void handleServerData(String data)
     {
         // 返回的处理逻辑，
-        if (state == MessageType.SENDCHATDATA.getCode())
-        { // 接收信息的回馈，
-            if (data.endsWith("</msgok>") || data.endsWith("</msgok>\r\n") || data.endsWith("</msgok>\n"))
-            { // 发送的数据返回了。提取此数据中的ID，UID，将本数据标识为已发送
-            	Log.i("tt", "content end with </msgok>");
-                handleMsgOk(data);
-            }
+        // While a send waits for its answer, a message pushed before the answer is handled below as
+        // in the download state, not taken for the answer and dropped.
+        if (state == MessageType.SENDCHATDATA.getCode()
+                && (data.endsWith("</msgok>") || data.endsWith("</msgok>\r\n") || data.endsWith("</msgok>\n")))
+        { // 接收信息的回馈，发送的数据返回了。提取此数据中的ID，UID，将本数据标识为已发送
+            Log.i("tt", "content end with </msgok>");
+            handleMsgOk(data);
 
             // 发送完成了，继续下载数据
             state = MessageType.DOWNCHATDATA.getCode();
@@ -451,6 +454,7 @@ public class ChatService
         	Log.i("tt", "聊天最后一位字符为："+(int) data.charAt(data.length() -1 ) );
             if (data.endsWith("</messages>") || data.endsWith("</messages>\r\n") || data.endsWith("</messages>\n"))
             {
+                MessageStore.getInstance(context); // the parse marks opened red packets through the store's instance
                 List<ChatRecord> messages = MessageStore.parseChatMessages(data,  "messages");
                 List<ChatRecord> tempMessages = new ArrayList<ChatRecord>();
                 
@@ -983,8 +987,8 @@ public class ChatService
                                 {
                                     if(Flags.flagTwo) LogUtils.e("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + size);
                                     reconnectCount++;
-                                    startConnect2();
                                     closeSocket();
+                                    startConnect2();
                                 }
                                 renew = false;
                                 continue;
@@ -1076,6 +1080,11 @@ public class ChatService
                         try
                         {
                             Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接，
+                            if (socketClosed)
+                            { // stopChat ran (connect2 gave up, or the chat was stopped): stay down
+                                renew = false;
+                                continue;
+                            }
                             connect2(); // 尝试连接服务器
                         }
                         catch (InterruptedException e)
@@ -1185,6 +1194,10 @@ public class ChatService
                                 db.close();
 
                                 ChatRecord message = queryMessage(id, false);
+                                if (message == null)
+                                { // the row was deleted meanwhile
+                                    break;
+                                }
                                 message.retryCount = message.timestamp;
                                 Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
                                 intent.putExtra("object", message);

@@ -307,6 +307,9 @@ public class TeamChatService {
 					db.close();			
 					
 					GroupRecord tempMessage = loadMessageById(_messageId,false);
+					if(tempMessage==null){//the row was deleted meanwhile
+						break;
+					}
 					// endTime gets the local id so receivers can match this result the same way
 					// they match a server echo.
 					tempMessage.endTime = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
@@ -455,13 +458,14 @@ public class TeamChatService {
 		this.heartBeatType = MessageType.HEART_BEAT_MSG.getCode();
 	}
 	/**
-	 * Starts a new SocketThread only when none is alive. A live thread is left alone, so a call
-	 * made while it is still reading starts nothing.
+	 * Starts a new SocketThread only when none is alive, or when the SocketThread itself asks for
+	 * one as it ends. A live thread is left alone otherwise, so a call made while it is still
+	 * reading starts nothing.
 	 */
 	public void startConnect3(){
 		busy = false;
 		closed = false;
-		if(socketThread==null || !socketThread.isAlive()){
+		if(socketThread==null || !socketThread.isAlive() || socketThread == Thread.currentThread()){
 			socketThread = new SocketThread();
 			socketThread.start();
 		}
@@ -778,8 +782,8 @@ public class TeamChatService {
 						while(looping){
 							i = input.read(byteBuffer);
 							// A read of -1 means the peer closed the stream. A null socket means
-							// stopChat ran, so the thread simply exits. Otherwise a reconnect is
-							// requested and the socket is closed. The loop ends either way.
+							// stopChat ran, so the thread simply exits. Otherwise the socket is
+							// closed and a new thread reconnects. The loop ends either way.
 							if(i <= -1){
 								if(socket==null){
 									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
@@ -787,8 +791,8 @@ public class TeamChatService {
 								else{
 									if(Flags.flagTwo){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
 									++reconnectCount;
-									startConnect3();
 									closeSocket();
+									startConnect3();
 								}
 
 								looping = false;
@@ -806,20 +810,33 @@ public class TeamChatService {
 							}
 						}
 						
-						final String string = new String(buffer.toByteArray(), "GB2312");
-						// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
-						// starts with redPacketPrefix. Anything else is treated as chat data.
-						if(buffer.size() == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
-							if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
-							missedHeartbeats = 0;
-							retryCount = 0;
-						}
-						else{
-							if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
-							android.os.Message msg = new android.os.Message();
-							msg.what =  MSG_RECEIVE_CHAT;
-							msg.obj = string;						
-							handler.sendMessage(msg);	
+						// One read can end several records, or an ack and a record, each with a 0x03:
+						// each is handled alone. A 0x03 after 0xE7 is data (the heartbeat's id, 999).
+						byte[] frames = buffer.toByteArray();
+						for(int from = 0, to = 0; to <= frames.length; to++){
+							if(to < frames.length && (frames[to] != (byte)3 || (to > 0 && frames[to - 1] == (byte)0xE7))){
+								continue;
+							}
+							byte[] frame = java.util.Arrays.copyOfRange(frames, from, to);
+							from = to + 1;
+							if(frame.length == 0){
+								continue;
+							}
+							final String string = new String(frame, "GB2312");
+							// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
+							// starts with redPacketPrefix. Anything else is treated as chat data.
+							if(frame.length == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
+								if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
+								missedHeartbeats = 0;
+								retryCount = 0;
+							}
+							else{
+								if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
+								android.os.Message msg = new android.os.Message();
+								msg.what =  MSG_RECEIVE_CHAT;
+								msg.obj = string;						
+								handler.sendMessage(msg);	
+							}
 						}
 					}
 					else{
