@@ -283,6 +283,37 @@ public class PeopleFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void aTeamAvatarThatNeverComesHoldsUpNoScreen() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.concurrent.atomic.AtomicBoolean outwaited = new java.util.concurrent.atomic.AtomicBoolean();
+        try (java.net.ServerSocket avatars = new java.net.ServerSocket(0)) {
+            new Thread(() -> {
+                try (java.net.ServerSocket open = avatars; java.net.Socket call = avatars.accept()) {     // takes the call, never answers
+                    asked.set(true);
+                    outwaited.set(!done.await(8, java.util.concurrent.TimeUnit.SECONDS));
+                } catch (Exception e) {
+                    // the test has ended
+                }
+            }).start();
+            synchronized (server) {
+                server.team(5001).icon = "http://127.0.0.1:" + avatars.getLocalPort() + "/team.png";
+            }
+            openMain().findViewById(R.id.main_teams).performClick();
+            clickRow(opened(UserTeamActivity.class).findViewById(R.id.list1_user_create_team), "Project Team");
+            ChatTeamActivity chat = opened(ChatTeamActivity.class);
+            chat.findViewById(R.id.navmore).performClick();
+            opened(ChatRoomSettingActivity.class);
+            await("avatar asked for", 5000, asked::get);
+            chat.findViewById(R.id.navmore).performClick();
+            android.widget.GridView grid = opened(ChatRoomSettingActivity.class).findViewById(R.id.gridview);
+            await("members shown again", 15000, () -> grid.getAdapter() != null);
+            assertFalse(outwaited.get());
+            done.countDown();
+        }
+    }
+
+    @Test
     public void myTeamsAreFoundByPinyinAndTheExitScreenCountsTheOwnerOnce() throws Exception {
         MainActivity home = openMain();
         await("bob's team stored", 5000, () -> count("SELECT count(0) FROM [sl_team] WHERE [teamid]=5002") == 1);

@@ -221,21 +221,24 @@ public class AvatarLoader {
                     // Drops tasks that dispatchAvatar matched in an earlier pass.
                     pendingTasks.removeAll(finishedTasks);
                 }
+                ChatItem item = null;
                 synchronized (pendingTasks) {
                     if (pendingTasks.size() > 0) {
-                        ChatItem item = pendingTasks.get(0);
-                        if (item != null) {
-                            if (item.type == ChatType.CONTACT.getCode()) {
-                                // The download runs while holding the pendingTasks lock, so needs*
-                                // and enqueue* calls on other threads wait until it ends.
-                                downloadContactAvatar(item);
-                            } else if (item.type == ChatType.TEAM.getCode()) {
-                                downloadTeamAvatar(item);
-                            }
-                            // The head is removed whatever the download returned, so a failed task
-                            // is not retried unless it is queued again.
-                            pendingTasks.remove(0);
-                        }
+                        item = pendingTasks.get(0);
+                    }
+                }
+                if (item != null) {
+                    if (item.type == ChatType.CONTACT.getCode()) {
+                        // The download runs outside the pendingTasks lock, so needs* and enqueue*
+                        // calls on other threads (the UI's among them) don't wait for the network.
+                        downloadContactAvatar(item);
+                    } else if (item.type == ChatType.TEAM.getCode()) {
+                        downloadTeamAvatar(item);
+                    }
+                    // The head is removed whatever the download returned, so a failed task
+                    // is not retried unless it is queued again.
+                    synchronized (pendingTasks) {
+                        pendingTasks.remove(item);
                     }
                 }
             }
@@ -264,12 +267,14 @@ public class AvatarLoader {
                 imgUrl = imgUrl + "64.png";
                 if (Flags.flagTwo)
                     Log.i("tt", "去服务器下载url小图片：" + imgUrl + "保存成：" + savePath);
+                HttpURLConnection conn = null;
                 try {
                     URL u = new URL(imgUrl);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                    // A timeout of zero means no limit, so a stalled connect holds both the worker
-                    // and the queue lock.
-                    conn.setConnectTimeout(0);
+                    conn = (HttpURLConnection) u.openConnection();
+                    // A stalled server is given up after these times, so the worker goes on to the
+                    // next avatar.
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(30000);
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
@@ -280,7 +285,9 @@ public class AvatarLoader {
                     // returns true.
                     if (item.contact.avatar != null) {
                         // 保存成功之后，立即将头像放到元素里面更新
-                        dispatchAvatar(item, bitmap);
+                        synchronized (pendingTasks) {
+                            dispatchAvatar(item, bitmap);
+                        }
                         // 通过广播更新界面
                         Intent intent = new Intent("com.obvovik.ttstorage.FRIEND_DATA_READY");
                         intent.putExtra("object", item.contact);
@@ -290,6 +297,8 @@ public class AvatarLoader {
                 } catch (Exception e) {
                     Log.e("ERR", "下载好友最新资料失败=" + e.toString());
                     return false;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             } else {
                 return true;
@@ -317,10 +326,12 @@ public class AvatarLoader {
                 imgUrl = imgUrl + "64.png";
                 if (Flags.flagTwo)
                     Log.i("tt", "去服务器下载群组url图片：" + imgUrl + "保存成：" + savePath);
+                HttpURLConnection conn = null;
                 try {
                     URL u = new URL(imgUrl);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                    conn.setConnectTimeout(0);
+                    conn = (HttpURLConnection) u.openConnection();
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(30000);
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
@@ -329,7 +340,9 @@ public class AvatarLoader {
                     BitmapUtils.saveBitmap(bitmap, savePath);
                     item.team.payload = BitmapUtils.bitmapToBytes(bitmap);
                     if (item.team.payload != null) {
-                        dispatchAvatar(item, bitmap);
+                        synchronized (pendingTasks) {
+                            dispatchAvatar(item, bitmap);
+                        }
                         Log.i("tt", "下载群组头像==4==" + item.team.settings.icon);
                         Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DATA_READY");
                         intent.putExtra("object", item.team);
@@ -339,6 +352,8 @@ public class AvatarLoader {
                 } catch (Exception e) {
                     Log.i("tt", "下载64位图片异常" + e);
                     return false;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             } else {
                 return true;
@@ -348,7 +363,7 @@ public class AvatarLoader {
     }
 
     /**
-     * Called only from the download methods, which run inside the worker's pendingTasks lock.
+     * Called only from the download methods, which call it inside the pendingTasks lock.
      * Every pending task of the same type with an equal avatar URL gets the bytes and its own
      * broadcast. The downloaded head matches itself, so it is also broadcast here, before the
      * caller's own broadcast.
