@@ -9,9 +9,11 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.OfficialAccountDb;
 import com.obvovik.ttstorage.constants.ContactType2;
@@ -108,6 +110,15 @@ public class DataLayerTest {
             for (Thread saver : savers) saver.join();
         }
         assertEquals(50, StandInTestBase.count("SELECT count(0) FROM [sl_friends]"));
+    }
+
+    @Test
+    public void aTeamWithNoAvatarIsNotQueuedForOne() {
+        CachedSessionData team = new CachedSessionData();
+        team.settings.id = 5001;
+        team.settings.icon = null;
+        AvatarLoader.getInstance(context).queueTeam(team);
+        assertTrue(AvatarLoader.getInstance(context).needsTeamAvatar(team));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class AvatarLoader {
         byte[] bytes = loadAvatarBytesById(sessionData.settings.id, sessionData.settings.icon);
         Log.i("tt", "下载群组头像==2.0==" + sessionData.settings.icon + "==" + bytes);
         if (bytes == null) {
-            if (!TextUtils.isEmpty(sessionData.settings.icon.trim())) {
+            if (sessionData.settings.icon != null && !TextUtils.isEmpty(sessionData.settings.icon.trim())) {
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
                 item.team = sessionData;
