@@ -232,6 +232,52 @@ public class DevicesFlowTest extends StandInTestBase {
     }
 
     @Test
+    public void anUpdateCancelledMidwayIsDownloadedWholeTheNextTime() throws Exception {
+        server.setAppVersion("1.1", false, new byte[8 * 1024]);
+        java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1), served = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/tt.apk", ex -> {                    // sends 6 of its 8 KB, the rest after the cancel
+            ex.sendResponseHeaders(200, 8 * 1024);
+            try (java.io.OutputStream body = ex.getResponseBody()) {
+                body.write(new byte[6 * 1024]);
+                body.flush();
+                cancelled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                body.write(new byte[2 * 1024]);
+            } catch (InterruptedException e) {
+                // the test has ended
+            }
+            served.countDown();
+        });
+        slow.start();
+        try {
+            AppConfig.apkDownloadUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/tt.apk";
+            LoginActivity first = logIn("alice", "alice123").get();
+            await("offer", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await("part downloaded", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != offer
+                    && ((ProgressBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_progress)).getProgress() > 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            cancelled.countDown();
+            await("log-in after the cancel", 10000, () -> first.isFinishing() && served.getCount() == 0);
+            assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            slow.stop(0);
+        }
+        AppConfig.chatSession.stopChat();                // signed out again: the next start asks again
+        AppConfig.chatHelper.stopChat();
+        await("offline", 5000, () -> !server.chatOnline(1001));
+        AppConfig.apkDownloadUrl = server.httpBase() + "download/tt.apk";
+        AlertDialog firstOffer = ShadowAlertDialog.getLatestAlertDialog();
+        LoginActivity second = logIn("alice", "alice123").get();
+        await("second offer", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != firstOffer);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("installer", 10000, () -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(8 * 1024, new File(shadowOf(second).getNextStartedActivity().getData().getPath()).length());
+    }
+
+    @Test
     public void chatFileDownloadsAndOpensAndAMissingOneIsReportedNotOpened() throws Exception {
         String url = new JSONObject(NetworkTasks.post("upload", "quarterly numbers".getBytes("UTF-8"), "application/octet-stream",
                 "ac", "bob", "name", "report.txt").body).getString("ResponseData");

@@ -227,6 +227,8 @@ public class UpdateManager {
                         } while (!cancelUpdate);// 点击取消就停止下载.
                         fos.close();
                         is.close();
+                        // 取消时文件不完整，删除它，下次更新重新下载.
+                        if (cancelUpdate) apkFile.delete();
                     } else {
                         mProgressValue = 100;
                         mHandler.sendEmptyMessage(DOWNLOADING);
