@@ -196,6 +196,8 @@ public class UpdateManager {
         @Override
         public void run() {
             boolean failed = false;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 mSavePath = FileUtils.getSavePath();
                 if (!TextUtils.isEmpty(mSavePath)) {
@@ -204,12 +206,12 @@ public class UpdateManager {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(mSavePath);
                     if (!file.exists()) file.mkdir();
                     File apkFile = new File(mSavePath, saveFileName + "_" + mVersion + saveExt);
                     if (!apkFile.exists()) {
-                        FileOutputStream fos = new FileOutputStream(apkFile);
+                        fos = new FileOutputStream(apkFile);
                         int count = 0;
                         byte buf[] = new byte[1024];
                         do {
@@ -250,7 +252,13 @@ public class UpdateManager {
             }
 
             if (failed) {
-                // 如果下载失败删除文件.
+                // 如果下载失败关闭流并删除文件.
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    // 关闭失败时忽略
+                }
                 String path = new File(mSavePath, saveFileName + "_" + mVersion + saveExt).getPath();
                 try {
                     if (FileUtils2.exists(path)) FileUtils2.deleteFile(path);
