@@ -278,7 +278,7 @@ public class DevicesFlowTest extends StandInTestBase {
     }
 
     @Test
-    public void chatFileDownloadsAndOpensAndAMissingOneIsReportedNotOpened() throws Exception {
+    public void chatFileDownloadsWholeAfterABrokenOffTryAndAMissingOneIsReportedNotOpened() throws Exception {
         String url = new JSONObject(NetworkTasks.post("upload", "quarterly numbers".getBytes("UTF-8"), "application/octet-stream",
                 "ac", "bob", "name", "report.txt").body).getString("ResponseData");
         int file = MessageType.FILE_CHAT_MSG.getCode();
@@ -295,6 +295,23 @@ public class DevicesFlowTest extends StandInTestBase {
         ListView messages = chat.findViewById(R.id.chatlist);
         await("both files", 5000, () -> row(messages, "report.txt") >= 0 && row(messages, "gone.txt") >= 0);
 
+        String base = AppConfig.chatUploadUrl;              // the first try loses its connection midway
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0)) {
+            new Thread(() -> {
+                try (java.net.Socket call = dropping.accept()) {
+                    call.getInputStream().read(new byte[4096]);
+                    call.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nquarterly\r\n".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    // the test has ended
+                }
+            }).start();
+            AppConfig.chatUploadUrl = "http://127.0.0.1:" + dropping.getLocalPort() + "/";
+            bubble(messages, "report.txt").findViewById(R.id.rl_file).performClick();
+            AppConfig.chatUploadUrl = base;
+            await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        ShadowToast.reset();
+        assertNull(shadowOf(chat).getNextStartedActivity());
         bubble(messages, "report.txt").findViewById(R.id.rl_file).performClick();
         await("opened", 10000, () -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent open = shadowOf(chat).getNextStartedActivity();

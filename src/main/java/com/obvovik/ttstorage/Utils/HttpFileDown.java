@@ -161,6 +161,9 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
             savePath = null;
         } catch (IOException e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+            // A download broken off midway leaves part of the file, which the next call would take
+            // for the whole one.
+            new File(savePath).delete();
             savePath = null;
         } catch (Exception e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
