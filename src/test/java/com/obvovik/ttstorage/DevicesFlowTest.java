@@ -24,6 +24,7 @@ import com.obvovik.jsapi.PrintControl.PrinterActivity;
 import com.obvovik.jsapi.ResourceIds;
 import com.obvovik.jsapi.webview.JsBridge;
 import com.obvovik.ttstorage.Utils.GetIdCardInformationUtils;
+import com.obvovik.ttstorage.Utils.HttpFileDown;
 import com.obvovik.ttstorage.View.ChatActivity;
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
@@ -322,6 +323,15 @@ public class DevicesFlowTest extends StandInTestBase {
         await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(chat).getNextStartedActivity());
         assertTrue(texts(bubble(messages, "gone.txt")).contains("未下载"));
+    }
+
+    @Test
+    public void aFileIsDownloadedToThePathItIsGiven() throws Exception {
+        String url = new JSONObject(NetworkTasks.post("upload", "quarterly numbers".getBytes("UTF-8"), "application/octet-stream",
+                "ac", "bob", "name", "report.txt").body).getString("ResponseData");
+        File copy = new File(app.getCacheDir(), "copy.txt");
+        assertEquals(copy.getPath(), new HttpFileDown(copy.getPath()).getHttpFile(AppConfig.chatUploadUrl + url));
+        assertEquals("quarterly numbers", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
     static int row(ListView list, String name) {

@@ -111,7 +111,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
         String savePath = null;
         try {
             String file = UrlUtils.getFileName(HttpUrl);
-            savePath = FileUtils.getDownloadFilePath(file);
+            savePath = TextUtils.isEmpty(mSavePath) ? FileUtils.getDownloadFilePath(file) : mSavePath;
             File f = new File(savePath);
             if (!f.exists()) {
                 // This runs off the UI thread, so the context must be an Activity for the cast to
