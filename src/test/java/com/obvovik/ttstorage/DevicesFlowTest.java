@@ -321,6 +321,7 @@ public class DevicesFlowTest extends StandInTestBase {
 
         bubble(messages, "gone.txt").findViewById(R.id.rl_file).performClick();
         await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());   // the download's progress box
         assertNull(shadowOf(chat).getNextStartedActivity());
         assertTrue(texts(bubble(messages, "gone.txt")).contains("未下载"));
     }
