@@ -56,6 +56,10 @@ public class DataLayerTest {
         LoginInfoHelper.remove(context, "bob");
         assertNull(LoginInfoHelper.getUserByName(context, "bob"));
         assertEquals(1, LoginInfoHelper.get(context).size());
+
+        LoginInfoHelper.save(context, "carol", "");                // no token: the entry ends with its separator
+        assertEquals("", LoginInfoHelper.getUserByName(context, "carol").title);
+        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").title);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class LoginInfoHelper {
                     String[] tempStrs = tempStr.split(",");
                     for (String str : tempStrs) {
                         UserInfo memberBaseInfo = new UserInfo();
-                        String[] infos = str.split("/");
+                        String[] infos = str.split("/", -1);
                         memberBaseInfo.name = infos[0];
                         memberBaseInfo.title = infos[1];
                         memberBaseInfo.extra = "android-" + Build.MANUFACTURER;
@@ -63,7 +63,7 @@ public class LoginInfoHelper {
                     }
                 } else {
                     UserInfo memberBaseInfo = new UserInfo();
-                    String[] infos = tempStr.split("/");
+                    String[] infos = tempStr.split("/", -1);
                     memberBaseInfo.name = infos[0];
                     memberBaseInfo.title = infos[1];
                     memberBaseInfo.extra = "android-" + Build.MANUFACTURER;
