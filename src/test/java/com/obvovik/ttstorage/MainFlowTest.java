@@ -60,8 +60,9 @@ public class MainFlowTest extends StandInTestBase {
         main.findViewById(R.id.main_tab_contacts).performClick();
         ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals(2, list.getAdapter().getCount());
-        String shown = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
-        assertTrue(shown, shown.contains("Bob Li") && shown.contains("Carol Zhang"));
+        // both under "#" (no sort letter is stored), in the order they were stored
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Bob Li"));
+        assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("Carol Zhang"));
     }
 
     @Test

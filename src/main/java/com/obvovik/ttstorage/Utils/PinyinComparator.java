@@ -11,7 +11,9 @@ public class PinyinComparator implements Comparator<TextHolder> {
 
     @Override
     public int compare(TextHolder o1, TextHolder o2) {
-        if (o1.getText().equals("@") || o2.getText().equals("#")) {
+        if (o1.getText().equals(o2.getText())) {
+            return 0;
+        } else if (o1.getText().equals("@") || o2.getText().equals("#")) {
             return -1;
         } else if (o1.getText().equals("#") || o2.getText().equals("@")) {
             return 1;
