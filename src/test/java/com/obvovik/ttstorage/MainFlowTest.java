@@ -13,6 +13,7 @@ import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Services.NotifyService;
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
+import com.obvovik.ttstorage.View.OfficalActivity;
 import com.obvovik.ttstorage.View.SettingActivity;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
@@ -32,6 +33,12 @@ import java.net.Socket;
 /** The main screen, the background services and push, and log-out, from a log-in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest extends StandInTestBase {
+
+    /** The seed data with two more official accounts, whose titles file them under "#". */
+    @Override
+    String seedData(String seed) {
+        return seed + "\nofficial 9003 1 1 Stop\nofficial 9004 1 2 Stop\n";
+    }
 
 
     static ChatItem conversationWith(MainActivity main, int uid) {
@@ -63,6 +70,17 @@ public class MainFlowTest extends StandInTestBase {
         // both under "#" (no sort letter is stored), in the order they were stored
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Bob Li"));
         assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("Carol Zhang"));
+    }
+
+    @Test
+    public void officialAccountsUnderOneLetterKeepTheServersOrder() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.main_officals).performClick();
+        OfficalActivity accounts = Robolectric.buildActivity(OfficalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = accounts.findViewById(R.id.publiclist);
+        await("accounts", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        assertTrue(texts(list.getAdapter().getView(2, null, list)).contains("1 Stop"));   // both under "#"
+        assertTrue(texts(list.getAdapter().getView(3, null, list)).contains("2 Stop"));
     }
 
     @Test

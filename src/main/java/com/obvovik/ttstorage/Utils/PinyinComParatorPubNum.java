@@ -12,7 +12,9 @@ public class PinyinComParatorPubNum implements Comparator<NameHolder> {
     @Override
     public int compare(NameHolder o1, NameHolder o2) {
 
-        if (o1.getName().equals("@") || o2.getName().equals("#")) {
+        if (o1.getName().equals(o2.getName())) {
+            return 0;
+        } else if (o1.getName().equals("@") || o2.getName().equals("#")) {
             return -1;
         } else if (o1.getName().equals("#") || o2.getName().equals("@")) {
             return 1;
