@@ -38,6 +38,9 @@ public class NotifyService extends Service {
     public static final int RESTART_CHAT = 1;
 
 	private PowerManager.WakeLock wakeLock = null;
+
+	// 检查定时器，服务销毁时取消.
+	private Timer timer = new Timer();
 	
 	private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -73,7 +76,7 @@ public class NotifyService extends Service {
 	Thread checkThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
-			new Timer().schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (Flags.flagTwo) LogUtils.e("NotifyService","NotifyService in run");
@@ -128,7 +131,7 @@ public class NotifyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        
+        timer.cancel();
     }
     
     /**
