@@ -47,7 +47,7 @@ public class GetIdCardInformationUtils {
      * This flag is static and shared. The poll loop stops after its current pass once it is false,
      * and getInstance sets it back to true.
      */
-    public static boolean isRun = true;
+    public static volatile boolean isRun = true;
 
     private GetIdCardInformationUtils(Context context) {
         this.mContext = context;
