@@ -136,12 +136,14 @@ public class OfficialAccountDb {
      */
     public List<CachedData> takeAllOfficials() {
         List<CachedData> result = new ArrayList<CachedData>();
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+            db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             // Ascending id keeps the earliest row for each oid, and later copies are deleted. For
             // example, rows id 1 and 2 with oid 7 and id 3 with oid 9 keep 1 and 3 and delete "2".
             String sql = "SELECT * FROM [sl_offical] order by id asc";
-            Cursor c = db.rawQuery(sql, null);
+            c = db.rawQuery(sql, null);
             // 需要删除的ids
             String deldIds = "";
             while (c.moveToNext()) {
@@ -176,6 +178,8 @@ public class OfficialAccountDb {
         } catch (Exception e) {
             // On a failure, the rows collected up to that point are still returned.
             LogUtils.logException("tt", e);
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
         return result;
     }
