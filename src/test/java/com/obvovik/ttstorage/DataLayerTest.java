@@ -9,9 +9,11 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.OfficialAccountDb;
 import com.obvovik.ttstorage.constants.ContactType2;
@@ -54,6 +56,10 @@ public class DataLayerTest {
         LoginInfoHelper.remove(context, "bob");
         assertNull(LoginInfoHelper.getUserByName(context, "bob"));
         assertEquals(1, LoginInfoHelper.get(context).size());
+
+        LoginInfoHelper.save(context, "carol", "");                // no token: the entry ends with its separator
+        assertEquals("", LoginInfoHelper.getUserByName(context, "carol").title);
+        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").title);
     }
 
     @Test
@@ -119,6 +125,15 @@ public class DataLayerTest {
             for (Thread saver : savers) saver.join();
         }
         assertEquals(50, StandInTestBase.count("SELECT count(0) FROM [sl_friends]"));
+    }
+
+    @Test
+    public void aTeamWithNoAvatarIsNotQueuedForOne() {
+        CachedSessionData team = new CachedSessionData();
+        team.settings.id = 5001;
+        team.settings.icon = null;
+        AvatarLoader.getInstance(context).queueTeam(team);
+        assertTrue(AvatarLoader.getInstance(context).needsTeamAvatar(team));
     }
 
     @Test

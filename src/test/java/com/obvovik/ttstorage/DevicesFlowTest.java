@@ -24,6 +24,7 @@ import com.obvovik.jsapi.PrintControl.PrinterActivity;
 import com.obvovik.jsapi.ResourceIds;
 import com.obvovik.jsapi.webview.JsBridge;
 import com.obvovik.ttstorage.Utils.GetIdCardInformationUtils;
+import com.obvovik.ttstorage.Utils.HttpFileDown;
 import com.obvovik.ttstorage.View.ChatActivity;
 import com.obvovik.ttstorage.View.LoginActivity;
 import com.obvovik.ttstorage.View.MainActivity;
@@ -244,7 +245,53 @@ public class DevicesFlowTest extends StandInTestBase {
     }
 
     @Test
-    public void chatFileDownloadsAndOpensAndAMissingOneIsReportedNotOpened() throws Exception {
+    public void anUpdateCancelledMidwayIsDownloadedWholeTheNextTime() throws Exception {
+        server.setAppVersion("1.1", false, new byte[8 * 1024]);
+        java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1), served = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/tt.apk", ex -> {                    // sends 6 of its 8 KB, the rest after the cancel
+            ex.sendResponseHeaders(200, 8 * 1024);
+            try (java.io.OutputStream body = ex.getResponseBody()) {
+                body.write(new byte[6 * 1024]);
+                body.flush();
+                cancelled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                body.write(new byte[2 * 1024]);
+            } catch (InterruptedException e) {
+                // the test has ended
+            }
+            served.countDown();
+        });
+        slow.start();
+        try {
+            AppConfig.apkDownloadUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/tt.apk";
+            LoginActivity first = logIn("alice", "alice123").get();
+            await("offer", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await("part downloaded", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != offer
+                    && ((ProgressBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_progress)).getProgress() > 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            cancelled.countDown();
+            await("log-in after the cancel", 10000, () -> first.isFinishing() && served.getCount() == 0);
+            assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            slow.stop(0);
+        }
+        AppConfig.chatSession.stopChat();                // signed out again: the next start asks again
+        AppConfig.chatHelper.stopChat();
+        await("offline", 5000, () -> !server.chatOnline(1001));
+        AppConfig.apkDownloadUrl = server.httpBase() + "download/tt.apk";
+        AlertDialog firstOffer = ShadowAlertDialog.getLatestAlertDialog();
+        LoginActivity second = logIn("alice", "alice123").get();
+        await("second offer", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != firstOffer);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("installer", 10000, () -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(8 * 1024, new File(shadowOf(second).getNextStartedActivity().getData().getPath()).length());
+    }
+
+    @Test
+    public void chatFileDownloadsWholeAfterABrokenOffTryAndAMissingOneIsReportedNotOpened() throws Exception {
         String url = new JSONObject(NetworkTasks.post("upload", "quarterly numbers".getBytes("UTF-8"), "application/octet-stream",
                 "ac", "bob", "name", "report.txt").body).getString("ResponseData");
         int file = MessageType.FILE_CHAT_MSG.getCode();
@@ -261,6 +308,23 @@ public class DevicesFlowTest extends StandInTestBase {
         ListView messages = chat.findViewById(R.id.chatlist);
         await("both files", 5000, () -> row(messages, "report.txt") >= 0 && row(messages, "gone.txt") >= 0);
 
+        String base = AppConfig.chatUploadUrl;              // the first try loses its connection midway
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0)) {
+            new Thread(() -> {
+                try (java.net.Socket call = dropping.accept()) {
+                    call.getInputStream().read(new byte[4096]);
+                    call.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nquarterly\r\n".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    // the test has ended
+                }
+            }).start();
+            AppConfig.chatUploadUrl = "http://127.0.0.1:" + dropping.getLocalPort() + "/";
+            bubble(messages, "report.txt").findViewById(R.id.rl_file).performClick();
+            AppConfig.chatUploadUrl = base;
+            await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        ShadowToast.reset();
+        assertNull(shadowOf(chat).getNextStartedActivity());
         bubble(messages, "report.txt").findViewById(R.id.rl_file).performClick();
         await("opened", 10000, () -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent open = shadowOf(chat).getNextStartedActivity();
@@ -269,8 +333,18 @@ public class DevicesFlowTest extends StandInTestBase {
 
         bubble(messages, "gone.txt").findViewById(R.id.rl_file).performClick();
         await("reported", 10000, () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());   // the download's progress box
         assertNull(shadowOf(chat).getNextStartedActivity());
         assertTrue(texts(bubble(messages, "gone.txt")).contains("未下载"));
+    }
+
+    @Test
+    public void aFileIsDownloadedToThePathItIsGiven() throws Exception {
+        String url = new JSONObject(NetworkTasks.post("upload", "quarterly numbers".getBytes("UTF-8"), "application/octet-stream",
+                "ac", "bob", "name", "report.txt").body).getString("ResponseData");
+        File copy = new File(app.getCacheDir(), "copy.txt");
+        assertEquals(copy.getPath(), new HttpFileDown(copy.getPath()).getHttpFile(AppConfig.chatUploadUrl + url));
+        assertEquals("quarterly numbers", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
     static int row(ListView list, String name) {

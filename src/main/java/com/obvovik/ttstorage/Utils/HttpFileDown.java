@@ -111,7 +111,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
         String savePath = null;
         try {
             String file = UrlUtils.getFileName(HttpUrl);
-            savePath = FileUtils.getDownloadFilePath(file);
+            savePath = TextUtils.isEmpty(mSavePath) ? FileUtils.getDownloadFilePath(file) : mSavePath;
             File f = new File(savePath);
             if (!f.exists()) {
                 // This runs off the UI thread, so the context must be an Activity for the cast to
@@ -161,6 +161,9 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
             savePath = null;
         } catch (IOException e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+            // A download broken off midway leaves part of the file, which the next call would take
+            // for the whole one.
+            new File(savePath).delete();
             savePath = null;
         } catch (Exception e) {
             Log.i("tt", "DownHTTPFile ERR:" + e.toString());
