@@ -553,7 +553,7 @@ public class WebBrowserActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(broadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, myIntentFilter);
+            registerReceiver(broadcastReceiver, myIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -239,7 +240,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		filter.addAction("com.obvovik.ttstorage.TEAM_DATA_READY");
 		filter.addAction("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 		filter.addAction("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
-		registerReceiver(teamReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(teamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(teamReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void bindListeners()

@@ -101,7 +101,7 @@ public class LoginActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(linkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(linkReceiver, filter);
+            registerReceiver(linkReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         Intent intent = getIntent();

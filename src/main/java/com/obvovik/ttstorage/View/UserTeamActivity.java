@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -164,7 +165,11 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         filter.addAction("com.obvovik.ttstorage.TEAM_DATA_READY");
         filter.addAction("com.obvovik.ttstorage.TEAM_DELETED");
         filter.addAction("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-        registerReceiver(teamReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(teamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(teamReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     public class TeamReceiver extends BroadcastReceiver {
