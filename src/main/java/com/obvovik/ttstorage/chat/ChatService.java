@@ -987,8 +987,12 @@ public class ChatService
                                 {
                                     if(Flags.flagTwo) LogUtils.e("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + size);
                                     reconnectCount++;
+                                    boolean verified = state != MessageType.VERIFYUSERDATA.getCode();
                                     closeSocket();
-                                    startConnect2();
+                                    if (verified)
+                                    { // a link the server refused at log-in stays down
+                                        startConnect2();
+                                    }
                                 }
                                 renew = false;
                                 continue;
