@@ -179,6 +179,8 @@ public class ChatFlowTest extends StandInTestBase {
         ChatActivity chat = next(main, ChatActivity.class);
         ListView list = chat.findViewById(R.id.chatlist);
         assertEquals(10, list.getAdapter().getCount());
+        long second = System.currentTimeMillis() / 1000;     // the live message comes a second later than the old ones
+        while (System.currentTimeMillis() / 1000 == second) Thread.sleep(20);
         server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "live one");
         await("live message shown", 5000, () -> list.getAdapter().getCount() == 11);
 

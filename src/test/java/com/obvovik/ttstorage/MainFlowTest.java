@@ -75,6 +75,7 @@ public class MainFlowTest extends StandInTestBase {
     @Test
     public void officialAccountsUnderOneLetterKeepTheServersOrder() throws Exception {
         MainActivity main = openMain();
+        await("accounts stored", 5000, () -> count("SELECT count(0) FROM [sl_offical]") == 4);
         main.findViewById(R.id.main_officals).performClick();
         OfficalActivity accounts = Robolectric.buildActivity(OfficalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = accounts.findViewById(R.id.publiclist);
