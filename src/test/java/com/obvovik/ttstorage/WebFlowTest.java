@@ -182,6 +182,7 @@ public class WebFlowTest extends StandInTestBase {
         // a message for the module before the shop page asks for any of its events passes by
         android.webkit.WebView wallet = pageIn(openWallet(main).get().getWindow().getDecorView());
         call(wallet, "postmessage", "[{\"module\":\"wallet\",\"event\":\"paid\",\"object\":{\"amount\":\"1.00\"}}]", "p");
+        call(shop, "addBroadcastHandler", "[{\"event\":\"refresh\"}]", "r");     // one with no params keeps the next in step
         call(shop, "addBroadcastHandler", "[{\"event\":\"paid\",\"params\":[\"amount\"]}]", "h");
         assertEquals("[\"ok\"]", answer(shop, "h"));
 

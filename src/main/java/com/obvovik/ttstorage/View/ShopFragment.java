@@ -301,7 +301,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 			if(broadcastParams == null) {
 				broadcastParams = new ArrayList<String[]>();
 			}
-			if (plist.length() > 0) {
+			if (plist != null && plist.length() > 0) {
 				String[] p = new String[plist.length()];
 				for (int i = 0; i < p.length; i++) {
 					p[i] = plist.optString(i);
