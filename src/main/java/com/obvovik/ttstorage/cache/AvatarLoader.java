@@ -279,7 +279,9 @@ public class AvatarLoader {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is); // 取得图片
-                    BitmapUtils.saveBitmap(bitmap, savePath);
+                    if (bitmap != null) { // what is no image is not cached as the avatar
+                        BitmapUtils.saveBitmap(bitmap, savePath);
+                    }
                     item.contact.avatar = BitmapUtils.bitmapToBytes(bitmap);
                     // When the conversion yields null, no broadcast is sent, but the method still
                     // returns true.
@@ -337,7 +339,9 @@ public class AvatarLoader {
                     InputStream is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is); // 取得图片
 
-                    BitmapUtils.saveBitmap(bitmap, savePath);
+                    if (bitmap != null) { // what is no image is not cached as the avatar
+                        BitmapUtils.saveBitmap(bitmap, savePath);
+                    }
                     item.team.payload = BitmapUtils.bitmapToBytes(bitmap);
                     if (item.team.payload != null) {
                         synchronized (pendingTasks) {

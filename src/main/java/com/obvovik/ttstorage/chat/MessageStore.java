@@ -1837,8 +1837,10 @@ public class MessageStore {
                 InputStream is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
                 String mPath = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
-                fos = new FileOutputStream(mPath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (bitmap != null) { // what is no image is not cached as the avatar
+                    fos = new FileOutputStream(mPath);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
                 conn.disconnect();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
