@@ -78,13 +78,7 @@ public class LoginFlowTest extends StandInTestBase {
     public void sentMessageIsAcknowledgedAndDeliveredToThePeer() throws Exception {
         logInFully("alice", "alice123");
         Socket bob = rawLogin("bob", "bob123");
-        ChatRecord msg = new ChatRecord();
-        msg.rank = TimeUtils.currentTime();
-        msg.content = "hello bob";
-        msg.msgId = 1002;
-        msg.readable = false;
-        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
-        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        ChatRecord msg = storedMessageToBob("hello bob", TimeUtils.currentTime());
         assertTrue(AppConfig.chatSession.sendChatMessage(msg));
         String pushed = readFrame(bob);
         assertTrue(pushed, pushed.contains("hello bob") && pushed.contains("fid=\"1001\""));
@@ -97,13 +91,7 @@ public class LoginFlowTest extends StandInTestBase {
         logInFully("alice", "alice123");
         StandInServer.ChatMsg in = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "just before");
         while (!in.delivered) Thread.sleep(20);        // it waits on the main thread while alice sends
-        ChatRecord msg = new ChatRecord();
-        msg.rank = TimeUtils.currentTime();
-        msg.content = "hello bob";
-        msg.msgId = 1002;
-        msg.readable = false;
-        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
-        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        ChatRecord msg = storedMessageToBob("hello bob", TimeUtils.currentTime());
         AppConfig.chatSession.sendChatMessage(msg);
         while (server.chatMessages().size() < 2) Thread.sleep(20);
         await("both kept", 5000, () -> count("SELECT count(0) FROM [sl_message] WHERE [content]='just before'") == 1
@@ -135,14 +123,7 @@ public class LoginFlowTest extends StandInTestBase {
     @Test
     public void teamMessageGoesOverUdpIsAcknowledgedAndQueuedForMembers() throws Exception {
         logInFully("alice", "alice123");
-        GroupRecord g = new GroupRecord();
-        g.type = 5001;
-        g.subType = 1001;
-        g.visible = false;
-        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
-        g.title = "hello team";
-        g.sequence = TimeUtils.currentTime();
-        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        GroupRecord g = storedTeamMessage("hello team", TimeUtils.currentTime());
         assertTrue(g.level > 0);
         assertTrue(AppConfig.chatHelper.sendTeamMessage(g));
         await("team ack", 5000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + g.level) == 1);
@@ -153,22 +134,9 @@ public class LoginFlowTest extends StandInTestBase {
     @Test
     public void messagesDeletedWhileTheirConfirmationWaitsAreSkipped() throws Exception {
         logInFully("alice", "alice123");
-        ChatRecord msg = new ChatRecord();
-        msg.rank = TimeUtils.currentTime() - 5;
-        msg.content = "deleted soon";
-        msg.msgId = 1002;
-        msg.readable = false;
-        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
-        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        ChatRecord msg = storedMessageToBob("deleted soon", TimeUtils.currentTime() - 5);
         AppConfig.chatSession.sendChatMessage(msg);
-        GroupRecord g = new GroupRecord();
-        g.type = 5001;
-        g.subType = 1001;
-        g.visible = false;
-        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
-        g.title = "deleted soon";
-        g.sequence = TimeUtils.currentTime() - 5;
-        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        GroupRecord g = storedTeamMessage("deleted soon", TimeUtils.currentTime() - 5);
         AppConfig.chatHelper.sendTeamMessage(g);
         Thread.sleep(6000);     // the acks wait on the main thread; the 4 s checks find both rows unconfirmed, ask and are told "0"
         android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null)
@@ -287,5 +255,30 @@ public class LoginFlowTest extends StandInTestBase {
                 await("both stored", 5000, () -> count("SELECT count(0) FROM [sl_teammessage] WHERE [content] IN ('first','second')") == 2);
             }
         }
+    }
+
+    /** A text from alice to bob, stored as the chat screen stores it before sending. */
+    ChatRecord storedMessageToBob(String content, int time) {
+        ChatRecord msg = new ChatRecord();
+        msg.rank = time;
+        msg.content = content;
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
+        return msg;
+    }
+
+    /** A text from alice to team 5001, stored as the team chat stores it before sending. */
+    GroupRecord storedTeamMessage(String title, int time) {
+        GroupRecord g = new GroupRecord();
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = title;
+        g.sequence = time;
+        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
+        return g;
     }
 }
