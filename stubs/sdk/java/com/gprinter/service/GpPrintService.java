@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Base64;
 
-import com.gprinter.a.a_2;
-import com.gprinter.b.b_2;
+import com.gprinter.aidl.GpService;
+import com.gprinter.command.GpCom;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,15 +25,15 @@ import java.util.Set;
 public class GpPrintService extends Service {
 	private final Set<Integer> openPorts = new HashSet<Integer>();
 
-	private final a_2.a_3 binder = new a_2.a_3() {
+	private final GpService.Stub binder = new GpService.Stub() {
 		@Override
-		public void a(int printerId) {
+		public void closePort(int printerId) {
 			openPorts.remove(printerId);
 		}
 
 		@Override
-		public int a(int printerId, int portType, String deviceName, int portNumber) {
-			if (openPorts.contains(printerId)) return b_2.a_2.DEVICE_ALREADY_OPEN.ordinal();
+		public int openPort(int printerId, int portType, String deviceName, int portNumber) {
+			if (openPorts.contains(printerId)) return GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN.ordinal();
 			boolean paired = false;
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			if (adapter != null && adapter.isEnabled()) {
@@ -43,42 +43,42 @@ public class GpPrintService extends Service {
 			}
 			if (paired) openPorts.add(printerId);
 			sendBroadcast(new Intent("action.connect.status").putExtra("connect.status", paired ? 5 : 0).putExtra("printer.id", printerId));
-			return (paired ? b_2.a_2.SUCCESS : b_2.a_2.PORT_IS_DISCONNECT).ordinal();
+			return (paired ? GpCom.ERROR_CODE.SUCCESS : GpCom.ERROR_CODE.PORT_IS_DISCONNECT).ordinal();
 		}
 
 		@Override
-		public int d(int printerId) {
+		public int getPrinterCommandType(int printerId) {
 			return 0;
 		}
 
 		@Override
-		public void a(int printerId, int timeout, int requestCode) {
+		public void queryPrinterStatus(int printerId, int timeout, int requestCode) {
 			sendBroadcast(new Intent("action.device.real.status").putExtra("printer.request_code", requestCode)
 					.putExtra("action.printer.real.status", openPorts.contains(printerId) ? 0 : 0x10));
 		}
 
 		@Override
-		public int a(int printerId, String b64) {
+		public int sendEscCommand(int printerId, String b64) {
 			return print(printerId, b64);
 		}
 
 		@Override
-		public int b(int printerId, String b64) {
+		public int sendLabelCommand(int printerId, String b64) {
 			return print(printerId, b64);
 		}
 	};
 
 	private int print(int printerId, String b64) {
-		if (!openPorts.contains(printerId)) return b_2.a_2.PORT_IS_NOT_OPEN.ordinal();
+		if (!openPorts.contains(printerId)) return GpCom.ERROR_CODE.PORT_IS_NOT_OPEN.ordinal();
 		String paper = System.getProperty("gprinter.output");
 		if (paper != null) {
 			try (FileOutputStream out = new FileOutputStream(paper, true)) {
 				out.write(Base64.decode(b64, Base64.DEFAULT));
 			} catch (IOException e) {
-				return b_2.a_2.FAILED.ordinal();
+				return GpCom.ERROR_CODE.FAILED.ordinal();
 			}
 		}
-		return b_2.a_2.SUCCESS.ordinal();
+		return GpCom.ERROR_CODE.SUCCESS.ordinal();
 	}
 
 	@Override

@@ -25,11 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gprinter.b.a_2;
-import com.gprinter.b.b_2;
-import com.gprinter.b.c_2;
-import com.gprinter.b.d;
-import com.gprinter.io.g;
+import com.gprinter.aidl.GpService;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.GpCom;
+import com.gprinter.command.GpUtils;
+import com.gprinter.command.LabelCommand;
+import com.gprinter.io.PortParameters;
+import com.gprinter.save.PortParamDataBase;
 import com.gprinter.service.GpPrintService;
 import com.obvovik.jsapi.ResourceIds;
 import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
@@ -73,8 +75,8 @@ public class PrinterActivity extends Activity
 	 * port. Changing one alone would connect and print on different slots.
 	 */
 	private int printerIndex = 0;
-	private g printerPort;
-	private com.gprinter.a.a_2 printerService = null;
+	private PortParameters printerPort;
+	private GpService printerService = null;
 	private PrinterServiceConnection serviceConnection = null;
 	private Context context = null;
 
@@ -82,7 +84,7 @@ public class PrinterActivity extends Activity
 	 * One slot per printer id. The "printer.id" from connect broadcasts indexes this array, so ids
 	 * must be 0 to 19.
 	 */
-	private g[] printerPorts = new g[20];
+	private PortParameters[] printerPorts = new PortParameters[20];
 	private int currentPortIndex = 0;
 
 	private SVProgressHUD progressHud = null;
@@ -109,8 +111,8 @@ public class PrinterActivity extends Activity
 
 		progressHud = new SVProgressHUD(context);
 
-		printerPort = new g();
-		printerPort.a(4);
+		printerPort = new PortParameters();
+		printerPort.setPortType(4);
 
 
 		// One receiver serves all four actions. onDestroy unregisters it with a single call.
@@ -138,13 +140,13 @@ public class PrinterActivity extends Activity
 	{
 		for (int i = 0; i < 20; i++)
 		{
-			com.gprinter.g.b_2 myPrinterSetting = new com.gprinter.g.b_2(this);
-			printerPorts[i] = new g();
+			PortParamDataBase myPrinterSetting = new PortParamDataBase(this);
+			printerPorts[i] = new PortParameters();
 
 			// Each slot is loaded from stored settings under its index as a string, the same key
 			// connectPrinter writes.
-			printerPorts[i] = myPrinterSetting.a("" + i);
-			printerPorts[i].a(false);
+			printerPorts[i] = myPrinterSetting.queryPortParamDataBase("" + i);
+			printerPorts[i].setPortOpenState(false);
 		}
 
 	}
@@ -185,9 +187,9 @@ public class PrinterActivity extends Activity
 			// "P58\n00:11:22:33:44:55" gives "00:11:22:33:44:55".
 			String address = info.substring(info.length() - 17);
 
-            printerPort.a(address);
-            printerPort.c("");
-            printerPort.b(0);
+            printerPort.setBluetoothAddr(address);
+            printerPort.setIpAddr("");
+            printerPort.setPortNumber(0);
 
             connectPrinter();
 		}
@@ -219,22 +221,22 @@ public class PrinterActivity extends Activity
 	{
 		progressHud.showWithStatus("连接中...");
 
-        printerPorts[currentPortIndex].a(printerPort.d());
-        printerPorts[currentPortIndex].a(printerPort.a());
-        printerPorts[currentPortIndex].c(printerPort.c());
-        printerPorts[currentPortIndex].b(printerPort.e());
-        printerPorts[currentPortIndex].b(printerPort.b());
+        printerPorts[currentPortIndex].setPortType(printerPort.getPortType());
+        printerPorts[currentPortIndex].setBluetoothAddr(printerPort.getBluetoothAddr());
+        printerPorts[currentPortIndex].setIpAddr(printerPort.getIpAddr());
+        printerPorts[currentPortIndex].setUsbDeviceName(printerPort.getUsbDeviceName());
+        printerPorts[currentPortIndex].setPortNumber(printerPort.getPortNumber());
 
-        com.gprinter.g.b_2 myPrinterSetting = new com.gprinter.g.b_2(PrinterActivity.this);
-        myPrinterSetting.b("" + currentPortIndex);
-        myPrinterSetting.a(currentPortIndex, printerPorts[currentPortIndex]);
+        PortParamDataBase myPrinterSetting = new PortParamDataBase(PrinterActivity.this);
+        myPrinterSetting.deleteDataBase("" + currentPortIndex);
+        myPrinterSetting.insertPortParam(currentPortIndex, printerPorts[currentPortIndex]);
         // rel stays 0 if a remote call throws, and it is then read as ordinal 0. The service must
-        // return an ordinal within b_2.a_2.values(), or the lookup throws.
+        // return an ordinal within GpCom.ERROR_CODE.values(), or the lookup throws.
         int rel = 0;
 
         try
         {
-            printerService.a(currentPortIndex);
+            printerService.closePort(currentPortIndex);
         }
         catch (RemoteException e)
         {
@@ -242,21 +244,21 @@ public class PrinterActivity extends Activity
         }
         try
         {
-            rel = printerService.a(currentPortIndex, printerPorts[currentPortIndex].d(),
-                    printerPorts[currentPortIndex].a(),0);
+            rel = printerService.openPort(currentPortIndex, printerPorts[currentPortIndex].getPortType(),
+                    printerPorts[currentPortIndex].getBluetoothAddr(),0);
         }
         catch (RemoteException e)
         {
             e.printStackTrace();
         }
-        b_2.a_2 result = b_2.a_2.values()[rel];
+        GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[rel];
 
-        if (b_2.a_2.SUCCESS != result)
+        if (GpCom.ERROR_CODE.SUCCESS != result)
         {
-            if (b_2.a_2.DEVICE_ALREADY_OPEN == result){
-                printerPorts[currentPortIndex].a(true);
+            if (GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN == result){
+                printerPorts[currentPortIndex].setPortOpenState(true);
             } else{
-                Toast.makeText(PrinterActivity.this, b_2.a(result), Toast.LENGTH_SHORT).show();
+                Toast.makeText(PrinterActivity.this, GpCom.getErrorText(result), Toast.LENGTH_SHORT).show();
             }
         }
 	}
@@ -270,9 +272,9 @@ public class PrinterActivity extends Activity
 		try
 		{
 			progressHud.showWithStatus("连接成功，正在打印中...");
-			if (0 == printerService.d(printerIndex))
+			if (0 == printerService.getPrinterCommandType(printerIndex))
 			{
-				printerService.a(printerIndex, 1000, REQUEST_PRINT_RECEIPT);
+				printerService.queryPrinterStatus(printerIndex, 1000, REQUEST_PRINT_RECEIPT);
 			}
 			else
 			{
@@ -301,9 +303,9 @@ public class PrinterActivity extends Activity
                 String address = data.getExtras().getString(
                         EXTRA_DEVICE_ADDRESS);
 
-                printerPort.a(address);
-                printerPort.c("");
-                printerPort.b(0);
+                printerPort.setBluetoothAddr(address);
+                printerPort.setIpAddr("");
+                printerPort.setPortNumber(0);
 
                 connectPrinter();
             }
@@ -312,7 +314,7 @@ public class PrinterActivity extends Activity
                 String address = data.getExtras().getString(
                         EXTRA_DEVICE_ADDRESS);
                 // This only stores the address. No connection is started.
-                printerPort.b(address);
+                printerPort.setUsbDeviceName(address);
             }
         }
 	}
@@ -357,7 +359,7 @@ public class PrinterActivity extends Activity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            printerService = com.gprinter.a.a_2.a_3.a(service);
+            printerService = GpService.Stub.asInterface(service);
         }
     }
     
@@ -445,11 +447,11 @@ public class PrinterActivity extends Activity
 				// Types 0 and 2 clear the slot's flag, 5 sets it and starts printing, and 4 only
 				// stops the title progress indicator.
 				if (type == 2){
-					printerPorts[id].a(false);
+					printerPorts[id].setPortOpenState(false);
 				}else if (type == 0){
-					printerPorts[id].a(false);
+					printerPorts[id].setPortOpenState(false);
 				}else if (type == 5){
-					printerPorts[id].a(true);
+					printerPorts[id].setPortOpenState(true);
 					// 连接成功后再查询打印机状态。
 					// 如果直接打印，一般出现打印机还在工作，第二个打印任务会丢失。所以先查询一下，然后再在查询的回调函数里面执行打印。
 					progressHud.dismiss();
@@ -488,8 +490,8 @@ public class PrinterActivity extends Activity
 			String sumWeight = info.getString("sumWeight");
 			
 			//组指令
-			a_2 command = new a_2();
-			command.e();
+			EscCommand command = new EscCommand();
+			command.addInitializePrinter();
 			
 			//cklist
 	        List<String> goodsList = new ArrayList<String>();
@@ -520,54 +522,54 @@ public class PrinterActivity extends Activity
 		        
 		        goodsList.add(recordTxt);
 			}
-			command.a(a_2.g.CENTER);
-			command.a(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.sjblogo), 180, 0);
-	        command.b();//下拉一行
-	        command.a(a_2.d.FONTA, a_2.c_2.OFF, a_2.c_2.OFF,a_2.c_2.OFF,a_2.c_2.OFF);//字体
-	        command.a(a_2.g.LEFT);
-	        command.a("提货单位："+company+"\n");
-	        command.a("货主编号："+code+"\n");
-	        command.a("仓库单位："+ckname+"\n");
-	        command.a("------------------------------------------------\n");
-	        command.a("品名/材质/规格\t\t产地\t  数量/重量\n");
+			command.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+			command.addRastBitImage(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.sjblogo), 180, 0);
+	        command.addPrintAndLineFeed();//下拉一行
+	        command.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF,EscCommand.ENABLE.OFF,EscCommand.ENABLE.OFF);//字体
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+	        command.addText("提货单位："+company+"\n");
+	        command.addText("货主编号："+code+"\n");
+	        command.addText("仓库单位："+ckname+"\n");
+	        command.addText("------------------------------------------------\n");
+	        command.addText("品名/材质/规格\t\t产地\t  数量/重量\n");
 	        for(int i=0; i<goodsList.size(); i++){
-	        	command.a(goodsList.get(i));
+	        	command.addText(goodsList.get(i));
 	        }
-	        command.a(a_2.g.LEFT);
-	        command.a("合计\t\t\t\t    ");
-	        command.a(sumNumber+"件/"+sumWeight+"吨\n");
-	        command.a("------------------------------------------------\n");
-	        command.a("出库时间："+time+"\n");
-	        command.b();//下拉一行
-	        command.a(a_2.g.RIGHT);
-	        command.a("第一联：仓储单位\n");
-	        command.a(a_2.g.LEFT);
-	        command.a("提货人签字：\t\t\t");
-	        command.a("第二联：随货同行\n");
-	        command.a(a_2.g.RIGHT);
-	        command.a("第三联：门卫放行\n");
-	        command.a(a_2.g.CENTER);
-	        command.a(QrcodeUtils.encodeQrCode(qrcode, 140, 140, BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.appicon16x16), null, 0), 140, 0);
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+	        command.addText("合计\t\t\t\t    ");
+	        command.addText(sumNumber+"件/"+sumWeight+"吨\n");
+	        command.addText("------------------------------------------------\n");
+	        command.addText("出库时间："+time+"\n");
+	        command.addPrintAndLineFeed();//下拉一行
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
+	        command.addText("第一联：仓储单位\n");
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+	        command.addText("提货人签字：\t\t\t");
+	        command.addText("第二联：随货同行\n");
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
+	        command.addText("第三联：门卫放行\n");
+	        command.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+	        command.addRastBitImage(QrcodeUtils.encodeQrCode(qrcode, 140, 140, BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.appicon16x16), null, 0), 140, 0);
 
-			command.a(a_2.g.CENTER);
-			command.a("扫一扫，查看\n");
-	        command.a("示例仓储平台《电子出库单》\n");
+			command.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+			command.addText("扫一扫，查看\n");
+	        command.addText("示例仓储平台《电子出库单》\n");
 
-			command.e((byte)8);
-	        command.f();
+			command.addPrintAndFeedLines((byte)8);
+	        command.addCutPaper();
 	        
 	        // The service takes the command bytes as Base64 text.
-	        String sendStr = Base64.encodeToString(c_2.a(command.c()), Base64.DEFAULT);
+	        String sendStr = Base64.encodeToString(GpUtils.ByteTo_byte(command.getCommand()), Base64.DEFAULT);
 	        
 	    	try {
 	    		//调用打印机打印并回传状态
 	    		//根据序号
-				int rel = printerService.a(printerIndex, sendStr);
+				int rel = printerService.sendEscCommand(printerIndex, sendStr);
 				// Same ordinal rule as in connectPrinter.
-				b_2.a_2 result = b_2.a_2.values()[rel];
-				if (b_2.a_2.SUCCESS != result)
+				GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[rel];
+				if (GpCom.ERROR_CODE.SUCCESS != result)
 				{
-					Toast.makeText(getApplicationContext(), b_2.a(result), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), GpCom.getErrorText(result), Toast.LENGTH_SHORT).show();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -579,69 +581,69 @@ public class PrinterActivity extends Activity
 	}
 
 	/**
-	 * The label is sent with printerService.b, the receipt with printerService.a. This is reached
+	 * The label is sent with sendLabelCommand, the receipt with sendEscCommand. This is reached
 	 * only from a status reply tagged REQUEST_CHECK_STATUS.
 	 */
 	void printLabel(){
-		d command = new d();
-		command.a(60,60);// 设置标签尺寸，按照实际尺寸设置
-		command.a(0);// 设置标签间隙，按照实际尺寸设置，如果为无间隙纸则设置为0
-		command.a(d.e.BACKWARD, d.j.NORMAL);
-		command.b(0,0);
-		command.b(a_2.c_2.ON);
-		command.b();// 清除打印缓冲区
+		LabelCommand command = new LabelCommand();
+		command.addSize(60,60);// 设置标签尺寸，按照实际尺寸设置
+		command.addGap(0);// 设置标签间隙，按照实际尺寸设置，如果为无间隙纸则设置为0
+		command.addDirection(LabelCommand.DIRECTION.BACKWARD, LabelCommand.MIRROR.NORMAL);
+		command.addReference(0,0);
+		command.addTear(EscCommand.ENABLE.ON);
+		command.addCls();// 清除打印缓冲区
 
-		command.a(20,30,
-				d.h.KOREAN,
-				d.m.ROTATION_0,
-				d.g.MUL_1,
-				d.g.MUL_1,
+		command.addText(20,30,
+				LabelCommand.FONTTYPE.KOREAN,
+				LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1,
+				LabelCommand.FONTMUL.MUL_1,
 				"조선말");// 绘制韩文
-		command.a(100,30,
-				d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0,
-				d.g.MUL_1,
-				d.g.MUL_1,
+		command.addText(100,30,
+				LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1,
+				LabelCommand.FONTMUL.MUL_1,
 				"简体字");// 绘制简体中文
-		command.a(180,30,
-				d.h.TRADITIONAL_CHINESE,
-				d.m.ROTATION_0,
-				d.g.MUL_1,
-				d.g.MUL_1,
+		command.addText(180,30,
+				LabelCommand.FONTTYPE.TRADITIONAL_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1,
+				LabelCommand.FONTMUL.MUL_1,
 				"繁體字");// 绘制繁体中文
 
 
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.qrcode_sample);
-		command.a(20, 60, d.b_2.OVERWRITE, bmp.getWidth(), bmp);
-		command.a(105,75,
-				d.f.LEVEL_L,
+		command.addBitmap(20, 60, LabelCommand.BITMAP_MODE.OVERWRITE, bmp.getWidth(), bmp);
+		command.addQRCode(105,75,
+				LabelCommand.EEC.LEVEL_L,
 				5,
-				d.m.ROTATION_0,
+				LabelCommand.ROTATION.ROTATION_0,
 				" www.smarnet.cc");
-		command.a(50,
+		command.add1DBarcode(50,
 				350,
-				d.a_2.CODE128,
+				LabelCommand.BARCODETYPE.CODE128,
 				100,
-				d.k.EANBEL,
-				d.m.ROTATION_0,
+				LabelCommand.READABEL.EANBEL,
+				LabelCommand.ROTATION.ROTATION_0,
 				"SMARNET");
-		command.c(1,1);
-		command.d(2,100);
+		command.addPrint(1,1);
+		command.addSound(2,100);
 
-		command.a(
-				d.i.F5,
+		command.addCashdrwer(
+				LabelCommand.FOOT.F5,
 				255,
 				255);
-		String sendStr = Base64.encodeToString(c_2.a(command.f()), Base64.DEFAULT);
+		String sendStr = Base64.encodeToString(GpUtils.ByteTo_byte(command.getCommand()), Base64.DEFAULT);
 
 		try
 		{
 			
-			int rel = printerService.b(printerIndex, sendStr);
-			b_2.a_2 result = b_2.a_2.values()[rel];
-			if (b_2.a_2.SUCCESS != result)
+			int rel = printerService.sendLabelCommand(printerIndex, sendStr);
+			GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[rel];
+			if (GpCom.ERROR_CODE.SUCCESS != result)
 			{
-				Toast.makeText(getApplicationContext(), b_2.a(result), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), GpCom.getErrorText(result), Toast.LENGTH_SHORT).show();
 			}
 		}
 		catch (RemoteException e)

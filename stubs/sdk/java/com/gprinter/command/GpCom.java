@@ -1,15 +1,15 @@
 // Stand-in for the Gprinter SDK (outside SDK, not available here): GpCom, the result codes of the
 // print service (ordinals are what the service returns) and their texts.
-package com.gprinter.b;
+package com.gprinter.command;
 
-public class b_2 {
-	public enum a_2 {
+public class GpCom {
+	public enum ERROR_CODE {
 		SUCCESS, FAILED, TIMEOUT, INVALID_DEVICE_PARAMETERS, DEVICE_ALREADY_OPEN, INVALID_PORT_NUMBER,
 		INVALID_IP_ADDRESS, INVALID_CALLBACK_OBJECT, BLUETOOTH_IS_NOT_SUPPORT, OPEN_BLUETOOTH,
 		PORT_IS_NOT_OPEN, INVALID_BLUETOOTH_ADDRESS, PORT_IS_DISCONNECT
 	}
 
-	public static String a(a_2 code) {
+	public static String getErrorText(ERROR_CODE code) {
 		switch (code) {
 			case SUCCESS: return "成功";
 			case TIMEOUT: return "超时";

@@ -1,14 +1,14 @@
 // Stand-in for the Gprinter SDK (outside SDK, not available here): GpUtils, byte helpers for the
 // command builders.
-package com.gprinter.b;
+package com.gprinter.command;
 
 import android.graphics.Bitmap;
 
 import java.util.Vector;
 
-public class c_2 {
+public class GpUtils {
 	/** The command bytes as an array. */
-	public static byte[] a(Vector<Byte> data) {
+	public static byte[] ByteTo_byte(Vector<Byte> data) {
 		byte[] out = new byte[data.size()];
 		for (int i = 0; i < out.length; i++) out[i] = data.get(i);
 		return out;
@@ -18,7 +18,7 @@ public class c_2 {
 	 * The bitmap scaled to width (rounded up to whole bytes), as 1-bit rows, 8 pixels a byte, most
 	 * significant bit first. A pixel darker than mid grey is set when setIsDark, else cleared.
 	 */
-	static byte[] b(Bitmap bmp, int width, boolean setIsDark) {
+	static byte[] toRasterBytes(Bitmap bmp, int width, boolean setIsDark) {
 		int w = (width + 7) / 8 * 8;
 		int h = Math.max(1, bmp.getHeight() * w / bmp.getWidth());
 		Bitmap s = Bitmap.createScaledBitmap(bmp, w, h, true);
