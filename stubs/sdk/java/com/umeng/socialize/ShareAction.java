@@ -5,21 +5,21 @@ package com.umeng.socialize;
 
 import android.app.Activity;
 
-import com.umeng.socialize.c.c_2;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 public class ShareAction {
     private final Activity activity;
-    private c_2 platform;
+    private SHARE_MEDIA platform;
     private UMShareListener listener;
     public String title, text, targetUrl;
-    public l media;
+    public UMImage media;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
     }
 
-    public ShareAction setPlatform(c_2 platform) {
+    public ShareAction setPlatform(SHARE_MEDIA platform) {
         this.platform = platform;
         return this;
     }
@@ -44,7 +44,7 @@ public class ShareAction {
         return this;
     }
 
-    public ShareAction withMedia(l media) {
+    public ShareAction withMedia(UMImage media) {
         this.media = media;
         return this;
     }

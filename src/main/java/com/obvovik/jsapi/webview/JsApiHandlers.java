@@ -27,7 +27,8 @@ import android.widget.Toast;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 import com.obvovik.jsapi.CameraControl.CameraCallback;
 import com.obvovik.jsapi.CameraControl.CameraControl;
 import com.obvovik.jsapi.PayPasswordControl.PayPasswordDialog;
@@ -1095,12 +1096,12 @@ public class JsApiHandlers {
                             bitmap = BitmapUtils.loadBitmap(image);
                         }
                         if (bitmap != null) {
-                            final l media = new l(mContext, bitmap);
+                            final UMImage media = new UMImage(mContext, bitmap);
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (type.equalsIgnoreCase("QQ")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.QQ)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.QQ)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
@@ -1108,7 +1109,7 @@ public class JsApiHandlers {
                                                 .withMedia(media)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("WECHAT")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.WEIXIN)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.WEIXIN)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
@@ -1116,7 +1117,7 @@ public class JsApiHandlers {
                                                 .withMedia(media)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("WECHATTIMELINE")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.WEIXIN_CIRCLE)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
@@ -1124,7 +1125,7 @@ public class JsApiHandlers {
                                                 .withMedia(media)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("SMS")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.SMS)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.SMS)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
@@ -1141,28 +1142,28 @@ public class JsApiHandlers {
                                 @Override
                                 public void run() {
                                     if (type.equalsIgnoreCase("QQ")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.QQ)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.QQ)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
                                                 .withTargetUrl(url)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("WECHAT")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.WEIXIN)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.WEIXIN)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
                                                 .withTargetUrl(url)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("WECHATTIMELINE")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.WEIXIN_CIRCLE)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
                                                 .withTargetUrl(url)
                                                 .share();
                                     } else if (type.equalsIgnoreCase("SMS")) {
-                                        new ShareAction((Activity) mContext).setPlatform(com.umeng.socialize.c.c_2.SMS)
+                                        new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.SMS)
                                                 .setCallback(mShareListener)
                                                 .withTitle(title)
                                                 .withText(message)
@@ -1184,16 +1185,16 @@ public class JsApiHandlers {
     };
     private UMShareListener mShareListener = new UMShareListener() {
         @Override
-        public void onResult(com.umeng.socialize.c.c_2 platform) {
+        public void onResult(SHARE_MEDIA platform) {
         }
 
         @Override
-        public void onError(com.umeng.socialize.c.c_2 platform, Throwable t) {
+        public void onError(SHARE_MEDIA platform, Throwable t) {
             Toast.makeText(mContext, platform + " 分享失败啦", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onCancel(com.umeng.socialize.c.c_2 platform) {
+        public void onCancel(SHARE_MEDIA platform) {
         }
     };
 

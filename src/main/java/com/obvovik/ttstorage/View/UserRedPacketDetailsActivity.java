@@ -307,7 +307,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            com.umeng.socialize.utils.g.a("tt", "拆红包解析信息出错" + e);
+            com.umeng.socialize.utils.Log.e("tt", "拆红包解析信息出错" + e);
         }
         return retCode;
     }

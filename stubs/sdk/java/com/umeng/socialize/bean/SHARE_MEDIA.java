@@ -1,7 +1,7 @@
-// Stand-in for the Umeng social SDK (outside SDK, not available here): its share platforms
-// (SHARE_MEDIA, under the SDK's shrunk name), only those the app names.
-package com.umeng.socialize.c;
+// Stand-in for the Umeng social SDK (outside SDK, not available here): its share platforms,
+// only those the app names.
+package com.umeng.socialize.bean;
 
-public enum c_2 {
+public enum SHARE_MEDIA {
     QQ, WEIXIN, WEIXIN_CIRCLE, SMS
 }

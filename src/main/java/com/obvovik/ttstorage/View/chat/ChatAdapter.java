@@ -163,7 +163,7 @@ public class ChatAdapter extends BaseAdapter {
 									+ AppConfig.userSession.protocolVersion);
 
 				} catch (Exception e) {
-					com.umeng.socialize.utils.g.a(
+					com.umeng.socialize.utils.Log.e(
 							"tt",
 							"个人信息异常" + e.toString());
 				}
@@ -175,7 +175,7 @@ public class ChatAdapter extends BaseAdapter {
 								FileUtils.avatarDir,
 								AppConfig.userSession.userName)));
 			} catch (Exception e) {
-				com.umeng.socialize.utils.g.a(
+				com.umeng.socialize.utils.Log.e(
 						"tt",
 						"个人信息异常"
 

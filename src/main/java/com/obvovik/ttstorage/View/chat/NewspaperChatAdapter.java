@@ -126,7 +126,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 				final SpannableStringBuilder spannableString = FaceUtils.facestring_pc(new SpannableStringBuilder(chatRecord.content), context);
 				final SpannableStringBuilder spannableString2 = FaceUtils.emojicodestring(spannableString, context);
 				final SpannableStringBuilder spannableString3 = FaceUtils.facestring(spannableString2, context);
-				com.umeng.socialize.utils.g.a("tt", "消息内容=" + chatRecord.content);
+				com.umeng.socialize.utils.Log.e("tt", "消息内容=" + chatRecord.content);
 				if(chatRecord.readable){
 					viewHolder.contentView.setHtmlText(chatRecord.content);
 				}else{
