@@ -259,7 +259,7 @@ public class JsApiHandlers {
         public void  handle(Object o, JsBridge.JsCallback jsCallback) {
             try {
                 String data = String.valueOf(o);
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in log message:" + data);
                 }
                 data = data.replaceAll("[\\\\]", "\\\\\\\\");
@@ -268,10 +268,10 @@ public class JsApiHandlers {
                 js += (data);
                 js += ("\");element.appendChild(node);document.body.appendChild(element);console.log(\"" + data);
                 js += ("\");})()");
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in log appendscript:" + js);
                 }
-                if(DebugFlags.flagTwo) {
+                if(DebugFlags.debug) {
                     WebBrowserActivity rootActivity = (WebBrowserActivity) mContext;
                     rootActivity.loadPageUrl(js);
                 }
@@ -297,7 +297,7 @@ public class JsApiHandlers {
                 JSONObject param = (JSONObject)o;
                 String module = param.getString("module");
                 String evt    = param.getString("event");
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", module + " " + evt + " in postmessage");
                 }
                 if (module.equals("login")) {
@@ -364,7 +364,7 @@ public class JsApiHandlers {
         public void  handle(Object o, JsBridge.JsCallback jsCallback) {
             String data = String.valueOf(o);
             WebBrowserActivity rootActivity = null;
-            if (DebugFlags.flagTwo) {
+            if (DebugFlags.debug) {
                 Log.i("JSAPI", "in setbroadcastmodule " + data);
             }
             try {
@@ -394,7 +394,7 @@ public class JsApiHandlers {
             WebBrowserActivity rootActivity = null;
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in addbroadcasthandler " + data.toString() + ",callback=" + jsCallback);
                 }
                 rootActivity = (WebBrowserActivity) mContext;
@@ -407,7 +407,7 @@ public class JsApiHandlers {
             }catch (Exception e){
                 try {
                     JSONObject data = (JSONObject) o;
-                    if (DebugFlags.flagTwo) {
+                    if (DebugFlags.debug) {
                         Log.i("JSAPI", "mainactivity in addbroadcasthandler " + data.toString() + ",callback=" + jsCallback);
                     }
                     // the main screen hosts the shop page: its handlers take the request (ShopFragment.onResult)
@@ -453,7 +453,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject     data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in setTitleButtons " + data.toString());
                 }
                 boolean o_l = false;
@@ -565,7 +565,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in dialog " + data.toString());
                 }
                 String title = data.optString("title");
@@ -700,7 +700,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in tackphoto " + data.toString());
                 }
                 String title = data.optString("title");
@@ -752,7 +752,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 final JSONObject data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in paypassword " + data.toString());
                 }
                 String title = data.optString("title");
@@ -800,7 +800,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 final JSONObject data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in complement " + data.toString());
                 }
                 String title = data.optString("title");
@@ -922,7 +922,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject)o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in gesturelock " + data.toString());
                 }
                 String status = data.optString("title");
@@ -1025,7 +1025,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in share " + data.toString());
                 }
 
@@ -1075,7 +1075,7 @@ public class JsApiHandlers {
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             try {
                 JSONObject data = (JSONObject) o;
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("", "in shareTo " + data.toString());
                 }
 

@@ -378,7 +378,7 @@ public class WebBrowserActivity extends Activity {
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (DebugFlags.flagTwo){
+            if (DebugFlags.debug){
                 WebView.setWebContentsDebuggingEnabled(true);
                 android.webkit.WebView.setWebContentsDebuggingEnabled(true);
                 WebView.setWebContentsDebuggingEnabled(true);
@@ -391,13 +391,13 @@ public class WebBrowserActivity extends Activity {
         if (loadMode==LoadMode.Local){
             String url1 = UrlUtils.getLocalUrl(urlStr,context);
             webView.loadUrl(url1);
-            if (DebugFlags.flagTwo){
+            if (DebugFlags.debug){
                 Log.i("tt","WebView loadlocal url: " + url1);
             }
         }else{
             String url1 = UrlUtils.getRemoteUrl(urlStr);
             webView.loadUrl(url1);
-            if (DebugFlags.flagTwo){
+            if (DebugFlags.debug){
                 Log.i("tt","WebView load url: " + url1);
             }
         }
@@ -482,7 +482,7 @@ public class WebBrowserActivity extends Activity {
             }
             output.close();
             is.close();
-            if (DebugFlags.flagTwo) {
+            if (DebugFlags.debug) {
                 Log.i("tt", "downloadZip下载完成-ok");
             }
             Message msg = new Message();
@@ -701,7 +701,7 @@ public class WebBrowserActivity extends Activity {
     };
 
     public void onSourceLoaded(String html, String url) {
-        if (DebugFlags.flagTwo) {
+        if (DebugFlags.debug) {
             Log.i("JSAPI", "onGetSource in url:" + url + ",html is:" + html);
         }
 
@@ -722,7 +722,7 @@ public class WebBrowserActivity extends Activity {
             }
             script = jsFunction;
         }
-        if (DebugFlags.flagTwo) {
+        if (DebugFlags.debug) {
             Log.i("JSAPI", "onGetSource script:" + script);
         }
 
@@ -793,14 +793,14 @@ public class WebBrowserActivity extends Activity {
     }
 
     public void goBackWeb() {
-        if (DebugFlags.flagTwo){
+        if (DebugFlags.debug){
             Log.i("JSAPI", "in goBackWeb url:" + initialUrl + "," + history.size());
         }
         if (webView.canGoBack()) {
             int count = history.size();
             if (count >= 2) {
                 HistoryItem prevItem = history.get(count-2);
-                if (DebugFlags.flagTwo) {
+                if (DebugFlags.debug) {
                     Log.i("JSAPI", "in goBackWeb prevItem url:" + prevItem.url);
                 }
 
@@ -810,7 +810,7 @@ public class WebBrowserActivity extends Activity {
                     HistoryItem last3 = history.get(count-2);
                     HistoryItem last4 = history.get(count-1);
 
-                    if (DebugFlags.flagTwo) {
+                    if (DebugFlags.debug) {
                         Log.i("JSAPI", "in goBackWeb 前四组 url1:" + last1.url);
                         Log.i("JSAPI", "in goBackWeb 前四组 url2:" + last2.url);
                         Log.i("JSAPI", "in goBackWeb 前四组 url3:" + last3.url);
@@ -1032,7 +1032,7 @@ public class WebBrowserActivity extends Activity {
                 broadcastEvents = new ArrayList<String>();
             }
             broadcastEvents.add(event);
-            if (DebugFlags.flagTwo) {
+            if (DebugFlags.debug) {
                 LogUtils.e("JSAPI","in webbrowser addBroadcastHandler : " + event);
             }
 
@@ -1059,7 +1059,7 @@ public class WebBrowserActivity extends Activity {
         }catch (Exception e){
             e.printStackTrace();
 
-            if (DebugFlags.flagTwo) {
+            if (DebugFlags.debug) {
                 LogUtils.e("JSAPI","error in webbrowser addBroadcastHandler : " + event + ",err:" + e.toString());
             }
         }
@@ -1082,12 +1082,12 @@ public class WebBrowserActivity extends Activity {
                         obj = new JSONObject(objStr);
                     }
                 }catch (JSONException e) {
-                    if (DebugFlags.flagTwo) {
+                    if (DebugFlags.debug) {
                         LogUtils.e("JSAPI", "in JSBroadcastReceiver JSONException: " + e.toString());
                     }
                     obj = null;
                 } catch (Exception ex){
-                    if (DebugFlags.flagTwo) {
+                    if (DebugFlags.debug) {
                         LogUtils.e("JSAPI", "in JSBroadcastReceiver allother: " + ex.toString());
                     }
                     obj = null;
@@ -1120,7 +1120,7 @@ public class WebBrowserActivity extends Activity {
                     if (idx>=0 && idx < WebBrowserActivity.this.broadcastHandlers.size()){
                         String[] plist = WebBrowserActivity.this.broadcastParams.get(idx);
                         JsCallback handler = WebBrowserActivity.this.broadcastHandlers.get(idx);
-                        if (DebugFlags.flagTwo) {
+                        if (DebugFlags.debug) {
                             LogUtils.e("JSAPI","in JSBroadcastReceiver:mEventHandlers[" + idx + "]=" + handler);
                             LogUtils.e("JSAPI","in JSBroadcastReceiver:plist=" + plist);
                         }
@@ -1138,17 +1138,17 @@ public class WebBrowserActivity extends Activity {
                             try {
                                 JSONObject jsoncallback = new JSONObject(jsonstr);
                                 handler.respond(null, jsoncallback);
-                                if (DebugFlags.flagTwo) {
+                                if (DebugFlags.debug) {
                                     LogUtils.e("JSAPI","in JSBroadcastReceiver:callback:" + jsoncallback);
                                 }
                             }catch (JSONException e){
-                                if (DebugFlags.flagTwo) {
+                                if (DebugFlags.debug) {
                                     logRuntimeToPage(e.toString());
                                     LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed JSONException:" + e.toString());
                                 }
                             }
                             catch (Exception e) {
-                                if (DebugFlags.flagTwo) {
+                                if (DebugFlags.debug) {
                                     logRuntimeToPage(e.toString());
                                     LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed:" + e.toString());
                                 }
@@ -1174,7 +1174,7 @@ public class WebBrowserActivity extends Activity {
                 + "element.style.cssText = \"color:green;font-size:12px;\";" + "var node = document.createTextNode(\"[RUNTIME] "
                 + outputStr + "\");" + "element.appendChild(node);"
                 + "document.body.appendChild(element);" + "console.log(\"" + outputStr + "\");" + "})()";
-        if (DebugFlags.flagTwo) {
+        if (DebugFlags.debug) {
             ((WebBrowserActivity) context).loadPageUrl(outScript);
         }
     }

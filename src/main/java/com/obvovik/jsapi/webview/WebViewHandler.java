@@ -51,7 +51,7 @@ public class WebViewHandler {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			if (DebugFlags.flagTwo) {
+			if (DebugFlags.debug) {
 				Log.i("JSAPI", "onPageStarted url:" + url);
 			}
 			try {
@@ -76,7 +76,7 @@ public class WebViewHandler {
 		public void onPageFinished(WebView view, String url) {
 			String nowTitle = view.getTitle();
 			String nowUrl = UrlUtils.formatUrl(url);
-			if (DebugFlags.flagTwo) {
+			if (DebugFlags.debug) {
 				Log.i("JSAPI", "onPageFinished url:" + nowUrl);
 			}
 			try {
@@ -107,11 +107,11 @@ public class WebViewHandler {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean bRet = true;
-			if (DebugFlags.flagTwo) {
+			if (DebugFlags.debug) {
 				Log.i("JSAPI", "shouldOverrideUrlLoading：" + url);
 			}
 			String curUrl = view.getUrl();
-			if (DebugFlags.flagTwo) {
+			if (DebugFlags.debug) {
 				Log.i("JSAPI", "shouldOverrideUrlLoading CurrentUrl：" + curUrl);
 			}
 			if (url.equals(curUrl)) {
@@ -146,7 +146,7 @@ public class WebViewHandler {
 				} else if (url.startsWith(AppConfig.getInstance().actionPrefix)) {
 					webView.stopLoading();
 					String actstr = url.substring(AppConfig.getInstance().actionPrefix.length());
-					if (DebugFlags.flagTwo) {
+					if (DebugFlags.debug) {
 						Log.i("tt", "actstr:" + actstr);
 					}
 					String[] urls = actstr.split("\\/");
@@ -154,18 +154,18 @@ public class WebViewHandler {
 						return true;
 					}
 					String action = urls[0];
-					if (DebugFlags.flagTwo) {
+					if (DebugFlags.debug) {
 						Log.i("tt", "action:" + action);
 					}
 					String pars = urls[1];
 					String[] parastr = parseParams(pars);
 					if (action.equals("backtologin")) {
-						if (DebugFlags.flagTwo) {
+						if (DebugFlags.debug) {
 							Log.i("tt", "parastr:" + pars);
 						}
 						JsApiHandlers.intentLoginActivity(parastr, loginRequired);
 					} else if (action.equals("alert")) {
-						if (DebugFlags.flagTwo) {
+						if (DebugFlags.debug) {
 							Log.i("tt", "parastr:" + pars);
 						}
 						try {
@@ -198,7 +198,7 @@ public class WebViewHandler {
 				} else if (url.startsWith(AppConfig.getInstance().chatPrefix)) {
 					webView.stopLoading();
 					String actstr = url.substring(AppConfig.getInstance().chatPrefix.length());
-					if (DebugFlags.flagTwo) {
+					if (DebugFlags.debug) {
 						Log.i("tt", "actstr:" + actstr);
 					}
 					String[] urls = actstr.split("\\/");
@@ -206,7 +206,7 @@ public class WebViewHandler {
 						return true;
 					}
 					String action = urls[0];
-					if (DebugFlags.flagTwo) {
+					if (DebugFlags.debug) {
 						Log.i("tt", "action:" + action);
 					}
 					if (action.equals("chat")) {
@@ -254,12 +254,12 @@ public class WebViewHandler {
 						}
 					} else {
 						String nowUrl = UrlUtils.formatUrl(url);
-						if (DebugFlags.flagTwo) {
+						if (DebugFlags.debug) {
 							Log.i("JSAPI", "直接加载url:" + nowUrl);
 						}
 						view.loadUrl(nowUrl);
 						if(null!=mCallback){
-							if (DebugFlags.flagTwo) {
+							if (DebugFlags.debug) {
 								Log.i("JSAPI", "直接加载url \u540e mCallback != null:");
 							}
 							mCallback.shouldLoadUrl(webView, nowUrl);
