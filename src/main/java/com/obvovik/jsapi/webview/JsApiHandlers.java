@@ -105,7 +105,7 @@ public class JsApiHandlers {
             mJsBridge.registerHandler("setOnAppear", mSetOnAppearHandler);
             mJsBridge.registerHandler("setOnDisappear", mSetOnDisappearHandler);
             mJsBridge.registerHandler("saveToPhotoLibrary", mSaveToPhotoLibraryHandler);
-            mJsBridge.registerHandler("idcard", mGetIdInforHandler);
+            mJsBridge.registerHandler("idcard", mIdCardHandler);
             mJsBridge.registerHandler("print", mPrintHandler);
         }
     }
@@ -123,12 +123,12 @@ public class JsApiHandlers {
 
             try{
                 JSONObject navParam     = (JSONObject)o;
-                JSONArray tmpArrry = navParam.optJSONArray("navigationBarButtons");
-                int cont = tmpArrry == null ? 0 : tmpArrry.length();
-                String[] navTitles = new String[cont];
-                String[] navIdArr  = new String[cont];
-                for(int i = 0; i < cont; i++){
-                    JSONObject item = (JSONObject)tmpArrry.get(i);
+                JSONArray navigationBarButtons = navParam.optJSONArray("navigationBarButtons");
+                int buttonCount = navigationBarButtons == null ? 0 : navigationBarButtons.length();
+                String[] navTitles = new String[buttonCount];
+                String[] navIdArr  = new String[buttonCount];
+                for(int i = 0; i < buttonCount; i++){
+                    JSONObject item = (JSONObject)navigationBarButtons.get(i);
                     navTitles[i]    = item.getString("title");
                     navIdArr[i]     = item.getString("id");
                 }
@@ -302,13 +302,13 @@ public class JsApiHandlers {
                 }
                 if (module.equals("login")) {
                     JSONObject object = param.optJSONObject("object");
-                    String mUser = object.optString("user");
-                    String mPass = object.optString("pass");
+                    String user = object.optString("user");
+                    String pass = object.optString("pass");
                     Intent intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
                     intent.putExtra("module", module);
                     intent.putExtra("evt", evt);
-                    intent.putExtra("user", mUser);
-                    intent.putExtra("pass", mPass);
+                    intent.putExtra("user", user);
+                    intent.putExtra("pass", pass);
                     intent.setPackage(mContext.getPackageName());
                     AppState.setCallback(jsCallback);
                     mContext.sendBroadcast(intent);
@@ -456,8 +456,8 @@ public class JsApiHandlers {
                 if (DebugFlags.debug) {
                     Log.i("JSAPI", "in setTitleButtons " + data.toString());
                 }
-                boolean o_l = false;
-                boolean o_r = false;
+                boolean leftGiven = false;
+                boolean rightGiven = false;
 
                 jsCallback.respond(false);
 
@@ -470,32 +470,32 @@ public class JsApiHandlers {
                 if (titleButtons != null && titleButtons.length() > 0) {
                     try {
                             if(titleButtons.get(0) != null&&!titleButtons.get(0).toString().equals("null")) {
-                                JSONObject leftButtonTitle = new JSONObject(titleButtons.get(0).toString());
-                                if (leftButtonTitle != null) {
-                                    String title = leftButtonTitle.optString("title");
-                                    String image = leftButtonTitle.optString("image");
-                                    String id = leftButtonTitle.optString("id");
+                                JSONObject leftButton = new JSONObject(titleButtons.get(0).toString());
+                                if (leftButton != null) {
+                                    String title = leftButton.optString("title");
+                                    String image = leftButton.optString("image");
+                                    String id = leftButton.optString("id");
                                     leftBtn.title = title;
                                     leftBtn.icon = image;
                                     leftBtn.callbackId = id;
                                     leftBtn.position = NavBar.BarPosition.LEFT;
                                     rootActivity.updateTopBar(leftBtn);
-                                    o_l = true;
+                                    leftGiven = true;
                                 }
                             }
                             if (titleButtons.length()>=2) {
                                 if(!titleButtons.get(1).toString().equals("null")) {
-                                    JSONObject rightButtonTitle = new JSONObject(titleButtons.get(1).toString());
-                                    if (rightButtonTitle != null) {
-                                        String title = rightButtonTitle.optString("title");
-                                        String image = rightButtonTitle.optString("image");
-                                        String id = rightButtonTitle.optString("id");
+                                    JSONObject rightButton = new JSONObject(titleButtons.get(1).toString());
+                                    if (rightButton != null) {
+                                        String title = rightButton.optString("title");
+                                        String image = rightButton.optString("image");
+                                        String id = rightButton.optString("id");
                                         rightBtn.title = title;
                                         rightBtn.icon = image;
                                         rightBtn.callbackId    = id;
                                         rightBtn.position = NavBar.BarPosition.RIGHT;
                                         rootActivity.updateTopBar(rightBtn);
-                                        o_r = true;
+                                        rightGiven = true;
                                     }
                                 }
                             }
@@ -503,12 +503,12 @@ public class JsApiHandlers {
                         e.printStackTrace();
                     }
                 }
-                if(!o_l){
+                if(!leftGiven){
                     leftBtn.callbackId        = null;
                     leftBtn.position  = NavBar.BarPosition.LEFT;
                     rootActivity.updateTopBar(leftBtn);
                 }
-                if(!o_r){
+                if(!rightGiven){
                     rightBtn.callbackId       = null;
                     rightBtn.position = NavBar.BarPosition.RIGHT;
                     rootActivity.updateTopBar(rightBtn);
@@ -612,8 +612,8 @@ public class JsApiHandlers {
                     } else if (type.equals("input")) {
                         LayoutInflater inflater = LayoutInflater.from(mContext);
                         View textView = inflater.inflate(ResourceIds.LayoutRes.dialog_input, null);
-                        final EditText dialgInputEdit = (EditText) textView.findViewById(ResourceIds.IdRes.dialg_input_edit);
-                        dialgInputEdit.setFocusable(true);
+                        final EditText inputEdit = (EditText) textView.findViewById(ResourceIds.IdRes.dialg_input_edit);
+                        inputEdit.setFocusable(true);
                         Button btnOK = (Button) textView.findViewById(ResourceIds.IdRes.btn_ok);
                         LinearLayout layoutCancel = (LinearLayout) textView.findViewById(ResourceIds.IdRes.ll_cancel);
 
@@ -634,20 +634,20 @@ public class JsApiHandlers {
                         {
                             public void run()
                             {
-                                InputMethodManager inputManager = (InputMethodManager) dialgInputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.showSoftInput(dialgInputEdit, 0);
+                                InputMethodManager inputManager = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                inputManager.showSoftInput(inputEdit, 0);
                             }
                         }, 100);
 
                         btnOK.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String password = dialgInputEdit.getText().toString();
+                                String password = inputEdit.getText().toString();
                                 jsCallback.respond(password);
 
-                                InputMethodManager imm = (InputMethodManager) dialgInputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (imm.isActive()) {
-                                    imm.hideSoftInputFromWindow(dialgInputEdit.getApplicationWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(inputEdit.getApplicationWindowToken(), 0);
                                 }
                                 dialog.dismiss();
                             }
@@ -658,9 +658,9 @@ public class JsApiHandlers {
                             public void onClick(View v) {
                                 dialog.dismiss();
 
-                                InputMethodManager imm = (InputMethodManager) dialgInputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (imm.isActive()) {
-                                    imm.hideSoftInputFromWindow(dialgInputEdit.getApplicationWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(inputEdit.getApplicationWindowToken(), 0);
                                 }
                             }
                         });
@@ -768,11 +768,11 @@ public class JsApiHandlers {
                 if (content != null) {
                     for (int i =0; i < content.length(); i++) {
                         try {
-                            JSONObject jo = (JSONObject)content.get(i);
-                            if (jo != null) {
+                            JSONObject item = (JSONObject)content.get(i);
+                            if (item != null) {
                                 PayPasswordDialog.PayPasswordItem dataItem = new PayPasswordDialog.PayPasswordItem();
-                                dataItem.value = jo.optString("value");
-                                dataItem.image = jo.optString("image");
+                                dataItem.value = item.optString("value");
+                                dataItem.image = item.optString("image");
                                 config.items.add(dataItem);
                             }
                         } catch (JSONException e) {
@@ -1239,9 +1239,9 @@ public class JsApiHandlers {
     public static void intentLoginActivity(String[] data, Boolean test) {
         Class cls = sContext.getClass();
         try {
-            Method method1 = cls.getMethod("openLogin", String[].class, boolean.class);
+            Method method = cls.getMethod("openLogin", String[].class, boolean.class);
             Object[] arg= new Object[]{data, test};
-            method1.invoke(sContext, arg);
+            method.invoke(sContext, arg);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:intentLoginActivity", "反射调用出错："+e.toString());
@@ -1267,11 +1267,11 @@ public class JsApiHandlers {
     /**
      * 获取身份信息，仅 pda401 设备支持
      */
-    private JsBridge.JsHandler mGetIdInforHandler = new JsBridge.JsHandler() {
+    private JsBridge.JsHandler mIdCardHandler = new JsBridge.JsHandler() {
         @Override
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
-            String mManufacturer = Build.MANUFACTURER;
-            if (mManufacturer.equalsIgnoreCase("pda401")){
+            String manufacturer = Build.MANUFACTURER;
+            if (manufacturer.equalsIgnoreCase("pda401")){
                 jsCallback.respond(false);
                 Class cls = mContext.getClass();
                 try {
@@ -1295,8 +1295,8 @@ public class JsApiHandlers {
         @Override
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
             Log.i("mPrintHandler:",o.toString());
-            String mManufacturer = Build.MANUFACTURER;
-            if (mManufacturer.equalsIgnoreCase("pda401")) {
+            String manufacturer = Build.MANUFACTURER;
+            if (manufacturer.equalsIgnoreCase("pda401")) {
                 jsCallback.respond(false);
                 PrintConnectionHelper printConnectionHelper = PrintConnectionHelper.getInstance(mContext);
                 if(o.toString()==null){
