@@ -611,18 +611,18 @@ public class JsApiHandlers {
                         dialog.show();
                     } else if (type.equals("input")) {
                         LayoutInflater inflater = LayoutInflater.from(mContext);
-                        View textView = inflater.inflate(ResourceIds.LayoutRes.dialog_input, null);
-                        final EditText inputEdit = (EditText) textView.findViewById(ResourceIds.IdRes.dialg_input_edit);
+                        View inputView = inflater.inflate(ResourceIds.LayoutRes.dialog_input, null);
+                        final EditText inputEdit = (EditText) inputView.findViewById(ResourceIds.IdRes.dialg_input_edit);
                         inputEdit.setFocusable(true);
-                        Button btnOK = (Button) textView.findViewById(ResourceIds.IdRes.btn_ok);
-                        LinearLayout layoutCancel = (LinearLayout) textView.findViewById(ResourceIds.IdRes.ll_cancel);
+                        Button btnOK = (Button) inputView.findViewById(ResourceIds.IdRes.btn_ok);
+                        LinearLayout layoutCancel = (LinearLayout) inputView.findViewById(ResourceIds.IdRes.ll_cancel);
 
                         final Dialog dialog = new Dialog(mContext);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                         dialog.setCancelable(false);
                         dialog.show();
-                        dialog.getWindow().setContentView(textView);
+                        dialog.getWindow().setContentView(inputView);
 
                         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                         layoutParams.width = (int) AppState.screenWidth;
@@ -642,8 +642,8 @@ public class JsApiHandlers {
                         btnOK.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String password = inputEdit.getText().toString();
-                                jsCallback.respond(password);
+                                String input = inputEdit.getText().toString();
+                                jsCallback.respond(input);
 
                                 InputMethodManager imm = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (imm.isActive()) {
@@ -1236,11 +1236,11 @@ public class JsApiHandlers {
      * 跳转到登录页面
      *
      */
-    public static void intentLoginActivity(String[] data, Boolean test) {
+    public static void intentLoginActivity(String[] data, Boolean finishPage) {
         Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("openLogin", String[].class, boolean.class);
-            Object[] arg= new Object[]{data, test};
+            Object[] arg= new Object[]{data, finishPage};
             method.invoke(sContext, arg);
         }catch (Exception e){
             e.printStackTrace();
@@ -1331,7 +1331,7 @@ public class JsApiHandlers {
                 JSONObject data = (JSONObject) o;
 
                 String title = data.optString("title");
-                String type = data.optString("message");
+                String message = data.optString("message");
                 String image = data.optString("image");
                 final com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(mContext);
                 ((Activity)mContext).runOnUiThread(new Runnable() {
