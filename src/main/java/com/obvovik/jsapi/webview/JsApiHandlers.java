@@ -160,8 +160,7 @@ public class JsApiHandlers {
                     intent.putExtra("mode", isSingleActivity);
                     intent.putExtra("disp", "push");
                     Method method = mContext.getClass().getMethod("presentNewModalActivity", Intent.class);
-                    Object[] arg= new Object[]{intent};
-                    method.invoke(mContext, arg);
+                    method.invoke(mContext, intent);
                 }catch ( Exception ee){
                     Log.e("ttmGoForwardHandler", e.toString());
                     Log.e("ttmGoForwardHandler", "打开新页面反射调用错误");
@@ -220,8 +219,7 @@ public class JsApiHandlers {
                     intent.putExtra("mode", isSingleActivity);
                     intent.putExtra("disp", "modal");
                     Method method = mContext.getClass().getMethod("presentNewModalActivity", Intent.class);
-                    Object[] arg= new Object[]{intent};
-                    method.invoke(mContext, arg);
+                    method.invoke(mContext, intent);
                 }catch ( Exception ee){
                     Log.e("ttmPresentModalHandler", e.toString());
                     Log.e("ttmPresentModalHandler", "打开新页面反射调用错误");
@@ -844,8 +842,7 @@ public class JsApiHandlers {
                 public void onApply() {
                     try {
                         Method method = mContext.getClass().getMethod("downloadZip");
-                        Object[] arg= new Object[]{};
-                        method.invoke(mContext, arg);
+                        method.invoke(mContext);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1032,8 +1029,7 @@ public class JsApiHandlers {
                 Class cls = mContext.getClass();
                 try {
                     Method method = cls.getMethod("shareContent", JSONObject.class, JsBridge.JsCallback.class);
-                    Object[] arg= new Object[]{data, jsCallback};
-                    method.invoke(mContext, arg);
+                    method.invoke(mContext, data, jsCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("jsapi", "反射调用出错："+e.toString());
@@ -1057,8 +1053,7 @@ public class JsApiHandlers {
                 Class cls = mContext.getClass();
                 try {
                     Method method = cls.getMethod("startVersionCheck");
-                    Object[] arg= new Object[]{};
-                    method.invoke(mContext, arg);
+                    method.invoke(mContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("jsapi:mHDBExperienceHandler", "反射调用出错："+e.toString());
@@ -1225,8 +1220,7 @@ public class JsApiHandlers {
         Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("addFriend", String.class, Handler.class);
-            Object[] arg= new Object[]{name, handler};
-            method.invoke(sContext, arg);
+            method.invoke(sContext, name, handler);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:addFriend", "反射调用出错："+e.toString());
@@ -1240,8 +1234,7 @@ public class JsApiHandlers {
         Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("openLogin", String[].class, boolean.class);
-            Object[] arg= new Object[]{data, finishPage};
-            method.invoke(sContext, arg);
+            method.invoke(sContext, data, finishPage);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:intentLoginActivity", "反射调用出错："+e.toString());
@@ -1255,8 +1248,7 @@ public class JsApiHandlers {
         Class cls = sContext.getClass();
         try {
             Method method = cls.getMethod("handleWebViewMessage", Message.class);
-            Object[] arg = new Object[]{message};
-            method.invoke(sContext, arg);
+            method.invoke(sContext, message);
         }catch (Exception e){
             e.printStackTrace();
             Log.i("jsapi:webViewHandlerMessage", "反射调用出错："+e.toString());
@@ -1276,8 +1268,7 @@ public class JsApiHandlers {
                 Class cls = mContext.getClass();
                 try {
                     Method method = cls.getMethod("startIdCardRecognition", Context.class, JsBridge.JsCallback.class);
-                    Object[] arg= new Object[]{mContext, jsCallback};
-                    method.invoke(mContext, arg);
+                    method.invoke(mContext, mContext, jsCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("jsapi", "反射调用getIdInfo出错："+e.toString());
