@@ -623,7 +623,7 @@ public class JsApiHandlers {
                         dialog.getWindow().setContentView(inputView);
 
                         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-                        layoutParams.width = (int) AppState.screenWidth;
+                        layoutParams.width = AppState.screenWidth;
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         dialog.getWindow().setAttributes(layoutParams);
                         //自动弹出输入法
