@@ -389,16 +389,16 @@ public class WebBrowserActivity extends Activity {
         String urlStr = initialUrl;
 
         if (loadMode==LoadMode.Local){
-            String url1 = UrlUtils.getLocalUrl(urlStr,context);
-            webView.loadUrl(url1);
+            String pageUrl = UrlUtils.getLocalUrl(urlStr,context);
+            webView.loadUrl(pageUrl);
             if (DebugFlags.debug){
-                Log.i("tt","WebView loadlocal url: " + url1);
+                Log.i("tt","WebView loadlocal url: " + pageUrl);
             }
         }else{
-            String url1 = UrlUtils.getRemoteUrl(urlStr);
-            webView.loadUrl(url1);
+            String pageUrl = UrlUtils.getRemoteUrl(urlStr);
+            webView.loadUrl(pageUrl);
             if (DebugFlags.debug){
-                Log.i("tt","WebView load url: " + url1);
+                Log.i("tt","WebView load url: " + pageUrl);
             }
         }
 
@@ -424,14 +424,14 @@ public class WebBrowserActivity extends Activity {
             serverVer = serverVer.trim().replaceAll("(\r\n|\r|\n|\n\r)","");
             Log.i("tt", "serverVer=" + serverVer + ",serverVerStr:" + serverVer);
             String[] sdRegVerArray = sdcardVer.split("\\.");
-            String[] severVerArray = serverVer.split("\\.");
-            Log.i("tt","serverVer=" + severVerArray[0] + severVerArray.length);
+            String[] serverVerArray = serverVer.split("\\.");
+            Log.i("tt","serverVer=" + serverVerArray[0] + serverVerArray.length);
             for (int i = 0; i < sdRegVerArray.length; i++) {
-                if (Integer.parseInt(severVerArray[i].trim()) > Integer.parseInt(
+                if (Integer.parseInt(serverVerArray[i].trim()) > Integer.parseInt(
                         sdRegVerArray[i].trim())) {
                     needUpdate = true;
                     break;
-                } else if (Integer.parseInt(severVerArray[i].trim()) == Integer
+                } else if (Integer.parseInt(serverVerArray[i].trim()) == Integer
                         .parseInt(sdRegVerArray[i].trim())) {
 
                 } else {
@@ -641,7 +641,7 @@ public class WebBrowserActivity extends Activity {
                                 });
                             }
                         }else {
-                            LinearLayout lv = (LinearLayout) findViewById(IdRes.btnRight);
+                            LinearLayout rightButton = (LinearLayout) findViewById(IdRes.btnRight);
                             ImageView iv = (ImageView) findViewById(IdRes.rightIcon);
                             TextView tv = (TextView) findViewById(IdRes.rightTitle);
 
@@ -670,14 +670,14 @@ public class WebBrowserActivity extends Activity {
                                     }
                                 }
 
-                                lv.setTag(item.callbackId);
-                                lv.setOnClickListener(tagClickListener);
-                                lv.setVisibility(View.VISIBLE);
+                                rightButton.setTag(item.callbackId);
+                                rightButton.setOnClickListener(tagClickListener);
+                                rightButton.setVisibility(View.VISIBLE);
                             }else {
                                 tv.setText("");
                                 iv.setImageResource(DrawableRes.navmore_sel);
-                                lv.setOnClickListener(null);
-                                lv.setVisibility(View.INVISIBLE);
+                                rightButton.setOnClickListener(null);
+                                rightButton.setVisibility(View.INVISIBLE);
                             }
                         }
     }
@@ -733,11 +733,11 @@ public class WebBrowserActivity extends Activity {
                     jsHandler = new JsApiHandlers(this, jsBridge);
                     jsHandler.registerJSBridgeHandler();
                 }
-                final String a = script;
+                final String pageScript = script;
                 this.webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        WebBrowserActivity.this.webView.loadUrl("javascript:" + a);
+                        WebBrowserActivity.this.webView.loadUrl("javascript:" + pageScript);
                     }
                 });
 
@@ -771,10 +771,10 @@ public class WebBrowserActivity extends Activity {
 
         String srcModule = moduleId;
 
-        Intent _intent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
-        _intent.putExtra("module", srcModule);
-        _intent.putExtra("evt", "close");
-        context.sendBroadcast(_intent);
+        Intent closeIntent = new Intent("com.obvovik.ttstorage.HYBIRD_MESSAGE_RECEIVED");
+        closeIntent.putExtra("module", srcModule);
+        closeIntent.putExtra("evt", "close");
+        context.sendBroadcast(closeIntent);
         openModules.remove(srcModule);
         finish();
     }
@@ -922,9 +922,9 @@ public class WebBrowserActivity extends Activity {
                 result = intent.getData();
             }
 
-            File yourFile = new File(cameraImagePath);
-            if (yourFile.exists()) {
-                result = Uri.fromFile(yourFile);
+            File photoFile = new File(cameraImagePath);
+            if (photoFile.exists()) {
+                result = Uri.fromFile(photoFile);
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                 sendBroadcast(mediaScanIntent);
             }
