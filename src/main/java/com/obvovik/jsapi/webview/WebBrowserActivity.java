@@ -932,7 +932,7 @@ public class WebBrowserActivity extends Activity {
             uploadMessage = null;
         }
 
-        if (requestCode == 90 || requestCode == 91 || requestCode == 92){
+        if (requestCode == CameraControl.REQUEST_TAKE_PHOTO || requestCode == CameraControl.REQUEST_CONTINUOUS_SHOT || requestCode == CameraControl.REQUEST_SELECT_PHOTO){
             CameraControl.getInstance(context).onActivityResult(requestCode, resultCode, intent);
         }
 
