@@ -169,7 +169,7 @@ public class WebViewHandler {
 							Log.i("tt", "parastr:" + pars);
 						}
 						try {
-							String msgkey = URLDecoder.decode(parastr[0],
+							String message = URLDecoder.decode(parastr[0],
 									"UTF-8");
 							String msgtitle;
 							if (parastr.length >= 2) {
@@ -182,7 +182,7 @@ public class WebViewHandler {
 
 							// 创建一个简单的AlertDialog对象，
 							new AlertDialog.Builder(context)
-									.setMessage(msgkey)
+									.setMessage(message)
 									.setTitle(msgtitle)
 									.setIcon(
 											android.R.drawable.ic_dialog_info)
@@ -311,9 +311,9 @@ public class WebViewHandler {
 	 * AndroidUrl 参数格式：去掉 "?params=" 前缀后按 ":" 分割
 	 */
 	public String[] parseParams(String pars) {
-		String fy = "?params=";
-		if (pars.startsWith(fy)) {
-			pars = pars.substring(fy.length());
+		String prefix = "?params=";
+		if (pars.startsWith(prefix)) {
+			pars = pars.substring(prefix.length());
 		}
 		return pars.split(":");
 	}
