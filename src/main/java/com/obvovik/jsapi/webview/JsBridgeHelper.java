@@ -5,13 +5,13 @@ import android.content.Context;
 public class JsBridgeHelper {
 	Listener listener = null;
 	private Context mContext = null;
-	private static JsBridgeHelper mHandler = null;
+	private static JsBridgeHelper instance = null;
 
 	public static JsBridgeHelper getInstance(final Context context) {
-		if (null == mHandler) {
-			mHandler = new JsBridgeHelper(context);
+		if (null == instance) {
+			instance = new JsBridgeHelper(context);
 		}
-		return mHandler;
+		return instance;
 	}
 
 	public JsBridgeHelper(Context context) {
