@@ -29,15 +29,15 @@ public class PrintConnectionHelper {
     }
 
     /**
-     * printerAddress is forwarded to openPrinterActivity as print data.
+     * printStr, the delivery list JSON, is forwarded to openPrinterActivity.
      */
-    public void showConnectionDialog(final String printerAddress){
+    public void showConnectionDialog(final String printStr){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setItems(new String[]{"蓝牙打印", "USB打印"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 0){
-                    openPrinterActivity(printerAddress);    //蓝牙打印
+                    openPrinterActivity(printStr);    //蓝牙打印
                 }else if(which == 1){
                     showNotSupported();
                 }

@@ -469,15 +469,15 @@ public class PrinterActivity extends Activity
 	 * rows.
 	 */
 	void printDeliveryList(){
-		String orginalJsonStr =  getIntent().getStringExtra("printStr");
-		if(orginalJsonStr == null){
+		String printStr =  getIntent().getStringExtra("printStr");
+		if(printStr == null){
 			Log.i("PrinterActivity","无打印数据");
 			return;
 		}
 		
 		try {
 			//转JSON对象
-			JSONObject resultJson = new JSONObject(orginalJsonStr);
+			JSONObject resultJson = new JSONObject(printStr);
 			
 			//取打印内容
 			JSONObject info = resultJson.getJSONObject("object");
