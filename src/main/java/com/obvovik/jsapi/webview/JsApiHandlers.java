@@ -1045,7 +1045,7 @@ public class JsApiHandlers {
     };
 
     /**
-     * 反射调用宿主页面的 HDBExperience
+     * 反射调用宿主页面的 startVersionCheck
      */
     private JsBridge.JsHandler mHDBExperienceHandler = new JsBridge.JsHandler() {
         @Override
