@@ -8,16 +8,16 @@ import android.util.Log;
 
 import com.obvovik.ttstorage.ttapplication;
 
-import com.xiaomi.mipush.sdk.e;
-import com.xiaomi.mipush.sdk.f;
-import com.xiaomi.mipush.sdk.h;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.List;
 
 /**
  * 小米推送（记录已经注册的设备id）
  */
-public class XiaomiPushMessageReceiver extends h {
+public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     private String regId;
     private String alias;
     private String topic;
@@ -28,32 +28,32 @@ public class XiaomiPushMessageReceiver extends h {
     private static final String TAG = "XiaomiPushMessageReceiver";
 
     @Override
-    public void b(Context context, f message) {
-        // When both g() and e() are non-empty, only alias changes and topic keeps its earlier
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
+        // When both alias and topic are non-empty, only alias changes and topic keeps its earlier
         // value.
-        if (!TextUtils.isEmpty(message.g())) {//别名
-            alias = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {//主题
-            topic = message.e();
+        if (!TextUtils.isEmpty(message.getAlias())) {//别名
+            alias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getTopic())) {//主题
+            topic = message.getTopic();
         }
 
     }
 
     @Override
-    public void c(Context context, f message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         // Same precedence as above: alias wins over topic.
-        if (!TextUtils.isEmpty(message.g())) {//别名
-            alias = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {//主题
-            topic = message.e();
+        if (!TextUtils.isEmpty(message.getAlias())) {//别名
+            alias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getTopic())) {//主题
+            topic = message.getTopic();
         }
 
     }
 
     @Override
-    public void b(Context context, e message) {
-        String command = message.a();
-        List<String> arguments = message.b();
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // cmdArg1 is null when the argument list is null or empty, so a successful register can
         // still leave regId null.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -61,8 +61,8 @@ public class XiaomiPushMessageReceiver extends h {
 
         if ("register".equals(command)) {//注册
             // This path only records regId and sends no broadcast; listeners are notified from
-            // a(Context, e) alone.
-            if (message.c() == 0L) {//注册成功
+            // onReceiveRegisterResult alone.
+            if (message.getResultCode() == 0L) {//注册成功
                 regId = cmdArg1;//记录注册的regId，regId为设备id
             } else {
                 Log.e(TAG, "onCommandResult other message:");
@@ -71,15 +71,15 @@ public class XiaomiPushMessageReceiver extends h {
     }
 
     @Override
-    public void a(Context context, e message) {
-        String command = message.a();
-        List<String> arguments = message.b();
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
 
-        // Broadcasts only for a register command whose c() is 0, using the same action and key as
+        // Broadcasts only for a register command whose result code is 0, using the same action and key as
         // the Huawei receiver.
         if ("register".equals(command)) {//注册
-            if (message.c() == 0L) {//注册成功
+            if (message.getResultCode() == 0L) {//注册成功
                 regId = cmdArg1;//记录注册的regId
                 //广播注册得到的regId
                 Intent intent = new Intent(ttapplication.ACTION_PUSH_REGISTRATION_ID);

@@ -227,7 +227,7 @@ public class SettingActivity extends BaseActivity {
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
-			com.xiaomi.mipush.sdk.d.g(context);
+			com.xiaomi.mipush.sdk.MiPushClient.unregisterPush(context);
 		}
 	}
 
