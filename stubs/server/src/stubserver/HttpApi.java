@@ -25,7 +25,7 @@
  * /api/userdetail   UserDetailTask (ChatService)         token [,ac]                     <user/> of the caller
  * /api/friendinfo   FriendInfoTask (MessageStore, Views) uid, token, teamid              <user/> of uid
  * /api/userdata     RequestSender                        op=get|edit|delete, ac, uid     get: <user/>; edit: JSON code "0", befriends when type (the relation,
- *                                                        [,type]                         a ContactType2 code) is 1 (friend) or absent, else unfriends; delete (unfriend): JSON code "0"
+ *                                                        [,type]                         a ContactRelation code) is 1 (friend) or absent, else unfriends; delete (unfriend): JSON code "0"
  * /api/friends      ContactsSyncTask                     caller                          <users><user/>...</users> of the caller's friends
  * /api/usersearch   AddFriendsSearchActivity.searchFriend  caller, number (account or mobile)  <users> with the user found, or none
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to

@@ -45,7 +45,7 @@ import android.widget.ListView;
 
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -584,13 +584,13 @@ public class Utils {
             }
         }
 
-        /** The name of a contact relation (ContactType2 code) as the profile shows it. */
+        /** The name of a contact relation (ContactRelation code) as the profile shows it. */
         public static String getRelationName(int code) {
-            if (code == ContactType2.FRIEND.getCode()) {
+            if (code == ContactRelation.FRIEND.getCode()) {
                 return "好友";
-            } else if (code == ContactType2.STRANGER.getCode()) {
+            } else if (code == ContactRelation.STRANGER.getCode()) {
                 return "陌生人";
-            } else if (code == ContactType2.BLACKLIST.getCode()) {
+            } else if (code == ContactRelation.BLACKLIST.getCode()) {
                 return "黑名单";
             }
             return "";

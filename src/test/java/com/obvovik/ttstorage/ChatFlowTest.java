@@ -39,7 +39,7 @@ import com.obvovik.ttstorage.View.OfficalActivity;
 import com.obvovik.ttstorage.View.SelectNewTeamleaderActivity;
 import com.obvovik.ttstorage.View.TeamMemberListActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.TimeUtils;
 
@@ -310,7 +310,7 @@ public class ChatFlowTest extends StandInTestBase {
         await("notification", 5000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("carol:hello stranger", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(ContactType2.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1003"));
+        assertEquals(ContactRelation.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1003"));
     }
 
     @Test
@@ -371,8 +371,8 @@ public class ChatFlowTest extends StandInTestBase {
         assertTrue(((android.widget.ImageView) settings.findViewById(R.id.iv_avatar_qr_code)).getDrawable() != null);
         assertEquals("点击这里可以设置群介绍", ((TextView) settings.findViewById(R.id.tv_group_present)).getText().toString());
         // every member is stored with the relation they have: the user is no friend of their own
-        assertEquals(ContactType2.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1001"));
-        assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=" + ContactType2.FRIEND.getCode()));
+        assertEquals(ContactRelation.STRANGER.getCode(), count("SELECT [groupid] FROM [sl_friends] WHERE [uid]=1001"));
+        assertEquals(2, count("SELECT count(0) FROM [sl_friends] WHERE [groupid]=" + ContactRelation.FRIEND.getCode()));
         settings.findViewById(R.id.iv_arrow).performClick();
         ListView members = next(settings, TeamMemberListActivity.class).findViewById(R.id.member_list);
         assertTrue(texts(members.getAdapter().getView(0, null, members)).contains("Alice Wang"));

@@ -16,7 +16,7 @@ import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.OfficialAccountDb;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.NetworkData;
@@ -97,7 +97,7 @@ public class DataLayerTest {
         bob.protocolVersion = 1002;
         bob.userName = "bob";
         bob.password = "Bob Li";
-        bob.clientType = ContactType2.BLACKLIST.getCode();
+        bob.clientType = ContactRelation.BLACKLIST.getCode();
         ContactDatabase contacts = ContactDatabase.getInstance(context);
         contacts.saveUser(bob);
         bob.password = "Bobby";
@@ -105,7 +105,7 @@ public class DataLayerTest {
 
         assertEquals("Bobby", contacts.findUser(1002).password);
         assertEquals("bob", contacts.findContactByAccount("bob").info.userName);
-        assertEquals(ContactType2.BLACKLIST.getCode(), contacts.getContactType(1002));
+        assertEquals(ContactRelation.BLACKLIST.getCode(), contacts.getContactType(1002));
         assertTrue(contacts.getUserIndex(1002) > 0);
         assertTrue(contacts.getUserIndex(1003) < 0);
         assertNull(contacts.findUser(1003));

@@ -38,7 +38,7 @@ import com.obvovik.ttstorage.View.SettingActivity;
 import com.obvovik.ttstorage.View.UserTeamActivity;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.GestureLockView;
@@ -117,7 +117,7 @@ public class PeopleFlowTest extends StandInTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("黑名单", ((TextView) profile.findViewById(R.id.tv_profilerelation_name)).getText().toString());
         await("server unfriends", 5000, () -> !server.friends(1001).contains(1002));
-        assertEquals(ContactType2.BLACKLIST.getCode(), ContactDatabase.getInstance(app).getContactType(1002));
+        assertEquals(ContactRelation.BLACKLIST.getCode(), ContactDatabase.getInstance(app).getContactType(1002));
         StandInServer.ChatMsg m = server.postChat(1002, 1001, MessageType.COMMON_CHAT_MSG.getCode(), "let me in");
         await("delivered", 5000, () -> m.delivered);
         await("handled", 5000, () -> shadowOf((android.app.Application) app).getBroadcastIntents().stream()
@@ -159,7 +159,7 @@ public class PeopleFlowTest extends StandInTestBase {
         await("friends on the server", 5000, () -> server.friends(1001).contains(1004));
         ChatActivity chat = opened(ChatActivity.class);
         assertEquals(1004, ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).contact.info.protocolVersion);
-        assertEquals(ContactType2.FRIEND.getCode(), ContactDatabase.getInstance(app).getContactType(1004));
+        assertEquals(ContactRelation.FRIEND.getCode(), ContactDatabase.getInstance(app).getContactType(1004));
     }
 
     @Test

@@ -41,8 +41,8 @@ import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.ContactType;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
-import com.obvovik.ttstorage.constants.MessageType2;
-import com.obvovik.ttstorage.constants.MessageType3;
+import com.obvovik.ttstorage.constants.OfficialMessageType;
+import com.obvovik.ttstorage.constants.ShareContentType;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					titleText.setText(item.official.state.title);
 					marqueeLayout.setVisibility(View.INVISIBLE);
 					// Newspaper-type official accounts are read-only, so the input bar is removed.
-					if(item.official.state.type == MessageType2.NEWSPAPER.getCode()) {
+					if(item.official.state.type == OfficialMessageType.NEWSPAPER.getCode()) {
 						chatBar.setVisibility(View.GONE);
 					}
 				}else if(item.type == ChatType.TEAM.getCode()){
@@ -383,7 +383,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		}
 	}
 
-	public void onShareAction(MessageType3 type, String title, String subTitle,
+	public void onShareAction(ShareContentType type, String title, String subTitle,
 			String url) {
 
 	}

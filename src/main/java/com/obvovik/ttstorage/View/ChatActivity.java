@@ -26,7 +26,7 @@ import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.MessageType;
-import com.obvovik.ttstorage.constants.MessageType3;
+import com.obvovik.ttstorage.constants.ShareContentType;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
@@ -145,14 +145,14 @@ public class ChatActivity
      * 分享红包链接给联系人
      */
     @Override
-    public void onShareAction(MessageType3 type, String title, String content, String url)
+    public void onShareAction(ShareContentType type, String title, String content, String url)
     {
         // Nothing is sent without a chat item. Only red packet links in contact chats are sent.
         if (this.item == null)
         {
             return;
         }
-        if (type == MessageType3.RedPackageUrl
+        if (type == ShareContentType.RedPackageUrl
             && this.item.type == ChatType.CONTACT.getCode())
         {
             ChatRecord msg = new ChatRecord();

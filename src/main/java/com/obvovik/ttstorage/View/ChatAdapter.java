@@ -38,7 +38,7 @@ import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.Flags;
-import com.obvovik.ttstorage.constants.MessageType2;
+import com.obvovik.ttstorage.constants.OfficialMessageType;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapConverter;
 import com.obvovik.utils.Utils.BitmapUtils;
@@ -209,7 +209,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             } else{
                 //公众号
-                if(chatItem.official.state.type == MessageType2.NEWSPAPER.getCode()){
+                if(chatItem.official.state.type == OfficialMessageType.NEWSPAPER.getCode()){
                     //新闻头条推送
                     userHeadImageView.setVisibility(View.GONE);
                     chatMessageTextView.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.SessionInfo;
-import com.obvovik.ttstorage.constants.MessageType3;
+import com.obvovik.ttstorage.constants.ShareContentType;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
@@ -629,11 +629,11 @@ public class ChatTeamActivity extends ChatActivity
   }
 
   @Override
-  public void onShareAction(MessageType3 paramShareType, String paramString1, String paramString2, String paramString3)
+  public void onShareAction(ShareContentType paramShareType, String paramString1, String paramString2, String paramString3)
   {
     // Only red packet URL shares inside a team chat become messages; paramString2 is the text
     // shown and paramString3 is stored in note.
-    if ((this.item != null) && (paramShareType == MessageType3.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
+    if ((this.item != null) && (paramShareType == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
       GroupRecord localGroupRecord = new GroupRecord();
       localGroupRecord.type = this.item.team.settings.id;
       localGroupRecord.subType = AppConfig.userSession.protocolVersion;

@@ -21,7 +21,7 @@ import com.obvovik.ttstorage.Utils.FaceUtils;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.RequestSender;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TextHolder;
 import com.obvovik.ttstorage.constants.UserInfo;
@@ -156,7 +156,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
 		}
-		if(contact.contact.info.clientType == ContactType2.FRIEND.getCode()){
+		if(contact.contact.info.clientType == ContactRelation.FRIEND.getCode()){
 			holder.addButton.setVisibility(View.GONE);
 			if (contact.contact.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 			holder.nameView.setText(contacts.get(position).contact.info.password);
 			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
-		}else if(contact.contact.info.clientType == ContactType2.STRANGER.getCode()) {
+		}else if(contact.contact.info.clientType == ContactRelation.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
 			if (contact.contact.info.retry>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		item.info.token = contactHolder.contact.info.token;
 		item.info.userName = contactHolder.contact.info.userName;
 		item.avatar = avatar;
-		item.info.clientType = ContactType2.FRIEND.getCode();
+		item.info.clientType = ContactRelation.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
 		// The contact's row is added, or updated when one exists.
 		contactDatabase.saveUser(item.info);

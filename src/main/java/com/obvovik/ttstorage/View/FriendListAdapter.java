@@ -24,7 +24,7 @@ import com.obvovik.ttstorage.chat.RequestSender;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.utils.Utils.BitmapUtils;
@@ -180,7 +180,7 @@ public class FriendListAdapter extends BaseAdapter {
         contactItem.info.token = friendItem.teamHash;
 
         contactItem.avatar = imageStream;
-        contactItem.info.clientType = ContactType2.FRIEND.getCode();
+        contactItem.info.clientType = ContactRelation.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // added, or updated when the contact exists
         db.saveUser(contactItem.info);
@@ -195,7 +195,7 @@ public class FriendListAdapter extends BaseAdapter {
         ChatItem chatItem = new ChatItem();
         chatItem.type = ChatType.CONTACT.getCode();
         chatItem.contact = contactItem;
-        chatItem.contact.info.clientType = ContactType2.FRIEND.getCode();
+        chatItem.contact.info.clientType = ContactRelation.FRIEND.getCode();
         AvatarLoader.getInstance(context).queueContact(contactItem);
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("withitem", chatItem);

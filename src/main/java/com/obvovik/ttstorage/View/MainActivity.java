@@ -32,7 +32,7 @@ import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.PreferenceUtils;
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements DataCallback {
                 // A friend deleted on his profile stays known as a stranger: the contacts tab drops him.
                 Object user = intent.getSerializableExtra(ttapplication.EXTRA_MESSAGE);
                 if (user instanceof ExtendedInfo) {
-                    ((ExtendedInfo) user).clientType = ContactType2.STRANGER.getCode();
+                    ((ExtendedInfo) user).clientType = ContactRelation.STRANGER.getCode();
                     ContactDatabase.getInstance(getApplicationContext()).saveUser((ExtendedInfo) user);
                 }
             } else {

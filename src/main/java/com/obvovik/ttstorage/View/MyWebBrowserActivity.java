@@ -19,8 +19,8 @@ import com.obvovik.ttstorage.Base.FriendItem;
 import com.obvovik.ttstorage.Utils.GetIdCardInformationUtils;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.ttstorage.constants.ContactType2;
-import com.obvovik.ttstorage.constants.MessageType3;
+import com.obvovik.ttstorage.constants.ContactRelation;
+import com.obvovik.ttstorage.constants.ShareContentType;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.cache.ContactDatabase;
@@ -128,7 +128,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					if(chatItem.type == ChatType.CONTACT.getCode()) {
 						// The type is lowercased before lookup because fromLowerValue is given the
 						// lowercase form.
-						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
+						ShareContentType messageTypeEnum = ShareContentType.fromLowerValue(type.toLowerCase());
 						// The share is prepared on a separately built instance in share mode. The
 						// started activity receives only the chat item, the "share" action and an
 						// optional leave message.
@@ -148,7 +148,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					}
 					else if (chatItem.type == ChatType.TEAM.getCode()) {
 
-						MessageType3 messageTypeEnum = MessageType3.fromLowerValue(type.toLowerCase());
+						ShareContentType messageTypeEnum = ShareContentType.fromLowerValue(type.toLowerCase());
 						ChatTeamActivity chatActivity = new ChatTeamActivity(context2, chatItem);
 						chatActivity.shareMode = true;
 						chatActivity.onShareAction(messageTypeEnum, title, message, url);
@@ -263,7 +263,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					contact.avatar = BitmapUtils.bitmapToBytes(contactItem.get(0).avatar);
 					contact.info.userName = contactItem.get(0).code;
 					contact.info.deviceId = "";
-					contact.info.clientType = ContactType2.FRIEND.getCode();
+					contact.info.clientType = ContactRelation.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context2);
 					// The contact's row is added, or updated when one exists.
 					db.saveUser(contact.info);

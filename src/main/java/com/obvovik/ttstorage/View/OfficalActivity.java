@@ -27,7 +27,7 @@ import com.obvovik.ttstorage.cache.OfficialAccountDb;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.Flags;
-import com.obvovik.ttstorage.constants.MessageType2;
+import com.obvovik.ttstorage.constants.OfficialMessageType;
 import com.obvovik.ttstorage.constants.NameHolder;
 import com.obvovik.ttstorage.net.sync.SyncThread;
 import com.obvovik.utils.Utils.BitmapUtils;
@@ -150,7 +150,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 	
 		try{			
 			NameHolder item = (NameHolder) listView.getItemAtPosition(position);
-			if(item.profile.state.type == MessageType2.WEBURL.getCode())
+			if(item.profile.state.type == OfficialMessageType.WEBURL.getCode())
 			{
 				Intent officalIntent = new Intent(this,MyWebBrowserActivity.class);
 				if(item.profile.state.action!= null)

@@ -31,7 +31,7 @@ import com.obvovik.ttstorage.cache.CompanyDb;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.UserInfo;
@@ -202,7 +202,7 @@ public class ProfileActivity extends BaseActivity {
                             // setting clientType below also changes what this screen and
                             // newFriendChat hold.
                             contactItem.info = chatItem.contact.info;
-                            contactItem.info.clientType = ContactType2.FRIEND.getCode();
+                            contactItem.info.clientType = ContactRelation.FRIEND.getCode();
                             ContactDatabase db = ContactDatabase.getInstance(context);
                             // The friend's row is added, or updated when one exists.
                             db.saveUser(contactItem.info);
@@ -218,7 +218,7 @@ public class ProfileActivity extends BaseActivity {
                             ChatItem newFriendChat = new ChatItem();
                             newFriendChat.type = ChatType.CONTACT.getCode();
                             newFriendChat.contact = chatItem.contact;
-                            newFriendChat.contact.info.clientType = ContactType2.FRIEND.getCode();
+                            newFriendChat.contact.info.clientType = ContactRelation.FRIEND.getCode();
 
                             Intent chatIntent = new Intent(context, ChatActivity.class);
                             chatIntent.putExtra("withitem", newFriendChat);
@@ -426,9 +426,9 @@ public class ProfileActivity extends BaseActivity {
                                     // If the current type is not one of these three, the first
                                     // entry is preselected.
                                     final int[] relationTypes = new int[]{
-                                            ContactType2.FRIEND.getCode(),
-                                            ContactType2.STRANGER.getCode(),
-                                            ContactType2.BLACKLIST.getCode(),
+                                            ContactRelation.FRIEND.getCode(),
+                                            ContactRelation.STRANGER.getCode(),
+                                            ContactRelation.BLACKLIST.getCode(),
                                     };
                                     final String[] relationNames = new String[relationTypes.length];
                                     int selectedIndex = 0;
@@ -599,8 +599,8 @@ public class ProfileActivity extends BaseActivity {
                     if (data.protocolVersion == chatItem.contact.info.protocolVersion) {
                         chatItem.contact.info.clientType = data.clientType;
                         // The toast shows only when the new type is STRANGER.
-                        if (chatItem.contact.info.clientType != ContactType2.FRIEND.getCode()
-                                && chatItem.contact.info.clientType == ContactType2.STRANGER.getCode()) {
+                        if (chatItem.contact.info.clientType != ContactRelation.FRIEND.getCode()
+                                && chatItem.contact.info.clientType == ContactRelation.STRANGER.getCode()) {
                             Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();
                         }
                     }

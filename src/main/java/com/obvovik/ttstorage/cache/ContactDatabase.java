@@ -13,7 +13,7 @@ import java.io.File;
  * 联系人（用户）的本地化存储，表 [sl_friends]，每个 uid 一行
  *
  * Columns and the ExtendedInfo fields they hold (the same mapping MessageStore uses):
- * uid=protocolVersion, groupid=clientType (a ContactType2 code), username=userName,
+ * uid=protocolVersion, groupid=clientType (a ContactRelation code), username=userName,
  * nickname=password (the real name), icon=token, sign=nonce, isrealman=retry, sex=timeout,
  * surname=location, displayname=deviceId, usertype=sequence, onlinestatus=flags. sortLetters is
  * not written here.
@@ -42,7 +42,7 @@ public class ContactDatabase {
     }
 
     /**
-     * 读取联系人的分组（ContactType2 的代码）
+     * 读取联系人的分组（ContactRelation 的代码）
      *
      * @return [groupid]，没有该用户时返回-1
      */

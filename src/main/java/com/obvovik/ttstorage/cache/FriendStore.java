@@ -3,14 +3,14 @@ package com.obvovik.ttstorage.cache;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.TextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 好友列表的读取：[sl_friends] 中分组为 ContactType2.FRIEND 的用户
+ * 好友列表的读取：[sl_friends] 中分组为 ContactRelation.FRIEND 的用户
  *
  * The user columns map as in ContactDatabase. Each TextHolder's text is the row's [sortLetters],
  * or "#" when that is empty, the letter PinyinComparator and the side bar file it under.
@@ -45,7 +45,7 @@ public class FriendStore {
         List<TextHolder> result = new ArrayList<TextHolder>();
         // On a failure, the friends read up to that point are still returned.
         return UserDb.query("SELECT * FROM [sl_friends] WHERE [groupid]=? ORDER BY [id] ASC",
-                new String[] { String.valueOf(ContactType2.FRIEND.getCode()) }, result, c -> {
+                new String[] { String.valueOf(ContactRelation.FRIEND.getCode()) }, result, c -> {
             while (c.moveToNext()) {
                 TextHolder item = new TextHolder();
                 item.contact.info = ContactDatabase.readUser(c);

@@ -21,7 +21,7 @@ import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.CompositePacket;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.FixedHeader;
 import com.obvovik.ttstorage.constants.Flags;
 import com.obvovik.ttstorage.constants.MessageType;
@@ -477,7 +477,7 @@ public class ChatService
                             	// skip messages already stored
                             	continue;
                             }
-                            if(ContactDatabase.getInstance(context).getContactType(data1.msgId) == ContactType2.BLACKLIST.getCode()){
+                            if(ContactDatabase.getInstance(context).getContactType(data1.msgId) == ContactRelation.BLACKLIST.getCode()){
                             	//skip black list message
                             	continue;
                             }

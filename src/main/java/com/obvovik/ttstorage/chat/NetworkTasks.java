@@ -9,7 +9,7 @@ import com.obvovik.ttstorage.Base.CachedSessionData;
 import com.obvovik.ttstorage.cache.AvatarCacheStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.ContactType2;
+import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.TeamInfo;
@@ -180,7 +180,7 @@ public class NetworkTasks {
     /** The user's relation kept locally, STRANGER for a user not stored yet. */
     public static int localRelation(int uid) {
         int type = ContactDatabase.getInstance(FileUtils.appContext()).getContactType(uid);
-        return type < 0 ? ContactType2.STRANGER.getCode() : type;
+        return type < 0 ? ContactRelation.STRANGER.getCode() : type;
     }
 
     /** Stores a team and its member rows, keeping the local no-disturb setting. */
@@ -473,8 +473,8 @@ public class NetworkTasks {
                 for (Element e : elements(r.body, "user")) {
                     ExtendedInfo user = parseUser(e);
                     synchronized (users) { // the relation read and the save are one step
-                        boolean blocked = users.getContactType(user.protocolVersion) == ContactType2.BLACKLIST.getCode();
-                        user.clientType = blocked ? ContactType2.BLACKLIST.getCode() : ContactType2.FRIEND.getCode();
+                        boolean blocked = users.getContactType(user.protocolVersion) == ContactRelation.BLACKLIST.getCode();
+                        user.clientType = blocked ? ContactRelation.BLACKLIST.getCode() : ContactRelation.FRIEND.getCode();
                         users.saveUser(user);
                     }
                 }

@@ -5,7 +5,7 @@ package com.obvovik.ttstorage.constants;
  */
 public enum ContactType {
     CONTACT(0),
-    /** The same code as ContactType2.STRANGER: the chat screens compare it with a contact's relation. */
+    /** The same code as ContactRelation.STRANGER: the chat screens compare it with a contact's relation. */
     STRANGER(0),
     TEAM(2);
 

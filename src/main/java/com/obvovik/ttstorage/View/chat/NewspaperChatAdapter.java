@@ -16,7 +16,7 @@ import com.obvovik.ttstorage.Base.NewsListView;
 import com.obvovik.ttstorage.Utils.FaceUtils;
 import com.obvovik.ttstorage.constants.ChatRecord;
 import com.obvovik.ttstorage.constants.MessageType;
-import com.obvovik.ttstorage.constants.MessageType2;
+import com.obvovik.ttstorage.constants.OfficialMessageType;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.ListViewUtils;
 import com.obvovik.utils.Utils.CommonUtils;
@@ -100,7 +100,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 			}
 		}
 
-		if (session.official.state.type == MessageType2.NEWSPAPER.getCode()) {
+		if (session.official.state.type == OfficialMessageType.NEWSPAPER.getCode()) {
 			if(chatRecord.readable){
 				viewHolder.avatar.setVisibility(View.GONE);
 				viewHolder.contentView.setVisibility(View.GONE);

@@ -3,14 +3,14 @@ package com.obvovik.ttstorage.constants;
 /**
  * A contact's relation, stored in [sl_friends].[groupid].
  */
-public enum ContactType2 {
+public enum ContactRelation {
     FRIEND(1),
     STRANGER(0),
     BLACKLIST(2);
 
     private int code;
 
-    ContactType2(int code) {
+    ContactRelation(int code) {
         this.code = code;
     }
 
