@@ -170,7 +170,7 @@ public class ttapplication extends DaemonApplication {
         heightScale = screenHeight / DESIGN_HEIGHT;
         screenScale = (widthScale + heightScale) / 2;
 
-        if(Flags.flagTwo) Log.i("tt", "系统参数："+screenWidth + "x" + screenHeight+",dpi:"+metrics.densityDpi);
+        if(Flags.logEnabled) Log.i("tt", "系统参数："+screenWidth + "x" + screenHeight+",dpi:"+metrics.densityDpi);
         // The smaller factor keeps a design-sized layout within both screen dimensions.
         return Math.min(widthScale,heightScale);//取宽高缩放比例中较小者
     }

@@ -16,7 +16,7 @@ import com.obvovik.ttstorage.ttapplication;
 public class HuaweiPushReceiver extends PushEventReceiver {
     @Override
     public void onToken(Context context, String s, Bundle bundle) {
-        if(Flags.flagTwo){
+        if(Flags.logEnabled){
             Log.i("tt", "获取到华为推送的token=" + s);
         }
         // Uses the same action and REGISTRATIONID key as the Xiaomi receiver, so one listener gets

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             boolean served = CommonUtils.isServiceRunning(context, "com.obvovik.ttstorage.Services.CoreService");
 
             if (!served) {
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     LogUtils.e("tt", "AlarmReceiver:CoreService未启动");
                 }
 
@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             served = CommonUtils.isServiceRunning(context, "com.obvovik.ttstorage.Services.NotifyService");
 
             if (!served) {
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     LogUtils.e("tt", "AlarmReceiver:NotifyService未启动");
                 }
 

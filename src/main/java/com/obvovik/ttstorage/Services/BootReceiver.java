@@ -17,19 +17,19 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	
-    	if(Flags.flagTwo)
+    	if(Flags.logEnabled)
     		LogUtils.e("TTBootReceiver", "[BootReceiver] 用户收到" + intent.getAction());
     	
         if (intent.getAction().equals(BOOT_COMPLETED_ACTION)) {
     		
             AlarmReceiver.scheduleAlarm(context);
             
-            if(Flags.flagTwo)
+            if(Flags.logEnabled)
         		LogUtils.e("tt", "[BootReceiver] 用户收到 BOOT_COMPLETED");
         } else {
             AlarmReceiver.scheduleAlarm(context);
         	
-            if(Flags.flagTwo)
+            if(Flags.logEnabled)
         		LogUtils.e("tt", "[BootReceiver] 用户收到 " + intent.getAction());
         }
     }

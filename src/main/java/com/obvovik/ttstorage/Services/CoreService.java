@@ -140,20 +140,20 @@ public class CoreService extends Service {
 
 	@Override
 	public void onRebind(Intent intent) {
-		if (Flags.flagTwo) LogUtils.e("CoreService", "onRebind~~~ threadID:" + Thread.currentThread());
+		if (Flags.logEnabled) LogUtils.e("CoreService", "onRebind~~~ threadID:" + Thread.currentThread());
 		super.onRebind(intent);
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		if (Flags.flagTwo) LogUtils.e("CoreService", "onUnbind~~~ threadID:" + Thread.currentThread());
+		if (Flags.logEnabled) LogUtils.e("CoreService", "onUnbind~~~ threadID:" + Thread.currentThread());
 		// Unbinding kills the process as well, so the base call below may never return.
 		restartService();
 	    return super.onUnbind(intent);
 	}
 	
 	public final void restartProcess() {
-		if (Flags.flagTwo) LogUtils.e("CoreService", "restartProcess");
+		if (Flags.logEnabled) LogUtils.e("CoreService", "restartProcess");
 		restartService();
 	}
 	
@@ -168,12 +168,12 @@ public class CoreService extends Service {
 	
 				@Override
 				public void run() {
-					if (Flags.flagTwo) LogUtils.e("CoreService", "CoreService in run");
+					if (Flags.logEnabled) LogUtils.e("CoreService", "CoreService in run");
 
 					// check NotifyService
 					boolean served = CommonUtils.isServiceRunning(CoreService.this, "com.obvovik.ttstorage.Services.NotifyService");
 					if (!served) {
-						if (Flags.flagTwo) LogUtils.e("CoreService", "NotifyService is die");
+						if (Flags.logEnabled) LogUtils.e("CoreService", "NotifyService is die");
 
 						Intent i = new Intent(CoreService.this, NotifyService.class);
 						CoreService.this.startService(i);

@@ -79,13 +79,13 @@ public class NotifyService extends Service {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (Flags.flagTwo) LogUtils.e("NotifyService","NotifyService in run");
+					if (Flags.logEnabled) LogUtils.e("NotifyService","NotifyService in run");
 					// check CoreService
 					boolean served = CommonUtils.isServiceRunning(
 							NotifyService.this,
 							"com.obvovik.ttstorage.Services.CoreService");
 					if (!served) {
-						if (Flags.flagTwo) LogUtils.e("NotifyService","CoreService is die");
+						if (Flags.logEnabled) LogUtils.e("NotifyService","CoreService is die");
 						Intent i = new Intent(NotifyService.this,
 								CoreService.class);
 						NotifyService.this.startService(i);
@@ -157,7 +157,7 @@ public class NotifyService extends Service {
 	        try {
 	        	AppConfig.settings = Settings.getInstance().loadFromFile();
 		        if (AppConfig.settings.autoLogin) {
-		        	if(Flags.flagTwo) LogUtils.e("tt", "NotifyService restartChat" + AppConfig.chatSession+"=="+AppConfig.chatHelper);
+		        	if(Flags.logEnabled) LogUtils.e("tt", "NotifyService restartChat" + AppConfig.chatSession+"=="+AppConfig.chatHelper);
 		        	AppConfig.chatSession.reconnect();
 				    AppConfig.chatHelper.reconnect();
 		        }

@@ -109,7 +109,7 @@ public class NotificationHelper {
         cal.setTime(new Date());
 
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        if (Flags.flagTwo) Log.i("tt", "Notify \u68c0\u67e5\u65f6\u95f4:" + hour);
+        if (Flags.logEnabled) Log.i("tt", "Notify \u68c0\u67e5\u65f6\u95f4:" + hour);
         if (hour >= 6 && hour <= 24) {
 
             PowerManager pm = (PowerManager) application.getSystemService(Context.POWER_SERVICE);

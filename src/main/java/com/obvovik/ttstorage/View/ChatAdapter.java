@@ -356,7 +356,7 @@ public class ChatAdapter extends BaseAdapter {
             viewHolder.contentText.measure(specWidth, specHeight);
             viewHolder.contentText.getMeasuredHeight();
             int popWidth = viewHolder.contentText.getMeasuredWidth();
-            if (Flags.flagTwo)
+            if (Flags.logEnabled)
                 Log.i("tt", "测量计算泡泡可用的宽度：" + Math.floor(ttapplication.screenWidth
                         - 105.0F * ttapplication
                         .BASE_DENSITY * ttapplication.widthScale));
@@ -372,7 +372,7 @@ public class ChatAdapter extends BaseAdapter {
                 popWidth += 20.0F*ttapplication.BASE_DENSITY*ttapplication
                         .widthScale;
             }
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 Log.i("tt", "测量后width最终为：" + popWidth);
             }
             RelativeLayout chatContainer = (RelativeLayout) convertView.findViewById(R

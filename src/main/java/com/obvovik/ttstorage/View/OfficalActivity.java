@@ -368,7 +368,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			{				
 				if (iconUrl.startsWith("http://")) 
 				{						
-					if (Flags.flagTwo)
+					if (Flags.logEnabled)
 					{
 						Log.i("tt","去服务器下载公众号图片的url："+iconUrl);
 					}					

@@ -174,7 +174,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		// 开启H5远程调试
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Flags.flagTwo) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Flags.logEnabled) { 
            WebView.setWebContentsDebuggingEnabled(true); 
            android.webkit.WebView.setWebContentsDebuggingEnabled(true); 
            
@@ -225,11 +225,11 @@ public class ShopFragment extends Fragment implements DataCallback{
 						o = new JSONObject(obj);
 					}
 				} catch (JSONException je) {
-					if (Flags.flagTwo) {
+					if (Flags.logEnabled) {
 						LogUtils.e("JSAPI", "in JSBroadcastReceiver JSONException: " + je.toString());
 					}
 				} catch (Exception e) {
-					if (Flags.flagTwo) {
+					if (Flags.logEnabled) {
 						LogUtils.e("JSAPI", "in JSBroadcastReceiver allother: " + e.toString());
 					}
 				}
@@ -246,7 +246,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 					if (index >= 0 && index < broadcastHandlers.size()) {
 						String[] plist = broadcastParams.get(index);
 						JsCallback handler = broadcastHandlers.get(index);
-						if (Flags.flagTwo) {
+						if (Flags.logEnabled) {
 							LogUtils.e("JSAPI", "in JSBroadcastReceiver:mEventHandlers[" + index + "]=" + handler);
 							LogUtils.e("JSAPI", "in JSBroadcastReceiver:plist=" + plist);
 						}
@@ -258,15 +258,15 @@ public class ShopFragment extends Fragment implements DataCallback{
 									objCallBack.put(plist[k], o != null ? o.optString(plist[k]) : "");
 								}
 								handler.respond(null, objCallBack);
-								if (Flags.flagTwo) {
+								if (Flags.logEnabled) {
 									LogUtils.e("JSAPI", "in JSBroadcastReceiver:callback:" + objCallBack);
 								}
 							} catch (JSONException je) {
-								if (Flags.flagTwo) {
+								if (Flags.logEnabled) {
 									LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed JSONException:" + je.toString());
 								}
 							} catch (Exception e) {
-								if (Flags.flagTwo) {
+								if (Flags.logEnabled) {
 									LogUtils.e("JSAPI", "in JSBroadcastReceiver:jsonstr callback failed:" + e.toString());
 								}
 							}
@@ -295,7 +295,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 				broadcastEvents = new ArrayList<String>();
 			}
 			broadcastEvents.add(evt);
-			if (Flags.flagTwo) {
+			if (Flags.logEnabled) {
 				LogUtils.e("JSAPI", "in webbrowser addBroadcastHandler : " + evt);
 			}
 			if(broadcastParams == null) {
@@ -318,7 +318,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (Flags.flagTwo) {
+			if (Flags.logEnabled) {
 				LogUtils.e("JSAPI", "error in webbrowser addBroadcastHandler : " + evt + ",err:" + e.toString());
 			}
 		}

@@ -261,11 +261,11 @@ public class AvatarLoader {
             File file = new File(savePath);
             if (!file.exists()) {
                 String url = item.contact.info.token;
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                     Log.i("tt", "去服务器下载url图片：" + url);
                 String imgUrl = url.substring(0, url.lastIndexOf("."));
                 imgUrl = imgUrl + "64.png";
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                     Log.i("tt", "去服务器下载url小图片：" + imgUrl + "保存成：" + savePath);
                 HttpURLConnection conn = null;
                 try {
@@ -326,7 +326,7 @@ public class AvatarLoader {
             if (!file.exists()) {
                 String imgUrl = avatarUrl.substring(0, avatarUrl.lastIndexOf("."));
                 imgUrl = imgUrl + "64.png";
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                     Log.i("tt", "去服务器下载群组url图片：" + imgUrl + "保存成：" + savePath);
                 HttpURLConnection conn = null;
                 try {

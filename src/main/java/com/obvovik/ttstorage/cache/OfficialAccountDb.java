@@ -47,7 +47,7 @@ public class OfficialAccountDb {
      * 保存公众号
      */
     public void saveOfficial(NetworkData official) {
-        if (Flags.flagTwo)
+        if (Flags.logEnabled)
             LogUtils.e("tt", "保存公众号信息 saveOffical" + official.title + "==" + official.oid);
         try {
             // 首先判断是否存在，已存在不再入库
@@ -57,7 +57,7 @@ public class OfficialAccountDb {
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                 String sql = "INSERT INTO [sl_offical] ([id],[oid],[type],[title],[icon],[action]) VALUES (NULL,?,?,?,?,?)";
 
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                     LogUtils.e("tt", "保存公众号信息 saveOffical sql=" + sql);
                 // String.valueOf turns a null title, icon or action into the text "null".
                 db.execSQL(sql, new Object[] { official.oid, official.type, String.valueOf(official.title),
@@ -81,7 +81,7 @@ public class OfficialAccountDb {
         try {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             String sql = "SELECT [oid] FROM [sl_offical] WHERE [oid]=" + oid;
-            if (Flags.flagTwo)
+            if (Flags.logEnabled)
                 LogUtils.e("tt", "判断公众号信息 isDupOffical=" + sql);
             Cursor c = db.rawQuery(sql, null);
             if (c.moveToNext()) {
@@ -91,7 +91,7 @@ public class OfficialAccountDb {
                     result = rets;
                 }
 
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                     LogUtils.e("tt", "判断公众号信息 isDupOffical返回值=" + rets);
             }
 

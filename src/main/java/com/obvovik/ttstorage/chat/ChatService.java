@@ -151,7 +151,7 @@ public class ChatService
                     context.sendBroadcast(intent);
                     return;
                 }
-                if (Flags.flagTwo)
+                if (Flags.logEnabled)
                 	  LogUtils.e("tt", "重启聊天socket！" + socketClosed);
   
                 reconnectCount++;
@@ -180,7 +180,7 @@ public class ChatService
      */
     public void stopChat()
     {
-    	 if(Flags.flagTwo)LogUtils.e("tt", "开始停止聊天服务stopChat！！！");
+    	 if(Flags.logEnabled)LogUtils.e("tt", "开始停止聊天服务stopChat！！！");
         try
         {
             if (socket != null)
@@ -254,7 +254,7 @@ public class ChatService
      */
     public void closeSocket()
     {
-    	 if(Flags.flagTwo)LogUtils.e("tt", "开始停止聊天服务closeSocket！！！");
+    	 if(Flags.logEnabled)LogUtils.e("tt", "开始停止聊天服务closeSocket！！！");
         try
         {
             if (socket != null)
@@ -360,7 +360,7 @@ public class ChatService
                         // to 5 times, and closeSocket runs in every case.
                         if (heartbeatMissCount > 0)
                         {
-                            if(Flags.flagTwo) LogUtils.e("tt", "收到聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);
+                            if(Flags.logEnabled) LogUtils.e("tt", "收到聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);
                             heartbeatMissCount = 0;
                             if (reconnectCount < 5)
                             { // 最多尝试5次重连
@@ -374,19 +374,19 @@ public class ChatService
                         }
                         else
                         {
-                            if(Flags.flagTwo) LogUtils.e("tt", "发送聊天心跳包！");
+                            if(Flags.logEnabled) LogUtils.e("tt", "发送聊天心跳包！");
                             receiveThread.send(header.toBytes());
                             heartbeatMissCount++;
                         }
                     }
                     else
                     {
-                        if(Flags.flagTwo) LogUtils.e("tt", "聊天正忙。。" + state);
+                        if(Flags.logEnabled) LogUtils.e("tt", "聊天正忙。。" + state);
                     }
                 }
                 catch (Exception e)
                 {
-                	if(Flags.flagTwo) LogUtils.e("tt", "聊天心跳模块出错。。");
+                	if(Flags.logEnabled) LogUtils.e("tt", "聊天心跳模块出错。。");
                     e.printStackTrace();
                 }
             }
@@ -458,12 +458,12 @@ public class ChatService
                 List<ChatRecord> messages = MessageStore.parseChatMessages(data,  "messages");
                 List<ChatRecord> tempMessages = new ArrayList<ChatRecord>();
                 
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
               	  Log.i("tt", "聊天消息列表：" + messages );
               }
                 if (messages != null)
                 {
-                    if(Flags.flagTwo) Log.i("tt", "聊天消息条数：" + messages.size());
+                    if(Flags.logEnabled) Log.i("tt", "聊天消息条数：" + messages.size());
                     if (messages.size() > 0)
                     {
                         for (ChatRecord data1 : messages)
@@ -512,7 +512,7 @@ public class ChatService
 	                        	extras.putString("MESSAGE_JSON", json);
 	                        	if (unknownSender) fetchSender(data1.msgId, extras);
 	                        	else TTReceiver.processCustomMessage(context, extras);
-	                        	if(Flags.flagTwo) LogUtils.e("dispatch_message",json+"dispatch_message in run");
+	                        	if(Flags.logEnabled) LogUtils.e("dispatch_message",json+"dispatch_message in run");
                             } else if (unknownSender) {
                             	fetchSender(data1.msgId, null);
                             }
@@ -615,7 +615,7 @@ public class ChatService
             // match the echoed record; retryCount is compared with [id].
             String sql =
                     "SELECT [id] FROM [sl_message] WHERE [uid]=" + data1.msgId + " AND [id]=" + data1.retryCount + " AND [msgtype]=" + data1.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
-            if(Flags.flagTwo) Log.i("tt", "msgok get msgid sql:" + sql);
+            if(Flags.logEnabled) Log.i("tt", "msgok get msgid sql:" + sql);
             
             int msg_id = -1;
             Cursor cursor = db.rawQuery(sql, null);
@@ -625,7 +625,7 @@ public class ChatService
             }
             cursor.close();
             
-            if(Flags.flagTwo) Log.i("tt", "msgok get msgid:" + msg_id);
+            if(Flags.logEnabled) Log.i("tt", "msgok get msgid:" + msg_id);
 
             // 得到了消息服务器的ID,应该与安卓自己的ID不同
             if (msg_id > 0)
@@ -704,7 +704,7 @@ public class ChatService
             }
             catch (IOException e)
             {
-            	if(Flags.flagTwo) LogUtils.e("tt", "发送聊天消息失败了："+e.toString()+ "=>"+message.content);
+            	if(Flags.logEnabled) LogUtils.e("tt", "发送聊天消息失败了："+e.toString()+ "=>"+message.content);
                 e.printStackTrace();
             }
             this.sending = false;
@@ -758,8 +758,8 @@ public class ChatService
             // The verify packet carries userInfo.version in the header id, not a MessageType code.
             // It is a header alone, with no body.
             sendPacket.header.id = userInfo.version;
-            if(Flags.flagTwo) LogUtils.e("tt", "verifyUser:"+sendPacket.header.host+","+sendPacket.header.path);
-            if(Flags.flagTwo) LogUtils.e("tt", "verifyUser:"+BitmapEncoder.toHex(sendPacket.header.toBytes()));
+            if(Flags.logEnabled) LogUtils.e("tt", "verifyUser:"+sendPacket.header.host+","+sendPacket.header.path);
+            if(Flags.logEnabled) LogUtils.e("tt", "verifyUser:"+BitmapEncoder.toHex(sendPacket.header.toBytes()));
 
             receiveThread.send(sendPacket.header.toBytes());
             this.sending = false;
@@ -783,7 +783,7 @@ public class ChatService
         @Override
         public void run()
         {
-        	if(Flags.flagTwo) LogUtils.e("tt", "start ChatSendThread");
+        	if(Flags.logEnabled) LogUtils.e("tt", "start ChatSendThread");
             try
             {
                 if (socket != null)
@@ -792,7 +792,7 @@ public class ChatService
                 }
                 else
                 {
-                    if(Flags.flagTwo) LogUtils.e("tt", "聊天服务连接不正确！ connect()");
+                    if(Flags.logEnabled) LogUtils.e("tt", "聊天服务连接不正确！ connect()");
                     receiveThread.connect2();
                 }
             }
@@ -942,7 +942,7 @@ public class ChatService
         
         @Override
         public void run(){
-            if(Flags.flagTwo)LogUtils.e("tt", "start thread --> connect()");
+            if(Flags.logEnabled)LogUtils.e("tt", "start thread --> connect()");
             // 使用conect()方法，可以进行循环接收数据
             this.connect2();
             
@@ -968,7 +968,7 @@ public class ChatService
                                 { // 结束符号
                                     size = size - 1;
                                     bytestream.write(buffer, 0, size);
-                                    if(Flags.flagTwo) LogUtils.e("tt", "聊天收到结束符号了！");
+                                    if(Flags.logEnabled) LogUtils.e("tt", "聊天收到结束符号了！");
                                     break;
                                 }else{
                                     bytestream.write(buffer, 0, size);
@@ -981,11 +981,11 @@ public class ChatService
                                 if (socket == null)
                                 {// 主动断开，不需要再进行重连
                                     
-                                    if(Flags.flagTwo) LogUtils.e("tt", "聊天连接主动断开！返回的是：" + size);
+                                    if(Flags.logEnabled) LogUtils.e("tt", "聊天连接主动断开！返回的是：" + size);
                                 }
                                 else
                                 {
-                                    if(Flags.flagTwo) LogUtils.e("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + size);
+                                    if(Flags.logEnabled) LogUtils.e("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + size);
                                     reconnectCount++;
                                     boolean verified = state != MessageType.VERIFYUSERDATA.getCode();
                                     closeSocket();
@@ -1000,14 +1000,14 @@ public class ChatService
                         }
 
                         String msg = new String(bytestream.toByteArray(), "GB2312");
-                        if(Flags.flagTwo) LogUtils.e("tt", "收到的聊天服务端内容-1:" + msg + "\r\n" + BitmapEncoder.toHex(bytestream.toByteArray()));
+                        if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容-1:" + msg + "\r\n" + BitmapEncoder.toHex(bytestream.toByteArray()));
                         // A frame exactly as long as a FixedHeader and starting with
                         // redPacketPrefix is taken as the heartbeat echo (startHeartbeat sends
                         // this shape). Only this whole-frame path also clears connectAttempts; an
                         // echo found by the split below clears only heartbeatMissCount.
                         if (bytestream.size() == FixedHeader.getByteLength() && msg.startsWith(AppConfig.redPacketPrefix))
                         {
-                            if(Flags.flagTwo) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
+                            if(Flags.logEnabled) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
                             heartbeatMissCount = 0;
                             connectAttempts = 0; // 正常心跳后清0
                             continue;
@@ -1057,17 +1057,17 @@ public class ChatService
                             }
                             for (byte[] content : listdata){
                                 String msgStr = new String(content, "GB2312");
-                                if(Flags.flagTwo) LogUtils.e("tt", "收到的聊天服务端内容:"+BitmapEncoder.toHex(content));
-                                if(Flags.flagTwo) LogUtils.e("tt", "处理粘包后得到的内容："+content.length+","+FixedHeader.getByteLength()+":"+msgStr);
+                                if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容:"+BitmapEncoder.toHex(content));
+                                if(Flags.logEnabled) LogUtils.e("tt", "处理粘包后得到的内容："+content.length+","+FixedHeader.getByteLength()+":"+msgStr);
                                 if (content.length == FixedHeader.getByteLength() && msgStr.startsWith(AppConfig.redPacketPrefix))
                                 {
-                                    if(Flags.flagTwo) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
+                                    if(Flags.logEnabled) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
                                     heartbeatMissCount = 0;
                                 }
                                 else
                                 {  
                                 	
-                                	if(Flags.flagTwo) LogUtils.e("tt", "收到非心跳聊天数据：[" + state + "]"+ msgStr);
+                                	if(Flags.logEnabled) LogUtils.e("tt", "收到非心跳聊天数据：[" + state + "]"+ msgStr);
                                     Message message = new Message();
                                     message.what = 200;
                                     message.obj = msgStr;
@@ -1079,7 +1079,7 @@ public class ChatService
                     }
                     else
                     {
-                    	if(Flags.flagTwo) LogUtils.e("tt", "msock is null connect()");
+                    	if(Flags.logEnabled) LogUtils.e("tt", "msock is null connect()");
  
                         try
                         {
@@ -1214,7 +1214,7 @@ public class ChatService
                         // server's "OK" reply then triggers sendDownloadRequest.
                         case connectedWhat:{
 	                        	//连接成功
-                            if(Flags.flagTwo) LogUtils.e("tt", "聊天服务端连接成功："+str_msg);
+                            if(Flags.logEnabled) LogUtils.e("tt", "聊天服务端连接成功："+str_msg);
 	                        verifyUser();
 	                        startHeartbeat();
 	                        startSendCheck();
@@ -1242,7 +1242,7 @@ public class ChatService
                         // exists, i.e. after closeSocket rather than stopChat.
                         default:{
                         	//socket exception or normal exit
-                        	if(Flags.flagTwo) {
+                        	if(Flags.logEnabled) {
                         		LogUtils.e("tt", "聊天服务端连接异常,或是正常主动退出！Sock："+String.valueOf(socket));
                         	}
                             socketClosed = true;

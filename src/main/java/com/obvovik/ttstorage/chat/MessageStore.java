@@ -163,7 +163,7 @@ public class MessageStore {
                     return;
                 }
                 try {
-                    if (Flags.flagTwo) {
+                    if (Flags.logEnabled) {
                         Log.i("tt", "TimerTask: mainview" + AppConfig.currentActivity + ", settings:" + AppConfig.settings);
                     }
                     if (AppConfig.currentActivity == null || AppConfig.settings == null) {
@@ -203,7 +203,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 LogUtils.logDebug("tt", "in getUnReadOfficalMessageNums");
             }
             if (userDb == null) {
@@ -232,7 +232,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 LogUtils.logDebug("tt", "in getUnReadContactMessageNums");
             }
             if (userDb == null) {
@@ -261,7 +261,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 LogUtils.logDebug("tt", "in getUnReadContactMessageNums");
             }
             if (userDb == null) {
@@ -290,7 +290,7 @@ public class MessageStore {
         SQLiteDatabase db;
 
         try {
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 LogUtils.logDebug("tt", "in getTeamMessageNums");
             }
             if (userDb == null) {
@@ -347,7 +347,7 @@ public class MessageStore {
         SQLiteDatabase db;
         String dbFile;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "in getOfficalMessageItemList");
         }
         try {
@@ -388,7 +388,7 @@ public class MessageStore {
         SQLiteDatabase db;
         String dbFile;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "in getTeamMessageItemList");
         }
         try {
@@ -447,7 +447,7 @@ public class MessageStore {
         SQLiteDatabase db;
         String dbFile;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "in getContactMessageItemList");
         }
         try {
@@ -488,7 +488,7 @@ public class MessageStore {
         Cursor sysResults;
         SQLiteDatabase db;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "in getOfficalLatestMessage");
         }
         try {
@@ -530,7 +530,7 @@ public class MessageStore {
         Cursor msgResults;
         SQLiteDatabase db;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "[" + uid + "]in getContactLatestMessage:" + contactQueries);
         }
         ++contactQueries;
@@ -572,7 +572,7 @@ public class MessageStore {
         Cursor msgResults;
         SQLiteDatabase db;
 
-        if (Flags.flagTwo) {
+        if (Flags.logEnabled) {
             LogUtils.logDebug("tt", "[" + teamId + "]in getTeamLatestMessage:" + teamQueries);
         }
         ++teamQueries;
@@ -709,7 +709,7 @@ public class MessageStore {
                 if (result.moveToNext()) {
                     id = result.getInt(0);
                 }
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     Log.i("tt", "保存新消息ID：" + id);
                 }
                 result.close();
@@ -832,7 +832,7 @@ public class MessageStore {
                 if (result.moveToNext()) {
                     id = result.getInt(0);
                 }
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     Log.i("tt", "保存新消息ID：" + id);
                 }
                 result.close();
@@ -873,7 +873,7 @@ public class MessageStore {
                 } else {
                     sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.subType + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.sequence - 2) + " AND [actvalue]='" + mNodes + "'";
                 }
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     Log.i("tt", "判断群消息重复SQL：" + sqlStr);
                 }
                 result = db.rawQuery(sqlStr, null);
@@ -942,7 +942,7 @@ public class MessageStore {
                 } else {
                     sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.rank - 2);
                 }
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     Log.i("tt", "判断普通消息重复SQL：" + sqlStr);
                 }
                 result = db.rawQuery(sqlStr, null);
@@ -1087,7 +1087,7 @@ public class MessageStore {
                         }
                     }
                 }
-                if (Flags.flagTwo) {
+                if (Flags.logEnabled) {
                     Log.i("service", "解析公众号消息内容：" + item.groupId + " " + item.content + "==" + item.time);
                 }
                 ret.add(item);
@@ -1107,7 +1107,7 @@ public class MessageStore {
         NodeList nodes;
 
         try {
-            if (Flags.flagTwo) {
+            if (Flags.logEnabled) {
                 LogUtils.logDebug("ConvertUserChatMessage", xml);
             }
             stream = new ByteArrayInputStream(xml.getBytes());

@@ -256,7 +256,7 @@ public class TeamChatService {
 		public void handleMessage(android.os.Message msg){
 			switch(msg.what){
 			case MSG_SOCKET_ERROR:
-				if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天服务端连接异常,或是正常主动退出！Sock："+ String.valueOf(socket));}
+				if(Flags.logEnabled){LogUtils.logDebug("tt", "群组聊天服务端连接异常,或是正常主动退出！Sock："+ String.valueOf(socket));}
 				closed = true;
 				//当连接中断时立即进行尝试重启
 				if(null!=socket){
@@ -291,7 +291,7 @@ public class TeamChatService {
 				break;
 			case 7000:
 				//离线消息文件下载后本地解析&处理
-				if(Flags.flagTwo){Log.i("tt", "下载未读消息的内容是"+msg.obj.toString());}
+				if(Flags.logEnabled){Log.i("tt", "下载未读消息的内容是"+msg.obj.toString());}
 				List<GroupRecord> list7000 = MessageStore.parseTeamMessagesJson(msg.obj.toString());
 				dispatchMessages(list7000);
 				break;
@@ -299,7 +299,7 @@ public class TeamChatService {
 				//消息重新发送的结果返回OK，更新本地消息的状态
 				int _messageId = 0; 
 				try{_messageId = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
-				if(Flags.flagTwo){Log.i("tt", "消息重新发送的结果返回OK=="+_messageId);}
+				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回OK=="+_messageId);}
 				if(_messageId>0){
 					//更新数据库中的标识（已发成功），并重新读取该条
 					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
@@ -323,7 +323,7 @@ public class TeamChatService {
 			case -2:
 				int _messageIdBad = 0; 
 				try{_messageIdBad = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
-				if(Flags.flagTwo){Log.i("tt", "消息重新发送的结果返回NG=="+_messageIdBad);}
+				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回NG=="+_messageIdBad);}
 				if(_messageIdBad>0){
 					//重新读取该条，保证消息不会一直卡在那
 					int ti = TimeUtils.currentTime();
@@ -341,7 +341,7 @@ public class TeamChatService {
 							Log.i("tt", "UPDATE [sl_teammessage] 已发成功标识出错！"+ex.toString());
 						}
 						//重读
-						if(Flags.flagTwo){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.subType+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
+						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.subType+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
 						sendTeamMessageQuiet(_goodTemp);//发送传过来的序列化消息
 					}				
 				}
@@ -361,7 +361,7 @@ public class TeamChatService {
 					context.sendBroadcast(intent);
 					return;
 				}				
-				if(Flags.flagTwo){LogUtils.logDebug("tt", "重启群组聊天socket！"+closed);}
+				if(Flags.logEnabled){LogUtils.logDebug("tt", "重启群组聊天socket！"+closed);}
 				++this.reconnectCount;
 				startConnect3();
 			}
@@ -376,7 +376,7 @@ public class TeamChatService {
 	}
 	//停止服务
 	public void stopChat() {
-		if(Flags.flagTwo){LogUtils.logDebug("tt", "开始停止群组聊天服务stopChat！！！");}
+		if(Flags.logEnabled){LogUtils.logDebug("tt", "开始停止群组聊天服务stopChat！！！");}
 		try{
 			if (this.socket != null){
 				this.socket.close();
@@ -423,7 +423,7 @@ public class TeamChatService {
 	}
 	//关闭Socket
 	public void closeSocket() {
-		if(Flags.flagTwo){LogUtils.logDebug("tt", "开始停止群组聊天服务closeSocket！！！");}
+		if(Flags.logEnabled){LogUtils.logDebug("tt", "开始停止群组聊天服务closeSocket！！！");}
 		try{
 			if (this.socket != null){
 				this.socket.close();
@@ -502,7 +502,7 @@ public class TeamChatService {
 					// missed one.
 					if(!busy){
 						if(missedHeartbeats > 0){
-							if(Flags.flagTwo){LogUtils.logDebug("tt", "收到群组聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);}
+							if(Flags.logEnabled){LogUtils.logDebug("tt", "收到群组聊天心跳包回馈超时，掉线了。。startConnect()" + reconnectCount);}
 							TeamChatService.this.missedHeartbeats = 0;
 							// After 5 reconnect attempts without a successful connect (which
 							// resets reconnectCount), only the socket is closed. closeSocket also
@@ -514,17 +514,17 @@ public class TeamChatService {
 							closeSocket();
 						}
 						else{
-							if(Flags.flagTwo){LogUtils.logDebug("tt", "发送群组聊天心跳包！");}
+							if(Flags.logEnabled){LogUtils.logDebug("tt", "发送群组聊天心跳包！");}
 							TeamChatService.this.socketThread.write(sHeart.toBytes());
 							++TeamChatService.this.missedHeartbeats;
 						}
 					}
 					else{
-						if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天正忙。。" + TeamChatService.this.heartBeatType);}
+						if(Flags.logEnabled){LogUtils.logDebug("tt", "群组聊天正忙。。" + TeamChatService.this.heartBeatType);}
 					}
 				}
 				catch (Exception e){
-					if(Flags.flagTwo){LogUtils.logDebug("tt", "群组聊天心跳模块出错。。");}
+					if(Flags.logEnabled){LogUtils.logDebug("tt", "群组聊天心跳模块出错。。");}
 					e.printStackTrace();
 				}
 			}
@@ -557,7 +557,7 @@ public class TeamChatService {
 				// is the echoed, sent message and goes to MSG_SEND_RESULT.
 				final String returnString = new String(buffer, "GB2312");//字符集转换
 				if(!TextUtils.isEmpty(returnString)){
-					if(Flags.flagTwo){Log.i("tt","收到群消息发送回馈："+returnString);}
+					if(Flags.logEnabled){Log.i("tt","收到群消息发送回馈："+returnString);}
 					android.os.Message msg = new android.os.Message();
 					msg.what = MSG_SEND_RESULT;//群组聊天发送结果接收
 					msg.obj = returnString;				
@@ -755,7 +755,7 @@ public class TeamChatService {
 					output.write(buffer);
 				}
 				else{
-					if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天服务连接不正确！ connect()");}
+					if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天服务连接不正确！ connect()");}
 					connect3();
 				}
 			}
@@ -768,7 +768,7 @@ public class TeamChatService {
 			}
 		}
 		public void run(){
-			if(Flags.flagTwo){LogUtils.logDebug("tt","start teamchat thread --> connect()");}
+			if(Flags.logEnabled){LogUtils.logDebug("tt","start teamchat thread --> connect()");}
 			
 			connect3();
 			try{
@@ -786,10 +786,10 @@ public class TeamChatService {
 							// closed and a new thread reconnects. The loop ends either way.
 							if(i <= -1){
 								if(socket==null){
-									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
+									if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
 								}
 								else{
-									if(Flags.flagTwo){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
+									if(Flags.logEnabled){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
 									++reconnectCount;
 									closeSocket();
 									startConnect3();
@@ -803,7 +803,7 @@ public class TeamChatService {
 								if(byteBuffer[i - 1] == (byte)3){
 									--i;
 									buffer.write(byteBuffer, 0, i);
-									if(Flags.flagTwo){LogUtils.logDebug("tt","群组聊天收到结束符号了！");}
+									if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天收到结束符号了！");}
 									break;
 								}
 								buffer.write(byteBuffer, 0, i);
@@ -826,12 +826,12 @@ public class TeamChatService {
 							// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
 							// starts with redPacketPrefix. Anything else is treated as chat data.
 							if(frame.length == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
-								if(Flags.flagTwo){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
+								if(Flags.logEnabled){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
 								missedHeartbeats = 0;
 								retryCount = 0;
 							}
 							else{
-								if(Flags.flagTwo){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
+								if(Flags.logEnabled){LogUtils.logDebug("tt","收到非心跳聊天数据：[" + heartBeatType + "]" + string);}
 								android.os.Message msg = new android.os.Message();
 								msg.what =  MSG_RECEIVE_CHAT;
 								msg.obj = string;						
@@ -840,7 +840,7 @@ public class TeamChatService {
 						}
 					}
 					else{
-						if(Flags.flagTwo){LogUtils.logDebug("tt","team msock is null connect()");}
+						if(Flags.logEnabled){LogUtils.logDebug("tt","team msock is null connect()");}
 						
 						// Without a socket, the thread retries the connect every 2 s and never
 						// leaves the loop.
@@ -939,7 +939,7 @@ public class TeamChatService {
 						bundle.putString("MESSAGE_JSON", builder.toString());
 						
 						TTReceiver.processCustomMessage(context, bundle);
-						if(Flags.flagTwo){LogUtils.logDebug("dispatch_message", builder.toString() + "dispatch_message in run teamChat");}
+						if(Flags.logEnabled){LogUtils.logDebug("dispatch_message", builder.toString() + "dispatch_message in run teamChat");}
 					}					
 				}
 			}

@@ -5,8 +5,8 @@ package com.obvovik.ttstorage.constants;
  * null, which throws when a condition unboxes them.
  */
 public class Flags {
-    public static Boolean flagOne = true;
-    public static Boolean flagTwo = true;
+    /** Whether the app writes its debug log lines. */
+    public static Boolean logEnabled = true;
     /** Whether the settings screen offers a manual update check. */
     public static Boolean manualUpdateEnabled = false;
 }

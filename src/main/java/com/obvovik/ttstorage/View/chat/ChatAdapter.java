@@ -156,7 +156,7 @@ public class ChatAdapter extends BaseAdapter {
 		this.items = items;
 		session = in;
 		if (avatarBitmap == null) {
-			if (Flags.flagTwo) {
+			if (Flags.logEnabled) {
 				try {
 					LogUtils.e("tt",
 							"ChatBaseAdapter=="
