@@ -156,21 +156,21 @@ public class CreatChatRoomActivity extends BaseActivity {
 		store.adjustMemberCount(teamId, uids.length);
 
 		GroupRecord notice = new GroupRecord();
-		notice.sequence = TimeUtils.currentTime();
-		notice.title = "您邀请了" + info + "加入了群聊";
-		notice.type = teamId;
-		notice.subType = AppConfig.userSession.protocolVersion;
-		notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
-		notice.startTime = 1;
-		notice.visible = false;
-		notice.flag = MessageType.INNER_CHAT_MSG.getCode();
-		notice.enabled = true;
-		notice.note = ids;
+		notice.time = TimeUtils.currentTime();
+		notice.content = "您邀请了" + info + "加入了群聊";
+		notice.teamId = teamId;
+		notice.uid = AppConfig.userSession.protocolVersion;
+		notice.action = TeamNotifyType.INVITE_SOMEONE.getCode();
+		notice.innerMsg = 1;
+		notice.isIncoming = false;
+		notice.msgType = MessageType.INNER_CHAT_MSG.getCode();
+		notice.isRead = true;
+		notice.actionValue = ids;
 		int level = MessageStore.getInstance(this).insertTeamMessageAndNotify(notice);
 		if (level > 0) {
-			notice.level = level;
+			notice.id = level;
 			GroupRecord teamNotice = notice.copy();
-			teamNotice.title = AppConfig.userSession.password + "邀请了" + info + "加入了群聊";
+			teamNotice.content = AppConfig.userSession.password + "邀请了" + info + "加入了群聊";
 			TeamChatService.getInstance(this).sendTeamMessage(teamNotice);
 			Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 			intent.setPackage(getPackageName());

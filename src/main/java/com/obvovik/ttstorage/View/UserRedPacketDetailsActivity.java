@@ -81,11 +81,11 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             packetInfo = (ChatRecord) intent.getSerializableExtra("info");
             withItem = (ChatItem) intent.getSerializableExtra("withitem");
         }
-        if(!packetInfo.readable){    //可读取的是别人的
+        if(!packetInfo.isIncoming){    //可读取的是别人的
             isSender = true;
         }
 
-        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.flagTwo);
+        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.dealId);
         thread.start();
 
     }
