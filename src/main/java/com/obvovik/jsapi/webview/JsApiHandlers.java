@@ -841,7 +841,7 @@ public class JsApiHandlers {
                 @Override
                 public void onApply() {
                     try {
-                        Method method = mContext.getClass().getMethod("downloadZip");
+                        Method method = mContext.getClass().getMethod("toSelectContact");
                         method.invoke(mContext);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -1045,14 +1045,14 @@ public class JsApiHandlers {
     };
 
     /**
-     * 反射调用宿主页面的 startVersionCheck
+     * 反射调用宿主页面的 showHdbExperience
      */
     private JsBridge.JsHandler mHDBExperienceHandler = new JsBridge.JsHandler() {
         @Override
         public void  handle(Object o, final JsBridge.JsCallback jsCallback) {
                 Class cls = mContext.getClass();
                 try {
-                    Method method = cls.getMethod("startVersionCheck");
+                    Method method = cls.getMethod("showHdbExperience");
                     method.invoke(mContext);
                 } catch (Exception e) {
                     e.printStackTrace();

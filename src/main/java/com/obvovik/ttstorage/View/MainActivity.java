@@ -349,11 +349,11 @@ public class MainActivity extends BaseActivity implements DataCallback {
     }
 
     /** The shop page's friend picker (page command "selfriends"), handed on to the browser page's code. */
-    public void downloadZip() {
-        MyWebBrowserActivity.downloadZip(this);
+    public void toSelectContact() {
+        MyWebBrowserActivity.toSelectContact(this);
     }
 
-    /** Called by the web layer's version check (page command "hdbexperience") after it has brought this screen to the front: the shop page is shown. */
+    /** Called by the browser page's showHdbExperience (page command "hdbexperience") after it has brought this screen to the front: the shop page is shown. */
     public void openHdbExperience() {
         showTab(TAB_SHOP);
     }

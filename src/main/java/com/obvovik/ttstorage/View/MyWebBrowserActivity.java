@@ -175,7 +175,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 
 	}
 	
-    public void startVersionCheck(){
+    public void showHdbExperience(){
     	Log.i(TAG,"反射调用了HDBExperience");
 		Intent intent = new Intent(context2, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -204,15 +204,15 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		GetIdCardInformationUtils.getInstance(context2, null).close();
 	}
 
-	public void downloadZip()
+	public void toSelectContact()
 	{
-		downloadZip(context2);
+		toSelectContact(context2);
 	}
 
 	/** The friend picker of a page on any host screen (the answer goes to the page's selfriends). */
-	public static void downloadZip(Context context2)
+	public static void toSelectContact(Context context2)
 	{
-		Log.i(TAG,"反射调用了HDBExperience");
+		Log.i(TAG,"反射调用了toSelectContact");
 		Intent intent = new Intent(context2, SelectContactActivity.class);
 		context2.startActivity(intent);
 	}
