@@ -34,13 +34,13 @@ import org.json.JSONObject;
 
 public class MyWebBrowserActivity extends WebBrowserActivity {
 	private static final String TAG = "MyWebBrowserActivity";
-	private Context context2 = null;
+	private Context context = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// The Activity casts below rely on context2 always being this activity.
-		context2 = this;
+		// The Activity casts below rely on context always being this activity.
+		context = this;
 		com.obvovik.jsapi.config.AppConfig.init();
 		// This registers the subclass in AppConfig right after init.
 		com.obvovik.jsapi.config.AppConfig.browserActivityClass = MyWebBrowserActivity.class;
@@ -51,11 +51,11 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 	 * therefore takes the final else branch, and a missing "type" is lowercased without failing.
 	 */
 	public void shareContent(JSONObject params,final JsBridge.JsCallback callback) {
-		shareContent(context2, params, callback);
+		shareContent(context, params, callback);
 	}
 
 	/** The share of a page on any host screen (the main screen hosts the shop page); only a browser page closes itself. */
-	public static void shareContent(final Context context2, JSONObject params, final JsBridge.JsCallback callback) {
+	public static void shareContent(final Context context, JSONObject params, final JsBridge.JsCallback callback) {
 		// params 为网页入参
 		Log.i(TAG,"反射调用了shareHandler");
 		final String title = params.optString("title");
@@ -65,36 +65,36 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		final String url = params.optString("url");
 		final String view = params.optString("view");
 
-		final JsBridgeHelper helper = JsBridgeHelper.getInstance(context2);
+		final JsBridgeHelper helper = JsBridgeHelper.getInstance(context);
 		helper.setOnCallBackListener(new JsBridgeHelper.Listener() {
 			@Override
 			public void onApply() {
 				// Matching is case-insensitive. An unknown or empty view behaves like "all".
-				String view_str = view.toLowerCase();
-				if(view_str.equals("all")){
-					Intent intent = new Intent(context2, RedpacketForwardActivity.class);
+				String viewName = view.toLowerCase();
+				if(viewName.equals("all")){
+					Intent intent = new Intent(context, RedpacketForwardActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
-					context2.startActivity(intent);
-					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
-				}else if(view_str.equals("contacts")){
-					Intent intent = new Intent(context2, SelectContactActivity.class);
+					context.startActivity(intent);
+					if (context instanceof WebBrowserActivity) ((Activity)context).finish();
+				}else if(viewName.equals("contacts")){
+					Intent intent = new Intent(context, SelectContactActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
-					context2.startActivity(intent);
-					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
-				}else if(view_str.equals("teams")){
-					Intent intent = new Intent(context2, SelectTeamActivity.class);
+					context.startActivity(intent);
+					if (context instanceof WebBrowserActivity) ((Activity)context).finish();
+				}else if(viewName.equals("teams")){
+					Intent intent = new Intent(context, SelectTeamActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
-					context2.startActivity(intent);
-					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
+					context.startActivity(intent);
+					if (context instanceof WebBrowserActivity) ((Activity)context).finish();
 				}else{
-					Intent intent = new Intent(context2, RedpacketForwardActivity.class);
+					Intent intent = new Intent(context, RedpacketForwardActivity.class);
 					intent.putExtra("type",type);
 					intent.putExtra("message",message);
-					context2.startActivity(intent);
-					if (context2 instanceof WebBrowserActivity) ((Activity)context2).finish();
+					context.startActivity(intent);
+					if (context instanceof WebBrowserActivity) ((Activity)context).finish();
 				}
 
 			}
@@ -107,66 +107,63 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					ChatItem chatItem = new ChatItem();
 					chatItem.type = ChatType.CONTACT.getCode();
 					chatItem.contact = new ContactItem();
-					chatItem.contact.info = ContactDatabase.getInstance(context2).findUser(Integer.parseInt((String) data));
+					chatItem.contact.info = ContactDatabase.getInstance(context).findUser(Integer.parseInt((String) data));
 					onCallback(chatItem, "");
 				} else if (data instanceof ChatItem){
 					// a selected chat item reports nothing here
 				} else {
-					String callbackResult = String.valueOf(data);
-					callback.respond(callbackResult,null);
+					callback.respond(String.valueOf(data),null);
 				}
 			}
 			@Override
-			public void onCallback(Object data, Object message1) {
+			public void onCallback(Object data, Object leaveText) {
 
 				if(data instanceof String){
-					String callbackResult = String.valueOf(data);
-					callback.respond(callbackResult,null);
+					callback.respond(String.valueOf(data),null);
 				} else if (data instanceof ChatItem){
 					ChatItem chatItem = (ChatItem) data;
-					String leaveMessage = String.valueOf(message1);
+					String leaveMessage = String.valueOf(leaveText);
 					if(chatItem.type == ChatType.CONTACT.getCode()) {
 						// The type is lowercased before lookup because fromLowerValue is given the
 						// lowercase form.
-						ShareContentType messageTypeEnum = ShareContentType.fromLowerValue(type.toLowerCase());
+						ShareContentType contentType = ShareContentType.fromLowerValue(type.toLowerCase());
 						// The share is prepared on a separately built instance in share mode. The
 						// started activity receives only the chat item, the "share" action and an
 						// optional leave message.
-						ChatActivity chatActivity = new ChatActivity(context2, chatItem);
+						ChatActivity chatActivity = new ChatActivity(context, chatItem);
 						chatActivity.shareMode = true;
-						chatActivity.onShareAction(messageTypeEnum, title, message, url);
-						Intent it = new Intent(context2, ChatActivity.class);
+						chatActivity.onShareAction(contentType, title, message, url);
+						Intent it = new Intent(context, ChatActivity.class);
 						it.putExtra("withitem", chatItem);
 						it.putExtra("action", "share");
 						if (!TextUtils.isEmpty(leaveMessage)) {
 							it.putExtra("leavemsg", leaveMessage);
 						}
-						context2.startActivity(it);
+						context.startActivity(it);
 						// Success is reported in the second argument as "OK". Other outcomes pass
 						// their text in the first argument.
 						callback.respond(null,"OK");
 					}
 					else if (chatItem.type == ChatType.TEAM.getCode()) {
 
-						ShareContentType messageTypeEnum = ShareContentType.fromLowerValue(type.toLowerCase());
-						ChatTeamActivity chatActivity = new ChatTeamActivity(context2, chatItem);
+						ShareContentType contentType = ShareContentType.fromLowerValue(type.toLowerCase());
+						ChatTeamActivity chatActivity = new ChatTeamActivity(context, chatItem);
 						chatActivity.shareMode = true;
-						chatActivity.onShareAction(messageTypeEnum, title, message, url);
-						Intent it = new Intent(context2, ChatTeamActivity.class);
+						chatActivity.onShareAction(contentType, title, message, url);
+						Intent it = new Intent(context, ChatTeamActivity.class);
 						it.putExtra("withitem", chatItem);
 						it.putExtra("action", "share");
 						if (!TextUtils.isEmpty(leaveMessage)) {
 							it.putExtra("leavemsg", leaveMessage);
 						}
-						context2.startActivity(it);
+						context.startActivity(it);
 						callback.respond(null,"OK");
 					}else{
 						// Chat types other than contact and team are answered with an error text.
 						callback.respond("选择了不能识别的单元",null);
 					}
 				} else {
-					String callbackResult = String.valueOf(data);
-					callback.respond(callbackResult,null);
+					callback.respond(String.valueOf(data),null);
 				}
 
 			}
@@ -177,10 +174,10 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 	
     public void showHdbExperience(){
     	Log.i(TAG,"反射调用了HDBExperience");
-		Intent intent = new Intent(context2, MainActivity.class);
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("splashHide", "splashHideFlag");
-		context2.startActivity(intent);
+		context.startActivity(intent);
 		if (AppConfig.currentActivity != null) {
 			((MainActivity) AppConfig.currentActivity).openHdbExperience();
 		}
@@ -201,20 +198,20 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		super.onPause();
 		// Recognition is closed whenever the page pauses, so a scan started here does not continue
 		// in the background.
-		GetIdCardInformationUtils.getInstance(context2, null).close();
+		GetIdCardInformationUtils.getInstance(context, null).close();
 	}
 
 	public void toSelectContact()
 	{
-		toSelectContact(context2);
+		toSelectContact(context);
 	}
 
 	/** The friend picker of a page on any host screen (the answer goes to the page's selfriends). */
-	public static void toSelectContact(Context context2)
+	public static void toSelectContact(Context context)
 	{
 		Log.i(TAG,"反射调用了toSelectContact");
-		Intent intent = new Intent(context2, SelectContactActivity.class);
-		context2.startActivity(intent);
+		Intent intent = new Intent(context, SelectContactActivity.class);
+		context.startActivity(intent);
 	}
 	
 
@@ -222,61 +219,61 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 	 * The number must be non-null because equals is called on it. Your own number only shows a
 	 * dialog and opens nothing.
 	 */
-	public void addFriend(final String noblacknumber, final Handler webViewHandler) {
+	public void addFriend(final String number, final Handler webViewHandler) {
 		Log.i(TAG,"反射调用了addFriend");
-		if(noblacknumber.equals(AppConfig.userSession.userName)){
-			AlertDialog.Builder onbuilder = new AlertDialog.Builder(context2);
-			onbuilder.setTitle("发起失败").setMessage("不能向自己发起聊天！").setIcon(android.R.drawable.ic_dialog_info)
+		if(number.equals(AppConfig.userSession.userName)){
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle("发起失败").setMessage("不能向自己发起聊天！").setIcon(android.R.drawable.ic_dialog_info)
 					.setPositiveButton("确定", null);
-			onbuilder.show();
+			builder.show();
 		}else{
-			ContactItem item = ContactDatabase.getInstance(context2).findContactByAccount(noblacknumber);
+			ContactItem item = ContactDatabase.getInstance(context).findContactByAccount(number);
 			if(item != null){
 				ChatItem chatItem = new ChatItem();
 				chatItem.type = ChatType.CONTACT.getCode();
 				chatItem.contact = item;
-				Intent intent = new Intent(context2, ChatActivity.class);
+				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("withitem", chatItem);
-				context2.startActivity(intent);
+				context.startActivity(intent);
 			}else {
 				// Numbers with no local contact row are searched for instead, and the result comes
 				// back through webViewHandler.
-				AddFriendsSearchActivity.searchFriend(noblacknumber, webViewHandler);
+				AddFriendsSearchActivity.searchFriend(number, webViewHandler);
 			}
 		}
 	}
 
-	public void handleWebViewMessage(Message note)
+	public void handleWebViewMessage(Message msg)
 	{
 		Log.i(TAG,"反射调用了webViewHandlerMessage");
 		// Only what == 0 is handled, with obj holding the search result text. Every other code is
 		// ignored.
-		switch (note.what) {
+		switch (msg.what) {
 			case 0: {
-				List<FriendItem> contactItem = AddFriendsSearchActivity.parseFriendList(note.obj.toString());
+				List<FriendItem> friends = AddFriendsSearchActivity.parseFriendList(msg.obj.toString());
 				// An empty result does nothing. When there are several matches, only the first is
 				// used.
-				if(contactItem.size() > 0) {
+				if(friends.size() > 0) {
 					ContactItem contact = new ContactItem();
-					contact.info.protocolVersion = contactItem.get(0).userId;
-					contact.info.password = contactItem.get(0).name;
-					contact.avatar = BitmapUtils.bitmapToBytes(contactItem.get(0).avatar);
-					contact.info.userName = contactItem.get(0).code;
+					contact.info.protocolVersion = friends.get(0).userId;
+					contact.info.password = friends.get(0).name;
+					contact.avatar = BitmapUtils.bitmapToBytes(friends.get(0).avatar);
+					contact.info.userName = friends.get(0).code;
 					contact.info.deviceId = "";
 					contact.info.clientType = ContactRelation.FRIEND.getCode();
-					ContactDatabase db = ContactDatabase.getInstance(context2);
+					ContactDatabase db = ContactDatabase.getInstance(context);
 					// The contact's row is added, or updated when one exists.
 					db.saveUser(contact.info);
 					// The broadcast lets other screens listening for this action pick up the added
 					// contact.
-					Intent intentBroatcast = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-					intentBroatcast.putExtra("object", contact);
-					context2.sendBroadcast(intentBroatcast);
+					Intent broadcast = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+					broadcast.putExtra("object", contact);
+					context.sendBroadcast(broadcast);
 
 					//向服务器发送更新本地系统通讯录的指令
-					UserInfo userInfo = ChatService.getInstance(context2).getUserInfo();
+					UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
 
-					RequestSender sender = new RequestSender(context2);
+					RequestSender sender = new RequestSender(context);
 					sender.setUserInfo(userInfo);
 					sender.setUserData(contact.info);
 					sender.send(SyncOperation.USERDATA_EDIT.getCode());
@@ -284,9 +281,9 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 					ChatItem chatItem = new ChatItem();
 					chatItem.type = ChatType.CONTACT.getCode();
 					chatItem.contact = contact;
-					Intent intent = new Intent(context2, ChatActivity.class);
+					Intent intent = new Intent(context, ChatActivity.class);
 					intent.putExtra("withitem", chatItem);
-					context2.startActivity(intent);
+					context.startActivity(intent);
 
 				}
 			}
@@ -296,25 +293,25 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		}
 	}
 
-	public void openLogin(String[] loginInfo, boolean flagFinish) {
+	public void openLogin(String[] loginInfo, boolean finishPage) {
 
 		// Two or more entries mean [0] is the user and [1] the password, which triggers "jslogin".
 		// Fewer entries send "jsback" with no credentials.
 		if(loginInfo.length >=2) {
-			Intent intent = new Intent(context2, LoginActivity.class);
+			Intent intent = new Intent(context, LoginActivity.class);
 			intent.putExtra("user", loginInfo[0]);
 			intent.putExtra("pass", loginInfo[1]);
 			intent.putExtra("action", "jslogin");
-			context2.startActivity(intent);
-			if(flagFinish){
-				((Activity)context2).finish();
+			context.startActivity(intent);
+			if(finishPage){
+				((Activity)context).finish();
 			}
 		}else{
-			Intent intent = new Intent(context2, LoginActivity.class);
+			Intent intent = new Intent(context, LoginActivity.class);
 			intent.putExtra("action", "jsback");
-			context2.startActivity(intent);
-			if(flagFinish){
-				((Activity)context2).finish();
+			context.startActivity(intent);
+			if(finishPage){
+				((Activity)context).finish();
 			}
 		}
 	}
