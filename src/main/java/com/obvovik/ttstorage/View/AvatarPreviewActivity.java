@@ -60,7 +60,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 	public static final int IMAGE_LOADED = 100;
 	public ChatItem chatItem = null;
 	public Bitmap pendingBitmap= null; 
-	private String userId = "";
+	private String account = "";
 	
 	private static final int REQUEST_CAMERA = 1;
 	private static final int REQUEST_GALLERY = 2;
@@ -85,16 +85,15 @@ public class AvatarPreviewActivity extends BaseActivity {
 					teamAvatarResponse.url=teamAvatarResponse.url.replace(".png","s.png");
 				}
 				if (teamAvatarResponse != null && "0000".equals(teamAvatarResponse.retCode)) {
-					new NetworkTasks.DissolveTeamTask(handler, userId, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
+					new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
 							.start();
 				} else {
 					progressHud.showError("头像上传失败", SVProgressHUDMaskType.GradientCancel);
 				}
 		break;
 			case 0:
-				String modifyAvatarResult = msg.obj.toString();
-				String teamModifyRetcode = parseRetCode(modifyAvatarResult);
-				if ("0000".equals(teamModifyRetcode)) {
+				String retCode = parseRetCode(msg.obj.toString());
+				if ("0000".equals(retCode)) {
 					saveUserAvatar(pendingBitmap);
 					progressHud.showSuccess("头像已上传");
 				} else {
@@ -105,8 +104,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 				String teamAvatarUrl=msg.obj.toString();
 				chatItem.team.settings.icon=teamAvatarUrl;
 				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
-				Bitmap appBitmap = BitmapUtils.scale(pendingBitmap, 64, 64);
-				saveTeamAvatar(appBitmap,teamAvatarUrl);
+				Bitmap smallAvatar = BitmapUtils.scale(pendingBitmap, 64, 64);
+				saveTeamAvatar(smallAvatar,teamAvatarUrl);
 				progressHud.showSuccess("头像已上传");
 			case IMAGE_LOADED:
 				String path=msg.obj.toString();
@@ -128,7 +127,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_avatarpreview);
 		context=this;	
 		progressHud=new SVProgressHUD(context);
-		userId= ChatService.getInstance(context).getUserInfo().name;
+		account= ChatService.getInstance(context).getUserInfo().name;
 		titleView=(TextView)findViewById(R.id.txtTitle);
 		avatarView=(PhotoView)findViewById(R.id.avatar_preview);
 		backButton=(LinearLayout)findViewById(R.id.btnBack);
@@ -157,8 +156,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 		    }
 		    else
 		    {
-		    	byte[] bitmapbyte = intent.getByteArrayExtra("bitmap");
-		    	Bitmap bitmap=BitmapFactory.decodeByteArray(bitmapbyte,0, bitmapbyte.length);
+		    	byte[] bitmapBytes = intent.getByteArrayExtra("bitmap");
+		    	Bitmap bitmap=BitmapFactory.decodeByteArray(bitmapBytes,0, bitmapBytes.length);
 		    	if(bitmap==null){
 		    		Log.e("tt", "bitmap is NULL !");
 		    	}
@@ -203,8 +202,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				document = builder.parse(bin);
 
-				XPathFactory factorys = XPathFactory.newInstance();
-				XPath path = factorys.newXPath();
+				XPathFactory xpathFactory = XPathFactory.newInstance();
+				XPath path = xpathFactory.newXPath();
 				NodeList headnodes = (NodeList) path.evaluate("/Data/Head",
 						document, XPathConstants.NODESET);
 
@@ -233,9 +232,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 					Node curBodyNode = bodynodes.item(0);
 					NodeList bodynodeList = curBodyNode.getChildNodes();
 					for (int i = 0; i < bodynodeList.getLength(); i++) {
-						Node headnode = bodynodeList.item(i);
-						if (headnode.getNodeType() == 1) {
-							Element e = (Element) headnode;
+						Node bodynode = bodynodeList.item(i);
+						if (bodynode.getNodeType() == 1) {
+							Element e = (Element) bodynode;
 							if ("URL".equals(e.getNodeName())) {
 								if (e.getFirstChild() != null) {
 									response.url=e.getFirstChild().getNodeValue();
@@ -260,9 +259,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 		if(bitmap!=null){
 			BitmapUtils.saveBitmap(bitmap, FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName));
 			
-			Intent adlIntent = new Intent("com.obvovik.USER_AVATAR_UPDATE");
-			adlIntent.putExtra("message", "updateavatar");
-			sendBroadcast(adlIntent);
+			Intent avatarIntent = new Intent("com.obvovik.USER_AVATAR_UPDATE");
+			avatarIntent.putExtra("message", "updateavatar");
+			sendBroadcast(avatarIntent);
 		}
 	}
 	
@@ -273,14 +272,14 @@ public class AvatarPreviewActivity extends BaseActivity {
 				String fileName=path.substring(path.lastIndexOf("/")+1, path.length());
 				
 				int index=fileName.lastIndexOf(".");
-				String filenamer="";
+				String baseName="";
 				if(index>0){
-					filenamer=fileName.substring(0, index)+"64";
+					baseName=fileName.substring(0, index)+"64";
 				}else{
-					filenamer=fileName;
+					baseName=fileName;
 				}
 				
-				BitmapUtils.saveBitmap(bitmap, FileUtils.getTeamAvatarPath(String.valueOf(chatItem.team.settings.id), filenamer));
+				BitmapUtils.saveBitmap(bitmap, FileUtils.getTeamAvatarPath(String.valueOf(chatItem.team.settings.id), baseName));
 			}
 			
 			chatItem.team.payload = BitmapUtils.bitmapToBytes(bitmap);
@@ -302,8 +301,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				document = builder.parse(bin);
 
-				XPathFactory factorys = XPathFactory.newInstance();
-				XPath path = factorys.newXPath();
+				XPathFactory xpathFactory = XPathFactory.newInstance();
+				XPath path = xpathFactory.newXPath();
 				NodeList headnodes = (NodeList) path.evaluate("/Data/Head",
 						document, XPathConstants.NODESET);
 
@@ -347,15 +346,15 @@ public class AvatarPreviewActivity extends BaseActivity {
         // 设置输入数据可共享  
         opts.inInputShareable = true; 
 		if (resultCode == Activity.RESULT_OK) {
-			Bitmap avabitmap = null;
+			Bitmap croppedBitmap = null;
 			switch (requestCode) {
 			// 拍照后
 			case REQUEST_CAMERA:
-				Bitmap tmpbitmap = BitmapUtils
+				Bitmap photo = BitmapUtils
 						.loadBitmap(FileUtils.tempFilePath("avatartempphoto.jpg"));
 				int orientation = BitmapUtils
 		    			.readRotation(FileUtils.tempFilePath("avatartempphoto.jpg"));
-		    	BitmapUtils.rotateBitmap(tmpbitmap,orientation);
+		    	BitmapUtils.rotateBitmap(photo,orientation);
 				photoUri = Uri.fromFile(new File(FileUtils.tempFilePath("avatartempphoto.jpg")));
 				startCrop(photoUri, 480);
 				break;
@@ -369,23 +368,23 @@ public class AvatarPreviewActivity extends BaseActivity {
 				break;
 			// 图像裁剪后
 			case REQUEST_CROP:
-				avabitmap = BitmapUtils.rotateBitmap(
+				croppedBitmap = BitmapUtils.rotateBitmap(
 						BitmapUtils.loadBitmap(FileUtils.tempFilePath("tempphoto.jpg")),
 						BitmapUtils.readRotation(FileUtils.tempFilePath("tempphoto.jpg")));
-				avatarView.setImageBitmap(avabitmap);
-				pendingBitmap=avabitmap;
+				avatarView.setImageBitmap(croppedBitmap);
+				pendingBitmap=croppedBitmap;
 				
-				String avatarImageData=BitmapUtils.bitmapToBase64(avabitmap);
+				String avatarBase64=BitmapUtils.bitmapToBase64(croppedBitmap);
 				progressHud.showWithStatus("头像上传中,请稍等", SVProgressHUDMaskType.None);
 				if(chatItem!=null){
 					//如果是群聊
 					if(chatItem.type == ChatType.TEAM.getCode()){
-						uploadTeamAvatar(chatItem.team.settings.id,avatarImageData,1);
+						uploadTeamAvatar(chatItem.team.settings.id,avatarBase64,1);
 					}
 				}
 				else
 				{
-					uploadUserAvatar(String.valueOf(AppConfig.userSession.protocolVersion), avatarImageData);
+					uploadUserAvatar(String.valueOf(AppConfig.userSession.protocolVersion), avatarBase64);
 				}
 				
 				break;
@@ -394,13 +393,13 @@ public class AvatarPreviewActivity extends BaseActivity {
 		}
 	}
     
-    public void uploadTeamAvatar(int teamId, String handledAvatarImageData, int setadmin) {
+    public void uploadTeamAvatar(int teamId, String avatarBase64, int setAdmin) {
 		//上传大头像（群）
-		new NetworkTasks.TeamAvatarUploadTask(handler, String.valueOf(teamId), handledAvatarImageData, setadmin).start();
+		new NetworkTasks.TeamAvatarUploadTask(handler, String.valueOf(teamId), avatarBase64, setAdmin).start();
 	}
 	
-	public void uploadUserAvatar(String userId, String handledAvatarImageData) {
-		new NetworkTasks.UserAvatarUploadTask(handler, userId, handledAvatarImageData).start();
+	public void uploadUserAvatar(String userId, String avatarBase64) {
+		new NetworkTasks.UserAvatarUploadTask(handler, userId, avatarBase64).start();
 	}
 	
 	@SuppressLint("SdCardPath")
@@ -428,31 +427,31 @@ public class AvatarPreviewActivity extends BaseActivity {
 	 */
 	private void loadCachedTeamAvatar() {
 		// 首先尝试从缓存中获取
-		TeamInfo thisTeamInfo = chatItem.team.settings;
-		if (thisTeamInfo != null) {
-			int groupId = thisTeamInfo.id;
-			String avatarUrl = thisTeamInfo.icon;
+		TeamInfo team = chatItem.team.settings;
+		if (team != null) {
+			int teamId = team.id;
+			String avatarUrl = team.icon;
 			if(!TextUtils.isEmpty(avatarUrl)){
 				String fileName=avatarUrl.substring(avatarUrl.lastIndexOf("/")+1, avatarUrl.length());
 				//从完整的头像URL路径中取出文件名，如0123456789.png
-				String filenamer="";
+				String baseName="";
 				int index=fileName.lastIndexOf(".");
 				if(index>0){
-					filenamer=fileName.substring(0, index);
+					baseName=fileName.substring(0, index);
 				}else{
 					return;
 				}
 				
 				// 指定缓存文件路径
-				String localFile=FileUtils.getTeamAvatarPath(String.valueOf(groupId), filenamer);
+				String localFile=FileUtils.getTeamAvatarPath(String.valueOf(teamId), baseName);
 				File file = new File(localFile);
 				if (!file.exists()) {
 					new AvatarDownloadThread(localFile, avatarUrl).start();
 				}else{
-					Message msg1 = new Message();
-					msg1.what = IMAGE_LOADED;
-					msg1.obj = localFile;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = IMAGE_LOADED;
+					msg.obj = localFile;
+					handler.sendMessage(msg);
 				}
 			}
 		}
@@ -498,10 +497,10 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				File file = new File(localPath);
 				if (file.exists()) {
-					Message msg1 = new Message();
-					msg1.what = IMAGE_LOADED;
-					msg1.obj = localPath;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = IMAGE_LOADED;
+					msg.obj = localPath;
+					handler.sendMessage(msg);
 				}
 			}
 		}
