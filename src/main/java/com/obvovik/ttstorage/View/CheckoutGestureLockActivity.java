@@ -155,7 +155,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		Button okButton = (Button) window.findViewById(R.id.btn_ok);
 		dialogTitle = (TextView) window.findViewById(R.id.tv_dialoginput_Title);
 		dialogTitle.setText("输入登录密码,重新设置手势密码");
-		LinearLayout cancelLAyout = (LinearLayout) window
+		LinearLayout cancelLayout = (LinearLayout) window
 				.findViewById(R.id.ll_cancel);
 		final EditText inputEdit = (EditText) window
 				.findViewById(R.id.dialg_input_edit);
@@ -183,14 +183,14 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 					// lower case.
 					String passwordMD5Hex = HashUtils
 							.hash(password);
-					String cPwd = ChatService
+					String storedPasswordHash = ChatService
 							.getInstance(context).getUserInfo().title
 							.toLowerCase();
 					// An empty hash returns early, leaving the dialog open.
 					if (TextUtils.isEmpty(passwordMD5Hex)) {
 						return;
 					}
-					if (cPwd.equals(passwordMD5Hex)) {
+					if (storedPasswordHash.equals(passwordMD5Hex)) {
 						// On a match the stored key is emptied, so this lock no longer applies.
 						// The user is then sent to set a new gesture.
 						PreferenceUtils.putString(
@@ -213,7 +213,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 				dlg.cancel();
 			}
 		});
-		cancelLAyout.setOnClickListener(new View.OnClickListener() {
+		cancelLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
