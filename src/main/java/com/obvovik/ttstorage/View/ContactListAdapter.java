@@ -35,7 +35,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 	private Context context;
 	private List<TextHolder> contacts = null;
 	private LayoutInflater inflater = null;
-	private ContactsFragment listener = null;
+	private ContactsFragment fragment = null;
 
 	public static final class ViewHolder {
 		public ImageView avatar;
@@ -49,9 +49,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	
-	public ContactListAdapter(ContactsFragment listener, Context context,
+	public ContactListAdapter(ContactsFragment fragment, Context context,
 			List<TextHolder> contacts) {
-		this.listener = listener;
+		this.fragment = fragment;
 		this.context = context;
 		this.contacts = contacts;
 		this.inflater = LayoutInflater.from(context);
@@ -110,12 +110,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		
 		// When skipMissingAvatars is off, decoding is tried even for null bytes. When it is on and
 		// the bytes are null, the image is left as it is: the default avatar for recycled rows.
-		if (!listener.skipMissingAvatars) {			
+		if (!fragment.skipMissingAvatars) {			
 			byte avatar[] = contact.contact.avatar;
 			Bitmap bitmap = BitmapUtils.toBitmap(avatar);
-			Bitmap newBitmap = BitmapConverter.convert(bitmap);
-			if (newBitmap != null) {
-				defBitmap = newBitmap;
+			Bitmap roundedBitmap = BitmapConverter.convert(bitmap);
+			if (roundedBitmap != null) {
+				defBitmap = roundedBitmap;
 				holder.avatar.setImageBitmap(defBitmap);
 			} else {
 				holder.avatar.setImageBitmap(defBitmap);
@@ -124,9 +124,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		if (contact.contact.avatar != null) {
 			byte avatar[] = contact.contact.avatar;
 			Bitmap bitmap = BitmapUtils.toBitmap(avatar);
-			Bitmap newBitmap = BitmapConverter.convert(bitmap);
-			if (newBitmap != null) {
-				defBitmap = newBitmap;
+			Bitmap roundedBitmap = BitmapConverter.convert(bitmap);
+			if (roundedBitmap != null) {
+				defBitmap = roundedBitmap;
 				holder.avatar.setImageBitmap(defBitmap);
 			} else {
 				holder.avatar.setImageBitmap(defBitmap);
@@ -137,8 +137,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		// The divider shows only between two rows with the same text, which hides it at the end of
 		// each group.
 		if (position < contacts.size()-1) {
-			TextHolder c2 = contacts.get(position + 1);
-			if (contact.text.equals(c2.text)) {
+			TextHolder next = contacts.get(position + 1);
+			if (contact.text.equals(next.text)) {
 				holder.divider.setVisibility(View.VISIBLE);
 			} else {
 				holder.divider.setVisibility(View.INVISIBLE);
@@ -249,9 +249,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		contactDatabase.saveUser(item.info);
 		// After the local save, the current user and the contact are sent as a USERDATA_EDIT
 		// request.
-		UserInfo usr = ChatService.getInstance(context).getUserInfo();
+		UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
 		RequestSender request = new RequestSender(context);
-		request.setUserInfo(usr);
+		request.setUserInfo(userInfo);
 		request.setUserData(item.info);
 		request.send(SyncOperation.USERDATA_EDIT.getCode());
 	}

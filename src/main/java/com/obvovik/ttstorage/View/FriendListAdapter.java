@@ -170,7 +170,7 @@ public class FriendListAdapter extends BaseAdapter {
      * 说明:添加联系人，先添加数据库，同步服务器<BR>
      */
     public void addFriend(FriendItem friendItem) {
-        byte[] imageStream = BitmapUtils.bitmapToBytes(friendItem.avatar);
+        byte[] avatarBytes = BitmapUtils.bitmapToBytes(friendItem.avatar);
 
         ContactItem contactItem = new ContactItem();
         contactItem.info.protocolVersion = friendItem.userId;
@@ -179,17 +179,17 @@ public class FriendListAdapter extends BaseAdapter {
         contactItem.info.userName = friendItem.code;
         contactItem.info.token = friendItem.teamHash;
 
-        contactItem.avatar = imageStream;
+        contactItem.avatar = avatarBytes;
         contactItem.info.clientType = ContactRelation.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // added, or updated when the contact exists
         db.saveUser(contactItem.info);
         // 联系人同步到服务器
-        UserInfo selfinfo = ChatService.getInstance(context).getUserInfo();
-        RequestSender reqsend = new RequestSender(context);
-        reqsend.setUserInfo(selfinfo);
-        reqsend.setUserData(contactItem.info);
-        reqsend.send(SyncOperation.USERDATA_EDIT.getCode());
+        UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
+        RequestSender sender = new RequestSender(context);
+        sender.setUserInfo(userInfo);
+        sender.setUserData(contactItem.info);
+        sender.send(SyncOperation.USERDATA_EDIT.getCode());
 
         // 打开聊天页面
         ChatItem chatItem = new ChatItem();
