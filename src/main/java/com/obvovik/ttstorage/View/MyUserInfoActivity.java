@@ -42,7 +42,7 @@ public class MyUserInfoActivity extends BaseActivity {
 	private RelativeLayout bankLayout;
 	private RelativeLayout mobileLayout;
 	private RelativeLayout emailLayout;
-	private RelativeLayout busPasswordLayout;
+	private RelativeLayout tradePasswordLayout;
 	private RelativeLayout loginPasswordLayout;
 	private ImageView qrCodeView;
 	private UserInfo userInfo;
@@ -50,7 +50,7 @@ public class MyUserInfoActivity extends BaseActivity {
 	private ImageView avatarView;
 	private TextView ttNumberView;
 	private TextView nickView;
-	private TextView myInfoNameView;
+	private TextView realNameView;
 	private TextView phoneView;
 	private TextView mailView;
 	private TextView signView;
@@ -71,7 +71,7 @@ public class MyUserInfoActivity extends BaseActivity {
 		progressHud = new SVProgressHUD(this);
 		context = this;
 		initViews();
-		registerAvatarReceiver();
+		registerUpdateReceiver();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class MyUserInfoActivity extends BaseActivity {
 	/**
 	 * 注册头像变化以及用户信息修改广播
 	 */
-	public void registerAvatarReceiver(){
+	public void registerUpdateReceiver(){
 		updateReceiver = new UpdateReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.setPriority(1000);
@@ -135,9 +135,9 @@ public class MyUserInfoActivity extends BaseActivity {
 						if(!TextUtils.isEmpty(modifyInfo)){
 							signView.setText(modifyInfo);
 							AppConfig.userSession.nonce = modifyInfo;
-							Intent signintent =new Intent("com.obvovik.USER_SIGN_UPDATE");
-							signintent.putExtra("message", "signUpdate");
-							MyUserInfoActivity.this.context.sendBroadcast(signintent);
+							Intent signIntent =new Intent("com.obvovik.USER_SIGN_UPDATE");
+							signIntent.putExtra("message", "signUpdate");
+							MyUserInfoActivity.this.context.sendBroadcast(signIntent);
 						}else{
 							signView.setText("");
 						}
@@ -184,7 +184,7 @@ public class MyUserInfoActivity extends BaseActivity {
 		avatarView = (ImageView)findViewById(R.id.iv_avatar);
 		ttNumberView = (TextView)findViewById(R.id.tv_ttnumber);
 		nickView = (TextView)findViewById(R.id.tv_nick);
-		myInfoNameView = (TextView)findViewById(R.id.tv_myinfoname);
+		realNameView = (TextView)findViewById(R.id.tv_myinfoname);
 		phoneView = (TextView)findViewById(R.id.tv_phonenumb);
 		mailView = (TextView)findViewById(R.id.tv_changemail);
 		signView = (TextView)findViewById(R.id.tv_changesign);
@@ -201,11 +201,11 @@ public class MyUserInfoActivity extends BaseActivity {
 			nickView.setText("");
 		}
 		if (!TextUtils.isEmpty(AppConfig.userSession.location)&&!TextUtils.isEmpty(AppConfig.userSession.region)) {
-			myInfoNameView.setText(AppConfig.userSession.location+AppConfig.userSession.region);
-			myInfoNameView.setTextSize(14.0f);
+			realNameView.setText(AppConfig.userSession.location+AppConfig.userSession.region);
+			realNameView.setTextSize(14.0f);
 		} else {
-			myInfoNameView.setText("");
-			myInfoNameView.setTextSize(14.0f);
+			realNameView.setText("");
+			realNameView.setTextSize(14.0f);
 		}
 		if(!TextUtils.isEmpty(AppConfig.userSession.mac)){
 			String mobile = AppConfig.userSession.mac.substring(0, 3)+"****"+AppConfig.userSession.mac.substring(7, AppConfig.userSession.mac.length());
@@ -238,8 +238,8 @@ public class MyUserInfoActivity extends BaseActivity {
 		mobileLayout.setOnClickListener(new ItemClickListener());
 		emailLayout = (RelativeLayout)findViewById(R.id.re_changeemail);
 		emailLayout.setOnClickListener(new ItemClickListener());
-		busPasswordLayout = (RelativeLayout)findViewById(R.id.re_changebuspws);
-		busPasswordLayout.setOnClickListener(new ItemClickListener());
+		tradePasswordLayout = (RelativeLayout)findViewById(R.id.re_changebuspws);
+		tradePasswordLayout.setOnClickListener(new ItemClickListener());
 		loginPasswordLayout = (RelativeLayout)findViewById(R.id.re_changeloginpws);
 		loginPasswordLayout.setOnClickListener(new ItemClickListener());
 		nameLayout = (RelativeLayout)findViewById(R.id.re_name);
@@ -307,11 +307,11 @@ public class MyUserInfoActivity extends BaseActivity {
 					startActivity(intentMobile);
 					break;
 				case R.id.re_changebuspws:
-					Intent intentBuspws = new Intent(context, WebBrowserActivity.class);
-					intentBuspws.putExtra("url", AppConfig.modifyTradePswPagePath + "?" + AppConfig.androidParam);
-					intentBuspws.putExtra("type", WebBrowserActivity.TYPE_NORMAL);
-					intentBuspws.putExtra("title", "身份验证");
-					startActivity(intentBuspws);
+					Intent intentTradePassword = new Intent(context, WebBrowserActivity.class);
+					intentTradePassword.putExtra("url", AppConfig.modifyTradePswPagePath + "?" + AppConfig.androidParam);
+					intentTradePassword.putExtra("type", WebBrowserActivity.TYPE_NORMAL);
+					intentTradePassword.putExtra("title", "身份验证");
+					startActivity(intentTradePassword);
 					break;
 				case R.id.re_changeloginpws:
 					Intent intentWeb = new Intent(context, MyWebBrowserActivity.class);
@@ -330,10 +330,9 @@ public class MyUserInfoActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				String resServerResponse = msg.obj.toString();
-				JSONObject json = new JSONObject(resServerResponse);
+				JSONObject json = new JSONObject(msg.obj.toString());
 				//获取返回的值
-				String ResponseData = json.optString("ResponseData");
+				String responseData = json.optString("ResponseData");
 				String url="";
 				if(msg.what==2){
 					url=AppConfig.bankCardPagePath;
@@ -341,23 +340,23 @@ public class MyUserInfoActivity extends BaseActivity {
 					url = AppConfig.selectProductsPagePath;
 				}
 				if(msg.what != -1){
-					if(ResponseData.equals("0")){
-						Intent url_intent = new Intent(context,WebBrowserActivity.class);
-						url_intent.putExtra("url", AppConfig.bindBankCardPagePath+"?backurl="+url);
-						url_intent.putExtra("type",WebBrowserActivity.TYPE_NORMAL);
-						MyUserInfoActivity.this.startActivity(url_intent);
+					if(responseData.equals("0")){
+						Intent pageIntent = new Intent(context,WebBrowserActivity.class);
+						pageIntent.putExtra("url", AppConfig.bindBankCardPagePath+"?backurl="+url);
+						pageIntent.putExtra("type",WebBrowserActivity.TYPE_NORMAL);
+						MyUserInfoActivity.this.startActivity(pageIntent);
 					}else{
-						Intent url_intent = new Intent(context,WebBrowserActivity.class);
-						url_intent.putExtra("url", url);
-						url_intent.putExtra("type",WebBrowserActivity.TYPE_NORMAL);
-						MyUserInfoActivity.this.startActivity(url_intent);
+						Intent pageIntent = new Intent(context,WebBrowserActivity.class);
+						pageIntent.putExtra("url", url);
+						pageIntent.putExtra("type",WebBrowserActivity.TYPE_NORMAL);
+						MyUserInfoActivity.this.startActivity(pageIntent);
 					}
 				}else{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							SVProgressHUD pro = new SVProgressHUD(context);
-							pro.showError("数据请求失败");
+							SVProgressHUD hud = new SVProgressHUD(context);
+							hud.showError("数据请求失败");
 						}
 					});
 				}
@@ -366,8 +365,8 @@ public class MyUserInfoActivity extends BaseActivity {
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						SVProgressHUD pro = new SVProgressHUD(context);
-						pro.showError("数据请求失败");
+						SVProgressHUD hud = new SVProgressHUD(context);
+						hud.showError("数据请求失败");
 					}
 				});
 			}
@@ -378,8 +377,8 @@ public class MyUserInfoActivity extends BaseActivity {
 	 * 进行绑定流程的请求
 	 */
 	public void requestBinding(String type){
-		String authHead = ttapplication.buildAuthToken(this.context);
-		NetworkRequestThread thread = new NetworkRequestThread(handler,authHead,type);
+		String authToken = ttapplication.buildAuthToken(this.context);
+		NetworkRequestThread thread = new NetworkRequestThread(handler,authToken,type);
 		thread.start();
 	}
 }
