@@ -3,7 +3,6 @@ package com.obvovik.ttstorage.View;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -104,18 +103,18 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			}
 		});
 
-		List<CachedData> offical_item_datas = OfficialAccountDb.getInstance(context).takeAllOfficials();
-		for(int i=0;i<offical_item_datas.size();i++)
+		List<CachedData> savedOfficials = OfficialAccountDb.getInstance(context).takeAllOfficials();
+		for(int i=0;i<savedOfficials.size();i++)
 		{
 			NameHolder nameHolder = new NameHolder();
-			nameHolder.profile = offical_item_datas.get(i);
+			nameHolder.profile = savedOfficials.get(i);
 			// The first letter of the title's pinyin picks the sidebar group. For example, a title
 			// whose pinyin starts with "g" is filed under "G", and anything outside A-Z goes under
 			// "#". The title must give non-empty pinyin, or substring(0,1) throws.
-			String ownerName = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
-			if (ownerName.matches("[A-Z]")) 
+			String letter = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
+			if (letter.matches("[A-Z]")) 
 			{
-				nameHolder.setName(ownerName.toUpperCase());
+				nameHolder.setName(letter.toUpperCase());
 			} 
 			else 
 			{
@@ -170,9 +169,8 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 					// A null url is passed on unchanged as the extra.
 					officalIntent.putExtra("url",item.profile.state.action);
 				}
-				Resources res=getResources();
 				officalIntent.putExtra("title",item.profile.state.title);
-				officalIntent.putExtra("backtitle",res.getString(R.string.publicnumback));
+				officalIntent.putExtra("backtitle",getResources().getString(R.string.publicnumback));
 				startActivity(officalIntent);
 			}else
 			{
@@ -413,10 +411,10 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						officals.add(officalItems.get(i).profile);
 					}
 					
-					Intent itent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
+					Intent intent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
 					// "list" carries an Object array of the visible CachedData entries.
-					itent.putExtra("list", officals.toArray());
-					context.sendBroadcast(itent);
+					intent.putExtra("list", officals.toArray());
+					context.sendBroadcast(intent);
 					
 					
 					synchronized (officalItems) 
@@ -472,7 +470,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 
 	private List<NameHolder> parseOfficalXml(String xml) throws ParserConfigurationException, SAXException, IOException, BadHanyuPinyinOutputFormatCombination  
 	{    
-		List<NameHolder> officalItems = new ArrayList<NameHolder>();
+		List<NameHolder> items = new ArrayList<NameHolder>();
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes());
         if (inputStream != null) 
@@ -490,18 +488,18 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
             }
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             Document doc = builder.parse(inputStream);
-            Element docEle = doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
                         
-            NodeList tasks = docEle.getElementsByTagName("offical");
-            for (int i = 0; i < tasks.getLength(); i++) 
+            NodeList officalNodes = root.getElementsByTagName("offical");
+            for (int i = 0; i < officalNodes.getLength(); i++) 
             {                
             	NameHolder nameHolder = new NameHolder();
-                Element officalElement = (Element) tasks.item(i);
-                nameHolder.profile.state.icon = String.valueOf(officalElement.getAttribute("icon"));
-                nameHolder.profile.state.title = String.valueOf(officalElement.getAttribute("title"));
+                Element officalElement = (Element) officalNodes.item(i);
+                nameHolder.profile.state.icon = officalElement.getAttribute("icon");
+                nameHolder.profile.state.title = officalElement.getAttribute("title");
                 // The empty name is replaced below for visible items.
                 nameHolder.name ="";
-                nameHolder.profile.state.action = String.valueOf(officalElement.getAttribute("url"));
+                nameHolder.profile.state.action = officalElement.getAttribute("url");
                 // hidden, id and type must be integer strings. getAttribute returns "" for a
                 // missing attribute, and Integer.valueOf rejects that with NumberFormatException,
                 // which is not among the declared exceptions.
@@ -512,22 +510,22 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
                 // Hidden accounts are neither saved to the database nor listed.
                 if(!nameHolder.profile.isSaved)
                 {
-	                String ownerName = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
-					if (ownerName.matches("[A-Z]")) 
+	                String letter = PinyinUtils.getPinyin(nameHolder.profile.state.title).substring(0,1).toUpperCase();
+					if (letter.matches("[A-Z]")) 
 					{
-						nameHolder.setName(ownerName.toUpperCase());
+						nameHolder.setName(letter.toUpperCase());
 					} 
 					else 
 					{
 						nameHolder.setName("#");
 					}
 					OfficialAccountDb.getInstance(context).saveOfficial(nameHolder.profile.state);
-					officalItems.add(nameHolder);
+					items.add(nameHolder);
                 }
             }
            
         }
-        return officalItems;  
+        return items;  
     }  
 	
 }
