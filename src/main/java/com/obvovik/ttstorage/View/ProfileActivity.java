@@ -128,12 +128,12 @@ public class ProfileActivity extends BaseActivity {
     /**
      * Same request as the refresh in onCreate, except that setFlag(false) is applied.
      */
-    public void loadUser(int protocolVersion) {
+    public void loadUser(int userId) {
         UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
         RequestSender sender = new RequestSender(this);
         sender.setUserInfo(userInfo);
         ExtendedInfo extInfo = new ExtendedInfo();
-        extInfo.protocolVersion = protocolVersion;
+        extInfo.protocolVersion = userId;
         sender.setUserData(extInfo);
         sender.setFlag(false);
         sender.send(SyncOperation.USERDATA_GET.getCode());
@@ -153,8 +153,8 @@ public class ProfileActivity extends BaseActivity {
         });
 
         //返回
-        LinearLayout backmydata = (LinearLayout) findViewById(R.id.profileback);
-        backmydata.setOnClickListener(new View.OnClickListener() {
+        LinearLayout backLayout = (LinearLayout) findViewById(R.id.profileback);
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -198,7 +198,7 @@ public class ProfileActivity extends BaseActivity {
                         } else {
 
                             ContactItem contactItem = new ContactItem();
-                            // contactItem.user is the same object as chatItem.contact.user, so
+                            // contactItem.info is the same object as chatItem.contact.info, so
                             // setting clientType below also changes what this screen and
                             // newFriendChat hold.
                             contactItem.info = chatItem.contact.info;
@@ -229,7 +229,7 @@ public class ProfileActivity extends BaseActivity {
                             // Closes the add-friend screen that led here, then this one, leaving
                             // the new chat on top.
                             Intent broadcast = new Intent("com.obvovik.ttstorage.ADDFRI_ACTIVITY_FINISH");
-                            ((Activity) context).sendBroadcast(broadcast);
+                            context.sendBroadcast(broadcast);
                             ((Activity) context).finish();
                             finish();
                         }
@@ -518,10 +518,10 @@ public class ProfileActivity extends BaseActivity {
      * must not be null. A name with no dot, or whose only dot is at index 0, leaves the path
      * empty, so no file is found and null is returned.
      */
-    private Bitmap loadLocalAvatar(int protocolVersion) {
+    private Bitmap loadLocalAvatar(int userId) {
         Bitmap bitmap = null;
-        String url = ContactDatabase.getInstance(context).getAvatarUrl(protocolVersion);
-        String localDir = ContactDatabase.getInstance(context).getAvatarDir(protocolVersion);
+        String url = ContactDatabase.getInstance(context).getAvatarUrl(userId);
+        String localDir = ContactDatabase.getInstance(context).getAvatarDir(userId);
         //取出文件名
         String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
         //去掉后缀名，拼出本地文件路径
@@ -612,7 +612,7 @@ public class ProfileActivity extends BaseActivity {
                     ContactItem contact = (ContactItem) msgObj;
                     // Merges the incoming contact with local state: remark and clientType always
                     // stay local, the old avatar is kept when the new one is null, and the old
-                    // company is kept when the new session id is 0 or less. contact.user.session
+                    // company is kept when the new session id is 0 or less. contact.info.session
                     // must not be null here. Only the name and avatar are refreshed afterwards.
                     if (contact.info.protocolVersion == chatItem.contact.info.protocolVersion) {
                         contact.info.deviceId = chatItem.contact.info.deviceId;
