@@ -92,10 +92,10 @@ public class SettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);  
-				getAlbum.setType("*/*");  
-				getAlbum.addCategory(Intent.CATEGORY_OPENABLE);  
-				startActivityForResult(getAlbum, 1);
+				Intent pickZip = new Intent(Intent.ACTION_GET_CONTENT);  
+				pickZip.setType("*/*");  
+				pickZip.addCategory(Intent.CATEGORY_OPENABLE);  
+				startActivityForResult(pickZip, 1);
 			}
 		});
 		if(!Flags.manualUpdateEnabled){
@@ -164,13 +164,13 @@ public class SettingActivity extends BaseActivity {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				SVProgressHUD p = new SVProgressHUD(context);
-				p.showWithStatus("执行中，请稍后...");
+				SVProgressHUD hud = new SVProgressHUD(context);
+				hud.showWithStatus("执行中，请稍后...");
 				if (FileUtils.deleteDir(FileUtils.getFilePath(AppConfig.userSession.userName, ""))) {
-					p.showSuccess("清空成功！");
+					hud.showSuccess("清空成功！");
 					logout();
 				} else {
-					p.showError("发生错误，请手动清除！");
+					hud.showError("发生错误，请手动清除！");
 				}
 			}
 		});
@@ -179,9 +179,9 @@ public class SettingActivity extends BaseActivity {
 				dialog.cancel();
 			}
 		});
-		AlertDialog mAlertDialog = builder.create();
-		mAlertDialog.setCancelable(false);
-		mAlertDialog.show();
+		AlertDialog alertDialog = builder.create();
+		alertDialog.setCancelable(false);
+		alertDialog.show();
 	}
 
 	private void logout() {
@@ -234,16 +234,16 @@ public class SettingActivity extends BaseActivity {
 	private void showPasswordDialog() {
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.show();
-		Window w = alertDialog.getWindow();
-		w.setContentView(R.layout.dialog_input);
+		Window window = alertDialog.getWindow();
+		window.setContentView(R.layout.dialog_input);
 		// 允许弹出软键盘
 		alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-		Button confirm = (Button) w.findViewById(R.id.btn_ok);
-		titleView = (TextView) w.findViewById(R.id.tv_dialoginput_Title);
+		Button confirm = (Button) window.findViewById(R.id.btn_ok);
+		titleView = (TextView) window.findViewById(R.id.tv_dialoginput_Title);
 		titleView.setText("请输入登录密码");
-		LinearLayout cancel = (LinearLayout) w.findViewById(R.id.ll_cancel);
-		final EditText inputEdit = (EditText) w.findViewById(R.id.dialg_input_edit);
+		LinearLayout cancel = (LinearLayout) window.findViewById(R.id.ll_cancel);
+		final EditText inputEdit = (EditText) window.findViewById(R.id.dialg_input_edit);
 		final Dialog dialog = alertDialog;
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -258,13 +258,13 @@ public class SettingActivity extends BaseActivity {
 				// 读取输入的密码
 				String input = inputEdit.getText().toString().trim();
 				// 进行MD5加密，并与本地的MD5码对比
-				String md5NowPassword;
+				String inputHash;
 				try {
-					md5NowPassword = HashUtils.hash(input);
-					ChatService cs = ChatService.getInstance(context);
-					String str = cs.getUserInfo().title.toLowerCase();
-					if (!TextUtils.isEmpty(md5NowPassword)) {
-						if (!str.equals(md5NowPassword)) {
+					inputHash = HashUtils.hash(input);
+					ChatService chatService = ChatService.getInstance(context);
+					String storedPasswordHash = chatService.getUserInfo().title.toLowerCase();
+					if (!TextUtils.isEmpty(inputHash)) {
+						if (!storedPasswordHash.equals(inputHash)) {
 							JsBridgeHelper jsBridgeHelper = JsBridgeHelper.getInstance(context);
 							jsBridgeHelper.setOnCallBackListener(new JsBridgeHelper.Listener() {
 								
@@ -335,18 +335,18 @@ public class SettingActivity extends BaseActivity {
 				Uri uri = data.getData(); 
 				String path = FileUtils2.getPath(context,uri);
 				if(path.endsWith(".zip")){
-					File sources = new File(path);
-					boolean isFindDialog = false;
+					File zipFile = new File(path);
+					boolean unzipped = false;
 					try {
-						ZipUtils.unzip(sources,FileUtils.getWebRootPath());
-						isFindDialog = true;
+						ZipUtils.unzip(zipFile,FileUtils.getWebRootPath());
+						unzipped = true;
 					} catch (Exception e) {
-						isFindDialog = false;
+						unzipped = false;
 						context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("titleIsCancel", true).putExtra("msg", "解压异常:"+e.toString()));
 					}
-					if(isFindDialog){
-						SVProgressHUD p = new SVProgressHUD(context);
-						p.showSuccess("手动更新成功！");
+					if(unzipped){
+						SVProgressHUD hud = new SVProgressHUD(context);
+						hud.showSuccess("手动更新成功！");
 					}
 				}else{
 					context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("titleIsCancel", true).putExtra("msg", "解压异常:所选择的文件格式错误！"));
