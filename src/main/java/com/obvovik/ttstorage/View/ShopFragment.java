@@ -53,7 +53,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 	private List<JsCallback> broadcastHandlers = null;
 
 	JsBridge jsBridge = null;
-	JsApiHandlers jsBroadcastHandler = null;
+	JsApiHandlers jsApiHandlers = null;
 
 	public ShopFragment(String url) {
 		super();
@@ -159,9 +159,9 @@ public class ShopFragment extends Fragment implements DataCallback{
 
 		jsBridge = new JsBridge(webView);
 		webView.addJavascriptInterface(jsBridge, "XYJSBridgeANDROID");
-		jsBroadcastHandler = new JsApiHandlers(context, jsBridge);
+		jsApiHandlers = new JsApiHandlers(context, jsBridge);
 		// register JS bridge handler
-		jsBroadcastHandler.registerJSBridgeHandler();
+		jsApiHandlers.registerJSBridgeHandler();
 
 		// Init WebView settings
 		WebSettings settings = webView.getSettings();
@@ -202,12 +202,12 @@ public class ShopFragment extends Fragment implements DataCallback{
 			}else if("shop_close".equals(result.toString())){
 				// shop_close needs no handling here
 			}else if("main_appear".equals(result.toString())){
-				if (jsBroadcastHandler != null && jsBroadcastHandler.mOnAppearCallback != null) {
-					jsBroadcastHandler.mOnAppearCallback.respond(null, "");
+				if (jsApiHandlers != null && jsApiHandlers.mOnAppearCallback != null) {
+					jsApiHandlers.mOnAppearCallback.respond(null, "");
 				}
 			}else if("main_disappear".equals(result.toString())){
-				if (jsBroadcastHandler != null && jsBroadcastHandler.mOnDisappearCallback != null) {
-					jsBroadcastHandler.mOnDisappearCallback.respond(null, "");
+				if (jsApiHandlers != null && jsApiHandlers.mOnDisappearCallback != null) {
+					jsApiHandlers.mOnDisappearCallback.respond(null, "");
 				}
 			}else if(MainActivity.lastMessage.equals(result.toString())){
 				setBroadcastModule(result.toString());
@@ -219,10 +219,10 @@ public class ShopFragment extends Fragment implements DataCallback{
 				String module = intent.getStringExtra("module");
 				String evt = intent.getStringExtra("evt");
 				String obj = intent.getStringExtra("obj");
-				JSONObject o = null;
+				JSONObject eventData = null;
 				try{
 					if (!TextUtils.isEmpty(obj)) {
-						o = new JSONObject(obj);
+						eventData = new JSONObject(obj);
 					}
 				} catch (JSONException je) {
 					if (Flags.logEnabled) {
@@ -255,7 +255,7 @@ public class ShopFragment extends Fragment implements DataCallback{
 							try {
 								JSONObject objCallBack = new JSONObject();
 								for (int k = 0; k < plist.length; k++) {
-									objCallBack.put(plist[k], o != null ? o.optString(plist[k]) : "");
+									objCallBack.put(plist[k], eventData != null ? eventData.optString(plist[k]) : "");
 								}
 								handler.respond(null, objCallBack);
 								if (Flags.logEnabled) {
@@ -302,11 +302,11 @@ public class ShopFragment extends Fragment implements DataCallback{
 				broadcastParams = new ArrayList<String[]>();
 			}
 			if (plist != null && plist.length() > 0) {
-				String[] p = new String[plist.length()];
-				for (int i = 0; i < p.length; i++) {
-					p[i] = plist.optString(i);
+				String[] paramNames = new String[plist.length()];
+				for (int i = 0; i < paramNames.length; i++) {
+					paramNames[i] = plist.optString(i);
 				}
-				broadcastParams.add(p);
+				broadcastParams.add(paramNames);
 			} else {
 				broadcastParams.add(null);
 			}
