@@ -41,13 +41,13 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// obj is dereferenced before the switch, so every message sent here needs a non-null
 			// obj.
-			String phUrl = msg.obj.toString();
+			String path = msg.obj.toString();
 			switch(msg.what){
 			case MSG_AVATAR_LOADED:
-				if(!TextUtils.isEmpty(phUrl)){
-					File file = new File(phUrl);
+				if(!TextUtils.isEmpty(path)){
+					File file = new File(path);
 					if(file.exists()){
-						Bitmap bmp = BitmapUtils.loadBitmap(phUrl);
+						Bitmap bmp = BitmapUtils.loadBitmap(path);
 						avatarView.setImageBitmap(bmp);
 					}
 				}
@@ -149,29 +149,28 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 	
 	private void loadFriendAvatar() {
 		int protocolVersion = -1;
-		String sToken = null;
-		String sUserName = null;
-		ExtendedInfo infoItem = profileData.contact.info;
-		if(infoItem != null){
-			protocolVersion = infoItem.protocolVersion;
-			sToken = infoItem.token;
-			sUserName = infoItem.userName;
+		String avatarUrl = null;
+		String account = null;
+		ExtendedInfo info = profileData.contact.info;
+		if(info != null){
+			protocolVersion = info.protocolVersion;
+			avatarUrl = info.token;
+			account = info.userName;
 		}
 		String filePath = null;
-		if(!TextUtils.isEmpty(sToken)){
-			int idx = sToken.lastIndexOf("/");
+		if(!TextUtils.isEmpty(avatarUrl)){
+			int idx = avatarUrl.lastIndexOf("/");
 			// The cache key is the token's last path segment without its extension. For example,
 			// ".../a/abc.jpg" gives "abc". idx > 0 requires an extension and a name that does not
 			// start with ".".
-			String fileName = sToken.substring(idx + 1, sToken.length());
+			String fileName = avatarUrl.substring(idx + 1, avatarUrl.length());
 			idx = fileName.lastIndexOf(".");
 			if(idx > 0){// 是合法token的情况下
-				String tokenPre = fileName.substring(0, idx);
-				filePath = FileUtils.getContactAvatarPath(sUserName, tokenPre);
+				String baseName = fileName.substring(0, idx);
+				filePath = FileUtils.getContactAvatarPath(account, baseName);
 				File file = new File(filePath);
 				if(!file.exists()){//没有文件的情况下去下载
-					String fileUrl = sToken;
-					new AvatarDownloader(filePath, fileUrl).start();
+					new AvatarDownloader(filePath, avatarUrl).start();
 				}
 				else{
 					// The cached file is shown through the same handler message that a finished
@@ -200,14 +199,13 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 				url = url.substring(idx + 1, url.length());
 				idx = url.lastIndexOf(".");
 				if(idx > 0){// 是合法url的情况下
-					String urlPre = url.substring(0, idx);
+					String baseName = url.substring(0, idx);
 					// The cache path is keyed by team id and the URL's base name, so a new avatar
 					// URL is downloaded again.
-					filePath = FileUtils.getTeamAvatarPath(String.valueOf(teamId), urlPre);
+					filePath = FileUtils.getTeamAvatarPath(String.valueOf(teamId), baseName);
 					File file = new File(filePath);
 					if(!file.exists()){//没有文件的情况下去下载
-						String fileUrl = teaminfo.icon;
-						new AvatarDownloader(filePath, fileUrl).start();
+						new AvatarDownloader(filePath, teaminfo.icon).start();
 					}
 					else{
 						Message msg = new Message();
