@@ -36,7 +36,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 	private TextView titleView = null;
 	private SideBar sidebar;
 	private TextView letterTv;
-	private AvatarLoader friendDataManager = null;
+	private AvatarLoader avatarLoader = null;
 	//跳转标识
 	private int redirectFlag=1;//默认为1，大于0时回调js，否则返回结果
 	@Override
@@ -46,7 +46,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		titleView=(TextView) findViewById(R.id.txtTitle);
         titleView.setText("请选择好友");
 		context = this;	
-		friendDataManager = AvatarLoader.getInstance(context);
+		avatarLoader = AvatarLoader.getInstance(context);
 		LinearLayout back = (LinearLayout) this.findViewById(R.id.btnBack);
 		sideBar=(SideBar)findViewById(R.id.sidebar);
 		letterTv=(TextView)findViewById(R.id.letterTv);
@@ -69,9 +69,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		for(int i=0;i<contacts.size();i++)
 		{
 			String name = contacts.get(i).contact.info.userName;
-			String portite = contacts.get(i).contact.info.token;
-			contacts.get(i).contact.avatar = friendDataManager
-					.loadAvatarBytes(name,portite);
+			String avatarUrl = contacts.get(i).contact.info.token;
+			contacts.get(i).contact.avatar = avatarLoader
+					.loadAvatarBytes(name,avatarUrl);
 		}
 		refreshContactList();
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -105,8 +105,8 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		if(textHolder!=null){
 		if(redirectFlag>0)
 		{
-			String nickname=String.valueOf(textHolder.contact.info.protocolVersion);
-			JsBridgeHelper.getInstance(context).callback(nickname);
+			String userId=String.valueOf(textHolder.contact.info.protocolVersion);
+			JsBridgeHelper.getInstance(context).callback(userId);
 		}else{
 		Intent intent = new Intent();
 		intent.putExtra("friend", textHolder.contact);
