@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
     private ChatService chatService;
     private boolean waiting = false;
     /** The saved account's password hash, as filled in; a typed password is hashed first. */
-    private String savedTitle = null;
+    private String savedPasswordHash = null;
     /** Whether the server was asked for the app's current version (once, before the first sign-in). */
     private boolean versionChecked = false;
     /** UpdateManager's messages: the update declined (-999), cancelled (4) or failed (5): the log-in goes on. */
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
             UserInfo last = accounts.get(accounts.size() - 1);
             accountEdit.setText(last.name);
             passwordEdit.setText(loadSettings().savePassword ? last.title : "");
-            savedTitle = last.title;
+            savedPasswordHash = last.title;
             if (!"logout".equals(intent.getStringExtra("action")) && loadSettings().autoLogin) {
                 login();
             }
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
         user.name = name;
         // title is the password's MD5 in hex, as the settings and gesture screens compare it.
         try {
-            user.title = pass.equals(savedTitle) ? pass : HashUtils.hash(pass);
+            user.title = pass.equals(savedPasswordHash) ? pass : HashUtils.hash(pass);
         } catch (NoSuchAlgorithmException e) {
             new LoginFailReasonUtil(this).failLogin(getString(R.string.login_failed));
             return;
