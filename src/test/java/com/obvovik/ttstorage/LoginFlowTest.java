@@ -82,7 +82,7 @@ public class LoginFlowTest extends StandInTestBase {
         assertTrue(AppConfig.chatSession.sendChatMessage(msg));
         String pushed = readFrame(bob);
         assertTrue(pushed, pushed.contains("hello bob") && pushed.contains("fid=\"1001\""));
-        await("<msgok>", 5000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.id) == 1);
+        await("<msgok>", 5000, () -> count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.timestamp) == 1);
         bob.close();
     }
 
@@ -95,7 +95,7 @@ public class LoginFlowTest extends StandInTestBase {
         AppConfig.chatSession.sendChatMessage(msg);
         while (server.chatMessages().size() < 2) Thread.sleep(20);
         await("both kept", 5000, () -> count("SELECT count(0) FROM [sl_message] WHERE [content]='just before'") == 1
-                && count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.id) == 1);
+                && count("SELECT [readed] FROM [sl_message] WHERE [id]=" + msg.timestamp) == 1);
     }
 
     @Test
@@ -124,9 +124,9 @@ public class LoginFlowTest extends StandInTestBase {
     public void teamMessageGoesOverUdpIsAcknowledgedAndQueuedForMembers() throws Exception {
         logInFully("alice", "alice123");
         GroupRecord g = storedTeamMessage("hello team", TimeUtils.currentTime());
-        assertTrue(g.id > 0);
+        assertTrue(g.level > 0);
         assertTrue(AppConfig.chatHelper.sendTeamMessage(g));
-        await("team ack", 5000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + g.id) == 1);
+        await("team ack", 5000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + g.level) == 1);
         assertEquals("hello team", server.teamMessages().get(0).content);
         assertEquals("hello team", server.pendingTeam(1002).get(0).content);
     }
@@ -141,7 +141,7 @@ public class LoginFlowTest extends StandInTestBase {
         Thread.sleep(6000);     // the acks wait on the main thread; the 4 s checks find both rows unconfirmed, ask and are told "0"
         android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null)
                 .execSQL("DELETE FROM [sl_message] WHERE [content]='deleted soon'");
-        MessageStore.getInstance(app).deleteTeamMessage(g.id);
+        MessageStore.getInstance(app).deleteTeamMessage(g.level);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -192,13 +192,13 @@ public class LoginFlowTest extends StandInTestBase {
             out.write("attachment body".getBytes("UTF-8"));
         }
         ChatRecord msg = new ChatRecord();
-        msg.time = TimeUtils.currentTime() - 5;
+        msg.rank = TimeUtils.currentTime() - 5;
         msg.content = "note.txt";
-        msg.localFile = f.getAbsolutePath();
-        msg.uid = 1002;
-        msg.isIncoming = false;
-        msg.msgType = MessageType.FILE_CHAT_MSG.getCode();
-        msg.shouldWait = 1;                          // a file whose upload from the chat screen failed
+        msg.remark = f.getAbsolutePath();
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.FILE_CHAT_MSG.getCode();
+        msg.offset = 1;                          // a file whose upload from the chat screen failed
         int id = MessageStore.getInstance(app).insertContactMessage(msg);
         await("upload", 10000, () -> !server.files().isEmpty());
         assertEquals("attachment body", new String(server.files().values().iterator().next(), "UTF-8"));
@@ -206,14 +206,14 @@ public class LoginFlowTest extends StandInTestBase {
         assertTrue(server.pendingChat(1002).get(0).content.contains("\"url\""));
 
         GroupRecord g = new GroupRecord();      // the same to the team
-        g.teamId = 5001;
-        g.uid = 1001;
-        g.isIncoming = false;
-        g.msgType = MessageType.FILE_CHAT_MSG.getCode();
-        g.content = "note.txt";
-        g.time = TimeUtils.currentTime() - 20;
-        g.shouldWait = 1;
-        g.localFile = f.getAbsolutePath();
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.FILE_CHAT_MSG.getCode();
+        g.title = "note.txt";
+        g.sequence = TimeUtils.currentTime() - 20;
+        g.height = 1;
+        g.description = f.getAbsolutePath();
         int tid = MessageStore.getInstance(app).insertTeamMessage(g);
         await("sent to the team", 15000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + tid) == 1);
         assertEquals(2, server.files().size());
@@ -260,25 +260,25 @@ public class LoginFlowTest extends StandInTestBase {
     /** A text from alice to bob, stored as the chat screen stores it before sending. */
     ChatRecord storedMessageToBob(String content, int time) {
         ChatRecord msg = new ChatRecord();
-        msg.time = time;
+        msg.rank = time;
         msg.content = content;
-        msg.uid = 1002;
-        msg.isIncoming = false;
-        msg.msgType = MessageType.COMMON_CHAT_MSG.getCode();
-        msg.id = MessageStore.getInstance(app).insertContactMessage(msg);
+        msg.msgId = 1002;
+        msg.readable = false;
+        msg.groupId = MessageType.COMMON_CHAT_MSG.getCode();
+        msg.timestamp = MessageStore.getInstance(app).insertContactMessage(msg);
         return msg;
     }
 
     /** A text from alice to team 5001, stored as the team chat stores it before sending. */
     GroupRecord storedTeamMessage(String title, int time) {
         GroupRecord g = new GroupRecord();
-        g.teamId = 5001;
-        g.uid = 1001;
-        g.isIncoming = false;
-        g.msgType = MessageType.COMMON_CHAT_MSG.getCode();
-        g.content = title;
-        g.time = time;
-        g.id = MessageStore.getInstance(app).insertTeamMessage(g);
+        g.type = 5001;
+        g.subType = 1001;
+        g.visible = false;
+        g.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        g.title = title;
+        g.sequence = time;
+        g.level = MessageStore.getInstance(app).insertTeamMessage(g);
         return g;
     }
 }

@@ -50,16 +50,16 @@ public class WireFormatTest {
     @Test
     public void chatRecordPutsDealPartBetweenContentAndClientId() throws Exception {
         ChatRecord record = new ChatRecord();
-        record.uid = 42;
-        record.time = 1700000000;
-        record.msgType = 310;
-        record.isIncoming = false;
-        record.isRead = true;
+        record.msgId = 42;
+        record.rank = 1700000000;
+        record.groupId = 310;
+        record.readable = false;
+        record.encrypted = true;
         record.content = "你好";
-        record.extra.dealFlag = 21;
-        record.extra.dealId = "rp-1";
-        record.extra.dealUrl = "http://x/rp";
-        record.id = 9;
+        record.extra.flagOne = 21;
+        record.extra.flagTwo = "rp-1";
+        record.extra.flagThree = "http://x/rp";
+        record.timestamp = 9;
         byte[] b = record.toBytes();
 
         int size = AppConfig.bufferSize;
@@ -80,14 +80,14 @@ public class WireFormatTest {
         CombinedRecord packet = new CombinedRecord();
         packet.header.prefix = AppConfig.teamMsgPrefix;
         packet.header.id = 400;
-        packet.payload.teamId = 5;
-        packet.payload.uid = 42;
-        packet.payload.time = 1700000000;
-        packet.payload.msgType = 300;
-        packet.payload.content = "大家好";
-        packet.payload.id = 17;
-        packet.payload.action = 1;
-        packet.payload.actionValue = "43,44";
+        packet.payload.type = 5;
+        packet.payload.subType = 42;
+        packet.payload.sequence = 1700000000;
+        packet.payload.flag = 300;
+        packet.payload.title = "大家好";
+        packet.payload.level = 17;
+        packet.payload.count = 1;
+        packet.payload.note = "43,44";
         byte[] b = packet.toBytes();
 
         int size = AppConfig.bufferSize;

@@ -300,16 +300,16 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                         //在群里添加消息，显示用户加入了群聊
                         GroupRecord item = new GroupRecord();
-                        item.time = TimeUtils.currentTime();
-                        item.content = "您加入了群聊";
-                        item.teamId = team.id;
-                        item.uid = AppConfig.userSession.protocolVersion;
-                        item.action = TeamNotifyType.INVITE_SOMEONE.getCode();
-                        item.innerMsg = 1;
-                        item.isIncoming = false;
-                        item.msgType = MessageType.INNER_CHAT_MSG.getCode();
-                        item.isRead = true;
-                        item.actionValue = "" + AppConfig.userSession.protocolVersion;
+                        item.sequence = TimeUtils.currentTime();
+                        item.title = "您加入了群聊";
+                        item.type = team.id;
+                        item.subType = AppConfig.userSession.protocolVersion;
+                        item.count = TeamNotifyType.INVITE_SOMEONE.getCode();
+                        item.startTime = 1;
+                        item.visible = false;
+                        item.flag = MessageType.INNER_CHAT_MSG.getCode();
+                        item.enabled = true;
+                        item.note = "" + AppConfig.userSession.protocolVersion;
 
                         long r = MessageStore.getInstance(context).insertTeamMessage(item);
                         // The members are notified and the broadcast is sent only when the local
@@ -318,7 +318,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                             // The stored record keeps the first-person text. The copy sent to
                             // other members carries this user's nickname instead.
                             GroupRecord msg2 = item.copy();
-                            msg2.content = AppConfig.userSession.password + "加入了群聊";
+                            msg2.title = AppConfig.userSession.password + "加入了群聊";
 
                             //给群成员发送消息，通知群聊成功
                             TeamChatService.getInstance(context).sendTeamMessage(msg2);

@@ -119,7 +119,7 @@ public class ChatActivity
                     String rspCode = UserRedPacketDetailsActivity.parseRetCode(msg.obj.toString());
                     // 获取点击的红包信息
                     int position = ChatActivity.this.messageAdapter.getPosition();
-                    String packetId = ChatActivity.this.messages.get(position).extra.dealId;
+                    String packetId = ChatActivity.this.messages.get(position).extra.flagTwo;
                     // 标识红包为已点击状态
                     ChatActivity.this.markRedPacketOpened(position, packetId);
 
@@ -156,23 +156,23 @@ public class ChatActivity
             && this.item.type == ChatType.CONTACT.getCode())
         {
             ChatRecord msg = new ChatRecord();
-            msg.uid = this.item.contact.info.protocolVersion;
-            msg.isIncoming = false;
-            msg.msgType = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
-            msg.isRead = false;
-            msg.innerMsg = 0;
+            msg.msgId = this.item.contact.info.protocolVersion;
+            msg.readable = false;
+            msg.groupId = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
+            msg.encrypted = false;
+            msg.status = 0;
             msg.content = content;
-            msg.extra.dealUrl = url;
-            msg.extra.dealFlag = TeamNotifyType.RPUNOPENED.getCode();
-            msg.time = TimeUtils.currentTime();
-            // The returned row id becomes id and dealId, so the packet id equals the local
+            msg.extra.flagThree = url;
+            msg.extra.flagOne = TeamNotifyType.RPUNOPENED.getCode();
+            msg.rank = TimeUtils.currentTime();
+            // The returned row id becomes timestamp and dealId, so the packet id equals the local
             // row id. Both are set after the insert, so only the sent and broadcast copies carry
             // them.
             int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
             if (msgId > 0)
             {
-                msg.id = msgId;
-                msg.extra.dealId = String.valueOf(msg.id);
+                msg.timestamp = msgId;
+                msg.extra.flagTwo = String.valueOf(msg.timestamp);
 
                 ChatService.getInstance(this.context).sendChatMessage(msg); // 发送消息
 
@@ -199,17 +199,17 @@ public class ChatActivity
                 text = FaceUtils.emojistring(text); // 转换表情符号
             }
             ChatRecord msg = new ChatRecord();
-            msg.time = TimeUtils.currentTime();
+            msg.rank = TimeUtils.currentTime();
             msg.content = text;
-            msg.uid = this.item.contact.info.protocolVersion;
-            msg.isIncoming = false;
-            msg.msgType = MessageType.COMMON_CHAT_MSG.getCode(); // 普通消息，文字
-            msg.isRead = false;
-            msg.innerMsg = 0;
+            msg.msgId = this.item.contact.info.protocolVersion;
+            msg.readable = false;
+            msg.groupId = MessageType.COMMON_CHAT_MSG.getCode(); // 普通消息，文字
+            msg.encrypted = false;
+            msg.status = 0;
             int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
             if (msgId > 0)
             {
-                msg.id = msgId;
+                msg.timestamp = msgId;
                 ChatService.getInstance(this.context).sendChatMessage(msg); // 发送消息
 
                 Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -291,8 +291,8 @@ public class ChatActivity
                         {
                             // A duration of 0 is Toast.LENGTH_SHORT.
                             Toast.makeText(ChatActivity.this.context, "语音发送失败", 0).show();
-                            message.shouldWait = 1;
-                            // On failure the record stays stored with shouldWait 1 and is never sent.
+                            message.offset = 1;
+                            // On failure the record stays stored with offset 1 and is never sent.
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
                         }
                     });
@@ -354,7 +354,7 @@ public class ChatActivity
                         public void run()
                         {
                             Toast.makeText(ChatActivity.this.context, "文件传输失败", 0).show();
-                            message.shouldWait = 1;
+                            message.offset = 1;
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
                         }
                     });
@@ -421,7 +421,7 @@ public class ChatActivity
                         public void run()
                         {
                             Toast.makeText(ChatActivity.this.context, "照片传输失败", 0).show();
-                            message.shouldWait = 1;
+                            message.offset = 1;
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
                         }
                     });
@@ -436,33 +436,33 @@ public class ChatActivity
      * 发送消息之前先存入数据库
      * 
      * @param content 消息内容
-     * @param localFile 本地文件路径
+     * @param remark 本地文件路径
      * @param groupId 消息类型
      * @return 新建的消息，内容为空时返回null
      */
     public ChatRecord createMessage(String content, String remark, int groupId)
     {
         // Returns null for empty content. If the insert fails, the record is still returned with
-        // id 0, and markMessageSent later ignores it.
+        // timestamp 0, and markMessageSent later ignores it.
         ChatRecord message = null;
         if (content.length() > 0)
         {
             message = new ChatRecord();
-            message.time = TimeUtils.currentTime();
+            message.rank = TimeUtils.currentTime();
             message.content = content;
-            message.localFile = remark;
-            message.uid = this.item.contact.info.protocolVersion;
-            message.isIncoming = false;
-            message.msgType = groupId;
-            message.isRead = false;
-            message.innerMsg = 0;
-            // shouldWait is 2 on creation, becomes 1 after a failed upload and 0 once sent.
-            message.shouldWait = 2;
-            message.playing = 0;
+            message.remark = remark;
+            message.msgId = this.item.contact.info.protocolVersion;
+            message.readable = false;
+            message.groupId = groupId;
+            message.encrypted = false;
+            message.status = 0;
+            // offset is 2 on creation, becomes 1 after a failed upload and 0 once sent.
+            message.offset = 2;
+            message.extraFlags = 0;
             int msgId = MessageStore.getInstance(this.context).insertContactMessage(message); // 插入消息记录
             if (msgId > 0)
             {
-                message.id = msgId;
+                message.timestamp = msgId;
 
                 if (!this.loading)
                 {
@@ -488,10 +488,10 @@ public class ChatActivity
      */
     public void markMessageSent(ChatRecord message)
     {
-        // Only records with a stored row id are updated and sent, after shouldWait is cleared.
-        if (message != null && message.id > 0)
+        // Only records with a stored row id are updated and sent, after offset is cleared.
+        if (message != null && message.timestamp > 0)
         {
-            message.shouldWait = 0;
+            message.offset = 0;
             MessageStore.getInstance(this.context).updateContactMessage(message);
             ChatService.getInstance(this.context).sendChatMessage(message); // 发送消息
         }
@@ -518,31 +518,31 @@ public class ChatActivity
             while (cursor.moveToNext())
             {
                 ChatRecord message = new ChatRecord();
-                // Column mapping used by the adapter: id goes to id, recvflag to isIncoming,
-                // readed to isRead, recvclientid to clientId, serverid to serverId, shouldwait
-                // to shouldWait and localfile to localFile.
-                message.id = cursor.getInt(cursor.getColumnIndex("id"));
-                message.uid = cursor.getInt(cursor.getColumnIndex("uid")); // 用户id
+                // Column mapping used by the adapter: id goes to timestamp, recvflag to readable,
+                // readed to encrypted, recvclientid to retryCount, serverid to version, shouldwait
+                // to offset and localfile to remark.
+                message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+                message.msgId = cursor.getInt(cursor.getColumnIndex("uid")); // 用户id
                 message.content = cursor.getString(cursor.getColumnIndex("content"));
-                message.time = cursor.getInt(cursor.getColumnIndex("time")); // 时间
-                message.msgType = cursor.getInt(cursor.getColumnIndex("msgtype")); // 消息类型
-                message.isIncoming = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1)
+                message.rank = cursor.getInt(cursor.getColumnIndex("time")); // 时间
+                message.groupId = cursor.getInt(cursor.getColumnIndex("msgtype")); // 消息类型
+                message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1)
                     ? true : false;
                 // 1 已查看
-                message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
+                message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
-                message.innerMsg = cursor.getInt(cursor.getColumnIndex("innermsg"));
+                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
 
-                message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
-                message.serverId = cursor.getInt(cursor.getColumnIndex("serverid"));
-                message.shouldWait = cursor.getInt(cursor.getColumnIndex("shouldwait"));
-                message.localFile = cursor.getString(cursor.getColumnIndex("localfile"));
+                message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                message.version = cursor.getInt(cursor.getColumnIndex("serverid"));
+                message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
+                message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
                 this.messages.add(message);
             }
             cursor.close();
@@ -638,25 +638,25 @@ public class ChatActivity
             while (cursor.moveToNext())
             {
                 ChatRecord message = new ChatRecord();
-                message.id = cursor.getInt(cursor.getColumnIndex("id"));
-                message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
-                message.msgType = cursor.getInt(cursor.getColumnIndex("msgtype")); // 消息类型
+                message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+                message.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
+                message.groupId = cursor.getInt(cursor.getColumnIndex("msgtype")); // 消息类型
                 message.content = cursor.getString(cursor.getColumnIndex("content"));
-                message.time = cursor.getInt(cursor.getColumnIndex("time")); // 时间
-                message.isIncoming = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1) ? true : false;
-                message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
+                message.rank = cursor.getInt(cursor.getColumnIndex("time")); // 时间
+                message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1) ? true : false;
+                message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
-                message.innerMsg = cursor.getInt(cursor.getColumnIndex("innermsg"));
-                message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
-                // Unlike refreshList, this does not read serverid into serverId.
-                message.shouldWait = cursor.getInt(cursor.getColumnIndex("shouldwait"));
-                message.localFile = cursor.getString(cursor.getColumnIndex("localfile"));
+                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
+                message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                // Unlike refreshList, this does not read serverid into version.
+                message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
+                message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
                 // Rows arrive newest first and each one is inserted at index 0, so the batch ends
                 // up oldest first, ahead of the messages already shown.
                 this.messages.add(0, message);
@@ -694,20 +694,20 @@ public class ChatActivity
         String msgContent = "您领取了" + ChatActivity.this.item.contact.info.password + "的红包";
 
         ChatRecord msg = new ChatRecord();
-        msg.time = TimeUtils.currentTime();
+        msg.rank = TimeUtils.currentTime();
         msg.content = msgContent;
-        msg.uid = this.item.contact.info.protocolVersion;
-        msg.isIncoming = false;
-        msg.msgType = MessageType.RED_PACKET_OPENED_MSG.getCode();
-        msg.isRead = false;
-        msg.extra.dealId = packetId;
-        msg.extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
-        msg.innerMsg = 1;
+        msg.msgId = this.item.contact.info.protocolVersion;
+        msg.readable = false;
+        msg.groupId = MessageType.RED_PACKET_OPENED_MSG.getCode();
+        msg.encrypted = false;
+        msg.extra.flagTwo = packetId;
+        msg.extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+        msg.status = 1;
 
         int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
         if (msgId > 0)
         {
-            msg.id = msgId;
+            msg.timestamp = msgId;
             // The stored record keeps the "you received" text, while the copy sent to the peer
             // names the current user. Only the copy is sent.
             ChatRecord msg2 = msg.copy();
@@ -730,7 +730,7 @@ public class ChatActivity
     public void markRedPacketOpened(int position, String packetId)
     {
         // The packet is marked opened both in memory and in the store, by packet id.
-        this.messages.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+        this.messages.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
         MessageStore.getInstance(this.context).markRedPacketOpenedById(packetId);
     }
 
@@ -739,7 +739,7 @@ public class ChatActivity
     {
         // Only a red packet to this chat's peer is shown here; one sent to another contact is not.
         if (object instanceof ChatRecord
-            && ((ChatRecord) object).uid == this.item.contact.info.protocolVersion)
+            && ((ChatRecord) object).msgId == this.item.contact.info.protocolVersion)
         {
             ChatRecord msg = (ChatRecord) object;
             this.messages.add(msg);
@@ -761,7 +761,7 @@ public class ChatActivity
                 {
                     ChatRecord msg = (ChatRecord) obj;
 
-                    if (msg.uid == this.item.contact.info.protocolVersion)
+                    if (msg.msgId == this.item.contact.info.protocolVersion)
                     // 对方用户id
                     {
                         this.messages.add(msg);
@@ -777,7 +777,7 @@ public class ChatActivity
                         db.close();
                         // 通知服务器消息已读
                         ChatService.getInstance(this.context).sendReadedMessage(
-                            this.item.contact.info.protocolVersion, msg.time, String.valueOf(msg.serverId));
+                            this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
                     }
 
                     // 通知刷新列表
@@ -800,13 +800,13 @@ public class ChatActivity
 
             for (ChatRecord locMsg : this.messages)
             {
-                // The server reply is matched by local row id (id) against its clientId.
-                // Only a message that was sent and is not yet flagged gets isRead set, and only
+                // The server reply is matched by local row id (timestamp) against its retryCount.
+                // Only a message that was sent and is not yet flagged gets encrypted set, and only
                 // the first match.
-                if (locMsg.id == svrMsg.clientId && !locMsg.isIncoming
-                    && !locMsg.isRead)
+                if (locMsg.timestamp == svrMsg.retryCount && !locMsg.readable
+                    && !locMsg.encrypted)
                 {
-                    locMsg.isRead = true;
+                    locMsg.encrypted = true;
                     break;
                 }
             }

@@ -55,7 +55,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * Adapter for the chat list. Rows with isIncoming true use the left layout and rows with it false
+ * Adapter for the chat list. Rows with readable true use the left layout and rows with it false
  * use the right layout. A fresh row is inflated on every getView call and convertView is never
  * reused, so no state from a recycled row carries over.
  */
@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseAdapter {
         ViewHolder viewHolder = new ViewHolder();
 
         //首先判断是接收还是发送
-        if (message.isIncoming) {    //接收
+        if (message.readable) {    //接收
 
             convertView = inflater.inflate(R.layout.item_chatpop_left_common,
                     null); //实例化Layout
@@ -151,7 +151,7 @@ public class ChatAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if(chatItem != null) {
                         if (chatItem.type == ChatType.TEAM.getCode()) {
-                            int id = messages.get(position).uid;
+                            int id = messages.get(position).msgId;
                             ChatItem withItem = new ChatItem();
                             withItem.type = ChatType.CONTACT.getCode();
                             // The first member whose user id equals the sender id is used. If none
@@ -189,7 +189,7 @@ public class ChatAdapter extends BaseAdapter {
                     // For a team chat, the avatar and name come from the matching member. If the
                     // sender is not in members, both are left as the layout defaults. The nickname
                     // is shown only when the user type (sequence) is not 1.
-                    if(members.get(i).info.protocolVersion == this.messages.get(position).uid){
+                    if(members.get(i).info.protocolVersion == this.messages.get(position).msgId){
                         //如果当前联系人时群聊选中的成员，则立即加载其头像
                         Bitmap avatar = BitmapUtils
                                 .toBitmap(members.get(i).avatar);
@@ -215,7 +215,7 @@ public class ChatAdapter extends BaseAdapter {
                     chatMessageTextView.setVisibility(View.GONE);
                     // For newspaper-type official accounts, the avatar and text are hidden and the
                     // whole content is drawn as a news list inside the bubble container.
-                    addNewspaperView(convertView, message.content,message.time);  //添加新的控件到layout
+                    addNewspaperView(convertView, message.content,message.rank);  //添加新的控件到layout
                 } else {
                     if(contactAvatar != null)
                         userHeadImageView.setImageBitmap(contactAvatar);
@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseAdapter {
                         if(tagName.equals("body")){
                             userHeadImageView.setVisibility(View.GONE);
                             chatMessageTextView.setVisibility(View.GONE);
-                            addNewspaperView(convertView, message.content,message.time);  //添加新的控件到layout
+                            addNewspaperView(convertView, message.content,message.rank);  //添加新的控件到layout
                         }
                     }
                 }
@@ -278,23 +278,23 @@ public class ChatAdapter extends BaseAdapter {
         viewHolder.specialText = (TextView) convertView.findViewById(R.id.specialcontent);
         viewHolder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
         viewHolder.contentText = (EmojiTextView) convertView.findViewById(R.id.tv_chatcontent);
-        // isSelf holds message.isIncoming, which is true for received rows.
-        viewHolder.isSelf = message.isIncoming;
+        // isSelf holds message.readable, which is true for received rows.
+        viewHolder.isSelf = message.readable;
 
         // The time is shown for the first row, and for any row at least 180 seconds after the
-        // previous one. Example: times 1000 then 1179 hide the time, and 1000 then 1180 show it. A
-        // smaller time than the previous row also hides it.
+        // previous one. Example: ranks 1000 then 1179 hide the time, and 1000 then 1180 show it. A
+        // smaller rank than the previous row also hides it.
         boolean canShowTime = true;
         if (position > 0) {
             final ChatRecord preMessage = messages.get(position - 1);
-            long interval = message.time - preMessage.time;
+            long interval = message.rank - preMessage.rank;
             if (interval < 3 * 60)
                 canShowTime = false;
         } else
             canShowTime = true;
         if (canShowTime) {
             String timestamp = TimeUtils
-                    .format(new Date(Long.parseLong(String.valueOf(message.time)) * 1000),
+                    .format(new Date(Long.parseLong(String.valueOf(message.rank)) * 1000),
                             true);
             viewHolder.timestamp.setText(timestamp);
         } else
@@ -304,10 +304,10 @@ public class ChatAdapter extends BaseAdapter {
         // then emojicodestring, then facestring.
         Spannable span = FaceUtils.facestring( FaceUtils.emojicodestring(FaceUtils
                         .facestring_pc(new SpannableStringBuilder(message.content), context), context) , context);
-        // An innerMsg above 0 marks a system message. It is shown centred in specialText and the
+        // A status above 0 marks a system message. It is shown centred in specialText and the
         // bubble container is hidden. The 20 px top margin is used only when a timestamp sits
         // above it.
-        if (message.innerMsg > 0) { // 系统消息
+        if (message.status > 0) { // 系统消息
             if (canShowTime) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -343,7 +343,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         //在发出的气泡左侧添加进度条
-        if(!message.isIncoming && message.isRead == false) {
+        if(!message.readable && message.encrypted == false) {
             // The bubble is limited to screenWidth minus 105 dp times widthScale. The text is
             // measured against that limit, with no limit on height.
             int specWidth = View.MeasureSpec
@@ -482,10 +482,10 @@ public class ChatAdapter extends BaseAdapter {
 
                     if(chatItem.type == ChatType.TEAM.getCode()){
                         ((ChatActivity) context).deleteTeamMessage(
-                                messages.get(position).id);
+                                messages.get(position).timestamp);
                     } else {
                         ((ChatActivity) context).deleteChatMessage(
-                                messages.get(position).id);
+                                messages.get(position).timestamp);
                     }
                     //广播最近一条界面消息删除的事件: rows run oldest to newest, so the newest is the last
                     if(position == messages.size() - 1){

@@ -68,14 +68,14 @@ public class ChatOfficalActivity extends ChatActivity{
 			this.messages2.add(msg2);
 
 			ChatRecord msg = new ChatRecord();
-			msg.id = msg2.id;
-			msg.uid = item.official.state.oid;
+			msg.timestamp = msg2.id;
+			msg.msgId = item.official.state.oid;
 			msg.content = msg2.content;
-			msg.time = cur.getInt(cur.getColumnIndex("time"));
-			msg.isIncoming = true;
-			msg.msgType = msg2.msgType;
-			msg.isRead = msg2.isRead;
-			msg.uid = msg2.msgId;
+			msg.rank = cur.getInt(cur.getColumnIndex("time"));
+			msg.readable = true;
+			msg.groupId = msg2.msgType;
+			msg.encrypted = msg2.isRead;
+			msg.msgId = msg2.msgId;
 			this.messages.add(msg);
 			if(msg2.isRead == false){
 				notRead = true;
@@ -134,19 +134,19 @@ public class ChatOfficalActivity extends ChatActivity{
 		// A send always adds the user's text plus an immediate incoming reply with fixed text.
 		// Both use the same current time in seconds.
 		ChatRecord msg = new ChatRecord();
-		msg.uid = item.official.state.oid;
-		msg.isIncoming = false;
+		msg.msgId = item.official.state.oid;
+		msg.readable = false;
 		msg.content = text;
-		msg.time = TimeUtils.currentTime();
-		msg.isRead = true;
+		msg.rank = TimeUtils.currentTime();
+		msg.encrypted = true;
 		this.messages.add(msg);
 
 		msg = new ChatRecord();
-		msg.uid = item.official.state.oid;
-		msg.isIncoming = true;
+		msg.msgId = item.official.state.oid;
+		msg.readable = true;
 		msg.content = "功能尚未开放...";
-		msg.time = TimeUtils.currentTime();
-		msg.isRead = true;
+		msg.rank = TimeUtils.currentTime();
+		msg.encrypted = true;
 		this.messages.add(msg);
 
 		refreshAdapter();

@@ -516,20 +516,20 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	private void dissolveTeam()
 	{
 		GroupRecord dissolvedRecord = new GroupRecord();
-		dissolvedRecord.time = TimeUtils.currentTime();
-		dissolvedRecord.content = "您将群组解散了";
-		dissolvedRecord.teamId = teamItem.team.settings.id;
-		dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
-		dissolvedRecord.action = TeamNotifyType.TEAM_DISSOLVED.getCode();
-		dissolvedRecord.innerMsg = 1;
-		dissolvedRecord.isIncoming = false;
-		dissolvedRecord.msgType = MessageType.INNER_CHAT_MSG.getCode();
-		dissolvedRecord.isRead = true;
+		dissolvedRecord.sequence = TimeUtils.currentTime();
+		dissolvedRecord.title = "您将群组解散了";
+		dissolvedRecord.type = teamItem.team.settings.id;
+		dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
+		dissolvedRecord.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
+		dissolvedRecord.startTime = 1;
+		dissolvedRecord.visible = false;
+		dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
+		dissolvedRecord.enabled = true;
 		int level = messageStore.insertTeamMessage(dissolvedRecord);
 		if (level > 0) {
-			dissolvedRecord.id = level;
+			dissolvedRecord.level = level;
 			GroupRecord dissolvedMessage = dissolvedRecord.copy();
-			dissolvedMessage.content = AppConfig.userSession.password + "将群组解散了";
+			dissolvedMessage.title = AppConfig.userSession.password + "将群组解散了";
 			dissolvePending = true;
 			TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 		}
@@ -554,20 +554,20 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 			case 1 :
 				GroupRecord dissolvedRecord = new GroupRecord();
-				dissolvedRecord.time = (int) (new Date().getTime() / 1000L);
-				dissolvedRecord.teamId = teamItem.team.settings.id;
-				dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
-				dissolvedRecord.action = TeamNotifyType.USER_QUIT.getCode();
-				dissolvedRecord.innerMsg = 1;
-				dissolvedRecord.isIncoming = false;
-				dissolvedRecord.msgType = MessageType.INNER_CHAT_MSG.getCode();
-				dissolvedRecord.isRead = true;
-				dissolvedRecord.actionValue = Integer.toString(AppConfig.userSession.protocolVersion);
+				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
+				dissolvedRecord.type = teamItem.team.settings.id;
+				dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
+				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
+				dissolvedRecord.startTime = 1;
+				dissolvedRecord.visible = false;
+				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
+				dissolvedRecord.enabled = true;
+				dissolvedRecord.note = Integer.toString(AppConfig.userSession.protocolVersion);
 				int level = messageStore.insertTeamMessage(dissolvedRecord);
 				if (level > 0) {
-					dissolvedRecord.id = level;
+					dissolvedRecord.level = level;
 					GroupRecord dissolvedMessage = dissolvedRecord.copy();
-					dissolvedMessage.content = AppConfig.userSession.password + "退出了群聊";
+					dissolvedMessage.title = AppConfig.userSession.password + "退出了群聊";
 					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 					TeamInfo teamInfo = new TeamInfo();
 					teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
@@ -723,12 +723,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				Serializable chatSerial = intent.getSerializableExtra("object");
 				if (chatSerial instanceof GroupRecord) {
 					GroupRecord groupRecord = (GroupRecord) chatSerial;
-					if (teamItem.team.settings.id == groupRecord.teamId) {
-						if (dissolvePending && groupRecord.id > 0) {
-							int level = messageStore.getLastMessageId(groupRecord.teamId);
-							if (level == groupRecord.id) {
+					if (teamItem.team.settings.id == groupRecord.type) {
+						if (dissolvePending && groupRecord.level > 0) {
+							int level = messageStore.getLastMessageId(groupRecord.type);
+							if (level == groupRecord.level) {
 								dissolvePending = false;
-								new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(groupRecord.teamId), "dissolved", "666").start();
+								new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(groupRecord.type), "dissolved", "666").start();
 							}
 						}
 					}

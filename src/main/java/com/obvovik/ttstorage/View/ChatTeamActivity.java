@@ -159,7 +159,7 @@ public class ChatTeamActivity extends ChatActivity
             localCachedSessionData.payload = ChatTeamActivity.this.item.team.payload;
           }
           ChatTeamActivity.this.item.team = localCachedSessionData;
-          // The title reads as the team's name followed by its member count in parentheses.
+          // The title reads as the team's visible value followed by its endTime in parentheses.
           ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
           AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(localCachedSessionData.settings);
@@ -211,8 +211,8 @@ public class ChatTeamActivity extends ChatActivity
 
   public ContactItem getFriendItem(int paramInt)
   {
-    // uid of a chat record is the sender's user id.
-    int i = this.messages.get(paramInt).uid;
+    // msgId of a chat record is the sender's user id.
+    int i = this.messages.get(paramInt).msgId;
     ContactItem localContactItem = new ContactItem();
     localContactItem.info.protocolVersion = i;
     if (i == AppConfig.userSession.protocolVersion)
@@ -236,28 +236,28 @@ public class ChatTeamActivity extends ChatActivity
   private void sendRedPacketOpenedNotice(ChatRecord paramChatRecord)
   {
     GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.time = TimeUtils.currentTime();
+    localGroupRecord.sequence = TimeUtils.currentTime();
 
-    localGroupRecord.teamId = this.item.team.settings.id;
+    localGroupRecord.type = this.item.team.settings.id;
 
-    // uid carries the sender's user id and actionValue the id of the red packet's owner.
-    localGroupRecord.uid = AppConfig.userSession.protocolVersion;
+    // subType carries the sender's user id and note the id of the red packet's owner.
+    localGroupRecord.subType = AppConfig.userSession.protocolVersion;
 
-    localGroupRecord.isIncoming = false;
-    localGroupRecord.msgType = MessageType.RED_PACKET_OPENED_MSG.getCode();
+    localGroupRecord.visible = false;
+    localGroupRecord.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
 
-    localGroupRecord.isRead = false;
-    localGroupRecord.action = TeamNotifyType.RPOPENED.getCode();
+    localGroupRecord.enabled = false;
+    localGroupRecord.count = TeamNotifyType.RPOPENED.getCode();
 
-    localGroupRecord.actionValue = (paramChatRecord.uid + "");
+    localGroupRecord.note = (paramChatRecord.msgId + "");
 
-    // innerMsg 1 marks the notice as an inner message; it becomes the record's innerMsg below.
-    localGroupRecord.innerMsg = 1;
-    if (paramChatRecord.uid == AppConfig.userSession.protocolVersion) {
-      localGroupRecord.content = "您领取了自己的红包";
-      localGroupRecord.isRead = true;
+    // startTime 1 marks the notice as an inner message; it becomes the record's status below.
+    localGroupRecord.startTime = 1;
+    if (paramChatRecord.msgId == AppConfig.userSession.protocolVersion) {
+      localGroupRecord.title = "您领取了自己的红包";
+      localGroupRecord.enabled = true;
     } else {
-      localGroupRecord.content = ("您领取了" + this.chatDb.getDisplayName(paramChatRecord.uid) + "的红包");
+      localGroupRecord.title = ("您领取了" + this.chatDb.getDisplayName(paramChatRecord.msgId) + "的红包");
     }
     // settings.memberCount is set to 0 when this team is removed, so no notice is stored or sent for a
     // removed team.
@@ -265,13 +265,13 @@ public class ChatTeamActivity extends ChatActivity
       int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
       if (i > 0)
       {
-        localGroupRecord.id = i;
-        if (paramChatRecord.uid != AppConfig.userSession.protocolVersion)
+        localGroupRecord.level = i;
+        if (paramChatRecord.msgId != AppConfig.userSession.protocolVersion)
         {
           // The owner gets a copy worded from their side, while the local record keeps the "you
           // opened" title; no copy is sent when users open their own packet.
           GroupRecord localGroupRecord2 = localGroupRecord.copy();
-          localGroupRecord2.content = (AppConfig.userSession.password + "领取了您的红包");
+          localGroupRecord2.title = (AppConfig.userSession.password + "领取了您的红包");
           TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord2);
         }
         Intent localIntent1 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -280,25 +280,25 @@ public class ChatTeamActivity extends ChatActivity
       }
       else
       {
-        localGroupRecord.isIncoming = false;
-        localGroupRecord.isRead = true;
+        localGroupRecord.visible = false;
+        localGroupRecord.enabled = true;
       }
     } else {
-      localGroupRecord.isRead = false;
+      localGroupRecord.enabled = false;
     }
     // The notice is always appended to the shown list, whether or not it was stored.
     ChatRecord localChatRecord = new ChatRecord();
-    localChatRecord.uid = localGroupRecord.uid;
-    localChatRecord.time = localGroupRecord.time;
+    localChatRecord.msgId = localGroupRecord.subType;
+    localChatRecord.rank = localGroupRecord.sequence;
 
-    localChatRecord.isIncoming = localGroupRecord.isIncoming;
+    localChatRecord.readable = localGroupRecord.visible;
 
-    localChatRecord.msgType = localGroupRecord.msgType;
+    localChatRecord.groupId = localGroupRecord.flag;
 
-    localChatRecord.isRead = localGroupRecord.isRead;
+    localChatRecord.encrypted = localGroupRecord.enabled;
 
-    localChatRecord.content = localGroupRecord.content;
-    localChatRecord.innerMsg = localGroupRecord.innerMsg;
+    localChatRecord.content = localGroupRecord.title;
+    localChatRecord.status = localGroupRecord.startTime;
     this.messages.add(localChatRecord);
 
     this.adapter.notifyDataSetChanged();
@@ -309,9 +309,9 @@ public class ChatTeamActivity extends ChatActivity
   {
     // Updates the in-memory record so the bubble shows as opened; actionValue identifies the red
     // packet in the store.
-    this.messages.get(paramInt).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+    this.messages.get(paramInt).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 
-    String str = this.messages.get(paramInt).extra.dealId;
+    String str = this.messages.get(paramInt).extra.flagTwo;
     MessageStore.getInstance(this.context).markTeamRedPacketOpened(str);
   }
 
@@ -384,33 +384,33 @@ public class ChatTeamActivity extends ChatActivity
 
       while (localCursor1.moveToNext()) {
         ChatRecord localChatRecord2 = new ChatRecord();
-        localChatRecord2.uid = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
-        localChatRecord2.time = localCursor1.getInt(localCursor1.getColumnIndex("time"));
-        localChatRecord2.msgType = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
-        // recvflag 1 means the message was received and is kept in isIncoming; readed is kept in
-        // isRead.
-        localChatRecord2.isIncoming = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
+        localChatRecord2.msgId = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
+        localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
+        localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
+        // recvflag 1 means the message was received and is kept in readable; readed is kept in
+        // encrypted.
+        localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
+        localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
-        localChatRecord2.innerMsg = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
+        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
         // For red packet messages the stored action value doubles as the link shown on the bubble.
-        if (localChatRecord2.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
+        if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
         }
-        localChatRecord2.id = localCursor1.getInt(localCursor1.getColumnIndex("id"));
-        localChatRecord2.clientId = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
-        localChatRecord2.shouldWait = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
-        localChatRecord2.localFile = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
+        localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
+        localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
+        localChatRecord2.offset = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
+        localChatRecord2.remark = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
         this.messages.add(localChatRecord2);
         synchronized (this.unreadUserIds)
         {
           // Senders of received messages are queued so loadMissingFriends can resolve them into
           // friend entries.
-          if (localChatRecord2.isIncoming)
+          if (localChatRecord2.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.uid));
+            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.msgId));
           }
         }
       }
@@ -482,30 +482,30 @@ public class ChatTeamActivity extends ChatActivity
 
       while (localCursor1.moveToNext()) {
         ChatRecord localChatRecord2 = new ChatRecord();
-        localChatRecord2.uid = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
-        localChatRecord2.time = localCursor1.getInt(localCursor1.getColumnIndex("time"));
-        localChatRecord2.msgType = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
-        localChatRecord2.isIncoming = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
+        localChatRecord2.msgId = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
+        localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
+        localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
+        localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
+        localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
-        localChatRecord2.innerMsg = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
-        if (localChatRecord2.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
+        localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
+        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
         }
-        localChatRecord2.id = localCursor1.getInt(localCursor1.getColumnIndex("id"));
-        localChatRecord2.clientId = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
-        localChatRecord2.shouldWait = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
-        localChatRecord2.localFile = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
+        localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
+        localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
+        localChatRecord2.offset = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
+        localChatRecord2.remark = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
         // Rows arrive newest first, so inserting each at index 0 leaves the loaded page in time
         // order above the messages already shown.
         this.messages.add(0, localChatRecord2);
         synchronized (this.unreadUserIds)
         {
-          if (localChatRecord2.isIncoming)
+          if (localChatRecord2.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.uid));
+            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.msgId));
           }
         }
 
@@ -632,23 +632,23 @@ public class ChatTeamActivity extends ChatActivity
   public void onShareAction(ShareContentType paramShareType, String paramString1, String paramString2, String paramString3)
   {
     // Only red packet URL shares inside a team chat become messages; paramString2 is the text
-    // shown and paramString3 is stored in actionValue.
+    // shown and paramString3 is stored in note.
     if ((this.item != null) && (paramShareType == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
       GroupRecord localGroupRecord = new GroupRecord();
-      localGroupRecord.teamId = this.item.team.settings.id;
-      localGroupRecord.uid = AppConfig.userSession.protocolVersion;
-      localGroupRecord.isIncoming = false;
-      localGroupRecord.msgType = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
-      localGroupRecord.isRead = false;
-      localGroupRecord.content = paramString2;
-      localGroupRecord.action = TeamNotifyType.RPUNOPENED.getCode();
+      localGroupRecord.type = this.item.team.settings.id;
+      localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+      localGroupRecord.visible = false;
+      localGroupRecord.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
+      localGroupRecord.enabled = false;
+      localGroupRecord.title = paramString2;
+      localGroupRecord.count = TeamNotifyType.RPUNOPENED.getCode();
 
-      localGroupRecord.actionValue = paramString3;
-      localGroupRecord.time = TimeUtils.currentTime();
+      localGroupRecord.note = paramString3;
+      localGroupRecord.sequence = TimeUtils.currentTime();
       int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
-      // The message is sent and broadcast only after it was stored, with the new row id in id.
+      // The message is sent and broadcast only after it was stored, with the new row id in level.
       if (i > 0) {
-        localGroupRecord.id = i;
+        localGroupRecord.level = i;
         TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord);
         Intent localIntent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
         localIntent.putExtra("object", localGroupRecord);
@@ -663,17 +663,17 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       // Events for other teams are ignored.
-      if (localGroupRecord.teamId == this.item.team.settings.id) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.uid = localGroupRecord.uid;
-        localChatRecord.time = localGroupRecord.time;
-        localChatRecord.content = localGroupRecord.content;
-        localChatRecord.msgType = localGroupRecord.msgType;
-        localChatRecord.id = localGroupRecord.id;
-        localChatRecord.isIncoming = localGroupRecord.isIncoming;
-        localChatRecord.isRead = localGroupRecord.isRead;
-        localChatRecord.extra.dealFlag = localGroupRecord.action;
-        localChatRecord.extra.dealId = localGroupRecord.actionValue;
+        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.rank = localGroupRecord.sequence;
+        localChatRecord.content = localGroupRecord.title;
+        localChatRecord.groupId = localGroupRecord.flag;
+        localChatRecord.timestamp = localGroupRecord.level;
+        localChatRecord.readable = localGroupRecord.visible;
+        localChatRecord.encrypted = localGroupRecord.enabled;
+        localChatRecord.extra.flagOne = localGroupRecord.count;
+        localChatRecord.extra.flagTwo = localGroupRecord.note;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -690,30 +690,30 @@ public class ChatTeamActivity extends ChatActivity
         localObject = FaceUtils.emojistring(paramString);
       GroupRecord localGroupRecord = new GroupRecord();
       ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.time = TimeUtils.currentTime();
-      localGroupRecord.content = ((String)localObject);
+      localGroupRecord.sequence = TimeUtils.currentTime();
+      localGroupRecord.title = ((String)localObject);
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.teamId = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
-        localGroupRecord.isIncoming = false;
-        localGroupRecord.msgType = MessageType.COMMON_CHAT_MSG.getCode();
-        localGroupRecord.isRead = false;
+        localGroupRecord.type = this.item.team.settings.id;
+        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+        localGroupRecord.visible = false;
+        localGroupRecord.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        localGroupRecord.enabled = false;
         // A message is stored and sent only while the team is present (count > 0) and both the
         // user id and team id are positive.
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.teamId > 0)) {
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           int j = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (j > 0)
           {
-            // The row id returned by the store becomes the id of both records;
+            // The row id returned by the store becomes level and the list record's timestamp;
             // upload callbacks and persistMessage find the record by it.
-            localGroupRecord.id = j;
-            localChatRecord.id = localGroupRecord.id;
-            localChatRecord.uid = localGroupRecord.uid;
-            localChatRecord.time = localGroupRecord.time;
-            localChatRecord.isIncoming = localGroupRecord.isIncoming;
-            localChatRecord.msgType = localGroupRecord.msgType;
-            localChatRecord.isRead = localGroupRecord.isRead;
-            localChatRecord.content = localGroupRecord.content;
+            localGroupRecord.level = j;
+            localChatRecord.timestamp = localGroupRecord.level;
+            localChatRecord.msgId = localGroupRecord.subType;
+            localChatRecord.rank = localGroupRecord.sequence;
+            localChatRecord.readable = localGroupRecord.visible;
+            localChatRecord.groupId = localGroupRecord.flag;
+            localChatRecord.encrypted = localGroupRecord.enabled;
+            localChatRecord.content = localGroupRecord.title;
             TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord);
             Intent localIntent3 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
             localIntent3.putExtra("object", localGroupRecord);
@@ -721,12 +721,12 @@ public class ChatTeamActivity extends ChatActivity
           }
           else
           {
-            // When storing fails, isRead is set instead of sending.
-            localGroupRecord.isIncoming = false;
-            localGroupRecord.isRead = true;
+            // When storing fails, enabled is set instead of sending.
+            localGroupRecord.visible = false;
+            localGroupRecord.enabled = true;
           }
         } else {
-          localGroupRecord.isRead = false;
+          localGroupRecord.enabled = false;
         }
         // While a load is in progress the new record is not added to the list.
         if (!this.loading) {
@@ -750,7 +750,7 @@ public class ChatTeamActivity extends ChatActivity
       String path = paramFile.getAbsolutePath();
       // The voice size is the value the caller passes in, not the file length.
       final long size = paramInt;
-      // The record is stored and shown before the upload starts, with shouldWait 2 while it is
+      // The record is stored and shown before the upload starts, with height 2 while it is
       // pending.
       final GroupRecord record = createMessage(title, path, i);
       UploadCallback callback = new UploadCallback() {
@@ -764,20 +764,20 @@ public class ChatTeamActivity extends ChatActivity
             public void run()
             {
               try {
-                // On success the content becomes a JSON object with filename, filesize and the
+                // On success the title becomes a JSON object with filename, filesize and the
                 // returned url, e.g. {"filename":"a.amr","filesize":12,"url":"..."}.
                 String url = new JSONObject(paramAnonymousString).optString("ResponseData");
 
                 JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.content);
+                localJSONObject.put("filename", record.title);
                 localJSONObject.put("filesize", size);
                 localJSONObject.put("url", url);
-                record.content = localJSONObject.toString();
+                record.title = localJSONObject.toString();
 
                 // The shown record with the same row id gets the JSON content as well.
                 for (ChatRecord localChatRecord : ChatTeamActivity.this.messages) {
-                  if (localChatRecord.id == record.id) {
-                    localChatRecord.content = record.content;
+                  if (localChatRecord.timestamp == record.level) {
+                    localChatRecord.content = record.title;
                     break;
                   }
                 }
@@ -799,7 +799,7 @@ public class ChatTeamActivity extends ChatActivity
             {
               Toast.makeText(ChatTeamActivity.this.context, "语音发送失败", 0).show();
               // Height 1 marks the upload as failed in the store.
-              record.shouldWait = 1;
+              record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -833,11 +833,11 @@ public class ChatTeamActivity extends ChatActivity
                 String url = new JSONObject(paramAnonymousString).optString("ResponseData");
 
                 JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.content);
+                localJSONObject.put("filename", record.title);
                 localJSONObject.put("filesize", size);
                 localJSONObject.put("url", url);
-                record.content = localJSONObject.toString();
-                // The shown list record keeps its original content; only the stored and sent copy
+                record.title = localJSONObject.toString();
+                // The shown list record keeps its original title; only the stored and sent copy
                 // carries the JSON.
                 ChatTeamActivity.this.persistMessage(record);
               } catch (Exception localException) {
@@ -856,7 +856,7 @@ public class ChatTeamActivity extends ChatActivity
             public void run()
             {
               Toast.makeText(ChatTeamActivity.this.context, "文件传输失败", 0).show();
-              record.shouldWait = 1;
+              record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -869,7 +869,7 @@ public class ChatTeamActivity extends ChatActivity
   @Override
   public String saveBitmap(Bitmap paramBitmap)
   {
-    // The base class saves the bitmap and returns its path, which is used as both the content and
+    // The base class saves the bitmap and returns its path, which is used as both the title and
     // the local path of the message.
     String str1 = super.saveBitmap(paramBitmap);
     int i = MessageType.PHOTO_CHAT_MSG.getCode();
@@ -891,10 +891,10 @@ public class ChatTeamActivity extends ChatActivity
                 String url = new JSONObject(paramAnonymousString).optString("ResponseData");
 
                 JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.content);
+                localJSONObject.put("filename", record.title);
                 localJSONObject.put("filesize", size);
                 localJSONObject.put("url", url);
-                record.content = localJSONObject.toString();
+                record.title = localJSONObject.toString();
                 ChatTeamActivity.this.persistMessage(record);
               } catch (Exception localException) {
                 localException.printStackTrace();
@@ -912,7 +912,7 @@ public class ChatTeamActivity extends ChatActivity
             public void run()
             {
               Toast.makeText(ChatTeamActivity.this.context, "照片传输失败", 0).show();
-              record.shouldWait = 1;
+              record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -926,7 +926,7 @@ public class ChatTeamActivity extends ChatActivity
   public GroupRecord createMessage(String paramString1, String paramString2, int paramInt)
   {
     GroupRecord localGroupRecord = null;
-    // An empty content returns null without storing anything.
+    // An empty title returns null without storing anything.
     if (paramString1.length() > 0)
     {
       Object localObject = paramString1;
@@ -934,47 +934,47 @@ public class ChatTeamActivity extends ChatActivity
         localObject = FaceUtils.emojistring(paramString1);
       localGroupRecord = new GroupRecord();
       ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.time = TimeUtils.currentTime();
-      localGroupRecord.content = ((String)localObject);
-      // localFile holds the local file path and is shown via the record's localFile.
-      localGroupRecord.localFile = paramString2;
+      localGroupRecord.sequence = TimeUtils.currentTime();
+      localGroupRecord.title = ((String)localObject);
+      // description holds the local file path and is shown via the record's remark.
+      localGroupRecord.description = paramString2;
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.teamId = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
-        localGroupRecord.isIncoming = false;
-        localGroupRecord.msgType = paramInt;
-        localGroupRecord.isRead = false;
-        localGroupRecord.innerMsg = 0;
+        localGroupRecord.type = this.item.team.settings.id;
+        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+        localGroupRecord.visible = false;
+        localGroupRecord.flag = paramInt;
+        localGroupRecord.enabled = false;
+        localGroupRecord.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
-        localGroupRecord.shouldWait = 2;
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.teamId > 0)) {
+        localGroupRecord.height = 2;
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
           // paramInt is reused here to hold the new row id.
           paramInt = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (paramInt > 0)
           {
-            localGroupRecord.id = paramInt;
-            localChatRecord.id = localGroupRecord.id;
-            localChatRecord.uid = localGroupRecord.uid;
-            localChatRecord.time = localGroupRecord.time;
-            localChatRecord.isIncoming = localGroupRecord.isIncoming;
-            localChatRecord.msgType = localGroupRecord.msgType;
-            localChatRecord.isRead = localGroupRecord.isRead;
-            localChatRecord.content = localGroupRecord.content;
-            localChatRecord.innerMsg = localGroupRecord.innerMsg;
+            localGroupRecord.level = paramInt;
+            localChatRecord.timestamp = localGroupRecord.level;
+            localChatRecord.msgId = localGroupRecord.subType;
+            localChatRecord.rank = localGroupRecord.sequence;
+            localChatRecord.readable = localGroupRecord.visible;
+            localChatRecord.groupId = localGroupRecord.flag;
+            localChatRecord.encrypted = localGroupRecord.enabled;
+            localChatRecord.content = localGroupRecord.title;
+            localChatRecord.status = localGroupRecord.startTime;
 
-            localChatRecord.localFile = localGroupRecord.localFile;
-            localChatRecord.shouldWait = localChatRecord.shouldWait;
+            localChatRecord.remark = localGroupRecord.description;
+            localChatRecord.offset = localChatRecord.offset;
             Intent localIntent2 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
             localIntent2.putExtra("object", localGroupRecord);
             this.context.sendBroadcast(localIntent2);
           }
           else
           {
-            localGroupRecord.isIncoming = false;
-            localGroupRecord.isRead = true;
+            localGroupRecord.visible = false;
+            localGroupRecord.enabled = true;
           }
         } else {
-          localGroupRecord.isRead = false;
+          localGroupRecord.enabled = false;
         }
         if (!this.loading) {
           this.messages.add(localChatRecord);
@@ -988,10 +988,10 @@ public class ChatTeamActivity extends ChatActivity
 
   public void persistMessage(GroupRecord paramGroupRecord)
   {
-    // Only records that were stored (id > 0) are finished: shouldWait 0 marks them sent before the
+    // Only records that were stored (level > 0) are finished: height 0 marks them sent before the
     // store is updated and the message goes out.
-    if ((paramGroupRecord != null) && (paramGroupRecord.id > 0)) {
-      paramGroupRecord.shouldWait = 0;
+    if ((paramGroupRecord != null) && (paramGroupRecord.level > 0)) {
+      paramGroupRecord.height = 0;
       MessageStore.getInstance(this.context).updateTeamMessage(paramGroupRecord);
       TeamChatService.getInstance(this.context).sendTeamMessage(paramGroupRecord);
     }
@@ -1031,17 +1031,17 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       // Only records of this team are added.
-      if (localGroupRecord.teamId == this.item.team.settings.id) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.uid = localGroupRecord.uid;
-        localChatRecord.time = localGroupRecord.time;
-        localChatRecord.msgType = localGroupRecord.msgType;
-        localChatRecord.isIncoming = localGroupRecord.isIncoming;
-        localChatRecord.isRead = localGroupRecord.isRead;
-        localChatRecord.content = localGroupRecord.content;
-        localChatRecord.innerMsg = localGroupRecord.innerMsg;
-        localChatRecord.id = localGroupRecord.id;
-        localChatRecord.clientId = localGroupRecord.clientId;
+        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.rank = localGroupRecord.sequence;
+        localChatRecord.groupId = localGroupRecord.flag;
+        localChatRecord.readable = localGroupRecord.visible;
+        localChatRecord.encrypted = localGroupRecord.enabled;
+        localChatRecord.content = localGroupRecord.title;
+        localChatRecord.status = localGroupRecord.startTime;
+        localChatRecord.timestamp = localGroupRecord.level;
+        localChatRecord.retryCount = localGroupRecord.endTime;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -1053,22 +1053,22 @@ public class ChatTeamActivity extends ChatActivity
   {
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
-      if (localGroupRecord.teamId == this.item.team.settings.id) {
+      if (localGroupRecord.type == this.item.team.settings.id) {
         // memberCount 0 marks the team as removed, which stops sendText, createMessage and the opened
         // notice from storing or sending.
         this.item.team.settings.memberCount = 0;
 
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.uid = localGroupRecord.uid;
-        localChatRecord.time = localGroupRecord.time;
-        localChatRecord.msgType = localGroupRecord.msgType;
-        localChatRecord.isIncoming = localGroupRecord.isIncoming;
-        localChatRecord.isRead = localGroupRecord.isRead;
-        localChatRecord.content = localGroupRecord.content;
-        localChatRecord.innerMsg = localGroupRecord.innerMsg;
+        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.rank = localGroupRecord.sequence;
+        localChatRecord.groupId = localGroupRecord.flag;
+        localChatRecord.readable = localGroupRecord.visible;
+        localChatRecord.encrypted = localGroupRecord.enabled;
+        localChatRecord.content = localGroupRecord.title;
+        localChatRecord.status = localGroupRecord.startTime;
 
-        localChatRecord.id = localGroupRecord.id;
-        localChatRecord.clientId = localGroupRecord.clientId;
+        localChatRecord.timestamp = localGroupRecord.level;
+        localChatRecord.retryCount = localGroupRecord.endTime;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -1106,36 +1106,36 @@ public class ChatTeamActivity extends ChatActivity
   public void addMessageItem(Object paramObject) {
     // The caller must pass a GroupRecord; anything else fails the cast.
     GroupRecord localGroupRecord = (GroupRecord)paramObject;
-    if (localGroupRecord.teamId == this.item.team.settings.id) {
+    if (localGroupRecord.type == this.item.team.settings.id) {
       ChatRecord localChatRecord = new ChatRecord();
-      localChatRecord.uid = localGroupRecord.uid;
-      localChatRecord.time = localGroupRecord.time;
-      localChatRecord.isIncoming = localGroupRecord.isIncoming;
-      localChatRecord.msgType = localGroupRecord.msgType;
-      localChatRecord.isRead = localGroupRecord.isRead;
-      localChatRecord.content = localGroupRecord.content;
-      localChatRecord.extra.dealFlag = localGroupRecord.action;
-      localChatRecord.extra.dealId = localGroupRecord.actionValue;
-      localChatRecord.id = localGroupRecord.id;
-      localChatRecord.clientId = localGroupRecord.clientId;
-      localChatRecord.serverId = localGroupRecord.serverId;
-      if (localChatRecord.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
-        localChatRecord.extra.dealUrl = localGroupRecord.actionValue;
+      localChatRecord.msgId = localGroupRecord.subType;
+      localChatRecord.rank = localGroupRecord.sequence;
+      localChatRecord.readable = localGroupRecord.visible;
+      localChatRecord.groupId = localGroupRecord.flag;
+      localChatRecord.encrypted = localGroupRecord.enabled;
+      localChatRecord.content = localGroupRecord.title;
+      localChatRecord.extra.flagOne = localGroupRecord.count;
+      localChatRecord.extra.flagTwo = localGroupRecord.note;
+      localChatRecord.timestamp = localGroupRecord.level;
+      localChatRecord.retryCount = localGroupRecord.endTime;
+      localChatRecord.version = localGroupRecord.width;
+      if (localChatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
+        localChatRecord.extra.flagThree = localGroupRecord.note;
       int i;
       // Status 0 is used for common and unopened red packet notices and 1 for every other notify
       // type, matching the innermsg flag read back from the table.
-      if ((localGroupRecord.action == TeamNotifyType.COMMON.getCode()) || (localGroupRecord.action == TeamNotifyType.RPUNOPENED.getCode())) {
+      if ((localGroupRecord.count == TeamNotifyType.COMMON.getCode()) || (localGroupRecord.count == TeamNotifyType.RPUNOPENED.getCode())) {
         i = 0;
       }
       else {
         i = 1;
       }
-      localChatRecord.innerMsg = i;
-      if (!hasFriend(localChatRecord.uid)) {
+      localChatRecord.status = i;
+      if (!hasFriend(localChatRecord.msgId)) {
         ContactItem localContactItem = new ContactItem();
         // Looks the sender up in the local contact table first and only goes to the network when
         // no row is found.
-        localContactItem.info = this.chatDb.findUser(localChatRecord.uid);
+        localContactItem.info = this.chatDb.findUser(localChatRecord.msgId);
         if (localContactItem.info != null) {
           localContactItem.avatar = loadAttachmentBytes(localContactItem.info);
           this.friends.add(localContactItem);
@@ -1143,9 +1143,9 @@ public class ChatTeamActivity extends ChatActivity
           // A placeholder holding only the user id makes hasFriend true for this sender, so later
           // messages from the same user do not start a second FriendInfoTask.
           ContactItem placeholderItem = new ContactItem();
-          placeholderItem.info.protocolVersion = localChatRecord.uid;
+          placeholderItem.info.protocolVersion = localChatRecord.msgId;
           this.friends.add(placeholderItem);
-          new FriendInfoTask(this.handler, String.valueOf(localChatRecord.uid), this.currentUserName, String.valueOf(this.item.team.settings.id))
+          new FriendInfoTask(this.handler, String.valueOf(localChatRecord.msgId), this.currentUserName, String.valueOf(this.item.team.settings.id))
           .start();
         }
       }
@@ -1167,12 +1167,12 @@ public class ChatTeamActivity extends ChatActivity
       Log.i("tt", "接收到的消息出错" + localException.toString());
     }
     GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.teamId = this.item.team.settings.id;
-    localGroupRecord.uid = this.messages.get(this.messages.size() - 1).uid;
-    localGroupRecord.time = this.messages.get(this.messages.size() - 1).time;
-    // The read receipt carries the last message's time as its time and its serverId (copied from
-    // the record's serverId) as the id list.
-    TeamChatService.getInstance(this.context).sendReadReceipt(this.item.team.settings.id, this.messages.get(this.messages.size() - 1).time, String.valueOf(this.messages.get(this.messages.size() - 1).serverId));
+    localGroupRecord.type = this.item.team.settings.id;
+    localGroupRecord.subType = this.messages.get(this.messages.size() - 1).msgId;
+    localGroupRecord.sequence = this.messages.get(this.messages.size() - 1).rank;
+    // The read receipt carries the last message's rank as its time and its version (copied from
+    // the record's width) as the id list.
+    TeamChatService.getInstance(this.context).sendReadReceipt(this.item.team.settings.id, this.messages.get(this.messages.size() - 1).rank, String.valueOf(this.messages.get(this.messages.size() - 1).version));
     // Broadcasts "refresh" so other screens listening for string actions can update their unread
     // counts.
     Intent localIntent = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
@@ -1231,14 +1231,14 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       for (ChatRecord localChatRecord : this.messages) {
-        // Only the first record whose id equals the result's clientId, that was not received
-        // (isIncoming false) and is not yet flagged in isRead gets the flag; later matches are
+        // Only the first record whose timestamp equals the result's endTime, that was not received
+        // (readable false) and is not yet flagged in encrypted gets the flag; later matches are
         // left alone.
-        if ((localChatRecord.id != localGroupRecord.clientId) ||
-          (localChatRecord.isIncoming) ||
-          (localChatRecord.isRead))
+        if ((localChatRecord.timestamp != localGroupRecord.endTime) ||
+          (localChatRecord.readable) ||
+          (localChatRecord.encrypted))
           continue;
-        localChatRecord.isRead = true;
+        localChatRecord.encrypted = true;
         break;
       }
 

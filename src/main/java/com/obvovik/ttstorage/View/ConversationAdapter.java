@@ -37,11 +37,11 @@ public class ConversationAdapter extends BaseAdapter {
 	/** Time of the item's latest message in seconds, 0 when it has none. */
 	public static long timeOf(ChatItem item) {
 		if (item.type == ChatType.TEAM.getCode()) {
-			return item.latest.teamMessage == null ? 0 : item.latest.teamMessage.time;
+			return item.latest.teamMessage == null ? 0 : item.latest.teamMessage.sequence;
 		} else if (item.type == ChatType.OFFICAL.getCode()) {
 			return item.latest.contact == null ? 0 : item.latest.contact.time.getTime() / 1000;
 		}
-		return item.latest.message == null ? 0 : item.latest.message.time;
+		return item.latest.message == null ? 0 : item.latest.message.rank;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ConversationAdapter extends BaseAdapter {
 		Bitmap defaultBitmap = MainActivity.defaultAvatar;
 		if (item.type == ChatType.TEAM.getCode()) {
 			name = item.team.settings.name;
-			if (item.latest.teamMessage != null) text = item.latest.teamMessage.content;
+			if (item.latest.teamMessage != null) text = item.latest.teamMessage.title;
 			avatar = item.team.payload;
 			defaultBitmap = MainActivity.defaultGroupAvatar;
 		} else if (item.type == ChatType.OFFICAL.getCode()) {

@@ -156,21 +156,21 @@ public class CreatChatRoomActivity extends BaseActivity {
 		store.adjustMemberCount(teamId, uids.length);
 
 		GroupRecord notice = new GroupRecord();
-		notice.time = TimeUtils.currentTime();
-		notice.content = "您邀请了" + info + "加入了群聊";
-		notice.teamId = teamId;
-		notice.uid = AppConfig.userSession.protocolVersion;
-		notice.action = TeamNotifyType.INVITE_SOMEONE.getCode();
-		notice.innerMsg = 1;
-		notice.isIncoming = false;
-		notice.msgType = MessageType.INNER_CHAT_MSG.getCode();
-		notice.isRead = true;
-		notice.actionValue = ids;
+		notice.sequence = TimeUtils.currentTime();
+		notice.title = "您邀请了" + info + "加入了群聊";
+		notice.type = teamId;
+		notice.subType = AppConfig.userSession.protocolVersion;
+		notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
+		notice.startTime = 1;
+		notice.visible = false;
+		notice.flag = MessageType.INNER_CHAT_MSG.getCode();
+		notice.enabled = true;
+		notice.note = ids;
 		int level = MessageStore.getInstance(this).insertTeamMessageAndNotify(notice);
 		if (level > 0) {
-			notice.id = level;
+			notice.level = level;
 			GroupRecord teamNotice = notice.copy();
-			teamNotice.content = AppConfig.userSession.password + "邀请了" + info + "加入了群聊";
+			teamNotice.title = AppConfig.userSession.password + "邀请了" + info + "加入了群聊";
 			TeamChatService.getInstance(this).sendTeamMessage(teamNotice);
 			Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 			intent.setPackage(getPackageName());

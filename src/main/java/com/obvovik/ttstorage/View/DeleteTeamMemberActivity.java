@@ -361,31 +361,31 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				// 更新数据库
 				GroupRecord dMessage = new GroupRecord();
 				// Seconds since the epoch. For example, 1700000000123 ms becomes 1700000000.
-				dMessage.time = (int) (new Date().getTime() / 1000);
-				dMessage.content = "您从群聊中移除了" + info;
-				// In this record, teamId carries the team id, uid carries the acting user's id,
-				// and action carries the notify code.
-				dMessage.teamId = teamId;
-				dMessage.uid = AppConfig.userSession.protocolVersion;
-				dMessage.action = TeamNotifyType.REMOVE_SOMEONE
+				dMessage.sequence = (int) (new Date().getTime() / 1000);
+				dMessage.title = "您从群聊中移除了" + info;
+				// In this record, type carries the team id, subType carries the acting user's id,
+				// and count carries the notify code.
+				dMessage.type = teamId;
+				dMessage.subType = AppConfig.userSession.protocolVersion;
+				dMessage.count = TeamNotifyType.REMOVE_SOMEONE
 						.getCode();
-				dMessage.innerMsg = 1;
-				dMessage.isIncoming = false;
-				dMessage.msgType = MessageType.INNER_CHAT_MSG
+				dMessage.startTime = 1;
+				dMessage.visible = false;
+				dMessage.flag = MessageType.INNER_CHAT_MSG
 						.getCode();
-				dMessage.isRead = true;
-				dMessage.actionValue = kickStr;
+				dMessage.enabled = true;
+				dMessage.note = kickStr;
 
 				int newLevel = MessageStore.getInstance(context)
 						.insertTeamMessageAndNotify(dMessage);
 				// The team message and the broadcast go out only if the insert returns a positive
-				// id. The copy sent to the team carries that id.
+				// level. The copy sent to the team carries that level.
 				if (newLevel > 0) {
-					dMessage.id = newLevel;
+					dMessage.level = newLevel;
 
 					// 发送群消息
 					GroupRecord tMessage = dMessage.copy();
-					tMessage.content = AppConfig.userSession.password
+					tMessage.title = AppConfig.userSession.password
 								+ "将" + info + "移除了群聊";
 
 					TeamChatService teamService = TeamChatService

@@ -138,9 +138,9 @@ public class ExitsTeamActivity extends BaseActivity{
 					GroupRecord record = (GroupRecord) object;
 					// Only the first send result for this team after the dissolve message goes out
 					// starts the request. Clearing the flag first makes later results for the same
-					// team do nothing, and record.teamId holds the team id, as set in
+					// team do nothing, and record.type holds the team id, as set in
 					// dissolveTeam().
-					if(dissolvePending && teamId==record.teamId){
+					if(dissolvePending && teamId==record.type){
 						dissolvePending=false;
 						NetworkTasks.DissolveTeamTask dissolveTeam=new NetworkTasks.DissolveTeamTask(handler,currentUserId, String.valueOf(teamId), "dissolved", "666");
 						dissolveTeam.start();//解散群
@@ -359,30 +359,30 @@ public class ExitsTeamActivity extends BaseActivity{
     {
     	//解散群就是发送一条解散群消息
         GroupRecord dissolveMsg = new GroupRecord();
-        dissolveMsg.time = TimeUtils.currentTime();
-        dissolveMsg.content = "您将群组解散了";
-        dissolveMsg.teamId = teamId;
+        dissolveMsg.sequence = TimeUtils.currentTime();
+        dissolveMsg.title = "您将群组解散了";
+        dissolveMsg.type = teamId;
 
-        dissolveMsg.uid = AppConfig.userSession.protocolVersion;
-        dissolveMsg.action = TeamNotifyType.TEAM_DISSOLVED.getCode();
-        dissolveMsg.innerMsg = 1;
-        dissolveMsg.isIncoming = false;
-        dissolveMsg.msgType = MessageType.INNER_CHAT_MSG.getCode();
-        dissolveMsg.isRead = true;
+        dissolveMsg.subType = AppConfig.userSession.protocolVersion;
+        dissolveMsg.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
+        dissolveMsg.startTime = 1;
+        dissolveMsg.visible = false;
+        dissolveMsg.flag = MessageType.INNER_CHAT_MSG.getCode();
+        dissolveMsg.enabled = true;
 
         int order = chatMessageStore.insertTeamMessage(dissolveMsg);
         // Nothing is sent and dissolvePending stays false unless the local save returned a
         // positive id.
         if (order > 0)
         {
-            // id is set before copy() so the notice sent to the team carries the id of the
+            // level is set before copy() so the notice sent to the team carries the id of the
             // locally saved record.
-            dissolveMsg.id = order;
+            dissolveMsg.level = order;
             
             GroupRecord dissolveNotify = dissolveMsg.copy();
             // The local record keeps "您将群组解散了" while team members receive the sender's nickname
             // instead.
-            dissolveNotify.content = AppConfig.userSession.password + "将群组解散了";
+            dissolveNotify.title = AppConfig.userSession.password + "将群组解散了";
            
             // The flag is set before sending so that even a send result that arrives right away
             // starts the dissolve request.

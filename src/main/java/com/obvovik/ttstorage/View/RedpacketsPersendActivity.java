@@ -230,18 +230,18 @@ public class RedpacketsPersendActivity extends BaseActivity {
 								ChatRecord msg = new ChatRecord();							
 								
 								  long currentTime = TimeUtils.currentTime();
-								  msg.time=(int) currentTime;
-								  msg.uid = sessionType;
-								  msg.isIncoming = false;
-								  msg.msgType = MessageType.RED_PACKET_MSG.getCode();
-								  msg.isRead = false;								 
+								  msg.rank=(int) currentTime;
+								  msg.msgId = sessionType;
+								  msg.readable = false;
+								  msg.groupId = MessageType.RED_PACKET_MSG.getCode();
+								  msg.encrypted = false;								 
 								  msg.content=title;
-								  msg.extra.dealFlag =TeamNotifyType.RPUNOPENED.getCode();
-								  msg.extra.dealId =redpacketId;									  
+								  msg.extra.flagOne =TeamNotifyType.RPUNOPENED.getCode();
+								  msg.extra.flagTwo =redpacketId;									  
 							
 								int timestamp = MessageStore.getInstance(context).saveContactMessageAndNotify(msg);
 								if (timestamp > 0) {
-									msg.id = timestamp;
+									msg.timestamp = timestamp;
 									ChatService.getInstance(context).sendChatMessage(msg);
 									
 									Intent sessionIntent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");

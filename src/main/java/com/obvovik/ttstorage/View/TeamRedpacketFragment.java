@@ -129,18 +129,18 @@ public abstract class TeamRedpacketFragment extends Fragment implements DataCall
 			teamChat = (ChatItem) object;
 		} else if (object instanceof NamedValue && teamChat != null) {
 			GroupRecord record = new GroupRecord();
-			record.teamId = teamChat.team.settings.id;
-			record.uid = AppConfig.userSession.protocolVersion;
-			record.time = TimeUtils.currentTime();
-			record.isIncoming = false;
-			record.isRead = false;
-			record.msgType = MessageType.RED_PACKET_MSG.getCode();
-			record.action = TeamNotifyType.RPUNOPENED.getCode();
-			record.content = title == null ? "大吉大利 财源滚滚" : title;
-			record.actionValue = ((NamedValue) object).key;
+			record.type = teamChat.team.settings.id;
+			record.subType = AppConfig.userSession.protocolVersion;
+			record.sequence = TimeUtils.currentTime();
+			record.visible = false;
+			record.enabled = false;
+			record.flag = MessageType.RED_PACKET_MSG.getCode();
+			record.count = TeamNotifyType.RPUNOPENED.getCode();
+			record.title = title == null ? "大吉大利 财源滚滚" : title;
+			record.note = ((NamedValue) object).key;
 			int id = MessageStore.getInstance(getActivity()).insertTeamMessage(record);
 			if (id > 0) {
-				record.id = id;
+				record.level = id;
 				TeamChatService.getInstance(getActivity()).sendTeamMessage(record);
 				getActivity().sendBroadcast(new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION").putExtra("object", record));
 				getActivity().sendBroadcast(new Intent("com.obvovik.ttstorage.CHAT_REDPACKET_RECEIVED").putExtra("object", record));

@@ -81,11 +81,11 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             packetInfo = (ChatRecord) intent.getSerializableExtra("info");
             withItem = (ChatItem) intent.getSerializableExtra("withitem");
         }
-        if(!packetInfo.isIncoming){    //可读取的是别人的
+        if(!packetInfo.readable){    //可读取的是别人的
             isSender = true;
         }
 
-        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.dealId);
+        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.flagTwo);
         thread.start();
 
     }

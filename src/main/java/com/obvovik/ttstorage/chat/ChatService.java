@@ -412,8 +412,8 @@ public class ChatService
                 if(message != null){
                     // Field mapping from queryUnsentMessage: tid is [uid], type is [msgtype], id
                     // is the local [id], time is [time].
-                    String param = "?tid="+message.uid+"&type="+message.msgType+"&id="+message.id+"&time="+message.time+"&ac="+AppConfig.userSession.userName+"&sb=1";
-                    new NetworkTasks.MessageQueryTask(handler, param, message.id, false).start();
+                    String param = "?tid="+message.msgId+"&type="+message.groupId+"&id="+message.timestamp+"&time="+message.rank+"&ac="+AppConfig.userSession.userName+"&sb=1";
+                    new NetworkTasks.MessageQueryTask(handler, param, message.timestamp, false).start();
                 }
             }
 
@@ -477,44 +477,44 @@ public class ChatService
                             	// skip messages already stored
                             	continue;
                             }
-                            if(ContactDatabase.getInstance(context).getContactType(data1.uid) == ContactRelation.BLACKLIST.getCode()){
+                            if(ContactDatabase.getInstance(context).getContactType(data1.msgId) == ContactRelation.BLACKLIST.getCode()){
                             	//skip black list message
                             	continue;
                             }
-                            boolean unknownSender = ContactDatabase.getInstance(context).getContactType(data1.uid) < 0;
+                            boolean unknownSender = ContactDatabase.getInstance(context).getContactType(data1.msgId) < 0;
                  
                             
-                            // From here on, id holds the value insertContactMessage
+                            // From here on, timestamp holds the value insertContactMessage
                             // returns, not the parsed one.
-                            data1.id = mstore.insertContactMessage(data1);
+                            data1.timestamp = mstore.insertContactMessage(data1);
                             tempMessages.add(data1);
                             //handle message directly
-                            if(data1.msgType != MessageType.INNER_CHAT_MSG.getCode() && data1.msgType != MessageType.RED_PACKET_OPENED_MSG.getCode()){
+                            if(data1.groupId != MessageType.INNER_CHAT_MSG.getCode() && data1.groupId != MessageType.RED_PACKET_OPENED_MSG.getCode()){
 	                          	String json = "{";
 	                        	json += "\"id\":";
-	                        	json += "\"" + data1.serverId + "\",";
+	                        	json += "\"" + data1.version + "\",";
 	                        	
 	                        	json += "\"userid\":";
-	                        	json += "\"" + data1.uid + "\",";
+	                        	json += "\"" + data1.msgId + "\",";
 	                        	
 	                        	json += "\"message\":";
-	                        	if(data1.msgType==MessageType.RED_PACKET_MSG.getCode() || data1.msgType==MessageType.RED_PACKET_TRANSMIT_MSG.getCode()){
+	                        	if(data1.groupId==MessageType.RED_PACKET_MSG.getCode() || data1.groupId==MessageType.RED_PACKET_TRANSMIT_MSG.getCode()){
 	                        		json += "\"您收到了一个消息\",";
 	                        	}else{
 	                        		json += JSONObject.quote(data1.content) + ",";
 	                        	}
 	                        	
 	                        	json += "\"posttime\":";
-	                        	json += "\"" + data1.time + "\""; 
+	                        	json += "\"" + data1.rank + "\""; 
 	                        	json += "}";
 	                        	
 	                        	Bundle extras = new Bundle();
 	                        	extras.putString("MESSAGE_JSON", json);
-	                        	if (unknownSender) fetchSender(data1.uid, extras);
+	                        	if (unknownSender) fetchSender(data1.msgId, extras);
 	                        	else TTReceiver.processCustomMessage(context, extras);
 	                        	if(Flags.logEnabled) LogUtils.e("dispatch_message",json+"dispatch_message in run");
                             } else if (unknownSender) {
-                            	fetchSender(data1.uid, null);
+                            	fetchSender(data1.msgId, null);
                             }
                             
                         }
@@ -612,9 +612,9 @@ public class ChatService
         for (ChatRecord data1 : messages)
         {
             // Picks the oldest unacknowledged row (recvflag=0, readed=0) whose uid, id and msgtype
-            // match the echoed record; clientId is compared with [id].
+            // match the echoed record; retryCount is compared with [id].
             String sql =
-                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + data1.uid + " AND [id]=" + data1.clientId + " AND [msgtype]=" + data1.msgType + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
+                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + data1.msgId + " AND [id]=" + data1.retryCount + " AND [msgtype]=" + data1.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
             if(Flags.logEnabled) Log.i("tt", "msgok get msgid sql:" + sql);
             
             int msg_id = -1;
@@ -631,10 +631,10 @@ public class ChatService
             if (msg_id > 0)
             {
                 // 标识服务器收到,并更新本地数据库的站内ID和时间
-                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + data1.time + ", [serverid]=" + data1.serverId + " WHERE [id]=" + msg_id);
+                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + data1.rank + ", [serverid]=" + data1.version + " WHERE [id]=" + msg_id);
 
                 // 这个就是android id
-                data1.id = msg_id;
+                data1.timestamp = msg_id;
                 intent.putExtra("object", data1);
                 context.sendBroadcast(intent);
             }
@@ -661,8 +661,8 @@ public class ChatService
             sendPacket.header.path = userInfo.title;
             sendPacket.header.id = state;
             sendPacket.body = new ChatRecord();
-            sendPacket.body.uid = time2;
-            sendPacket.body.time = time1;
+            sendPacket.body.msgId = time2;
+            sendPacket.body.rank = time1;
             sendPacket.body.content = content;
             
             try
@@ -1154,7 +1154,7 @@ public class ChatService
                     {
                     	// Resends a stored message only when its [time] is more than 10 older than
                     	// now. [time] is first set to now and resendnums incremented, so the next
-                    	// resend of the same row waits another 10. For example, with time=1000, a
+                    	// resend of the same row waits another 10. For example, with rank=1000, a
                     	// resend happens only at now ≥ 1011.
                     	case -2:
                     		int msgid = 0;
@@ -1167,7 +1167,7 @@ public class ChatService
                     		{
                     			int now = TimeUtils.currentTime();
                     			ChatRecord data = queryMessage(msgid, true);
-                    			if (data != null && (now - data.time) > 10)
+                    			if (data != null && (now - data.rank) > 10)
                     			{
 
                     				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
@@ -1182,7 +1182,7 @@ public class ChatService
                     		}
                             break;
                         // Marks row id as acknowledged (readed=1). The broadcast object carries
-                        // its local id in both id and clientId.
+                        // its local id in both timestamp and retryCount.
                         case 0:
                         {
                             int id = 0;
@@ -1202,7 +1202,7 @@ public class ChatService
                                 { // the row was deleted meanwhile
                                     break;
                                 }
-                                message.clientId = message.id;
+                                message.retryCount = message.timestamp;
                                 Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
                                 intent.putExtra("object", message);
                                 context.sendBroadcast(intent);
@@ -1258,7 +1258,7 @@ public class ChatService
             };
  
     /**
-     * The id argument is matched against the local [id]. Returns null when there is no such
+     * The timestamp argument is matched against the local [id]. Returns null when there is no such
      * row or the query fails. When set_udpateTime is true, an opened red packet's content is
      * replaced by getRedPacketText.
      */
@@ -1271,13 +1271,13 @@ public class ChatService
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE id=" + timestamp, null);
             if (cursor.moveToNext()){
                 record = new ChatRecord();
-                record.id = cursor.getInt(cursor.getColumnIndex("id"));
-                record.uid = cursor.getInt(cursor.getColumnIndex("uid"));
+                record.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+                record.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
                 record.content = cursor.getString(cursor.getColumnIndex("content"));
-                record.time = cursor.getInt(cursor.getColumnIndex("time"));
-                record.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-                record.isIncoming = false;
-                record.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                record.rank = cursor.getInt(cursor.getColumnIndex("time"));
+                record.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
+                record.readable = false;
+                record.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 if(set_udpateTime){
                     String redPacketText = getRedPacketText(record);
                     if(!TextUtils.isEmpty(redPacketText))
@@ -1300,7 +1300,7 @@ public class ChatService
      */
     private String getRedPacketText(ChatRecord data){
         String title = "";
-        if (data.msgType == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.dealFlag == TeamNotifyType.RPOPENED.getCode())
+        if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.flagOne == TeamNotifyType.RPOPENED.getCode())
         {
             title = AppConfig.userSession.password + "领取了您的红包";
         }
@@ -1325,12 +1325,12 @@ public class ChatService
             if (cursor.moveToNext())
             {
                 result = new ChatRecord();
-                result.id = cursor.getInt(cursor.getColumnIndex("id"));
-                result.uid = cursor.getInt(cursor.getColumnIndex("uid"));
+                result.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+                result.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
                 result.content = cursor.getString(cursor.getColumnIndex("content"));
-                result.time = cursor.getInt(cursor.getColumnIndex("time"));
-                result.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-                result.isIncoming = false;
+                result.rank = cursor.getInt(cursor.getColumnIndex("time"));
+                result.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
+                result.readable = false;
             }
             cursor.close();
             db.close();
@@ -1361,14 +1361,14 @@ public class ChatService
             {
             	 //select shouldwait=1 
             	 result = new ChatRecord();
-                 result.id = cursor.getInt(cursor.getColumnIndex("id"));
-                 result.uid = cursor.getInt(cursor.getColumnIndex("uid"));
+                 result.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+                 result.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
                  result.content = cursor.getString(cursor.getColumnIndex("content"));
-                 result.time = cursor.getInt(cursor.getColumnIndex("time"));
-                 result.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-                 result.isIncoming = false;
-                 result.shouldWait = 1;
-                 result.localFile = cursor.getString(cursor.getColumnIndex("localfile"));
+                 result.rank = cursor.getInt(cursor.getColumnIndex("time"));
+                 result.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
+                 result.readable = false;
+                 result.offset = 1;
+                 result.remark = cursor.getString(cursor.getColumnIndex("localfile"));
 
             }
             cursor.close();
@@ -1380,12 +1380,12 @@ public class ChatService
         }
         if(result!=null){
         String authToken = ttapplication.buildAuthToken(context);
-        String fileName = result.localFile;
+        String fileName = result.remark;
         // Photo messages use the stored localfile path as it is; other types are resolved under
         // the current user name first.
-        if(result.msgType != MessageType.PHOTO_CHAT_MSG.getCode()){
+        if(result.groupId != MessageType.PHOTO_CHAT_MSG.getCode()){
         	//bypass photo message
-        	 fileName = FileUtils.resolveFilePath(result.localFile, AppConfig.userSession.userName);
+        	 fileName = FileUtils.resolveFilePath(result.remark, AppConfig.userSession.userName);
         }
         final ChatRecord record = result;
         if(FileUtils2.exists(fileName)){
@@ -1405,14 +1405,14 @@ public class ChatService
                         JSONObject jsFile = new JSONObject();
                         // filename keeps the stored localfile value, not the resolved path used
                         // for reading.
-                        jsFile.put("filename", record.localFile);
+                        jsFile.put("filename", record.remark);
                         jsFile.put("filesize", fileSize);
                         jsFile.put("url", remoteName);
                         
                         record.content = jsFile.toString();
-                        // shouldWait goes back to 0 and content becomes {filename, filesize, url}
+                        // offset goes back to 0 and content becomes {filename, filesize, url}
                         // before the row is updated.
-                        record.shouldWait = 0; //recover to normal
+                        record.offset = 0; //recover to normal
                         MessageStore.getInstance(context).updateContactMessage(record);
                         
                     } catch (JSONException e) {

@@ -422,11 +422,11 @@ public class MessageStore {
                 tmpItem.latest.teamMessage = getTeamLatestMessage(teamId, db);
                 tmpItem.unreadCount = getUnreadTeamCount(teamId, db);
                 tmpItem.team.payload = avatarCache.loadAvatarBytesById(tmpItem.team.settings.id, tmpItem.team.settings.icon);
-                int action = tmpItem.latest.teamMessage.action;
+                int action = tmpItem.latest.teamMessage.count;
                 if (action != TeamNotifyType.COMMON.getCode() && action != TeamNotifyType.RPOPENED.getCode() && action != TeamNotifyType.RPUNOPENED.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
                         mList.add(tmpItem);
-                    } else if (!tmpItem.latest.teamMessage.isIncoming && tmpItem.latest.teamMessage.uid == AppConfig.userSession.protocolVersion) {
+                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.subType == AppConfig.userSession.protocolVersion) {
                         mList.add(tmpItem);
                     }
                 } else {
@@ -544,16 +544,16 @@ public class MessageStore {
             msgResults = db.rawQuery("SELECT [uid],[content],[time],[readed],[recvflag],[msgtype], [recvclientid], [serverid], [localfile]  FROM [sl_message] WHERE ([uid]=" + uid + ") ORDER BY [time] DESC limit 1", null);
             if (msgResults.moveToNext()) {
                 ret = new ChatRecord();
-                ret.uid = msgResults.getInt(msgResults.getColumnIndex("uid"));
+                ret.msgId = msgResults.getInt(msgResults.getColumnIndex("uid"));
                 ret.content = msgResults.getString(msgResults.getColumnIndex("content"));
-                ret.time = msgResults.getInt(msgResults.getColumnIndex("time"));
-                ret.isIncoming = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
-                ret.isRead = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
-                ret.msgType = msgResults.getInt(msgResults.getColumnIndex("msgtype"));
+                ret.rank = msgResults.getInt(msgResults.getColumnIndex("time"));
+                ret.readable = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
+                ret.encrypted = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
+                ret.groupId = msgResults.getInt(msgResults.getColumnIndex("msgtype"));
                 ret.content = CommonUtils.decodeDbText(ret.content);
-                ret.id = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
-                ret.serverId = msgResults.getInt(msgResults.getColumnIndex("serverid"));
-                ret.localFile = msgResults.getString(msgResults.getColumnIndex("localfile"));
+                ret.timestamp = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
+                ret.version = msgResults.getInt(msgResults.getColumnIndex("serverid"));
+                ret.remark = msgResults.getString(msgResults.getColumnIndex("localfile"));
             } else {
                 ret = null;
             }
@@ -586,19 +586,19 @@ public class MessageStore {
             msgResults = db.rawQuery("SELECT [uid],[content],[time],[readed],[recvflag],[innermsg], [msgtype],[action],[actvalue], [recvclientid], [serverid], [localfile]  FROM [sl_teammessage] WHERE ([teamid]=" + teamId + ") ORDER BY [time] DESC limit 1", null);
             if (msgResults.moveToNext()) {
                 ret = new GroupRecord();
-                ret.uid = msgResults.getInt(msgResults.getColumnIndex("uid"));
-                ret.content = msgResults.getString(msgResults.getColumnIndex("content"));
-                ret.time = msgResults.getInt(msgResults.getColumnIndex("time"));
-                ret.isIncoming = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
-                ret.isRead = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
-                ret.innerMsg = msgResults.getInt(msgResults.getColumnIndex("innermsg"));
-                ret.content = CommonUtils.decodeDbText(ret.content);
-                ret.msgType = msgResults.getInt(msgResults.getColumnIndex("msgtype"));
-                ret.action = msgResults.getInt(msgResults.getColumnIndex("action"));
-                ret.actionValue = msgResults.getString(msgResults.getColumnIndex("actvalue"));
-                ret.id = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
-                ret.serverId = msgResults.getInt(msgResults.getColumnIndex("serverid"));
-                ret.localFile = msgResults.getString(msgResults.getColumnIndex("localfile"));
+                ret.subType = msgResults.getInt(msgResults.getColumnIndex("uid"));
+                ret.title = msgResults.getString(msgResults.getColumnIndex("content"));
+                ret.sequence = msgResults.getInt(msgResults.getColumnIndex("time"));
+                ret.visible = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
+                ret.enabled = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
+                ret.startTime = msgResults.getInt(msgResults.getColumnIndex("innermsg"));
+                ret.title = CommonUtils.decodeDbText(ret.title);
+                ret.flag = msgResults.getInt(msgResults.getColumnIndex("msgtype"));
+                ret.count = msgResults.getInt(msgResults.getColumnIndex("action"));
+                ret.note = msgResults.getString(msgResults.getColumnIndex("actvalue"));
+                ret.level = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
+                ret.width = msgResults.getInt(msgResults.getColumnIndex("serverid"));
+                ret.description = msgResults.getString(msgResults.getColumnIndex("localfile"));
             } else {
                 ret = null;
             }
@@ -689,22 +689,22 @@ public class MessageStore {
                 Log.i("tt", "save chatmsg:" + mContent);
                 db.execSQL("INSERT INTO [sl_message] ([id],[serverid],[uid],[time],[recvflag],[readed],[msgtype],[content],[dealid],[dealurl],[dealflag],[encryptflag],[recvclientid],[innermsg],[shouldwait],[localfile]) VALUES (" +
                         "NULL," +
-                        "" + message.serverId + "," +
-                        "" + message.uid + "," +
-                        "" + message.time + "," +
-                        "" + (message.isIncoming ? 1 : 0) + "," +
-                        "" + (message.isRead ? 1 : 0) + "," +
-                        "" + message.msgType + "," +
+                        "" + message.version + "," +
+                        "" + message.msgId + "," +
+                        "" + message.rank + "," +
+                        "" + (message.readable ? 1 : 0) + "," +
+                        "" + (message.encrypted ? 1 : 0) + "," +
+                        "" + message.groupId + "," +
                         "'" + mContent + "'," +
                         "?," +
                         "?," +
-                        "" + message.extra.dealFlag + "," +
-                        "" + (message.isEncrypted ? 1 : 0) + "," +
-                        "" + message.clientId + "," +
-                        "" + message.innerMsg + "," +
-                        "" + message.shouldWait + "," +
+                        "" + message.extra.flagOne + "," +
+                        "" + (message.deleted ? 1 : 0) + "," +
+                        "" + message.retryCount + "," +
+                        "" + message.status + "," +
+                        "" + message.offset + "," +
                         "?" +
-                        ")", new Object[]{String.valueOf(message.extra.dealId), String.valueOf(message.extra.dealUrl), String.valueOf(message.localFile)});
+                        ")", new Object[]{String.valueOf(message.extra.flagTwo), String.valueOf(message.extra.flagThree), String.valueOf(message.remark)});
                 Cursor result = db.rawQuery("SELECT last_insert_rowid() from [sl_message]", null);
                 if (result.moveToNext()) {
                     id = result.getInt(0);
@@ -759,10 +759,10 @@ public class MessageStore {
 
     public void updateContactMessage(ChatRecord message) {
         try {
-            if (message.id > 0) {
+            if (message.timestamp > 0) {
                 String mContent = CommonUtils.escapeSql(message.content);
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-                db.execSQL("UPDATE [sl_message] SET [shouldwait]=" + message.shouldWait + ",[content]='" + mContent + "' WHERE [id]=" + message.id);
+                db.execSQL("UPDATE [sl_message] SET [shouldwait]=" + message.offset + ",[content]='" + mContent + "' WHERE [id]=" + message.timestamp);
                 db.close();
             }
         } catch (Exception e) {
@@ -772,10 +772,10 @@ public class MessageStore {
 
     public void updateTeamMessage(GroupRecord message) {
         try {
-            if (message.id > 0) {
-                String mContent = CommonUtils.escapeSql(message.content);
+            if (message.level > 0) {
+                String mContent = CommonUtils.escapeSql(message.title);
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-                db.execSQL("UPDATE [sl_teammessage] SET [shouldwait]=" + message.shouldWait + ",[content]='" + mContent + "' WHERE [id]=" + message.id);
+                db.execSQL("UPDATE [sl_teammessage] SET [shouldwait]=" + message.height + ",[content]='" + mContent + "' WHERE [id]=" + message.level);
                 db.close();
             }
         } catch (Exception e) {
@@ -804,30 +804,30 @@ public class MessageStore {
             try {
                 dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-                String mContent = CommonUtils.escapeSql(item.content);
-                String mNote = CommonUtils.escapeSql(item.actionValue).trim();
-                int innerFlag = ((item.action < TeamNotifyType.TEAM_NOTIFY_SEPERATE.getCode() && item.action > TeamNotifyType.COMMON.getCode())
-                        || item.action == TeamNotifyType.USER_QUIT.getCode()
-                        || item.action == TeamNotifyType.RPOPENED.getCode() ? 1 : 0);
+                String mContent = CommonUtils.escapeSql(item.title);
+                String mNote = CommonUtils.escapeSql(item.note).trim();
+                int innerFlag = ((item.count < TeamNotifyType.TEAM_NOTIFY_SEPERATE.getCode() && item.count > TeamNotifyType.COMMON.getCode())
+                        || item.count == TeamNotifyType.USER_QUIT.getCode()
+                        || item.count == TeamNotifyType.RPOPENED.getCode() ? 1 : 0);
                 db.execSQL("INSERT INTO [sl_teammessage] ([id],[serverid],[uid],[teamid],[time],[recvflag],[readed],[msgtype],[content],[isnotify],[innermsg],[isagree],[action],[actvalue],[recvclientid],[shouldwait],[localfile]) VALUES (" +
                         "NULL," +
-                        "" + item.serverId + "," +
-                        "" + item.uid + "," +
-                        "" + item.teamId + "," +
-                        "" + item.time + "," +
-                        "" + (item.isIncoming ? 1 : 0) + "," +
-                        "" + (item.isRead ? 1 : 0) + "," +
-                        "" + item.msgType + "," +
+                        "" + item.width + "," +
+                        "" + item.subType + "," +
+                        "" + item.type + "," +
+                        "" + item.sequence + "," +
+                        "" + (item.visible ? 1 : 0) + "," +
+                        "" + (item.enabled ? 1 : 0) + "," +
+                        "" + item.flag + "," +
                         "'" + mContent + "'," +
-                        "" + (item.action > TeamNotifyType.TEAM_NOTIFY_SEPERATE.getCode() ? 1 : 0) + "," +
+                        "" + (item.count > TeamNotifyType.TEAM_NOTIFY_SEPERATE.getCode() ? 1 : 0) + "," +
                         "" + innerFlag + "," +
                         "" + 0 + "," +
-                        "" + item.action + "," +
+                        "" + item.count + "," +
                         "'" + mNote + "'," +
-                        "" + item.clientId + "," +
-                        "" + item.shouldWait + "," +
+                        "" + item.endTime + "," +
+                        "" + item.height + "," +
                         "?" +
-                        ")", new Object[]{String.valueOf(item.localFile)});
+                        ")", new Object[]{String.valueOf(item.description)});
                 Cursor result = db.rawQuery("SELECT last_insert_rowid() from [sl_teammessage]", null);
                 if (result.moveToNext()) {
                     id = result.getInt(0);
@@ -861,17 +861,17 @@ public class MessageStore {
         Cursor result;
 
         try {
-            if (message.uid > 0 && message.teamId > 0) {
+            if (message.subType > 0 && message.type > 0) {
                 dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-                String mContent = CommonUtils.escapeSql(message.content);
-                String mNodes = CommonUtils.escapeSql(message.actionValue).trim();
+                String mContent = CommonUtils.escapeSql(message.title);
+                String mNodes = CommonUtils.escapeSql(message.note).trim();
                 String sqlStr;
 
-                if (message.isIncoming) {
-                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.teamId + " AND [uid]=" + message.uid + " AND [recvflag]=1 AND [recvclientid]=" + message.clientId + " AND [time]>=" + (message.time - 30) + " AND [actvalue]='" + mNodes + "'";
+                if (message.visible) {
+                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.subType + " AND [recvflag]=1 AND [recvclientid]=" + message.endTime + " AND [time]>=" + (message.sequence - 30) + " AND [actvalue]='" + mNodes + "'";
                 } else {
-                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.teamId + " AND [uid]=" + message.uid + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.time - 2) + " AND [actvalue]='" + mNodes + "'";
+                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.subType + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.sequence - 2) + " AND [actvalue]='" + mNodes + "'";
                 }
                 if (Flags.logEnabled) {
                     Log.i("tt", "判断群消息重复SQL：" + sqlStr);
@@ -931,16 +931,16 @@ public class MessageStore {
         Cursor result;
 
         try {
-            if (message.uid > 0) {
+            if (message.msgId > 0) {
                 dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.content);
                 String sqlStr;
 
-                if (message.isIncoming) {
-                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.uid + " AND [recvflag]=1 AND [recvclientid]=" + message.clientId + " AND [time]>=" + (message.time - 30);
+                if (message.readable) {
+                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=1 AND [recvclientid]=" + message.retryCount + " AND [time]>=" + (message.rank - 30);
                 } else {
-                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.uid + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.time - 2);
+                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.rank - 2);
                 }
                 if (Flags.logEnabled) {
                     Log.i("tt", "判断普通消息重复SQL：" + sqlStr);
@@ -1121,37 +1121,37 @@ public class MessageStore {
             for (int i = 0; i < len; ++i) {
                 item = new ChatRecord();
                 Element node = (Element) nodes.item(i);
-                item.serverId = Integer.valueOf(node.getAttribute("id"));
+                item.version = Integer.valueOf(node.getAttribute("id"));
                 int encypt = Integer.valueOf(node.getAttribute("encryptflag"));
-                item.uid = Integer.valueOf(node.getAttribute("fid"));
-                item.isEncrypted = (encypt > 0 ? true : false);
-                item.msgType = Integer.valueOf(node.getAttribute("msgtype"));
-                item.time = Integer.valueOf(node.getAttribute("posttime"));
+                item.msgId = Integer.valueOf(node.getAttribute("fid"));
+                item.deleted = (encypt > 0 ? true : false);
+                item.groupId = Integer.valueOf(node.getAttribute("msgtype"));
+                item.rank = Integer.valueOf(node.getAttribute("posttime"));
 
                 if ("msgok".equals(param)) {
-                    item.uid = Integer.valueOf(xRoot.getAttribute("id").toString());
+                    item.msgId = Integer.valueOf(xRoot.getAttribute("id").toString());
                 }
-                item.clientId = Integer.valueOf(node.getAttribute("clientid"));
+                item.retryCount = Integer.valueOf(node.getAttribute("clientid"));
                 String dealFlag = node.getAttribute("dealflag");
                 if (TextUtils.isEmpty(dealFlag)) {
-                    item.extra.dealFlag = 0;
+                    item.extra.flagOne = 0;
                 } else {
-                    item.extra.dealFlag = Integer.valueOf(dealFlag);
+                    item.extra.flagOne = Integer.valueOf(dealFlag);
                 }
                 String recvFlag = node.getAttribute("recvflag");
                 if (TextUtils.isEmpty(recvFlag)) {
-                    item.isIncoming = true;
+                    item.readable = true;
                 } else {
-                    item.isIncoming = (Integer.valueOf(recvFlag) > 0 ? true : false);
+                    item.readable = (Integer.valueOf(recvFlag) > 0 ? true : false);
                 }
                 String isReadFlag = node.getAttribute("readed");
                 if (TextUtils.isEmpty(isReadFlag)) {
-                    item.isRead = false;
+                    item.encrypted = false;
                 } else {
-                    item.isRead = (Integer.valueOf(isReadFlag) > 0 ? true : false);
+                    item.encrypted = (Integer.valueOf(isReadFlag) > 0 ? true : false);
                 }
-                if (!item.isIncoming) {
-                    item.isRead = true;
+                if (!item.readable) {
+                    item.encrypted = true;
                 }
 
                 NodeList sNodes = node.getChildNodes();
@@ -1164,10 +1164,10 @@ public class MessageStore {
                                 item.content = subNode.getFirstChild().getNodeValue();
                                 item.content = CommonUtils.decodeDbText(item.content);
                             }
-                            if (item.isEncrypted) {
+                            if (item.deleted) {
                                 item.content = "密聊内容";
                             }
-                            if (item.msgType == MessageType.DEAL_CHAT_MSG.getCode()) {
+                            if (item.groupId == MessageType.DEAL_CHAT_MSG.getCode()) {
                                 item.content = "合同聊天内容";
                             }
                         } else if (subNode.getNodeName().equals("dealid")) {
@@ -1177,7 +1177,7 @@ public class MessageStore {
                                 dealStr = childNode.getNodeValue();
                             }
                             if (!TextUtils.isDigitsOnly(dealStr)) {
-                                item.extra.dealId = dealStr;
+                                item.extra.flagTwo = dealStr;
                             }
                         } else if (subNode.getNodeName().equals("dealurl")) {
                             Node childNode = subNode.getFirstChild();
@@ -1186,29 +1186,29 @@ public class MessageStore {
                                 dealStr = childNode.getNodeValue();
                             }
                             if (!TextUtils.isDigitsOnly(dealStr)) {
-                                item.extra.dealUrl = dealStr;
+                                item.extra.flagThree = dealStr;
                             }
                         }
                     }
                 }
-                if (item.msgType == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
-                    item.innerMsg = 1;
-                    instance.markRedPacketOpenedById(item.extra.dealId);
+                if (item.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
+                    item.status = 1;
+                    instance.markRedPacketOpenedById(item.extra.flagTwo);
                 }
-                if (item.msgType >= MessageType.FILE_CHAT_MSG.getCode() && item.msgType <= MessageType.VIDEO_CHAT_MSG.getCode()) {
-                    if (!item.isIncoming) {
+                if (item.groupId >= MessageType.FILE_CHAT_MSG.getCode() && item.groupId <= MessageType.VIDEO_CHAT_MSG.getCode()) {
+                    if (!item.readable) {
                         // local thumbnail name derived from the uploaded file url
                         try {
                             JSONObject fileJson = new JSONObject(item.content);
                             String url = fileJson.optString("url");
                             url = AppConfig.chatUploadUrl + url;
                             String ext = FileUtils2.getFileExtension(url);
-                            item.localFile = HashUtils.hash(url.replace("." + ext, "s." + ext)) + ".png";
+                            item.remark = HashUtils.hash(url.replace("." + ext, "s." + ext)) + ".png";
                         } catch (Exception e) {
                         }
                     }
                 }
-                if (item.uid != 0) {
+                if (item.msgId != 0) {
                     ret.add(item);
                 }
             }
@@ -1264,17 +1264,17 @@ public class MessageStore {
             if (teamObj != null) {
                 mItem = new GroupRecord();
                 messageObj = teamObj.optJSONObject("tmsgok");
-                mItem.serverId = Integer.valueOf(messageObj.optString("id"));
-                mItem.uid = Integer.parseInt(messageObj.optString("uid"));
-                mItem.teamId = Integer.parseInt(messageObj.optString("tid"));
-                mItem.isIncoming = false;
-                mItem.isRead = true;
-                mItem.time = Integer.parseInt(messageObj.optString("time"));
-                mItem.clientId = Integer.parseInt(messageObj.optString("client"));
-                mItem.id = mItem.clientId;
-                mItem.msgType = Integer.parseInt(messageObj.optString("type"));
-                mItem.action = Integer.parseInt(messageObj.optString("action"));
-                mItem.actionValue = messageObj.optString("value");
+                mItem.width = Integer.valueOf(messageObj.optString("id"));
+                mItem.subType = Integer.parseInt(messageObj.optString("uid"));
+                mItem.type = Integer.parseInt(messageObj.optString("tid"));
+                mItem.visible = false;
+                mItem.enabled = true;
+                mItem.sequence = Integer.parseInt(messageObj.optString("time"));
+                mItem.endTime = Integer.parseInt(messageObj.optString("client"));
+                mItem.level = mItem.endTime;
+                mItem.flag = Integer.parseInt(messageObj.optString("type"));
+                mItem.count = Integer.parseInt(messageObj.optString("action"));
+                mItem.note = messageObj.optString("value");
             } else {
                 mItem = null;
             }
@@ -1308,53 +1308,53 @@ public class MessageStore {
             if (teamObj != null) {
                 mItem = new GroupRecord();
                 messageObj = teamObj.optJSONObject("tmessages");
-                mItem.serverId = Integer.valueOf(messageObj.optString("id"));
-                mItem.uid = Integer.parseInt(messageObj.optString("uid"));
-                mItem.teamId = Integer.parseInt(messageObj.optString("tid"));
+                mItem.width = Integer.valueOf(messageObj.optString("id"));
+                mItem.subType = Integer.parseInt(messageObj.optString("uid"));
+                mItem.type = Integer.parseInt(messageObj.optString("tid"));
                 String recvFlag = messageObj.optString("recv");
                 if (TextUtils.isEmpty(recvFlag)) {
-                    mItem.isIncoming = true;
+                    mItem.visible = true;
                 } else {
-                    mItem.isIncoming = (Integer.valueOf(recvFlag) > 0 ? true : false);
+                    mItem.visible = (Integer.valueOf(recvFlag) > 0 ? true : false);
                 }
                 String readFlag = messageObj.optString("read");
                 if (TextUtils.isEmpty(readFlag)) {
-                    mItem.isRead = false;
+                    mItem.enabled = false;
                 } else {
-                    mItem.isRead = (Integer.valueOf(readFlag) > 0 ? true : false);
+                    mItem.enabled = (Integer.valueOf(readFlag) > 0 ? true : false);
                 }
-                if (!mItem.isIncoming) {
-                    mItem.isRead = true;
+                if (!mItem.visible) {
+                    mItem.enabled = true;
                 }
-                mItem.time = Integer.parseInt(messageObj.optString("time"));
-                mItem.clientId = Integer.parseInt(messageObj.optString("client"));
-                mItem.content = messageObj.optString("content");
-                mItem.content = CommonUtils.decodeDbText(mItem.content);
-                mItem.msgType = Integer.parseInt(messageObj.optString("type"));
-                mItem.action = Integer.parseInt(messageObj.optString("action"));
-                mItem.actionValue = messageObj.optString("value");
+                mItem.sequence = Integer.parseInt(messageObj.optString("time"));
+                mItem.endTime = Integer.parseInt(messageObj.optString("client"));
+                mItem.title = messageObj.optString("content");
+                mItem.title = CommonUtils.decodeDbText(mItem.title);
+                mItem.flag = Integer.parseInt(messageObj.optString("type"));
+                mItem.count = Integer.parseInt(messageObj.optString("action"));
+                mItem.note = messageObj.optString("value");
                 AvatarCacheStore cache = AvatarCacheStore.getInstance(context);
                 ContactDatabase db = ContactDatabase.getInstance(context);
 
-                if (mItem.uid == AppConfig.userSession.protocolVersion) {
+                if (mItem.subType == AppConfig.userSession.protocolVersion) {
                     mItem = null;
-                } else if (mItem.uid == 0) {
+                } else if (mItem.subType == 0) {
                     mItem = null;
-                } else if (mItem.action == TeamNotifyType.COMMON.getCode()) {
-                    if (mItem.uid != AppConfig.userSession.protocolVersion) {
-                        if (cache.getMemberCount(mItem.teamId) == 0) {
+                } else if (mItem.count == TeamNotifyType.COMMON.getCode()) {
+                    if (mItem.subType != AppConfig.userSession.protocolVersion) {
+                        if (cache.getMemberCount(mItem.type) == 0) {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                             mItem = null;
                         } else {
-                            ensureTeamLoaded(mItem.uid, mItem.teamId);
+                            ensureTeamLoaded(mItem.subType, mItem.type);
                         }
                     } else {
                         mItem = null;
                     }
                 }
                 //有人新群里
-                else if (mItem.action == TeamNotifyType.NEW_TEAM_CREATED.getCode()) {
-                    String[] members = mItem.actionValue.split(",");
+                else if (mItem.count == TeamNotifyType.NEW_TEAM_CREATED.getCode()) {
+                    String[] members = mItem.note.split(",");
                     boolean isInNewTeam = false;
                     for (int i = 0; i < members.length; i++) {
                         if (Integer.parseInt(members[i]) == AppConfig.userSession.protocolVersion) {
@@ -1363,9 +1363,9 @@ public class MessageStore {
                     }
                     if (isInNewTeam) {
                         String membernames = "";
-                        mItem.content = db.getDisplayName(mItem.uid) + "邀请您加入了群聊，群聊里还有";
+                        mItem.title = db.getDisplayName(mItem.subType) + "邀请您加入了群聊，群聊里还有";
                         for (int i = 0; i < members.length; i++) {
-                            cache.addMember(mItem.teamId, Integer.parseInt(members[i]));
+                            cache.addMember(mItem.type, Integer.parseInt(members[i]));
                             if (i != members.length - 1) {
                                 if (!TextUtils.isEmpty(db.getDisplayName(Integer.parseInt(members[i])))) {
                                     if (!db.getDisplayName(Integer.parseInt(members[i])).equals(AppConfig.userSession.password)) {
@@ -1381,47 +1381,47 @@ public class MessageStore {
                             }
                         }
                         if (!TextUtils.isEmpty(membernames)) {
-                            mItem.content += membernames;
-                            if (mItem.content.substring(mItem.content.length() - 1, mItem.content.length()).equals("、")) {
-                                mItem.content = mItem.content.substring(0, mItem.content.length() - 1);
+                            mItem.title += membernames;
+                            if (mItem.title.substring(mItem.title.length() - 1, mItem.title.length()).equals("、")) {
+                                mItem.title = mItem.title.substring(0, mItem.title.length() - 1);
                             }
                         } else {
-                            mItem.content = db.getDisplayName(mItem.uid) + "邀请您加入了群聊";
+                            mItem.title = db.getDisplayName(mItem.subType) + "邀请您加入了群聊";
                         }
 
-                        mItem.isRead = true;
-                        mItem.innerMsg = 1;
-                        if (AvatarCacheStore.getInstance(context).getMemberCount(mItem.teamId) <= 0) {
+                        mItem.enabled = true;
+                        mItem.startTime = 1;
+                        if (AvatarCacheStore.getInstance(context).getMemberCount(mItem.type) <= 0) {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                         }
                         mItem = null;
                     } else {
                         mItem = null;
                     }
-                } else if (mItem.action == TeamNotifyType.INVITE_SOMEONE.getCode()) {// 有人被邀请入群
-                    String[] someOne = mItem.actionValue.split(",");
+                } else if (mItem.count == TeamNotifyType.INVITE_SOMEONE.getCode()) {// 有人被邀请入群
+                    String[] someOne = mItem.note.split(",");
                     boolean isInNewTeam = false;
                     for (int i = 0; i < someOne.length; i++) {
                         if (Integer.parseInt(someOne[i]) == AppConfig.userSession.protocolVersion) {
                             isInNewTeam = true;
                         }
                     }
-                    String adminName = db.getDisplayName(mItem.uid);
+                    String adminName = db.getDisplayName(mItem.subType);
                     if (isInNewTeam) {
                         if (!TextUtils.isEmpty(adminName)) {
-                            mItem.content = adminName + "邀请您加入了群聊";
+                            mItem.title = adminName + "邀请您加入了群聊";
                         }
-                        mItem.isRead = true;
-                        mItem.innerMsg = 1;
+                        mItem.enabled = true;
+                        mItem.startTime = 1;
                         new NetworkTasks.UserFetchTask(mItem, context).start();
                         mItem = null;
                     } else {
-                        mItem.isRead = true;
-                        mItem.innerMsg = 1;
-                        if (cache.getMemberCount(mItem.teamId) > 0) {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.teamId, someOne.length);
+                        mItem.enabled = true;
+                        mItem.startTime = 1;
+                        if (cache.getMemberCount(mItem.type) > 0) {
+                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, someOne.length);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.teamId);
+                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
                             CachedSessionData mData = new CachedSessionData();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
@@ -1431,97 +1431,97 @@ public class MessageStore {
                             mItem = null;
                         }
                     }
-                } else if (mItem.action == TeamNotifyType.REMOVE_SOMEONE.getCode()) {// 有人被踢出群
-                    if (cache.getMemberCount(mItem.teamId) != 0) {
-                        String[] someOne = mItem.actionValue.split(",");
+                } else if (mItem.count == TeamNotifyType.REMOVE_SOMEONE.getCode()) {// 有人被踢出群
+                    if (cache.getMemberCount(mItem.type) != 0) {
+                        String[] someOne = mItem.note.split(",");
                         boolean isInNewTeam = false;
                         for (int i = 0; i < someOne.length; i++) {
                             if (Integer.parseInt(someOne[i]) == AppConfig.userSession.protocolVersion) {
                                 isInNewTeam = true;
                             }
                         }
-                        String adminName = db.getDisplayName(mItem.uid);
+                        String adminName = db.getDisplayName(mItem.subType);
                         if (isInNewTeam) {
                             TeamInfo saveTeam = new TeamInfo();
-                            saveTeam = cache.loadTeam(mItem.teamId).settings;
+                            saveTeam = cache.loadTeam(mItem.type).settings;
                             Intent intent1 = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
                             intent1.putExtra("object", saveTeam);
                             context.sendBroadcast(intent1);
-                            cache.deleteTeamRecords(mItem.teamId);
-                            cache.deleteTeamInfo(mItem.teamId);
-                            instance.deleteTeamMessages(mItem.teamId);
-                            mItem.content = adminName + "将您移出了群聊";
-                            mItem.innerMsg = 1;
+                            cache.deleteTeamRecords(mItem.type);
+                            cache.deleteTeamInfo(mItem.type);
+                            instance.deleteTeamMessages(mItem.type);
+                            mItem.title = adminName + "将您移出了群聊";
+                            mItem.startTime = 1;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVEDTEAM_REMOVEME_ACTION");
                             intent.putExtra("object", mItem);
                             context.sendBroadcast(intent);
                             mItem = null;
                         } else {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.teamId, 0 - someOne.length);
+                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, 0 - someOne.length);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.teamId);
+                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
                             CachedSessionData mData = new CachedSessionData();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
                             intent.putExtra("object", mData);
                             context.sendBroadcast(intent);
                             for (int i = 0; i < someOne.length; i++) {
-                                cache.removeMember(mItem.teamId, Integer.parseInt(someOne[i]));
+                                cache.removeMember(mItem.type, Integer.parseInt(someOne[i]));
                             }
-                            if (cache.getTeamOwner(mItem.teamId) != AppConfig.userSession.protocolVersion) {
+                            if (cache.getTeamOwner(mItem.type) != AppConfig.userSession.protocolVersion) {
                                 mItem = null;
                             }
                         }
                     } else {
                         mItem = null;
                     }
-                } else if (mItem.action == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
-                    if (cache.getMemberCount(mItem.teamId) != 0) {
-                        if (Integer.parseInt(mItem.actionValue.toString()) == AppConfig.userSession.protocolVersion) {
-                            mItem.content = db.getDisplayName(mItem.uid) + "将群主转让给您";
+                } else if (mItem.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
+                    if (cache.getMemberCount(mItem.type) != 0) {
+                        if (Integer.parseInt(mItem.note.toString()) == AppConfig.userSession.protocolVersion) {
+                            mItem.title = db.getDisplayName(mItem.subType) + "将群主转让给您";
                         }
-                        mItem.isRead = true;
-                        mItem.innerMsg = 1;
-                        cache.setAdmin(mItem.teamId, Integer.parseInt(mItem.actionValue.toString()));
+                        mItem.enabled = true;
+                        mItem.startTime = 1;
+                        cache.setAdmin(mItem.type, Integer.parseInt(mItem.note.toString()));
                         TeamInfo mTeam = new TeamInfo();
-                        mTeam = cache.loadTeam(mItem.teamId).settings;
+                        mTeam = cache.loadTeam(mItem.type).settings;
                         Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
                         intent.putExtra("object", mTeam);
                         context.sendBroadcast(intent);
                     } else {
                         mItem = null;
                     }
-                } else if (mItem.action == TeamNotifyType.TEAM_DISSOLVED.getCode()) {  // 群被取消
-                    Log.i("tt", "删除群组失败==0==" + mItem.teamId);
-                    if (cache.getMemberCount(mItem.teamId) != 0) {
+                } else if (mItem.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {  // 群被取消
+                    Log.i("tt", "删除群组失败==0==" + mItem.type);
+                    if (cache.getMemberCount(mItem.type) != 0) {
                         TeamInfo saveTeam = new TeamInfo();
-                        saveTeam = cache.loadTeam(mItem.teamId).settings;
-                        Log.i("tt", "删除群组失败==1==" + mItem.teamId);
+                        saveTeam = cache.loadTeam(mItem.type).settings;
+                        Log.i("tt", "删除群组失败==1==" + mItem.type);
                         Intent intent1 = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
                         intent1.putExtra("object", saveTeam);
                         context.sendBroadcast(intent1);
-                        mItem.innerMsg = 1;
+                        mItem.startTime = 1;
                         Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVEDTEAM_REMOVEME_ACTION");
                         intent.putExtra("object", mItem);
                         context.sendBroadcast(intent);
-                        cache.deleteTeamInfo(mItem.teamId);
-                        cache.deleteTeamRecords(mItem.teamId);
-                        instance.deleteTeamMessages(mItem.teamId);
+                        cache.deleteTeamInfo(mItem.type);
+                        cache.deleteTeamRecords(mItem.type);
+                        instance.deleteTeamMessages(mItem.type);
                         mItem = null;
                     } else {
                         mItem = null;
                     }
                 }
                 // 有人退群
-                else if (mItem.action == TeamNotifyType.USER_QUIT.getCode()) {
-                    if (cache.getMemberCount(mItem.teamId) != 0) {
-                        cache.removeMember(mItem.teamId, mItem.uid);
-                        mItem.isRead = true;
-                        mItem.innerMsg = 1;
-                        if (cache.getTeamOwner(mItem.teamId) == AppConfig.userSession.protocolVersion) {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.teamId, -1);
+                else if (mItem.count == TeamNotifyType.USER_QUIT.getCode()) {
+                    if (cache.getMemberCount(mItem.type) != 0) {
+                        cache.removeMember(mItem.type, mItem.subType);
+                        mItem.enabled = true;
+                        mItem.startTime = 1;
+                        if (cache.getTeamOwner(mItem.type) == AppConfig.userSession.protocolVersion) {
+                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, -1);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.teamId);
+                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
                             CachedSessionData mData = new CachedSessionData();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
@@ -1533,14 +1533,14 @@ public class MessageStore {
                     } else {
                         mItem = null;
                     }
-                } else if (mItem.action == TeamNotifyType.RPUNOPENED.getCode()) {
-                    if (cache.getMemberCount(mItem.teamId) == 0) {
+                } else if (mItem.count == TeamNotifyType.RPUNOPENED.getCode()) {
+                    if (cache.getMemberCount(mItem.type) == 0) {
                         mItem = null;
                     }
-                } else if (mItem.action == TeamNotifyType.RPOPENED.getCode()) {
-                    if (cache.getMemberCount(mItem.teamId) != 0) {
-                        if (Integer.parseInt(mItem.actionValue) == AppConfig.userSession.protocolVersion) {
-                            mItem.innerMsg = 1;
+                } else if (mItem.count == TeamNotifyType.RPOPENED.getCode()) {
+                    if (cache.getMemberCount(mItem.type) != 0) {
+                        if (Integer.parseInt(mItem.note) == AppConfig.userSession.protocolVersion) {
+                            mItem.startTime = 1;
                         } else {
                             mItem = null;
                         }

@@ -392,7 +392,7 @@ public class NetworkTasks {
         @Override
         public void run() {
             try {
-                String teamId = String.valueOf(record.teamId), ac = AppConfig.userSession.userName;
+                String teamId = String.valueOf(record.type), ac = AppConfig.userSession.userName;
                 Reply team = get("teaminfo", "teamid", teamId, "ac", ac);
                 if (!team.ok()) {
                     failed("team " + teamId, team.status + " " + team.body);
@@ -419,7 +419,7 @@ public class NetworkTasks {
                     }
                 });
             } catch (Exception e) {
-                failed("team members " + record.teamId, e);
+                failed("team members " + record.type, e);
             }
         }
     }

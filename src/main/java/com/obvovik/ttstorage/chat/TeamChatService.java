@@ -107,10 +107,10 @@ public class TeamChatService {
 				//读取未发消息
 				GroupRecord message = queryUnsentMessage();
 				if(message!=null){
-					// The fields map back to columns: teamId is teamid, id is the local row id,
-					// msgType is msgtype and time is time.
-					String url = "?teamid=" + message.teamId + "&id="+ message.id + "&type=" + message.msgType + "&time=" + message.time + "&ac=" + AppConfig.userSession.userName + "&sb=1";
-					new NetworkTasks.MessageQueryTask(handler, url, message.id,true).start();
+					// The fields map back to columns: type is teamid, level is the local row id,
+					// flag is msgtype and sequence is time.
+					String url = "?teamid=" + message.type + "&id="+ message.level + "&type=" + message.flag + "&time=" + message.sequence + "&ac=" + AppConfig.userSession.userName + "&sb=1";
+					new NetworkTasks.MessageQueryTask(handler, url, message.level,true).start();
 				}		
 			}			
 		}, 0, 4000L); 
@@ -129,21 +129,21 @@ public class TeamChatService {
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=0 AND [time]>=" + (startTime - 86400) + " AND [time]<"+(startTime-2)+" ORDER BY time ASC limit 1", null);
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
-				message.id = cursor.getInt(cursor.getColumnIndex("id"));
-				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
-				message.teamId = cursor.getInt(cursor.getColumnIndex("teamid"));
-				message.content = cursor.getString(cursor.getColumnIndex("content"));
-				message.time = cursor.getInt(cursor.getColumnIndex("time"));
-				message.isIncoming = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
-				message.isRead = cursor.getInt(cursor.getColumnIndex("readed"))==1;
-				message.innerMsg = cursor.getInt(cursor.getColumnIndex("innermsg"));
+				message.level = cursor.getInt(cursor.getColumnIndex("id"));
+				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
+				message.title = cursor.getString(cursor.getColumnIndex("content"));
+				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
+				message.visible = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
+				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
+				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.content = CommonUtils.decodeDbText(message.content);
-				message.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-				message.action = cursor.getInt(cursor.getColumnIndex("action"));
-				message.actionValue = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
-				message.serverId = cursor.getInt(cursor.getColumnIndex("serverid"));
+				message.title = CommonUtils.decodeDbText(message.title);
+				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
+				message.count = cursor.getInt(cursor.getColumnIndex("action"));
+				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
+				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
 			}
 			cursor.close();
 			db.close();
@@ -166,25 +166,25 @@ public class TeamChatService {
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=1 AND [time]>=" + (startTime - 86400) + " AND [time]<"+(startTime-2)+" ORDER BY time ASC limit 1", null);
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
-				message.id = cursor.getInt(cursor.getColumnIndex("id"));
-				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
-				message.teamId = cursor.getInt(cursor.getColumnIndex("teamid"));
-				message.content = cursor.getString(cursor.getColumnIndex("content"));
-				message.time = cursor.getInt(cursor.getColumnIndex("time"));
-				message.isIncoming = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
-				message.isRead = cursor.getInt(cursor.getColumnIndex("readed"))==1;
-				message.innerMsg = cursor.getInt(cursor.getColumnIndex("innermsg"));
+				message.level = cursor.getInt(cursor.getColumnIndex("id"));
+				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
+				message.title = cursor.getString(cursor.getColumnIndex("content"));
+				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
+				message.visible = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
+				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
+				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.content = CommonUtils.decodeDbText(message.content);
-				message.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-				message.action = cursor.getInt(cursor.getColumnIndex("action"));
-				message.actionValue = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
-				message.serverId = cursor.getInt(cursor.getColumnIndex("serverid"));
-				message.localFile = cursor.getString(cursor.getColumnIndex("localfile"));
-				// shouldWait=1 marks the record as still waiting for its upload; it is cleared to 0
+				message.title = CommonUtils.decodeDbText(message.title);
+				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
+				message.count = cursor.getInt(cursor.getColumnIndex("action"));
+				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
+				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
+				message.description = cursor.getString(cursor.getColumnIndex("localfile"));
+				// height=1 marks the record as still waiting for its upload; it is cleared to 0
 				// when the upload succeeds.
-				message.shouldWait = 1;//注意：仅仅作为标记使用
+				message.height = 1;//注意：仅仅作为标记使用
 			}
 			cursor.close();
 			db.close();
@@ -195,11 +195,11 @@ public class TeamChatService {
 			//上传文件，获取URL，最终重新发送
 			String authHeader = ttapplication.buildAuthToken(context);
 			final GroupRecord target = message;
-			String filepath = target.localFile;
+			String filepath = target.description;
 			// Photo messages keep the path as stored. Other types resolve it against the current
 			// user's folder.
-			if(target.msgType!=MessageType.PHOTO_CHAT_MSG.getCode()){
-				filepath = FileUtils.resolveFilePath(target.localFile, AppConfig.userSession.userName);
+			if(target.flag!=MessageType.PHOTO_CHAT_MSG.getCode()){
+				filepath = FileUtils.resolveFilePath(target.description, AppConfig.userSession.userName);
 			}
 			if(FileUtils2.exists(filepath)){
 				final File file = new File(filepath);
@@ -214,14 +214,14 @@ public class TeamChatService {
 		                	// The content becomes {filename, filesize, url}, where filename is the
 		                	// old stored value and url is the server's ResponseData.
 		                	String url = new JSONObject(result).optString("ResponseData");
-		                	String oldcontent = target.localFile;
+		                	String oldcontent = target.description;
 		                	JSONObject jsonObj = new JSONObject();
 		                	jsonObj.put("filename", oldcontent);
 							jsonObj.put("filesize", size);
 							jsonObj.put("url",url);//上传返回的URL
 							
-							target.content = jsonObj.toString();
-							target.shouldWait = 0;
+							target.title = jsonObj.toString();
+							target.height = 0;
 							//然后更新到数据库并等待下一次自动重新发送
 							MessageStore.getInstance(context).updateTeamMessage(target);
 						} catch (JSONException e) {
@@ -276,12 +276,12 @@ public class TeamChatService {
 				break;
 			case MSG_SEND_RESULT:
 				GroupRecord message = MessageStore.parseTeamMessageJson(msg.obj.toString());
-				// The server echo carries the local row id in id and the server id in serverId. A
-				// id of 0 or less cannot be matched to a row.
-				if(message!=null && message.id>0){
+				// The server echo carries the local row id in level and the server id in width. A
+				// level of 0 or less cannot be matched to a row.
+				if(message!=null && message.level>0){
 					//更新数据库中的标识（id），并将返回结果告知界面处理
 					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + ",[serverid]=" + message.serverId + " WHERE [id]=" + message.id);
+					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + ",[serverid]=" + message.width + " WHERE [id]=" + message.level);
 					db.close();				
 					//通过广播形式告诉界面处理
 					android.content.Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION"); 
@@ -310,9 +310,9 @@ public class TeamChatService {
 					if(tempMessage==null){//the row was deleted meanwhile
 						break;
 					}
-					// clientId gets the local id so receivers can match this result the same way
+					// endTime gets the local id so receivers can match this result the same way
 					// they match a server echo.
-					tempMessage.clientId = tempMessage.id;//消息ID赋值给为了应对返回的消息ID
+					tempMessage.endTime = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
 					
 					//通过广播形式告诉界面处理
 					android.content.Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION"); 
@@ -330,7 +330,7 @@ public class TeamChatService {
 					// resetTemp=true means that, for system notices, the resent payload carries
 					// the generated display text instead of the stored content.
 					GroupRecord _goodTemp = loadMessageById(_messageIdBad,true);
-					if(_goodTemp!=null && (ti-_goodTemp.time)>10){
+					if(_goodTemp!=null && (ti-_goodTemp.sequence)>10){
 						SQLiteDatabase db = null;
 						try{
 							db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
@@ -341,7 +341,7 @@ public class TeamChatService {
 							Log.i("tt", "UPDATE [sl_teammessage] 已发成功标识出错！"+ex.toString());
 						}
 						//重读
-						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.id+"--action="+_goodTemp.action+"--type="+_goodTemp.msgType+"--time="+_goodTemp.time+"--userid="+_goodTemp.uid+"--teamId="+_goodTemp.teamId+"--value="+_goodTemp.actionValue);}
+						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.subType+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
 						sendTeamMessageQuiet(_goodTemp);//发送传过来的序列化消息
 					}				
 				}
@@ -622,7 +622,7 @@ public class TeamChatService {
 	}	
 	/**
 	 * Requires currentUser to be set already; unlike the other senders, this method does not load
-	 * it. The sender name travels in payload.content.
+	 * it. The sender name travels in payload.title.
 	 */
 	public boolean sendReadReceipt(int teamId, int sequence, String fromUser)
 	{
@@ -632,10 +632,10 @@ public class TeamChatService {
 		request.header.path = currentUser.title;
 		request.header.id = MessageType.SENDTEAMREADEDDATA.getCode();
 		request.payload = new GroupRecord();
-		request.payload.teamId = teamId;
-		request.payload.time = sequence;
-		request.payload.msgType = MessageType.SENDTEAMREADEDDATA.getCode();
-		request.payload.content = fromUser;
+		request.payload.type = teamId;
+		request.payload.sequence = sequence;
+		request.payload.flag = MessageType.SENDTEAMREADEDDATA.getCode();
+		request.payload.title = fromUser;
 		new SendThread(request).start();
 		
         return true;
@@ -897,8 +897,8 @@ public class TeamChatService {
 				AvatarCacheStore tServer = AvatarCacheStore.getInstance(context);
 				// A message whose team has a loaded AvatarCacheStore entry is marked read, so it
 				// raises no notification.
-				if(tServer.getAvatarEntry(message.teamId).loaded){
-					message.isRead = true;
+				if(tServer.getAvatarEntry(message.type).loaded){
+					message.enabled = true;
 				}
 				
 				MessageStore _store = MessageStore.getInstance(context);
@@ -910,28 +910,28 @@ public class TeamChatService {
 					savedList.add(message);
 					
 					//未读消息则通知系统消息栏
-					if(!message.isRead && message.msgType!=MessageType.INNER_CHAT_MSG.getCode() && message.msgType != MessageType.RED_PACKET_OPENED_MSG.getCode())
+					if(!message.enabled && message.flag!=MessageType.INNER_CHAT_MSG.getCode() && message.flag != MessageType.RED_PACKET_OPENED_MSG.getCode())
 					{
 						StringBuilder builder = new StringBuilder();
 						builder.append("{");
 						builder.append("\"id\":");
-						builder.append("\"" + message.serverId + "\",");
+						builder.append("\"" + message.width + "\",");
 						builder.append("\"userid\":");
-						builder.append("\"" + message.uid + "\",");
+						builder.append("\"" + message.subType + "\",");
 						builder.append("\"teamid\":");
-						builder.append("\"" + message.teamId + "\",");
+						builder.append("\"" + message.type + "\",");
 						builder.append("\"message\":");
 						// For red packet messages, the notification shows fixed text instead of
 						// the content.
-						if (message.msgType == MessageType.RED_PACKET_MSG.getCode() || message.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
+						if (message.flag == MessageType.RED_PACKET_MSG.getCode() || message.flag == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
 						{
 							builder.append("\"您收到了一个消息\",");
 						} else
 						{
-							builder.append("\"" + message.content + "\",");
+							builder.append("\"" + message.title + "\",");
 						}
 						builder.append("\"posttime\":");
-						builder.append("\"" + message.time + "\"");
+						builder.append("\"" + message.sequence + "\"");
 						builder.append("}");
 
 						//把JSONString换成Bundle，如果要修改信息格式，要同步在进行修改
@@ -957,25 +957,25 @@ public class TeamChatService {
 			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE id="+_id, null);
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
-				message.id = cursor.getInt(cursor.getColumnIndex("id"));
-				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
-				message.teamId = cursor.getInt(cursor.getColumnIndex("teamid"));
-				message.content = cursor.getString(cursor.getColumnIndex("content"));
-				message.time = cursor.getInt(cursor.getColumnIndex("time"));
-				message.isIncoming = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
-				message.isRead = cursor.getInt(cursor.getColumnIndex("readed"))==1;
-				message.innerMsg = cursor.getInt(cursor.getColumnIndex("innermsg"));
+				message.level = cursor.getInt(cursor.getColumnIndex("id"));
+				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
+				message.title = cursor.getString(cursor.getColumnIndex("content"));
+				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
+				message.visible = cursor.getInt(cursor.getColumnIndex("recvflag"))==1;
+				message.enabled = cursor.getInt(cursor.getColumnIndex("readed"))==1;
+				message.startTime = cursor.getInt(cursor.getColumnIndex("innermsg"));
 				//扩展的字段
-				message.content = CommonUtils.decodeDbText(message.content);
-				message.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-				message.action = cursor.getInt(cursor.getColumnIndex("action"));
-				message.actionValue = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.title = CommonUtils.decodeDbText(message.title);
+				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
+				message.count = cursor.getInt(cursor.getColumnIndex("action"));
+				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
+				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				//特殊情况（直接转换为系统提示文字显示给客户端）
 				if(resetTemp){
 					String message_text = buildSystemText(message);
 					if(!TextUtils.isEmpty(message_text)){
-						message.content = message_text;
+						message.title = message_text;
 					}				
 				}
 			}
@@ -991,14 +991,14 @@ public class TeamChatService {
 	private  String buildSystemText(GroupRecord message){
 		String message_text = "";	
 		ContactDatabase _cdb = ContactDatabase.getInstance(context);	
-		if(message.msgType==MessageType.INNER_CHAT_MSG.getCode() || message.msgType == MessageType.RED_PACKET_OPENED_MSG.getCode()){
-			if(message.action == TeamNotifyType.INVITE_SOMEONE.getCode()){
+		if(message.flag==MessageType.INNER_CHAT_MSG.getCode() || message.flag == MessageType.RED_PACKET_OPENED_MSG.getCode()){
+			if(message.count == TeamNotifyType.INVITE_SOMEONE.getCode()){
 				//判断是否是某人自己加入群聊
 				try{
-					// If the actionValue does not parse as one id, it is taken to be a list of several
+					// If the note does not parse as one id, it is taken to be a list of several
 					// invited users.
-					int uid = Integer.parseInt(message.actionValue);
-					if(message.uid==uid){
+					int uid = Integer.parseInt(message.note);
+					if(message.subType==uid){
 						message_text = AppConfig.userSession.password+"加入了群聊";
 					}
 					else{
@@ -1007,32 +1007,32 @@ public class TeamChatService {
 				}
 				catch(Exception e){
 					//可能是多人邀请
-					message_text = AppConfig.userSession.password+"邀请了" + getUserNames(message.actionValue) + "加入了群聊";
+					message_text = AppConfig.userSession.password+"邀请了" + getUserNames(message.note) + "加入了群聊";
 				}
 			}
-			else if(message.action == TeamNotifyType.USER_QUIT.getCode()){
+			else if(message.count == TeamNotifyType.USER_QUIT.getCode()){
 				message_text = AppConfig.userSession.password + "退出了群聊";
 
 			}
-			else if(message.action == TeamNotifyType.RPOPENED.getCode()){
+			else if(message.count == TeamNotifyType.RPOPENED.getCode()){
 				message_text = AppConfig.userSession.password + "领取了您的红包";
 			}
-			else if(message.action == TeamNotifyType.NEW_TEAM_CREATED.getCode()){
+			else if(message.count == TeamNotifyType.NEW_TEAM_CREATED.getCode()){
 				message_text = AppConfig.userSession.password + "邀请您加入了群聊";
 			}
-			else if(message.action == TeamNotifyType.REMOVE_SOMEONE.getCode()){
+			else if(message.count == TeamNotifyType.REMOVE_SOMEONE.getCode()){
 				try
 				{
-					message_text = AppConfig.userSession.password + "将" + _cdb.getUserName(Integer.parseInt(message.actionValue)) + "移除了群聊";
+					message_text = AppConfig.userSession.password + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
 				} catch (Exception e)
 				{
-					message_text = AppConfig.userSession.password + "将" + getUserNames(message.actionValue) + "移除了群聊";
+					message_text = AppConfig.userSession.password + "将" + getUserNames(message.note) + "移除了群聊";
 				}
 			}
-			else if(message.action == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
-				message_text = AppConfig.userSession.password + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.actionValue));
+			else if(message.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
+				message_text = AppConfig.userSession.password + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
 			}
-			else if(message.action == TeamNotifyType.TEAM_DISSOLVED.getCode()) {
+			else if(message.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {
 				message_text = AppConfig.userSession.password + "将群聊解散了";
 			}
 		}

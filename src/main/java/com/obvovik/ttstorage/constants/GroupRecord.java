@@ -8,92 +8,92 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: teamId, uid, time and msgType take 4 bytes each, then isIncoming and isRead take 1 byte
- * each. Content follows in AppConfig.bufferSize bytes, then id and action take 4 each and
- * actionValue takes 255. The total is 281 plus bufferSize, so a bufferSize of 100 gives 381 bytes.
+ * Layout: type, subType, sequence and flag take 4 bytes each, then visible and enabled take 1 byte
+ * each. Title follows in AppConfig.bufferSize bytes, then level and count take 4 each and note
+ * takes 255. The total is 281 plus bufferSize, so a bufferSize of 100 gives 381 bytes.
  */
 public class GroupRecord implements ByteConvertible, Serializable {
-    public int teamId = 0;
-    public int uid = 0;
-    public int time = 0;
-    public int msgType = 0;
-    public boolean isIncoming = true;
-    public boolean isRead = false;
-    public String content = "";
-    public int id = 0;
-    public int action = 0;
-    public String actionValue = "";
+    public int type = 0;
+    public int subType = 0;
+    public int sequence = 0;
+    public int flag = 0;
+    public boolean visible = true;
+    public boolean enabled = false;
+    public String title = "";
+    public int level = 0;
+    public int count = 0;
+    public String note = "";
 
     /**
      * toBytes does not write these fields, but copy carries them over.
      */
-    public int innerMsg = 0;
-    public int clientId = 0;
-    public int serverId = 0;
-    public int shouldWait = 0;
-    public String localFile = "";
+    public int startTime = 0;
+    public int endTime = 0;
+    public int width = 0;
+    public int height = 0;
+    public String description = "";
 
     @Override
     public byte[] toBytes() throws IOException {
         ByteArrayOutputStream recordOutStream = new ByteArrayOutputStream();
 
-        byte[] teamIdBytes = Utils.BitmapEncoder.intToBytes(teamId);
-        byte[] uidBytes = Utils.BitmapEncoder.intToBytes(uid);
-        byte[] timeBytes = Utils.BitmapEncoder.intToBytes(time);
-        byte[] msgTypeBytes = Utils.BitmapEncoder.intToBytes(msgType);
-        byte[] incomingBytes = null;
-        if (isIncoming) {
-            incomingBytes = new byte[]{1};
+        byte[] typebytes = Utils.BitmapEncoder.intToBytes(type);
+        byte[] subTypeBytes = Utils.BitmapEncoder.intToBytes(subType);
+        byte[] sequenceBytes = Utils.BitmapEncoder.intToBytes(sequence);
+        byte[] flagBytes = Utils.BitmapEncoder.intToBytes(flag);
+        byte[] visibleBytes = null;
+        if (visible) {
+            visibleBytes = new byte[]{1};
         } else {
-            incomingBytes = new byte[]{0};
+            visibleBytes = new byte[]{0};
         }
-        byte[] readBytes = null;
-        if (isRead) {
-            readBytes = new byte[]{1};
+        byte[] enabledBytes = null;
+        if (enabled) {
+            enabledBytes = new byte[]{1};
         } else {
-            readBytes = new byte[]{0};
+            enabledBytes = new byte[]{0};
         }
-        // Content and actionValue are GB2312. Content over AppConfig.bufferSize bytes or an
-        // actionValue over 255 bytes makes its arraycopy throw.
-        byte[] contentBytes = content.getBytes("GB2312");
-        byte[] idBytes = Utils.BitmapEncoder.intToBytes(id);
-        byte[] actionBytes = Utils.BitmapEncoder.intToBytes(action);
-        byte[] actionValueBytes = actionValue.getBytes("GB2312");
+        // Title and note are GB2312. A title over AppConfig.bufferSize bytes or a note over 255
+        // bytes makes its arraycopy throw.
+        byte[] titleBytes = title.getBytes("GB2312");
+        byte[] levelBytes = Utils.BitmapEncoder.intToBytes(level);
+        byte[] countBytes = Utils.BitmapEncoder.intToBytes(count);
+        byte[] noteBytes = note.getBytes("GB2312");
 
-        byte[] fixedTeamIdBytes = new byte[4];
-        byte[] fixedUidBytes = new byte[4];
-        byte[] fixedTimeBytes = new byte[4];
-        byte[] fixedMsgTypeBytes = new byte[4];
-        byte[] fixedIncomingBytes = new byte[1];
-        byte[] fixedReadBytes = new byte[1];
-        byte[] fixedContentBytes = new byte[AppConfig.bufferSize];
-        byte[] fixedIdBytes = new byte[4];
-        byte[] fixedActionBytes = new byte[4];
-        byte[] fixedActionValueBytes = new byte[255];
+        byte[] fixedTypeBytes = new byte[4];
+        byte[] fixedSubTypeBytes = new byte[4];
+        byte[] fixedSequenceBytes = new byte[4];
+        byte[] fixedFlagBytes = new byte[4];
+        byte[] fixedVisibleBytes = new byte[1];
+        byte[] fixedEnabledBytes = new byte[1];
+        byte[] fixedTitleBytes = new byte[AppConfig.bufferSize];
+        byte[] fixedLevelBytes = new byte[4];
+        byte[] fixedCountBytes = new byte[4];
+        byte[] fixedNoteBytes = new byte[255];
 
-        System.arraycopy(teamIdBytes, 0, fixedTeamIdBytes, 0, teamIdBytes.length);
-        System.arraycopy(uidBytes, 0, fixedUidBytes, 0, uidBytes.length);
-        System.arraycopy(timeBytes, 0, fixedTimeBytes, 0, timeBytes.length);
-        System.arraycopy(msgTypeBytes, 0, fixedMsgTypeBytes, 0, msgTypeBytes.length);
-        System.arraycopy(incomingBytes, 0, fixedIncomingBytes, 0, incomingBytes.length);
-        System.arraycopy(readBytes, 0, fixedReadBytes, 0, readBytes.length);
-        System.arraycopy(contentBytes, 0, fixedContentBytes, 0, contentBytes.length);
-        System.arraycopy(idBytes, 0, fixedIdBytes, 0, idBytes.length);
-        System.arraycopy(actionBytes, 0, fixedActionBytes, 0, actionBytes.length);
-        System.arraycopy(actionValueBytes, 0, fixedActionValueBytes, 0, actionValueBytes.length);
+        System.arraycopy(typebytes, 0, fixedTypeBytes, 0, typebytes.length);
+        System.arraycopy(subTypeBytes, 0, fixedSubTypeBytes, 0, subTypeBytes.length);
+        System.arraycopy(sequenceBytes, 0, fixedSequenceBytes, 0, sequenceBytes.length);
+        System.arraycopy(flagBytes, 0, fixedFlagBytes, 0, flagBytes.length);
+        System.arraycopy(visibleBytes, 0, fixedVisibleBytes, 0, visibleBytes.length);
+        System.arraycopy(enabledBytes, 0, fixedEnabledBytes, 0, enabledBytes.length);
+        System.arraycopy(titleBytes, 0, fixedTitleBytes, 0, titleBytes.length);
+        System.arraycopy(levelBytes, 0, fixedLevelBytes, 0, levelBytes.length);
+        System.arraycopy(countBytes, 0, fixedCountBytes, 0, countBytes.length);
+        System.arraycopy(noteBytes, 0, fixedNoteBytes, 0, noteBytes.length);
 
-        // Write order fixes the offsets: content starts at byte 18, and id follows right after
+        // Write order fixes the offsets: title starts at byte 18, and level follows right after
         // it.
-        recordOutStream.write(fixedTeamIdBytes, 0, 4);
-        recordOutStream.write(fixedUidBytes, 0, 4);
-        recordOutStream.write(fixedTimeBytes, 0, 4);
-        recordOutStream.write(fixedMsgTypeBytes, 0, 4);
-        recordOutStream.write(fixedIncomingBytes, 0, 1);
-        recordOutStream.write(fixedReadBytes, 0, 1);
-        recordOutStream.write(fixedContentBytes , 0, AppConfig.bufferSize);
-        recordOutStream.write(fixedIdBytes, 0, 4);
-        recordOutStream.write(fixedActionBytes, 0, 4);
-        recordOutStream.write(fixedActionValueBytes, 0, 255);
+        recordOutStream.write(fixedTypeBytes, 0, 4);
+        recordOutStream.write(fixedSubTypeBytes, 0, 4);
+        recordOutStream.write(fixedSequenceBytes, 0, 4);
+        recordOutStream.write(fixedFlagBytes, 0, 4);
+        recordOutStream.write(fixedVisibleBytes, 0, 1);
+        recordOutStream.write(fixedEnabledBytes, 0, 1);
+        recordOutStream.write(fixedTitleBytes , 0, AppConfig.bufferSize);
+        recordOutStream.write(fixedLevelBytes, 0, 4);
+        recordOutStream.write(fixedCountBytes, 0, 4);
+        recordOutStream.write(fixedNoteBytes, 0, 255);
 
         return recordOutStream.toByteArray();
     }
@@ -104,21 +104,21 @@ public class GroupRecord implements ByteConvertible, Serializable {
      */
     public GroupRecord copy() {
         GroupRecord clone = new GroupRecord();
-        clone.teamId = this.teamId;
-        clone.uid = this.uid;
-        clone.time = this.time;
-        clone.msgType = this.msgType;
-        clone.isIncoming = this.isIncoming;
-        clone.isRead = this.isRead;
-        clone.content = this.content;
-        clone.id = this.id;
-        clone.action = this.action;
-        clone.actionValue = this.actionValue;
-        clone.innerMsg = this.innerMsg;
-        clone.clientId = this.clientId;
-        clone.serverId = this.serverId;
-        clone.shouldWait = this.shouldWait;
-        clone.localFile = this.localFile;
+        clone.type = this.type;
+        clone.subType = this.subType;
+        clone.sequence = this.sequence;
+        clone.flag = this.flag;
+        clone.visible = this.visible;
+        clone.enabled = this.enabled;
+        clone.title = this.title;
+        clone.level = this.level;
+        clone.count = this.count;
+        clone.note = this.note;
+        clone.startTime = this.startTime;
+        clone.endTime = this.endTime;
+        clone.width = this.width;
+        clone.height = this.height;
+        clone.description = this.description;
 
         return clone;
     }

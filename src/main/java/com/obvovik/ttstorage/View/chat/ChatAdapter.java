@@ -91,7 +91,7 @@ import org.json.JSONObject;
 
 /**
  * ListView adapter for one chat session with twelve row layouts. The side depends only on
- * item.isIncoming: incoming rows use the left layouts and the rest use the right ones. Each row's
+ * item.readable: readable rows use the left layouts and the rest use the right ones. Each row's
  * specific holder is stored as the view tag, and a fresh ChatViewHolder gathers the shared views
  * on every bind.
  */
@@ -123,7 +123,7 @@ public class ChatAdapter extends BaseAdapter {
 			VIEW_TYPE_FILE_RIGHT, VIEW_TYPE_VOICE_LEFT, VIEW_TYPE_VOICE_RIGHT,
 			VIEW_TYPE_VIDEO_LEFT, VIEW_TYPE_VIDEO_RIGHT };
 	/**
-	 * Shared with the caller and changed here: rows are removed on delete and playing toggled
+	 * Shared with the caller and changed here: rows are removed on delete and extraFlags toggled
 	 * during playback.
 	 */
 	public List<ChatRecord> items;
@@ -206,10 +206,10 @@ public class ChatAdapter extends BaseAdapter {
 		photoPaths = new ArrayList<String>();
 		// Collect local photo paths and prefetch received photos
 		for (ChatRecord item : items) {
-			if (item.msgType == MessageType.PHOTO_CHAT_MSG.getCode()
-					&& !TextUtils.isEmpty(item.localFile)) {
-				photoPaths.add(item.localFile);
-				if (item.isIncoming) {
+			if (item.groupId == MessageType.PHOTO_CHAT_MSG.getCode()
+					&& !TextUtils.isEmpty(item.remark)) {
+				photoPaths.add(item.remark);
+				if (item.readable) {
 					loadThumbnail(null, item.content, false);
 				}
 			}
@@ -246,25 +246,25 @@ public class ChatAdapter extends BaseAdapter {
 		boolean shouldShowTime = true;
 		if (position > 0) {
 			ChatRecord before = items.get(position - 1);
-			// time is in seconds (it is multiplied by 1000 at the time display). A time header
+			// rank is in seconds (it is multiplied by 1000 at the time display). A time header
 			// appears when this message is at least 180 s (3 minutes) after the previous one. Row
 			// 0 always shows it.
-			if ((item.time - before.time < 180)) {
+			if ((item.rank - before.rank < 180)) {
 				shouldShowTime = false;
 			}
 		}
-		String remark = item.localFile;
+		String remark = item.remark;
 		// Built for every row. Only right-side photo rows display it, and its width also places
 		// their spinner.
 		String imagePath = FileUtils
 				.resolveFilePath(remark, AppConfig.userSession.userName);
 		Bitmap imageBitmap = buildBubble(BitmapUtils
-				.loadBitmap(imagePath), item.isIncoming);
+				.loadBitmap(imagePath), item.readable);
 		String filename = "";
 		long filesize = 0;
 		// Content is normally JSON holding filename and filesize. For voice messages, filesize is
 		// the duration in seconds, shown as N" and used for the bubble width. Plain-text content
-		// throws here and falls back to the local file named by localFile, first as given and then
+		// throws here and falls back to the local file named by remark, first as given and then
 		// under the user directory. Voice then gets 0.
 		try {
 			JSONObject json = new JSONObject(item.content);
@@ -272,14 +272,14 @@ public class ChatAdapter extends BaseAdapter {
 			filesize = json.optLong("filesize");
 		} catch (Exception e) {
 			if (FileUtils2.exists(remark)) {
-				if (item.msgType == MessageType.VOICE_CHAT_MSG.getCode()) {
+				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
 					filesize = 0;
 				} else {
 					filename = FileUtils2.getFileName(remark);
 					filesize = FileUtils2.getFileSize(remark);
 				}
 			} else {
-				if (item.msgType == MessageType.VOICE_CHAT_MSG.getCode()) {
+				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
 					filesize = 0;
 				} else {
 					String p = FileUtils.resolveFilePath(remark,
@@ -354,9 +354,9 @@ public class ChatAdapter extends BaseAdapter {
 				holder.avatar = textLeftHolder.avatar;
 				textLeftHolder.contentView
 						.setEmojiconSize((int) (20 * ttapplication.BASE_DENSITY * ttapplication.screenScale));
-				// Bubble content is filled only for normal messages. Notices (innerMsg > 0) show
+				// Bubble content is filled only for normal messages. Notices (status > 0) show
 				// their text in specialContent further down.
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					textLeftHolder.contentView.setText(ss);
 				}
 				break;
@@ -389,7 +389,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.avatar = textRightHolder.avatar;
 				textRightHolder.contentView
 						.setEmojiconSize((int) (20 * ttapplication.BASE_DENSITY * ttapplication.screenScale));
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					textRightHolder.contentView.setText(ss);
 				}
 				updateProgress(item, textRightHolder);
@@ -435,12 +435,12 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = rpLeftHolder.specialImage;
 				holder.specialContent = rpLeftHolder.specialContent;
 				holder.avatar = rpLeftHolder.avatar;
-				if (item.extra.dealFlag == TeamNotifyType.RPUNOPENED.getCode()) {
+				if (item.extra.flagOne == TeamNotifyType.RPUNOPENED.getCode()) {
 					rpLeftHolder.rpFlagView.setText("拆开");
 				} else {
 					rpLeftHolder.rpFlagView.setText("已拆开");
 				}
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					rpLeftHolder.rpContentView.setText(item.content);
 				}
 				break;
@@ -484,7 +484,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialContent = rpRightHolder.specialContent;
 				holder.avatar = rpRightHolder.avatar;
 				rpRightHolder.rpFlagView.setText("红包详情");
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					rpRightHolder.rpContentView.setText(item.content);
 				}
 				updateProgress(item, rpRightHolder);
@@ -520,15 +520,15 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = photoLeftHolder.specialImage;
 				holder.specialContent = photoLeftHolder.specialContent;
 				holder.avatar = photoLeftHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					// Received photos load the thumbnail version. Sent photos below use the local
-					// file named by localFile.
+					// file named by remark.
 					loadThumbnail(photoLeftHolder.photoView, item.content, true);
 					photoLeftHolder.photoView
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.resolveFilePath(item.localFile,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -568,7 +568,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = photoRightHolder.specialImage;
 				holder.specialContent = photoRightHolder.specialContent;
 				holder.avatar = photoRightHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					if (imageBitmap != null) {
 						photoRightHolder.photoView.setImageBitmap(imageBitmap);
 					}
@@ -576,7 +576,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.resolveFilePath(item.localFile,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -619,11 +619,11 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = fileLeftHolder.specialImage;
 				holder.specialContent = fileLeftHolder.specialContent;
 				holder.avatar = fileLeftHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					fileLeftHolder.fileNameView.setText(filename);
 					String desc = "";
-					// shouldWait 0 means the file has not been downloaded yet.
-					if (item.shouldWait == 0) {
+					// offset 0 means the file has not been downloaded yet.
+					if (item.offset == 0) {
 						desc += filesizeString + "    未下载";
 					} else {
 						desc += filesizeString + "    已下载";
@@ -633,7 +633,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String remark = item.localFile;
+									String remark = item.remark;
 									String content = item.content;
 									openFile(remark, content, position);
 								}
@@ -673,14 +673,14 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = fileRightHolder.specialImage;
 				holder.specialContent = fileRightHolder.specialContent;
 				holder.avatar = fileRightHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					fileRightHolder.fileNameView.setText(filename);
 					fileRightHolder.fileDescView.setText(filesizeString);
 					fileRightHolder.fileContainer
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String remark = item.localFile;
+									String remark = item.remark;
 									String content = item.content;
 									openFile(remark, content, position);
 								}
@@ -742,16 +742,16 @@ public class ChatAdapter extends BaseAdapter {
 				} else {
 					previousParams.width = (leftPadding + rightPadding);
 				}
-				// shouldWait 0 marks an unheard voice message, shown with the red dot.
-				if (item.shouldWait == 0) {
+				// offset 0 marks an unheard voice message, shown with the red dot.
+				if (item.offset == 0) {
 					voiceLeftHolder.redPointView.setVisibility(View.VISIBLE);
 				} else {
 					voiceLeftHolder.redPointView.setVisibility(View.INVISIBLE);
 				}
 				View voiceAnimView = voiceLeftHolder.voiceAnimView;
-				// playing == 1 marks the clip now playing. Its row shows the running frame
+				// extraFlags == 1 marks the clip now playing. Its row shows the running frame
 				// animation, and other rows show the still icon.
-				if (items.get(position).playing == 1) {
+				if (items.get(position).extraFlags == 1) {
 					voiceAnimView
 							.setBackgroundResource(R.drawable.voice_animation_left);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView
@@ -816,7 +816,7 @@ public class ChatAdapter extends BaseAdapter {
 					previousParams1.width = (leftPadding1 + rightPadding1);
 				}
 				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
-				if (items.get(position).playing == 1) {
+				if (items.get(position).extraFlags == 1) {
 					voiceAnimView1
 							.setBackgroundResource(R.drawable.voice_animation_right);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
@@ -853,7 +853,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = textLeftHolder.specialImage;
 				holder.specialContent = textLeftHolder.specialContent;
 				holder.avatar = textLeftHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					textLeftHolder.contentView.setText(ss);
 				}
 				break;
@@ -867,7 +867,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = textRightHolder.specialImage;
 				holder.specialContent = textRightHolder.specialContent;
 				holder.avatar = textRightHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					textRightHolder.contentView.setText(ss);
 				}
 				updateProgress(item, textRightHolder);
@@ -880,12 +880,12 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = rpLeftHolder.specialImage;
 				holder.specialContent = rpLeftHolder.specialContent;
 				holder.avatar = rpLeftHolder.avatar;
-				if (item.extra.dealFlag == TeamNotifyType.RPUNOPENED.getCode()) {
+				if (item.extra.flagOne == TeamNotifyType.RPUNOPENED.getCode()) {
 					rpLeftHolder.rpFlagView.setText("拆开");
 				} else {
 					rpLeftHolder.rpFlagView.setText("已拆开");
 				}
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					rpLeftHolder.rpContentView.setText(item.content);
 				}
 				break;
@@ -898,7 +898,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialContent = rpRightHolder.specialContent;
 				holder.avatar = rpRightHolder.avatar;
 				rpRightHolder.rpFlagView.setText("红包详情");
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					rpRightHolder.rpContentView.setText(item.content);
 				}
 				updateProgress(item, rpRightHolder);
@@ -911,13 +911,13 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = photoLeftHolder.specialImage;
 				holder.specialContent = photoLeftHolder.specialContent;
 				holder.avatar = photoLeftHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					loadThumbnail(photoLeftHolder.photoView, item.content, true);
 					photoLeftHolder.photoView
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.resolveFilePath(item.localFile,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -934,7 +934,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = photoRightHolder.specialImage;
 				holder.specialContent = photoRightHolder.specialContent;
 				holder.avatar = photoRightHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					if (imageBitmap != null) {
 						photoRightHolder.photoView.setImageBitmap(imageBitmap);
 					}
@@ -942,7 +942,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String path = FileUtils.resolveFilePath(item.localFile,
+									String path = FileUtils.resolveFilePath(item.remark,
 											AppConfig.userSession.userName);
 									String content = item.content;
 									showPhotoPreview(path, content, v);
@@ -961,10 +961,10 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = fileLeftHolder.specialImage;
 				holder.specialContent = fileLeftHolder.specialContent;
 				holder.avatar = fileLeftHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					fileLeftHolder.fileNameView.setText(filename);
 					String desc = "";
-					if (item.shouldWait == 0) {
+					if (item.offset == 0) {
 						desc += filesizeString + "    未下载";
 					} else {
 						desc += filesizeString + "    已下载";
@@ -974,7 +974,7 @@ public class ChatAdapter extends BaseAdapter {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String remark = item.localFile;
+									String remark = item.remark;
 									String content = item.content;
 									openFile(remark, content, position);
 								}
@@ -989,14 +989,14 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = fileRightHolder.specialImage;
 				holder.specialContent = fileRightHolder.specialContent;
 				holder.avatar = fileRightHolder.avatar;
-				if (item.innerMsg <= 0) {
+				if (item.status <= 0) {
 					fileRightHolder.fileNameView.setText(filename);
 					fileRightHolder.fileDescView.setText(filesizeString);
 					fileRightHolder.fileContainer
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String remark = item.localFile;
+									String remark = item.remark;
 									String content = item.content;
 									openFile(remark, content, position);
 								}
@@ -1032,13 +1032,13 @@ public class ChatAdapter extends BaseAdapter {
 				}
 
 				View redPointView = voiceLeftHolder.redPointView;
-				if (item.shouldWait == 0) {
+				if (item.offset == 0) {
 					redPointView.setVisibility(View.VISIBLE);
 				} else {
 					redPointView.setVisibility(View.INVISIBLE);
 				}
 				View voiceAnimView = voiceLeftHolder.voiceAnimView;
-				if (items.get(position).playing == 1) {
+				if (items.get(position).extraFlags == 1) {
 					voiceAnimView
 							.setBackgroundResource(R.drawable.voice_animation_left);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView
@@ -1078,7 +1078,7 @@ public class ChatAdapter extends BaseAdapter {
 					previousParams1.width = (leftPadding1 + rightPadding1);
 				}
 				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
-				if (items.get(position).playing == 1) {
+				if (items.get(position).extraFlags == 1) {
 					voiceAnimView1
 							.setBackgroundResource(R.drawable.voice_animation_right);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
@@ -1104,10 +1104,10 @@ public class ChatAdapter extends BaseAdapter {
 			}
 		}
 
-		// time is seconds since the epoch, converted to milliseconds for Date.
+		// rank is seconds since the epoch, converted to milliseconds for Date.
 		if (shouldShowTime) {
 			String timeString = TimeUtils.format(
-					new Date(Long.parseLong(String.valueOf(item.time)) * 1000L), true);
+					new Date(Long.parseLong(String.valueOf(item.rank)) * 1000L), true);
 			holder.timestamp.setVisibility(View.VISIBLE);
 			holder.timestamp.setText(timeString);
 		} else {
@@ -1194,10 +1194,10 @@ public class ChatAdapter extends BaseAdapter {
 						}
 					});
 		}
-		// The holder must match getItemViewType: incoming red packets use the left layout, the
+		// The holder must match getItemViewType: readable red packets use the left layout, the
 		// rest the right.
-		if (item.msgType == MessageType.RED_PACKET_MSG.getCode()) {
-			if (item.isIncoming) {
+		if (item.groupId == MessageType.RED_PACKET_MSG.getCode()) {
+			if (item.readable) {
 				rpLeftHolder.rpContainer
 						.setOnClickListener(new OnClickListener() {
 							@Override
@@ -1217,8 +1217,8 @@ public class ChatAdapter extends BaseAdapter {
 						});
 			}
 		}
-		if (item.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-			if (item.isIncoming) {
+		if (item.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+			if (item.readable) {
 				rpLeftHolder.rpContainer
 						.setOnClickListener(new OnClickListener() {
 							@Override
@@ -1241,23 +1241,23 @@ public class ChatAdapter extends BaseAdapter {
 		// Tapping the playing clip stops it. Tapping another clip first clears every row's flag,
 		// so at most one row animates. It then marks this row and redraws before starting
 		// playback.
-		if (item.msgType == MessageType.VOICE_CHAT_MSG.getCode()) {
-			if (item.isIncoming) {
+		if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
+			if (item.readable) {
 				voiceLeftHolder.voiceContainer
 						.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (items.get(position).playing == 1) {
-									items.get(position).playing = 0;
+								if (items.get(position).extraFlags == 1) {
+									items.get(position).extraFlags = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
 											.iterator();
 									while (iterator.hasNext()) {
-										iterator.next().playing = 0;
+										iterator.next().extraFlags = 0;
 									}
-									items.get(position).playing = 1;
+									items.get(position).extraFlags = 1;
 									notifyDataSetChanged();
 									String content = item.content;
 									playVoice(content, position);
@@ -1270,20 +1270,20 @@ public class ChatAdapter extends BaseAdapter {
 
 							@Override
 							public void onClick(View v) {
-								if (items.get(position).playing == 1) {
-									items.get(position).playing = 0;
+								if (items.get(position).extraFlags == 1) {
+									items.get(position).extraFlags = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
 											.iterator();
 									while (iterator.hasNext()) {
-										iterator.next().playing = 0;
+										iterator.next().extraFlags = 0;
 									}
-									items.get(position).playing = 1;
+									items.get(position).extraFlags = 1;
 									notifyDataSetChanged();
-									String remark = item.localFile;
-									// Own recordings play straight from the path in localFile when
+									String remark = item.remark;
+									// Own recordings play straight from the path in remark when
 									// that file exists. Otherwise they are fetched like received
 									// ones.
 									if (!TextUtils.isEmpty(remark)
@@ -1296,7 +1296,7 @@ public class ChatAdapter extends BaseAdapter {
 															public void onCompletion(
 																	MediaPlayer mp) {
 																items.get(
-																		position).playing = 0;
+																		position).extraFlags = 0;
 																MessageManager
 																		.getInstance(
 																				context)
@@ -1315,13 +1315,13 @@ public class ChatAdapter extends BaseAdapter {
 			}
 
 		}
-		// innerMsg > 0 turns the row into a centred notice showing the parsed text and hides the
+		// status > 0 turns the row into a centred notice showing the parsed text and hides the
 		// bubble. Only opened red-packet notices show the extra image.
-		if (item.innerMsg > 0) {
+		if (item.status > 0) {
 			holder.specialLayout.setGravity(Gravity.CENTER);
 			holder.specialLayout.setVisibility(View.VISIBLE);
 			holder.specialContent.setVisibility(View.VISIBLE);
-			if (item.msgType == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
+			if (item.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
 				holder.specialImage.setVisibility(View.VISIBLE);
 			} else {
 				holder.specialImage.setVisibility(View.GONE);
@@ -1335,7 +1335,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.container.setVisibility(View.VISIBLE);
 			// Only own messages get the user's avatar. Received rows keep whatever the layout
 			// shows.
-			if (!item.isIncoming) {
+			if (!item.readable) {
 				if (avatarBitmap != null) {
 					holder.avatar.setImageBitmap(avatarBitmap);
 				}
@@ -1455,7 +1455,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.isIncoming && !item.isRead) {
+		if (!item.readable && !item.encrypted) {
 			// 135 matches the red-packet background width set when the row is inflated.
 			int padding = (int) (135 * ttapplication.widthScale
 					* ttapplication.BASE_DENSITY + 10 * ttapplication.widthScale);
@@ -1485,7 +1485,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.isIncoming && !item.isRead) {
+		if (!item.readable && !item.encrypted) {
 			// The text is measured against the widest bubble allowed (screen minus 105 base units)
 			// to find its real width. The spinner's right margin then clears that width, adding a
 			// 10-unit gap, or 20 units when the text fills the cap.
@@ -1535,7 +1535,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.container.removeView(progressBar);
 		}
 
-		if (!item.isIncoming && !item.isRead) {
+		if (!item.readable && !item.encrypted) {
 			// previousWidth is the width of the built photo bubble. The extra 20 px plus
 			// 10·widthScale places the spinner just outside it.
 			int padding = (int) (previousWidth + 20 + 10 * ttapplication.widthScale);
@@ -1565,7 +1565,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.isIncoming && !item.isRead) {
+		if (!item.readable && !item.encrypted) {
 			// File bubbles are taken as 200 base units wide for the spinner offset.
 			int padding = (int) (200 * ttapplication.widthScale
 					* ttapplication.BASE_DENSITY + 10 * ttapplication.widthScale);
@@ -1595,7 +1595,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.isIncoming && !item.isRead) {
+		if (!item.readable && !item.encrypted) {
 			int previousWidth = (int) (ttapplication.screenWidth - ttapplication.BASE_DENSITY * 105
 					* ttapplication.widthScale);
 			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
@@ -1678,7 +1678,7 @@ public class ChatAdapter extends BaseAdapter {
 			ChatRecord item = items.get(selectedPosition);
 			// Copy is hidden for message types whose code is at or above FILE_CHAT_MSG.
 			if (item != null)
-				if (item.msgType >= MessageType.FILE_CHAT_MSG.getCode()) {
+				if (item.groupId >= MessageType.FILE_CHAT_MSG.getCode()) {
 					copyView.setVisibility(View.GONE);
 				}
 		}
@@ -1692,49 +1692,49 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Message type picks the layout family, and isIncoming picks the left variant. Unknown types
+	 * Message type picks the layout family, and readable picks the left variant. Unknown types
 	 * fall back to text rows.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		ChatRecord item = items.get(position);
 		int type = VIEW_TYPE_TEXT_LEFT;
-		if (item.msgType == MessageType.RED_PACKET_MSG.getCode()
-				|| item.msgType == MessageType.RED_PACKET_TRANSMIT_MSG
+		if (item.groupId == MessageType.RED_PACKET_MSG.getCode()
+				|| item.groupId == MessageType.RED_PACKET_TRANSMIT_MSG
 						.getCode()) {
-			if (item.isIncoming) {
+			if (item.readable) {
 				type = VIEW_TYPE_RP_LEFT;
 			} else {
 				type = VIEW_TYPE_RP_RIGHT;
 			}
-		} else if (item.msgType == MessageType.PHOTO_CHAT_MSG.getCode()) {
-			if (item.isIncoming) {
+		} else if (item.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) {
+			if (item.readable) {
 				type = VIEW_TYPE_PHOTO_LEFT;
 			} else {
 				type = VIEW_TYPE_PHOTO_RIGHT;
 			}
-		} else if (item.msgType == MessageType.FILE_CHAT_MSG.getCode()) {
-			if (item.isIncoming) {
+		} else if (item.groupId == MessageType.FILE_CHAT_MSG.getCode()) {
+			if (item.readable) {
 				type = VIEW_TYPE_FILE_LEFT;
 			} else {
 				type = VIEW_TYPE_FILE_RIGHT;
 			}
-		} else if (item.msgType == MessageType.VOICE_CHAT_MSG.getCode()) {
-			if (item.isIncoming) {
+		} else if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
+			if (item.readable) {
 				type = VIEW_TYPE_VOICE_LEFT;
 			} else {
 				type = VIEW_TYPE_VOICE_RIGHT;
 			}
-		} else if (item.msgType == MessageType.VIDEO_CHAT_MSG.getCode()) {
+		} else if (item.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) {
 			// A video comes as a file does (filename, size and url) and has no layout of its
 			// own, so it is shown, opened and downloaded as a file row.
-			if (item.isIncoming) {
+			if (item.readable) {
 				type = VIEW_TYPE_FILE_LEFT;
 			} else {
 				type = VIEW_TYPE_FILE_RIGHT;
 			}
 		} else {
-			if (item.isIncoming) {
+			if (item.readable) {
 				type = VIEW_TYPE_TEXT_LEFT;
 			} else {
 				type = VIEW_TYPE_TEXT_RIGHT;
@@ -1796,16 +1796,16 @@ public class ChatAdapter extends BaseAdapter {
 				} else if (e.getAction() == MotionEvent.ACTION_UP) {
 					current.setTextColor(0xffffffff);
 					// The delete call depends on the session type and identifies the message by
-					// its id. context must be a ChatActivity.
+					// its timestamp. context must be a ChatActivity.
 					if (session.type == ChatType.TEAM.getCode()) {
 						((ChatActivity) context).deleteTeamMessage(items
-								.get(position).id);
+								.get(position).timestamp);
 					} else if (session.type == ChatType.CONTACT.getCode()) {
 						((ChatActivity) context).deleteChatMessage(items.get(
-								position).id);
+								position).timestamp);
 					} else {
 						((ChatActivity) context).deleteSysMessage(items.get(
-								position).id);
+								position).timestamp);
 					}
 					// Deleting the newest item (the last row) also broadcasts the session object.
 					if (position == items.size() - 1) {
@@ -1815,7 +1815,7 @@ public class ChatAdapter extends BaseAdapter {
 						context.sendBroadcast(intent);
 					}
 					// The row is removed after the activity call, so the activity still sees the
-					// record's id.
+					// record's timestamp.
 					items.remove(position);
 					notifyDataSetChanged();
 					if (popupWindow != null) {
@@ -1914,7 +1914,7 @@ public class ChatAdapter extends BaseAdapter {
 							new OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									items.get(position).playing = 0;
+									items.get(position).extraFlags = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								}
@@ -1929,7 +1929,7 @@ public class ChatAdapter extends BaseAdapter {
 									new OnCompletionListener() {
 										@Override
 										public void onCompletion(MediaPlayer mp) {
-											items.get(position).playing = 0;
+											items.get(position).extraFlags = 0;
 											MessageManager.getInstance(context).stopPlay();
 											notifyDataSetChanged();
 										}

@@ -89,33 +89,33 @@ public class ChatMessageAdapter extends ChatAdapter{
 		final ChatRecord chatRecord = items.get(position);
 		final ContactItem contactItem = findContact(chatRecord);
 
-		if (chatRecord.msgType == MessageType.RED_PACKET_MSG.getCode() || chatRecord.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-			if(chatRecord.isIncoming){
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode() || chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+			if(chatRecord.readable){
 				viewHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
 				viewHolder = (RedPacketRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.msgType == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
-			if(chatRecord.isIncoming){
+		} else if (chatRecord.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
+			if(chatRecord.readable){
 				viewHolder = (PhotoLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (PhotoRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.msgType == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
-			if(chatRecord.isIncoming) {
+		} else if (chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
+			if(chatRecord.readable) {
 				viewHolder = (VoiceLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (VoiceRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.msgType == MessageType.FILE_CHAT_MSG.getCode()
-				|| chatRecord.msgType == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
-			if(chatRecord.isIncoming) {
+		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+				|| chatRecord.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
+			if(chatRecord.readable) {
 				viewHolder = (FileLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (FileRightHolder) rowView1.getTag();
 			}
 		} else  {
-			if(chatRecord.isIncoming){
+			if(chatRecord.readable){
 				viewHolder = (TextLeftHolder) rowView1.getTag();
 			}else{
 				viewHolder = (TextRightHolder) rowView1.getTag();
@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 		}
 
 		if (contactItem != null) {
-			if(chatRecord.isIncoming){
+			if(chatRecord.readable){
 				if (contactItem.avatar != null) {
 					final Bitmap avatar = BitmapUtils.toBitmap(contactItem.avatar);
 					if (avatar != null)
@@ -140,7 +140,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 			viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(chatRecord.isIncoming){
+					if(chatRecord.readable){
 						ChatItem chatItem = new ChatItem();
 						chatItem.type = ChatType.CONTACT.getCode();
 						chatItem.contact = contactItem;
@@ -192,9 +192,9 @@ public class ChatMessageAdapter extends ChatAdapter{
 	@Override
 	public void onRedPacketClick(View view, int position) {
 		final ChatRecord chatRecord = items.get(position);
-		if (chatRecord.isRead || chatRecord.isIncoming) {
+		if (chatRecord.encrypted || chatRecord.readable) {
 			selectedPosition = position;
-			new GrabRedPacketThread(context, handler, items.get(position).extra.dealId, AppConfig.userSession.userName).start();
+			new GrabRedPacketThread(context, handler, items.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
 		} else {
 			Toast.makeText(context, "红包未发送成功，还不能领取！", Toast.LENGTH_SHORT).show();
 		}
@@ -211,12 +211,12 @@ public class ChatMessageAdapter extends ChatAdapter{
 		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		progressHud.show();
 		final ChatRecord chatRecord = items.get(position);
-		final String targetUrl = chatRecord.extra.dealUrl;
+		final String targetUrl = chatRecord.extra.flagThree;
 
 		if (!TextUtils.isEmpty(targetUrl)) {
-			String redPacketId = chatRecord.extra.dealId;
+			String redPacketId = chatRecord.extra.flagTwo;
 			MessageStore.getInstance(context).markTeamRedPacketOpened(redPacketId);
-			items.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
 			intent.putExtra("url", targetUrl);
@@ -235,17 +235,17 @@ public class ChatMessageAdapter extends ChatAdapter{
 		selectedPosition = position;
 		final ChatRecord chatRecord = items.get(position);
 		if (chatRecord != null) {
-			if(chatRecord.isIncoming){
-				if (chatRecord.msgType == MessageType.FILE_CHAT_MSG.getCode()
-						|| chatRecord.msgType == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.shouldWait == 0) {
-					items.get(position).shouldWait = 1;
+			if(chatRecord.readable){
+				if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+						|| chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.offset == 0) {
+					items.get(position).offset = 1;
 				}
 			}
 
 			final GroupRecord groupRecord = new GroupRecord();
-			groupRecord.id = chatRecord.id;
-			groupRecord.shouldWait = chatRecord.shouldWait;
-			groupRecord.content = chatRecord.content;
+			groupRecord.level = chatRecord.timestamp;
+			groupRecord.height = chatRecord.offset;
+			groupRecord.title = chatRecord.content;
 			MessageStore.getInstance(context).updateTeamMessage(groupRecord);
 			notifyDataSetChanged();
 		}
@@ -259,7 +259,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 	private ContactItem findContact(ChatRecord chatRecord) {
 		ContactItem contactItem= new ContactItem();
 		for (int i = 0; i < contactItems.size(); i++) {
-			if (contactItems.get(i).info.protocolVersion == chatRecord.uid) {
+			if (contactItems.get(i).info.protocolVersion == chatRecord.msgId) {
 				contactItem = contactItems.get(i);
 			}
 		}

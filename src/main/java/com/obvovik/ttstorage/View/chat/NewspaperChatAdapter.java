@@ -82,10 +82,10 @@ public class NewspaperChatAdapter extends ChatAdapter{
 		View rowView1 = super.getView(position, rowView, parent);
 		final ChatRecord chatRecord = items.get(position);
 
-		if (chatRecord.msgType == MessageType.RED_PACKET_MSG.getCode()
-				|| chatRecord.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()
+				|| chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
 			// 红包消息没有文本视图，这里只检查标签类型
-			if(chatRecord.isIncoming){	
+			if(chatRecord.readable){	
 				RedPacketLeftHolder redPacketHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
 				RedPacketRightHolder redPacketHolder = (RedPacketRightHolder) rowView1.getTag();
@@ -93,7 +93,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 			// With no text view to hide or fill, the row keeps the red packet the base drew.
 			return rowView1;
 		}else{
-			if(chatRecord.isIncoming){
+			if(chatRecord.readable){
 				viewHolder = (TextLeftHolder) rowView1.getTag();
 			}else{
 				viewHolder2 = (TextRightHolder) rowView1.getTag();
@@ -101,33 +101,33 @@ public class NewspaperChatAdapter extends ChatAdapter{
 		}
 
 		if (session.official.state.type == OfficialMessageType.NEWSPAPER.getCode()) {
-			if(chatRecord.isIncoming){
+			if(chatRecord.readable){
 				viewHolder.avatar.setVisibility(View.GONE);
 				viewHolder.contentView.setVisibility(View.GONE);
 			}else{
 				viewHolder2.avatar.setVisibility(View.GONE);
 				viewHolder2.contentView.setVisibility(View.GONE);
 			}
-			showNewspaperPopup(rowView1, chatRecord.content, chatRecord.time, position);
+			showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
 		} else {
 			Element element = CommonUtils.parseXml(chatRecord.content);
 			if (element != null) {
 				if (element.getNodeName().equals("body")) {
-					if(chatRecord.isIncoming){
+					if(chatRecord.readable){
 						viewHolder.avatar.setVisibility(View.GONE);
 						viewHolder.contentView.setVisibility(View.GONE);
 					}else{
 						viewHolder2.avatar.setVisibility(View.GONE);
 						viewHolder2.contentView.setVisibility(View.GONE);
 					}
-					showNewspaperPopup(rowView1, chatRecord.content, chatRecord.time, position);
+					showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
 				}
 			} else {
 				final SpannableStringBuilder spannableString = FaceUtils.facestring_pc(new SpannableStringBuilder(chatRecord.content), context);
 				final SpannableStringBuilder spannableString2 = FaceUtils.emojicodestring(spannableString, context);
 				final SpannableStringBuilder spannableString3 = FaceUtils.facestring(spannableString2, context);
 				com.umeng.socialize.utils.Log.e("tt", "消息内容=" + chatRecord.content);
-				if(chatRecord.isIncoming){
+				if(chatRecord.readable){
 					viewHolder.contentView.setHtmlText(chatRecord.content);
 				}else{
 					viewHolder2.contentView.setText(spannableString3);

@@ -80,40 +80,40 @@ public class SimpleChatAdapter extends ChatAdapter{
 		View rowView1 = super.getView(position, rowView, parent);
 		final ChatRecord chatRecord = items.get(position);
 
-		if (chatRecord.msgType == MessageType.RED_PACKET_MSG.getCode() || chatRecord.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-			if(chatRecord.isIncoming){
+		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode() || chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+			if(chatRecord.readable){
 				viewHolder = (RedPacketLeftHolder) rowView1.getTag();
 			}else{
 				viewHolder = (RedPacketRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.msgType == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
-			if(chatRecord.isIncoming){
+		} else if (chatRecord.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
+			if(chatRecord.readable){
 				viewHolder = (PhotoLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (PhotoRightHolder) rowView1.getTag();
 			}
-		} else if (chatRecord.msgType == MessageType.FILE_CHAT_MSG.getCode()
-				|| chatRecord.msgType == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
-			if(chatRecord.isIncoming) {
+		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+				|| chatRecord.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
+			if(chatRecord.readable) {
 				viewHolder = (FileLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (FileRightHolder) rowView1.getTag();
 			}
-		} else  if (chatRecord.msgType == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
-			if(chatRecord.isIncoming) {
+		} else  if (chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
+			if(chatRecord.readable) {
 				viewHolder = (VoiceLeftHolder) rowView1.getTag();
 			}else {
 				viewHolder = (VoiceRightHolder) rowView1.getTag();
 			}
 		}else {
-			if(chatRecord.isIncoming){
+			if(chatRecord.readable){
 				viewHolder = (TextLeftHolder) rowView1.getTag();
 			}else{
 				viewHolder = (TextRightHolder) rowView1.getTag();
 			}
 		}
 
-		if(chatRecord.isIncoming){
+		if(chatRecord.readable){
 			if (session.contact.avatar != null) {
 				viewHolder.avatar.setImageBitmap(BitmapUtils.toBitmap(session.contact.avatar));
 			} else {
@@ -124,7 +124,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 		viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(chatRecord.isIncoming){
+				if(chatRecord.readable){
 					Intent profileIntent = new Intent(context, ProfileActivity.class);
 					profileIntent.putExtra("withitem", SimpleChatAdapter.this.session);
 					context.startActivity(profileIntent);
@@ -171,7 +171,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 	@Override
 	public void onRedPacketClick(View view, int position) {
 		selectedPosition = position;
-		new GrabRedPacketThread(context, handler, items.get(position).extra.dealId, AppConfig.userSession.userName).start();
+		new GrabRedPacketThread(context, handler, items.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
 	}
 
 	/**
@@ -184,9 +184,9 @@ public class SimpleChatAdapter extends ChatAdapter{
 		selectedPosition = position;
 		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		progressHud.show();
-		final String targetUrl = items.get(position).extra.dealUrl;
+		final String targetUrl = items.get(position).extra.flagThree;
 		if (!TextUtils.isEmpty(targetUrl)) {
-			items.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
 			MessageStore.getInstance(context).markRedPacketOpenedByUrl(targetUrl);
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
@@ -206,10 +206,10 @@ public class SimpleChatAdapter extends ChatAdapter{
 		selectedPosition = position;
 		final ChatRecord chatRecord = items.get(position);
 		if (chatRecord != null) {
-			if(chatRecord.isIncoming){
-				if (chatRecord.msgType == MessageType.FILE_CHAT_MSG.getCode()
-						|| chatRecord.msgType == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.shouldWait == 0) {
-					items.get(position).shouldWait = 1;
+			if(chatRecord.readable){
+				if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
+						|| chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode() && chatRecord.offset == 0) {
+					items.get(position).offset = 1;
 				}
 			}
 
