@@ -207,7 +207,7 @@ public class LoginFlowTest extends StandInTestBase {
 
         GroupRecord g = new GroupRecord();      // the same to the team
         g.type = 5001;
-        g.subType = 1001;
+        g.uid = 1001;
         g.visible = false;
         g.flag = MessageType.FILE_CHAT_MSG.getCode();
         g.title = "note.txt";
@@ -273,7 +273,7 @@ public class LoginFlowTest extends StandInTestBase {
     GroupRecord storedTeamMessage(String title, int time) {
         GroupRecord g = new GroupRecord();
         g.type = 5001;
-        g.subType = 1001;
+        g.uid = 1001;
         g.visible = false;
         g.flag = MessageType.COMMON_CHAT_MSG.getCode();
         g.title = title;

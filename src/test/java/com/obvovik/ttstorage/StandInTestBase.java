@@ -203,7 +203,7 @@ public abstract class StandInTestBase {
         packet.header.id = MessageType.SENDTEAMCHATDATA.getCode();
         com.obvovik.ttstorage.constants.GroupRecord g = new com.obvovik.ttstorage.constants.GroupRecord();
         g.type = team;
-        g.subType = 1002;
+        g.uid = 1002;
         g.flag = MessageType.COMMON_CHAT_MSG.getCode();
         g.title = text;
         g.sequence = com.obvovik.utils.Utils.TimeUtils.currentTime();

@@ -54,11 +54,11 @@ public class WireFormatTest {
         record.rank = 1700000000;
         record.groupId = 310;
         record.readable = false;
-        record.encrypted = true;
+        record.isRead = true;
         record.content = "你好";
-        record.extra.flagOne = 21;
-        record.extra.flagTwo = "rp-1";
-        record.extra.flagThree = "http://x/rp";
+        record.extra.dealFlag = 21;
+        record.extra.dealId = "rp-1";
+        record.extra.dealUrl = "http://x/rp";
         record.timestamp = 9;
         byte[] b = record.toBytes();
 
@@ -81,7 +81,7 @@ public class WireFormatTest {
         packet.header.prefix = AppConfig.teamMsgPrefix;
         packet.header.id = 400;
         packet.payload.type = 5;
-        packet.payload.subType = 42;
+        packet.payload.uid = 42;
         packet.payload.sequence = 1700000000;
         packet.payload.flag = 300;
         packet.payload.title = "大家好";

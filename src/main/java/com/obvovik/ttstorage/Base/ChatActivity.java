@@ -722,8 +722,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		// Only the first record flagged 1 is reset. For example, with flags [0,1,1] the list
 		// becomes [0,0,1], playback stops and the list redraws once.
 		for (ChatRecord message : messages) {
-			if (message.extraFlags == 1) {
-				message.extraFlags = 0;
+			if (message.playing == 1) {
+				message.playing = 0;
 				MessageManager.getInstance(context).stopPlay();
 				chatAdapter.notifyDataSetChanged();
 				break;

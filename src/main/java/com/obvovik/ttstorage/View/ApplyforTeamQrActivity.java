@@ -303,7 +303,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         item.sequence = TimeUtils.currentTime();
                         item.title = "您加入了群聊";
                         item.type = team.id;
-                        item.subType = AppConfig.userSession.protocolVersion;
+                        item.uid = AppConfig.userSession.protocolVersion;
                         item.count = TeamNotifyType.INVITE_SOMEONE.getCode();
                         item.startTime = 1;
                         item.visible = false;

@@ -119,7 +119,7 @@ public class ChatActivity
                     String rspCode = UserRedPacketDetailsActivity.parseRetCode(msg.obj.toString());
                     // 获取点击的红包信息
                     int position = ChatActivity.this.messageAdapter.getPosition();
-                    String packetId = ChatActivity.this.messages.get(position).extra.flagTwo;
+                    String packetId = ChatActivity.this.messages.get(position).extra.dealId;
                     // 标识红包为已点击状态
                     ChatActivity.this.markRedPacketOpened(position, packetId);
 
@@ -159,11 +159,11 @@ public class ChatActivity
             msg.msgId = this.item.contact.info.protocolVersion;
             msg.readable = false;
             msg.groupId = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
-            msg.encrypted = false;
+            msg.isRead = false;
             msg.status = 0;
             msg.content = content;
-            msg.extra.flagThree = url;
-            msg.extra.flagOne = TeamNotifyType.RPUNOPENED.getCode();
+            msg.extra.dealUrl = url;
+            msg.extra.dealFlag = TeamNotifyType.RPUNOPENED.getCode();
             msg.rank = TimeUtils.currentTime();
             // The returned row id becomes timestamp and dealId, so the packet id equals the local
             // row id. Both are set after the insert, so only the sent and broadcast copies carry
@@ -172,7 +172,7 @@ public class ChatActivity
             if (msgId > 0)
             {
                 msg.timestamp = msgId;
-                msg.extra.flagTwo = String.valueOf(msg.timestamp);
+                msg.extra.dealId = String.valueOf(msg.timestamp);
 
                 ChatService.getInstance(this.context).sendChatMessage(msg); // 发送消息
 
@@ -204,7 +204,7 @@ public class ChatActivity
             msg.msgId = this.item.contact.info.protocolVersion;
             msg.readable = false;
             msg.groupId = MessageType.COMMON_CHAT_MSG.getCode(); // 普通消息，文字
-            msg.encrypted = false;
+            msg.isRead = false;
             msg.status = 0;
             int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
             if (msgId > 0)
@@ -454,11 +454,11 @@ public class ChatActivity
             message.msgId = this.item.contact.info.protocolVersion;
             message.readable = false;
             message.groupId = groupId;
-            message.encrypted = false;
+            message.isRead = false;
             message.status = 0;
             // offset is 2 on creation, becomes 1 after a failed upload and 0 once sent.
             message.offset = 2;
-            message.extraFlags = 0;
+            message.playing = 0;
             int msgId = MessageStore.getInstance(this.context).insertContactMessage(message); // 插入消息记录
             if (msgId > 0)
             {
@@ -519,7 +519,7 @@ public class ChatActivity
             {
                 ChatRecord message = new ChatRecord();
                 // Column mapping used by the adapter: id goes to timestamp, recvflag to readable,
-                // readed to encrypted, recvclientid to retryCount, serverid to version, shouldwait
+                // readed to isRead, recvclientid to retryCount, serverid to version, shouldwait
                 // to offset and localfile to remark.
                 message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
                 message.msgId = cursor.getInt(cursor.getColumnIndex("uid")); // 用户id
@@ -529,14 +529,14 @@ public class ChatActivity
                 message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1)
                     ? true : false;
                 // 1 已查看
-                message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
+                message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
 
                 message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
@@ -644,14 +644,14 @@ public class ChatActivity
                 message.content = cursor.getString(cursor.getColumnIndex("content"));
                 message.rank = cursor.getInt(cursor.getColumnIndex("time")); // 时间
                 message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1) ? true : false;
-                message.encrypted = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
+                message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1)
                     ? true : false;
                 // 消息扩展标识
-                message.extra.flagOne = cursor.getInt(cursor.getColumnIndex("dealflag"));
+                message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("dealflag"));
                 // 消息扩展内容【红包id】
-                message.extra.flagTwo = cursor.getString(cursor.getColumnIndex("dealid"));
+                message.extra.dealId = cursor.getString(cursor.getColumnIndex("dealid"));
                 // 消息扩展内容【红包地址】
-                message.extra.flagThree = cursor.getString(cursor.getColumnIndex("dealurl"));
+                message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
                 message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 // Unlike refreshList, this does not read serverid into version.
@@ -699,9 +699,9 @@ public class ChatActivity
         msg.msgId = this.item.contact.info.protocolVersion;
         msg.readable = false;
         msg.groupId = MessageType.RED_PACKET_OPENED_MSG.getCode();
-        msg.encrypted = false;
-        msg.extra.flagTwo = packetId;
-        msg.extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+        msg.isRead = false;
+        msg.extra.dealId = packetId;
+        msg.extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
         msg.status = 1;
 
         int msgId = MessageStore.getInstance(this.context).insertContactMessage(msg); // 插入消息记录
@@ -730,7 +730,7 @@ public class ChatActivity
     public void markRedPacketOpened(int position, String packetId)
     {
         // The packet is marked opened both in memory and in the store, by packet id.
-        this.messages.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+        this.messages.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
         MessageStore.getInstance(this.context).markRedPacketOpenedById(packetId);
     }
 
@@ -801,12 +801,12 @@ public class ChatActivity
             for (ChatRecord locMsg : this.messages)
             {
                 // The server reply is matched by local row id (timestamp) against its retryCount.
-                // Only a message that was sent and is not yet flagged gets encrypted set, and only
+                // Only a message that was sent and is not yet flagged gets isRead set, and only
                 // the first match.
                 if (locMsg.timestamp == svrMsg.retryCount && !locMsg.readable
-                    && !locMsg.encrypted)
+                    && !locMsg.isRead)
                 {
-                    locMsg.encrypted = true;
+                    locMsg.isRead = true;
                     break;
                 }
             }

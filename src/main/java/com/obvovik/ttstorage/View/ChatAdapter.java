@@ -343,7 +343,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         //在发出的气泡左侧添加进度条
-        if(!message.readable && message.encrypted == false) {
+        if(!message.readable && message.isRead == false) {
             // The bubble is limited to screenWidth minus 105 dp times widthScale. The text is
             // measured against that limit, with no limit on height.
             int specWidth = View.MeasureSpec

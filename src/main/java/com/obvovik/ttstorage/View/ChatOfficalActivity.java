@@ -74,7 +74,7 @@ public class ChatOfficalActivity extends ChatActivity{
 			msg.rank = cur.getInt(cur.getColumnIndex("time"));
 			msg.readable = true;
 			msg.groupId = msg2.msgType;
-			msg.encrypted = msg2.isRead;
+			msg.isRead = msg2.isRead;
 			msg.msgId = msg2.msgId;
 			this.messages.add(msg);
 			if(msg2.isRead == false){
@@ -138,7 +138,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		msg.readable = false;
 		msg.content = text;
 		msg.rank = TimeUtils.currentTime();
-		msg.encrypted = true;
+		msg.isRead = true;
 		this.messages.add(msg);
 
 		msg = new ChatRecord();
@@ -146,7 +146,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		msg.readable = true;
 		msg.content = "功能尚未开放...";
 		msg.rank = TimeUtils.currentTime();
-		msg.encrypted = true;
+		msg.isRead = true;
 		this.messages.add(msg);
 
 		refreshAdapter();

@@ -519,7 +519,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		dissolvedRecord.sequence = TimeUtils.currentTime();
 		dissolvedRecord.title = "您将群组解散了";
 		dissolvedRecord.type = teamItem.team.settings.id;
-		dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
+		dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
 		dissolvedRecord.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
 		dissolvedRecord.startTime = 1;
 		dissolvedRecord.visible = false;
@@ -556,7 +556,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				GroupRecord dissolvedRecord = new GroupRecord();
 				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
 				dissolvedRecord.type = teamItem.team.settings.id;
-				dissolvedRecord.subType = AppConfig.userSession.protocolVersion;
+				dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
 				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
 				dissolvedRecord.startTime = 1;
 				dissolvedRecord.visible = false;

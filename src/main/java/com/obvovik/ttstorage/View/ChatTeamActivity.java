@@ -159,7 +159,7 @@ public class ChatTeamActivity extends ChatActivity
             localCachedSessionData.payload = ChatTeamActivity.this.item.team.payload;
           }
           ChatTeamActivity.this.item.team = localCachedSessionData;
-          // The title reads as the team's visible value followed by its endTime in parentheses.
+          // The title reads as the team's name followed by its member count in parentheses.
           ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
           AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(localCachedSessionData.settings);
@@ -240,8 +240,8 @@ public class ChatTeamActivity extends ChatActivity
 
     localGroupRecord.type = this.item.team.settings.id;
 
-    // subType carries the sender's user id and note the id of the red packet's owner.
-    localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+    // uid carries the sender's user id and note the id of the red packet's owner.
+    localGroupRecord.uid = AppConfig.userSession.protocolVersion;
 
     localGroupRecord.visible = false;
     localGroupRecord.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
@@ -288,14 +288,14 @@ public class ChatTeamActivity extends ChatActivity
     }
     // The notice is always appended to the shown list, whether or not it was stored.
     ChatRecord localChatRecord = new ChatRecord();
-    localChatRecord.msgId = localGroupRecord.subType;
+    localChatRecord.msgId = localGroupRecord.uid;
     localChatRecord.rank = localGroupRecord.sequence;
 
     localChatRecord.readable = localGroupRecord.visible;
 
     localChatRecord.groupId = localGroupRecord.flag;
 
-    localChatRecord.encrypted = localGroupRecord.enabled;
+    localChatRecord.isRead = localGroupRecord.enabled;
 
     localChatRecord.content = localGroupRecord.title;
     localChatRecord.status = localGroupRecord.startTime;
@@ -309,9 +309,9 @@ public class ChatTeamActivity extends ChatActivity
   {
     // Updates the in-memory record so the bubble shows as opened; actionValue identifies the red
     // packet in the store.
-    this.messages.get(paramInt).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+    this.messages.get(paramInt).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
 
-    String str = this.messages.get(paramInt).extra.flagTwo;
+    String str = this.messages.get(paramInt).extra.dealId;
     MessageStore.getInstance(this.context).markTeamRedPacketOpened(str);
   }
 
@@ -388,16 +388,16 @@ public class ChatTeamActivity extends ChatActivity
         localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
         localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
         // recvflag 1 means the message was received and is kept in readable; readed is kept in
-        // encrypted.
+        // isRead.
         localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
+        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
         localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
         // For red packet messages the stored action value doubles as the link shown on the bubble.
         if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
+          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
         }
         localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
         localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
@@ -486,13 +486,13 @@ public class ChatTeamActivity extends ChatActivity
         localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
         localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
         localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.encrypted = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
+        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
         localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
         localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.flagOne = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.flagTwo = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
+        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
         if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.flagThree = localChatRecord2.extra.flagTwo;
+          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
         }
         localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
         localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
@@ -636,7 +636,7 @@ public class ChatTeamActivity extends ChatActivity
     if ((this.item != null) && (paramShareType == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
       GroupRecord localGroupRecord = new GroupRecord();
       localGroupRecord.type = this.item.team.settings.id;
-      localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+      localGroupRecord.uid = AppConfig.userSession.protocolVersion;
       localGroupRecord.visible = false;
       localGroupRecord.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
       localGroupRecord.enabled = false;
@@ -665,15 +665,15 @@ public class ChatTeamActivity extends ChatActivity
       // Events for other teams are ignored.
       if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.msgId = localGroupRecord.uid;
         localChatRecord.rank = localGroupRecord.sequence;
         localChatRecord.content = localGroupRecord.title;
         localChatRecord.groupId = localGroupRecord.flag;
         localChatRecord.timestamp = localGroupRecord.level;
         localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.encrypted = localGroupRecord.enabled;
-        localChatRecord.extra.flagOne = localGroupRecord.count;
-        localChatRecord.extra.flagTwo = localGroupRecord.note;
+        localChatRecord.isRead = localGroupRecord.enabled;
+        localChatRecord.extra.dealFlag = localGroupRecord.count;
+        localChatRecord.extra.dealId = localGroupRecord.note;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -694,13 +694,13 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.title = ((String)localObject);
       if (this.item.type == ChatType.TEAM.getCode()) {
         localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
         localGroupRecord.visible = false;
         localGroupRecord.flag = MessageType.COMMON_CHAT_MSG.getCode();
         localGroupRecord.enabled = false;
         // A message is stored and sent only while the team is present (count > 0) and both the
         // user id and team id are positive.
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.type > 0)) {
           int j = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (j > 0)
           {
@@ -708,11 +708,11 @@ public class ChatTeamActivity extends ChatActivity
             // upload callbacks and persistMessage find the record by it.
             localGroupRecord.level = j;
             localChatRecord.timestamp = localGroupRecord.level;
-            localChatRecord.msgId = localGroupRecord.subType;
+            localChatRecord.msgId = localGroupRecord.uid;
             localChatRecord.rank = localGroupRecord.sequence;
             localChatRecord.readable = localGroupRecord.visible;
             localChatRecord.groupId = localGroupRecord.flag;
-            localChatRecord.encrypted = localGroupRecord.enabled;
+            localChatRecord.isRead = localGroupRecord.enabled;
             localChatRecord.content = localGroupRecord.title;
             TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord);
             Intent localIntent3 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -940,25 +940,25 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.description = paramString2;
       if (this.item.type == ChatType.TEAM.getCode()) {
         localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.subType = AppConfig.userSession.protocolVersion;
+        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
         localGroupRecord.visible = false;
         localGroupRecord.flag = paramInt;
         localGroupRecord.enabled = false;
         localGroupRecord.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
         localGroupRecord.height = 2;
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.subType > 0) && (localGroupRecord.type > 0)) {
+        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.type > 0)) {
           // paramInt is reused here to hold the new row id.
           paramInt = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
           if (paramInt > 0)
           {
             localGroupRecord.level = paramInt;
             localChatRecord.timestamp = localGroupRecord.level;
-            localChatRecord.msgId = localGroupRecord.subType;
+            localChatRecord.msgId = localGroupRecord.uid;
             localChatRecord.rank = localGroupRecord.sequence;
             localChatRecord.readable = localGroupRecord.visible;
             localChatRecord.groupId = localGroupRecord.flag;
-            localChatRecord.encrypted = localGroupRecord.enabled;
+            localChatRecord.isRead = localGroupRecord.enabled;
             localChatRecord.content = localGroupRecord.title;
             localChatRecord.status = localGroupRecord.startTime;
 
@@ -1033,15 +1033,15 @@ public class ChatTeamActivity extends ChatActivity
       // Only records of this team are added.
       if (localGroupRecord.type == this.item.team.settings.id) {
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.msgId = localGroupRecord.uid;
         localChatRecord.rank = localGroupRecord.sequence;
         localChatRecord.groupId = localGroupRecord.flag;
         localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.encrypted = localGroupRecord.enabled;
+        localChatRecord.isRead = localGroupRecord.enabled;
         localChatRecord.content = localGroupRecord.title;
         localChatRecord.status = localGroupRecord.startTime;
         localChatRecord.timestamp = localGroupRecord.level;
-        localChatRecord.retryCount = localGroupRecord.endTime;
+        localChatRecord.retryCount = localGroupRecord.clientId;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -1059,16 +1059,16 @@ public class ChatTeamActivity extends ChatActivity
         this.item.team.settings.memberCount = 0;
 
         ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.subType;
+        localChatRecord.msgId = localGroupRecord.uid;
         localChatRecord.rank = localGroupRecord.sequence;
         localChatRecord.groupId = localGroupRecord.flag;
         localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.encrypted = localGroupRecord.enabled;
+        localChatRecord.isRead = localGroupRecord.enabled;
         localChatRecord.content = localGroupRecord.title;
         localChatRecord.status = localGroupRecord.startTime;
 
         localChatRecord.timestamp = localGroupRecord.level;
-        localChatRecord.retryCount = localGroupRecord.endTime;
+        localChatRecord.retryCount = localGroupRecord.clientId;
         this.messages.add(localChatRecord);
         refreshAdapter();
       }
@@ -1108,19 +1108,19 @@ public class ChatTeamActivity extends ChatActivity
     GroupRecord localGroupRecord = (GroupRecord)paramObject;
     if (localGroupRecord.type == this.item.team.settings.id) {
       ChatRecord localChatRecord = new ChatRecord();
-      localChatRecord.msgId = localGroupRecord.subType;
+      localChatRecord.msgId = localGroupRecord.uid;
       localChatRecord.rank = localGroupRecord.sequence;
       localChatRecord.readable = localGroupRecord.visible;
       localChatRecord.groupId = localGroupRecord.flag;
-      localChatRecord.encrypted = localGroupRecord.enabled;
+      localChatRecord.isRead = localGroupRecord.enabled;
       localChatRecord.content = localGroupRecord.title;
-      localChatRecord.extra.flagOne = localGroupRecord.count;
-      localChatRecord.extra.flagTwo = localGroupRecord.note;
+      localChatRecord.extra.dealFlag = localGroupRecord.count;
+      localChatRecord.extra.dealId = localGroupRecord.note;
       localChatRecord.timestamp = localGroupRecord.level;
-      localChatRecord.retryCount = localGroupRecord.endTime;
+      localChatRecord.retryCount = localGroupRecord.clientId;
       localChatRecord.version = localGroupRecord.width;
       if (localChatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
-        localChatRecord.extra.flagThree = localGroupRecord.note;
+        localChatRecord.extra.dealUrl = localGroupRecord.note;
       int i;
       // Status 0 is used for common and unopened red packet notices and 1 for every other notify
       // type, matching the innermsg flag read back from the table.
@@ -1168,7 +1168,7 @@ public class ChatTeamActivity extends ChatActivity
     }
     GroupRecord localGroupRecord = new GroupRecord();
     localGroupRecord.type = this.item.team.settings.id;
-    localGroupRecord.subType = this.messages.get(this.messages.size() - 1).msgId;
+    localGroupRecord.uid = this.messages.get(this.messages.size() - 1).msgId;
     localGroupRecord.sequence = this.messages.get(this.messages.size() - 1).rank;
     // The read receipt carries the last message's rank as its time and its version (copied from
     // the record's width) as the id list.
@@ -1231,14 +1231,14 @@ public class ChatTeamActivity extends ChatActivity
     if ((paramObject instanceof GroupRecord)) {
       GroupRecord localGroupRecord = (GroupRecord)paramObject;
       for (ChatRecord localChatRecord : this.messages) {
-        // Only the first record whose timestamp equals the result's endTime, that was not received
-        // (readable false) and is not yet flagged in encrypted gets the flag; later matches are
+        // Only the first record whose timestamp equals the result's clientId, that was not received
+        // (readable false) and is not yet flagged in isRead gets the flag; later matches are
         // left alone.
-        if ((localChatRecord.timestamp != localGroupRecord.endTime) ||
+        if ((localChatRecord.timestamp != localGroupRecord.clientId) ||
           (localChatRecord.readable) ||
-          (localChatRecord.encrypted))
+          (localChatRecord.isRead))
           continue;
-        localChatRecord.encrypted = true;
+        localChatRecord.isRead = true;
         break;
       }
 

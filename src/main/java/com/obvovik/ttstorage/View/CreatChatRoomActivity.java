@@ -159,7 +159,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		notice.sequence = TimeUtils.currentTime();
 		notice.title = "您邀请了" + info + "加入了群聊";
 		notice.type = teamId;
-		notice.subType = AppConfig.userSession.protocolVersion;
+		notice.uid = AppConfig.userSession.protocolVersion;
 		notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
 		notice.startTime = 1;
 		notice.visible = false;

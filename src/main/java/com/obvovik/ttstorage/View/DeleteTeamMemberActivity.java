@@ -363,10 +363,10 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				// Seconds since the epoch. For example, 1700000000123 ms becomes 1700000000.
 				dMessage.sequence = (int) (new Date().getTime() / 1000);
 				dMessage.title = "您从群聊中移除了" + info;
-				// In this record, type carries the team id, subType carries the acting user's id,
+				// In this record, type carries the team id, uid carries the acting user's id,
 				// and count carries the notify code.
 				dMessage.type = teamId;
-				dMessage.subType = AppConfig.userSession.protocolVersion;
+				dMessage.uid = AppConfig.userSession.protocolVersion;
 				dMessage.count = TeamNotifyType.REMOVE_SOMEONE
 						.getCode();
 				dMessage.startTime = 1;

@@ -363,7 +363,7 @@ public class ExitsTeamActivity extends BaseActivity{
         dissolveMsg.title = "您将群组解散了";
         dissolveMsg.type = teamId;
 
-        dissolveMsg.subType = AppConfig.userSession.protocolVersion;
+        dissolveMsg.uid = AppConfig.userSession.protocolVersion;
         dissolveMsg.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
         dissolveMsg.startTime = 1;
         dissolveMsg.visible = false;

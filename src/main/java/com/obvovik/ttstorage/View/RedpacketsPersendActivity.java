@@ -234,10 +234,10 @@ public class RedpacketsPersendActivity extends BaseActivity {
 								  msg.msgId = sessionType;
 								  msg.readable = false;
 								  msg.groupId = MessageType.RED_PACKET_MSG.getCode();
-								  msg.encrypted = false;								 
+								  msg.isRead = false;								 
 								  msg.content=title;
-								  msg.extra.flagOne =TeamNotifyType.RPUNOPENED.getCode();
-								  msg.extra.flagTwo =redpacketId;									  
+								  msg.extra.dealFlag =TeamNotifyType.RPUNOPENED.getCode();
+								  msg.extra.dealId =redpacketId;									  
 							
 								int timestamp = MessageStore.getInstance(context).saveContactMessageAndNotify(msg);
 								if (timestamp > 0) {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 群红包详情: "info" is the red packet message (its packet id in extra.flagTwo), "friendlistitem"
+ * 群红包详情: "info" is the red packet message (its packet id in extra.dealId), "friendlistitem"
  * the sender. Shows the sender, the greeting, the user's own share, and who got how much.
  */
 public class TeamRedPacketDetailsActivity extends BaseActivity {
@@ -59,7 +59,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		}
 		if (packetInfo != null) {
 			contentText.setText(packetInfo.content);
-			new RedPacketDetailThread(handler, packetInfo.extra.flagTwo).start();
+			new RedPacketDetailThread(handler, packetInfo.extra.dealId).start();
 		}
 	}
 

@@ -85,7 +85,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             isSender = true;
         }
 
-        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.flagTwo);
+        RedPacketDetailThread thread = new RedPacketDetailThread(handler,packetInfo.extra.dealId);
         thread.start();
 
     }

@@ -1300,7 +1300,7 @@ public class ChatService
      */
     private String getRedPacketText(ChatRecord data){
         String title = "";
-        if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.flagOne == TeamNotifyType.RPOPENED.getCode())
+        if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.dealFlag == TeamNotifyType.RPOPENED.getCode())
         {
             title = AppConfig.userSession.password + "领取了您的红包";
         }

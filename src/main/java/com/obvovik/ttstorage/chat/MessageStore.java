@@ -426,7 +426,7 @@ public class MessageStore {
                 if (action != TeamNotifyType.COMMON.getCode() && action != TeamNotifyType.RPOPENED.getCode() && action != TeamNotifyType.RPUNOPENED.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
                         mList.add(tmpItem);
-                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.subType == AppConfig.userSession.protocolVersion) {
+                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.uid == AppConfig.userSession.protocolVersion) {
                         mList.add(tmpItem);
                     }
                 } else {
@@ -548,7 +548,7 @@ public class MessageStore {
                 ret.content = msgResults.getString(msgResults.getColumnIndex("content"));
                 ret.rank = msgResults.getInt(msgResults.getColumnIndex("time"));
                 ret.readable = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
-                ret.encrypted = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
+                ret.isRead = (msgResults.getInt(msgResults.getColumnIndex("readed")) == 1 ? true : false);
                 ret.groupId = msgResults.getInt(msgResults.getColumnIndex("msgtype"));
                 ret.content = CommonUtils.decodeDbText(ret.content);
                 ret.timestamp = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
@@ -586,7 +586,7 @@ public class MessageStore {
             msgResults = db.rawQuery("SELECT [uid],[content],[time],[readed],[recvflag],[innermsg], [msgtype],[action],[actvalue], [recvclientid], [serverid], [localfile]  FROM [sl_teammessage] WHERE ([teamid]=" + teamId + ") ORDER BY [time] DESC limit 1", null);
             if (msgResults.moveToNext()) {
                 ret = new GroupRecord();
-                ret.subType = msgResults.getInt(msgResults.getColumnIndex("uid"));
+                ret.uid = msgResults.getInt(msgResults.getColumnIndex("uid"));
                 ret.title = msgResults.getString(msgResults.getColumnIndex("content"));
                 ret.sequence = msgResults.getInt(msgResults.getColumnIndex("time"));
                 ret.visible = (msgResults.getInt(msgResults.getColumnIndex("recvflag")) == 1 ? true : false);
@@ -693,18 +693,18 @@ public class MessageStore {
                         "" + message.msgId + "," +
                         "" + message.rank + "," +
                         "" + (message.readable ? 1 : 0) + "," +
-                        "" + (message.encrypted ? 1 : 0) + "," +
+                        "" + (message.isRead ? 1 : 0) + "," +
                         "" + message.groupId + "," +
                         "'" + mContent + "'," +
                         "?," +
                         "?," +
-                        "" + message.extra.flagOne + "," +
+                        "" + message.extra.dealFlag + "," +
                         "" + (message.deleted ? 1 : 0) + "," +
                         "" + message.retryCount + "," +
                         "" + message.status + "," +
                         "" + message.offset + "," +
                         "?" +
-                        ")", new Object[]{String.valueOf(message.extra.flagTwo), String.valueOf(message.extra.flagThree), String.valueOf(message.remark)});
+                        ")", new Object[]{String.valueOf(message.extra.dealId), String.valueOf(message.extra.dealUrl), String.valueOf(message.remark)});
                 Cursor result = db.rawQuery("SELECT last_insert_rowid() from [sl_message]", null);
                 if (result.moveToNext()) {
                     id = result.getInt(0);
@@ -812,7 +812,7 @@ public class MessageStore {
                 db.execSQL("INSERT INTO [sl_teammessage] ([id],[serverid],[uid],[teamid],[time],[recvflag],[readed],[msgtype],[content],[isnotify],[innermsg],[isagree],[action],[actvalue],[recvclientid],[shouldwait],[localfile]) VALUES (" +
                         "NULL," +
                         "" + item.width + "," +
-                        "" + item.subType + "," +
+                        "" + item.uid + "," +
                         "" + item.type + "," +
                         "" + item.sequence + "," +
                         "" + (item.visible ? 1 : 0) + "," +
@@ -824,7 +824,7 @@ public class MessageStore {
                         "" + 0 + "," +
                         "" + item.count + "," +
                         "'" + mNote + "'," +
-                        "" + item.endTime + "," +
+                        "" + item.clientId + "," +
                         "" + item.height + "," +
                         "?" +
                         ")", new Object[]{String.valueOf(item.description)});
@@ -861,7 +861,7 @@ public class MessageStore {
         Cursor result;
 
         try {
-            if (message.subType > 0 && message.type > 0) {
+            if (message.uid > 0 && message.type > 0) {
                 dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
                 db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 String mContent = CommonUtils.escapeSql(message.title);
@@ -869,9 +869,9 @@ public class MessageStore {
                 String sqlStr;
 
                 if (message.visible) {
-                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.subType + " AND [recvflag]=1 AND [recvclientid]=" + message.endTime + " AND [time]>=" + (message.sequence - 30) + " AND [actvalue]='" + mNodes + "'";
+                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.uid + " AND [recvflag]=1 AND [recvclientid]=" + message.clientId + " AND [time]>=" + (message.sequence - 30) + " AND [actvalue]='" + mNodes + "'";
                 } else {
-                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.subType + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.sequence - 2) + " AND [actvalue]='" + mNodes + "'";
+                    sqlStr = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + message.type + " AND [uid]=" + message.uid + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.sequence - 2) + " AND [actvalue]='" + mNodes + "'";
                 }
                 if (Flags.logEnabled) {
                     Log.i("tt", "判断群消息重复SQL：" + sqlStr);
@@ -1134,9 +1134,9 @@ public class MessageStore {
                 item.retryCount = Integer.valueOf(node.getAttribute("clientid"));
                 String dealFlag = node.getAttribute("dealflag");
                 if (TextUtils.isEmpty(dealFlag)) {
-                    item.extra.flagOne = 0;
+                    item.extra.dealFlag = 0;
                 } else {
-                    item.extra.flagOne = Integer.valueOf(dealFlag);
+                    item.extra.dealFlag = Integer.valueOf(dealFlag);
                 }
                 String recvFlag = node.getAttribute("recvflag");
                 if (TextUtils.isEmpty(recvFlag)) {
@@ -1146,12 +1146,12 @@ public class MessageStore {
                 }
                 String isReadFlag = node.getAttribute("readed");
                 if (TextUtils.isEmpty(isReadFlag)) {
-                    item.encrypted = false;
+                    item.isRead = false;
                 } else {
-                    item.encrypted = (Integer.valueOf(isReadFlag) > 0 ? true : false);
+                    item.isRead = (Integer.valueOf(isReadFlag) > 0 ? true : false);
                 }
                 if (!item.readable) {
-                    item.encrypted = true;
+                    item.isRead = true;
                 }
 
                 NodeList sNodes = node.getChildNodes();
@@ -1177,7 +1177,7 @@ public class MessageStore {
                                 dealStr = childNode.getNodeValue();
                             }
                             if (!TextUtils.isDigitsOnly(dealStr)) {
-                                item.extra.flagTwo = dealStr;
+                                item.extra.dealId = dealStr;
                             }
                         } else if (subNode.getNodeName().equals("dealurl")) {
                             Node childNode = subNode.getFirstChild();
@@ -1186,14 +1186,14 @@ public class MessageStore {
                                 dealStr = childNode.getNodeValue();
                             }
                             if (!TextUtils.isDigitsOnly(dealStr)) {
-                                item.extra.flagThree = dealStr;
+                                item.extra.dealUrl = dealStr;
                             }
                         }
                     }
                 }
                 if (item.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode()) {
                     item.status = 1;
-                    instance.markRedPacketOpenedById(item.extra.flagTwo);
+                    instance.markRedPacketOpenedById(item.extra.dealId);
                 }
                 if (item.groupId >= MessageType.FILE_CHAT_MSG.getCode() && item.groupId <= MessageType.VIDEO_CHAT_MSG.getCode()) {
                     if (!item.readable) {
@@ -1265,13 +1265,13 @@ public class MessageStore {
                 mItem = new GroupRecord();
                 messageObj = teamObj.optJSONObject("tmsgok");
                 mItem.width = Integer.valueOf(messageObj.optString("id"));
-                mItem.subType = Integer.parseInt(messageObj.optString("uid"));
+                mItem.uid = Integer.parseInt(messageObj.optString("uid"));
                 mItem.type = Integer.parseInt(messageObj.optString("tid"));
                 mItem.visible = false;
                 mItem.enabled = true;
                 mItem.sequence = Integer.parseInt(messageObj.optString("time"));
-                mItem.endTime = Integer.parseInt(messageObj.optString("client"));
-                mItem.level = mItem.endTime;
+                mItem.clientId = Integer.parseInt(messageObj.optString("client"));
+                mItem.level = mItem.clientId;
                 mItem.flag = Integer.parseInt(messageObj.optString("type"));
                 mItem.count = Integer.parseInt(messageObj.optString("action"));
                 mItem.note = messageObj.optString("value");
@@ -1309,7 +1309,7 @@ public class MessageStore {
                 mItem = new GroupRecord();
                 messageObj = teamObj.optJSONObject("tmessages");
                 mItem.width = Integer.valueOf(messageObj.optString("id"));
-                mItem.subType = Integer.parseInt(messageObj.optString("uid"));
+                mItem.uid = Integer.parseInt(messageObj.optString("uid"));
                 mItem.type = Integer.parseInt(messageObj.optString("tid"));
                 String recvFlag = messageObj.optString("recv");
                 if (TextUtils.isEmpty(recvFlag)) {
@@ -1327,7 +1327,7 @@ public class MessageStore {
                     mItem.enabled = true;
                 }
                 mItem.sequence = Integer.parseInt(messageObj.optString("time"));
-                mItem.endTime = Integer.parseInt(messageObj.optString("client"));
+                mItem.clientId = Integer.parseInt(messageObj.optString("client"));
                 mItem.title = messageObj.optString("content");
                 mItem.title = CommonUtils.decodeDbText(mItem.title);
                 mItem.flag = Integer.parseInt(messageObj.optString("type"));
@@ -1336,17 +1336,17 @@ public class MessageStore {
                 AvatarCacheStore cache = AvatarCacheStore.getInstance(context);
                 ContactDatabase db = ContactDatabase.getInstance(context);
 
-                if (mItem.subType == AppConfig.userSession.protocolVersion) {
+                if (mItem.uid == AppConfig.userSession.protocolVersion) {
                     mItem = null;
-                } else if (mItem.subType == 0) {
+                } else if (mItem.uid == 0) {
                     mItem = null;
                 } else if (mItem.count == TeamNotifyType.COMMON.getCode()) {
-                    if (mItem.subType != AppConfig.userSession.protocolVersion) {
+                    if (mItem.uid != AppConfig.userSession.protocolVersion) {
                         if (cache.getMemberCount(mItem.type) == 0) {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                             mItem = null;
                         } else {
-                            ensureTeamLoaded(mItem.subType, mItem.type);
+                            ensureTeamLoaded(mItem.uid, mItem.type);
                         }
                     } else {
                         mItem = null;
@@ -1363,7 +1363,7 @@ public class MessageStore {
                     }
                     if (isInNewTeam) {
                         String membernames = "";
-                        mItem.title = db.getDisplayName(mItem.subType) + "邀请您加入了群聊，群聊里还有";
+                        mItem.title = db.getDisplayName(mItem.uid) + "邀请您加入了群聊，群聊里还有";
                         for (int i = 0; i < members.length; i++) {
                             cache.addMember(mItem.type, Integer.parseInt(members[i]));
                             if (i != members.length - 1) {
@@ -1386,7 +1386,7 @@ public class MessageStore {
                                 mItem.title = mItem.title.substring(0, mItem.title.length() - 1);
                             }
                         } else {
-                            mItem.title = db.getDisplayName(mItem.subType) + "邀请您加入了群聊";
+                            mItem.title = db.getDisplayName(mItem.uid) + "邀请您加入了群聊";
                         }
 
                         mItem.enabled = true;
@@ -1406,7 +1406,7 @@ public class MessageStore {
                             isInNewTeam = true;
                         }
                     }
-                    String adminName = db.getDisplayName(mItem.subType);
+                    String adminName = db.getDisplayName(mItem.uid);
                     if (isInNewTeam) {
                         if (!TextUtils.isEmpty(adminName)) {
                             mItem.title = adminName + "邀请您加入了群聊";
@@ -1440,7 +1440,7 @@ public class MessageStore {
                                 isInNewTeam = true;
                             }
                         }
-                        String adminName = db.getDisplayName(mItem.subType);
+                        String adminName = db.getDisplayName(mItem.uid);
                         if (isInNewTeam) {
                             TeamInfo saveTeam = new TeamInfo();
                             saveTeam = cache.loadTeam(mItem.type).settings;
@@ -1478,7 +1478,7 @@ public class MessageStore {
                 } else if (mItem.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
                     if (cache.getMemberCount(mItem.type) != 0) {
                         if (Integer.parseInt(mItem.note.toString()) == AppConfig.userSession.protocolVersion) {
-                            mItem.title = db.getDisplayName(mItem.subType) + "将群主转让给您";
+                            mItem.title = db.getDisplayName(mItem.uid) + "将群主转让给您";
                         }
                         mItem.enabled = true;
                         mItem.startTime = 1;
@@ -1515,7 +1515,7 @@ public class MessageStore {
                 // 有人退群
                 else if (mItem.count == TeamNotifyType.USER_QUIT.getCode()) {
                     if (cache.getMemberCount(mItem.type) != 0) {
-                        cache.removeMember(mItem.type, mItem.subType);
+                        cache.removeMember(mItem.type, mItem.uid);
                         mItem.enabled = true;
                         mItem.startTime = 1;
                         if (cache.getTeamOwner(mItem.type) == AppConfig.userSession.protocolVersion) {

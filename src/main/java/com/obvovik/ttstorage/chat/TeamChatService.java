@@ -130,7 +130,7 @@ public class TeamChatService {
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
 				message.level = cursor.getInt(cursor.getColumnIndex("id"));
-				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
 				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
 				message.title = cursor.getString(cursor.getColumnIndex("content"));
 				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
@@ -142,7 +142,7 @@ public class TeamChatService {
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
 			}
 			cursor.close();
@@ -167,7 +167,7 @@ public class TeamChatService {
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
 				message.level = cursor.getInt(cursor.getColumnIndex("id"));
-				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
 				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
 				message.title = cursor.getString(cursor.getColumnIndex("content"));
 				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
@@ -179,7 +179,7 @@ public class TeamChatService {
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
 				message.description = cursor.getString(cursor.getColumnIndex("localfile"));
 				// height=1 marks the record as still waiting for its upload; it is cleared to 0
@@ -310,9 +310,9 @@ public class TeamChatService {
 					if(tempMessage==null){//the row was deleted meanwhile
 						break;
 					}
-					// endTime gets the local id so receivers can match this result the same way
+					// clientId gets the local id so receivers can match this result the same way
 					// they match a server echo.
-					tempMessage.endTime = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
+					tempMessage.clientId = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
 					
 					//通过广播形式告诉界面处理
 					android.content.Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION"); 
@@ -341,7 +341,7 @@ public class TeamChatService {
 							Log.i("tt", "UPDATE [sl_teammessage] 已发成功标识出错！"+ex.toString());
 						}
 						//重读
-						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.subType+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
+						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.uid+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
 						sendTeamMessageQuiet(_goodTemp);//发送传过来的序列化消息
 					}				
 				}
@@ -917,7 +917,7 @@ public class TeamChatService {
 						builder.append("\"id\":");
 						builder.append("\"" + message.width + "\",");
 						builder.append("\"userid\":");
-						builder.append("\"" + message.subType + "\",");
+						builder.append("\"" + message.uid + "\",");
 						builder.append("\"teamid\":");
 						builder.append("\"" + message.type + "\",");
 						builder.append("\"message\":");
@@ -958,7 +958,7 @@ public class TeamChatService {
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
 				message.level = cursor.getInt(cursor.getColumnIndex("id"));
-				message.subType = cursor.getInt(cursor.getColumnIndex("uid"));
+				message.uid = cursor.getInt(cursor.getColumnIndex("uid"));
 				message.type = cursor.getInt(cursor.getColumnIndex("teamid"));
 				message.title = cursor.getString(cursor.getColumnIndex("content"));
 				message.sequence = cursor.getInt(cursor.getColumnIndex("time"));
@@ -970,7 +970,7 @@ public class TeamChatService {
 				message.flag = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				message.count = cursor.getInt(cursor.getColumnIndex("action"));
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
-				message.endTime = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				//特殊情况（直接转换为系统提示文字显示给客户端）
 				if(resetTemp){
 					String message_text = buildSystemText(message);
@@ -998,7 +998,7 @@ public class TeamChatService {
 					// If the note does not parse as one id, it is taken to be a list of several
 					// invited users.
 					int uid = Integer.parseInt(message.note);
-					if(message.subType==uid){
+					if(message.uid==uid){
 						message_text = AppConfig.userSession.password+"加入了群聊";
 					}
 					else{

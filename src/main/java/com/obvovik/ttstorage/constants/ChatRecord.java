@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: msgId, rank and groupId take 4 bytes each, then readable, encrypted and deleted take 1
+ * Layout: msgId, rank and groupId take 4 bytes each, then readable, isRead and deleted take 1
  * byte each. Content follows in AppConfig.bufferSize bytes, starting at offset 15, then extra,
- * then a 4-byte timestamp. status, retryCount, version, offset, remark and extraFlags are not
+ * then a 4-byte timestamp. status, retryCount, version, offset, remark and playing are not
  * written.
  */
 public class ChatRecord implements ByteConvertible, Comparable, Serializable {
@@ -18,7 +18,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
     public int rank = 0;
     public int groupId = 0;
     public boolean readable = true;
-    public boolean encrypted = false;
+    public boolean isRead = false;
     public boolean deleted = false;
     public String content = "";
     public FixedRecord extra = new FixedRecord();
@@ -28,7 +28,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
     public int version = 0;
     public int offset = 0;
     public String remark = "";
-    public int extraFlags = 0;
+    public int playing = 0;
 
     @Override
     public byte[] toBytes() throws IOException {
@@ -44,7 +44,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
             readableBytes = new byte[]{0};
         }
         byte[] encrypedBytes = null;
-        if (encrypted) {
+        if (isRead) {
             encrypedBytes = new byte[]{1};
         } else {
             encrypedBytes = new byte[]{0};
@@ -130,7 +130,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
         record.rank = this.rank;
         record.groupId = this.groupId;
         record.readable = this.readable;
-        record.encrypted = this.encrypted;
+        record.isRead = this.isRead;
         record.deleted = this.deleted;
         record.content = this.content;
         record.extra = this.extra;
@@ -140,7 +140,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
         record.version = this.version;
         record.offset = this.offset;
         record.remark = this.remark;
-        record.extraFlags = this.extraFlags;
+        record.playing = this.playing;
 
         return record;
     }

@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: type, subType, sequence and flag take 4 bytes each, then visible and enabled take 1 byte
+ * Layout: type, uid, sequence and flag take 4 bytes each, then visible and enabled take 1 byte
  * each. Title follows in AppConfig.bufferSize bytes, then level and count take 4 each and note
  * takes 255. The total is 281 plus bufferSize, so a bufferSize of 100 gives 381 bytes.
  */
 public class GroupRecord implements ByteConvertible, Serializable {
     public int type = 0;
-    public int subType = 0;
+    public int uid = 0;
     public int sequence = 0;
     public int flag = 0;
     public boolean visible = true;
@@ -28,7 +28,7 @@ public class GroupRecord implements ByteConvertible, Serializable {
      * toBytes does not write these fields, but copy carries them over.
      */
     public int startTime = 0;
-    public int endTime = 0;
+    public int clientId = 0;
     public int width = 0;
     public int height = 0;
     public String description = "";
@@ -38,7 +38,7 @@ public class GroupRecord implements ByteConvertible, Serializable {
         ByteArrayOutputStream recordOutStream = new ByteArrayOutputStream();
 
         byte[] typebytes = Utils.BitmapEncoder.intToBytes(type);
-        byte[] subTypeBytes = Utils.BitmapEncoder.intToBytes(subType);
+        byte[] subTypeBytes = Utils.BitmapEncoder.intToBytes(uid);
         byte[] sequenceBytes = Utils.BitmapEncoder.intToBytes(sequence);
         byte[] flagBytes = Utils.BitmapEncoder.intToBytes(flag);
         byte[] visibleBytes = null;
@@ -105,7 +105,7 @@ public class GroupRecord implements ByteConvertible, Serializable {
     public GroupRecord copy() {
         GroupRecord clone = new GroupRecord();
         clone.type = this.type;
-        clone.subType = this.subType;
+        clone.uid = this.uid;
         clone.sequence = this.sequence;
         clone.flag = this.flag;
         clone.visible = this.visible;
@@ -115,7 +115,7 @@ public class GroupRecord implements ByteConvertible, Serializable {
         clone.count = this.count;
         clone.note = this.note;
         clone.startTime = this.startTime;
-        clone.endTime = this.endTime;
+        clone.clientId = this.clientId;
         clone.width = this.width;
         clone.height = this.height;
         clone.description = this.description;

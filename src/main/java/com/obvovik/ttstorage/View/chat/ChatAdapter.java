@@ -123,7 +123,7 @@ public class ChatAdapter extends BaseAdapter {
 			VIEW_TYPE_FILE_RIGHT, VIEW_TYPE_VOICE_LEFT, VIEW_TYPE_VOICE_RIGHT,
 			VIEW_TYPE_VIDEO_LEFT, VIEW_TYPE_VIDEO_RIGHT };
 	/**
-	 * Shared with the caller and changed here: rows are removed on delete and extraFlags toggled
+	 * Shared with the caller and changed here: rows are removed on delete and playing toggled
 	 * during playback.
 	 */
 	public List<ChatRecord> items;
@@ -435,7 +435,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = rpLeftHolder.specialImage;
 				holder.specialContent = rpLeftHolder.specialContent;
 				holder.avatar = rpLeftHolder.avatar;
-				if (item.extra.flagOne == TeamNotifyType.RPUNOPENED.getCode()) {
+				if (item.extra.dealFlag == TeamNotifyType.RPUNOPENED.getCode()) {
 					rpLeftHolder.rpFlagView.setText("拆开");
 				} else {
 					rpLeftHolder.rpFlagView.setText("已拆开");
@@ -749,9 +749,9 @@ public class ChatAdapter extends BaseAdapter {
 					voiceLeftHolder.redPointView.setVisibility(View.INVISIBLE);
 				}
 				View voiceAnimView = voiceLeftHolder.voiceAnimView;
-				// extraFlags == 1 marks the clip now playing. Its row shows the running frame
+				// playing == 1 marks the clip now playing. Its row shows the running frame
 				// animation, and other rows show the still icon.
-				if (items.get(position).extraFlags == 1) {
+				if (items.get(position).playing == 1) {
 					voiceAnimView
 							.setBackgroundResource(R.drawable.voice_animation_left);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView
@@ -816,7 +816,7 @@ public class ChatAdapter extends BaseAdapter {
 					previousParams1.width = (leftPadding1 + rightPadding1);
 				}
 				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
-				if (items.get(position).extraFlags == 1) {
+				if (items.get(position).playing == 1) {
 					voiceAnimView1
 							.setBackgroundResource(R.drawable.voice_animation_right);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
@@ -880,7 +880,7 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = rpLeftHolder.specialImage;
 				holder.specialContent = rpLeftHolder.specialContent;
 				holder.avatar = rpLeftHolder.avatar;
-				if (item.extra.flagOne == TeamNotifyType.RPUNOPENED.getCode()) {
+				if (item.extra.dealFlag == TeamNotifyType.RPUNOPENED.getCode()) {
 					rpLeftHolder.rpFlagView.setText("拆开");
 				} else {
 					rpLeftHolder.rpFlagView.setText("已拆开");
@@ -1038,7 +1038,7 @@ public class ChatAdapter extends BaseAdapter {
 					redPointView.setVisibility(View.INVISIBLE);
 				}
 				View voiceAnimView = voiceLeftHolder.voiceAnimView;
-				if (items.get(position).extraFlags == 1) {
+				if (items.get(position).playing == 1) {
 					voiceAnimView
 							.setBackgroundResource(R.drawable.voice_animation_left);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView
@@ -1078,7 +1078,7 @@ public class ChatAdapter extends BaseAdapter {
 					previousParams1.width = (leftPadding1 + rightPadding1);
 				}
 				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
-				if (items.get(position).extraFlags == 1) {
+				if (items.get(position).playing == 1) {
 					voiceAnimView1
 							.setBackgroundResource(R.drawable.voice_animation_right);
 					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
@@ -1247,17 +1247,17 @@ public class ChatAdapter extends BaseAdapter {
 						.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (items.get(position).extraFlags == 1) {
-									items.get(position).extraFlags = 0;
+								if (items.get(position).playing == 1) {
+									items.get(position).playing = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
 											.iterator();
 									while (iterator.hasNext()) {
-										iterator.next().extraFlags = 0;
+										iterator.next().playing = 0;
 									}
-									items.get(position).extraFlags = 1;
+									items.get(position).playing = 1;
 									notifyDataSetChanged();
 									String content = item.content;
 									playVoice(content, position);
@@ -1270,17 +1270,17 @@ public class ChatAdapter extends BaseAdapter {
 
 							@Override
 							public void onClick(View v) {
-								if (items.get(position).extraFlags == 1) {
-									items.get(position).extraFlags = 0;
+								if (items.get(position).playing == 1) {
+									items.get(position).playing = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
 											.iterator();
 									while (iterator.hasNext()) {
-										iterator.next().extraFlags = 0;
+										iterator.next().playing = 0;
 									}
-									items.get(position).extraFlags = 1;
+									items.get(position).playing = 1;
 									notifyDataSetChanged();
 									String remark = item.remark;
 									// Own recordings play straight from the path in remark when
@@ -1296,7 +1296,7 @@ public class ChatAdapter extends BaseAdapter {
 															public void onCompletion(
 																	MediaPlayer mp) {
 																items.get(
-																		position).extraFlags = 0;
+																		position).playing = 0;
 																MessageManager
 																		.getInstance(
 																				context)
@@ -1455,7 +1455,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.readable && !item.encrypted) {
+		if (!item.readable && !item.isRead) {
 			// 135 matches the red-packet background width set when the row is inflated.
 			int padding = (int) (135 * ttapplication.widthScale
 					* ttapplication.BASE_DENSITY + 10 * ttapplication.widthScale);
@@ -1485,7 +1485,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.readable && !item.encrypted) {
+		if (!item.readable && !item.isRead) {
 			// The text is measured against the widest bubble allowed (screen minus 105 base units)
 			// to find its real width. The spinner's right margin then clears that width, adding a
 			// 10-unit gap, or 20 units when the text fills the cap.
@@ -1535,7 +1535,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.container.removeView(progressBar);
 		}
 
-		if (!item.readable && !item.encrypted) {
+		if (!item.readable && !item.isRead) {
 			// previousWidth is the width of the built photo bubble. The extra 20 px plus
 			// 10·widthScale places the spinner just outside it.
 			int padding = (int) (previousWidth + 20 + 10 * ttapplication.widthScale);
@@ -1565,7 +1565,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.readable && !item.encrypted) {
+		if (!item.readable && !item.isRead) {
 			// File bubbles are taken as 200 base units wide for the spinner offset.
 			int padding = (int) (200 * ttapplication.widthScale
 					* ttapplication.BASE_DENSITY + 10 * ttapplication.widthScale);
@@ -1595,7 +1595,7 @@ public class ChatAdapter extends BaseAdapter {
 			progressBar.setVisibility(View.GONE);
 			holder.container.removeView(progressBar);
 		}
-		if (!item.readable && !item.encrypted) {
+		if (!item.readable && !item.isRead) {
 			int previousWidth = (int) (ttapplication.screenWidth - ttapplication.BASE_DENSITY * 105
 					* ttapplication.widthScale);
 			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
@@ -1914,7 +1914,7 @@ public class ChatAdapter extends BaseAdapter {
 							new OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									items.get(position).extraFlags = 0;
+									items.get(position).playing = 0;
 									MessageManager.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								}
@@ -1929,7 +1929,7 @@ public class ChatAdapter extends BaseAdapter {
 									new OnCompletionListener() {
 										@Override
 										public void onCompletion(MediaPlayer mp) {
-											items.get(position).extraFlags = 0;
+											items.get(position).playing = 0;
 											MessageManager.getInstance(context).stopPlay();
 											notifyDataSetChanged();
 										}

@@ -192,9 +192,9 @@ public class ChatMessageAdapter extends ChatAdapter{
 	@Override
 	public void onRedPacketClick(View view, int position) {
 		final ChatRecord chatRecord = items.get(position);
-		if (chatRecord.encrypted || chatRecord.readable) {
+		if (chatRecord.isRead || chatRecord.readable) {
 			selectedPosition = position;
-			new GrabRedPacketThread(context, handler, items.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
+			new GrabRedPacketThread(context, handler, items.get(position).extra.dealId, AppConfig.userSession.userName).start();
 		} else {
 			Toast.makeText(context, "红包未发送成功，还不能领取！", Toast.LENGTH_SHORT).show();
 		}
@@ -211,12 +211,12 @@ public class ChatMessageAdapter extends ChatAdapter{
 		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		progressHud.show();
 		final ChatRecord chatRecord = items.get(position);
-		final String targetUrl = chatRecord.extra.flagThree;
+		final String targetUrl = chatRecord.extra.dealUrl;
 
 		if (!TextUtils.isEmpty(targetUrl)) {
-			String redPacketId = chatRecord.extra.flagTwo;
+			String redPacketId = chatRecord.extra.dealId;
 			MessageStore.getInstance(context).markTeamRedPacketOpened(redPacketId);
-			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+			items.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
 			intent.putExtra("url", targetUrl);

@@ -171,7 +171,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 	@Override
 	public void onRedPacketClick(View view, int position) {
 		selectedPosition = position;
-		new GrabRedPacketThread(context, handler, items.get(position).extra.flagTwo, AppConfig.userSession.userName).start();
+		new GrabRedPacketThread(context, handler, items.get(position).extra.dealId, AppConfig.userSession.userName).start();
 	}
 
 	/**
@@ -184,9 +184,9 @@ public class SimpleChatAdapter extends ChatAdapter{
 		selectedPosition = position;
 		com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		progressHud.show();
-		final String targetUrl = items.get(position).extra.flagThree;
+		final String targetUrl = items.get(position).extra.dealUrl;
 		if (!TextUtils.isEmpty(targetUrl)) {
-			items.get(position).extra.flagOne = TeamNotifyType.RPOPENED.getCode();
+			items.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
 			MessageStore.getInstance(context).markRedPacketOpenedByUrl(targetUrl);
 			notifyDataSetChanged();
 			Intent intent = new Intent(context, WebBrowserActivity.class);
