@@ -191,7 +191,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		holder.addButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addFriend(contacts.get(position));
 				
 			}
