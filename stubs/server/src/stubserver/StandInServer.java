@@ -32,8 +32,8 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public final class StandInServer {
-    // ---- wire constants; the app side (AppConfig, Utils.BitmapEncoder, FixedRecord) uses the same ----
-    public static final ByteOrder INT_ORDER = ByteOrder.LITTLE_ENDIAN;      // BitmapEncoder.intToBytes
+    // ---- wire constants; the app side (AppConfig, Utils.ByteUtils, FixedRecord) uses the same ----
+    public static final ByteOrder INT_ORDER = ByteOrder.LITTLE_ENDIAN;      // ByteUtils.intToBytes
     public static final int BUFFER_SIZE = 1024;                              // AppConfig.bufferSize
     public static final String MSG_PREFIX = "TTMSG";                         // AppConfig.msgPrefix
     public static final String HEARTBEAT_PREFIX = "TTBEAT";                  // AppConfig.redPacketPrefix

@@ -88,7 +88,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class Utils {
 
     /** Ints on the chat links: 4 bytes, least significant first. */
-    public static class BitmapEncoder {
+    public static class ByteUtils {
         public static byte[] intToBytes(int value) {
             return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
         }
@@ -682,7 +682,7 @@ public class Utils {
         /** MD5 of the text, in hex. */
         public static String hash(String text) throws NoSuchAlgorithmException {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            return BitmapEncoder.toHex(md5.digest(text.getBytes(StandardCharsets.UTF_8)));
+            return ByteUtils.toHex(md5.digest(text.getBytes(StandardCharsets.UTF_8)));
         }
     }
 

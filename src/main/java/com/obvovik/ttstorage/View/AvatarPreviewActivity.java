@@ -30,7 +30,7 @@ import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.TeamInfo;
-import com.obvovik.utils.Utils.BitmapEncoder;
+import com.obvovik.utils.Utils.ByteUtils;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
 

@@ -29,7 +29,7 @@ import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
 import com.obvovik.ttstorage.ttapplication;
-import com.obvovik.utils.Utils.BitmapEncoder;
+import com.obvovik.utils.Utils.ByteUtils;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.FileUtils2;
@@ -759,7 +759,7 @@ public class ChatService
             // It is a header alone, with no body.
             sendPacket.header.id = userInfo.version;
             if(Flags.logEnabled) LogUtils.e("tt", "verifyUser:"+sendPacket.header.host+","+sendPacket.header.path);
-            if(Flags.logEnabled) LogUtils.e("tt", "verifyUser:"+BitmapEncoder.toHex(sendPacket.header.toBytes()));
+            if(Flags.logEnabled) LogUtils.e("tt", "verifyUser:"+ByteUtils.toHex(sendPacket.header.toBytes()));
 
             receiveThread.send(sendPacket.header.toBytes());
             this.sending = false;
@@ -1000,7 +1000,7 @@ public class ChatService
                         }
 
                         String msg = new String(bytestream.toByteArray(), "GB2312");
-                        if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容-1:" + msg + "\r\n" + BitmapEncoder.toHex(bytestream.toByteArray()));
+                        if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容-1:" + msg + "\r\n" + ByteUtils.toHex(bytestream.toByteArray()));
                         // A frame exactly as long as a FixedHeader and starting with
                         // redPacketPrefix is taken as the heartbeat echo (startHeartbeat sends
                         // this shape). Only this whole-frame path also clears connectAttempts; an
@@ -1057,7 +1057,7 @@ public class ChatService
                             }
                             for (byte[] content : listdata){
                                 String msgStr = new String(content, "GB2312");
-                                if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容:"+BitmapEncoder.toHex(content));
+                                if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容:"+ByteUtils.toHex(content));
                                 if(Flags.logEnabled) LogUtils.e("tt", "处理粘包后得到的内容："+content.length+","+FixedHeader.getByteLength()+":"+msgStr);
                                 if (content.length == FixedHeader.getByteLength() && msgStr.startsWith(AppConfig.redPacketPrefix))
                                 {

@@ -34,9 +34,9 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
     public byte[] toBytes() throws IOException {
         ByteArrayOutputStream recordOutStream = new ByteArrayOutputStream();
 
-        byte[] msgIdbytes = Utils.BitmapEncoder.intToBytes(msgId);
-        byte[] rankBytes = Utils.BitmapEncoder.intToBytes(rank);
-        byte[] groupBytes = Utils.BitmapEncoder.intToBytes(groupId);
+        byte[] msgIdbytes = Utils.ByteUtils.intToBytes(msgId);
+        byte[] rankBytes = Utils.ByteUtils.intToBytes(rank);
+        byte[] groupBytes = Utils.ByteUtils.intToBytes(groupId);
         byte[] readableBytes = null;
         if (readable) {
             readableBytes = new byte[]{1};
@@ -58,7 +58,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
         // Content is encoded as GB2312 and zero-padded to AppConfig.bufferSize bytes. A longer
         // encoding makes the content arraycopy below throw.
         byte[] contentBytes = content.getBytes("GB2312");
-        byte[] timeBytes = Utils.BitmapEncoder.intToBytes(timestamp);
+        byte[] timeBytes = Utils.ByteUtils.intToBytes(timestamp);
 
         byte[] fixedMsgIdBytes = new byte[4];
         byte[] fixedRankBytes = new byte[4];

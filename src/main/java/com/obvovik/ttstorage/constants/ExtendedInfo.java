@@ -36,14 +36,14 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
     public byte[] toBytes() throws IOException{
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-        byte[] version = Utils.BitmapEncoder.intToBytes(protocolVersion);
-        byte[] agent = Utils.BitmapEncoder.intToBytes(clientType);
-        byte[] seq = Utils.BitmapEncoder.intToBytes(sequence);
-        byte[] command = Utils.BitmapEncoder.intToBytes(flags);
+        byte[] version = Utils.ByteUtils.intToBytes(protocolVersion);
+        byte[] agent = Utils.ByteUtils.intToBytes(clientType);
+        byte[] seq = Utils.ByteUtils.intToBytes(sequence);
+        byte[] command = Utils.ByteUtils.intToBytes(flags);
         // The locals status, password, token and nonce shadow the fields, so the fields are read
         // through this.
-        byte[] status = Utils.BitmapEncoder.intToBytes(this.status);
-        byte[] code = Utils.BitmapEncoder.intToBytes(errorCode);
+        byte[] status = Utils.ByteUtils.intToBytes(this.status);
+        byte[] code = Utils.ByteUtils.intToBytes(errorCode);
         // userName, password and deviceId are GB2312; token and nonce use the platform default
         // charset.
         byte[] name = userName.getBytes("GB2312");

@@ -21,7 +21,7 @@ public class FixedHeader implements ByteConvertible {
         byte[] prefixBytes = prefix.getBytes();
 
         int uid = id;
-        byte[] uidBytes = Utils.BitmapEncoder.intToBytes(uid);
+        byte[] uidBytes = Utils.ByteUtils.intToBytes(uid);
 
         byte[] hostBytes = host.getBytes();
         byte[] pathBytes = path.getBytes();

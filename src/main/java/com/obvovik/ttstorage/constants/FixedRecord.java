@@ -26,7 +26,7 @@ public class FixedRecord implements ByteConvertible, Serializable {
         byte[] url = String.valueOf(dealUrl == null ? "" : dealUrl).getBytes("GB2312");
         System.arraycopy(id, 0, idBytes, 0, id.length);
         System.arraycopy(url, 0, urlBytes, 0, url.length);
-        bao.write(Utils.BitmapEncoder.intToBytes(dealFlag));
+        bao.write(Utils.ByteUtils.intToBytes(dealFlag));
         bao.write(idBytes);
         bao.write(urlBytes);
         return bao.toByteArray();

@@ -37,10 +37,10 @@ public class GroupRecord implements ByteConvertible, Serializable {
     public byte[] toBytes() throws IOException {
         ByteArrayOutputStream recordOutStream = new ByteArrayOutputStream();
 
-        byte[] typebytes = Utils.BitmapEncoder.intToBytes(type);
-        byte[] subTypeBytes = Utils.BitmapEncoder.intToBytes(uid);
-        byte[] sequenceBytes = Utils.BitmapEncoder.intToBytes(sequence);
-        byte[] flagBytes = Utils.BitmapEncoder.intToBytes(flag);
+        byte[] typebytes = Utils.ByteUtils.intToBytes(type);
+        byte[] subTypeBytes = Utils.ByteUtils.intToBytes(uid);
+        byte[] sequenceBytes = Utils.ByteUtils.intToBytes(sequence);
+        byte[] flagBytes = Utils.ByteUtils.intToBytes(flag);
         byte[] visibleBytes = null;
         if (visible) {
             visibleBytes = new byte[]{1};
@@ -56,8 +56,8 @@ public class GroupRecord implements ByteConvertible, Serializable {
         // Title and note are GB2312. A title over AppConfig.bufferSize bytes or a note over 255
         // bytes makes its arraycopy throw.
         byte[] titleBytes = title.getBytes("GB2312");
-        byte[] levelBytes = Utils.BitmapEncoder.intToBytes(level);
-        byte[] countBytes = Utils.BitmapEncoder.intToBytes(count);
+        byte[] levelBytes = Utils.ByteUtils.intToBytes(level);
+        byte[] countBytes = Utils.ByteUtils.intToBytes(count);
         byte[] noteBytes = note.getBytes("GB2312");
 
         byte[] fixedTypeBytes = new byte[4];

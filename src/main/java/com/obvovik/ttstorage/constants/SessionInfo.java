@@ -23,8 +23,8 @@ public class SessionInfo implements ByteConvertible, Serializable {
     public byte[] toBytes() throws UnsupportedEncodingException {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-        byte[] majorBytes = Utils.BitmapEncoder.intToBytes(major);
-        byte[] minorBytes = Utils.BitmapEncoder.intToBytes(minor);
+        byte[] majorBytes = Utils.ByteUtils.intToBytes(major);
+        byte[] minorBytes = Utils.ByteUtils.intToBytes(minor);
         // Only name is GB2312; token, payload and signature use the platform default charset. A
         // string longer than its slot makes its arraycopy throw, and so does an int that encodes
         // to more than 4 bytes.

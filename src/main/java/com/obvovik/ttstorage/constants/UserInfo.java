@@ -30,7 +30,7 @@ public class UserInfo implements ByteConvertible {
         // throw.
         byte[] nameBytes = name.getBytes();
         byte[] titleBytes = title.getBytes();
-        byte[] versionBytes = Utils.BitmapEncoder.intToBytes(version);
+        byte[] versionBytes = Utils.ByteUtils.intToBytes(version);
         byte[] extraBytes = extra.getBytes();
 
         byte[] paddedNameBytes = new byte[50];
