@@ -430,7 +430,7 @@ public class Utils {
         }
     }
 
-    public static class FileUtils2 {
+    public static class FileHelper {
         public static boolean exists(String path) {
             return !TextUtils.isEmpty(path) && new File(path).exists();
         }
@@ -532,7 +532,7 @@ public class Utils {
                     }
                     target.getParentFile().mkdirs();
                     try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                        FileUtils2.copy(in, out);
+                        FileHelper.copy(in, out);
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class Utils {
         /** Opens a local file with whatever app handles its type (by extension). */
         public static Intent getFileIntent(String path) {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    FileUtils2.getFileExtension(path).toLowerCase(Locale.ROOT));
+                    FileHelper.getFileExtension(path).toLowerCase(Locale.ROOT));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(new File(path)), type == null ? "*/*" : type);
@@ -876,7 +876,7 @@ public class Utils {
 
         private void copyRaw(Context context, int res, File target) {
             try (InputStream in = context.getResources().openRawResource(res); OutputStream out = new FileOutputStream(target)) {
-                FileUtils2.copy(in, out);
+                FileHelper.copy(in, out);
             } catch (IOException e) {
                 LogUtils.logException("tt", e);
             }
@@ -1071,7 +1071,7 @@ public class Utils {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    FileUtils2.copy(in, out);
+                    FileHelper.copy(in, out);
                 } finally {
                     conn.disconnect();
                 }

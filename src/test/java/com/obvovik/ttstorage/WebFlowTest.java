@@ -21,7 +21,7 @@ import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TextHolder;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.HashUtils;
 import com.obvovik.utils.Utils.UrlUtils;
 
@@ -226,7 +226,7 @@ public class WebFlowTest extends StandInTestBase {
     public void newerBundleOnTheStandInIsDownloadedUnzippedAndOpened() throws Exception {
         MainActivity main = openMain();
         openWallet(main);
-        await("bundle recorded", 10000, () -> "1.0.1.0".equals(FileUtils2.readFile(FileUtils.getVersionFilePath())));
+        await("bundle recorded", 10000, () -> "1.0.1.0".equals(FileHelper.readFile(FileUtils.getVersionFilePath())));
         File page = new File(FileUtils.getWebRootPath(), "wallet/index.html");
         assertTrue(page.isFile());
         assertEquals("file://" + page.getPath(), UrlUtils.getLocalUrl(AppConfig.walletPagePath, app));

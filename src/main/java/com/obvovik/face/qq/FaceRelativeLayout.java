@@ -27,7 +27,7 @@ import com.obvovik.ttstorage.Utils.FaceUtils;
 import com.obvovik.ttstorage.View.RedpacketsPersendActivity;
 import com.obvovik.ttstorage.View.RedpacketsTeamsendActivity;
 import com.obvovik.ttstorage.constants.ChatType;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +187,7 @@ public class FaceRelativeLayout extends RelativeLayout {
 		}
 		try {
 			((ChatActivity) getContext()).onFileSelected(
-					new File(FileUtils2.getPath(getContext(), data.getData())));
+					new File(FileHelper.getPath(getContext(), data.getData())));
 		} catch (IOException e) {
 			Toast.makeText(getContext(), "文件传输失败", Toast.LENGTH_SHORT).show();
 		}

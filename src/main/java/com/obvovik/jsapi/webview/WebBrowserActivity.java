@@ -53,7 +53,7 @@ import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.UrlUtils;
 import com.obvovik.utils.Utils.ZipUtils;
 import com.obvovik.utils.Utils.LogUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,10 +162,10 @@ public class WebBrowserActivity extends Activity {
                         final String[] verInfoArray = verInfo.split(",");
                         serverVersion = verInfoArray[0];
 
-                        String sdcardVer = FileUtils2.readFile(FileUtils.getVersionFilePath());
+                        String sdcardVer = FileHelper.readFile(FileUtils.getVersionFilePath());
                         if (TextUtils.isEmpty(sdcardVer)) {
                             // first run: nothing unzipped yet, the bundle shipped in assets is in use
-                            sdcardVer = FileUtils2.readAssetFile(context, FileUtils.ASSETS_VERSION_FILE);
+                            sdcardVer = FileHelper.readAssetFile(context, FileUtils.ASSETS_VERSION_FILE);
                         }
                         Log.i("tt", "mServerVersion:" + serverVersion + ",sdcardVer:" + sdcardVer);
                         if (isServerVersionNewer(sdcardVer,serverVersion)){
@@ -200,7 +200,7 @@ public class WebBrowserActivity extends Activity {
                     AppState.isUpdating = false;
                     if (unZipok){
                         //更改版本号记录
-                        FileUtils2.writeFile(FileUtils.getVersionFilePath(),serverVersion,false);
+                        FileHelper.writeFile(FileUtils.getVersionFilePath(),serverVersion,false);
                     }
                     break;
                 case MSG_DOWNLOAD_FAILED:
@@ -450,7 +450,7 @@ public class WebBrowserActivity extends Activity {
         boolean isNeedUpdate = false;
 
         try{
-            String assetsVerStr = FileUtils2.readAssetFile(context,FileUtils.ASSETS_VERSION_FILE);
+            String assetsVerStr = FileHelper.readAssetFile(context,FileUtils.ASSETS_VERSION_FILE);
             String[] assetsVerArray = assetsVerStr.split("\\.");
             String[] serverVerArray = serverVerStr.split("\\.");
             if (Integer.parseInt(serverVerArray[0]) <= Integer.parseInt(assetsVerArray[0])

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -261,7 +261,7 @@ public class UpdateManager {
                 }
                 String path = new File(mSavePath, saveFileName + "_" + mVersion + saveExt).getPath();
                 try {
-                    if (FileUtils2.exists(path)) FileUtils2.deleteFile(path);
+                    if (FileHelper.exists(path)) FileHelper.deleteFile(path);
                 } catch (Exception e) {
                     Log.e("tt", "\u4e0b\u8f7d\u5931\u8d25\u540e\u5220\u9664\u4e0b\u8f7d\u6587\u4ef6\u5931\u8d25.");
                 }

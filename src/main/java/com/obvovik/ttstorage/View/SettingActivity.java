@@ -34,7 +34,7 @@ import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.Flags;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.HashUtils;
 import com.obvovik.utils.Utils.ZipUtils;
 
@@ -333,7 +333,7 @@ public class SettingActivity extends BaseActivity {
 		try {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData(); 
-				String path = FileUtils2.getPath(context,uri);
+				String path = FileHelper.getPath(context,uri);
 				if(path.endsWith(".zip")){
 					File zipFile = new File(path);
 					boolean unzipped = false;

@@ -32,7 +32,7 @@ import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.ByteUtils;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.LogUtils;
 import com.obvovik.utils.Utils.NetworkUtils;
 import com.obvovik.utils.Utils.TimeUtils;
@@ -1388,7 +1388,7 @@ public class ChatService
         	 fileName = FileUtils.resolveFilePath(result.remark, AppConfig.userSession.userName);
         }
         final ChatRecord record = result;
-        if(FileUtils2.exists(fileName)){
+        if(FileHelper.exists(fileName)){
            final File uploadFile = new File(fileName);
            String uploadname = uploadFile.getName();
            byte[] fileData = BitmapUtils.readBytes(uploadFile);

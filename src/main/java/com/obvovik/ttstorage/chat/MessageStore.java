@@ -34,7 +34,7 @@ import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.HashUtils;
 import com.obvovik.utils.Utils.LogUtils;
 
@@ -1202,7 +1202,7 @@ public class MessageStore {
                             JSONObject fileJson = new JSONObject(item.content);
                             String url = fileJson.optString("url");
                             url = AppConfig.chatUploadUrl + url;
-                            String ext = FileUtils2.getFileExtension(url);
+                            String ext = FileHelper.getFileExtension(url);
                             item.remark = HashUtils.hash(url.replace("." + ext, "s." + ext)) + ".png";
                         } catch (Exception e) {
                         }

@@ -27,7 +27,7 @@ import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.LogUtils;
 import com.obvovik.utils.Utils.NetworkUtils;
 import com.obvovik.utils.Utils.TimeUtils;
@@ -201,7 +201,7 @@ public class TeamChatService {
 			if(target.flag!=MessageType.PHOTO_CHAT_MSG.getCode()){
 				filepath = FileUtils.resolveFilePath(target.description, AppConfig.userSession.userName);
 			}
-			if(FileUtils2.exists(filepath)){
+			if(FileHelper.exists(filepath)){
 				final File file = new File(filepath);
 		        final String filename = file.getName();
                 final byte[] bytes = BitmapUtils.readBytes(file);

@@ -67,7 +67,7 @@ import com.obvovik.utils.Utils.ClipboardUtils;
 import com.obvovik.utils.Utils.CommonUtils;
 import com.obvovik.utils.Utils.FileDownloadTask;
 import com.obvovik.utils.Utils.FileUtils;
-import com.obvovik.utils.Utils.FileUtils2;
+import com.obvovik.utils.Utils.FileHelper;
 import com.obvovik.utils.Utils.HashUtils;
 import com.obvovik.utils.Utils.ImageDownloadTask;
 import com.obvovik.utils.Utils.IntentUtils;
@@ -271,12 +271,12 @@ public class ChatAdapter extends BaseAdapter {
 			filename = json.optString("filename");
 			filesize = json.optLong("filesize");
 		} catch (Exception e) {
-			if (FileUtils2.exists(remark)) {
+			if (FileHelper.exists(remark)) {
 				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
 					filesize = 0;
 				} else {
-					filename = FileUtils2.getFileName(remark);
-					filesize = FileUtils2.getFileSize(remark);
+					filename = FileHelper.getFileName(remark);
+					filesize = FileHelper.getFileSize(remark);
 				}
 			} else {
 				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
@@ -284,9 +284,9 @@ public class ChatAdapter extends BaseAdapter {
 				} else {
 					String p = FileUtils.resolveFilePath(remark,
 							AppConfig.userSession.userName);
-					if (FileUtils2.exists(p)) {
-						filename = FileUtils2.getFileName(p);
-						filesize = FileUtils2.getFileSize(p);
+					if (FileHelper.exists(p)) {
+						filename = FileHelper.getFileName(p);
+						filesize = FileHelper.getFileSize(p);
 					} else {
 						filesize = 0;
 					}
@@ -1287,7 +1287,7 @@ public class ChatAdapter extends BaseAdapter {
 									// that file exists. Otherwise they are fetched like received
 									// ones.
 									if (!TextUtils.isEmpty(remark)
-											&& FileUtils2.exists(remark)) {
+											&& FileHelper.exists(remark)) {
 										MessageManager.getInstance(context)
 												.play(
 														remark,
@@ -1846,7 +1846,7 @@ public class ChatAdapter extends BaseAdapter {
 				if (json != null) {
 					String url = json.optString("url");
 					String url2 = AppConfig.chatUploadUrl + url;
-					String extension = FileUtils2.getFileExtension(url2);
+					String extension = FileHelper.getFileExtension(url2);
 					// The thumbnail URL inserts "s" before the extension: ".../ab.jpg" becomes
 					// ".../abs.jpg". replace changes every occurrence of ".jpg", not only the
 					// last.
@@ -1908,7 +1908,7 @@ public class ChatAdapter extends BaseAdapter {
 				String url = json.optString("url");
 				String url3 = AppConfig.chatUploadUrl + url;
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
-				if (FileUtils2.exists(filePath)) {
+				if (FileHelper.exists(filePath)) {
 					onVoiceStart(position);
 					MessageManager.getInstance(context).play(filePath,
 							new OnCompletionListener() {
@@ -2123,7 +2123,7 @@ public class ChatAdapter extends BaseAdapter {
 			if (json != null) {
 				String filename = json.optString("filename");
 				String url = json.optString("url");
-				String extension = FileUtils2.getFileExtension(url);
+				String extension = FileHelper.getFileExtension(url);
 				if (isLeft)
 					url = url
 							.replace("." + extension, "s." + extension);
@@ -2134,7 +2134,7 @@ public class ChatAdapter extends BaseAdapter {
 				if (imageView != null) {
 					imageView.setTag(url2);
 				}
-				if (FileUtils2.exists(filePath)) {
+				if (FileHelper.exists(filePath)) {
 					Bitmap bm = BitmapUtils
 							.loadBitmap(filePath);
 					// Always masked with the left bubble, since only received photos come through
@@ -2202,7 +2202,7 @@ public class ChatAdapter extends BaseAdapter {
 	 * when it is downloaded (a failed download is reported and leaves the row as it was).
 	 */
 	private void openFile(String path, String content, int position) {
-		if (FileUtils2.exists(path)) {
+		if (FileHelper.exists(path)) {
 			Intent intent = IntentUtils.getFileIntent(path);
 			context.startActivity(intent);
 		} else {
