@@ -1092,16 +1092,16 @@ public class Utils {
     }
 
     /** Plays voice messages, one at a time, on the loudspeaker or the earpiece. */
-    public static class MessageManager {
-        private static MessageManager instance;
+    public static class VoicePlayer {
+        private static VoicePlayer instance;
         private MediaPlayer player;
         private String playingPath;
         private MediaPlayer.OnCompletionListener completionListener;
 
-        public static synchronized MessageManager getInstance(Context context) {
+        public static synchronized VoicePlayer getInstance(Context context) {
             if (instance == null) {
-                instance = new MessageManager();
-                AppConfig.utilsHelper = instance;
+                instance = new VoicePlayer();
+                AppConfig.voicePlayer = instance;
             }
             return instance;
         }

@@ -47,7 +47,7 @@ import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.utils.Utils.BitmapUtils;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.LogUtils;
-import com.obvovik.utils.Utils.MessageManager;
+import com.obvovik.utils.Utils.VoicePlayer;
 import com.obvovik.utils.Utils.TimeUtils;
 
 import java.io.File;
@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		// there, so unregistering cannot miss.
 		sensorManager.unregisterListener(this);
 		unregisterReceiver(receiver);
-		MessageManager.getInstance(context).release();
+		VoicePlayer.getInstance(context).release();
 		super.onDestroy();
 	}
 
@@ -704,7 +704,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		    } else {
 		    	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.MODE_IN_CALL), 0);
 		    }
-			MessageManager.getInstance(context).switchToEarpiece();
+			VoicePlayer.getInstance(context).switchToEarpiece();
 		} else {
 			// Moving away restores normal mode and the loudspeaker.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -724,7 +724,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 		for (ChatRecord message : messages) {
 			if (message.playing == 1) {
 				message.playing = 0;
-				MessageManager.getInstance(context).stopPlay();
+				VoicePlayer.getInstance(context).stopPlay();
 				chatAdapter.notifyDataSetChanged();
 				break;
 			}

@@ -199,8 +199,8 @@ public class SettingActivity extends BaseActivity {
 		if (AppConfig.chatHelper != null) {
 			AppConfig.chatHelper.stopChat();
 		}
-		if (AppConfig.utilsHelper != null) {
-			AppConfig.utilsHelper.release();
+		if (AppConfig.voicePlayer != null) {
+			AppConfig.voicePlayer.release();
 		}
 		if (JsApiContext.current != null) {
 			JsApiContext.current = null;

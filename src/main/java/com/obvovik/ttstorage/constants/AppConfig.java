@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.TeamChatService;
-import com.obvovik.utils.Utils.MessageManager;
+import com.obvovik.utils.Utils.VoicePlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,5 +76,5 @@ public class AppConfig {
     public static ChatService chatSession = null;
     public static TeamChatService chatHelper = null;
     /** The voice player last handed out, released at logout. */
-    public static MessageManager utilsHelper = null;
+    public static VoicePlayer voicePlayer = null;
 }

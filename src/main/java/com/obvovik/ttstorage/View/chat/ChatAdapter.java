@@ -72,7 +72,7 @@ import com.obvovik.utils.Utils.HashUtils;
 import com.obvovik.utils.Utils.ImageDownloadTask;
 import com.obvovik.utils.Utils.IntentUtils;
 import com.obvovik.utils.Utils.LogUtils;
-import com.obvovik.utils.Utils.MessageManager;
+import com.obvovik.utils.Utils.VoicePlayer;
 import com.obvovik.utils.Utils.TimeUtils;
 import com.obvovik.utils.Utils.UrlUtils;
 
@@ -1249,7 +1249,7 @@ public class ChatAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								if (items.get(position).playing == 1) {
 									items.get(position).playing = 0;
-									MessageManager.getInstance(context).stopPlay();
+									VoicePlayer.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
@@ -1272,7 +1272,7 @@ public class ChatAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								if (items.get(position).playing == 1) {
 									items.get(position).playing = 0;
-									MessageManager.getInstance(context).stopPlay();
+									VoicePlayer.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								} else {
 									Iterator<ChatRecord> iterator = items
@@ -1288,7 +1288,7 @@ public class ChatAdapter extends BaseAdapter {
 									// ones.
 									if (!TextUtils.isEmpty(remark)
 											&& FileHelper.exists(remark)) {
-										MessageManager.getInstance(context)
+										VoicePlayer.getInstance(context)
 												.play(
 														remark,
 														new OnCompletionListener() {
@@ -1297,7 +1297,7 @@ public class ChatAdapter extends BaseAdapter {
 																	MediaPlayer mp) {
 																items.get(
 																		position).playing = 0;
-																MessageManager
+																VoicePlayer
 																		.getInstance(
 																				context)
 																		.stopPlay();
@@ -1640,7 +1640,7 @@ public class ChatAdapter extends BaseAdapter {
 	 * Releases the shared voice player.
 	 */
 	public void stopVoice() {
-		MessageManager.getInstance(context).release();
+		VoicePlayer.getInstance(context).release();
 	}
 
 	/**
@@ -1910,12 +1910,12 @@ public class ChatAdapter extends BaseAdapter {
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				if (FileHelper.exists(filePath)) {
 					onVoiceStart(position);
-					MessageManager.getInstance(context).play(filePath,
+					VoicePlayer.getInstance(context).play(filePath,
 							new OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									items.get(position).playing = 0;
-									MessageManager.getInstance(context).stopPlay();
+									VoicePlayer.getInstance(context).stopPlay();
 									notifyDataSetChanged();
 								}
 							});
@@ -1925,12 +1925,12 @@ public class ChatAdapter extends BaseAdapter {
 						@Override
 						public void onFileDownloaded(File file) {
 							onVoiceStart(position);
-							MessageManager.getInstance(context).play(filePath,
+							VoicePlayer.getInstance(context).play(filePath,
 									new OnCompletionListener() {
 										@Override
 										public void onCompletion(MediaPlayer mp) {
 											items.get(position).playing = 0;
-											MessageManager.getInstance(context).stopPlay();
+											VoicePlayer.getInstance(context).stopPlay();
 											notifyDataSetChanged();
 										}
 									});
