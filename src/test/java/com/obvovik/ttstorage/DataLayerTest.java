@@ -94,10 +94,10 @@ public class DataLayerTest {
     @Test
     public void contactsAreSavedOncePerUidAndFound() {
         ExtendedInfo bob = new ExtendedInfo();
-        bob.protocolVersion = 1002;
+        bob.userId = 1002;
         bob.userName = "bob";
         bob.password = "Bob Li";
-        bob.clientType = ContactRelation.BLACKLIST.getCode();
+        bob.relation = ContactRelation.BLACKLIST.getCode();
         ContactDatabase contacts = ContactDatabase.getInstance(context);
         contacts.saveUser(bob);
         bob.password = "Bobby";
@@ -116,7 +116,7 @@ public class DataLayerTest {
         // log-in stores a sender from each offline message's thread while the contacts sync stores friends
         for (int uid = 2000; uid < 2050; uid++) {
             ExtendedInfo user = new ExtendedInfo();
-            user.protocolVersion = uid;
+            user.userId = uid;
             Thread[] savers = new Thread[4];
             for (int i = 0; i < savers.length; i++) {
                 savers[i] = new Thread(() -> ContactDatabase.getInstance(context).saveUser(user));

@@ -45,7 +45,7 @@ public class MainFlowTest extends StandInTestBase {
         ListView list = main.findViewById(R.id.main_chatlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ChatItem item = (ChatItem) list.getAdapter().getItem(i);
-            if (item.contact != null && item.contact.info.protocolVersion == uid) return item;
+            if (item.contact != null && item.contact.info.userId == uid) return item;
         }
         return null;
     }

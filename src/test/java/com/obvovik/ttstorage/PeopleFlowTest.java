@@ -158,7 +158,7 @@ public class PeopleFlowTest extends StandInTestBase {
         profile.pause().stop().destroy();
         await("friends on the server", 5000, () -> server.friends(1001).contains(1004));
         ChatActivity chat = opened(ChatActivity.class);
-        assertEquals(1004, ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).contact.info.protocolVersion);
+        assertEquals(1004, ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).contact.info.userId);
         assertEquals(ContactRelation.FRIEND.getCode(), ContactDatabase.getInstance(app).getContactType(1004));
     }
 

@@ -84,7 +84,7 @@ public class RedPacketFlowTest extends StandInTestBase {
         ListView list = main.findViewById(R.id.main_chatlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ChatItem item = (ChatItem) list.getAdapter().getItem(i);
-            if (item.type == type && (type == ChatType.TEAM.getCode() ? item.team.settings.id : item.contact.info.protocolVersion) == id) {
+            if (item.type == type && (type == ChatType.TEAM.getCode() ? item.team.settings.id : item.contact.info.userId) == id) {
                 list.performItemClick(null, i, i);
                 return item;
             }

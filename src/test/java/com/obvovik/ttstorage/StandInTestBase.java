@@ -113,7 +113,7 @@ public abstract class StandInTestBase {
         await("log-in", 10000, login::isFinishing);
         int uid = server.user(user).uid;
         await("both links", 10000, () -> server.chatOnline(uid) && server.teamOnline(uid)
-                && AppConfig.userSession.protocolVersion == uid);
+                && AppConfig.userSession.userId == uid);
         return login;
     }
 

@@ -199,7 +199,7 @@ public class WebFlowTest extends StandInTestBase {
     static void pickFriend(SelectContactActivity picker, int uid) {
         ListView list = picker.findViewById(R.id.contactlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((TextHolder) list.getAdapter().getItem(i)).contact.info.protocolVersion == uid) {
+            if (((TextHolder) list.getAdapter().getItem(i)).contact.info.userId == uid) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;

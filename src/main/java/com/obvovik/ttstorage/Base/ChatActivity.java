@@ -162,7 +162,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					teamIcon.setVisibility(View.GONE);
 					// Strangers get the visible marquee banner. Everyone else keeps its space but
 					// hides it.
-					if(item.contact.info.clientType == ContactType.STRANGER.getCode()){
+					if(item.contact.info.relation == ContactType.STRANGER.getCode()){
 						titleText.setText(item.contact.info.password);
 						marqueeLayout.setVisibility(View.VISIBLE);
 					}else {
@@ -557,9 +557,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				if (object instanceof ExtendedInfo) {
 					ExtendedInfo info = (ExtendedInfo) object;
 					if (item.type == ChatType.CONTACT.getCode()) {
-						// protocolVersion holds the id that is compared with the contact's user
+						// userId holds the id that is compared with the contact's user
 						// id. A match closes the chat.
-						if (info.protocolVersion == item.contact.info.protocolVersion) {
+						if (info.userId == item.contact.info.userId) {
 							finish();
 						}
 					}
@@ -570,11 +570,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					ExtendedInfo info = (ExtendedInfo) object;
 					// Only a contact chat has item.contact to compare with.
 					if (item.type == ChatType.CONTACT.getCode()
-							&& info.protocolVersion == item.contact.info.protocolVersion) {
+							&& info.userId == item.contact.info.userId) {
 						// 单聊
-						item.contact.info.clientType = info.clientType;
-						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.info.clientType+"###SYSTEM_USER_GROUP.STRANGER000");
-						if (info.clientType == ContactType.STRANGER.getCode()) {
+						item.contact.info.relation = info.relation;
+						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.info.relation+"###SYSTEM_USER_GROUP.STRANGER000");
+						if (info.relation == ContactType.STRANGER.getCode()) {
 							titleText.setText(item.contact.info.password);
 							marqueeLayout.setVisibility(View.VISIBLE);
 						} else {

@@ -24,8 +24,8 @@ public class QRCodeUtil {
             if (new File(headPath).exists()) logoBitmap = BitmapFactory.decodeFile(headPath);
             // 分享url
             String url = AppConfig.shareUrlTemplate.replaceAll("%a", String.valueOf(ContactType.CONTACT.getCode()))
-                    .replaceAll("%v", AppConfig.userSession.protocolVersion + "")
-                    .replaceAll("%m", AppConfig.userSession.protocolVersion + "");
+                    .replaceAll("%v", AppConfig.userSession.userId + "")
+                    .replaceAll("%m", AppConfig.userSession.userId + "");
             bitmap = QrcodeUtils.encodeQrCode(AppConfig.qrCodeUrl + url, 300, 300, logoBitmap, null);
         } catch (Exception e) {
             // 生成失败时返回null
@@ -45,7 +45,7 @@ public class QRCodeUtil {
             String teamid_str = String.valueOf(teamid);
             String url = AppConfig.shareUrlTemplate.replaceAll("%a", "t")
                     .replaceAll("%v", teamid_str)
-                    .replaceAll("%m", AppConfig.userSession.protocolVersion + "");
+                    .replaceAll("%m", AppConfig.userSession.userId + "");
 
             bitmap = QrcodeUtils.encodeQrCode((AppConfig.qrCodeUrl + url).trim(), 300, 300, null, null);
         } catch (Exception e) {

@@ -196,7 +196,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         if (owner.info == null) return;
 
         //如果群主是自己，就从本地获取头像
-        if (AppConfig.userSession.protocolVersion == ownerId) {
+        if (AppConfig.userSession.userId == ownerId) {
             String path = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
             File file = new File(path);
             if (file.exists()) {
@@ -210,7 +210,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         // The owner is already first in the list, so the owner's entry is skipped here to avoid
         // showing them twice.
         for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).info.protocolVersion != ownerId) {
+            if (users.get(i).info.userId != ownerId) {
                 ContactItem member = new ContactItem();
                 member.info = users.get(i).info;
                 list.add(member);
@@ -267,10 +267,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
                         // A result of zero or less means the member is not yet cached. Only then
                         // is a row added, so repeated downloads do not duplicate members.
-                        int uid = teamDao.findMember(team.id, response.get(i).protocolVersion);
+                        int uid = teamDao.findMember(team.id, response.get(i).userId);
                         if(uid <= 0) {
                             //插入到缓存表
-                            teamDao.addMember(team.id, response.get(i).protocolVersion);
+                            teamDao.addMember(team.id, response.get(i).userId);
                         }
                     }
 
@@ -303,13 +303,13 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         item.sequence = TimeUtils.currentTime();
                         item.title = "您加入了群聊";
                         item.type = team.id;
-                        item.uid = AppConfig.userSession.protocolVersion;
+                        item.uid = AppConfig.userSession.userId;
                         item.count = TeamNotifyType.INVITE_SOMEONE.getCode();
                         item.startTime = 1;
                         item.visible = false;
                         item.flag = MessageType.INNER_CHAT_MSG.getCode();
                         item.enabled = true;
-                        item.note = "" + AppConfig.userSession.protocolVersion;
+                        item.note = "" + AppConfig.userSession.userId;
 
                         long r = MessageStore.getInstance(context).insertTeamMessage(item);
                         // The members are notified and the broadcast is sent only when the local
@@ -350,7 +350,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     if (msg.obj != null) {
                         // Any non-null reply starts the task with the "adduser" action for the
                         // current user.
-                        new NetworkTasks.DissolveTeamTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.protocolVersion).start();
+                        new NetworkTasks.DissolveTeamTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.userId).start();
                     }
 
                     break;

@@ -384,7 +384,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				else
 				{
-					uploadUserAvatar(String.valueOf(AppConfig.userSession.protocolVersion), avatarBase64);
+					uploadUserAvatar(String.valueOf(AppConfig.userSession.userId), avatarBase64);
 				}
 				
 				break;

@@ -75,7 +75,7 @@ public class ChatActivity
             RequestSender requestSender = new RequestSender(this.context);
             requestSender.setUserInfo(userInfo);
             ExtendedInfo extInfo=new ExtendedInfo();
-            extInfo.protocolVersion = this.item.contact.info.protocolVersion;
+            extInfo.userId = this.item.contact.info.userId;
             requestSender.setUserData(extInfo);
             requestSender.send(SyncOperation.USERDATA_GET.getCode());
         }
@@ -156,7 +156,7 @@ public class ChatActivity
             && this.item.type == ChatType.CONTACT.getCode())
         {
             ChatRecord msg = new ChatRecord();
-            msg.msgId = this.item.contact.info.protocolVersion;
+            msg.msgId = this.item.contact.info.userId;
             msg.readable = false;
             msg.groupId = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
             msg.isRead = false;
@@ -201,7 +201,7 @@ public class ChatActivity
             ChatRecord msg = new ChatRecord();
             msg.rank = TimeUtils.currentTime();
             msg.content = text;
-            msg.msgId = this.item.contact.info.protocolVersion;
+            msg.msgId = this.item.contact.info.userId;
             msg.readable = false;
             msg.groupId = MessageType.COMMON_CHAT_MSG.getCode(); // 普通消息，文字
             msg.isRead = false;
@@ -451,7 +451,7 @@ public class ChatActivity
             message.rank = TimeUtils.currentTime();
             message.content = content;
             message.remark = remark;
-            message.msgId = this.item.contact.info.protocolVersion;
+            message.msgId = this.item.contact.info.userId;
             message.readable = false;
             message.groupId = groupId;
             message.isRead = false;
@@ -512,7 +512,7 @@ public class ChatActivity
             // ascending, so the list reads oldest to newest. With 25 stored messages this loads
             // messages 16 to 25, with 25 last.
             Cursor cursor = db.rawQuery("SELECT * FROM (SELECT * FROM [sl_message] WHERE [uid]="
-                + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
+                + this.item.contact.info.userId + " ORDER BY time DESC limit "
                 + 10 + ") AS A ORDER BY time ASC", null);
 
             while (cursor.moveToNext())
@@ -566,7 +566,7 @@ public class ChatActivity
 
                     List<Integer> list = new ArrayList<Integer>(); // serverid列表。
                     Cursor c = db.rawQuery(
-                        "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + ChatActivity.this.item.contact.info.protocolVersion
+                        "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + ChatActivity.this.item.contact.info.userId
                             + " AND [recvflag]=1 AND [readed]=0 ORDER BY [time] ASC",
                         null);
                     // When no unread row exists, nothing is updated and no receipt is sent.
@@ -588,7 +588,7 @@ public class ChatActivity
                         // The update uses the same uid, recvflag and readed conditions as the
                         // select, so it marks the rows whose ids were collected.
                         db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                            + ChatActivity.this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
+                            + ChatActivity.this.item.contact.info.userId + " AND [recvflag]=1 AND [readed]=0");
 
                         // The ids are joined with commas and no trailing comma, e.g. [5, 8, 9]
                         // becomes "5,8,9".
@@ -600,7 +600,7 @@ public class ChatActivity
                         }
 
                         ChatService.getInstance(ChatActivity.this.context).sendReadedMessage(
-                            ChatActivity.this.item.contact.info.protocolVersion, time, ss);
+                            ChatActivity.this.item.contact.info.userId, time, ss);
                     }
                     c.close();
                     db.close();
@@ -631,7 +631,7 @@ public class ChatActivity
             // counted from the newest; messages sent, received or deleted since the chat opened
             // count too, so none is shown twice or skipped.
             Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE [uid]="
-                + this.item.contact.info.protocolVersion + " ORDER BY time DESC limit "
+                + this.item.contact.info.userId + " ORDER BY time DESC limit "
                 + 10 + " OFFSET " + this.messages.size(), null);
 
             int n = 0;
@@ -696,7 +696,7 @@ public class ChatActivity
         ChatRecord msg = new ChatRecord();
         msg.rank = TimeUtils.currentTime();
         msg.content = msgContent;
-        msg.msgId = this.item.contact.info.protocolVersion;
+        msg.msgId = this.item.contact.info.userId;
         msg.readable = false;
         msg.groupId = MessageType.RED_PACKET_OPENED_MSG.getCode();
         msg.isRead = false;
@@ -739,7 +739,7 @@ public class ChatActivity
     {
         // Only a red packet to this chat's peer is shown here; one sent to another contact is not.
         if (object instanceof ChatRecord
-            && ((ChatRecord) object).msgId == this.item.contact.info.protocolVersion)
+            && ((ChatRecord) object).msgId == this.item.contact.info.userId)
         {
             ChatRecord msg = (ChatRecord) object;
             this.messages.add(msg);
@@ -761,7 +761,7 @@ public class ChatActivity
                 {
                     ChatRecord msg = (ChatRecord) obj;
 
-                    if (msg.msgId == this.item.contact.info.protocolVersion)
+                    if (msg.msgId == this.item.contact.info.userId)
                     // 对方用户id
                     {
                         this.messages.add(msg);
@@ -773,11 +773,11 @@ public class ChatActivity
                             FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
                         // 将当前联系人发来的未读消息标记为已读。
                         db.execSQL("UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                            + this.item.contact.info.protocolVersion + " AND [recvflag]=1 AND [readed]=0");
+                            + this.item.contact.info.userId + " AND [recvflag]=1 AND [readed]=0");
                         db.close();
                         // 通知服务器消息已读
                         ChatService.getInstance(this.context).sendReadedMessage(
-                            this.item.contact.info.protocolVersion, msg.rank, String.valueOf(msg.version));
+                            this.item.contact.info.userId, msg.rank, String.valueOf(msg.version));
                     }
 
                     // 通知刷新列表
@@ -824,9 +824,9 @@ public class ChatActivity
         if (object instanceof ContactItem && this.item.type == ChatType.CONTACT.getCode())
         {
             ContactItem ci = (ContactItem) object;
-            if (ci.info.protocolVersion == this.item.contact.info.protocolVersion)
+            if (ci.info.userId == this.item.contact.info.userId)
             {
-                ci.info.deviceId = this.item.contact.info.deviceId;
+                ci.info.displayName = this.item.contact.info.displayName;
                 ci.avatar = this.item.contact.avatar;
 
                 if (ci.info == null)

@@ -157,7 +157,7 @@ public class ChatAdapter extends BaseAdapter {
                             // The first member whose user id equals the sender id is used. If none
                             // matches, withItem.contact stays as ChatItem constructs it.
                             for (int i = 0; i < members.size(); i++) {
-                                if (members.get(i).info.protocolVersion == id) {
+                                if (members.get(i).info.userId == id) {
                                     withItem.contact = members.get(i);
                                     break;
                                 }
@@ -189,7 +189,7 @@ public class ChatAdapter extends BaseAdapter {
                     // For a team chat, the avatar and name come from the matching member. If the
                     // sender is not in members, both are left as the layout defaults. The nickname
                     // is shown only when the user type (sequence) is not 1.
-                    if(members.get(i).info.protocolVersion == this.messages.get(position).msgId){
+                    if(members.get(i).info.userId == this.messages.get(position).msgId){
                         //如果当前联系人时群聊选中的成员，则立即加载其头像
                         Bitmap avatar = BitmapUtils
                                 .toBitmap(members.get(i).avatar);

@@ -46,7 +46,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		// The inner query takes the 10 newest rows for this user or for tid 0. The outer query
 		// puts them back oldest first, so the list reads top to bottom.
 		String sql = "SELECT * FROM (SELECT * FROM [sl_sysmessage] WHERE ([tid]="
-				+ AppConfig.userSession.protocolVersion +
+				+ AppConfig.userSession.userId +
 				" OR [tid]=0) AND [group]=" + item.official.state.oid +
 				" ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
 		Cursor cur = db.rawQuery(sql, null);
@@ -124,7 +124,7 @@ public class ChatOfficalActivity extends ChatActivity{
 		// 更新消息界面
 		ChatMessage msg2 = new ChatMessage();
 		msg2.id = 0;
-		msg2.groupId = AppConfig.userSession.protocolVersion;
+		msg2.groupId = AppConfig.userSession.userId;
 		msg2.toId = item.official.state.oid;
 		msg2.title = "功能尚未开放...";
 		msg2.content = msg2.title;

@@ -160,7 +160,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		groupNameText.setText(teamItem.team.settings.name);
 		teamNameText.setText(teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")");
 		savedIntro = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings.sign;
-		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
+		if (AppConfig.userSession.userId == teamItem.team.settings.adminId) {
 			if (TextUtils.isEmpty(savedIntro)) {
 				groupIntroText.setText("点击这里可以设置群介绍");
 			} else {
@@ -170,7 +170,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			groupIntroText.setText(savedIntro);
 		}
 		disturbToggle.setChecked(teamItem.team.settings.noDisturb);
-		if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
+		if (AppConfig.userSession.userId != teamItem.team.settings.adminId) {
 			changeNameLayout.setVisibility(View.GONE);
 			verifyLayout.setVisibility(View.GONE);
 			selectLeaderLayout.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		List<ContactItem> friendsItem = new ArrayList<ContactItem>();
 		ContactItem adminItem = new ContactItem();
 		adminItem.info = ContactDatabase.getInstance(context).findUser(teamItem.team.settings.adminId);
-		if (AppConfig.userSession.protocolVersion == teamItem.team.settings.adminId) {
+		if (AppConfig.userSession.userId == teamItem.team.settings.adminId) {
 			String avatarFile = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 			File avatar = new File(avatarFile);
 			if (avatar.exists()) {
@@ -282,7 +282,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		friendsItem.add(adminItem);
 		shownMemberCount = 0;
 		for (int i = 0; i < tempFriendsItem.size(); i++) {
-			if (tempFriendsItem.get(i).info.protocolVersion != teamItem.team.settings.adminId) {
+			if (tempFriendsItem.get(i).info.userId != teamItem.team.settings.adminId) {
 				ContactItem memItem = new ContactItem();
 				memItem.info = tempFriendsItem.get(i).info;
 				friendsItem.add(memItem);
@@ -294,11 +294,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		}
 		ContactItem addItem = new ContactItem();
 		addItem.info.password = "plus";
-		addItem.info.protocolVersion = -2;
+		addItem.info.userId = -2;
 		friendsItem.add(addItem);
 		ContactItem delItem = new ContactItem();
 		delItem.info.password = "plus";
-		delItem.info.protocolVersion = -1;
+		delItem.info.userId = -1;
 		friendsItem.add(delItem);
 		memberAdapter = new MemberGridAdapter(this, friendsItem);
 		memberGrid.setAdapter(memberAdapter);
@@ -354,7 +354,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.iv_group_avatar :
-			if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
+			if (AppConfig.userSession.userId != teamItem.team.settings.adminId) {
 				intent = new Intent(context, ProfileAvatarPrevActivity.class);
 				if (teamItem.type == ChatType.TEAM.getCode()) {
 					intent.putExtra("profileavatar", teamItem);
@@ -405,7 +405,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			break;
 
 		case R.id.btn_exit_grp :
-			if (AppConfig.userSession.protocolVersion != teamItem.team.settings.adminId) {
+			if (AppConfig.userSession.userId != teamItem.team.settings.adminId) {
 				showQuitDialog();
 			} else {
 				startActivity(new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(teamItem.team.settings.id)).putExtra("adminid", String.valueOf(teamItem.team.settings.adminId)));
@@ -466,7 +466,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			public void onClick(View v)
 			{
 				dialog.cancel();
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "removeuser", "" + AppConfig.userSession.protocolVersion).start();
+				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "removeuser", "" + AppConfig.userSession.userId).start();
 			}
 		});
 		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
@@ -519,7 +519,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		dissolvedRecord.sequence = TimeUtils.currentTime();
 		dissolvedRecord.title = "您将群组解散了";
 		dissolvedRecord.type = teamItem.team.settings.id;
-		dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
+		dissolvedRecord.uid = AppConfig.userSession.userId;
 		dissolvedRecord.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
 		dissolvedRecord.startTime = 1;
 		dissolvedRecord.visible = false;
@@ -556,13 +556,13 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				GroupRecord dissolvedRecord = new GroupRecord();
 				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
 				dissolvedRecord.type = teamItem.team.settings.id;
-				dissolvedRecord.uid = AppConfig.userSession.protocolVersion;
+				dissolvedRecord.uid = AppConfig.userSession.userId;
 				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
 				dissolvedRecord.startTime = 1;
 				dissolvedRecord.visible = false;
 				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
 				dissolvedRecord.enabled = true;
-				dissolvedRecord.note = Integer.toString(AppConfig.userSession.protocolVersion);
+				dissolvedRecord.note = Integer.toString(AppConfig.userSession.userId);
 				int level = messageStore.insertTeamMessage(dissolvedRecord);
 				if (level > 0) {
 					dissolvedRecord.level = level;
@@ -576,7 +576,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					context.sendBroadcast(intent);
 				}
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.protocolVersion);
+				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.userId);
 				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
 				Intent sendone = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
 				sendone.putExtra("message", "deleteandexitteam");
@@ -636,8 +636,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
 					userDb.saveUser(users.get(l));
-					if (AvatarCacheStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).protocolVersion) <= 0) {
-						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).protocolVersion);
+					if (AvatarCacheStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).userId) <= 0) {
+						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).userId);
 					}
 					ContactItem updatedFriend = new ContactItem();
 					updatedFriend.info = users.get(l);
@@ -752,7 +752,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					ExtendedInfo user = new ExtendedInfo();
 					Element element = (Element) nodeList.item(i);
-					user.protocolVersion = Integer.valueOf(element.getAttribute("id"));
+					user.userId = Integer.valueOf(element.getAttribute("id"));
 					user.userName = element.getAttribute("account");
 					user.password = element.getAttribute("realname");
 					user.token = element.getAttribute("icon");
@@ -763,7 +763,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 						user.flags = 0;
 					}
 					user.sequence = Integer.valueOf(element.getAttribute("usertype"));
-					user.clientType = NetworkTasks.localRelation(user.protocolVersion);
+					user.relation = NetworkTasks.localRelation(user.userId);
 					usersList.add(user);
 				}
 			}

@@ -91,9 +91,9 @@ public class ChatTeamActivity extends ChatActivity
           ExtendedInfo localExtendedInfo = (ExtendedInfo)paramAnonymousMessage.obj;
           if (localExtendedInfo != null) {
             ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
-            if (ChatTeamActivity.this.hasFriend(localExtendedInfo.protocolVersion)) {
+            if (ChatTeamActivity.this.hasFriend(localExtendedInfo.userId)) {
               for (i = 0; i < ChatTeamActivity.this.friends.size(); i++) {
-                if (ChatTeamActivity.this.friends.get(i).info.protocolVersion == localExtendedInfo.protocolVersion) {
+                if (ChatTeamActivity.this.friends.get(i).info.userId == localExtendedInfo.userId) {
                   ChatTeamActivity.this.friends.get(i).info = localExtendedInfo;
                   break;
                 }
@@ -101,14 +101,14 @@ public class ChatTeamActivity extends ChatActivity
               // The icon is only downloaded when the profile carries an icon token; onUserIconDown
               // then loads it into the friend entry.
               if (!TextUtils.isEmpty(localExtendedInfo.token)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.protocolVersion);
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
               }
             } else {
               ContactItem localContactItem = new ContactItem();
               localContactItem.info = localExtendedInfo;
               ChatTeamActivity.this.friends.add(localContactItem);
               if (!TextUtils.isEmpty(localExtendedInfo.token)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.protocolVersion);
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
               }
             }
           }
@@ -141,7 +141,7 @@ public class ChatTeamActivity extends ChatActivity
         RequestSender localRequestSender = new RequestSender(ChatTeamActivity.this.context);
         localRequestSender.setUserInfo(localUserInfo);
         ExtendedInfo requestInfo = new ExtendedInfo();
-        requestInfo.protocolVersion = Integer.parseInt(userIdText);
+        requestInfo.userId = Integer.parseInt(userIdText);
         localRequestSender.setUserData(requestInfo);
         localRequestSender.send(SyncOperation.USERDATA_GET.getCode());
         ChatTeamActivity.this.refreshAdapter();
@@ -214,8 +214,8 @@ public class ChatTeamActivity extends ChatActivity
     // msgId of a chat record is the sender's user id.
     int i = this.messages.get(paramInt).msgId;
     ContactItem localContactItem = new ContactItem();
-    localContactItem.info.protocolVersion = i;
-    if (i == AppConfig.userSession.protocolVersion)
+    localContactItem.info.userId = i;
+    if (i == AppConfig.userSession.userId)
     {
       // The current user's own entry is built from the session and the avatar file named after the
       // user name in AVATAR_DIR.
@@ -225,7 +225,7 @@ public class ChatTeamActivity extends ChatActivity
       // The loop does not stop at a match, so the last friend entry with this id wins; with no
       // match the result only carries the user id.
       for (int j = 0; j < this.friends.size(); j++) {
-        if (this.friends.get(j).info.protocolVersion == i) {
+        if (this.friends.get(j).info.userId == i) {
           localContactItem = this.friends.get(j);
         }
       }
@@ -241,7 +241,7 @@ public class ChatTeamActivity extends ChatActivity
     localGroupRecord.type = this.item.team.settings.id;
 
     // uid carries the sender's user id and note the id of the red packet's owner.
-    localGroupRecord.uid = AppConfig.userSession.protocolVersion;
+    localGroupRecord.uid = AppConfig.userSession.userId;
 
     localGroupRecord.visible = false;
     localGroupRecord.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
@@ -253,7 +253,7 @@ public class ChatTeamActivity extends ChatActivity
 
     // startTime 1 marks the notice as an inner message; it becomes the record's status below.
     localGroupRecord.startTime = 1;
-    if (paramChatRecord.msgId == AppConfig.userSession.protocolVersion) {
+    if (paramChatRecord.msgId == AppConfig.userSession.userId) {
       localGroupRecord.title = "您领取了自己的红包";
       localGroupRecord.enabled = true;
     } else {
@@ -266,7 +266,7 @@ public class ChatTeamActivity extends ChatActivity
       if (i > 0)
       {
         localGroupRecord.level = i;
-        if (paramChatRecord.msgId != AppConfig.userSession.protocolVersion)
+        if (paramChatRecord.msgId != AppConfig.userSession.userId)
         {
           // The owner gets a copy worded from their side, while the local record keeps the "you
           // opened" title; no copy is sent when users open their own packet.
@@ -325,13 +325,13 @@ public class ChatTeamActivity extends ChatActivity
         localContactItem = (ContactItem)paramObject;
         // A contact not already among friends is ignored; only existing entries are merged.
         for (int i = 0; i < this.friends.size(); i++) {
-          if (this.friends.get(i).info.protocolVersion == localContactItem.info.protocolVersion)
+          if (this.friends.get(i).info.userId == localContactItem.info.userId)
           {
-            // The incoming contact keeps deviceId and clientType from the existing entry, and
+            // The incoming contact keeps displayName and relation from the existing entry, and
             // takes its avatar and session only when it lacks its own (null avatar, session major
             // <= 0).
-            localContactItem.info.deviceId = this.friends.get(i).info.deviceId;
-            localContactItem.info.clientType = this.friends.get(i).info.clientType;
+            localContactItem.info.displayName = this.friends.get(i).info.displayName;
+            localContactItem.info.relation = this.friends.get(i).info.relation;
             if (localContactItem.avatar == null) {
               localContactItem.avatar = this.friends.get(i).avatar;
             }
@@ -572,15 +572,15 @@ public class ChatTeamActivity extends ChatActivity
                 localContactItem.info.token = localCursor.getString(localCursor.getColumnIndex("icon"));
                 localContactItem.info.password = localCursor.getString(localCursor.getColumnIndex("nickname"));
                 localContactItem.info.nonce = localCursor.getString(localCursor.getColumnIndex("sign"));
-                localContactItem.info.protocolVersion = localCursor.getInt(localCursor.getColumnIndex("uid"));
-                localContactItem.info.clientType = localCursor.getInt(localCursor.getColumnIndex("groupid"));
+                localContactItem.info.userId = localCursor.getInt(localCursor.getColumnIndex("uid"));
+                localContactItem.info.relation = localCursor.getInt(localCursor.getColumnIndex("groupid"));
                 localContactItem.info.userName = localCursor.getString(localCursor.getColumnIndex("username"));
-                localContactItem.info.retry = localCursor.getInt(localCursor.getColumnIndex("isrealman"));
+                localContactItem.info.isReal = localCursor.getInt(localCursor.getColumnIndex("isrealman"));
                 localContactItem.info.timeout = localCursor.getInt(localCursor.getColumnIndex("sex"));
-                localContactItem.info.location = localCursor.getString(localCursor.getColumnIndex("surname"));
+                localContactItem.info.surname = localCursor.getString(localCursor.getColumnIndex("surname"));
                 // The session is read through the already open database handle, which is closed
                 // only after this loop.
-                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(localContactItem.info.protocolVersion, localSQLiteDatabase);
+                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(localContactItem.info.userId, localSQLiteDatabase);
 
                 if (localSessionInfo != null) {
                   localContactItem.info.session = localSessionInfo;
@@ -620,7 +620,7 @@ public class ChatTeamActivity extends ChatActivity
   {
     boolean bool = false;
     for (int i = 0; i < this.friends.size(); i++) {
-      if (this.friends.get(i).info.protocolVersion == paramInt) {
+      if (this.friends.get(i).info.userId == paramInt) {
         bool = true;
         break;
       }
@@ -636,7 +636,7 @@ public class ChatTeamActivity extends ChatActivity
     if ((this.item != null) && (paramShareType == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
       GroupRecord localGroupRecord = new GroupRecord();
       localGroupRecord.type = this.item.team.settings.id;
-      localGroupRecord.uid = AppConfig.userSession.protocolVersion;
+      localGroupRecord.uid = AppConfig.userSession.userId;
       localGroupRecord.visible = false;
       localGroupRecord.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
       localGroupRecord.enabled = false;
@@ -694,7 +694,7 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.title = ((String)localObject);
       if (this.item.type == ChatType.TEAM.getCode()) {
         localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
+        localGroupRecord.uid = AppConfig.userSession.userId;
         localGroupRecord.visible = false;
         localGroupRecord.flag = MessageType.COMMON_CHAT_MSG.getCode();
         localGroupRecord.enabled = false;
@@ -940,7 +940,7 @@ public class ChatTeamActivity extends ChatActivity
       localGroupRecord.description = paramString2;
       if (this.item.type == ChatType.TEAM.getCode()) {
         localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.protocolVersion;
+        localGroupRecord.uid = AppConfig.userSession.userId;
         localGroupRecord.visible = false;
         localGroupRecord.flag = paramInt;
         localGroupRecord.enabled = false;
@@ -1091,7 +1091,7 @@ public class ChatTeamActivity extends ChatActivity
    */
   public static byte[] loadAttachmentBytes(ExtendedInfo paramExtendedInfo) {
     byte[] arrayOfByte = null;
-    String str = buildAvatarPath(paramExtendedInfo.protocolVersion, paramExtendedInfo.token, paramExtendedInfo.userName);
+    String str = buildAvatarPath(paramExtendedInfo.userId, paramExtendedInfo.token, paramExtendedInfo.userName);
     if (!TextUtils.isEmpty(str))
       try {
         File localFile = new File(str);
@@ -1143,7 +1143,7 @@ public class ChatTeamActivity extends ChatActivity
           // A placeholder holding only the user id makes hasFriend true for this sender, so later
           // messages from the same user do not start a second FriendInfoTask.
           ContactItem placeholderItem = new ContactItem();
-          placeholderItem.info.protocolVersion = localChatRecord.msgId;
+          placeholderItem.info.userId = localChatRecord.msgId;
           this.friends.add(placeholderItem);
           new FriendInfoTask(this.handler, String.valueOf(localChatRecord.msgId), this.currentUserName, String.valueOf(this.item.team.settings.id))
           .start();
@@ -1188,10 +1188,10 @@ public class ChatTeamActivity extends ChatActivity
       // Only the first friend with this id is handled; the method returns after it whether or not
       // a file was found.
       for (int i = 0; i < this.friends.size(); i++) {
-        if (this.friends.get(i).info.protocolVersion != paramInt) {
+        if (this.friends.get(i).info.userId != paramInt) {
           continue;
         }
-        String str2 = buildAvatarPath(this.friends.get(i).info.protocolVersion, str1, this.friends.get(i).info.userName);
+        String str2 = buildAvatarPath(this.friends.get(i).info.userId, str1, this.friends.get(i).info.userName);
         if (!TextUtils.isEmpty(str2)) {
           File localFile = new File(str2);
           if (localFile.exists()) {
@@ -1269,7 +1269,7 @@ public class ChatTeamActivity extends ChatActivity
           int i = userId.intValue();
           if (!ChatTeamActivity.this.hasFriend(i)) {
             final ContactItem localContactItem = new ContactItem();
-            localContactItem.info.protocolVersion = userId;
+            localContactItem.info.userId = userId;
 
             ChatTeamActivity.this.runOnUiThread(new Runnable() {
               @Override

@@ -156,18 +156,18 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
 		}
-		if(contact.contact.info.clientType == ContactRelation.FRIEND.getCode()){
+		if(contact.contact.info.relation == ContactRelation.FRIEND.getCode()){
 			holder.addButton.setVisibility(View.GONE);
-			if (contact.contact.info.retry>0) {
+			if (contact.contact.info.isReal>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
 			holder.nameView.setText(contacts.get(position).contact.info.password);
 			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
-		}else if(contact.contact.info.clientType == ContactRelation.STRANGER.getCode()) {
+		}else if(contact.contact.info.relation == ContactRelation.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
-			if (contact.contact.info.retry>0) {
+			if (contact.contact.info.isReal>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			holder.nameView.setText(span);
 			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
 		}else {
-			if (contact.contact.info.retry>0) {
+			if (contact.contact.info.isReal>0) {
 				holder.realNameIcon.setVisibility(View.VISIBLE);
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
@@ -238,12 +238,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 	public void addFriend(TextHolder contactHolder) {
 		byte avatar[] = contactHolder.contact.avatar;
 		ContactItem item = new ContactItem();
-		item.info.protocolVersion = contactHolder.contact.info.protocolVersion;
+		item.info.userId = contactHolder.contact.info.userId;
 		item.info.password = contactHolder.contact.info.password;
 		item.info.token = contactHolder.contact.info.token;
 		item.info.userName = contactHolder.contact.info.userName;
 		item.avatar = avatar;
-		item.info.clientType = ContactRelation.FRIEND.getCode();
+		item.info.relation = ContactRelation.FRIEND.getCode();
 		ContactDatabase contactDatabase = ContactDatabase.getInstance(context);
 		// The contact's row is added, or updated when one exists.
 		contactDatabase.saveUser(item.info);

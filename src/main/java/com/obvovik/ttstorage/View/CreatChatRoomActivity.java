@@ -81,12 +81,12 @@ public class CreatChatRoomActivity extends BaseActivity {
 		// 好友，已在群里的除外
 		Set<Integer> inTeam = new HashSet<Integer>();
 		if (teamId > 0) {
-			for (ContactItem m : AvatarCacheStore.getInstance(this).getMembers(teamId)) inTeam.add(m.info.protocolVersion);
+			for (ContactItem m : AvatarCacheStore.getInstance(this).getMembers(teamId)) inTeam.add(m.info.userId);
 		}
 		AvatarLoader loader = AvatarLoader.getInstance(this);
 		for (TextHolder holder : FriendStore.getInstance(this).getFriends()) {
 			ContactItem friend = holder.contact;
-			if (friend == null || inTeam.contains(friend.info.protocolVersion)) continue;
+			if (friend == null || inTeam.contains(friend.info.userId)) continue;
 			if (friend.avatar == null && !TextUtils.isEmpty(friend.info.token)) {
 				friend.avatar = loader.loadAvatarBytes(friend.info.userName, friend.info.token);
 			}
@@ -102,7 +102,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 				MemberAdapter.ViewHolder holder = (MemberAdapter.ViewHolder) view.getTag();
 				holder.checkBox.toggle();
 				MemberAdapter.getCheckedStates().put(position, holder.checkBox.isChecked());
-				Integer uid = friends.get(position).info.protocolVersion;
+				Integer uid = friends.get(position).info.userId;
 				if (holder.checkBox.isChecked()) {
 					selected.add(uid);
 				} else {
@@ -159,7 +159,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		notice.sequence = TimeUtils.currentTime();
 		notice.title = "您邀请了" + info + "加入了群聊";
 		notice.type = teamId;
-		notice.uid = AppConfig.userSession.protocolVersion;
+		notice.uid = AppConfig.userSession.userId;
 		notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
 		notice.startTime = 1;
 		notice.visible = false;

@@ -116,7 +116,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			public void onClick(View v) {
 				// 如果不是群主，提示“暂不支持移除群友”
 				if (AvatarCacheStore.getInstance(
-						context).getTeamOwner(teamId) == AppConfig.userSession.protocolVersion) {
+						context).getTeamOwner(teamId) == AppConfig.userSession.userId) {
 					deleteSelected();
 				} else {
 					showNotOwnerDialog();
@@ -224,7 +224,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		// count name only those removed; the other ids are joined by commas, for example 5, 7, 9
 		// gives "5,7,9". With nothing selected, the task still starts with an empty string.
 		for (int i = 0; i < selectedIds.size(); i++) {
-			if (AppConfig.userSession.protocolVersion == Integer
+			if (AppConfig.userSession.userId == Integer
 					.parseInt(selectedIds.get(i))) {
 				Toast.makeText(context, "您不能删除自己", Toast.LENGTH_SHORT).show();
 				selectedIds.remove(i--);
@@ -275,12 +275,12 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 								// members at the same position.
 								if (isFiltered) {
 									selectedIds.add(Integer
-											.toString(item.info.protocolVersion));
+											.toString(item.info.userId));
 								} else {
 									selectedIds
 											.add(Integer
 													.toString(members
-															.get(position).info.protocolVersion));
+															.get(position).info.userId));
 								}
 								checkedCount++;
 								checkedCountText.setText("确定("
@@ -290,12 +290,12 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 							} else {
 								if (isFiltered) {
 									selectedIds.remove(Integer
-											.toString(item.info.protocolVersion));
+											.toString(item.info.userId));
 								} else {
 									selectedIds
 											.remove(Integer
 													.toString(members
-															.get(position).info.protocolVersion));
+															.get(position).info.userId));
 								}
 								checkedCount--;
 								checkedCountText.setText("确定("
@@ -366,7 +366,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				// In this record, type carries the team id, uid carries the acting user's id,
 				// and count carries the notify code.
 				dMessage.type = teamId;
-				dMessage.uid = AppConfig.userSession.protocolVersion;
+				dMessage.uid = AppConfig.userSession.userId;
 				dMessage.count = TeamNotifyType.REMOVE_SOMEONE
 						.getCode();
 				dMessage.startTime = 1;

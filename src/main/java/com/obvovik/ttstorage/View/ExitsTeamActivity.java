@@ -259,11 +259,11 @@ public class ExitsTeamActivity extends BaseActivity{
         if (groupOwnerItem.info == null) {
             // owner not stored locally yet: an empty profile shows the default avatar
             groupOwnerItem.info = new ExtendedInfo();
-            groupOwnerItem.info.protocolVersion = adminId;
+            groupOwnerItem.info.userId = adminId;
         }
         //把群主自己加进去
         
-        if (AppConfig.userSession.protocolVersion == adminId)
+        if (AppConfig.userSession.userId == adminId)
         {
         	String path=FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
         	 if (new File(path).exists())
@@ -276,7 +276,7 @@ public class ExitsTeamActivity extends BaseActivity{
         members.add(groupOwnerItem);
         for (int i=0;i<origMembers.size();i++) {
             //过滤掉群主
-            if (origMembers.get(i).info.protocolVersion!= adminId)
+            if (origMembers.get(i).info.userId!= adminId)
             {
             	ContactItem item = new ContactItem();
             	item.info=origMembers.get(i).info;
@@ -363,7 +363,7 @@ public class ExitsTeamActivity extends BaseActivity{
         dissolveMsg.title = "您将群组解散了";
         dissolveMsg.type = teamId;
 
-        dissolveMsg.uid = AppConfig.userSession.protocolVersion;
+        dissolveMsg.uid = AppConfig.userSession.userId;
         dissolveMsg.count = TeamNotifyType.TEAM_DISSOLVED.getCode();
         dissolveMsg.startTime = 1;
         dissolveMsg.visible = false;

@@ -126,7 +126,7 @@ public class FriendListAdapter extends BaseAdapter {
                 chatItem.contact.info.password = items.get(position).name;
                 chatItem.contact.info.userName = items.get(position).code;
                 chatItem.contact.info.nonce = items.get(position).info;
-                chatItem.contact.info.protocolVersion = items.get(position).userId;
+                chatItem.contact.info.userId = items.get(position).userId;
                 chatItem.contact.info.token = items.get(position).teamHash;
 
                 Intent intent = new Intent(context, ProfileActivity.class);
@@ -173,14 +173,14 @@ public class FriendListAdapter extends BaseAdapter {
         byte[] avatarBytes = BitmapUtils.bitmapToBytes(friendItem.avatar);
 
         ContactItem contactItem = new ContactItem();
-        contactItem.info.protocolVersion = friendItem.userId;
+        contactItem.info.userId = friendItem.userId;
         contactItem.info.password = friendItem.name;
         contactItem.info.nonce = friendItem.info;
         contactItem.info.userName = friendItem.code;
         contactItem.info.token = friendItem.teamHash;
 
         contactItem.avatar = avatarBytes;
-        contactItem.info.clientType = ContactRelation.FRIEND.getCode();
+        contactItem.info.relation = ContactRelation.FRIEND.getCode();
         ContactDatabase db = ContactDatabase.getInstance(context);
         // added, or updated when the contact exists
         db.saveUser(contactItem.info);
@@ -195,7 +195,7 @@ public class FriendListAdapter extends BaseAdapter {
         ChatItem chatItem = new ChatItem();
         chatItem.type = ChatType.CONTACT.getCode();
         chatItem.contact = contactItem;
-        chatItem.contact.info.clientType = ContactRelation.FRIEND.getCode();
+        chatItem.contact.info.relation = ContactRelation.FRIEND.getCode();
         AvatarLoader.getInstance(context).queueContact(contactItem);
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("withitem", chatItem);

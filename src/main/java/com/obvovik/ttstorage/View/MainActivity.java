@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements DataCallback {
                 // A friend deleted on his profile stays known as a stranger: the contacts tab drops him.
                 Object user = intent.getSerializableExtra(ttapplication.EXTRA_MESSAGE);
                 if (user instanceof ExtendedInfo) {
-                    ((ExtendedInfo) user).clientType = ContactRelation.STRANGER.getCode();
+                    ((ExtendedInfo) user).relation = ContactRelation.STRANGER.getCode();
                     ContactDatabase.getInstance(getApplicationContext()).saveUser((ExtendedInfo) user);
                 }
             } else {

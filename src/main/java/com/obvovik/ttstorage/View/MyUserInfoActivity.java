@@ -144,7 +144,7 @@ public class MyUserInfoActivity extends BaseActivity {
 						progressHud.showSuccess("更新成功");
 					}else if(evt.equals("changemobile")){
 						if(!TextUtils.isEmpty(modifyInfo)){
-							AppConfig.userSession.mac = modifyInfo;
+							AppConfig.userSession.mobile = modifyInfo;
 							String mobile = modifyInfo.substring(0, 3)+"****"+modifyInfo.substring(7, modifyInfo.length());
 							phoneView.setText(mobile);
 						}else{
@@ -200,15 +200,15 @@ public class MyUserInfoActivity extends BaseActivity {
 		} else {
 			nickView.setText("");
 		}
-		if (!TextUtils.isEmpty(AppConfig.userSession.location)&&!TextUtils.isEmpty(AppConfig.userSession.region)) {
-			realNameView.setText(AppConfig.userSession.location+AppConfig.userSession.region);
+		if (!TextUtils.isEmpty(AppConfig.userSession.surname)&&!TextUtils.isEmpty(AppConfig.userSession.givenName)) {
+			realNameView.setText(AppConfig.userSession.surname+AppConfig.userSession.givenName);
 			realNameView.setTextSize(14.0f);
 		} else {
 			realNameView.setText("");
 			realNameView.setTextSize(14.0f);
 		}
-		if(!TextUtils.isEmpty(AppConfig.userSession.mac)){
-			String mobile = AppConfig.userSession.mac.substring(0, 3)+"****"+AppConfig.userSession.mac.substring(7, AppConfig.userSession.mac.length());
+		if(!TextUtils.isEmpty(AppConfig.userSession.mobile)){
+			String mobile = AppConfig.userSession.mobile.substring(0, 3)+"****"+AppConfig.userSession.mobile.substring(7, AppConfig.userSession.mobile.length());
 			phoneView.setText(mobile);
 		}else{
 			phoneView.setText("");

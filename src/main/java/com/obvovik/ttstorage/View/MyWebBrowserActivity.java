@@ -255,12 +255,12 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				// used.
 				if(friends.size() > 0) {
 					ContactItem contact = new ContactItem();
-					contact.info.protocolVersion = friends.get(0).userId;
+					contact.info.userId = friends.get(0).userId;
 					contact.info.password = friends.get(0).name;
 					contact.avatar = BitmapUtils.bitmapToBytes(friends.get(0).avatar);
 					contact.info.userName = friends.get(0).code;
-					contact.info.deviceId = "";
-					contact.info.clientType = ContactRelation.FRIEND.getCode();
+					contact.info.displayName = "";
+					contact.info.relation = ContactRelation.FRIEND.getCode();
 					ContactDatabase db = ContactDatabase.getInstance(context);
 					// The contact's row is added, or updated when one exists.
 					db.saveUser(contact.info);

@@ -94,10 +94,10 @@ public class ProfileActivity extends BaseActivity {
             if (chatItem.type == ChatType.CONTACT.getCode()) {
                 if (TextUtils.isEmpty(chatItem.contact.info.userName)) {
                     //号码没有，本地也没有则去服务器获取
-                    if (friendDb.getUserIndex(chatItem.contact.info.protocolVersion) < 0) {
-                        loadUser(chatItem.contact.info.protocolVersion);
+                    if (friendDb.getUserIndex(chatItem.contact.info.userId) < 0) {
+                        loadUser(chatItem.contact.info.userId);
                     } else {
-                        chatItem.contact.info = friendDb.findUser(chatItem.contact.info.protocolVersion);
+                        chatItem.contact.info = friendDb.findUser(chatItem.contact.info.userId);
                     }
 
                 } else {
@@ -107,7 +107,7 @@ public class ProfileActivity extends BaseActivity {
                     RequestSender sender = new RequestSender(context);
                     sender.setUserInfo(userInfo);
                     ExtendedInfo extInfo = new ExtendedInfo();
-                    extInfo.protocolVersion = chatItem.contact.info.protocolVersion;
+                    extInfo.userId = chatItem.contact.info.userId;
 
                     sender.setUserData(extInfo);
                     sender.send(SyncOperation.USERDATA_GET.getCode());
@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity {
         RequestSender sender = new RequestSender(this);
         sender.setUserInfo(userInfo);
         ExtendedInfo extInfo = new ExtendedInfo();
-        extInfo.protocolVersion = userId;
+        extInfo.userId = userId;
         sender.setUserData(extInfo);
         sender.setFlag(false);
         sender.send(SyncOperation.USERDATA_GET.getCode());
@@ -164,24 +164,24 @@ public class ProfileActivity extends BaseActivity {
 
     /**
      * Buttons are set only for a contact other than the signed-in user. The add button appears
-     * when clientType is 0 or less and no friend entry exists; otherwise send and delete appear.
+     * when relation is 0 or less and no friend entry exists; otherwise send and delete appear.
      */
     private void setupButtons() {
         //判断是否为联系人且不是自己
         if (chatItem.type == ChatType.CONTACT.getCode() &&
-                chatItem.contact.info.protocolVersion != AppConfig.userSession.protocolVersion) {
+                chatItem.contact.info.userId != AppConfig.userSession.userId) {
 
             //不是好友
-            if (chatItem.contact.info.clientType <= 0 &&
-                    friendDb.getUserIndex(chatItem.contact.info.protocolVersion) <= 0) {
+            if (chatItem.contact.info.relation <= 0 &&
+                    friendDb.getUserIndex(chatItem.contact.info.userId) <= 0) {
 
                 addButton.setVisibility(View.VISIBLE);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A protocolVersion of 0 or less, or an empty number, means the user data
+                        // A userId of 0 or less, or an empty number, means the user data
                         // has not arrived yet, so the user is asked to try again later.
-                        if (chatItem.contact.info.protocolVersion <= 0) {
+                        if (chatItem.contact.info.userId <= 0) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -191,7 +191,7 @@ public class ProfileActivity extends BaseActivity {
                             return;
                         }
                         //判断是否为自己
-                        if (chatItem.contact.info.protocolVersion == AppConfig.userSession.protocolVersion) {
+                        if (chatItem.contact.info.userId == AppConfig.userSession.userId) {
                             //弹框
                             context.startActivity(new Intent(context, FXAlertDialog.class).putExtra("msg", "不能添加自己到联系人!"));
                             return;
@@ -199,10 +199,10 @@ public class ProfileActivity extends BaseActivity {
 
                             ContactItem contactItem = new ContactItem();
                             // contactItem.info is the same object as chatItem.contact.info, so
-                            // setting clientType below also changes what this screen and
+                            // setting relation below also changes what this screen and
                             // newFriendChat hold.
                             contactItem.info = chatItem.contact.info;
-                            contactItem.info.clientType = ContactRelation.FRIEND.getCode();
+                            contactItem.info.relation = ContactRelation.FRIEND.getCode();
                             ContactDatabase db = ContactDatabase.getInstance(context);
                             // The friend's row is added, or updated when one exists.
                             db.saveUser(contactItem.info);
@@ -218,7 +218,7 @@ public class ProfileActivity extends BaseActivity {
                             ChatItem newFriendChat = new ChatItem();
                             newFriendChat.type = ChatType.CONTACT.getCode();
                             newFriendChat.contact = chatItem.contact;
-                            newFriendChat.contact.info.clientType = ContactRelation.FRIEND.getCode();
+                            newFriendChat.contact.info.relation = ContactRelation.FRIEND.getCode();
 
                             Intent chatIntent = new Intent(context, ChatActivity.class);
                             chatIntent.putExtra("withitem", newFriendChat);
@@ -244,7 +244,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (getIntent() != null) {
-                            if (chatItem.contact.info.protocolVersion <= 0) {
+                            if (chatItem.contact.info.userId <= 0) {
                                 Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -264,7 +264,7 @@ public class ProfileActivity extends BaseActivity {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (chatItem.contact.info.protocolVersion <= 0) {
+                        if (chatItem.contact.info.userId <= 0) {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -272,12 +272,12 @@ public class ProfileActivity extends BaseActivity {
                             Toast.makeText(context, "请稍后再试！", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // The server request carries only the protocolVersion. Local removal is
+                        // The server request carries only the userId. Local removal is
                         // left to whoever handles DELETE_LOCAL_FRIEND_DATA. This screen closes
                         // only on a USER_DELETED broadcast that carries an ExtendedInfo under
                         // "object".
                         ContactItem contactItem = new ContactItem();
-                        contactItem.info.protocolVersion = chatItem.contact.info.protocolVersion;
+                        contactItem.info.userId = chatItem.contact.info.userId;
                         UserInfo userInfo = ChatService.getInstance(context).getUserInfo();
                         RequestSender sender = new RequestSender(context);
                         sender.setUserInfo(userInfo);
@@ -317,17 +317,17 @@ public class ProfileActivity extends BaseActivity {
             if (chatItem.type == ChatType.CONTACT.getCode()) {
                 nameText.setText(chatItem.contact.info.password);
                 numberText.setText(chatItem.contact.info.userName);
-                if (chatItem.contact.info.retry > 0) {
+                if (chatItem.contact.info.isReal > 0) {
                     certText.setText("实名");
                 } else {
                     certText.setText("非实名");
                 }
                 // Your own company comes from the session in memory; anyone else's comes from
                 // CompanyDb and may be null.
-                if (chatItem.contact.info.protocolVersion == AppConfig.userSession.protocolVersion) {
+                if (chatItem.contact.info.userId == AppConfig.userSession.userId) {
                     chatItem.contact.info.session = AppConfig.userSession.session;
                 } else {
-                    chatItem.contact.info.session = CompanyDb.getInstance(context).loadCompany(chatItem.contact.info.protocolVersion, null);
+                    chatItem.contact.info.session = CompanyDb.getInstance(context).loadCompany(chatItem.contact.info.userId, null);
                 }
 
                 if (chatItem.contact.info.session != null) {
@@ -364,7 +364,7 @@ public class ProfileActivity extends BaseActivity {
                 if (chatItem.contact.avatar != null) {
                     localAvatar = BitmapUtils.toBitmap(chatItem.contact.avatar);
                 } else {
-                    localAvatar = loadLocalAvatar(chatItem.contact.info.protocolVersion);
+                    localAvatar = loadLocalAvatar(chatItem.contact.info.userId);
                 }
                 //如果以上都不成功，则使用默认头像
                 if (localAvatar == null) {
@@ -375,7 +375,7 @@ public class ProfileActivity extends BaseActivity {
 
                 //判断是否自己,自己的信息以本地为准
                 if (AppConfig.userSession != null &&
-                        AppConfig.userSession.protocolVersion == chatItem.contact.info.protocolVersion) {
+                        AppConfig.userSession.userId == chatItem.contact.info.userId) {
                     //自己
                     relationText.setText("自己");
                     sendButton.setVisibility(View.GONE);
@@ -406,10 +406,10 @@ public class ProfileActivity extends BaseActivity {
                         companyText.setText("尚未加入任何公司");
                     }
 
-                    relationText.setText(CommonUtils.getRelationName(chatItem.contact.info.clientType));
+                    relationText.setText(CommonUtils.getRelationName(chatItem.contact.info.relation));
                 }
 
-                // The group dialog opens only for an existing relation (clientType above 0) and
+                // The group dialog opens only for an existing relation (relation above 0) and
                 // never for your own profile.
                 relationLayout.setOnClickListener(new View.OnClickListener() {
                     private android.app.AlertDialog dialog = null;
@@ -417,9 +417,9 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (chatItem.type == ChatType.CONTACT.getCode()) {
-                            if (chatItem.contact.info.clientType > 0) {
+                            if (chatItem.contact.info.relation > 0) {
                                 if (AppConfig.userSession == null ||
-                                        AppConfig.userSession.protocolVersion != chatItem.contact.info.protocolVersion) {
+                                        AppConfig.userSession.userId != chatItem.contact.info.userId) {
                                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ProfileActivity.this);
                                     builder.setIcon(R.drawable.my);
                                     builder.setTitle("请选择您要移动到的分组");
@@ -434,7 +434,7 @@ public class ProfileActivity extends BaseActivity {
                                     int selectedIndex = 0;
                                     for (int i = 0; i < relationTypes.length; i++) {
                                         relationNames[i] = CommonUtils.getRelationName(relationTypes[i]);
-                                        if (relationTypes[i] == chatItem.contact.info.clientType) {
+                                        if (relationTypes[i] == chatItem.contact.info.relation) {
                                             selectedIndex = i;
                                         }
                                     }
@@ -444,9 +444,9 @@ public class ProfileActivity extends BaseActivity {
                                             // Picking the current group only closes the dialog.
                                             // Otherwise the label, the held user, the local row
                                             // and the server are all updated.
-                                            if (relationTypes[which] != chatItem.contact.info.clientType) {
+                                            if (relationTypes[which] != chatItem.contact.info.relation) {
                                                 relationText.setText(relationNames[which]);
-                                                chatItem.contact.info.clientType = relationTypes[which];
+                                                chatItem.contact.info.relation = relationTypes[which];
 
                                                 ContactDatabase db = ContactDatabase.getInstance(context);
                                                 db.saveUser(chatItem.contact.info);
@@ -581,14 +581,14 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Closes the screen only for a contact chat whose protocolVersion matches the deleted
+            // Closes the screen only for a contact chat whose userId matches the deleted
             // user.
             if ("com.obvovik.ttstorage.USER_DELETED".equals(action)) {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ExtendedInfo) {
                     ExtendedInfo data = (ExtendedInfo) msgObj;
                     if (chatItem.type == ChatType.CONTACT.getCode() &&
-                            data.protocolVersion == chatItem.contact.info.protocolVersion) {
+                            data.userId == chatItem.contact.info.userId) {
                         finish();
                     }
                 }
@@ -596,11 +596,11 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ExtendedInfo) {
                     ExtendedInfo data = (ExtendedInfo) msgObj;
-                    if (data.protocolVersion == chatItem.contact.info.protocolVersion) {
-                        chatItem.contact.info.clientType = data.clientType;
+                    if (data.userId == chatItem.contact.info.userId) {
+                        chatItem.contact.info.relation = data.relation;
                         // The toast shows only when the new type is STRANGER.
-                        if (chatItem.contact.info.clientType != ContactRelation.FRIEND.getCode()
-                                && chatItem.contact.info.clientType == ContactRelation.STRANGER.getCode()) {
+                        if (chatItem.contact.info.relation != ContactRelation.FRIEND.getCode()
+                                && chatItem.contact.info.relation == ContactRelation.STRANGER.getCode()) {
                             Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -610,13 +610,13 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ContactItem) {
                     ContactItem contact = (ContactItem) msgObj;
-                    // Merges the incoming contact with local state: remark and clientType always
+                    // Merges the incoming contact with local state: remark and relation always
                     // stay local, the old avatar is kept when the new one is null, and the old
                     // company is kept when the new session id is 0 or less. contact.info.session
                     // must not be null here. Only the name and avatar are refreshed afterwards.
-                    if (contact.info.protocolVersion == chatItem.contact.info.protocolVersion) {
-                        contact.info.deviceId = chatItem.contact.info.deviceId;
-                        contact.info.clientType = chatItem.contact.info.clientType;
+                    if (contact.info.userId == chatItem.contact.info.userId) {
+                        contact.info.displayName = chatItem.contact.info.displayName;
+                        contact.info.relation = chatItem.contact.info.relation;
                         if (contact.avatar == null) {
                             contact.avatar = chatItem.contact.avatar;
                         }
@@ -636,7 +636,7 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ContactItem) {
                     ContactItem data = (ContactItem) msgObj;
-                    if (data.info.protocolVersion == chatItem.contact.info.protocolVersion) {
+                    if (data.info.userId == chatItem.contact.info.userId) {
                         // Replaces the whole contact, then redraws everything, including the click
                         // listeners.
                         chatItem.contact = data;
@@ -648,7 +648,7 @@ public class ProfileActivity extends BaseActivity {
                 Object msgObj = intent.getSerializableExtra("object");
                 if (msgObj instanceof ContactItem) {
                     ContactItem data = (ContactItem) msgObj;
-                    if (data.info.protocolVersion == chatItem.contact.info.protocolVersion) {
+                    if (data.info.userId == chatItem.contact.info.userId) {
                         // Queues the avatar download before redrawing, so the picture can arrive
                         // later.
                         chatItem.contact = data;

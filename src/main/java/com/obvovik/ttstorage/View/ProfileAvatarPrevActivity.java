@@ -148,12 +148,12 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 	}
 	
 	private void loadFriendAvatar() {
-		int protocolVersion = -1;
+		int userId = -1;
 		String avatarUrl = null;
 		String account = null;
 		ExtendedInfo info = profileData.contact.info;
 		if(info != null){
-			protocolVersion = info.protocolVersion;
+			userId = info.userId;
 			avatarUrl = info.token;
 			account = info.userName;
 		}

@@ -40,7 +40,7 @@ public class QRcodeScanActivity extends BaseActivity {
 				ChatItem item = new ChatItem();
 				item.type = ChatType.CONTACT.getCode();
 				item.contact = new ContactItem();
-				item.contact.info.protocolVersion = Integer.parseInt(id);
+				item.contact.info.userId = Integer.parseInt(id);
 				context.startActivity(new Intent(context, ProfileActivity.class).putExtra("withitem", item));
 				return;
 			}

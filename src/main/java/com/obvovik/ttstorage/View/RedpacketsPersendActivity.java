@@ -70,8 +70,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         Intent it=getIntent();
         if(it!=null){
         	redpacketReceive=(ChatItem)it.getSerializableExtra("redpacketreceive");
-        	toUserId=String.valueOf(redpacketReceive.contact.info.protocolVersion);
-        	sessionType=redpacketReceive.contact.info.protocolVersion;
+        	toUserId=String.valueOf(redpacketReceive.contact.info.userId);
+        	sessionType=redpacketReceive.contact.info.userId;
         }
         
         sendButton=(Button) findViewById(R.id.button_redpersonsend);

@@ -105,7 +105,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		if(textHolder!=null){
 		if(redirectFlag>0)
 		{
-			String userId=String.valueOf(textHolder.contact.info.protocolVersion);
+			String userId=String.valueOf(textHolder.contact.info.userId);
 			JsBridgeHelper.getInstance(context).callback(userId);
 		}else{
 		Intent intent = new Intent();

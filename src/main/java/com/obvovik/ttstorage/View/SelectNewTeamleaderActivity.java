@@ -73,7 +73,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(id)) {
 			teamId = Integer.parseInt(id);
 			for (ContactItem item : TeamMemberListActivity.loadMembers(this, teamId)) {
-				if (item.info.protocolVersion != AppConfig.userSession.protocolVersion) {
+				if (item.info.userId != AppConfig.userSession.userId) {
 					members.add(item);
 				}
 			}
@@ -102,7 +102,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
 				dialog.cancel();
 				String account = ChatService.getInstance(SelectNewTeamleaderActivity.this).getUserInfo().name;
 				new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(teamId), "setadmin",
-						String.valueOf(member.info.protocolVersion)).start();
+						String.valueOf(member.info.userId)).start();
 			}
 		});
 		((Button) window.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {

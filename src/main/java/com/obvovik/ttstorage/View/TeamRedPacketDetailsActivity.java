@@ -83,7 +83,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				String name = record.key;
 				try {
 					int uid = Integer.parseInt(record.key);
-					if (uid == AppConfig.userSession.protocolVersion) {
+					if (uid == AppConfig.userSession.userId) {
 						amountText.setText("¥ " + RedpacketsPersendActivity.formatAmount(record.weight));
 						name = AppConfig.userSession.password;
 					} else if (!TextUtils.isEmpty(db.getDisplayName(uid))) {

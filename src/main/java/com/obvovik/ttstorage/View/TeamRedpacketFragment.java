@@ -130,7 +130,7 @@ public abstract class TeamRedpacketFragment extends Fragment implements DataCall
 		} else if (object instanceof NamedValue && teamChat != null) {
 			GroupRecord record = new GroupRecord();
 			record.type = teamChat.team.settings.id;
-			record.uid = AppConfig.userSession.protocolVersion;
+			record.uid = AppConfig.userSession.userId;
 			record.sequence = TimeUtils.currentTime();
 			record.visible = false;
 			record.enabled = false;

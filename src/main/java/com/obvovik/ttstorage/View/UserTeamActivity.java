@@ -112,7 +112,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         allTeams.clear();
         allTeams.addAll(dataManager.getTeams());
         for (int i = 0; i < allTeams.size(); i++) {
-            if (allTeams.get(i).settings.adminId == AppConfig.userSession.protocolVersion) {
+            if (allTeams.get(i).settings.adminId == AppConfig.userSession.userId) {
                 createdTeams.add(allTeams.get(i));
             } else {
                 joinedTeams.add(allTeams.get(i));
@@ -227,7 +227,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                             break;
                         }
                     }
-                    if (teamInfo.adminId == AppConfig.userSession.protocolVersion) {
+                    if (teamInfo.adminId == AppConfig.userSession.userId) {
                         for (int i = 0; i < createdTeams.size(); i++) {
                             if (createdTeams.get(i).settings.id == teamInfo.id) {
                                 createdTeams.remove(i);

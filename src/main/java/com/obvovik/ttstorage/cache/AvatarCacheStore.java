@@ -242,7 +242,7 @@ public class AvatarCacheStore {
     }
 
     /**
-     * 读取群成员，按入库顺序。资料取自 [sl_friends]；没有资料的成员只有 info.protocolVersion（uid），
+     * 读取群成员，按入库顺序。资料取自 [sl_friends]；没有资料的成员只有 info.userId（uid），
      * 其它字段为空。avatar 不在这里读取，保持为null
      */
     public List<ContactItem> getMembers(int teamId) {
@@ -253,7 +253,7 @@ public class AvatarCacheStore {
             while (c.moveToNext()) {
                 ContactItem item = new ContactItem();
                 item.info = ContactDatabase.readUser(c);
-                item.info.protocolVersion = c.getInt(c.getColumnIndex("memberuid"));
+                item.info.userId = c.getInt(c.getColumnIndex("memberuid"));
                 result.add(item);
             }
             return result;

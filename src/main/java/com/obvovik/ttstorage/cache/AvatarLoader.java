@@ -87,7 +87,7 @@ public class AvatarLoader {
         synchronized (pendingTasks) {
             for (int i = 0; i < pendingTasks.size(); i++) {
                 if (pendingTasks.get(i).type == ChatType.CONTACT.getCode()) {
-                    if (contact.info.protocolVersion == pendingTasks.get(i).contact.info.protocolVersion) {
+                    if (contact.info.userId == pendingTasks.get(i).contact.info.userId) {
                         return false;
                     }
                 }

@@ -13,9 +13,9 @@ import java.io.File;
  * 联系人（用户）的本地化存储，表 [sl_friends]，每个 uid 一行
  *
  * Columns and the ExtendedInfo fields they hold (the same mapping MessageStore uses):
- * uid=protocolVersion, groupid=clientType (a ContactRelation code), username=userName,
- * nickname=password (the real name), icon=token, sign=nonce, isrealman=retry, sex=timeout,
- * surname=location, displayname=deviceId, usertype=sequence, onlinestatus=flags. sortLetters is
+ * uid=userId, groupid=relation (a ContactRelation code), username=userName,
+ * nickname=password (the real name), icon=token, sign=nonce, isrealman=isReal, sex=timeout,
+ * surname=surname, displayname=displayName, usertype=sequence, onlinestatus=flags. sortLetters is
  * not written here.
  */
 public class ContactDatabase {
@@ -126,9 +126,9 @@ public class ContactDatabase {
      */
     public synchronized void saveUser(ExtendedInfo user) {
         UserDb.save("sl_friends", new String[] { "groupid", "username", "icon", "nickname", "sign", "isrealman", "sex",
-                "surname", "displayname", "usertype", "onlinestatus", "uid" }, new Object[] { user.clientType, user.userName,
-                user.token, user.password, user.nonce, user.retry, user.timeout, user.location, user.deviceId,
-                user.sequence, user.flags, user.protocolVersion });
+                "surname", "displayname", "usertype", "onlinestatus", "uid" }, new Object[] { user.relation, user.userName,
+                user.token, user.password, user.nonce, user.isReal, user.timeout, user.surname, user.displayName,
+                user.sequence, user.flags, user.userId });
     }
 
     /**
@@ -145,16 +145,16 @@ public class ContactDatabase {
      */
     static ExtendedInfo readUser(Cursor c) {
         ExtendedInfo user = new ExtendedInfo();
-        user.protocolVersion = c.getInt(c.getColumnIndex("uid"));
-        user.clientType = c.getInt(c.getColumnIndex("groupid"));
+        user.userId = c.getInt(c.getColumnIndex("uid"));
+        user.relation = c.getInt(c.getColumnIndex("groupid"));
         user.userName = text(c, c.getColumnIndex("username"));
         user.password = text(c, c.getColumnIndex("nickname"));
         user.token = text(c, c.getColumnIndex("icon"));
         user.nonce = text(c, c.getColumnIndex("sign"));
-        user.retry = c.getInt(c.getColumnIndex("isrealman"));
+        user.isReal = c.getInt(c.getColumnIndex("isrealman"));
         user.timeout = c.getInt(c.getColumnIndex("sex"));
-        user.location = text(c, c.getColumnIndex("surname"));
-        user.deviceId = text(c, c.getColumnIndex("displayname"));
+        user.surname = text(c, c.getColumnIndex("surname"));
+        user.displayName = text(c, c.getColumnIndex("displayname"));
         user.sequence = c.getInt(c.getColumnIndex("usertype"));
         user.flags = c.getInt(c.getColumnIndex("onlinestatus"));
         return user;

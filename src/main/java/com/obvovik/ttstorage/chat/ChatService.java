@@ -530,13 +530,13 @@ public class ChatService
                 }
 
             }else if (data.indexOf("<online ") != -1){
-            	Log.i("tt", "收到上下线通知："+data+", curUser id:"+AppConfig.userSession.protocolVersion);
+            	Log.i("tt", "收到上下线通知："+data+", curUser id:"+AppConfig.userSession.userId);
             	//offline message from the other client
             	ContactItem itm = MessageStore.getInstance(context).parseUserStatusXml(data);
             	// Only a notice about the current user with extra above 0 ends this session. It
             	// clears cookies and settings, stops the chat session and broadcasts
             	// "online_somewhere".
-            	if (itm != null && itm.info.protocolVersion == AppConfig.userSession.protocolVersion && itm.info.flags > 0){
+            	if (itm != null && itm.info.userId == AppConfig.userSession.userId && itm.info.flags > 0){
             		Log.i("tt", "收到上下线通知(自己)："+data);
                     //logout from the other phone
                     if (AppConfig.currentActivity != null){
@@ -587,7 +587,7 @@ public class ChatService
                 RequestSender sender = new RequestSender(context);
                 sender.setUserInfo(userInfo);
                 ExtendedInfo stranger = new ExtendedInfo();
-                stranger.protocolVersion = uid;
+                stranger.userId = uid;
                 sender.setUserData(stranger);
                 try {
                     sender.exchange(SyncOperation.USERDATA_GET.getCode());

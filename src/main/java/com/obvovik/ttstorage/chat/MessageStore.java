@@ -91,7 +91,7 @@ public class MessageStore {
                         if (itemMode != null) {
                             db.saveUser(itemMode);
                             if (!TextUtils.isEmpty(itemMode.token)) {
-                                instance.downloadUserIcon(itemMode.protocolVersion);
+                                instance.downloadUserIcon(itemMode.userId);
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class MessageStore {
             } else {
                 db = userDb;
             }
-            sysResults = db.rawQuery("SELECT count(0) as nums FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) AND [group]=" + groupId + " AND isread=0", null);
+            sysResults = db.rawQuery("SELECT count(0) as nums FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.userId + " OR [tid]=0) AND [group]=" + groupId + " AND isread=0", null);
             if (sysResults.moveToNext()) {
                 ret = sysResults.getInt(sysResults.getColumnIndex("nums"));
             }
@@ -323,7 +323,7 @@ public class MessageStore {
         try {
             dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-            sysResults = db.rawQuery("SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) AND [group]=" + groupId + " ORDER BY [time] DESC limit 1", null);
+            sysResults = db.rawQuery("SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.userId + " OR [tid]=0) AND [group]=" + groupId + " ORDER BY [time] DESC limit 1", null);
             if (sysResults.moveToNext()) {
                 ret = new ChatMessage();
                 ret.msgId = sysResults.getInt(sysResults.getColumnIndex("id"));
@@ -353,7 +353,7 @@ public class MessageStore {
         try {
             dbFile = FileUtils.getDatabasePath(AppConfig.userSession.userName);
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-            result = db.rawQuery("SELECT [group] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) GROUP BY [group]", null);
+            result = db.rawQuery("SELECT [group] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.userId + " OR [tid]=0) GROUP BY [group]", null);
             while (result.moveToNext()) {
                 int groupId = result.getInt(result.getColumnIndex("group"));
                 ChatItem mItem = new ChatItem();
@@ -426,7 +426,7 @@ public class MessageStore {
                 if (action != TeamNotifyType.COMMON.getCode() && action != TeamNotifyType.RPOPENED.getCode() && action != TeamNotifyType.RPUNOPENED.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
                         mList.add(tmpItem);
-                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.uid == AppConfig.userSession.protocolVersion) {
+                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.uid == AppConfig.userSession.userId) {
                         mList.add(tmpItem);
                     }
                 } else {
@@ -459,15 +459,15 @@ public class MessageStore {
                 ChatItem mItem = new ChatItem();
                 mItem.type = ChatType.CONTACT.getCode();
                 mItem.contact = new ContactItem();
-                mItem.contact.info.protocolVersion = uid;
+                mItem.contact.info.userId = uid;
                 mItem.contact.info.password = "正在加载...";
                 friend = db.rawQuery("SELECT [uid],[username],[nickname],[displayname],[icon],[isrealman] FROM [sl_friends] WHERE [uid]=" + uid, null);
                 if (friend.moveToNext()) {
                     mItem.contact.info.userName = friend.getString(friend.getColumnIndex("username"));
                     mItem.contact.info.password = friend.getString(friend.getColumnIndex("nickname"));
-                    mItem.contact.info.deviceId = friend.getString(friend.getColumnIndex("displayname"));
+                    mItem.contact.info.displayName = friend.getString(friend.getColumnIndex("displayname"));
                     mItem.contact.info.token = friend.getString(friend.getColumnIndex("icon"));
-                    mItem.contact.info.retry = friend.getInt(friend.getColumnIndex("isrealman"));
+                    mItem.contact.info.isReal = friend.getInt(friend.getColumnIndex("isrealman"));
                 }
                 friend.close();
                 mItem.latest.message = getContactLatestMessage(uid, db);
@@ -498,7 +498,7 @@ public class MessageStore {
             } else {
                 db = userDb;
             }
-            sysResults = db.rawQuery("SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.protocolVersion + " OR [tid]=0) AND [group]=" + groupId + " ORDER BY [time] DESC limit 1", null);
+            sysResults = db.rawQuery("SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.userSession.userId + " OR [tid]=0) AND [group]=" + groupId + " ORDER BY [time] DESC limit 1", null);
             if (sysResults.moveToNext()) {
                 ret = new ChatMessage();
                 ret.msgId = sysResults.getInt(sysResults.getColumnIndex("id"));
@@ -1003,15 +1003,15 @@ public class MessageStore {
                     rootElement = doc.getDocumentElement();
                     item.info.token = String.valueOf(rootElement.getAttribute("icon"));
                     item.info.password = String.valueOf(rootElement.getAttribute("realname"));
-                    item.info.protocolVersion = Integer.valueOf(rootElement.getAttribute("id"));
+                    item.info.userId = Integer.valueOf(rootElement.getAttribute("id"));
                     item.info.userName = String.valueOf(rootElement.getAttribute("account"));
                     item.info.ip = String.valueOf(rootElement.getAttribute("mail"));
-                    item.info.mac = String.valueOf(rootElement.getAttribute("mobile"));
-                    item.info.retry = Integer.valueOf(rootElement.getAttribute("isreal"));
+                    item.info.mobile = String.valueOf(rootElement.getAttribute("mobile"));
+                    item.info.isReal = Integer.valueOf(rootElement.getAttribute("isreal"));
                     item.info.timeout = Integer.valueOf(rootElement.getAttribute("sex"));
                     item.info.nonce = String.valueOf(rootElement.getAttribute("sign"));
-                    item.info.location = String.valueOf(rootElement.getAttribute("surname"));
-                    item.info.region = String.valueOf(rootElement.getAttribute("givename"));
+                    item.info.surname = String.valueOf(rootElement.getAttribute("surname"));
+                    item.info.givenName = String.valueOf(rootElement.getAttribute("givename"));
                 }
             }
         } catch (Exception ex) {
@@ -1036,7 +1036,7 @@ public class MessageStore {
                 if (doc != null) {
                     item = new ContactItem();
                     rootElement = doc.getDocumentElement();
-                    item.info.protocolVersion = Integer.valueOf(rootElement.getAttribute("userid"));
+                    item.info.userId = Integer.valueOf(rootElement.getAttribute("userid"));
                     item.info.flags = Integer.valueOf(rootElement.getAttribute("onlinestatus"));
                 }
             }
@@ -1336,12 +1336,12 @@ public class MessageStore {
                 AvatarCacheStore cache = AvatarCacheStore.getInstance(context);
                 ContactDatabase db = ContactDatabase.getInstance(context);
 
-                if (mItem.uid == AppConfig.userSession.protocolVersion) {
+                if (mItem.uid == AppConfig.userSession.userId) {
                     mItem = null;
                 } else if (mItem.uid == 0) {
                     mItem = null;
                 } else if (mItem.count == TeamNotifyType.COMMON.getCode()) {
-                    if (mItem.uid != AppConfig.userSession.protocolVersion) {
+                    if (mItem.uid != AppConfig.userSession.userId) {
                         if (cache.getMemberCount(mItem.type) == 0) {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                             mItem = null;
@@ -1357,7 +1357,7 @@ public class MessageStore {
                     String[] members = mItem.note.split(",");
                     boolean isInNewTeam = false;
                     for (int i = 0; i < members.length; i++) {
-                        if (Integer.parseInt(members[i]) == AppConfig.userSession.protocolVersion) {
+                        if (Integer.parseInt(members[i]) == AppConfig.userSession.userId) {
                             isInNewTeam = true;
                         }
                     }
@@ -1402,7 +1402,7 @@ public class MessageStore {
                     String[] someOne = mItem.note.split(",");
                     boolean isInNewTeam = false;
                     for (int i = 0; i < someOne.length; i++) {
-                        if (Integer.parseInt(someOne[i]) == AppConfig.userSession.protocolVersion) {
+                        if (Integer.parseInt(someOne[i]) == AppConfig.userSession.userId) {
                             isInNewTeam = true;
                         }
                     }
@@ -1436,7 +1436,7 @@ public class MessageStore {
                         String[] someOne = mItem.note.split(",");
                         boolean isInNewTeam = false;
                         for (int i = 0; i < someOne.length; i++) {
-                            if (Integer.parseInt(someOne[i]) == AppConfig.userSession.protocolVersion) {
+                            if (Integer.parseInt(someOne[i]) == AppConfig.userSession.userId) {
                                 isInNewTeam = true;
                             }
                         }
@@ -1468,7 +1468,7 @@ public class MessageStore {
                             for (int i = 0; i < someOne.length; i++) {
                                 cache.removeMember(mItem.type, Integer.parseInt(someOne[i]));
                             }
-                            if (cache.getTeamOwner(mItem.type) != AppConfig.userSession.protocolVersion) {
+                            if (cache.getTeamOwner(mItem.type) != AppConfig.userSession.userId) {
                                 mItem = null;
                             }
                         }
@@ -1477,7 +1477,7 @@ public class MessageStore {
                     }
                 } else if (mItem.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
                     if (cache.getMemberCount(mItem.type) != 0) {
-                        if (Integer.parseInt(mItem.note.toString()) == AppConfig.userSession.protocolVersion) {
+                        if (Integer.parseInt(mItem.note.toString()) == AppConfig.userSession.userId) {
                             mItem.title = db.getDisplayName(mItem.uid) + "将群主转让给您";
                         }
                         mItem.enabled = true;
@@ -1518,7 +1518,7 @@ public class MessageStore {
                         cache.removeMember(mItem.type, mItem.uid);
                         mItem.enabled = true;
                         mItem.startTime = 1;
-                        if (cache.getTeamOwner(mItem.type) == AppConfig.userSession.protocolVersion) {
+                        if (cache.getTeamOwner(mItem.type) == AppConfig.userSession.userId) {
                             AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, -1);
                             TeamInfo teamInfo = new TeamInfo();
                             teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
@@ -1539,7 +1539,7 @@ public class MessageStore {
                     }
                 } else if (mItem.count == TeamNotifyType.RPOPENED.getCode()) {
                     if (cache.getMemberCount(mItem.type) != 0) {
-                        if (Integer.parseInt(mItem.note) == AppConfig.userSession.protocolVersion) {
+                        if (Integer.parseInt(mItem.note) == AppConfig.userSession.userId) {
                             mItem.startTime = 1;
                         } else {
                             mItem = null;
@@ -1581,7 +1581,7 @@ public class MessageStore {
             if (doc != null) {
                 user = new ExtendedInfo();
                 rootElement = doc.getDocumentElement();
-                user.protocolVersion = Integer.valueOf(rootElement.getAttribute("id"));
+                user.userId = Integer.valueOf(rootElement.getAttribute("id"));
                 user.userName = rootElement.getAttribute("account");
                 user.password = rootElement.getAttribute("realname");
                 user.token = rootElement.getAttribute("icon");
@@ -1646,20 +1646,20 @@ public class MessageStore {
                 }
                 if (account.equals(AppConfig.userSession.userName) || mobile.equals(AppConfig.userSession.userName)) {
                     AppConfig.userSession.userName = account;
-                    AppConfig.userSession.protocolVersion = Integer.parseInt(id);
+                    AppConfig.userSession.userId = Integer.parseInt(id);
                     AppConfig.userSession.password = name;
                     AppConfig.userSession.token = icon;
                     AppConfig.userSession.nonce = sign;
                     AppConfig.userSession.ip = mail;
-                    AppConfig.userSession.mac = mobile;
-                    AppConfig.userSession.retry = Integer.parseInt(isreal);
-                    AppConfig.userSession.location = surname;
-                    AppConfig.userSession.region = givename;
+                    AppConfig.userSession.mobile = mobile;
+                    AppConfig.userSession.isReal = Integer.parseInt(isreal);
+                    AppConfig.userSession.surname = surname;
+                    AppConfig.userSession.givenName = givename;
 
                     SelfAvatarDownloader ada = new SelfAvatarDownloader();
                     ada.start();
                 }
-                CompanyDb.getInstance(context).loadCompany(AppConfig.userSession.protocolVersion, null);
+                CompanyDb.getInstance(context).loadCompany(AppConfig.userSession.userId, null);
             }
         } catch (ParserConfigurationException e1) {
             e1.printStackTrace();
@@ -1712,7 +1712,7 @@ public class MessageStore {
                     } else {
                         if (item.info.session.major > 0) {
                             ContactItem contact = ContactDatabase.getInstance(context).findContactByAccount(account);
-                            CompanyDb.getInstance(context).saveCompany(item.info.session, contact.info.protocolVersion);
+                            CompanyDb.getInstance(context).saveCompany(item.info.session, contact.info.userId);
                             contact.info.session = item.info.session;
                             Intent intent = new Intent("com.obvovik.USER_COMPANY_NEED_DISPLAY");
                             intent.putExtra("object", contact);

@@ -161,7 +161,7 @@ public class NetworkTasks {
     /** A <user/> as MessageStore.parseUserDetailXml and parseUserXml read it. */
     static ExtendedInfo parseUser(Element e) {
         ExtendedInfo user = new ExtendedInfo();
-        user.protocolVersion = Integer.parseInt(e.getAttribute("id"));
+        user.userId = Integer.parseInt(e.getAttribute("id"));
         user.userName = e.getAttribute("account");
         user.password = e.getAttribute("realname");
         user.token = e.getAttribute("icon");
@@ -169,11 +169,11 @@ public class NetworkTasks {
         user.flags = e.getAttribute("status").isEmpty() ? 0 : 1;
         user.sequence = Integer.parseInt(e.getAttribute("usertype"));
         user.ip = e.getAttribute("mail");
-        user.mac = e.getAttribute("mobile");
-        user.retry = Integer.parseInt(e.getAttribute("isreal"));
+        user.mobile = e.getAttribute("mobile");
+        user.isReal = Integer.parseInt(e.getAttribute("isreal"));
         user.timeout = Integer.parseInt(e.getAttribute("sex"));
-        user.location = e.getAttribute("surname");
-        user.region = e.getAttribute("givename");
+        user.surname = e.getAttribute("surname");
+        user.givenName = e.getAttribute("givename");
         return user;
     }
 
@@ -345,7 +345,7 @@ public class NetworkTasks {
 
     /**
      * Fetches one user: posts what=20 with an ExtendedInfo (fields as parseUserDetailXml fills
-     * them), its clientType the relation stored locally or STRANGER.
+     * them), its relation the one stored locally or STRANGER.
      */
     public static class FriendInfoTask extends Thread {
         private final Handler handler;
@@ -367,7 +367,7 @@ public class NetworkTasks {
                     return;
                 }
                 ExtendedInfo user = parseUser(elements(r.body, "user").get(0));
-                user.clientType = localRelation(user.protocolVersion);
+                user.relation = localRelation(user.userId);
                 post(handler, 20, user);
             } catch (Exception e) {
                 failed("friend info " + uid, e);
@@ -405,7 +405,7 @@ public class NetworkTasks {
                     for (Element e : elements(members.body, "user")) {
                         ExtendedInfo user = parseUser(e);
                         synchronized (users) { // the relation read and the save are one step
-                            user.clientType = localRelation(user.protocolVersion);
+                            user.relation = localRelation(user.userId);
                             users.saveUser(user);
                         }
                     }
@@ -473,8 +473,8 @@ public class NetworkTasks {
                 for (Element e : elements(r.body, "user")) {
                     ExtendedInfo user = parseUser(e);
                     synchronized (users) { // the relation read and the save are one step
-                        boolean blocked = users.getContactType(user.protocolVersion) == ContactRelation.BLACKLIST.getCode();
-                        user.clientType = blocked ? ContactRelation.BLACKLIST.getCode() : ContactRelation.FRIEND.getCode();
+                        boolean blocked = users.getContactType(user.userId) == ContactRelation.BLACKLIST.getCode();
+                        user.relation = blocked ? ContactRelation.BLACKLIST.getCode() : ContactRelation.FRIEND.getCode();
                         users.saveUser(user);
                     }
                 }

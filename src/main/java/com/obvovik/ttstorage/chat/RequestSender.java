@@ -17,10 +17,10 @@ import java.io.Serializable;
  * Syncs one contact with the server (api/userdata) on its own thread, as the signed-in user, and
  * reports back by broadcast:
  * <li>USERDATA_GET: COMMON_OBJECT_ACTION, "object" = a ContactItem with the fresh user data, its
- * clientType the relation stored locally (STRANGER for a new user); stored first unless setFlag(false)</li>
- * <li>USERDATA_EDIT: the relation (the user's clientType) goes to the server, then USER_EDITED, "object" = the user</li>
+ * relation the one stored locally (STRANGER for a new user); stored first unless setFlag(false)</li>
+ * <li>USERDATA_EDIT: the user's relation goes to the server, then USER_EDITED, "object" = the user</li>
  * <li>USERDATA_DELETE: unfriends, then USER_DELETED, "object" = the user</li>
- * The user is named by its protocolVersion (uid).
+ * The user is named by its userId (uid).
  */
 public class RequestSender {
     private static final String TAG = "RequestSender";
@@ -63,7 +63,7 @@ public class RequestSender {
     }
 
     void exchange(int operation) throws Exception {
-        String uid = String.valueOf(user.protocolVersion);
+        String uid = String.valueOf(user.userId);
         String ac = self != null ? self.name : AppConfig.userSession.userName;
         String token = self != null ? self.title : "";
         if (operation == SyncOperation.USERDATA_GET.getCode()) {
@@ -73,14 +73,14 @@ public class RequestSender {
             contact.info = NetworkTasks.parseUser(NetworkTasks.elements(r.body, "user").get(0));
             ContactDatabase users = ContactDatabase.getInstance(context);
             synchronized (users) { // no other save comes between the relation read and this save
-                contact.info.clientType = NetworkTasks.localRelation(contact.info.protocolVersion);
+                contact.info.relation = NetworkTasks.localRelation(contact.info.userId);
                 if (store) users.saveUser(contact.info);
             }
             broadcast("com.obvovik.ttstorage.COMMON_OBJECT_ACTION", contact);
         } else {
             boolean edit = operation == SyncOperation.USERDATA_EDIT.getCode();
             NetworkTasks.Reply r = NetworkTasks.get("userdata", "op", edit ? "edit" : "delete", "uid", uid,
-                    "type", String.valueOf(user.clientType), "ac", ac, "token", token);
+                    "type", String.valueOf(user.relation), "ac", ac, "token", token);
             if (!"0".equals(r.responseCode())) throw new Exception(r.status + " " + r.body);
             broadcast(edit ? "com.obvovik.ttstorage.USER_EDITED" : "com.obvovik.ttstorage.USER_DELETED", user);
         }

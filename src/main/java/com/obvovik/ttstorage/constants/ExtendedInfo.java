@@ -8,47 +8,47 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: six 4-byte ints, then userName, password, deviceId and token at 255 bytes each, nonce at
- * 1000, then the 1773-byte session, 3817 bytes in all. ip, mac, retry, timeout, location and
- * region are not written.
+ * Layout: six 4-byte ints, then userName, password, displayName and token at 255 bytes each, nonce at
+ * 1000, then the 1773-byte session, 3817 bytes in all. ip, mobile, isReal, timeout, surname and
+ * givenName are not written.
  */
 public class ExtendedInfo implements ByteConvertible, Serializable {
-    public int protocolVersion = 0;
-    public int clientType = 0;
+    public int userId = 0;
+    public int relation = 0;
     public int sequence = 0;
     public int flags = 0;
     public int status = 0;
     public int errorCode = 0;
     public String userName = "";
     public String password = "";
-    public String deviceId = "";
+    public String displayName = "";
     public String token = "";
     public String nonce = "";
     public SessionInfo session = new SessionInfo();
     public String ip = "";
-    public String mac = "";
-    public int retry = 0;
+    public String mobile = "";
+    public int isReal = 0;
     public int timeout = -1;
-    public String location = "";
-    public String region = "";
+    public String surname = "";
+    public String givenName = "";
 
     @Override
     public byte[] toBytes() throws IOException{
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-        byte[] version = Utils.ByteUtils.intToBytes(protocolVersion);
-        byte[] agent = Utils.ByteUtils.intToBytes(clientType);
+        byte[] version = Utils.ByteUtils.intToBytes(userId);
+        byte[] agent = Utils.ByteUtils.intToBytes(relation);
         byte[] seq = Utils.ByteUtils.intToBytes(sequence);
         byte[] command = Utils.ByteUtils.intToBytes(flags);
         // The locals status, password, token and nonce shadow the fields, so the fields are read
         // through this.
         byte[] status = Utils.ByteUtils.intToBytes(this.status);
         byte[] code = Utils.ByteUtils.intToBytes(errorCode);
-        // userName, password and deviceId are GB2312; token and nonce use the platform default
+        // userName, password and displayName are GB2312; token and nonce use the platform default
         // charset.
         byte[] name = userName.getBytes("GB2312");
         byte[] password = this.password.getBytes("GB2312");
-        byte[] devId = deviceId.getBytes("GB2312");
+        byte[] devId = displayName.getBytes("GB2312");
         byte[] token = this.token.getBytes();
         byte[] nonce = this.nonce.getBytes();
 

@@ -160,7 +160,7 @@ public class ChatAdapter extends BaseAdapter {
 				try {
 					LogUtils.e("tt",
 							"ChatBaseAdapter=="
-									+ AppConfig.userSession.protocolVersion);
+									+ AppConfig.userSession.userId);
 
 				} catch (Exception e) {
 					com.umeng.socialize.utils.Log.e(

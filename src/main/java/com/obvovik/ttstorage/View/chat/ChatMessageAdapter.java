@@ -259,7 +259,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 	private ContactItem findContact(ChatRecord chatRecord) {
 		ContactItem contactItem= new ContactItem();
 		for (int i = 0; i < contactItems.size(); i++) {
-			if (contactItems.get(i).info.protocolVersion == chatRecord.msgId) {
+			if (contactItems.get(i).info.userId == chatRecord.msgId) {
 				contactItem = contactItems.get(i);
 			}
 		}
