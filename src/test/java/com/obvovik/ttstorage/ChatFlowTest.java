@@ -305,7 +305,7 @@ public class ChatFlowTest extends StandInTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         server.postChat(1003, 1002, MessageType.COMMON_CHAT_MSG.getCode(), "hello stranger");
         await("named row", 5000, () -> MainFlowTest.conversationWith(main, 1003) != null
-                && "Carol Zhang".equals(MainFlowTest.conversationWith(main, 1003).contact.info.password));
+                && "Carol Zhang".equals(MainFlowTest.conversationWith(main, 1003).contact.info.nickName));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("notification", 5000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);

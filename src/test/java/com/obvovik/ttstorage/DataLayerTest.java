@@ -96,14 +96,14 @@ public class DataLayerTest {
         ExtendedInfo bob = new ExtendedInfo();
         bob.userId = 1002;
         bob.userName = "bob";
-        bob.password = "Bob Li";
+        bob.nickName = "Bob Li";
         bob.relation = ContactRelation.BLACKLIST.getCode();
         ContactDatabase contacts = ContactDatabase.getInstance(context);
         contacts.saveUser(bob);
-        bob.password = "Bobby";
+        bob.nickName = "Bobby";
         contacts.saveUser(bob);
 
-        assertEquals("Bobby", contacts.findUser(1002).password);
+        assertEquals("Bobby", contacts.findUser(1002).nickName);
         assertEquals("bob", contacts.findContactByAccount("bob").info.userName);
         assertEquals(ContactRelation.BLACKLIST.getCode(), contacts.getContactType(1002));
         assertTrue(contacts.getUserIndex(1002) > 0);

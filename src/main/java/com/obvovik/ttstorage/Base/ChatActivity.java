@@ -163,10 +163,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 					// Strangers get the visible marquee banner. Everyone else keeps its space but
 					// hides it.
 					if(item.contact.info.relation == ContactType.STRANGER.getCode()){
-						titleText.setText(item.contact.info.password);
+						titleText.setText(item.contact.info.nickName);
 						marqueeLayout.setVisibility(View.VISIBLE);
 					}else {
-						titleText.setText(item.contact.info.password);
+						titleText.setText(item.contact.info.nickName);
 						marqueeLayout.setVisibility(View.INVISIBLE);
 					}
 				}else if(item.type == ChatType.OFFICAL.getCode()){
@@ -575,10 +575,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 						item.contact.info.relation = info.relation;
 						LogUtils.e("###SYSTEM_USER_GROUP.STRANGER000", item.contact.info.relation+"###SYSTEM_USER_GROUP.STRANGER000");
 						if (info.relation == ContactType.STRANGER.getCode()) {
-							titleText.setText(item.contact.info.password);
+							titleText.setText(item.contact.info.nickName);
 							marqueeLayout.setVisibility(View.VISIBLE);
 						} else {
-							titleText.setText(item.contact.info.password);
+							titleText.setText(item.contact.info.nickName);
 							marqueeLayout.setVisibility(View.INVISIBLE);
 						}
 					}

@@ -318,7 +318,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                             // The stored record keeps the first-person text. The copy sent to
                             // other members carries this user's nickname instead.
                             GroupRecord msg2 = item.copy();
-                            msg2.title = AppConfig.userSession.password + "加入了群聊";
+                            msg2.title = AppConfig.userSession.nickName + "加入了群聊";
 
                             //给群成员发送消息，通知群聊成功
                             TeamChatService.getInstance(context).sendTeamMessage(msg2);
@@ -441,7 +441,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             // This field is overwritten on every bind, so it always refers to the last bound item.
             itemAvatarView = (ImageView) view.findViewById(R.id.iv_avatar);
 
-            avatarUrl = items.get(pos).info.token;
+            avatarUrl = items.get(pos).info.avatarUrl;
             if (items.get(pos).avatar != null) {
                 Bitmap bitmap = BitmapUtils.toBitmap(items.get(pos).avatar);
                 itemAvatarView.setImageBitmap(bitmap);

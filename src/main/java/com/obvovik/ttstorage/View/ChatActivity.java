@@ -691,7 +691,7 @@ public class ChatActivity
      */
     protected void sendRedPacketOpenedMessage(String packetId)
     {
-        String msgContent = "您领取了" + ChatActivity.this.item.contact.info.password + "的红包";
+        String msgContent = "您领取了" + ChatActivity.this.item.contact.info.nickName + "的红包";
 
         ChatRecord msg = new ChatRecord();
         msg.rank = TimeUtils.currentTime();
@@ -834,9 +834,9 @@ public class ChatActivity
                     ci.info = this.item.contact.info;
                 }
 
-                if (ci.info.session.major <= 0)
+                if (ci.info.company.major <= 0)
                 {
-                    ci.info.session = this.item.contact.info.session;
+                    ci.info.company = this.item.contact.info.company;
                 }
 
                 this.item.contact = ci;

@@ -188,7 +188,7 @@ public class ChatAdapter extends BaseAdapter {
                 for(int i = 0; i < members.size(); i ++){
                     // For a team chat, the avatar and name come from the matching member. If the
                     // sender is not in members, both are left as the layout defaults. The nickname
-                    // is shown only when the user type (sequence) is not 1.
+                    // is shown only when the user type (userType) is not 1.
                     if(members.get(i).info.userId == this.messages.get(position).msgId){
                         //如果当前联系人时群聊选中的成员，则立即加载其头像
                         Bitmap avatar = BitmapUtils
@@ -200,9 +200,9 @@ public class ChatAdapter extends BaseAdapter {
                             userHeadImageView
                                     .setImageBitmap(defaultAvatar);
                         }
-                        if(members.get(i).info.sequence != 1){
+                        if(members.get(i).info.userType != 1){
                             nameText.setVisibility(View.VISIBLE);
-                            nameText.setText(members.get(i).info.password);
+                            nameText.setText(members.get(i).info.nickName);
                         }
                         break;
                     }

@@ -293,11 +293,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		ContactItem addItem = new ContactItem();
-		addItem.info.password = "plus";
+		addItem.info.nickName = "plus";
 		addItem.info.userId = -2;
 		friendsItem.add(addItem);
 		ContactItem delItem = new ContactItem();
-		delItem.info.password = "plus";
+		delItem.info.nickName = "plus";
 		delItem.info.userId = -1;
 		friendsItem.add(delItem);
 		memberAdapter = new MemberGridAdapter(this, friendsItem);
@@ -529,7 +529,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		if (level > 0) {
 			dissolvedRecord.level = level;
 			GroupRecord dissolvedMessage = dissolvedRecord.copy();
-			dissolvedMessage.title = AppConfig.userSession.password + "将群组解散了";
+			dissolvedMessage.title = AppConfig.userSession.nickName + "将群组解散了";
 			dissolvePending = true;
 			TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 		}
@@ -567,7 +567,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (level > 0) {
 					dissolvedRecord.level = level;
 					GroupRecord dissolvedMessage = dissolvedRecord.copy();
-					dissolvedMessage.title = AppConfig.userSession.password + "退出了群聊";
+					dissolvedMessage.title = AppConfig.userSession.nickName + "退出了群聊";
 					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
 					TeamInfo teamInfo = new TeamInfo();
 					teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
@@ -754,15 +754,15 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					Element element = (Element) nodeList.item(i);
 					user.userId = Integer.valueOf(element.getAttribute("id"));
 					user.userName = element.getAttribute("account");
-					user.password = element.getAttribute("realname");
-					user.token = element.getAttribute("icon");
-					user.nonce = element.getAttribute("sign");
+					user.nickName = element.getAttribute("realname");
+					user.avatarUrl = element.getAttribute("icon");
+					user.sign = element.getAttribute("sign");
 					if (!TextUtils.isEmpty(element.getAttribute("status"))) {
-						user.flags = 1;
+						user.onlineStatus = 1;
 					} else {
-						user.flags = 0;
+						user.onlineStatus = 0;
 					}
-					user.sequence = Integer.valueOf(element.getAttribute("usertype"));
+					user.userType = Integer.valueOf(element.getAttribute("usertype"));
 					user.relation = NetworkTasks.localRelation(user.userId);
 					usersList.add(user);
 				}
@@ -845,7 +845,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					if (contactItem != null) {
 						ExtendedInfo friend = contactItem.info;
 						if (friend != null) {
-							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.toBitmap(avatarCache.loadAvatarBytes(friend.userName, friend.token)));
+							Bitmap avatarImage = BitmapConverter.convert(BitmapUtils.toBitmap(avatarCache.loadAvatarBytes(friend.userName, friend.avatarUrl)));
 							if (avatarImage != null) {
 								avatarView.setImageBitmap(avatarImage);
 							} else {

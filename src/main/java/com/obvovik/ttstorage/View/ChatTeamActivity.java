@@ -98,16 +98,16 @@ public class ChatTeamActivity extends ChatActivity
                   break;
                 }
               }
-              // The icon is only downloaded when the profile carries an icon token; onUserIconDown
+              // The icon is only downloaded when the profile carries an avatar URL; onUserIconDown
               // then loads it into the friend entry.
-              if (!TextUtils.isEmpty(localExtendedInfo.token)) {
+              if (!TextUtils.isEmpty(localExtendedInfo.avatarUrl)) {
                 MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
               }
             } else {
               ContactItem localContactItem = new ContactItem();
               localContactItem.info = localExtendedInfo;
               ChatTeamActivity.this.friends.add(localContactItem);
-              if (!TextUtils.isEmpty(localExtendedInfo.token)) {
+              if (!TextUtils.isEmpty(localExtendedInfo.avatarUrl)) {
                 MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
               }
             }
@@ -271,7 +271,7 @@ public class ChatTeamActivity extends ChatActivity
           // The owner gets a copy worded from their side, while the local record keeps the "you
           // opened" title; no copy is sent when users open their own packet.
           GroupRecord localGroupRecord2 = localGroupRecord.copy();
-          localGroupRecord2.title = (AppConfig.userSession.password + "领取了您的红包");
+          localGroupRecord2.title = (AppConfig.userSession.nickName + "领取了您的红包");
           TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord2);
         }
         Intent localIntent1 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
@@ -328,15 +328,15 @@ public class ChatTeamActivity extends ChatActivity
           if (this.friends.get(i).info.userId == localContactItem.info.userId)
           {
             // The incoming contact keeps displayName and relation from the existing entry, and
-            // takes its avatar and session only when it lacks its own (null avatar, session major
+            // takes its avatar and company only when it lacks its own (null avatar, company major
             // <= 0).
             localContactItem.info.displayName = this.friends.get(i).info.displayName;
             localContactItem.info.relation = this.friends.get(i).info.relation;
             if (localContactItem.avatar == null) {
               localContactItem.avatar = this.friends.get(i).avatar;
             }
-            if (localContactItem.info.session.major <= 0) {
-              localContactItem.info.session = this.friends.get(i).info.session;
+            if (localContactItem.info.company.major <= 0) {
+              localContactItem.info.company = this.friends.get(i).info.company;
             }
             this.friends.get(i).info = localContactItem.info;
             this.friends.get(i).avatar = localContactItem.avatar;
@@ -569,21 +569,21 @@ public class ChatTeamActivity extends ChatActivity
 
               if (localCursor.moveToNext()) {
                 ContactItem localContactItem = new ContactItem();
-                localContactItem.info.token = localCursor.getString(localCursor.getColumnIndex("icon"));
-                localContactItem.info.password = localCursor.getString(localCursor.getColumnIndex("nickname"));
-                localContactItem.info.nonce = localCursor.getString(localCursor.getColumnIndex("sign"));
+                localContactItem.info.avatarUrl = localCursor.getString(localCursor.getColumnIndex("icon"));
+                localContactItem.info.nickName = localCursor.getString(localCursor.getColumnIndex("nickname"));
+                localContactItem.info.sign = localCursor.getString(localCursor.getColumnIndex("sign"));
                 localContactItem.info.userId = localCursor.getInt(localCursor.getColumnIndex("uid"));
                 localContactItem.info.relation = localCursor.getInt(localCursor.getColumnIndex("groupid"));
                 localContactItem.info.userName = localCursor.getString(localCursor.getColumnIndex("username"));
                 localContactItem.info.isReal = localCursor.getInt(localCursor.getColumnIndex("isrealman"));
-                localContactItem.info.timeout = localCursor.getInt(localCursor.getColumnIndex("sex"));
+                localContactItem.info.sex = localCursor.getInt(localCursor.getColumnIndex("sex"));
                 localContactItem.info.surname = localCursor.getString(localCursor.getColumnIndex("surname"));
-                // The session is read through the already open database handle, which is closed
+                // The company is read through the already open database handle, which is closed
                 // only after this loop.
                 SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(localContactItem.info.userId, localSQLiteDatabase);
 
                 if (localSessionInfo != null) {
-                  localContactItem.info.session = localSessionInfo;
+                  localContactItem.info.company = localSessionInfo;
                 }
                 if (ChatTeamActivity.loadAttachmentBytes(localContactItem.info) != null) {
                   localContactItem.avatar = ChatTeamActivity.loadAttachmentBytes(localContactItem.info);
@@ -1091,7 +1091,7 @@ public class ChatTeamActivity extends ChatActivity
    */
   public static byte[] loadAttachmentBytes(ExtendedInfo paramExtendedInfo) {
     byte[] arrayOfByte = null;
-    String str = buildAvatarPath(paramExtendedInfo.userId, paramExtendedInfo.token, paramExtendedInfo.userName);
+    String str = buildAvatarPath(paramExtendedInfo.userId, paramExtendedInfo.avatarUrl, paramExtendedInfo.userName);
     if (!TextUtils.isEmpty(str))
       try {
         File localFile = new File(str);

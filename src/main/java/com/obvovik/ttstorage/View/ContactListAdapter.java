@@ -163,7 +163,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).contact.info.password);
+			holder.nameView.setText(contacts.get(position).contact.info.nickName);
 			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
 		}else if(contact.contact.info.relation == ContactRelation.STRANGER.getCode()) {
 			holder.addButton.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			final String newName = (contacts.get(position).contact.info.password);
+			final String newName = (contacts.get(position).contact.info.nickName);
 			SpannableStringBuilder builder = new SpannableStringBuilder(newName);
 			Spannable span = FaceUtils.emojicodestring(builder, context);
 			holder.nameView.setText(span);
@@ -183,7 +183,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			}else {
 				holder.realNameIcon.setVisibility(View.GONE);
 			}
-			holder.nameView.setText(contacts.get(position).contact.info.password);
+			holder.nameView.setText(contacts.get(position).contact.info.nickName);
 			holder.contactNumView.setText(contacts.get(position).contact.info.userName);
 		}
 		// The listener is replaced on every bind so that a recycled row adds its current contact,
@@ -239,8 +239,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		byte avatar[] = contactHolder.contact.avatar;
 		ContactItem item = new ContactItem();
 		item.info.userId = contactHolder.contact.info.userId;
-		item.info.password = contactHolder.contact.info.password;
-		item.info.token = contactHolder.contact.info.token;
+		item.info.nickName = contactHolder.contact.info.nickName;
+		item.info.avatarUrl = contactHolder.contact.info.avatarUrl;
 		item.info.userName = contactHolder.contact.info.userName;
 		item.avatar = avatar;
 		item.info.relation = ContactRelation.FRIEND.getCode();

@@ -54,7 +54,7 @@ public class ContactsFragment extends Fragment {
 		contacts = FriendStore.getInstance(getActivity()).getFriends();
 		AvatarLoader loader = AvatarLoader.getInstance(getActivity());
 		for (TextHolder holder : contacts) {
-			holder.contact.avatar = loader.loadAvatarBytes(holder.contact.info.userName, holder.contact.info.token);
+			holder.contact.avatar = loader.loadAvatarBytes(holder.contact.info.userName, holder.contact.info.avatarUrl);
 		}
 		Collections.sort(contacts, new PinyinComparator());
 		if (adapter == null) {

@@ -78,7 +78,7 @@ public class ConversationAdapter extends BaseAdapter {
 			if (item.latest.contact != null) text = item.latest.contact.content;
 			avatar = item.official.payload;
 		} else {
-			name = item.contact.info.password;
+			name = item.contact.info.nickName;
 			if (item.latest.message != null) text = item.latest.message.content;
 			avatar = item.contact.avatar;
 		}

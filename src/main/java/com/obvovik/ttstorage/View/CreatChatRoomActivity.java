@@ -87,8 +87,8 @@ public class CreatChatRoomActivity extends BaseActivity {
 		for (TextHolder holder : FriendStore.getInstance(this).getFriends()) {
 			ContactItem friend = holder.contact;
 			if (friend == null || inTeam.contains(friend.info.userId)) continue;
-			if (friend.avatar == null && !TextUtils.isEmpty(friend.info.token)) {
-				friend.avatar = loader.loadAvatarBytes(friend.info.userName, friend.info.token);
+			if (friend.avatar == null && !TextUtils.isEmpty(friend.info.avatarUrl)) {
+				friend.avatar = loader.loadAvatarBytes(friend.info.userName, friend.info.avatarUrl);
 			}
 			friends.add(friend);
 		}
@@ -170,7 +170,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		if (level > 0) {
 			notice.level = level;
 			GroupRecord teamNotice = notice.copy();
-			teamNotice.title = AppConfig.userSession.password + "邀请了" + info + "加入了群聊";
+			teamNotice.title = AppConfig.userSession.nickName + "邀请了" + info + "加入了群聊";
 			TeamChatService.getInstance(this).sendTeamMessage(teamNotice);
 			Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 			intent.setPackage(getPackageName());

@@ -178,7 +178,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		} else {
 			filterDateList.clear();
 			for (ContactItem sortModel : members) {
-				String name = sortModel.info.password
+				String name = sortModel.info.nickName
 						+ sortModel.info.userName;
 				if (name.indexOf(filterStr.toString()) != -1
 						|| PinyinUtils.getPinyin(name).startsWith(
@@ -319,7 +319,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			for (int i = 0; i < members.size(); i++) {
 				members.get(i).avatar = teamManager.loadAvatarBytes(
 						members.get(i).info.userName,
-						members.get(i).info.token);
+						members.get(i).info.avatarUrl);
 			}
 
 			// what == 2 tells the handler that avatar loading has finished.
@@ -385,7 +385,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 
 					// 发送群消息
 					GroupRecord tMessage = dMessage.copy();
-					tMessage.title = AppConfig.userSession.password
+					tMessage.title = AppConfig.userSession.nickName
 								+ "将" + info + "移除了群聊";
 
 					TeamChatService teamService = TeamChatService

@@ -382,7 +382,7 @@ public class ExitsTeamActivity extends BaseActivity{
             GroupRecord dissolveNotify = dissolveMsg.copy();
             // The local record keeps "您将群组解散了" while team members receive the sender's nickname
             // instead.
-            dissolveNotify.title = AppConfig.userSession.password + "将群组解散了";
+            dissolveNotify.title = AppConfig.userSession.nickName + "将群组解散了";
            
             // The flag is set before sending so that even a send result that arrives right away
             // starts the dissolve request.
@@ -432,7 +432,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				Bitmap bitmap1=BitmapUtils.toBitmap(items.get(position).avatar);
 				mAvatarView.setImageBitmap(bitmap1);
 			}else{
-				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.toBitmap(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.token)));
+				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.toBitmap(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.avatarUrl)));
 				if (bitmap1!= null)
 				{
 					mAvatarView.setImageBitmap(bitmap1);

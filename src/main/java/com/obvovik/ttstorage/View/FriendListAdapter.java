@@ -123,11 +123,11 @@ public class FriendListAdapter extends BaseAdapter {
                 // The avatar is turned into bytes so the ChatItem can be passed as an Intent
                 // extra.
                 chatItem.contact.avatar = BitmapUtils.bitmapToBytes(items.get(position).avatar);
-                chatItem.contact.info.password = items.get(position).name;
+                chatItem.contact.info.nickName = items.get(position).name;
                 chatItem.contact.info.userName = items.get(position).code;
-                chatItem.contact.info.nonce = items.get(position).info;
+                chatItem.contact.info.sign = items.get(position).info;
                 chatItem.contact.info.userId = items.get(position).userId;
-                chatItem.contact.info.token = items.get(position).teamHash;
+                chatItem.contact.info.avatarUrl = items.get(position).teamHash;
 
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("withitem", chatItem);
@@ -174,10 +174,10 @@ public class FriendListAdapter extends BaseAdapter {
 
         ContactItem contactItem = new ContactItem();
         contactItem.info.userId = friendItem.userId;
-        contactItem.info.password = friendItem.name;
-        contactItem.info.nonce = friendItem.info;
+        contactItem.info.nickName = friendItem.name;
+        contactItem.info.sign = friendItem.info;
         contactItem.info.userName = friendItem.code;
-        contactItem.info.token = friendItem.teamHash;
+        contactItem.info.avatarUrl = friendItem.teamHash;
 
         contactItem.avatar = avatarBytes;
         contactItem.info.relation = ContactRelation.FRIEND.getCode();

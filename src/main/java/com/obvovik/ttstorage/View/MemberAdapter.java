@@ -70,7 +70,7 @@ public class MemberAdapter extends BaseAdapter {
 	/** The nickname, else the account. */
 	public static String displayName(ContactItem item) {
 		if (item == null || item.info == null) return "";
-		return TextUtils.isEmpty(item.info.password) ? item.info.userName : item.info.password;
+		return TextUtils.isEmpty(item.info.nickName) ? item.info.userName : item.info.nickName;
 	}
 
 	@Override

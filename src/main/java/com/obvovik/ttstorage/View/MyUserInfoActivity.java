@@ -123,7 +123,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					if(evt.equals("changenickname")){
 						if(!TextUtils.isEmpty(modifyInfo)){
 							nickView.setText(modifyInfo);
-							AppConfig.userSession.password = modifyInfo;
+							AppConfig.userSession.nickName = modifyInfo;
 							Intent messageIntent =new Intent("com.obvovik.USER_NICKNAME_UPDATE");
 							messageIntent.putExtra("message", "nicknameUpdate");//发广播通知更新
 							MyUserInfoActivity.this.context.sendBroadcast(messageIntent);
@@ -134,7 +134,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					}else if(evt.equals("changesign")){
 						if(!TextUtils.isEmpty(modifyInfo)){
 							signView.setText(modifyInfo);
-							AppConfig.userSession.nonce = modifyInfo;
+							AppConfig.userSession.sign = modifyInfo;
 							Intent signIntent =new Intent("com.obvovik.USER_SIGN_UPDATE");
 							signIntent.putExtra("message", "signUpdate");
 							MyUserInfoActivity.this.context.sendBroadcast(signIntent);
@@ -195,8 +195,8 @@ public class MyUserInfoActivity extends BaseActivity {
 		if (qrCodeBitmap != null) {
 			qrCodeView.setImageBitmap(qrCodeBitmap);
 		}
-		if (!TextUtils.isEmpty(AppConfig.userSession.password)) {
-			nickView.setText(AppConfig.userSession.password);
+		if (!TextUtils.isEmpty(AppConfig.userSession.nickName)) {
+			nickView.setText(AppConfig.userSession.nickName);
 		} else {
 			nickView.setText("");
 		}
@@ -214,8 +214,8 @@ public class MyUserInfoActivity extends BaseActivity {
 			phoneView.setText("");
 		}
 
-		if(!TextUtils.isEmpty(AppConfig.userSession.nonce)){
-			signView.setText(AppConfig.userSession.nonce);
+		if(!TextUtils.isEmpty(AppConfig.userSession.sign)){
+			signView.setText(AppConfig.userSession.sign);
 		}else{
 			signView.setText("");
 		}

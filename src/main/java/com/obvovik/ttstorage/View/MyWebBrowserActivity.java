@@ -256,7 +256,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				if(friends.size() > 0) {
 					ContactItem contact = new ContactItem();
 					contact.info.userId = friends.get(0).userId;
-					contact.info.password = friends.get(0).name;
+					contact.info.nickName = friends.get(0).name;
 					contact.avatar = BitmapUtils.bitmapToBytes(friends.get(0).avatar);
 					contact.info.userName = friends.get(0).code;
 					contact.info.displayName = "";

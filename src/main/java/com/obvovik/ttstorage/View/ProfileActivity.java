@@ -301,7 +301,7 @@ public class ProfileActivity extends BaseActivity {
      */
     public void updateHeader() {
         if (chatItem != null) {
-            nameText.setText(chatItem.contact.info.password);
+            nameText.setText(chatItem.contact.info.nickName);
             if (chatItem.type == ChatType.CONTACT.getCode() && chatItem.contact.avatar != null) {
                 Bitmap avatar = BitmapUtils.toBitmap(chatItem.contact.avatar);
                 avatarView.setImageBitmap(avatar);
@@ -315,32 +315,32 @@ public class ProfileActivity extends BaseActivity {
     public void bindProfile() {
         if (chatItem != null) {
             if (chatItem.type == ChatType.CONTACT.getCode()) {
-                nameText.setText(chatItem.contact.info.password);
+                nameText.setText(chatItem.contact.info.nickName);
                 numberText.setText(chatItem.contact.info.userName);
                 if (chatItem.contact.info.isReal > 0) {
                     certText.setText("实名");
                 } else {
                     certText.setText("非实名");
                 }
-                // Your own company comes from the session in memory; anyone else's comes from
+                // Your own company comes from the user in memory; anyone else's comes from
                 // CompanyDb and may be null.
                 if (chatItem.contact.info.userId == AppConfig.userSession.userId) {
-                    chatItem.contact.info.session = AppConfig.userSession.session;
+                    chatItem.contact.info.company = AppConfig.userSession.company;
                 } else {
-                    chatItem.contact.info.session = CompanyDb.getInstance(context).loadCompany(chatItem.contact.info.userId, null);
+                    chatItem.contact.info.company = CompanyDb.getInstance(context).loadCompany(chatItem.contact.info.userId, null);
                 }
 
-                if (chatItem.contact.info.session != null) {
-                    companyText.setText(chatItem.contact.info.session.name);
+                if (chatItem.contact.info.company != null) {
+                    companyText.setText(chatItem.contact.info.company.name);
                     // The company page opens only for a positive id. The URL is companyPageUrl,
                     // then the id, then "&isapp=true"; id 42 gives "...42&isapp=true".
-                    if (chatItem.contact.info.session.major > 0) {
+                    if (chatItem.contact.info.company.major > 0) {
                         companyLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(context, MyWebBrowserActivity.class);
-                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.info.session.major + "&isapp=true");
-                                intent.putExtra("title", chatItem.contact.info.session.name);
+                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.info.company.major + "&isapp=true");
+                                intent.putExtra("title", chatItem.contact.info.company.name);
                                 startActivity(intent);
                             }
                         });
@@ -348,10 +348,10 @@ public class ProfileActivity extends BaseActivity {
                 } else {
                     companyText.setText("尚未加入任何公司");
                 }
-                // nonce must not be null. A signature of only spaces counts as empty and shows the
+                // sign must not be null. A signature of only spaces counts as empty and shows the
                 // placeholder text.
-                if (!TextUtils.isEmpty(chatItem.contact.info.nonce.trim())) {
-                    signText.setText(chatItem.contact.info.nonce);
+                if (!TextUtils.isEmpty(chatItem.contact.info.sign.trim())) {
+                    signText.setText(chatItem.contact.info.sign);
                 } else {
                     signText.setText("这个人很懒什么也没留下...");
                 }
@@ -382,23 +382,23 @@ public class ProfileActivity extends BaseActivity {
                     deleteButton.setVisibility(View.GONE);
 
                     //公司信息从AppConfig.userSession中获取
-                    if (AppConfig.userSession.session.major > 0) {
-                        companyText.setText(AppConfig.userSession.session.name);
+                    if (AppConfig.userSession.company.major > 0) {
+                        companyText.setText(AppConfig.userSession.company.name);
                     } else {
                         companyText.setText("尚未加入任何公司");
                     }
-                    if (!TextUtils.isEmpty(AppConfig.userSession.nonce.trim())) {
-                        signText.setText(AppConfig.userSession.nonce);
+                    if (!TextUtils.isEmpty(AppConfig.userSession.sign.trim())) {
+                        signText.setText(AppConfig.userSession.sign);
                     } else {
                         signText.setText("这个人很懒什么也没留下...");
                     }
 
                 } else {
-                    // A session with id 0 or less shows "not joined" even though its name was
+                    // A company with id 0 or less shows "not joined" even though its name was
                     // written above.
-                    if (chatItem.contact.info.session != null) {
-                        if (chatItem.contact.info.session.major > 0) {
-                            companyText.setText(chatItem.contact.info.session.name);
+                    if (chatItem.contact.info.company != null) {
+                        if (chatItem.contact.info.company.major > 0) {
+                            companyText.setText(chatItem.contact.info.company.name);
                         } else {
                             companyText.setText("尚未加入任何公司");
                         }
@@ -612,7 +612,7 @@ public class ProfileActivity extends BaseActivity {
                     ContactItem contact = (ContactItem) msgObj;
                     // Merges the incoming contact with local state: remark and relation always
                     // stay local, the old avatar is kept when the new one is null, and the old
-                    // company is kept when the new session id is 0 or less. contact.info.session
+                    // company is kept when the new company id is 0 or less. contact.info.company
                     // must not be null here. Only the name and avatar are refreshed afterwards.
                     if (contact.info.userId == chatItem.contact.info.userId) {
                         contact.info.displayName = chatItem.contact.info.displayName;
@@ -620,8 +620,8 @@ public class ProfileActivity extends BaseActivity {
                         if (contact.avatar == null) {
                             contact.avatar = chatItem.contact.avatar;
                         }
-                        if (contact.info.session.major <= 0) {
-                            contact.info.session = chatItem.contact.info.session;
+                        if (contact.info.company.major <= 0) {
+                            contact.info.company = chatItem.contact.info.company;
                         }
 
                         chatItem.contact = contact;

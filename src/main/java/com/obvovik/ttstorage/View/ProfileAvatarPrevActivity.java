@@ -154,13 +154,13 @@ public class ProfileAvatarPrevActivity extends BaseActivity {
 		ExtendedInfo info = profileData.contact.info;
 		if(info != null){
 			userId = info.userId;
-			avatarUrl = info.token;
+			avatarUrl = info.avatarUrl;
 			account = info.userName;
 		}
 		String filePath = null;
 		if(!TextUtils.isEmpty(avatarUrl)){
 			int idx = avatarUrl.lastIndexOf("/");
-			// The cache key is the token's last path segment without its extension. For example,
+			// The cache key is the avatar URL's last path segment without its extension. For example,
 			// ".../a/abc.jpg" gives "abc". idx > 0 requires an extension and a name that does not
 			// start with ".".
 			String fileName = avatarUrl.substring(idx + 1, avatarUrl.length());

@@ -69,7 +69,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		for(int i=0;i<contacts.size();i++)
 		{
 			String name = contacts.get(i).contact.info.userName;
-			String avatarUrl = contacts.get(i).contact.info.token;
+			String avatarUrl = contacts.get(i).contact.info.avatarUrl;
 			contacts.get(i).contact.avatar = avatarLoader
 					.loadAvatarBytes(name,avatarUrl);
 		}

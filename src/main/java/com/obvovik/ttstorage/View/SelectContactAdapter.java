@@ -59,7 +59,7 @@ public class SelectContactAdapter extends BaseAdapter implements SectionIndexer 
 		} else {
 			catalog.setVisibility(View.GONE);
 		}
-		((TextView) convertView.findViewById(R.id.tv_name)).setText(contact.info.password);
+		((TextView) convertView.findViewById(R.id.tv_name)).setText(contact.info.nickName);
 		Bitmap avatar = BitmapUtils.toBitmap(contact.avatar);
 		if (avatar == null) {
 			avatar = MainActivity.defaultAvatar;

@@ -62,8 +62,8 @@ public class TeamMemberListActivity extends BaseActivity {
 		List<ContactItem> list = AvatarCacheStore.getInstance(context).getMembers(teamId);
 		AvatarLoader loader = AvatarLoader.getInstance(context);
 		for (ContactItem item : list) {
-			if (!TextUtils.isEmpty(item.info.token)) {
-				item.avatar = loader.loadAvatarBytes(item.info.userName, item.info.token);
+			if (!TextUtils.isEmpty(item.info.avatarUrl)) {
+				item.avatar = loader.loadAvatarBytes(item.info.userName, item.info.avatarUrl);
 			}
 		}
 		return list;

@@ -51,7 +51,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			}
 		});
 		if (sender != null) {
-			((TextView) findViewById(R.id.tv_name_user)).setText(sender.info.password + "的红包");
+			((TextView) findViewById(R.id.tv_name_user)).setText(sender.info.nickName + "的红包");
 			Bitmap avatar = BitmapUtils.toBitmap(sender.avatar);
 			if (avatar != null) {
 				((ImageView) findViewById(R.id.image_redpacket_user)).setImageBitmap(avatar);
@@ -85,7 +85,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 					int uid = Integer.parseInt(record.key);
 					if (uid == AppConfig.userSession.userId) {
 						amountText.setText("¥ " + RedpacketsPersendActivity.formatAmount(record.weight));
-						name = AppConfig.userSession.password;
+						name = AppConfig.userSession.nickName;
 					} else if (!TextUtils.isEmpty(db.getDisplayName(uid))) {
 						name = db.getDisplayName(uid);
 					}

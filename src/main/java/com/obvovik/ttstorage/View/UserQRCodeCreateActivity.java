@@ -31,7 +31,7 @@ public class UserQRCodeCreateActivity extends BaseActivity {
 				finish();
 			}
 		});
-		((TextView) findViewById(R.id.tv_qr_name)).setText(AppConfig.userSession.password);
+		((TextView) findViewById(R.id.tv_qr_name)).setText(AppConfig.userSession.nickName);
 		((TextView) findViewById(R.id.tv_qr_number)).setText("TT号: " + AppConfig.userSession.userName);
 		String avatarFile = FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName);
 		if (new File(avatarFile).exists()) {

@@ -332,10 +332,10 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             Bitmap avatarBit = BitmapFactory.decodeFile(avatarPath);
             Bitmap bitmapRounded = BitmapConverter.toRoundBitmap(avatarBit);
             avatarImage.setImageBitmap(bitmapRounded);
-            nameText.setText(AppConfig.userSession.password + "的红包");
+            nameText.setText(AppConfig.userSession.nickName + "的红包");
         }else{  //不是自己
             amountText.setText("¥ " + amountStr);
-            nameText.setText(withItem.contact.info.password + "的红包");
+            nameText.setText(withItem.contact.info.nickName + "的红包");
             flagText.setText("已存入零钱，可直接提现");
             statusText.setText("收到的钱可用来发红包");
             Bitmap bitmapAB = BitmapUtils.toBitmap(withItem.contact.avatar);

@@ -118,7 +118,7 @@ public class AvatarLoader {
      */
     private void enqueueContact(ContactItem contact) {
         String accountId = contact.info.userName;
-        String avatarUrl = contact.info.token;
+        String avatarUrl = contact.info.avatarUrl;
         if (!TextUtils.isEmpty(avatarUrl)) {
             contact.avatar = loadAvatarBytes(accountId, avatarUrl);
             if (contact.avatar == null) {
@@ -251,7 +251,7 @@ public class AvatarLoader {
      */
     private boolean downloadContactAvatar(ChatItem item) {
         String accountId = item.contact.info.userName;
-        String avatarUrl = item.contact.info.token;
+        String avatarUrl = item.contact.info.avatarUrl;
         String filename = avatarUrl.substring(avatarUrl.lastIndexOf("/") + 1, avatarUrl.length());
         int dotIndex = filename.lastIndexOf(".");
         if (dotIndex > 0) {
@@ -260,7 +260,7 @@ public class AvatarLoader {
             Log.i("tt", "好友头像下载==" + accountId);
             File file = new File(savePath);
             if (!file.exists()) {
-                String url = item.contact.info.token;
+                String url = item.contact.info.avatarUrl;
                 if (Flags.logEnabled)
                     Log.i("tt", "去服务器下载url图片：" + url);
                 String imgUrl = url.substring(0, url.lastIndexOf("."));
@@ -376,7 +376,7 @@ public class AvatarLoader {
         for (int i = 0; i < pendingTasks.size(); i++) {
             if (pendingTasks.get(i).type == item.type) {
                 if (item.type == ChatType.CONTACT.getCode()) {
-                    if (item.contact.info.token.equals(pendingTasks.get(i).contact.info.token)) {
+                    if (item.contact.info.avatarUrl.equals(pendingTasks.get(i).contact.info.avatarUrl)) {
                         // This records the downloaded item, not the matched one. The next pass
                         // removes entries equal to it.
                         finishedTasks.add(item);

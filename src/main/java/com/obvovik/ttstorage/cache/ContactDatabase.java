@@ -14,8 +14,8 @@ import java.io.File;
  *
  * Columns and the ExtendedInfo fields they hold (the same mapping MessageStore uses):
  * uid=userId, groupid=relation (a ContactRelation code), username=userName,
- * nickname=password (the real name), icon=token, sign=nonce, isrealman=isReal, sex=timeout,
- * surname=surname, displayname=displayName, usertype=sequence, onlinestatus=flags. sortLetters is
+ * nickname=nickName (the real name), icon=avatarUrl, sign=sign, isrealman=isReal, sex=sex,
+ * surname=surname, displayname=displayName, usertype=userType, onlinestatus=onlineStatus. sortLetters is
  * not written here.
  */
 public class ContactDatabase {
@@ -61,7 +61,7 @@ public class ContactDatabase {
     }
 
     /**
-     * 读取用户显示用的名字，即真实姓名（与 AppConfig.userSession.password 同义）
+     * 读取用户显示用的名字，即真实姓名（与 AppConfig.userSession.nickName 同义）
      *
      * @return [nickname]，没有该用户时返回""
      */
@@ -127,8 +127,8 @@ public class ContactDatabase {
     public synchronized void saveUser(ExtendedInfo user) {
         UserDb.save("sl_friends", new String[] { "groupid", "username", "icon", "nickname", "sign", "isrealman", "sex",
                 "surname", "displayname", "usertype", "onlinestatus", "uid" }, new Object[] { user.relation, user.userName,
-                user.token, user.password, user.nonce, user.isReal, user.timeout, user.surname, user.displayName,
-                user.sequence, user.flags, user.userId });
+                user.avatarUrl, user.nickName, user.sign, user.isReal, user.sex, user.surname, user.displayName,
+                user.userType, user.onlineStatus, user.userId });
     }
 
     /**
@@ -148,15 +148,15 @@ public class ContactDatabase {
         user.userId = c.getInt(c.getColumnIndex("uid"));
         user.relation = c.getInt(c.getColumnIndex("groupid"));
         user.userName = text(c, c.getColumnIndex("username"));
-        user.password = text(c, c.getColumnIndex("nickname"));
-        user.token = text(c, c.getColumnIndex("icon"));
-        user.nonce = text(c, c.getColumnIndex("sign"));
+        user.nickName = text(c, c.getColumnIndex("nickname"));
+        user.avatarUrl = text(c, c.getColumnIndex("icon"));
+        user.sign = text(c, c.getColumnIndex("sign"));
         user.isReal = c.getInt(c.getColumnIndex("isrealman"));
-        user.timeout = c.getInt(c.getColumnIndex("sex"));
+        user.sex = c.getInt(c.getColumnIndex("sex"));
         user.surname = text(c, c.getColumnIndex("surname"));
         user.displayName = text(c, c.getColumnIndex("displayname"));
-        user.sequence = c.getInt(c.getColumnIndex("usertype"));
-        user.flags = c.getInt(c.getColumnIndex("onlinestatus"));
+        user.userType = c.getInt(c.getColumnIndex("usertype"));
+        user.onlineStatus = c.getInt(c.getColumnIndex("onlinestatus"));
         return user;
     }
 

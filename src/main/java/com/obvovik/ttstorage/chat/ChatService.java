@@ -536,7 +536,7 @@ public class ChatService
             	// Only a notice about the current user with extra above 0 ends this session. It
             	// clears cookies and settings, stops the chat session and broadcasts
             	// "online_somewhere".
-            	if (itm != null && itm.info.userId == AppConfig.userSession.userId && itm.info.flags > 0){
+            	if (itm != null && itm.info.userId == AppConfig.userSession.userId && itm.info.onlineStatus > 0){
             		Log.i("tt", "收到上下线通知(自己)："+data);
                     //logout from the other phone
                     if (AppConfig.currentActivity != null){
@@ -1302,7 +1302,7 @@ public class ChatService
         String title = "";
         if (data.groupId == MessageType.RED_PACKET_OPENED_MSG.getCode() && data.extra.dealFlag == TeamNotifyType.RPOPENED.getCode())
         {
-            title = AppConfig.userSession.password + "领取了您的红包";
+            title = AppConfig.userSession.nickName + "领取了您的红包";
         }
         return title;
     }

@@ -90,7 +90,7 @@ public class MessageStore {
                         ContactDatabase db = ContactDatabase.getInstance(context);
                         if (itemMode != null) {
                             db.saveUser(itemMode);
-                            if (!TextUtils.isEmpty(itemMode.token)) {
+                            if (!TextUtils.isEmpty(itemMode.avatarUrl)) {
                                 instance.downloadUserIcon(itemMode.userId);
                             }
                         }
@@ -460,19 +460,19 @@ public class MessageStore {
                 mItem.type = ChatType.CONTACT.getCode();
                 mItem.contact = new ContactItem();
                 mItem.contact.info.userId = uid;
-                mItem.contact.info.password = "正在加载...";
+                mItem.contact.info.nickName = "正在加载...";
                 friend = db.rawQuery("SELECT [uid],[username],[nickname],[displayname],[icon],[isrealman] FROM [sl_friends] WHERE [uid]=" + uid, null);
                 if (friend.moveToNext()) {
                     mItem.contact.info.userName = friend.getString(friend.getColumnIndex("username"));
-                    mItem.contact.info.password = friend.getString(friend.getColumnIndex("nickname"));
+                    mItem.contact.info.nickName = friend.getString(friend.getColumnIndex("nickname"));
                     mItem.contact.info.displayName = friend.getString(friend.getColumnIndex("displayname"));
-                    mItem.contact.info.token = friend.getString(friend.getColumnIndex("icon"));
+                    mItem.contact.info.avatarUrl = friend.getString(friend.getColumnIndex("icon"));
                     mItem.contact.info.isReal = friend.getInt(friend.getColumnIndex("isrealman"));
                 }
                 friend.close();
                 mItem.latest.message = getContactLatestMessage(uid, db);
                 mItem.unreadCount = getUnreadContactCount(uid, db);
-                mItem.contact.avatar = avatarCache.loadAvatarBytes(mItem.contact.info.userName, mItem.contact.info.token);
+                mItem.contact.avatar = avatarCache.loadAvatarBytes(mItem.contact.info.userName, mItem.contact.info.avatarUrl);
                 mList.add(mItem);
             }
             result.close();
@@ -1001,15 +1001,15 @@ public class MessageStore {
                 if (doc != null) {
                     item = new ContactItem();
                     rootElement = doc.getDocumentElement();
-                    item.info.token = String.valueOf(rootElement.getAttribute("icon"));
-                    item.info.password = String.valueOf(rootElement.getAttribute("realname"));
+                    item.info.avatarUrl = String.valueOf(rootElement.getAttribute("icon"));
+                    item.info.nickName = String.valueOf(rootElement.getAttribute("realname"));
                     item.info.userId = Integer.valueOf(rootElement.getAttribute("id"));
                     item.info.userName = String.valueOf(rootElement.getAttribute("account"));
-                    item.info.ip = String.valueOf(rootElement.getAttribute("mail"));
+                    item.info.mail = String.valueOf(rootElement.getAttribute("mail"));
                     item.info.mobile = String.valueOf(rootElement.getAttribute("mobile"));
                     item.info.isReal = Integer.valueOf(rootElement.getAttribute("isreal"));
-                    item.info.timeout = Integer.valueOf(rootElement.getAttribute("sex"));
-                    item.info.nonce = String.valueOf(rootElement.getAttribute("sign"));
+                    item.info.sex = Integer.valueOf(rootElement.getAttribute("sex"));
+                    item.info.sign = String.valueOf(rootElement.getAttribute("sign"));
                     item.info.surname = String.valueOf(rootElement.getAttribute("surname"));
                     item.info.givenName = String.valueOf(rootElement.getAttribute("givename"));
                 }
@@ -1037,7 +1037,7 @@ public class MessageStore {
                     item = new ContactItem();
                     rootElement = doc.getDocumentElement();
                     item.info.userId = Integer.valueOf(rootElement.getAttribute("userid"));
-                    item.info.flags = Integer.valueOf(rootElement.getAttribute("onlinestatus"));
+                    item.info.onlineStatus = Integer.valueOf(rootElement.getAttribute("onlinestatus"));
                 }
             }
         } catch (Exception ex) {
@@ -1368,13 +1368,13 @@ public class MessageStore {
                             cache.addMember(mItem.type, Integer.parseInt(members[i]));
                             if (i != members.length - 1) {
                                 if (!TextUtils.isEmpty(db.getDisplayName(Integer.parseInt(members[i])))) {
-                                    if (!db.getDisplayName(Integer.parseInt(members[i])).equals(AppConfig.userSession.password)) {
+                                    if (!db.getDisplayName(Integer.parseInt(members[i])).equals(AppConfig.userSession.nickName)) {
                                         membernames += db.getDisplayName(Integer.parseInt(members[i])) + "、";
                                     }
                                 }
                             } else {
                                 if (!TextUtils.isEmpty(db.getDisplayName(Integer.parseInt(members[i])))) {
-                                    if (!db.getDisplayName(Integer.parseInt(members[i])).equals(AppConfig.userSession.password)) {
+                                    if (!db.getDisplayName(Integer.parseInt(members[i])).equals(AppConfig.userSession.nickName)) {
                                         membernames += db.getDisplayName(Integer.parseInt(members[i]));
                                     }
                                 }
@@ -1583,16 +1583,16 @@ public class MessageStore {
                 rootElement = doc.getDocumentElement();
                 user.userId = Integer.valueOf(rootElement.getAttribute("id"));
                 user.userName = rootElement.getAttribute("account");
-                user.password = rootElement.getAttribute("realname");
-                user.token = rootElement.getAttribute("icon");
-                user.nonce = rootElement.getAttribute("sign");
+                user.nickName = rootElement.getAttribute("realname");
+                user.avatarUrl = rootElement.getAttribute("icon");
+                user.sign = rootElement.getAttribute("sign");
                 String mStatus = rootElement.getAttribute("status");
                 if (TextUtils.isEmpty(mStatus)) {
-                    user.flags = 0;
+                    user.onlineStatus = 0;
                 } else {
-                    user.flags = 1;
+                    user.onlineStatus = 1;
                 }
-                user.sequence = Integer.valueOf(rootElement.getAttribute("usertype"));
+                user.userType = Integer.valueOf(rootElement.getAttribute("usertype"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1647,10 +1647,10 @@ public class MessageStore {
                 if (account.equals(AppConfig.userSession.userName) || mobile.equals(AppConfig.userSession.userName)) {
                     AppConfig.userSession.userName = account;
                     AppConfig.userSession.userId = Integer.parseInt(id);
-                    AppConfig.userSession.password = name;
-                    AppConfig.userSession.token = icon;
-                    AppConfig.userSession.nonce = sign;
-                    AppConfig.userSession.ip = mail;
+                    AppConfig.userSession.nickName = name;
+                    AppConfig.userSession.avatarUrl = icon;
+                    AppConfig.userSession.sign = sign;
+                    AppConfig.userSession.mail = mail;
                     AppConfig.userSession.mobile = mobile;
                     AppConfig.userSession.isReal = Integer.parseInt(isreal);
                     AppConfig.userSession.surname = surname;
@@ -1693,27 +1693,27 @@ public class MessageStore {
                             Element element = (Element) tmp;
                             if ("COMPANYACCOUNTNO".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
-                                    item.info.session.major = Integer.parseInt(element.getFirstChild().getNodeValue());
+                                    item.info.company.major = Integer.parseInt(element.getFirstChild().getNodeValue());
                                 } else {
-                                    item.info.session.major = 0;
+                                    item.info.company.major = 0;
                                 }
                             }
                             if ("COMPANYNAME".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
-                                    item.info.session.name = element.getFirstChild().getNodeValue();
+                                    item.info.company.name = element.getFirstChild().getNodeValue();
                                 } else {
-                                    item.info.session.name = "";
+                                    item.info.company.name = "";
                                 }
                             }
                         }
                     }
                     if (account.equals(AppConfig.userSession.userName)) {
-                        AppConfig.userSession.session = item.info.session;
+                        AppConfig.userSession.company = item.info.company;
                     } else {
-                        if (item.info.session.major > 0) {
+                        if (item.info.company.major > 0) {
                             ContactItem contact = ContactDatabase.getInstance(context).findContactByAccount(account);
-                            CompanyDb.getInstance(context).saveCompany(item.info.session, contact.info.userId);
-                            contact.info.session = item.info.session;
+                            CompanyDb.getInstance(context).saveCompany(item.info.company, contact.info.userId);
+                            contact.info.company = item.info.company;
                             Intent intent = new Intent("com.obvovik.USER_COMPANY_NEED_DISPLAY");
                             intent.putExtra("object", contact);
                             context.sendBroadcast(intent);
@@ -1829,7 +1829,7 @@ public class MessageStore {
             FileOutputStream fos;
 
             try {
-                URL url = new URL(AppConfig.userSession.token);
+                URL url = new URL(AppConfig.userSession.avatarUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(0);
                 conn.setDoInput(true);
@@ -1858,7 +1858,7 @@ public class MessageStore {
         String username, token = "";
         String tmpToken = "";
         if (tmpItem != null) {
-            token = tmpItem.token;
+            token = tmpItem.avatarUrl;
             username = tmpItem.userName;
             if (!TextUtils.isEmpty(token)) {
                 tmpToken = token.substring(token.lastIndexOf("/") + 1, token.length());

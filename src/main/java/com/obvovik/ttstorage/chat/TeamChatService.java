@@ -999,41 +999,41 @@ public class TeamChatService {
 					// invited users.
 					int uid = Integer.parseInt(message.note);
 					if(message.uid==uid){
-						message_text = AppConfig.userSession.password+"加入了群聊";
+						message_text = AppConfig.userSession.nickName+"加入了群聊";
 					}
 					else{
-						message_text = AppConfig.userSession.password+"邀请您加入了群聊";
+						message_text = AppConfig.userSession.nickName+"邀请您加入了群聊";
 					}	
 				}
 				catch(Exception e){
 					//可能是多人邀请
-					message_text = AppConfig.userSession.password+"邀请了" + getUserNames(message.note) + "加入了群聊";
+					message_text = AppConfig.userSession.nickName+"邀请了" + getUserNames(message.note) + "加入了群聊";
 				}
 			}
 			else if(message.count == TeamNotifyType.USER_QUIT.getCode()){
-				message_text = AppConfig.userSession.password + "退出了群聊";
+				message_text = AppConfig.userSession.nickName + "退出了群聊";
 
 			}
 			else if(message.count == TeamNotifyType.RPOPENED.getCode()){
-				message_text = AppConfig.userSession.password + "领取了您的红包";
+				message_text = AppConfig.userSession.nickName + "领取了您的红包";
 			}
 			else if(message.count == TeamNotifyType.NEW_TEAM_CREATED.getCode()){
-				message_text = AppConfig.userSession.password + "邀请您加入了群聊";
+				message_text = AppConfig.userSession.nickName + "邀请您加入了群聊";
 			}
 			else if(message.count == TeamNotifyType.REMOVE_SOMEONE.getCode()){
 				try
 				{
-					message_text = AppConfig.userSession.password + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
+					message_text = AppConfig.userSession.nickName + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
 				} catch (Exception e)
 				{
-					message_text = AppConfig.userSession.password + "将" + getUserNames(message.note) + "移除了群聊";
+					message_text = AppConfig.userSession.nickName + "将" + getUserNames(message.note) + "移除了群聊";
 				}
 			}
 			else if(message.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
-				message_text = AppConfig.userSession.password + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
+				message_text = AppConfig.userSession.nickName + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
 			}
 			else if(message.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {
-				message_text = AppConfig.userSession.password + "将群聊解散了";
+				message_text = AppConfig.userSession.nickName + "将群聊解散了";
 			}
 		}
 		return message_text;

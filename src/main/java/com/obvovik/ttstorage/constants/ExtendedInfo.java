@@ -8,27 +8,27 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: six 4-byte ints, then userName, password, displayName and token at 255 bytes each, nonce at
- * 1000, then the 1773-byte session, 3817 bytes in all. ip, mobile, isReal, timeout, surname and
- * givenName are not written.
+ * Layout: six 4-byte ints, then userName, nickName, displayName and avatarUrl at 255 bytes each,
+ * sign at 1000, then the 1773-byte company, 3817 bytes in all. mail, mobile, isReal, sex,
+ * surname and givenName are not written.
  */
 public class ExtendedInfo implements ByteConvertible, Serializable {
     public int userId = 0;
     public int relation = 0;
-    public int sequence = 0;
-    public int flags = 0;
+    public int userType = 0;
+    public int onlineStatus = 0;
     public int status = 0;
     public int errorCode = 0;
     public String userName = "";
-    public String password = "";
+    public String nickName = "";
     public String displayName = "";
-    public String token = "";
-    public String nonce = "";
-    public SessionInfo session = new SessionInfo();
-    public String ip = "";
+    public String avatarUrl = "";
+    public String sign = "";
+    public SessionInfo company = new SessionInfo();
+    public String mail = "";
     public String mobile = "";
     public int isReal = 0;
-    public int timeout = -1;
+    public int sex = -1;
     public String surname = "";
     public String givenName = "";
 
@@ -38,19 +38,19 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
 
         byte[] version = Utils.ByteUtils.intToBytes(userId);
         byte[] agent = Utils.ByteUtils.intToBytes(relation);
-        byte[] seq = Utils.ByteUtils.intToBytes(sequence);
-        byte[] command = Utils.ByteUtils.intToBytes(flags);
-        // The locals status, password, token and nonce shadow the fields, so the fields are read
-        // through this.
+        byte[] seq = Utils.ByteUtils.intToBytes(userType);
+        byte[] command = Utils.ByteUtils.intToBytes(onlineStatus);
+        // The locals status, nickName, displayName, avatarUrl and sign shadow the fields, so the
+        // fields are read through this.
         byte[] status = Utils.ByteUtils.intToBytes(this.status);
         byte[] code = Utils.ByteUtils.intToBytes(errorCode);
-        // userName, password and displayName are GB2312; token and nonce use the platform default
-        // charset.
+        // userName, nickName and displayName are GB2312; avatarUrl and sign use the platform
+        // default charset.
         byte[] name = userName.getBytes("GB2312");
-        byte[] password = this.password.getBytes("GB2312");
-        byte[] devId = displayName.getBytes("GB2312");
-        byte[] token = this.token.getBytes();
-        byte[] nonce = this.nonce.getBytes();
+        byte[] nickName = this.nickName.getBytes("GB2312");
+        byte[] displayName = this.displayName.getBytes("GB2312");
+        byte[] avatarUrl = this.avatarUrl.getBytes();
+        byte[] sign = this.sign.getBytes();
 
         byte[] paddedVersion = new byte[4];
         byte[] paddedAgent = new byte[4];
@@ -59,10 +59,10 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
         byte[] paddedStatus = new byte[4];
         byte[] paddedCode = new byte[4];
         byte[] paddedName = new byte[255];
-        byte[] paddedPassword = new byte[255];
-        byte[] paddedDevId = new byte[255];
-        byte[] paddedToken = new byte[255];
-        byte[] paddedNonce = new byte[1000];
+        byte[] paddedNickName = new byte[255];
+        byte[] paddedDisplayName = new byte[255];
+        byte[] paddedAvatarUrl = new byte[255];
+        byte[] paddedSign = new byte[1000];
 
         System.arraycopy(version, 0, paddedVersion, 0, version.length);
         System.arraycopy(agent, 0, paddedAgent, 0, agent.length);
@@ -72,10 +72,10 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
         System.arraycopy(code, 0, paddedCode, 0, code.length);
         // A value longer than its padded slot makes its arraycopy throw.
         System.arraycopy(name, 0, paddedName, 0, name.length);
-        System.arraycopy(password, 0, paddedPassword, 0, password.length);
-        System.arraycopy(devId, 0, paddedDevId, 0, devId.length);
-        System.arraycopy(token, 0, paddedToken, 0, token.length);
-        System.arraycopy(nonce, 0, paddedNonce, 0, nonce.length);
+        System.arraycopy(nickName, 0, paddedNickName, 0, nickName.length);
+        System.arraycopy(displayName, 0, paddedDisplayName, 0, displayName.length);
+        System.arraycopy(avatarUrl, 0, paddedAvatarUrl, 0, avatarUrl.length);
+        System.arraycopy(sign, 0, paddedSign, 0, sign.length);
 
         bao.write(paddedVersion, 0, 4);
         bao.write(paddedAgent, 0, 4);
@@ -84,12 +84,12 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
         bao.write(paddedStatus, 0, 4);
         bao.write(paddedCode, 0, 4);
         bao.write(paddedName, 0, 255);
-        bao.write(paddedPassword, 0, 255);
-        bao.write(paddedDevId, 0, 255);
-        bao.write(paddedToken, 0, 255);
-        bao.write(paddedNonce, 0, 1000);
-        // The session goes last, starting at byte 2044.
-        bao.write(session.toBytes());
+        bao.write(paddedNickName, 0, 255);
+        bao.write(paddedDisplayName, 0, 255);
+        bao.write(paddedAvatarUrl, 0, 255);
+        bao.write(paddedSign, 0, 1000);
+        // The company goes last, starting at byte 2044.
+        bao.write(company.toBytes());
 
         return bao.toByteArray();
     }

@@ -134,7 +134,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 					viewHolder.avatar.setImageBitmap(MainActivity.defaultAvatar);
 				}
 				viewHolder.nameView.setVisibility(View.VISIBLE);
-				viewHolder.nameView.setText(contactItem.info.password);
+				viewHolder.nameView.setText(contactItem.info.nickName);
 			}
 
 			viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
