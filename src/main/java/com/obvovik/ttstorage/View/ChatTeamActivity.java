@@ -78,37 +78,37 @@ public class ChatTeamActivity extends ChatActivity
    */
   public Handler handler = new Handler() {
     @Override
-    public void handleMessage(Message paramAnonymousMessage) {
+    public void handleMessage(Message msg) {
       int i;
-      switch (paramAnonymousMessage.what)
+      switch (msg.what)
       {
       default:
         return;
       case 20:
         // An ExtendedInfo is written to the contact table (insert when no row exists, update
         // otherwise), then replaces the info of the matching friend or is added as a new friend.
-        if ((paramAnonymousMessage.obj instanceof ExtendedInfo)) {
-          ExtendedInfo localExtendedInfo = (ExtendedInfo)paramAnonymousMessage.obj;
-          if (localExtendedInfo != null) {
-            ChatTeamActivity.this.chatDb.saveUser(localExtendedInfo);
-            if (ChatTeamActivity.this.hasFriend(localExtendedInfo.userId)) {
+        if ((msg.obj instanceof ExtendedInfo)) {
+          ExtendedInfo user = (ExtendedInfo)msg.obj;
+          if (user != null) {
+            ChatTeamActivity.this.chatDb.saveUser(user);
+            if (ChatTeamActivity.this.hasFriend(user.userId)) {
               for (i = 0; i < ChatTeamActivity.this.friends.size(); i++) {
-                if (ChatTeamActivity.this.friends.get(i).info.userId == localExtendedInfo.userId) {
-                  ChatTeamActivity.this.friends.get(i).info = localExtendedInfo;
+                if (ChatTeamActivity.this.friends.get(i).info.userId == user.userId) {
+                  ChatTeamActivity.this.friends.get(i).info = user;
                   break;
                 }
               }
               // The icon is only downloaded when the profile carries an avatar URL; onUserIconDown
               // then loads it into the friend entry.
-              if (!TextUtils.isEmpty(localExtendedInfo.avatarUrl)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
+              if (!TextUtils.isEmpty(user.avatarUrl)) {
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(user.userId);
               }
             } else {
-              ContactItem localContactItem = new ContactItem();
-              localContactItem.info = localExtendedInfo;
-              ChatTeamActivity.this.friends.add(localContactItem);
-              if (!TextUtils.isEmpty(localExtendedInfo.avatarUrl)) {
-                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(localExtendedInfo.userId);
+              ContactItem contact = new ContactItem();
+              contact.info = user;
+              ChatTeamActivity.this.friends.add(contact);
+              if (!TextUtils.isEmpty(user.avatarUrl)) {
+                MessageStore.getInstance(ChatTeamActivity.this.context).downloadUserIcon(user.userId);
               }
             }
           }
@@ -118,51 +118,51 @@ public class ChatTeamActivity extends ChatActivity
       case 30:
         // A red packet counts as opened in memory and in the store whatever the return code; the
         // opened notice is only sent when the code is "0000".
-        String str = UserRedPacketDetailsActivity.parseRetCode(paramAnonymousMessage.obj.toString());
+        String retCode = UserRedPacketDetailsActivity.parseRetCode(msg.obj.toString());
         // The adapter's position is the index into messages of the red packet that was tapped; the
         // same index feeds the notice, the friend lookup and the details screen.
         i = ChatTeamActivity.this.adapter.getPosition();
         ChatTeamActivity.this.markRedPacketOpened(i);
-        if ((!TextUtils.isEmpty(str)) && (str.equals("0000"))) {
+        if ((!TextUtils.isEmpty(retCode)) && (retCode.equals("0000"))) {
           ChatTeamActivity.this.sendRedPacketOpenedNotice(ChatTeamActivity.this.messages.get(i));
         }
         ChatTeamActivity.this.refreshAdapter();
-        Intent localIntent = new Intent(ChatTeamActivity.this.context, TeamRedPacketDetailsActivity.class);
-        localIntent.putExtra("friendlistitem", ChatTeamActivity.this.getFriendItem(i));
-        localIntent.putExtra("teamid", ChatTeamActivity.this.item.team.settings.id);
-        localIntent.putExtra("info", ChatTeamActivity.this.messages.get(i));
-        ChatTeamActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(ChatTeamActivity.this.context, TeamRedPacketDetailsActivity.class);
+        intent.putExtra("friendlistitem", ChatTeamActivity.this.getFriendItem(i));
+        intent.putExtra("teamid", ChatTeamActivity.this.item.team.settings.id);
+        intent.putExtra("info", ChatTeamActivity.this.messages.get(i));
+        ChatTeamActivity.this.startActivity(intent);
         break;
       case 40:
         // The message object holds a user id as text; Integer.parseInt throws on anything that is
         // not a plain integer.
-        String userIdText = paramAnonymousMessage.obj.toString();
-        UserInfo localUserInfo = ChatService.getInstance(ChatTeamActivity.this.context).getUserInfo();
-        RequestSender localRequestSender = new RequestSender(ChatTeamActivity.this.context);
-        localRequestSender.setUserInfo(localUserInfo);
+        String userIdText = msg.obj.toString();
+        UserInfo userInfo = ChatService.getInstance(ChatTeamActivity.this.context).getUserInfo();
+        RequestSender requestSender = new RequestSender(ChatTeamActivity.this.context);
+        requestSender.setUserInfo(userInfo);
         ExtendedInfo requestInfo = new ExtendedInfo();
         requestInfo.userId = Integer.parseInt(userIdText);
-        localRequestSender.setUserData(requestInfo);
-        localRequestSender.send(SyncOperation.USERDATA_GET.getCode());
+        requestSender.setUserData(requestInfo);
+        requestSender.send(SyncOperation.USERDATA_GET.getCode());
         ChatTeamActivity.this.refreshAdapter();
         break;
       case 10:
-        CachedSessionData localCachedSessionData = null;
-        if ((paramAnonymousMessage.obj instanceof CachedSessionData)) {
-          localCachedSessionData = (CachedSessionData)paramAnonymousMessage.obj;
+        CachedSessionData session = null;
+        if ((msg.obj instanceof CachedSessionData)) {
+          session = (CachedSessionData)msg.obj;
         }
-        if (localCachedSessionData != null)
+        if (session != null)
         {
           // A session update without a payload keeps the payload already held, unlike
           // onTeamDataReady, which replaces the session data whole.
-          if (localCachedSessionData.payload == null) {
-            localCachedSessionData.payload = ChatTeamActivity.this.item.team.payload;
+          if (session.payload == null) {
+            session.payload = ChatTeamActivity.this.item.team.payload;
           }
-          ChatTeamActivity.this.item.team = localCachedSessionData;
+          ChatTeamActivity.this.item.team = session;
           // The title reads as the team's name followed by its member count in parentheses.
           ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
-          AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(localCachedSessionData.settings);
+          AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(session.settings);
         }
         break;
       case 200:
@@ -189,16 +189,16 @@ public class ChatTeamActivity extends ChatActivity
   {
   }
 
-  public ChatTeamActivity(Context paramContext, ChatItem paramChatItem)
+  public ChatTeamActivity(Context context, ChatItem item)
   {
-    this.context = paramContext;
-    this.item = paramChatItem;
+    this.context = context;
+    this.item = item;
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Only team chats set context, chatDb and currentUserName here; for other chat types chatDb
     // stays null.
     if (this.item.type == ChatType.TEAM.getCode())
@@ -209,137 +209,137 @@ public class ChatTeamActivity extends ChatActivity
     }
   }
 
-  public ContactItem getFriendItem(int paramInt)
+  public ContactItem getFriendItem(int position)
   {
     // msgId of a chat record is the sender's user id.
-    int i = this.messages.get(paramInt).msgId;
-    ContactItem localContactItem = new ContactItem();
-    localContactItem.info.userId = i;
-    if (i == AppConfig.userSession.userId)
+    int fromUserId = this.messages.get(position).msgId;
+    ContactItem contact = new ContactItem();
+    contact.info.userId = fromUserId;
+    if (fromUserId == AppConfig.userSession.userId)
     {
       // The current user's own entry is built from the session and the avatar file named after the
       // user name in AVATAR_DIR.
-      localContactItem.info = AppConfig.userSession;
-      localContactItem.avatar = BitmapUtils.bitmapToBytes(BitmapConverter.convert(BitmapFactory.decodeFile(FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName))));
+      contact.info = AppConfig.userSession;
+      contact.avatar = BitmapUtils.bitmapToBytes(BitmapConverter.convert(BitmapFactory.decodeFile(FileUtils.getFilePath(FileUtils.avatarDir, AppConfig.userSession.userName))));
     } else {
       // The loop does not stop at a match, so the last friend entry with this id wins; with no
       // match the result only carries the user id.
       for (int j = 0; j < this.friends.size(); j++) {
-        if (this.friends.get(j).info.userId == i) {
-          localContactItem = this.friends.get(j);
+        if (this.friends.get(j).info.userId == fromUserId) {
+          contact = this.friends.get(j);
         }
       }
     }
-    return localContactItem;
+    return contact;
   }
 
-  private void sendRedPacketOpenedNotice(ChatRecord paramChatRecord)
+  private void sendRedPacketOpenedNotice(ChatRecord packet)
   {
-    GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.sequence = TimeUtils.currentTime();
+    GroupRecord record = new GroupRecord();
+    record.sequence = TimeUtils.currentTime();
 
-    localGroupRecord.type = this.item.team.settings.id;
+    record.type = this.item.team.settings.id;
 
     // uid carries the sender's user id and note the id of the red packet's owner.
-    localGroupRecord.uid = AppConfig.userSession.userId;
+    record.uid = AppConfig.userSession.userId;
 
-    localGroupRecord.visible = false;
-    localGroupRecord.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
+    record.visible = false;
+    record.flag = MessageType.RED_PACKET_OPENED_MSG.getCode();
 
-    localGroupRecord.enabled = false;
-    localGroupRecord.count = TeamNotifyType.RPOPENED.getCode();
+    record.enabled = false;
+    record.count = TeamNotifyType.RPOPENED.getCode();
 
-    localGroupRecord.note = (paramChatRecord.msgId + "");
+    record.note = (packet.msgId + "");
 
     // startTime 1 marks the notice as an inner message; it becomes the record's status below.
-    localGroupRecord.startTime = 1;
-    if (paramChatRecord.msgId == AppConfig.userSession.userId) {
-      localGroupRecord.title = "您领取了自己的红包";
-      localGroupRecord.enabled = true;
+    record.startTime = 1;
+    if (packet.msgId == AppConfig.userSession.userId) {
+      record.title = "您领取了自己的红包";
+      record.enabled = true;
     } else {
-      localGroupRecord.title = ("您领取了" + this.chatDb.getDisplayName(paramChatRecord.msgId) + "的红包");
+      record.title = ("您领取了" + this.chatDb.getDisplayName(packet.msgId) + "的红包");
     }
     // settings.memberCount is set to 0 when this team is removed, so no notice is stored or sent for a
     // removed team.
     if (this.item.team.settings.memberCount > 0) {
-      int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
-      if (i > 0)
+      int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);
+      if (rowId > 0)
       {
-        localGroupRecord.level = i;
-        if (paramChatRecord.msgId != AppConfig.userSession.userId)
+        record.level = rowId;
+        if (packet.msgId != AppConfig.userSession.userId)
         {
           // The owner gets a copy worded from their side, while the local record keeps the "you
           // opened" title; no copy is sent when users open their own packet.
-          GroupRecord localGroupRecord2 = localGroupRecord.copy();
-          localGroupRecord2.title = (AppConfig.userSession.nickName + "领取了您的红包");
-          TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord2);
+          GroupRecord ownerCopy = record.copy();
+          ownerCopy.title = (AppConfig.userSession.nickName + "领取了您的红包");
+          TeamChatService.getInstance(this.context).sendTeamMessage(ownerCopy);
         }
-        Intent localIntent1 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-        localIntent1.putExtra("object", localGroupRecord);
-        this.context.sendBroadcast(localIntent1);
+        Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+        intent.putExtra("object", record);
+        this.context.sendBroadcast(intent);
       }
       else
       {
-        localGroupRecord.visible = false;
-        localGroupRecord.enabled = true;
+        record.visible = false;
+        record.enabled = true;
       }
     } else {
-      localGroupRecord.enabled = false;
+      record.enabled = false;
     }
     // The notice is always appended to the shown list, whether or not it was stored.
-    ChatRecord localChatRecord = new ChatRecord();
-    localChatRecord.msgId = localGroupRecord.uid;
-    localChatRecord.rank = localGroupRecord.sequence;
+    ChatRecord message = new ChatRecord();
+    message.msgId = record.uid;
+    message.rank = record.sequence;
 
-    localChatRecord.readable = localGroupRecord.visible;
+    message.readable = record.visible;
 
-    localChatRecord.groupId = localGroupRecord.flag;
+    message.groupId = record.flag;
 
-    localChatRecord.isRead = localGroupRecord.enabled;
+    message.isRead = record.enabled;
 
-    localChatRecord.content = localGroupRecord.title;
-    localChatRecord.status = localGroupRecord.startTime;
-    this.messages.add(localChatRecord);
+    message.content = record.title;
+    message.status = record.startTime;
+    this.messages.add(message);
 
     this.adapter.notifyDataSetChanged();
     this.chatList.setSelection(this.chatList.getCount() - 1);
   }
 
-  public void markRedPacketOpened(int paramInt)
+  public void markRedPacketOpened(int position)
   {
     // Updates the in-memory record so the bubble shows as opened; actionValue identifies the red
     // packet in the store.
-    this.messages.get(paramInt).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
+    this.messages.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
 
-    String str = this.messages.get(paramInt).extra.dealId;
-    MessageStore.getInstance(this.context).markTeamRedPacketOpened(str);
+    String packetId = this.messages.get(position).extra.dealId;
+    MessageStore.getInstance(this.context).markTeamRedPacketOpened(packetId);
   }
 
   @Override
-  protected void onCommonObject(Object paramObject)
+  protected void onCommonObject(Object object)
   {
-    if ((paramObject instanceof ContactItem))
+    if ((object instanceof ContactItem))
     {
-      ContactItem localContactItem;
+      ContactItem contact;
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localContactItem = (ContactItem)paramObject;
+        contact = (ContactItem)object;
         // A contact not already among friends is ignored; only existing entries are merged.
         for (int i = 0; i < this.friends.size(); i++) {
-          if (this.friends.get(i).info.userId == localContactItem.info.userId)
+          if (this.friends.get(i).info.userId == contact.info.userId)
           {
             // The incoming contact keeps displayName and relation from the existing entry, and
             // takes its avatar and company only when it lacks its own (null avatar, company major
             // <= 0).
-            localContactItem.info.displayName = this.friends.get(i).info.displayName;
-            localContactItem.info.relation = this.friends.get(i).info.relation;
-            if (localContactItem.avatar == null) {
-              localContactItem.avatar = this.friends.get(i).avatar;
+            contact.info.displayName = this.friends.get(i).info.displayName;
+            contact.info.relation = this.friends.get(i).info.relation;
+            if (contact.avatar == null) {
+              contact.avatar = this.friends.get(i).avatar;
             }
-            if (localContactItem.info.company.major <= 0) {
-              localContactItem.info.company = this.friends.get(i).info.company;
+            if (contact.info.company.major <= 0) {
+              contact.info.company = this.friends.get(i).info.company;
             }
-            this.friends.get(i).info = localContactItem.info;
-            this.friends.get(i).avatar = localContactItem.avatar;
+            this.friends.get(i).info = contact.info;
+            this.friends.get(i).avatar = contact.avatar;
             break;
           }
         }
@@ -375,92 +375,92 @@ public class ChatTeamActivity extends ChatActivity
     try
     {
       this.messages.clear();
-      SQLiteDatabase localSQLiteDatabase1 = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+      SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
       // The inner query takes the 10 newest rows of this team and the outer one puts them back in
       // time order, so the list shows oldest first; with times 1..15 it keeps 6..15 and lists 6
       // first.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM (SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10) AS A ORDER BY [time] ASC", null);
+      Cursor cursor = db.rawQuery("SELECT * FROM (SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10) AS A ORDER BY [time] ASC", null);
 
-      while (localCursor1.moveToNext()) {
-        ChatRecord localChatRecord2 = new ChatRecord();
-        localChatRecord2.msgId = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
-        localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
-        localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
+      while (cursor.moveToNext()) {
+        ChatRecord message = new ChatRecord();
+        message.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
+        message.rank = cursor.getInt(cursor.getColumnIndex("time"));
+        message.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
         // recvflag 1 means the message was received and is kept in readable; readed is kept in
         // isRead.
-        localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
-        localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
-        localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
+        message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1);
+        message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1);
+        message.content = cursor.getString(cursor.getColumnIndex("content"));
+        message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
+        message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("action"));
+        message.extra.dealId = cursor.getString(cursor.getColumnIndex("actvalue"));
         // For red packet messages the stored action value doubles as the link shown on the bubble.
-        if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
+        if (message.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+          message.extra.dealUrl = message.extra.dealId;
         }
-        localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
-        localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
-        localChatRecord2.offset = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
-        localChatRecord2.remark = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
-        this.messages.add(localChatRecord2);
+        message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+        message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+        message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
+        message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
+        this.messages.add(message);
         synchronized (this.unreadUserIds)
         {
           // Senders of received messages are queued so loadMissingFriends can resolve them into
           // friend entries.
-          if (localChatRecord2.readable)
+          if (message.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.msgId));
+            this.unreadUserIds.add(Integer.valueOf(message.msgId));
           }
         }
       }
-      localCursor1.close();
-      localSQLiteDatabase1.close();
+      cursor.close();
+      db.close();
       // Mark unread team messages as read and report their server ids
       new Thread() {
         @Override
         public void run() {
           // The time is taken before the query and sent with the receipt.
           int i = TimeUtils.currentTime();
-          SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+          SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
-          List localList = new ArrayList();
-          Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0", null);
+          List serverIds = new ArrayList();
+          Cursor cursor = db.rawQuery("SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0", null);
 
           int j = 0;
-          while (localCursor.moveToNext())
+          while (cursor.moveToNext())
           {
             j = 1;
             try {
-              localList.add(Integer.valueOf(localCursor.getInt(localCursor.getColumnIndex("serverid"))));
-            } catch (Exception localException3) {
-              localException3.printStackTrace();
+              serverIds.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("serverid"))));
+            } catch (Exception e) {
+              e.printStackTrace();
             }
           }
           // The update and the receipt only run when at least one unread received row was found.
           if (j != 0)
           {
-            localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
+            db.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + ChatTeamActivity.this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
 
-            String str = "";
+            String ids = "";
             // Server ids are joined with commas and no trailing separator, e.g. 101, 102, 103
             // becomes "101,102,103".
-            for (int k = 0; k < localList.size(); k++) {
-              str = str + localList.get(k);
-              if (k < localList.size() - 1)
-                str = str + ",";
+            for (int k = 0; k < serverIds.size(); k++) {
+              ids = ids + serverIds.get(k);
+              if (k < serverIds.size() - 1)
+                ids = ids + ",";
             }
-            TeamChatService.getInstance(ChatTeamActivity.this.context).sendReadReceipt(ChatTeamActivity.this.item.team.settings.id, i, str);
+            TeamChatService.getInstance(ChatTeamActivity.this.context).sendReadReceipt(ChatTeamActivity.this.item.team.settings.id, i, ids);
           }
-          localCursor.close();
-          localSQLiteDatabase.close();
+          cursor.close();
+          db.close();
         }
       }
       .start();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
       // A read error is only logged; the base refresh, sync and friend lookup below still run.
-      Log.i("tt", "读取数据库异常！！" + localException1);
+      Log.i("tt", "读取数据库异常！！" + e);
     }
     super.refreshList();
     setListeners();
@@ -471,48 +471,48 @@ public class ChatTeamActivity extends ChatActivity
   public boolean canLoadMore()
   {
     try {
-      SQLiteDatabase localSQLiteDatabase1 = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+      SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
       // Pages back in blocks of 10 past the rows already shown; with 20 shown it skips the 20
       // newest and reads rows 21-30, newest first. Messages that came or went since the chat
       // opened count too, so none is shown twice or skipped.
-      Cursor localCursor1 = localSQLiteDatabase1.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.messages.size(), null);
+      Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE [teamid]=" + this.item.team.settings.id + " ORDER BY [time] DESC limit 10 OFFSET " + this.messages.size(), null);
 
       int i = 0;
 
-      while (localCursor1.moveToNext()) {
-        ChatRecord localChatRecord2 = new ChatRecord();
-        localChatRecord2.msgId = localCursor1.getInt(localCursor1.getColumnIndex("uid"));
-        localChatRecord2.rank = localCursor1.getInt(localCursor1.getColumnIndex("time"));
-        localChatRecord2.groupId = localCursor1.getInt(localCursor1.getColumnIndex("msgtype"));
-        localChatRecord2.readable = (localCursor1.getInt(localCursor1.getColumnIndex("recvflag")) == 1);
-        localChatRecord2.isRead = (localCursor1.getInt(localCursor1.getColumnIndex("readed")) == 1);
-        localChatRecord2.content = localCursor1.getString(localCursor1.getColumnIndex("content"));
-        localChatRecord2.status = localCursor1.getInt(localCursor1.getColumnIndex("innermsg"));
-        localChatRecord2.extra.dealFlag = localCursor1.getInt(localCursor1.getColumnIndex("action"));
-        localChatRecord2.extra.dealId = localCursor1.getString(localCursor1.getColumnIndex("actvalue"));
-        if (localChatRecord2.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
-          localChatRecord2.extra.dealUrl = localChatRecord2.extra.dealId;
+      while (cursor.moveToNext()) {
+        ChatRecord message = new ChatRecord();
+        message.msgId = cursor.getInt(cursor.getColumnIndex("uid"));
+        message.rank = cursor.getInt(cursor.getColumnIndex("time"));
+        message.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
+        message.readable = (cursor.getInt(cursor.getColumnIndex("recvflag")) == 1);
+        message.isRead = (cursor.getInt(cursor.getColumnIndex("readed")) == 1);
+        message.content = cursor.getString(cursor.getColumnIndex("content"));
+        message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
+        message.extra.dealFlag = cursor.getInt(cursor.getColumnIndex("action"));
+        message.extra.dealId = cursor.getString(cursor.getColumnIndex("actvalue"));
+        if (message.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
+          message.extra.dealUrl = message.extra.dealId;
         }
-        localChatRecord2.timestamp = localCursor1.getInt(localCursor1.getColumnIndex("id"));
-        localChatRecord2.retryCount = localCursor1.getInt(localCursor1.getColumnIndex("recvclientid"));
-        localChatRecord2.offset = localCursor1.getInt(localCursor1.getColumnIndex("shouldwait"));
-        localChatRecord2.remark = localCursor1.getString(localCursor1.getColumnIndex("localfile"));
+        message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
+        message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+        message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
+        message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
         // Rows arrive newest first, so inserting each at index 0 leaves the loaded page in time
         // order above the messages already shown.
-        this.messages.add(0, localChatRecord2);
+        this.messages.add(0, message);
         synchronized (this.unreadUserIds)
         {
-          if (localChatRecord2.readable)
+          if (message.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(localChatRecord2.msgId));
+            this.unreadUserIds.add(Integer.valueOf(message.msgId));
           }
         }
 
         i++;
       }
-      localCursor1.close();
-      localSQLiteDatabase1.close();
+      cursor.close();
+      db.close();
       // An empty page or a read error returns false, which tells the caller there is nothing older
       // to load.
       if (i > 0) {
@@ -524,8 +524,8 @@ public class ChatTeamActivity extends ChatActivity
       } else {
         return false;
       }
-    } catch (Exception localException1) {
-      Log.i("tt", "读取数据库异常！！" + localException1);
+    } catch (Exception e) {
+      Log.i("tt", "读取数据库异常！！" + e);
       return false;
     }
     return true;
@@ -552,7 +552,7 @@ public class ChatTeamActivity extends ChatActivity
     {
       @Override
       public void run() {
-        SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
         // The adapter reads friends on the UI thread, so the contacts found here join it there.
         final List<ContactItem> found = new ArrayList<>();
 
@@ -560,43 +560,43 @@ public class ChatTeamActivity extends ChatActivity
         // so this scan does not overlap those writes.
         synchronized (ChatTeamActivity.this.unreadUserIds)
         {
-          HashSet localHashSet = new HashSet();
+          HashSet resolvedIds = new HashSet();
           for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
             int i = userId.intValue();
             if (!ChatTeamActivity.this.hasFriend(i))
             {
-              Cursor localCursor = localSQLiteDatabase.rawQuery("SELECT * FROM [sl_friends] WHERE [uid]=" + userId, null);
+              Cursor cursor = db.rawQuery("SELECT * FROM [sl_friends] WHERE [uid]=" + userId, null);
 
-              if (localCursor.moveToNext()) {
-                ContactItem localContactItem = new ContactItem();
-                localContactItem.info.avatarUrl = localCursor.getString(localCursor.getColumnIndex("icon"));
-                localContactItem.info.nickName = localCursor.getString(localCursor.getColumnIndex("nickname"));
-                localContactItem.info.sign = localCursor.getString(localCursor.getColumnIndex("sign"));
-                localContactItem.info.userId = localCursor.getInt(localCursor.getColumnIndex("uid"));
-                localContactItem.info.relation = localCursor.getInt(localCursor.getColumnIndex("groupid"));
-                localContactItem.info.userName = localCursor.getString(localCursor.getColumnIndex("username"));
-                localContactItem.info.isReal = localCursor.getInt(localCursor.getColumnIndex("isrealman"));
-                localContactItem.info.sex = localCursor.getInt(localCursor.getColumnIndex("sex"));
-                localContactItem.info.surname = localCursor.getString(localCursor.getColumnIndex("surname"));
+              if (cursor.moveToNext()) {
+                ContactItem contact = new ContactItem();
+                contact.info.avatarUrl = cursor.getString(cursor.getColumnIndex("icon"));
+                contact.info.nickName = cursor.getString(cursor.getColumnIndex("nickname"));
+                contact.info.sign = cursor.getString(cursor.getColumnIndex("sign"));
+                contact.info.userId = cursor.getInt(cursor.getColumnIndex("uid"));
+                contact.info.relation = cursor.getInt(cursor.getColumnIndex("groupid"));
+                contact.info.userName = cursor.getString(cursor.getColumnIndex("username"));
+                contact.info.isReal = cursor.getInt(cursor.getColumnIndex("isrealman"));
+                contact.info.sex = cursor.getInt(cursor.getColumnIndex("sex"));
+                contact.info.surname = cursor.getString(cursor.getColumnIndex("surname"));
                 // The company is read through the already open database handle, which is closed
                 // only after this loop.
-                SessionInfo localSessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(localContactItem.info.userId, localSQLiteDatabase);
+                SessionInfo sessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(contact.info.userId, db);
 
-                if (localSessionInfo != null) {
-                  localContactItem.info.company = localSessionInfo;
+                if (sessionInfo != null) {
+                  contact.info.company = sessionInfo;
                 }
-                if (ChatTeamActivity.loadAttachmentBytes(localContactItem.info) != null) {
-                  localContactItem.avatar = ChatTeamActivity.loadAttachmentBytes(localContactItem.info);
+                if (ChatTeamActivity.loadAttachmentBytes(contact.info) != null) {
+                  contact.avatar = ChatTeamActivity.loadAttachmentBytes(contact.info);
                 }
-                found.add(localContactItem);
-                localHashSet.add(userId);
+                found.add(contact);
+                resolvedIds.add(userId);
               }
-              localCursor.close();
+              cursor.close();
             }
           }
           // Resolved ids are collected and removed after the loop, because removing from
           // unreadUserIds while iterating it would throw ConcurrentModificationException.
-          ChatTeamActivity.this.unreadUserIds.removeAll(localHashSet);
+          ChatTeamActivity.this.unreadUserIds.removeAll(resolvedIds);
         }
         ChatTeamActivity.this.runOnUiThread(new Runnable()
         {
@@ -606,7 +606,7 @@ public class ChatTeamActivity extends ChatActivity
             ChatTeamActivity.this.refreshAdapter();
           }
         });
-        localSQLiteDatabase.close();
+        db.close();
         // Ids still left after the local lookup had no sl_friends row and are fetched from the
         // network.
         if (ChatTeamActivity.this.unreadUserIds.size() > 0)
@@ -616,121 +616,121 @@ public class ChatTeamActivity extends ChatActivity
     .start();
   }
 
-  private boolean hasFriend(int paramInt)
+  private boolean hasFriend(int userId)
   {
-    boolean bool = false;
+    boolean found = false;
     for (int i = 0; i < this.friends.size(); i++) {
-      if (this.friends.get(i).info.userId == paramInt) {
-        bool = true;
+      if (this.friends.get(i).info.userId == userId) {
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   @Override
-  public void onShareAction(ShareContentType paramShareType, String paramString1, String paramString2, String paramString3)
+  public void onShareAction(ShareContentType type, String title, String content, String url)
   {
-    // Only red packet URL shares inside a team chat become messages; paramString2 is the text
-    // shown and paramString3 is stored in note.
-    if ((this.item != null) && (paramShareType == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
-      GroupRecord localGroupRecord = new GroupRecord();
-      localGroupRecord.type = this.item.team.settings.id;
-      localGroupRecord.uid = AppConfig.userSession.userId;
-      localGroupRecord.visible = false;
-      localGroupRecord.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
-      localGroupRecord.enabled = false;
-      localGroupRecord.title = paramString2;
-      localGroupRecord.count = TeamNotifyType.RPUNOPENED.getCode();
+    // Only red packet URL shares inside a team chat become messages; content is the text
+    // shown and url is stored in note.
+    if ((this.item != null) && (type == ShareContentType.RedPackageUrl) && (this.item.type == ChatType.TEAM.getCode())) {
+      GroupRecord record = new GroupRecord();
+      record.type = this.item.team.settings.id;
+      record.uid = AppConfig.userSession.userId;
+      record.visible = false;
+      record.flag = MessageType.RED_PACKET_TRANSMIT_MSG.getCode();
+      record.enabled = false;
+      record.title = content;
+      record.count = TeamNotifyType.RPUNOPENED.getCode();
 
-      localGroupRecord.note = paramString3;
-      localGroupRecord.sequence = TimeUtils.currentTime();
-      int i = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
+      record.note = url;
+      record.sequence = TimeUtils.currentTime();
+      int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);
       // The message is sent and broadcast only after it was stored, with the new row id in level.
-      if (i > 0) {
-        localGroupRecord.level = i;
-        TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord);
-        Intent localIntent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-        localIntent.putExtra("object", localGroupRecord);
-        this.context.sendBroadcast(localIntent);
+      if (rowId > 0) {
+        record.level = rowId;
+        TeamChatService.getInstance(this.context).sendTeamMessage(record);
+        Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+        intent.putExtra("object", record);
+        this.context.sendBroadcast(intent);
       }
     }
   }
 
   @Override
-  protected void onTeamRedPacket(Object paramObject)
+  protected void onTeamRedPacket(Object object)
   {
-    if ((paramObject instanceof GroupRecord)) {
-      GroupRecord localGroupRecord = (GroupRecord)paramObject;
+    if ((object instanceof GroupRecord)) {
+      GroupRecord record = (GroupRecord)object;
       // Events for other teams are ignored.
-      if (localGroupRecord.type == this.item.team.settings.id) {
-        ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.uid;
-        localChatRecord.rank = localGroupRecord.sequence;
-        localChatRecord.content = localGroupRecord.title;
-        localChatRecord.groupId = localGroupRecord.flag;
-        localChatRecord.timestamp = localGroupRecord.level;
-        localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.isRead = localGroupRecord.enabled;
-        localChatRecord.extra.dealFlag = localGroupRecord.count;
-        localChatRecord.extra.dealId = localGroupRecord.note;
-        this.messages.add(localChatRecord);
+      if (record.type == this.item.team.settings.id) {
+        ChatRecord message = new ChatRecord();
+        message.msgId = record.uid;
+        message.rank = record.sequence;
+        message.content = record.title;
+        message.groupId = record.flag;
+        message.timestamp = record.level;
+        message.readable = record.visible;
+        message.isRead = record.enabled;
+        message.extra.dealFlag = record.count;
+        message.extra.dealId = record.note;
+        this.messages.add(message);
         refreshAdapter();
       }
     }
   }
 
   @Override
-  public void sendText(String paramString)
+  public void sendText(String text)
   {
-    if (paramString.length() > 0) {
-      Object localObject = paramString;
+    if (text.length() > 0) {
+      String content = text;
       // Emoji conversion is applied only to text longer than one character.
-      if (paramString.length() > 1)
-        localObject = FaceUtils.emojistring(paramString);
-      GroupRecord localGroupRecord = new GroupRecord();
-      ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.sequence = TimeUtils.currentTime();
-      localGroupRecord.title = ((String)localObject);
+      if (text.length() > 1)
+        content = FaceUtils.emojistring(text);
+      GroupRecord record = new GroupRecord();
+      ChatRecord message = new ChatRecord();
+      record.sequence = TimeUtils.currentTime();
+      record.title = content;
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.userId;
-        localGroupRecord.visible = false;
-        localGroupRecord.flag = MessageType.COMMON_CHAT_MSG.getCode();
-        localGroupRecord.enabled = false;
+        record.type = this.item.team.settings.id;
+        record.uid = AppConfig.userSession.userId;
+        record.visible = false;
+        record.flag = MessageType.COMMON_CHAT_MSG.getCode();
+        record.enabled = false;
         // A message is stored and sent only while the team is present (count > 0) and both the
         // user id and team id are positive.
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.type > 0)) {
-          int j = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
-          if (j > 0)
+        if ((this.item.team.settings.memberCount > 0) && (record.uid > 0) && (record.type > 0)) {
+          int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);
+          if (rowId > 0)
           {
             // The row id returned by the store becomes level and the list record's timestamp;
             // upload callbacks and persistMessage find the record by it.
-            localGroupRecord.level = j;
-            localChatRecord.timestamp = localGroupRecord.level;
-            localChatRecord.msgId = localGroupRecord.uid;
-            localChatRecord.rank = localGroupRecord.sequence;
-            localChatRecord.readable = localGroupRecord.visible;
-            localChatRecord.groupId = localGroupRecord.flag;
-            localChatRecord.isRead = localGroupRecord.enabled;
-            localChatRecord.content = localGroupRecord.title;
-            TeamChatService.getInstance(this.context).sendTeamMessage(localGroupRecord);
-            Intent localIntent3 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-            localIntent3.putExtra("object", localGroupRecord);
-            this.context.sendBroadcast(localIntent3);
+            record.level = rowId;
+            message.timestamp = record.level;
+            message.msgId = record.uid;
+            message.rank = record.sequence;
+            message.readable = record.visible;
+            message.groupId = record.flag;
+            message.isRead = record.enabled;
+            message.content = record.title;
+            TeamChatService.getInstance(this.context).sendTeamMessage(record);
+            Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+            intent.putExtra("object", record);
+            this.context.sendBroadcast(intent);
           }
           else
           {
             // When storing fails, enabled is set instead of sending.
-            localGroupRecord.visible = false;
-            localGroupRecord.enabled = true;
+            record.visible = false;
+            record.enabled = true;
           }
         } else {
-          localGroupRecord.enabled = false;
+          record.enabled = false;
         }
         // While a load is in progress the new record is not added to the list.
         if (!this.loading) {
-          this.messages.add(localChatRecord);
+          this.messages.add(message);
           this.adapter.notifyDataSetChanged();
           this.chatList.setSelection(this.chatList.getCount() - 1);
         }
@@ -739,23 +739,23 @@ public class ChatTeamActivity extends ChatActivity
   }
 
   @Override
-  public void onFileSent(File paramFile, int paramInt)
+  public void onFileSent(File file, int duration)
   {
-    int i = MessageType.VOICE_CHAT_MSG.getCode();
-    String str = ttapplication.buildAuthToken(this.context);
-    if (paramFile != null)
+    int msgType = MessageType.VOICE_CHAT_MSG.getCode();
+    String authToken = ttapplication.buildAuthToken(this.context);
+    if (file != null)
     {
-      byte[] arrayOfByte = BitmapUtils.readBytes(paramFile);
-      String title = paramFile.getName();
-      String path = paramFile.getAbsolutePath();
+      byte[] data = BitmapUtils.readBytes(file);
+      String title = file.getName();
+      String path = file.getAbsolutePath();
       // The voice size is the value the caller passes in, not the file length.
-      final long size = paramInt;
+      final long size = duration;
       // The record is stored and shown before the upload starts, with height 2 while it is
       // pending.
-      final GroupRecord record = createMessage(title, path, i);
+      final GroupRecord record = createMessage(title, path, msgType);
       UploadCallback callback = new UploadCallback() {
         @Override
-        public void onSuccess(int paramAnonymousInt, final String paramAnonymousString) {
+        public void onSuccess(int code, final String response) {
           // The callback may arrive on another thread, so list and store updates are moved to the
           // UI thread.
           ChatTeamActivity.this.runOnUiThread(new Runnable()
@@ -766,31 +766,31 @@ public class ChatTeamActivity extends ChatActivity
               try {
                 // On success the title becomes a JSON object with filename, filesize and the
                 // returned url, e.g. {"filename":"a.amr","filesize":12,"url":"..."}.
-                String url = new JSONObject(paramAnonymousString).optString("ResponseData");
+                String url = new JSONObject(response).optString("ResponseData");
 
-                JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.title);
-                localJSONObject.put("filesize", size);
-                localJSONObject.put("url", url);
-                record.title = localJSONObject.toString();
+                JSONObject json = new JSONObject();
+                json.put("filename", record.title);
+                json.put("filesize", size);
+                json.put("url", url);
+                record.title = json.toString();
 
                 // The shown record with the same row id gets the JSON content as well.
-                for (ChatRecord localChatRecord : ChatTeamActivity.this.messages) {
-                  if (localChatRecord.timestamp == record.level) {
-                    localChatRecord.content = record.title;
+                for (ChatRecord message : ChatTeamActivity.this.messages) {
+                  if (message.timestamp == record.level) {
+                    message.content = record.title;
                     break;
                   }
                 }
                 ChatTeamActivity.this.persistMessage(record);
-              } catch (Exception localException) {
-                localException.printStackTrace();
+              } catch (Exception e) {
+                e.printStackTrace();
               }
             }
           });
         }
 
         @Override
-        public void onFailure(int paramAnonymousInt, String paramAnonymousString)
+        public void onFailure(int code, String error)
         {
           ChatTeamActivity.this.runOnUiThread(new Runnable()
           {
@@ -805,50 +805,50 @@ public class ChatTeamActivity extends ChatActivity
           });
         }
       };
-      new UploadTask(callback, str, title, arrayOfByte).start();
+      new UploadTask(callback, authToken, title, data).start();
     }
   }
 
   @Override
-  public void onFileSelected(File paramFile)
+  public void onFileSelected(File file)
   {
-    int i = MessageType.FILE_CHAT_MSG.getCode();
-    String str = ttapplication.buildAuthToken(this.context);
-    if (paramFile != null) {
-      byte[] arrayOfByte = BitmapUtils.readBytes(paramFile);
-      String title = paramFile.getName();
-      String path = paramFile.getAbsolutePath();
+    int msgType = MessageType.FILE_CHAT_MSG.getCode();
+    String authToken = ttapplication.buildAuthToken(this.context);
+    if (file != null) {
+      byte[] data = BitmapUtils.readBytes(file);
+      String title = file.getName();
+      String path = file.getAbsolutePath();
       // Unlike voice, the size here is the file's length on disk.
-      final long size = paramFile.length();
-      final GroupRecord record = createMessage(title, path, i);
+      final long size = file.length();
+      final GroupRecord record = createMessage(title, path, msgType);
       new UploadTask(new UploadCallback() {
         @Override
-        public void onSuccess(int paramAnonymousInt, final String paramAnonymousString) {
+        public void onSuccess(int code, final String response) {
           ChatTeamActivity.this.runOnUiThread(new Runnable()
           {
             @Override
             public void run()
             {
               try {
-                String url = new JSONObject(paramAnonymousString).optString("ResponseData");
+                String url = new JSONObject(response).optString("ResponseData");
 
-                JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.title);
-                localJSONObject.put("filesize", size);
-                localJSONObject.put("url", url);
-                record.title = localJSONObject.toString();
+                JSONObject json = new JSONObject();
+                json.put("filename", record.title);
+                json.put("filesize", size);
+                json.put("url", url);
+                record.title = json.toString();
                 // The shown list record keeps its original title; only the stored and sent copy
                 // carries the JSON.
                 ChatTeamActivity.this.persistMessage(record);
-              } catch (Exception localException) {
-                localException.printStackTrace();
+              } catch (Exception e) {
+                e.printStackTrace();
               }
             }
           });
         }
 
         @Override
-        public void onFailure(int paramAnonymousInt, String paramAnonymousString)
+        public void onFailure(int code, String error)
         {
           ChatTeamActivity.this.runOnUiThread(new Runnable()
           {
@@ -862,49 +862,49 @@ public class ChatTeamActivity extends ChatActivity
           });
         }
       }
-      , str, title, arrayOfByte).start();
+      , authToken, title, data).start();
     }
   }
 
   @Override
-  public String saveBitmap(Bitmap paramBitmap)
+  public String saveBitmap(Bitmap bitmap)
   {
     // The base class saves the bitmap and returns its path, which is used as both the title and
     // the local path of the message.
-    String str1 = super.saveBitmap(paramBitmap);
-    int i = MessageType.PHOTO_CHAT_MSG.getCode();
-    String str2 = ttapplication.buildAuthToken(this.context);
-    if (paramBitmap != null) {
+    String keyName = super.saveBitmap(bitmap);
+    int msgType = MessageType.PHOTO_CHAT_MSG.getCode();
+    String authToken = ttapplication.buildAuthToken(this.context);
+    if (bitmap != null) {
       // The compressed bytes are what gets uploaded, and their count is the size reported.
-      byte[] arrayOfByte = BitmapUtils.bitmapToBytes(BitmapUtils.scale(paramBitmap));
-      final long size = arrayOfByte.length;
-      final GroupRecord record = createMessage(str1, str1, i);
+      byte[] data = BitmapUtils.bitmapToBytes(BitmapUtils.scale(bitmap));
+      final long size = data.length;
+      final GroupRecord record = createMessage(keyName, keyName, msgType);
       new UploadTask(new UploadCallback() {
         @Override
-        public void onSuccess(int paramAnonymousInt, final String paramAnonymousString) {
+        public void onSuccess(int code, final String response) {
           ChatTeamActivity.this.runOnUiThread(new Runnable()
           {
             @Override
             public void run()
             {
               try {
-                String url = new JSONObject(paramAnonymousString).optString("ResponseData");
+                String url = new JSONObject(response).optString("ResponseData");
 
-                JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("filename", record.title);
-                localJSONObject.put("filesize", size);
-                localJSONObject.put("url", url);
-                record.title = localJSONObject.toString();
+                JSONObject json = new JSONObject();
+                json.put("filename", record.title);
+                json.put("filesize", size);
+                json.put("url", url);
+                record.title = json.toString();
                 ChatTeamActivity.this.persistMessage(record);
-              } catch (Exception localException) {
-                localException.printStackTrace();
+              } catch (Exception e) {
+                e.printStackTrace();
               }
             }
           });
         }
 
         @Override
-        public void onFailure(int paramAnonymousInt, String paramAnonymousString)
+        public void onFailure(int code, String error)
         {
           ChatTeamActivity.this.runOnUiThread(new Runnable()
           {
@@ -918,100 +918,99 @@ public class ChatTeamActivity extends ChatActivity
           });
         }
       }
-      , str2, str1, arrayOfByte).start();
+      , authToken, keyName, data).start();
     }
-    return str1;
+    return keyName;
   }
 
-  public GroupRecord createMessage(String paramString1, String paramString2, int paramInt)
+  public GroupRecord createMessage(String title, String localPath, int msgType)
   {
-    GroupRecord localGroupRecord = null;
+    GroupRecord record = null;
     // An empty title returns null without storing anything.
-    if (paramString1.length() > 0)
+    if (title.length() > 0)
     {
-      Object localObject = paramString1;
-      if (paramString1.length() > 1)
-        localObject = FaceUtils.emojistring(paramString1);
-      localGroupRecord = new GroupRecord();
-      ChatRecord localChatRecord = new ChatRecord();
-      localGroupRecord.sequence = TimeUtils.currentTime();
-      localGroupRecord.title = ((String)localObject);
+      String text = title;
+      if (title.length() > 1)
+        text = FaceUtils.emojistring(title);
+      record = new GroupRecord();
+      ChatRecord message = new ChatRecord();
+      record.sequence = TimeUtils.currentTime();
+      record.title = text;
       // description holds the local file path and is shown via the record's remark.
-      localGroupRecord.description = paramString2;
+      record.description = localPath;
       if (this.item.type == ChatType.TEAM.getCode()) {
-        localGroupRecord.type = this.item.team.settings.id;
-        localGroupRecord.uid = AppConfig.userSession.userId;
-        localGroupRecord.visible = false;
-        localGroupRecord.flag = paramInt;
-        localGroupRecord.enabled = false;
-        localGroupRecord.startTime = 0;
+        record.type = this.item.team.settings.id;
+        record.uid = AppConfig.userSession.userId;
+        record.visible = false;
+        record.flag = msgType;
+        record.enabled = false;
+        record.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
-        localGroupRecord.height = 2;
-        if ((this.item.team.settings.memberCount > 0) && (localGroupRecord.uid > 0) && (localGroupRecord.type > 0)) {
-          // paramInt is reused here to hold the new row id.
-          paramInt = MessageStore.getInstance(this.context).insertTeamMessage(localGroupRecord);
-          if (paramInt > 0)
+        record.height = 2;
+        if ((this.item.team.settings.memberCount > 0) && (record.uid > 0) && (record.type > 0)) {
+          int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);
+          if (rowId > 0)
           {
-            localGroupRecord.level = paramInt;
-            localChatRecord.timestamp = localGroupRecord.level;
-            localChatRecord.msgId = localGroupRecord.uid;
-            localChatRecord.rank = localGroupRecord.sequence;
-            localChatRecord.readable = localGroupRecord.visible;
-            localChatRecord.groupId = localGroupRecord.flag;
-            localChatRecord.isRead = localGroupRecord.enabled;
-            localChatRecord.content = localGroupRecord.title;
-            localChatRecord.status = localGroupRecord.startTime;
+            record.level = rowId;
+            message.timestamp = record.level;
+            message.msgId = record.uid;
+            message.rank = record.sequence;
+            message.readable = record.visible;
+            message.groupId = record.flag;
+            message.isRead = record.enabled;
+            message.content = record.title;
+            message.status = record.startTime;
 
-            localChatRecord.remark = localGroupRecord.description;
-            localChatRecord.offset = localChatRecord.offset;
-            Intent localIntent2 = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-            localIntent2.putExtra("object", localGroupRecord);
-            this.context.sendBroadcast(localIntent2);
+            message.remark = record.description;
+            message.offset = message.offset;
+            Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
+            intent.putExtra("object", record);
+            this.context.sendBroadcast(intent);
           }
           else
           {
-            localGroupRecord.visible = false;
-            localGroupRecord.enabled = true;
+            record.visible = false;
+            record.enabled = true;
           }
         } else {
-          localGroupRecord.enabled = false;
+          record.enabled = false;
         }
         if (!this.loading) {
-          this.messages.add(localChatRecord);
+          this.messages.add(message);
           this.adapter.notifyDataSetChanged();
           this.chatList.setSelection(this.chatList.getCount() - 1);
         }
       }
     }
-    return localGroupRecord;
+    return record;
   }
 
-  public void persistMessage(GroupRecord paramGroupRecord)
+  public void persistMessage(GroupRecord record)
   {
     // Only records that were stored (level > 0) are finished: height 0 marks them sent before the
     // store is updated and the message goes out.
-    if ((paramGroupRecord != null) && (paramGroupRecord.level > 0)) {
-      paramGroupRecord.height = 0;
-      MessageStore.getInstance(this.context).updateTeamMessage(paramGroupRecord);
-      TeamChatService.getInstance(this.context).sendTeamMessage(paramGroupRecord);
+    if ((record != null) && (record.level > 0)) {
+      record.height = 0;
+      MessageStore.getInstance(this.context).updateTeamMessage(record);
+      TeamChatService.getInstance(this.context).sendTeamMessage(record);
     }
   }
 
   @Override
-  protected void onChatReceived(Object paramObject)
+  protected void onChatReceived(Object object)
   {
     // Accepts either an array of records or a single record; anything other than a GroupRecord is
     // skipped.
-    if (paramObject.getClass().isArray()) {
-      Object[] arrayOfObject = (Object[])paramObject;
-      int j = arrayOfObject.length;
+    if (object.getClass().isArray()) {
+      Object[] records = (Object[])object;
+      int j = records.length;
       for (int i = 0; i < j; i++) {
-        Object localObject = arrayOfObject[i];
-        if ((localObject instanceof GroupRecord))
-          addMessageItem(localObject);
+        Object element = records[i];
+        if ((element instanceof GroupRecord))
+          addMessageItem(element);
       }
-    } else if ((paramObject instanceof GroupRecord)) {
-      addMessageItem(paramObject);
+    } else if ((object instanceof GroupRecord)) {
+      addMessageItem(object);
     }
     // The Handler is bound to the calling thread's looper; after 200 ms it posts MSG_LOAD_DONE,
     // which shows and clears everything queued by addMessageItem, so messages from several calls
@@ -1026,62 +1025,62 @@ public class ChatTeamActivity extends ChatActivity
   }
 
   @Override
-  protected void onTeamMessageSent(Object paramObject)
+  protected void onTeamMessageSent(Object object)
   {
-    if ((paramObject instanceof GroupRecord)) {
-      GroupRecord localGroupRecord = (GroupRecord)paramObject;
+    if ((object instanceof GroupRecord)) {
+      GroupRecord record = (GroupRecord)object;
       // Only records of this team are added.
-      if (localGroupRecord.type == this.item.team.settings.id) {
-        ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.uid;
-        localChatRecord.rank = localGroupRecord.sequence;
-        localChatRecord.groupId = localGroupRecord.flag;
-        localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.isRead = localGroupRecord.enabled;
-        localChatRecord.content = localGroupRecord.title;
-        localChatRecord.status = localGroupRecord.startTime;
-        localChatRecord.timestamp = localGroupRecord.level;
-        localChatRecord.retryCount = localGroupRecord.clientId;
-        this.messages.add(localChatRecord);
+      if (record.type == this.item.team.settings.id) {
+        ChatRecord message = new ChatRecord();
+        message.msgId = record.uid;
+        message.rank = record.sequence;
+        message.groupId = record.flag;
+        message.readable = record.visible;
+        message.isRead = record.enabled;
+        message.content = record.title;
+        message.status = record.startTime;
+        message.timestamp = record.level;
+        message.retryCount = record.clientId;
+        this.messages.add(message);
         refreshAdapter();
       }
     }
   }
 
   @Override
-  protected void onTeamRemoved(Object paramObject)
+  protected void onTeamRemoved(Object object)
   {
-    if ((paramObject instanceof GroupRecord)) {
-      GroupRecord localGroupRecord = (GroupRecord)paramObject;
-      if (localGroupRecord.type == this.item.team.settings.id) {
+    if ((object instanceof GroupRecord)) {
+      GroupRecord record = (GroupRecord)object;
+      if (record.type == this.item.team.settings.id) {
         // memberCount 0 marks the team as removed, which stops sendText, createMessage and the opened
         // notice from storing or sending.
         this.item.team.settings.memberCount = 0;
 
-        ChatRecord localChatRecord = new ChatRecord();
-        localChatRecord.msgId = localGroupRecord.uid;
-        localChatRecord.rank = localGroupRecord.sequence;
-        localChatRecord.groupId = localGroupRecord.flag;
-        localChatRecord.readable = localGroupRecord.visible;
-        localChatRecord.isRead = localGroupRecord.enabled;
-        localChatRecord.content = localGroupRecord.title;
-        localChatRecord.status = localGroupRecord.startTime;
+        ChatRecord message = new ChatRecord();
+        message.msgId = record.uid;
+        message.rank = record.sequence;
+        message.groupId = record.flag;
+        message.readable = record.visible;
+        message.isRead = record.enabled;
+        message.content = record.title;
+        message.status = record.startTime;
 
-        localChatRecord.timestamp = localGroupRecord.level;
-        localChatRecord.retryCount = localGroupRecord.clientId;
-        this.messages.add(localChatRecord);
+        message.timestamp = record.level;
+        message.retryCount = record.clientId;
+        this.messages.add(message);
         refreshAdapter();
       }
     }
   }
 
   @Override
-  protected void onTeamDataReady(Object paramObject)
+  protected void onTeamDataReady(Object object)
   {
-    if ((paramObject instanceof CachedSessionData)) {
-      CachedSessionData localCachedSessionData = (CachedSessionData)paramObject;
+    if ((object instanceof CachedSessionData)) {
+      CachedSessionData session = (CachedSessionData)object;
       // Replaces the whole session data, payload included.
-      this.item.team = localCachedSessionData;
+      this.item.team = session;
     }
   }
 
@@ -1089,111 +1088,111 @@ public class ChatTeamActivity extends ChatActivity
    * Returns null when no path can be built, the file is missing or reading fails; the error is
    * swallowed.
    */
-  public static byte[] loadAttachmentBytes(ExtendedInfo paramExtendedInfo) {
-    byte[] arrayOfByte = null;
-    String str = buildAvatarPath(paramExtendedInfo.userId, paramExtendedInfo.avatarUrl, paramExtendedInfo.userName);
-    if (!TextUtils.isEmpty(str))
+  public static byte[] loadAttachmentBytes(ExtendedInfo user) {
+    byte[] data = null;
+    String path = buildAvatarPath(user.userId, user.avatarUrl, user.userName);
+    if (!TextUtils.isEmpty(path))
       try {
-        File localFile = new File(str);
+        File localFile = new File(path);
         if (localFile.exists())
-          arrayOfByte = BitmapUtils.readBytes(localFile);
+          data = BitmapUtils.readBytes(localFile);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
-    return arrayOfByte;
+    return data;
   }
 
-  public void addMessageItem(Object paramObject) {
+  public void addMessageItem(Object object) {
     // The caller must pass a GroupRecord; anything else fails the cast.
-    GroupRecord localGroupRecord = (GroupRecord)paramObject;
-    if (localGroupRecord.type == this.item.team.settings.id) {
-      ChatRecord localChatRecord = new ChatRecord();
-      localChatRecord.msgId = localGroupRecord.uid;
-      localChatRecord.rank = localGroupRecord.sequence;
-      localChatRecord.readable = localGroupRecord.visible;
-      localChatRecord.groupId = localGroupRecord.flag;
-      localChatRecord.isRead = localGroupRecord.enabled;
-      localChatRecord.content = localGroupRecord.title;
-      localChatRecord.extra.dealFlag = localGroupRecord.count;
-      localChatRecord.extra.dealId = localGroupRecord.note;
-      localChatRecord.timestamp = localGroupRecord.level;
-      localChatRecord.retryCount = localGroupRecord.clientId;
-      localChatRecord.version = localGroupRecord.width;
-      if (localChatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
-        localChatRecord.extra.dealUrl = localGroupRecord.note;
+    GroupRecord record = (GroupRecord)object;
+    if (record.type == this.item.team.settings.id) {
+      ChatRecord message = new ChatRecord();
+      message.msgId = record.uid;
+      message.rank = record.sequence;
+      message.readable = record.visible;
+      message.groupId = record.flag;
+      message.isRead = record.enabled;
+      message.content = record.title;
+      message.extra.dealFlag = record.count;
+      message.extra.dealId = record.note;
+      message.timestamp = record.level;
+      message.retryCount = record.clientId;
+      message.version = record.width;
+      if (message.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
+        message.extra.dealUrl = record.note;
       int i;
       // Status 0 is used for common and unopened red packet notices and 1 for every other notify
       // type, matching the innermsg flag read back from the table.
-      if ((localGroupRecord.count == TeamNotifyType.COMMON.getCode()) || (localGroupRecord.count == TeamNotifyType.RPUNOPENED.getCode())) {
+      if ((record.count == TeamNotifyType.COMMON.getCode()) || (record.count == TeamNotifyType.RPUNOPENED.getCode())) {
         i = 0;
       }
       else {
         i = 1;
       }
-      localChatRecord.status = i;
-      if (!hasFriend(localChatRecord.msgId)) {
-        ContactItem localContactItem = new ContactItem();
+      message.status = i;
+      if (!hasFriend(message.msgId)) {
+        ContactItem contact = new ContactItem();
         // Looks the sender up in the local contact table first and only goes to the network when
         // no row is found.
-        localContactItem.info = this.chatDb.findUser(localChatRecord.msgId);
-        if (localContactItem.info != null) {
-          localContactItem.avatar = loadAttachmentBytes(localContactItem.info);
-          this.friends.add(localContactItem);
+        contact.info = this.chatDb.findUser(message.msgId);
+        if (contact.info != null) {
+          contact.avatar = loadAttachmentBytes(contact.info);
+          this.friends.add(contact);
         } else {
           // A placeholder holding only the user id makes hasFriend true for this sender, so later
           // messages from the same user do not start a second FriendInfoTask.
           ContactItem placeholderItem = new ContactItem();
-          placeholderItem.info.userId = localChatRecord.msgId;
+          placeholderItem.info.userId = message.msgId;
           this.friends.add(placeholderItem);
-          new FriendInfoTask(this.handler, String.valueOf(localChatRecord.msgId), this.currentUserName, String.valueOf(this.item.team.settings.id))
+          new FriendInfoTask(this.handler, String.valueOf(message.msgId), this.currentUserName, String.valueOf(this.item.team.settings.id))
           .start();
         }
       }
       // Received records are only buffered here; they reach the shown list when MSG_LOAD_DONE
       // moves pendingMessages into messages.
-      this.pendingMessages.add(localChatRecord);
+      this.pendingMessages.add(message);
     }
   }
 
   private void markMessagesRead() {
     try {
-      SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
+      SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
 
-      localSQLiteDatabase.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
+      db.execSQL("UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]=" + this.item.team.settings.id + " AND [recvflag]=1 AND [readed]=0");
 
-      localSQLiteDatabase.close();
+      db.close();
     }
-    catch (Exception localException) {
-      Log.i("tt", "接收到的消息出错" + localException.toString());
+    catch (Exception e) {
+      Log.i("tt", "接收到的消息出错" + e.toString());
     }
-    GroupRecord localGroupRecord = new GroupRecord();
-    localGroupRecord.type = this.item.team.settings.id;
-    localGroupRecord.uid = this.messages.get(this.messages.size() - 1).msgId;
-    localGroupRecord.sequence = this.messages.get(this.messages.size() - 1).rank;
+    GroupRecord record = new GroupRecord();
+    record.type = this.item.team.settings.id;
+    record.uid = this.messages.get(this.messages.size() - 1).msgId;
+    record.sequence = this.messages.get(this.messages.size() - 1).rank;
     // The read receipt carries the last message's rank as its time and its version (copied from
     // the record's width) as the id list.
     TeamChatService.getInstance(this.context).sendReadReceipt(this.item.team.settings.id, this.messages.get(this.messages.size() - 1).rank, String.valueOf(this.messages.get(this.messages.size() - 1).version));
     // Broadcasts "refresh" so other screens listening for string actions can update their unread
     // counts.
-    Intent localIntent = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
-    localIntent.putExtra("message", "refresh");
-    this.context.sendBroadcast(localIntent);
+    Intent intent = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
+    intent.putExtra("message", "refresh");
+    this.context.sendBroadcast(intent);
   }
 
-  public void loadAvatar(int paramInt)
+  public void loadAvatar(int userId)
   {
     if (this.item.type == ChatType.TEAM.getCode()) {
       // The icon URL comes from the contact table, not from the friend entry.
-      String str1 = this.chatDb.getAvatarUrl(paramInt);
+      String iconUrl = this.chatDb.getAvatarUrl(userId);
       // Only the first friend with this id is handled; the method returns after it whether or not
       // a file was found.
       for (int i = 0; i < this.friends.size(); i++) {
-        if (this.friends.get(i).info.userId != paramInt) {
+        if (this.friends.get(i).info.userId != userId) {
           continue;
         }
-        String str2 = buildAvatarPath(this.friends.get(i).info.userId, str1, this.friends.get(i).info.userName);
-        if (!TextUtils.isEmpty(str2)) {
-          File localFile = new File(str2);
+        String path = buildAvatarPath(this.friends.get(i).info.userId, iconUrl, this.friends.get(i).info.userName);
+        if (!TextUtils.isEmpty(path)) {
+          File localFile = new File(path);
           if (localFile.exists()) {
             this.friends.get(i).avatar = BitmapUtils.readBytes(localFile);
             return;
@@ -1204,41 +1203,41 @@ public class ChatTeamActivity extends ChatActivity
     }
   }
 
-  public static String buildAvatarPath(int paramInt, String paramString1, String paramString2)
+  public static String buildAvatarPath(int userId, String iconUrl, String userName)
   {
-    // paramString1 must not be null. Only the last path segment counts and its extension is
-    // replaced by "64": "icons/face.png" gives "face64" in the avatar folder of account paramString2.
-    String str = paramString1.substring(paramString1.lastIndexOf("/") + 1, paramString1.length());
-    int i = str.lastIndexOf(".");
-    paramString1 = "";
+    // iconUrl must not be null. Only the last path segment counts and its extension is
+    // replaced by "64": "icons/face.png" gives "face64" in the avatar folder of account userName.
+    String fileName = iconUrl.substring(iconUrl.lastIndexOf("/") + 1, iconUrl.length());
+    int dot = fileName.lastIndexOf(".");
+    String path = "";
     // A name without a dot, or one starting with a dot, yields an empty string.
-    if (i > 0) {
-      paramString1 = FileUtils.getContactAvatarPath(paramString2, str.substring(0, i) + "64");
+    if (dot > 0) {
+      path = FileUtils.getContactAvatarPath(userName, fileName.substring(0, dot) + "64");
     }
-    return paramString1;
+    return path;
   }
 
   @Override
-  protected void onUserIconDown(int paramInt)
+  protected void onUserIconDown(int userId)
   {
-    loadAvatar(paramInt);
+    loadAvatar(userId);
     refreshAdapter();
   }
 
   @Override
-  protected void onSendResult(Object paramObject)
+  protected void onSendResult(Object object)
   {
-    if ((paramObject instanceof GroupRecord)) {
-      GroupRecord localGroupRecord = (GroupRecord)paramObject;
-      for (ChatRecord localChatRecord : this.messages) {
+    if ((object instanceof GroupRecord)) {
+      GroupRecord record = (GroupRecord)object;
+      for (ChatRecord message : this.messages) {
         // Only the first record whose timestamp equals the result's clientId, that was not received
         // (readable false) and is not yet flagged in isRead gets the flag; later matches are
         // left alone.
-        if ((localChatRecord.timestamp != localGroupRecord.clientId) ||
-          (localChatRecord.readable) ||
-          (localChatRecord.isRead))
+        if ((message.timestamp != record.clientId) ||
+          (message.readable) ||
+          (message.isRead))
           continue;
-        localChatRecord.isRead = true;
+        message.isRead = true;
         break;
       }
 
@@ -1268,13 +1267,13 @@ public class ChatTeamActivity extends ChatActivity
         for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
           int i = userId.intValue();
           if (!ChatTeamActivity.this.hasFriend(i)) {
-            final ContactItem localContactItem = new ContactItem();
-            localContactItem.info.userId = userId;
+            final ContactItem contact = new ContactItem();
+            contact.info.userId = userId;
 
             ChatTeamActivity.this.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                ChatTeamActivity.this.friends.add(localContactItem);
+                ChatTeamActivity.this.friends.add(contact);
               }
             });
             new FriendInfoTask(ChatTeamActivity.this.handler, "" + userId, ChatTeamActivity.this.currentUserName, "" + ChatTeamActivity.this.item.team.settings.id).start();
