@@ -57,20 +57,20 @@ import org.json.JSONObject;
 public class ChatTeamActivity extends ChatActivity
 {
   /**
-   * Must match the case 200 branch below and the delayed sendEmptyMessage(200) in onChatReceived.
+   * Posted 200 ms after onChatReceived; shows the received team messages waiting in pendingMessages.
    */
-  public static final int MSG_LOAD_DONE = 200;
+  public static final int MSG_SHOW_PENDING = 200;
   private ContactDatabase chatDb;
   private ChatMessageAdapter adapter;
   /**
-   * Received team messages wait here until MSG_LOAD_DONE appends them to messages.
+   * Received team messages wait here until MSG_SHOW_PENDING appends them to messages.
    */
   private List<ChatRecord> pendingMessages = new ArrayList<>();
   /**
-   * Despite the name, this holds sender ids of received messages (recvflag 1) whose contact is not
-   * yet in friends; loadMissingFriends removes each id once it is found locally.
+   * Sender ids of received messages (recvflag 1) whose contact is not yet in friends;
+   * loadMissingFriends removes each id once it is found locally.
    */
-  private HashSet<Integer> unreadUserIds = new HashSet<>();
+  private HashSet<Integer> unknownSenderIds = new HashSet<>();
   String currentUserName = "";
   /**
    * Created without a looper argument, so it runs on the thread that constructs the activity; the
@@ -165,7 +165,7 @@ public class ChatTeamActivity extends ChatActivity
           AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(session.settings);
         }
         break;
-      case 200:
+      case MSG_SHOW_PENDING:
         // Nothing of this team's came in (the batch was for another team, or an earlier flush took
         // it): nothing to show or mark read, and no newest message to report.
         if (ChatTeamActivity.this.pendingMessages.isEmpty()) {
@@ -404,13 +404,13 @@ public class ChatTeamActivity extends ChatActivity
         message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
         message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
         this.messages.add(message);
-        synchronized (this.unreadUserIds)
+        synchronized (this.unknownSenderIds)
         {
           // Senders of received messages are queued so loadMissingFriends can resolve them into
           // friend entries.
           if (message.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(message.msgId));
+            this.unknownSenderIds.add(Integer.valueOf(message.msgId));
           }
         }
       }
@@ -463,7 +463,7 @@ public class ChatTeamActivity extends ChatActivity
       Log.i("tt", "读取数据库异常！！" + e);
     }
     super.refreshList();
-    setListeners();
+    startTeamSync();
     loadMissingFriends();
   }
 
@@ -501,11 +501,11 @@ public class ChatTeamActivity extends ChatActivity
         // Rows arrive newest first, so inserting each at index 0 leaves the loaded page in time
         // order above the messages already shown.
         this.messages.add(0, message);
-        synchronized (this.unreadUserIds)
+        synchronized (this.unknownSenderIds)
         {
           if (message.readable)
           {
-            this.unreadUserIds.add(Integer.valueOf(message.msgId));
+            this.unknownSenderIds.add(Integer.valueOf(message.msgId));
           }
         }
 
@@ -531,7 +531,7 @@ public class ChatTeamActivity extends ChatActivity
     return true;
   }
 
-  private void setListeners()
+  private void startTeamSync()
   {
     new Thread()
     {
@@ -556,12 +556,12 @@ public class ChatTeamActivity extends ChatActivity
         // The adapter reads friends on the UI thread, so the contacts found here join it there.
         final List<ContactItem> found = new ArrayList<>();
 
-        // unreadUserIds is also the lock that refreshList and canLoadMore take while adding ids,
+        // unknownSenderIds is also the lock that refreshList and canLoadMore take while adding ids,
         // so this scan does not overlap those writes.
-        synchronized (ChatTeamActivity.this.unreadUserIds)
+        synchronized (ChatTeamActivity.this.unknownSenderIds)
         {
           HashSet resolvedIds = new HashSet();
-          for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
+          for (Integer userId : ChatTeamActivity.this.unknownSenderIds) {
             int i = userId.intValue();
             if (!ChatTeamActivity.this.hasFriend(i))
             {
@@ -585,8 +585,8 @@ public class ChatTeamActivity extends ChatActivity
                 if (sessionInfo != null) {
                   contact.info.company = sessionInfo;
                 }
-                if (ChatTeamActivity.loadAttachmentBytes(contact.info) != null) {
-                  contact.avatar = ChatTeamActivity.loadAttachmentBytes(contact.info);
+                if (ChatTeamActivity.loadAvatarBytes(contact.info) != null) {
+                  contact.avatar = ChatTeamActivity.loadAvatarBytes(contact.info);
                 }
                 found.add(contact);
                 resolvedIds.add(userId);
@@ -595,8 +595,8 @@ public class ChatTeamActivity extends ChatActivity
             }
           }
           // Resolved ids are collected and removed after the loop, because removing from
-          // unreadUserIds while iterating it would throw ConcurrentModificationException.
-          ChatTeamActivity.this.unreadUserIds.removeAll(resolvedIds);
+          // unknownSenderIds while iterating it would throw ConcurrentModificationException.
+          ChatTeamActivity.this.unknownSenderIds.removeAll(resolvedIds);
         }
         ChatTeamActivity.this.runOnUiThread(new Runnable()
         {
@@ -609,7 +609,7 @@ public class ChatTeamActivity extends ChatActivity
         db.close();
         // Ids still left after the local lookup had no sl_friends row and are fetched from the
         // network.
-        if (ChatTeamActivity.this.unreadUserIds.size() > 0)
+        if (ChatTeamActivity.this.unknownSenderIds.size() > 0)
           new ChatTeamActivity.FriendFetchThread().start();
       }
     }
@@ -705,7 +705,7 @@ public class ChatTeamActivity extends ChatActivity
           if (rowId > 0)
           {
             // The row id returned by the store becomes level and the list record's timestamp;
-            // upload callbacks and persistMessage find the record by it.
+            // upload callbacks and markMessageSent find the record by it.
             record.level = rowId;
             message.timestamp = record.level;
             message.msgId = record.uid;
@@ -781,7 +781,7 @@ public class ChatTeamActivity extends ChatActivity
                     break;
                   }
                 }
-                ChatTeamActivity.this.persistMessage(record);
+                ChatTeamActivity.this.markMessageSent(record);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -839,7 +839,7 @@ public class ChatTeamActivity extends ChatActivity
                 record.title = json.toString();
                 // The shown list record keeps its original title; only the stored and sent copy
                 // carries the JSON.
-                ChatTeamActivity.this.persistMessage(record);
+                ChatTeamActivity.this.markMessageSent(record);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -895,7 +895,7 @@ public class ChatTeamActivity extends ChatActivity
                 json.put("filesize", size);
                 json.put("url", url);
                 record.title = json.toString();
-                ChatTeamActivity.this.persistMessage(record);
+                ChatTeamActivity.this.markMessageSent(record);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -985,7 +985,7 @@ public class ChatTeamActivity extends ChatActivity
     return record;
   }
 
-  public void persistMessage(GroupRecord record)
+  public void markMessageSent(GroupRecord record)
   {
     // Only records that were stored (level > 0) are finished: height 0 marks them sent before the
     // store is updated and the message goes out.
@@ -1012,13 +1012,13 @@ public class ChatTeamActivity extends ChatActivity
     } else if ((object instanceof GroupRecord)) {
       addMessageItem(object);
     }
-    // The Handler is bound to the calling thread's looper; after 200 ms it posts MSG_LOAD_DONE,
+    // The Handler is bound to the calling thread's looper; after 200 ms it posts MSG_SHOW_PENDING,
     // which shows and clears everything queued by addMessageItem, so messages from several calls
     // within the delay are flushed in a single pass.
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        ChatTeamActivity.this.handler.sendEmptyMessage(200);
+        ChatTeamActivity.this.handler.sendEmptyMessage(MSG_SHOW_PENDING);
       }
     }
     , 200L);
@@ -1088,7 +1088,7 @@ public class ChatTeamActivity extends ChatActivity
    * Returns null when no path can be built, the file is missing or reading fails; the error is
    * swallowed.
    */
-  public static byte[] loadAttachmentBytes(ExtendedInfo user) {
+  public static byte[] loadAvatarBytes(ExtendedInfo user) {
     byte[] data = null;
     String path = buildAvatarPath(user.userId, user.avatarUrl, user.userName);
     if (!TextUtils.isEmpty(path))
@@ -1136,7 +1136,7 @@ public class ChatTeamActivity extends ChatActivity
         // no row is found.
         contact.info = this.chatDb.findUser(message.msgId);
         if (contact.info != null) {
-          contact.avatar = loadAttachmentBytes(contact.info);
+          contact.avatar = loadAvatarBytes(contact.info);
           this.friends.add(contact);
         } else {
           // A placeholder holding only the user id makes hasFriend true for this sender, so later
@@ -1148,7 +1148,7 @@ public class ChatTeamActivity extends ChatActivity
           .start();
         }
       }
-      // Received records are only buffered here; they reach the shown list when MSG_LOAD_DONE
+      // Received records are only buffered here; they reach the shown list when MSG_SHOW_PENDING
       // moves pendingMessages into messages.
       this.pendingMessages.add(message);
     }
@@ -1246,7 +1246,7 @@ public class ChatTeamActivity extends ChatActivity
   }
 
   /**
-   * Gives every id still in unreadUserIds that has no friend entry a placeholder holding only its
+   * Gives every id still in unknownSenderIds that has no friend entry a placeholder holding only its
    * id, then requests its profile with this handler; the placeholder keeps hasFriend from asking
    * twice.
    */
@@ -1263,8 +1263,8 @@ public class ChatTeamActivity extends ChatActivity
       // take to change them, and the placeholders join friends on the UI thread, where the
       // adapter reads it; they are posted before their task starts, so they are in place when
       // its answer comes back to the handler.
-      synchronized (ChatTeamActivity.this.unreadUserIds) {
-        for (Integer userId : ChatTeamActivity.this.unreadUserIds) {
+      synchronized (ChatTeamActivity.this.unknownSenderIds) {
+        for (Integer userId : ChatTeamActivity.this.unknownSenderIds) {
           int i = userId.intValue();
           if (!ChatTeamActivity.this.hasFriend(i)) {
             final ContactItem contact = new ContactItem();
