@@ -238,8 +238,7 @@ public class ChatActivity
     public void onFileSent(File path, final int duration)
     {
         int groupId =  MessageType.VOICE_CHAT_MSG.getCode();
-        // The value from buildAuthToken is passed to UploadTask as the server URL.
-        final String serverUrl = ttapplication.buildAuthToken(this.context);
+        final String authToken = ttapplication.buildAuthToken(this.context);
         if (path != null)
         {
             byte[] data = BitmapUtils.readBytes(path);
@@ -297,7 +296,7 @@ public class ChatActivity
                         }
                     });
                 }
-            }, serverUrl, keyName, data);
+            }, authToken, keyName, data);
             uploadTask.start();
         }
     }
@@ -306,7 +305,7 @@ public class ChatActivity
     public void onFileSelected(File path)
     {
         int groupId = MessageType.FILE_CHAT_MSG.getCode();
-        final String serverUrl = ttapplication.buildAuthToken(this.context);
+        final String authToken = ttapplication.buildAuthToken(this.context);
         if (path != null)
         {
             byte[] data = BitmapUtils.readBytes(path);
@@ -359,7 +358,7 @@ public class ChatActivity
                         }
                     });
                 }
-            }, serverUrl, keyName, data);
+            }, authToken, keyName, data);
             uploadTask.start();
         }
     }
@@ -374,7 +373,7 @@ public class ChatActivity
         // returned even when the bitmap is null and nothing is uploaded.
         String keyName = super.saveBitmap(bitmap);
         int groupId = MessageType.PHOTO_CHAT_MSG.getCode();
-        final String serverUrl = ttapplication.buildAuthToken(this.context);
+        final String authToken = ttapplication.buildAuthToken(this.context);
         if (bitmap != null)
         {
             byte[] data = BitmapUtils.bitmapToBytes(BitmapUtils.scale(bitmap));
@@ -426,7 +425,7 @@ public class ChatActivity
                         }
                     });
                 }
-            }, serverUrl, keyName, data);
+            }, authToken, keyName, data);
             uploadTask.start();
         }
         return keyName;
@@ -570,10 +569,10 @@ public class ChatActivity
                             + " AND [recvflag]=1 AND [readed]=0 ORDER BY [time] ASC",
                         null);
                     // When no unread row exists, nothing is updated and no receipt is sent.
-                    boolean flag = false; // 是否存在未读消息
+                    boolean hasUnread = false; // 是否存在未读消息
                     while (c.moveToNext())
                     {
-                        flag = true;
+                        hasUnread = true;
                         try
                         {
                             list.add(c.getInt(c.getColumnIndex("serverid")));
@@ -583,7 +582,7 @@ public class ChatActivity
                             e.printStackTrace();
                         }
                     }
-                    if (flag)
+                    if (hasUnread)
                     {
                         // The update uses the same uid, recvflag and readed conditions as the
                         // select, so it marks the rows whose ids were collected.
@@ -592,15 +591,15 @@ public class ChatActivity
 
                         // The ids are joined with commas and no trailing comma, e.g. [5, 8, 9]
                         // becomes "5,8,9".
-                        String ss = "";
+                        String ids = "";
                         for (int i = 0; i < list.size(); i++)
                         {
-                            ss += list.get(i);
-                            if (i < list.size() - 1) ss += ",";
+                            ids += list.get(i);
+                            if (i < list.size() - 1) ids += ",";
                         }
 
                         ChatService.getInstance(ChatActivity.this.context).sendReadedMessage(
-                            ChatActivity.this.item.contact.info.userId, time, ss);
+                            ChatActivity.this.item.contact.info.userId, time, ids);
                     }
                     c.close();
                     db.close();
@@ -710,9 +709,9 @@ public class ChatActivity
             msg.timestamp = msgId;
             // The stored record keeps the "you received" text, while the copy sent to the peer
             // names the current user. Only the copy is sent.
-            ChatRecord msg2 = msg.copy();
-            msg2.content = AppConfig.userSession.userName + "领取了您的红包";
-            ChatService.getInstance(this.context).sendChatMessage(msg2); // 发送消息
+            ChatRecord peerCopy = msg.copy();
+            peerCopy.content = AppConfig.userSession.userName + "领取了您的红包";
+            ChatService.getInstance(this.context).sendChatMessage(peerCopy); // 发送消息
 
             Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
             intent.putExtra("object", msg);
@@ -823,23 +822,23 @@ public class ChatActivity
         // none or a non-positive account id.
         if (object instanceof ContactItem && this.item.type == ChatType.CONTACT.getCode())
         {
-            ContactItem ci = (ContactItem) object;
-            if (ci.info.userId == this.item.contact.info.userId)
+            ContactItem contact = (ContactItem) object;
+            if (contact.info.userId == this.item.contact.info.userId)
             {
-                ci.info.displayName = this.item.contact.info.displayName;
-                ci.avatar = this.item.contact.avatar;
+                contact.info.displayName = this.item.contact.info.displayName;
+                contact.avatar = this.item.contact.avatar;
 
-                if (ci.info == null)
+                if (contact.info == null)
                 {
-                    ci.info = this.item.contact.info;
+                    contact.info = this.item.contact.info;
                 }
 
-                if (ci.info.company.major <= 0)
+                if (contact.info.company.major <= 0)
                 {
-                    ci.info.company = this.item.contact.info.company;
+                    contact.info.company = this.item.contact.info.company;
                 }
 
-                this.item.contact = ci;
+                this.item.contact = contact;
                 this.refreshAdapter();
             }
         }
