@@ -18,13 +18,13 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Chat screen for a group's system messages. Each stored row is added both to messages2 and to the
+ * Chat screen for a group's system messages. Each stored row is added both to systemMessages and to the
  * base class's messages list, which is what the adapter shows.
  */
 public class ChatOfficalActivity extends ChatActivity{
 
-	private NewspaperChatAdapter chatAdapter2;
-	private List<ChatMessage> messages2 = new ArrayList<ChatMessage>();
+	private NewspaperChatAdapter newspaperAdapter;
+	private List<ChatMessage> systemMessages = new ArrayList<ChatMessage>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,41 +52,41 @@ public class ChatOfficalActivity extends ChatActivity{
 		Cursor cur = db.rawQuery(sql, null);
 		boolean notRead = false;
 		while(cur.moveToNext()){
-			ChatMessage msg2 = new ChatMessage();
-			msg2.id = cur.getInt(cur.getColumnIndex("id"));
-			msg2.groupId = item.official.state.oid;
-			msg2.toId = cur.getInt(cur.getColumnIndex("tid"));
-			msg2.title = cur.getString(cur.getColumnIndex("title"));
-			msg2.content = cur.getString(cur.getColumnIndex("content"));
-			msg2.msgType = cur.getInt(cur.getColumnIndex("type"));
+			ChatMessage sysMessage = new ChatMessage();
+			sysMessage.id = cur.getInt(cur.getColumnIndex("id"));
+			sysMessage.groupId = item.official.state.oid;
+			sysMessage.toId = cur.getInt(cur.getColumnIndex("tid"));
+			sysMessage.title = cur.getString(cur.getColumnIndex("title"));
+			sysMessage.content = cur.getString(cur.getColumnIndex("content"));
+			sysMessage.msgType = cur.getInt(cur.getColumnIndex("type"));
 			// The time column holds seconds, and Date wants milliseconds. For example, 1700000000
 			// becomes 1700000000000.
-			msg2.time = new Date(Long.parseLong(
+			sysMessage.time = new Date(Long.parseLong(
 					cur.getString(cur.getColumnIndex("time"))) * 1000);
-			msg2.isRead = (cur.getInt(cur.getColumnIndex("isread")) == 1);
-			msg2.msgId = cur.getInt(cur.getColumnIndex("msgid"));
-			this.messages2.add(msg2);
+			sysMessage.isRead = (cur.getInt(cur.getColumnIndex("isread")) == 1);
+			sysMessage.msgId = cur.getInt(cur.getColumnIndex("msgid"));
+			this.systemMessages.add(sysMessage);
 
 			ChatRecord msg = new ChatRecord();
-			msg.timestamp = msg2.id;
+			msg.timestamp = sysMessage.id;
 			msg.msgId = item.official.state.oid;
-			msg.content = msg2.content;
+			msg.content = sysMessage.content;
 			msg.rank = cur.getInt(cur.getColumnIndex("time"));
 			msg.readable = true;
-			msg.groupId = msg2.msgType;
-			msg.isRead = msg2.isRead;
-			msg.msgId = msg2.msgId;
+			msg.groupId = sysMessage.msgType;
+			msg.isRead = sysMessage.isRead;
+			msg.msgId = sysMessage.msgId;
 			this.messages.add(msg);
-			if(msg2.isRead == false){
+			if(sysMessage.isRead == false){
 				notRead = true;
 			}
 		}
 		// The update runs only if a loaded row was unread, but it marks every unread row in the
 		// group, not just the 10 shown. The sync task starts only in that case.
 		if(notRead == true){
-			String sql2 = "UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" +
+			String updateSql = "UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" +
 					item.official.state.oid + " AND isread=0";
-			db.execSQL(sql2);
+			db.execSQL(updateSql);
 
 			new ChatSyncTask(item.official.state.oid).start();
 		}
@@ -103,17 +103,17 @@ public class ChatOfficalActivity extends ChatActivity{
 	 * */
 	@Override
 	protected void refreshAdapter(){
-		if(chatAdapter2 != null){
-			chatAdapter2.notifyDataSetChanged();
+		if(newspaperAdapter != null){
+			newspaperAdapter.notifyDataSetChanged();
 		}
 		else{
-			chatAdapter2 =
+			newspaperAdapter =
 					new NewspaperChatAdapter(context, item,
 							this.messages);
-			chatList.setAdapter(chatAdapter2);
+			chatList.setAdapter(newspaperAdapter);
 
 			// The base class keeps using chatAdapter, so this adapter must be stored there too.
-			this.chatAdapter = chatAdapter2;
+			this.chatAdapter = newspaperAdapter;
 		}
 	}
 
@@ -122,14 +122,14 @@ public class ChatOfficalActivity extends ChatActivity{
 		super.sendText(text);
 
 		// 更新消息界面
-		ChatMessage msg2 = new ChatMessage();
-		msg2.id = 0;
-		msg2.groupId = AppConfig.userSession.userId;
-		msg2.toId = item.official.state.oid;
-		msg2.title = "功能尚未开放...";
-		msg2.content = msg2.title;
-		msg2.time = new Date();
-		this.messages2.add(msg2);
+		ChatMessage sysMessage = new ChatMessage();
+		sysMessage.id = 0;
+		sysMessage.groupId = AppConfig.userSession.userId;
+		sysMessage.toId = item.official.state.oid;
+		sysMessage.title = "功能尚未开放...";
+		sysMessage.content = sysMessage.title;
+		sysMessage.time = new Date();
+		this.systemMessages.add(sysMessage);
 
 		// A send always adds the user's text plus an immediate incoming reply with fixed text.
 		// Both use the same current time in seconds.
