@@ -168,7 +168,6 @@ public class ChatAdapter extends BaseAdapter {
                             intent.putExtra("withitem", withItem);
                             context.startActivity(intent);
                         } else if (chatItem.type == ChatType.CONTACT.getCode()) {
-                            ChatItem withItem = new ChatItem();
                             Intent intent = new Intent(context,
                                     ProfileActivity.class);
                             intent.putExtra("withitem", chatItem);
@@ -278,8 +277,7 @@ public class ChatAdapter extends BaseAdapter {
         viewHolder.specialText = (TextView) convertView.findViewById(R.id.specialcontent);
         viewHolder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
         viewHolder.contentText = (EmojiTextView) convertView.findViewById(R.id.tv_chatcontent);
-        // isSelf holds message.readable, which is true for received rows.
-        viewHolder.isSelf = message.readable;
+        viewHolder.isReceived = message.readable;
 
         // The time is shown for the first row, and for any row at least 180 seconds after the
         // previous one. Example: ranks 1000 then 1179 hide the time, and 1000 then 1180 show it. A
@@ -383,7 +381,7 @@ public class ChatAdapter extends BaseAdapter {
             lp.addRule(RelativeLayout.LEFT_OF, R.id.iv_userhead);
             // The bar is laid out left of the avatar, so a right margin equal to the bubble width
             // puts it beside the bubble.
-            lp.rightMargin = (int)popWidth;
+            lp.rightMargin = popWidth;
             lp.addRule(RelativeLayout.CENTER_VERTICAL, 1);
             //在RelativeLayout上加一个ProgressBar
             chatContainer.addView(sendMessageProgress, lp);
@@ -515,17 +513,17 @@ public class ChatAdapter extends BaseAdapter {
      * Adds a news list to the bubble container at full width and removes the bubble padding.
      */
     private void addNewspaperView(View view, String content, int rank){
-        NewsListView nlv = new NewsListView(context, content, rank);
+        NewsListView newsList = new NewsListView(context, content, rank);
         //设置点击selector
-        nlv.setSelector(R.drawable.list_layout_selector_newspaper);
+        newsList.setSelector(R.drawable.list_layout_selector_newspaper);
         RelativeLayout container = (RelativeLayout)view.findViewById(R.id.chatpop_container);
-        container.addView(nlv, new RelativeLayout.LayoutParams(
+        container.addView(newsList, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
         container.setBackgroundResource(R.drawable.newspaper_pop_selector);
         container.setPadding(0,0,0,0);
 
-        ListViewUtils.setListViewHeight(nlv);
+        ListViewUtils.setListViewHeight(newsList);
 
         // This cast requires the container's parent in the row layout to be a LinearLayout. The
         // margins are set to 10 dp, scaled by widthScale.
@@ -561,6 +559,6 @@ public class ChatAdapter extends BaseAdapter {
         public TextView nameText;
         public TextView specialText;
         public RelativeLayout container;
-        public boolean isSelf = true;
+        public boolean isReceived = true;
     }
 }
