@@ -265,10 +265,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	@SuppressLint("ClickableViewAccessibility")
 	private void loadMembers()
 	{
-		List<ContactItem> memberItems = new ArrayList<ContactItem>();
 		// 获取群成员
-		List<ContactItem> tempFriendsItem = AvatarCacheStore.getInstance(context).getMembers(teamItem.team.settings.id);
-		List<ContactItem> friendsItem = new ArrayList<ContactItem>();
+		List<ContactItem> members = AvatarCacheStore.getInstance(context).getMembers(teamItem.team.settings.id);
+		List<ContactItem> gridItems = new ArrayList<ContactItem>();
 		ContactItem adminItem = new ContactItem();
 		adminItem.info = ContactDatabase.getInstance(context).findUser(teamItem.team.settings.adminId);
 		if (AppConfig.userSession.userId == teamItem.team.settings.adminId) {
@@ -279,13 +278,13 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				adminItem.avatar = BitmapUtils.bitmapToBytes(userAvatar);
 			}
 		}
-		friendsItem.add(adminItem);
+		gridItems.add(adminItem);
 		shownMemberCount = 0;
-		for (int i = 0; i < tempFriendsItem.size(); i++) {
-			if (tempFriendsItem.get(i).info.userId != teamItem.team.settings.adminId) {
-				ContactItem memItem = new ContactItem();
-				memItem.info = tempFriendsItem.get(i).info;
-				friendsItem.add(memItem);
+		for (int i = 0; i < members.size(); i++) {
+			if (members.get(i).info.userId != teamItem.team.settings.adminId) {
+				ContactItem memberItem = new ContactItem();
+				memberItem.info = members.get(i).info;
+				gridItems.add(memberItem);
 				shownMemberCount++;
 				if (shownMemberCount >= 2) {
 					break;
@@ -295,12 +294,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		ContactItem addItem = new ContactItem();
 		addItem.info.nickName = "plus";
 		addItem.info.userId = -2;
-		friendsItem.add(addItem);
+		gridItems.add(addItem);
 		ContactItem delItem = new ContactItem();
 		delItem.info.nickName = "plus";
 		delItem.info.userId = -1;
-		friendsItem.add(delItem);
-		memberAdapter = new MemberGridAdapter(this, friendsItem);
+		gridItems.add(delItem);
+		memberAdapter = new MemberGridAdapter(this, gridItems);
 		memberGrid.setAdapter(memberAdapter);
 		memberGrid.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -371,14 +370,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 		case R.id.tv_group_present :
 			intent = new Intent(this, ChangeTeamNameActivity.class);
-			intent.putExtra("groupChangeType", 6);
+			intent.putExtra("groupChangeType", ChangeTeamNameActivity.TYPE_GROUP_INTRO);
 			intent.putExtra("outputgroupname", savedIntro);
 			startActivityForResult(intent, REQUEST_MODIFY_INTRO);
 			break;
 
 		case R.id.re_change_groupname :
 			intent = new Intent(this, ChangeTeamNameActivity.class);
-			intent.putExtra("groupChangeType", 5);
+			intent.putExtra("groupChangeType", ChangeTeamNameActivity.TYPE_GROUP_NAME);
 			intent.putExtra("outputgroupname", teamItem.team.settings.name);
 			startActivityForResult(intent, REQUEST_MODIFY_NAME);
 			break;
@@ -458,8 +457,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		Window window = dialog.getWindow();
 		window.setContentView(R.layout.dialog_confirm);
 		Button ok = (Button) window.findViewById(R.id.btn_ok);
-		TextView title1 = (TextView) window.findViewById(R.id.title);
-		title1.setText("您将退出(" + teamItem.team.settings.name + "),您的退群通知仅管理员可见");
+		TextView messageText = (TextView) window.findViewById(R.id.title);
+		messageText.setText("您将退出(" + teamItem.team.settings.name + "),您的退群通知仅管理员可见");
 		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@SuppressLint("ShowToast")
@@ -488,8 +487,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 		Window window = dialog.getWindow();
 		window.setContentView(R.layout.dialog_confirm);
 		Button ok = (Button) window.findViewById(R.id.btn_ok);
-		TextView title1 = (TextView) window.findViewById(R.id.title);
-		title1.setText("解散后您将失去和群友的联系，多群主需其他群主同意，确认要解散吗？");
+		TextView messageText = (TextView) window.findViewById(R.id.title);
+		messageText.setText("解散后您将失去和群友的联系，多群主需其他群主同意，确认要解散吗？");
 		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@SuppressLint("ShowToast")
@@ -553,24 +552,23 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				break;
 
 			case 1 :
-				GroupRecord dissolvedRecord = new GroupRecord();
-				dissolvedRecord.sequence = (int) (new Date().getTime() / 1000L);
-				dissolvedRecord.type = teamItem.team.settings.id;
-				dissolvedRecord.uid = AppConfig.userSession.userId;
-				dissolvedRecord.count = TeamNotifyType.USER_QUIT.getCode();
-				dissolvedRecord.startTime = 1;
-				dissolvedRecord.visible = false;
-				dissolvedRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
-				dissolvedRecord.enabled = true;
-				dissolvedRecord.note = Integer.toString(AppConfig.userSession.userId);
-				int level = messageStore.insertTeamMessage(dissolvedRecord);
+				GroupRecord quitRecord = new GroupRecord();
+				quitRecord.sequence = (int) (new Date().getTime() / 1000L);
+				quitRecord.type = teamItem.team.settings.id;
+				quitRecord.uid = AppConfig.userSession.userId;
+				quitRecord.count = TeamNotifyType.USER_QUIT.getCode();
+				quitRecord.startTime = 1;
+				quitRecord.visible = false;
+				quitRecord.flag = MessageType.INNER_CHAT_MSG.getCode();
+				quitRecord.enabled = true;
+				quitRecord.note = Integer.toString(AppConfig.userSession.userId);
+				int level = messageStore.insertTeamMessage(quitRecord);
 				if (level > 0) {
-					dissolvedRecord.level = level;
-					GroupRecord dissolvedMessage = dissolvedRecord.copy();
-					dissolvedMessage.title = AppConfig.userSession.nickName + "退出了群聊";
-					TeamChatService.getInstance(context).sendTeamMessage(dissolvedMessage);
-					TeamInfo teamInfo = new TeamInfo();
-					teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
+					quitRecord.level = level;
+					GroupRecord quitMessage = quitRecord.copy();
+					quitMessage.title = AppConfig.userSession.nickName + "退出了群聊";
+					TeamChatService.getInstance(context).sendTeamMessage(quitMessage);
+					TeamInfo teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 					Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					intent.putExtra("object", teamInfo);
 					context.sendBroadcast(intent);
@@ -578,9 +576,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
 				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.userId);
 				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
-				Intent sendone = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
-				sendone.putExtra("message", "deleteandexitteam");
-				context.sendBroadcast(sendone);
+				Intent exitIntent = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
+				exitIntent.putExtra("message", "deleteandexitteam");
+				context.sendBroadcast(exitIntent);
 				finish();
 				break;
 
@@ -612,17 +610,16 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				break;
 
 			case 7 :// 群解散
-				TeamInfo teamInfo = new TeamInfo();
-				teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
+				TeamInfo teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 				Intent objectIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 				objectIntent.putExtra("object", teamInfo);
 				context.sendBroadcast(objectIntent);
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
 				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
 				AvatarCacheStore.getInstance(context).deleteTeamRecords(teamItem.team.settings.id);
-				Intent sendtwo = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
-				sendtwo.putExtra("message", "dissolvedteam");
-				context.sendBroadcast(sendtwo);
+				Intent dissolvedIntent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
+				dissolvedIntent.putExtra("message", "dissolvedteam");
+				context.sendBroadcast(dissolvedIntent);
 				progressHud.dismiss();
 				finish();
 				break;
@@ -654,9 +651,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 
 			case 9 :// 消息免打扰
 				AvatarCacheStore.getInstance(context).updateNoDisturb(teamItem.team.settings.id, booleanToFlag(teamItem.team.settings.noDisturb));
-				Intent reresh = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-				reresh.putExtra("object", teamItem.team);
-				context.sendBroadcast(reresh);
+				Intent refreshIntent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
+				refreshIntent.putExtra("object", teamItem.team);
+				context.sendBroadcast(refreshIntent);
 				break;
 
 			default :
