@@ -120,16 +120,15 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             joinState = teamDao.loadTeam(team.id).settings.joinStatus;
             if (joinState == 1) {
                 //已经加群，直接进入群聊天，
-                TeamInfo info = new TeamInfo();
-                info = teamDao.findTeam(team.id);
+                TeamInfo info = teamDao.findTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
                 item.team = new CachedSessionData();
                 item.team.settings = info;
 
-                Intent intent2 = new Intent(context, ChatTeamActivity.class);
-                intent2.putExtra("withitem", item);
-                startActivity(intent2);
+                Intent chatIntent = new Intent(context, ChatTeamActivity.class);
+                chatIntent.putExtra("withitem", item);
+                startActivity(chatIntent);
                 finish();
 
             } else {
@@ -138,8 +137,8 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             }
 
         }
-        LinearLayout leftBtn = (LinearLayout) findViewById(R.id.btnBack);
-        leftBtn.setOnClickListener(new View.OnClickListener() {
+        LinearLayout backButton = (LinearLayout) findViewById(R.id.btnBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -226,8 +225,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         // The count covers every cached member, including the owner and those not shown in the
         // grid.
         int memberCount = users.size();
-        String str = "(" + memberCount + "人" + ")";
-        memberCountView.setText(str);
+        memberCountView.setText("(" + memberCount + "人" + ")");
     }
 
     private Handler handler = new Handler() {
@@ -281,11 +279,11 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 //申请入群，进入群聊
                 case 8: {
                     String result = msg.obj.toString();
-                    int tuid;
+                    int userId;
                     // A non-numeric reply ends handling here without joining or leaving the
                     // screen.
                     try {
-                        tuid = Integer.parseInt(result);
+                        userId = Integer.parseInt(result);
                     } catch (Exception e) {
                         progressHud.dismiss();
                         break;
@@ -294,53 +292,53 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     // Nothing is joined and no chat opens unless the team has a known owner.
                     if (team.adminId > 0) {
                         //加入到本地数据库
-                        teamDao.addMember(team.id, tuid);
+                        teamDao.addMember(team.id, userId);
                         //更新团队记录
                         teamDao.updateTeamStatus(team.id, 1);
 
                         //在群里添加消息，显示用户加入了群聊
-                        GroupRecord item = new GroupRecord();
-                        item.sequence = TimeUtils.currentTime();
-                        item.title = "您加入了群聊";
-                        item.type = team.id;
-                        item.uid = AppConfig.userSession.userId;
-                        item.count = TeamNotifyType.INVITE_SOMEONE.getCode();
-                        item.startTime = 1;
-                        item.visible = false;
-                        item.flag = MessageType.INNER_CHAT_MSG.getCode();
-                        item.enabled = true;
-                        item.note = "" + AppConfig.userSession.userId;
+                        GroupRecord notice = new GroupRecord();
+                        notice.sequence = TimeUtils.currentTime();
+                        notice.title = "您加入了群聊";
+                        notice.type = team.id;
+                        notice.uid = AppConfig.userSession.userId;
+                        notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
+                        notice.startTime = 1;
+                        notice.visible = false;
+                        notice.flag = MessageType.INNER_CHAT_MSG.getCode();
+                        notice.enabled = true;
+                        notice.note = "" + AppConfig.userSession.userId;
 
-                        long r = MessageStore.getInstance(context).insertTeamMessage(item);
+                        long rowId = MessageStore.getInstance(context).insertTeamMessage(notice);
                         // The members are notified and the broadcast is sent only when the local
                         // message was stored.
-                        if (r > 0) {
+                        if (rowId > 0) {
                             // The stored record keeps the first-person text. The copy sent to
                             // other members carries this user's nickname instead.
-                            GroupRecord msg2 = item.copy();
-                            msg2.title = AppConfig.userSession.nickName + "加入了群聊";
+                            GroupRecord memberCopy = notice.copy();
+                            memberCopy.title = AppConfig.userSession.nickName + "加入了群聊";
 
                             //给群成员发送消息，通知群聊成功
-                            TeamChatService.getInstance(context).sendTeamMessage(msg2);
+                            TeamChatService.getInstance(context).sendTeamMessage(memberCopy);
                             Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
-                            intent.putExtra("object", item);
+                            intent.putExtra("object", notice);
                             context.sendBroadcast(intent);
                         }
                         //应用群聊
-                        ChatItem info = new ChatItem();
-                        info.type = ChatType.TEAM.getCode();
-                        info.team = new CachedSessionData();
-                        info.team.settings = team;
+                        ChatItem chatItem = new ChatItem();
+                        chatItem.type = ChatType.TEAM.getCode();
+                        chatItem.team = new CachedSessionData();
+                        chatItem.team.settings = team;
                         // settings refers to the same object as team, so this also sets joinStatus
                         // on team.
-                        info.team.settings.joinStatus = 1;
+                        chatItem.team.settings.joinStatus = 1;
 
                         teamDao.updateTeamStatus(team.id, 1);
 
                         progressHud.dismiss();
-                        Intent intent2 = new Intent(context, ChatTeamActivity.class);
-                        intent2.putExtra("withitem", info);
-                        startActivity(intent2);
+                        Intent chatIntent = new Intent(context, ChatTeamActivity.class);
+                        chatIntent.putExtra("withitem", chatItem);
+                        startActivity(chatIntent);
                         finish();
                     }
 
@@ -382,14 +380,14 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
     public void registerTeamDataReceiver() {
         teamReceiver = new TeamDataReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(ACTION_TEAMDATA_READY);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_TEAMDATA_READY);
         // From API 33, the receiver is registered as not exported. Older versions require senders
         // to hold the app-specific permission instead.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(teamReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(teamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(teamReceiver, filter2, getPackageName() + ".permission.TEAM_DATA", null);
+            context.registerReceiver(teamReceiver, filter, getPackageName() + ".permission.TEAM_DATA", null);
         }
     }
 
@@ -403,12 +401,12 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             if (ACTION_TEAMDATA_READY.equals(action)) {
                 Serializable object = intent.getSerializableExtra("object");
                 if (object instanceof CachedSessionData) {
-                    CachedSessionData sd = (CachedSessionData) object;
+                    CachedSessionData session = (CachedSessionData) object;
                     // Broadcasts for other teams are ignored. Only the team shown here updates its
                     // avatar.
-                    if (sd.settings.id != team.id) return;
-                    if (sd.payload != null) {
-                        avatarView.setImageBitmap(BitmapUtils.toBitmap(sd.payload));
+                    if (session.settings.id != team.id) return;
+                    if (session.payload != null) {
+                        avatarView.setImageBitmap(BitmapUtils.toBitmap(session.payload));
                     }
                 }
             }
