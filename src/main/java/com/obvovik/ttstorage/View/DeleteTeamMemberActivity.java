@@ -66,7 +66,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 	private int teamId = 0;
 	private int checkedCount = 0;
 	private MemberAdapter adapter;
-	private ContactDatabase teamDao;
+	private ContactDatabase userDb;
 	public final int ownerRole = 2;
 	List<ContactItem> members = new ArrayList<ContactItem>();
 
@@ -79,7 +79,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 
 	private boolean isFiltered = false;
 
-	private AvatarLoader teamManager = null;
+	private AvatarLoader avatarLoader = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,9 +90,9 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		currentUser = ChatService
 				.getInstance(context).getUserInfo().name;
 		
-		teamDao = ContactDatabase.getInstance(context);
+		userDb = ContactDatabase.getInstance(context);
 		
-		teamManager = AvatarLoader.getInstance(context);
+		avatarLoader = AvatarLoader.getInstance(context);
 
 		titleText = (TextView) findViewById(R.id.txtTitle);
 		titleText.setText("删除群成员");
@@ -137,8 +137,8 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 						context).getMembers(teamId);
 
 				// 后台加载成员数据
-				PinyinSyncThread pinyinSync = new PinyinSyncThread();
-				pinyinSync.start();
+				AvatarLoadThread avatarLoad = new AvatarLoadThread();
+				avatarLoad.start();
 
 			}
 		}
@@ -168,30 +168,30 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 */
 	private void filterMembers(String filterStr) throws BadHanyuPinyinOutputFormatCombination {
-		List<ContactItem> filterDateList = new ArrayList<ContactItem>();
+		List<ContactItem> filteredList = new ArrayList<ContactItem>();
 
 		// An empty filter shows every member. Otherwise a member matches if the filter is a
 		// substring of nickname + name, or a prefix of its pinyin as typed or upper-cased. Once
 		// set, isFiltered stays true even after the filter is cleared.
 		if (TextUtils.isEmpty(filterStr)) {
-			filterDateList = members;
+			filteredList = members;
 		} else {
-			filterDateList.clear();
-			for (ContactItem sortModel : members) {
-				String name = sortModel.info.nickName
-						+ sortModel.info.userName;
+			filteredList.clear();
+			for (ContactItem member : members) {
+				String name = member.info.nickName
+						+ member.info.userName;
 				if (name.indexOf(filterStr.toString()) != -1
 						|| PinyinUtils.getPinyin(name).startsWith(
 								filterStr.toString())
 						|| PinyinUtils.getPinyin(name).startsWith(
 								filterStr.toUpperCase().toString())) {
-					filterDateList.add(sortModel);
+					filteredList.add(member);
 				}
 			}
 			isFiltered = true;
 		}
-		if (filterDateList != null) {
-			adapter.updateList(filterDateList);
+		if (filteredList != null) {
+			adapter.updateList(filteredList);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 	// 移除群成员
 	public void deleteSelected() {
 
-		String memberIdStr = "";
+		String memberIds = "";
 
 		// Your own id is skipped with a toast and leaves the selection, so the notice and the member
 		// count name only those removed; the other ids are joined by commas, for example 5, 7, 9
@@ -230,22 +230,22 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				selectedIds.remove(i--);
 			} else {
 				if (i + 1 == selectedIds.size()) {
-					memberIdStr += selectedIds.get(i);
+					memberIds += selectedIds.get(i);
 				} else {
-					memberIdStr += selectedIds.get(i) + ",";
+					memberIds += selectedIds.get(i) + ",";
 				}
 			}
 		}
 		// 自己的id排在最后时，去掉前一个id后面多出的逗号
-		if (memberIdStr.endsWith(",")) {
-			memberIdStr = memberIdStr.substring(0, memberIdStr.length() - 1);
+		if (memberIds.endsWith(",")) {
+			memberIds = memberIds.substring(0, memberIds.length() - 1);
 		}
 		// The task reports back through handler. A result with what == 1 and obj holding the
 		// removed ids runs the removal steps there.
-		DissolveTeamTask dissolveTeamThread = new DissolveTeamTask(
+		DissolveTeamTask removeTask = new DissolveTeamTask(
 				handler, currentUser, String.valueOf(teamId),
-				"removeuser", memberIdStr);
-		dissolveTeamThread.start();
+				"removeuser", memberIds);
+		removeTask.start();
 	}
 
 	private void initAdapter() {
@@ -313,11 +313,11 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 	/**
 	 * 后台加载群成员数据，完成后刷新列表
 	 */
-	public class PinyinSyncThread extends Thread {
+	public class AvatarLoadThread extends Thread {
 		@Override
 		public void run() {
 			for (int i = 0; i < members.size(); i++) {
-				members.get(i).avatar = teamManager.loadAvatarBytes(
+				members.get(i).avatar = avatarLoader.loadAvatarBytes(
 						members.get(i).info.userName,
 						members.get(i).info.avatarUrl);
 			}
@@ -337,65 +337,65 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			// Removes the ids from the cache, writes a local notice, sends a team message, adjusts
 			// the member count, broadcasts the changes, then closes the screen.
 			case 1:
-				String kickStr = msg.obj.toString();
+				String removedIds = msg.obj.toString();
 
 				// 刷新team
 				AvatarCacheStore
 						.getInstance(context)
-						.removeMembers(teamId, kickStr);
+						.removeMembers(teamId, removedIds);
 
 				// 增加提示信息
-				String info = "";
+				String names = "";
 				// Names are joined with "、" in the same order as selectedIds.
 				for (int i = 0; i < selectedIds.size(); i++) {
 					if (i + 1 == selectedIds.size()) {
-						info += teamDao.getUserName(Integer.parseInt(selectedIds
+						names += userDb.getUserName(Integer.parseInt(selectedIds
 								.get(i)));
 					} else {
-						info += teamDao.getUserName(Integer.parseInt(selectedIds
+						names += userDb.getUserName(Integer.parseInt(selectedIds
 								.get(i)))
 								+ "、";
 					}
 				}
 				
 				// 更新数据库
-				GroupRecord dMessage = new GroupRecord();
+				GroupRecord notice = new GroupRecord();
 				// Seconds since the epoch. For example, 1700000000123 ms becomes 1700000000.
-				dMessage.sequence = (int) (new Date().getTime() / 1000);
-				dMessage.title = "您从群聊中移除了" + info;
+				notice.sequence = (int) (new Date().getTime() / 1000);
+				notice.title = "您从群聊中移除了" + names;
 				// In this record, type carries the team id, uid carries the acting user's id,
 				// and count carries the notify code.
-				dMessage.type = teamId;
-				dMessage.uid = AppConfig.userSession.userId;
-				dMessage.count = TeamNotifyType.REMOVE_SOMEONE
+				notice.type = teamId;
+				notice.uid = AppConfig.userSession.userId;
+				notice.count = TeamNotifyType.REMOVE_SOMEONE
 						.getCode();
-				dMessage.startTime = 1;
-				dMessage.visible = false;
-				dMessage.flag = MessageType.INNER_CHAT_MSG
+				notice.startTime = 1;
+				notice.visible = false;
+				notice.flag = MessageType.INNER_CHAT_MSG
 						.getCode();
-				dMessage.enabled = true;
-				dMessage.note = kickStr;
+				notice.enabled = true;
+				notice.note = removedIds;
 
 				int newLevel = MessageStore.getInstance(context)
-						.insertTeamMessageAndNotify(dMessage);
+						.insertTeamMessageAndNotify(notice);
 				// The team message and the broadcast go out only if the insert returns a positive
 				// level. The copy sent to the team carries that level.
 				if (newLevel > 0) {
-					dMessage.level = newLevel;
+					notice.level = newLevel;
 
 					// 发送群消息
-					GroupRecord tMessage = dMessage.copy();
-					tMessage.title = AppConfig.userSession.nickName
-								+ "将" + info + "移除了群聊";
+					GroupRecord teamNotice = notice.copy();
+					teamNotice.title = AppConfig.userSession.nickName
+								+ "将" + names + "移除了群聊";
 
 					TeamChatService teamService = TeamChatService
 							.getInstance(context);
-					teamService.sendTeamMessage(tMessage);
+					teamService.sendTeamMessage(teamNotice);
 
 					// 通知更新聊天记录表
 					Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 					intent.setPackage(context.getPackageName());
-					intent.putExtra("object", dMessage);
+					intent.putExtra("object", notice);
 					context.sendBroadcast(intent);
 				}
 				
@@ -405,23 +405,22 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 						.adjustMemberCount(teamId, 0 - selectedIds.size());
 				
 				//刷新team
-				TeamInfo teamInfo = new TeamInfo();
-				teamInfo = AvatarCacheStore.getInstance(context)
+				TeamInfo teamInfo = AvatarCacheStore.getInstance(context)
 						.findTeam(teamId);
 				
-				CachedSessionData sessionDataInfo = new CachedSessionData();
-				sessionDataInfo.settings = teamInfo;
-				Intent teammember = new Intent(
+				CachedSessionData session = new CachedSessionData();
+				session.settings = teamInfo;
+				Intent updateIntent = new Intent(
 						"com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
-				teammember.setPackage(context.getPackageName());
-				teammember.putExtra("object", sessionDataInfo);
-				context.sendBroadcast(teammember);
+				updateIntent.setPackage(context.getPackageName());
+				updateIntent.putExtra("object", session);
+				context.sendBroadcast(updateIntent);
 
-				Intent updateThread = new Intent(
+				Intent settingIntent = new Intent(
 						"com.obvovik.ttstorage.DELETE_TEAMMEMBER_SEND_SETTING");
-				updateThread.setPackage(context.getPackageName());
-				updateThread.putExtra("message", "updateteammember");
-				context.sendBroadcast(updateThread);
+				settingIntent.setPackage(context.getPackageName());
+				settingIntent.putExtra("message", "updateteammember");
+				context.sendBroadcast(settingIntent);
 
 				finish();
 
