@@ -69,7 +69,7 @@ public class ExitsTeamActivity extends BaseActivity{
 	//群主id
 	private int adminId = 0;
 	List<ContactItem> members = new ArrayList<ContactItem>();
-	private String currentUserId = "";
+	private String currentAccount = "";
 	private Context context;
 	
 	//对通过网络请求得到的服务器响应的处理
@@ -82,10 +82,9 @@ public class ExitsTeamActivity extends BaseActivity{
 				// hud opened in the confirm dialog.
 				case 7:
 				{
-					TeamInfo team = new TeamInfo();
 					// The team info is read from the cache before deleteTeam() below, because the
 					// TEAM_DELETED broadcast carries it and the cache no longer has it afterwards.
-					team = AvatarCacheStore.getInstance(context).findTeam(teamId);
+					TeamInfo team = AvatarCacheStore.getInstance(context).findTeam(teamId);
 					Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					deletedIntent.putExtra("object", team);
 					context.sendBroadcast(deletedIntent);
@@ -142,8 +141,8 @@ public class ExitsTeamActivity extends BaseActivity{
 					// dissolveTeam().
 					if(dissolvePending && teamId==record.type){
 						dissolvePending=false;
-						NetworkTasks.DissolveTeamTask dissolveTeam=new NetworkTasks.DissolveTeamTask(handler,currentUserId, String.valueOf(teamId), "dissolved", "666");
-						dissolveTeam.start();//解散群
+						NetworkTasks.DissolveTeamTask dissolveTask=new NetworkTasks.DissolveTeamTask(handler,currentAccount, String.valueOf(teamId), "dissolved", "666");
+						dissolveTask.start();//解散群
 					}
 				}
 			}
@@ -162,7 +161,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		
 		context=this;
-		currentUserId=ChatService.getInstance(context).getUserInfo().name;
+		currentAccount=ChatService.getInstance(context).getUserInfo().name;
         userDatabase = ContactDatabase.getInstance(context);
         avatarStore = AvatarLoader.getInstance(context);
         chatMessageStore = MessageStore.getInstance(context);
@@ -190,8 +189,8 @@ public class ExitsTeamActivity extends BaseActivity{
 				finish();
 			}
 		});
-	    Button btnTransleader =(Button)findViewById(R.id.btn_exit_transfer);
-		btnTransleader.setOnClickListener(new View.OnClickListener() {
+	    Button transferButton =(Button)findViewById(R.id.btn_exit_transfer);
+		transferButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view)
@@ -207,8 +206,8 @@ public class ExitsTeamActivity extends BaseActivity{
         
 
 		
-		Button btn_exit_disband=(Button)findViewById(R.id.btn_exit_disband);
-		btn_exit_disband.setOnClickListener(new View.OnClickListener() {
+		Button disbandButton=(Button)findViewById(R.id.btn_exit_disband);
+		disbandButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) { 
@@ -244,14 +243,13 @@ public class ExitsTeamActivity extends BaseActivity{
             unregisterReceiver(resultReceiver);
         }
 		//删除消息记录的标志位
-		int order=chatMessageStore.getTeamDissolvedMessageId(teamId);
-		if(order!=0)
-		chatMessageStore.deleteTeamMessage(order);
+		int dissolvedId=chatMessageStore.getTeamDissolvedMessageId(teamId);
+		if(dissolvedId!=0)
+		chatMessageStore.deleteTeamMessage(dissolvedId);
     }
     @SuppressLint("ClickableViewAccessibility")
 	private void initMemberGrid() {
-        List<ContactItem> origMembers=new ArrayList<ContactItem>();
-        origMembers=AvatarCacheStore.getInstance(context).getMembers(teamId);
+        List<ContactItem> origMembers=AvatarCacheStore.getInstance(context).getMembers(teamId);
         List<ContactItem> members = new ArrayList<ContactItem>();
 
         ContactItem groupOwnerItem = new ContactItem();
@@ -294,8 +292,8 @@ public class ExitsTeamActivity extends BaseActivity{
         adapter = new MemberGridAdapter(this,members);
         memberGrid.setAdapter(adapter);
         // The cached member list holds the owner too, so 6 cached members show "(6人)".
-        int atotalmemberCount=origMembers.size();
-        memberCountView.setText("("+atotalmemberCount+"人)");
+        int totalMemberCount=origMembers.size();
+        memberCountView.setText("("+totalMemberCount+"人)");
         memberGrid.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -370,24 +368,24 @@ public class ExitsTeamActivity extends BaseActivity{
         dissolveMsg.flag = MessageType.INNER_CHAT_MSG.getCode();
         dissolveMsg.enabled = true;
 
-        int order = chatMessageStore.insertTeamMessage(dissolveMsg);
+        int rowId = chatMessageStore.insertTeamMessage(dissolveMsg);
         // Nothing is sent and dissolvePending stays false unless the local save returned a
         // positive id.
-        if (order > 0)
+        if (rowId > 0)
         {
             // level is set before copy() so the notice sent to the team carries the id of the
             // locally saved record.
-            dissolveMsg.level = order;
+            dissolveMsg.level = rowId;
             
-            GroupRecord dissolveNotify = dissolveMsg.copy();
+            GroupRecord teamNotice = dissolveMsg.copy();
             // The local record keeps "您将群组解散了" while team members receive the sender's nickname
             // instead.
-            dissolveNotify.title = AppConfig.userSession.nickName + "将群组解散了";
+            teamNotice.title = AppConfig.userSession.nickName + "将群组解散了";
            
             // The flag is set before sending so that even a send result that arrives right away
             // starts the dissolve request.
             dissolvePending = true;
-            TeamChatService.getInstance(context).sendTeamMessage(dissolveNotify);
+            TeamChatService.getInstance(context).sendTeamMessage(teamNotice);
         }
 
     }
@@ -429,13 +427,13 @@ public class ExitsTeamActivity extends BaseActivity{
 			// Preloaded avatar bytes take precedence. Otherwise the cached avatar for this account
 			// and version is used, and the default avatar if that yields nothing.
 			if (items.get(position).avatar!=null) {
-				Bitmap bitmap1=BitmapUtils.toBitmap(items.get(position).avatar);
-				mAvatarView.setImageBitmap(bitmap1);
+				Bitmap bitmap=BitmapUtils.toBitmap(items.get(position).avatar);
+				mAvatarView.setImageBitmap(bitmap);
 			}else{
-				Bitmap bitmap1=BitmapConverter.convert(BitmapUtils.toBitmap(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.avatarUrl)));
-				if (bitmap1!= null)
+				Bitmap bitmap=BitmapConverter.convert(BitmapUtils.toBitmap(avatarStore.loadAvatarBytes(items.get(position).info.userName, items.get(position).info.avatarUrl)));
+				if (bitmap!= null)
 				{
-					mAvatarView.setImageBitmap(bitmap1);
+					mAvatarView.setImageBitmap(bitmap);
 				}else {
 					mAvatarView.setImageBitmap(MainActivity.defaultAvatar);
 				}
