@@ -121,17 +121,17 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 			registerReceiver(messageReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
-	private DataCallback firstTabFragment;
-	private DataCallback secondTabFragment;
+	private DataCallback averageFragment;
+	private DataCallback luckFragment;
 	@Override
 	public void onAttachFragment(Fragment fragment) {
 		try{
 		  if(fragment instanceof AverageRedpacketFragment){
-			  firstTabFragment=(DataCallback) fragment;
-			  firstTabFragment.onResult(redpacketReceive);
+			  averageFragment=(DataCallback) fragment;
+			  averageFragment.onResult(redpacketReceive);
 		  }else if(fragment instanceof LuckRedpacketFragment){
-			  secondTabFragment=(DataCallback) fragment;
-			  secondTabFragment.onResult(redpacketReceive);
+			  luckFragment=(DataCallback) fragment;
+			  luckFragment.onResult(redpacketReceive);
 		  }
 		}catch(Exception ex){
 			
@@ -168,10 +168,10 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 				averageTab.setChecked(false);
 
 				switch (position) {
-				case 0:
+				case TAB_LUCK:
 					luckTab.setChecked(true);
 					break;
-				case 1:
+				case TAB_AVERAGE:
 					averageTab.setChecked(true);
 					break;
 				}
@@ -233,9 +233,9 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 						namevalue.count=sessionType;
 			          
 							if (Integer.parseInt(amountType)==SendType.SEND_TYP_AVERAGE.getCode()) {
-								firstTabFragment.onResult(namevalue);
+								averageFragment.onResult(namevalue);
 							}else if(Integer.parseInt(amountType)==SendType.SEND_TYP_LUCK.getCode()){
-								secondTabFragment.onResult(namevalue);
+								luckFragment.onResult(namevalue);
 							}
 					}
 				}
