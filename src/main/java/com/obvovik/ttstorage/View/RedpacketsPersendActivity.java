@@ -47,7 +47,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 	private TextView amountHint=null;
 	private Button sendButton;
 	private String toUserId=null	;	
-	private int sessionType=0;//聊天类型
+	private int peerUserId=0;//对方用户id
 	private String title=null;
 	public ChatItem redpacketReceive;
 	private Context context;
@@ -71,7 +71,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
         if(it!=null){
         	redpacketReceive=(ChatItem)it.getSerializableExtra("redpacketreceive");
         	toUserId=String.valueOf(redpacketReceive.contact.info.userId);
-        	sessionType=redpacketReceive.contact.info.userId;
+        	peerUserId=redpacketReceive.contact.info.userId;
         }
         
         sendButton=(Button) findViewById(R.id.button_redpersonsend);
@@ -178,8 +178,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
 		
 	}	
 	public static String formatAmount(double value){
-		DecimalFormat formater=new DecimalFormat("0.00");
-		return formater.format(value);
+		DecimalFormat formatter=new DecimalFormat("0.00");
+		return formatter.format(value);
 	}
 	private void initStatusBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -229,9 +229,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
 							if (amountType==SendType.SEND_TYP_PERSON.getCode()) {
 								ChatRecord msg = new ChatRecord();							
 								
-								  long currentTime = TimeUtils.currentTime();
-								  msg.rank=(int) currentTime;
-								  msg.msgId = sessionType;
+								  msg.rank=TimeUtils.currentTime();
+								  msg.msgId = peerUserId;
 								  msg.readable = false;
 								  msg.groupId = MessageType.RED_PACKET_MSG.getCode();
 								  msg.isRead = false;								 
