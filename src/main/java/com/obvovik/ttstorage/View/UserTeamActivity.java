@@ -82,7 +82,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
     private List<CachedSessionData> allTeams = new ArrayList<>();
 
     private Context context;
-    private AvatarCacheStore dataManager;
+    private AvatarCacheStore teamStore;
     private TeamReceiver teamReceiver;
 
     /**
@@ -96,7 +96,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
 
         ActivityHelper.addActivity(this);
         context = this;
-        dataManager = AvatarCacheStore.getInstance(context);
+        teamStore = AvatarCacheStore.getInstance(context);
         bindViews();
         loadTeams();
         refreshViews();
@@ -110,7 +110,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
      */
     private void loadTeams() {
         allTeams.clear();
-        allTeams.addAll(dataManager.getTeams());
+        allTeams.addAll(teamStore.getTeams());
         for (int i = 0; i < allTeams.size(); i++) {
             if (allTeams.get(i).settings.adminId == AppConfig.userSession.userId) {
                 createdTeams.add(allTeams.get(i));
@@ -124,22 +124,22 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
     }
 
     private List<CachedSessionData> buildSampleTeams() {
-        List<CachedSessionData> sessionDatas = new ArrayList<>();
+        List<CachedSessionData> sampleTeams = new ArrayList<>();
 
         CachedSessionData sessionData = new CachedSessionData();
-        TeamInfo teamInfo1 = new TeamInfo();
-        teamInfo1.id = 123;
-        teamInfo1.adminId = 31;
-        teamInfo1.name = "1231";
-        teamInfo1.icon = "1321";
-        teamInfo1.memberCount = 12321;
-        teamInfo1.maxMemberCount = 123;
-        teamInfo1.sign = "1321321";
-        teamInfo1.teamCode = "1231";
-        sessionData.settings = teamInfo1;
-        sessionDatas.add(sessionData);
-        sessionDatas.add(sessionData);
-        return sessionDatas;
+        TeamInfo teamInfo = new TeamInfo();
+        teamInfo.id = 123;
+        teamInfo.adminId = 31;
+        teamInfo.name = "1231";
+        teamInfo.icon = "1321";
+        teamInfo.memberCount = 12321;
+        teamInfo.maxMemberCount = 123;
+        teamInfo.sign = "1321321";
+        teamInfo.teamCode = "1231";
+        sessionData.settings = teamInfo;
+        sampleTeams.add(sessionData);
+        sampleTeams.add(sessionData);
+        return sampleTeams;
     }
 
 
@@ -311,8 +311,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
             createTeamLayout.setVisibility(View.VISIBLE);
             // 设置我创建的群的list
             createTeamCountText.setText("我创建的群(" + createdTeams.size() + ")");
-            TeamAdapter addTeamAdapter = new TeamAdapter(UserTeamActivity.this, createdTeams);
-            createTeamList.setAdapter(addTeamAdapter);
+            TeamAdapter createTeamAdapter = new TeamAdapter(UserTeamActivity.this, createdTeams);
+            createTeamList.setAdapter(createTeamAdapter);
             createTeamList.setOnTouchListener(UserTeamActivity.this); // 监听触摸事件
             ListViewUtils.setListViewHeight(createTeamList);
 
@@ -323,8 +323,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 // 设置我加入的群的list:
                 addTeamLayout.setVisibility(View.VISIBLE);
                 addTeamCountText.setText("我加入的群(" + joinedTeams.size() + ")");
-                TeamAdapter addTeamAdapter2 = new TeamAdapter(UserTeamActivity.this, joinedTeams);
-                addTeamList.setAdapter(addTeamAdapter2);
+                TeamAdapter addTeamAdapter = new TeamAdapter(UserTeamActivity.this, joinedTeams);
+                addTeamList.setAdapter(addTeamAdapter);
                 addTeamList.setOnTouchListener(UserTeamActivity.this); // 监听触摸事件
                 ListViewUtils.setListViewHeight(addTeamList);
             }
@@ -444,10 +444,10 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         } else {
             filteredTeams.clear();
             for (CachedSessionData session : allTeams) {
-                String sessionName = session.settings.members.replace(SEPARATOR, "");
+                String memberNames = session.settings.members.replace(SEPARATOR, "");
                 String name;
                 if (session.settings.name.equals("群聊") && !TextUtils.isEmpty(session.settings.members)) {
-                    name = session.settings.name + sessionName;
+                    name = session.settings.name + memberNames;
                 } else {
                     name = session.settings.name;
                 }
@@ -458,9 +458,9 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
             }
         }
         if (filteredTeams != null) {
-            TeamAdapter adapter2 = new TeamAdapter(UserTeamActivity.this, filteredTeams);
-            createTeamList.setAdapter(adapter2);
-            adapter2.setItems(filteredTeams);
+            TeamAdapter adapter = new TeamAdapter(UserTeamActivity.this, filteredTeams);
+            createTeamList.setAdapter(adapter);
+            adapter.setItems(filteredTeams);
         }
     }
 
@@ -475,12 +475,12 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
             String url = allTeams.get(i).settings.icon;
             int teamId = allTeams.get(i).settings.id;
             if (!url.equals("")) {
-                String newurl = url.substring(url.lastIndexOf("/") + 1, url.length());
-                int dot = newurl.lastIndexOf(".");
+                String lastSegment = url.substring(url.lastIndexOf("/") + 1, url.length());
+                int dot = lastSegment.lastIndexOf(".");
                 if (dot > 0) {
-                    String filename = newurl.substring(0, dot) + "64";
-                    String localUrl = FileUtils.getTeamAvatarPath(String.valueOf(teamId), filename);
-                    File avatarFile = new File(localUrl);
+                    String filename = lastSegment.substring(0, dot) + "64";
+                    String localPath = FileUtils.getTeamAvatarPath(String.valueOf(teamId), filename);
+                    File avatarFile = new File(localPath);
                     if (avatarFile.exists()) {
                         allTeams.get(i).payload = BitmapUtils.readBytes(avatarFile);
                     }
