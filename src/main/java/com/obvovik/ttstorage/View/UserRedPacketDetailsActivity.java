@@ -117,13 +117,13 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    UserRedPacketDetailsActivity.RedPacketResult resultRp = UserRedPacketDetailsActivity.parseRedPacketDetail(msg.obj.toString());
-                    if (resultRp == null) {
+                    UserRedPacketDetailsActivity.RedPacketResult result = UserRedPacketDetailsActivity.parseRedPacketDetail(msg.obj.toString());
+                    if (result == null) {
                         break;
                     }
-                    amountStr = RedpacketsPersendActivity.formatAmount(resultRp.amount);
-                    title = resultRp.title;
-                    if(resultRp.openedCount != 0){
+                    amountStr = RedpacketsPersendActivity.formatAmount(result.amount);
+                    title = result.title;
+                    if(result.openedCount != 0){
                         claimed = true;
                     }
                     updateViews();
@@ -152,8 +152,8 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             if (xml != null && !xml.trim().equals("")) {
                 data = new UserRedPacketDetailsActivity.RedPacketResult();
                 ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
-                DocumentBuilderFactory dbFactoery = DocumentBuilderFactory.newInstance();
-                DocumentBuilder db = dbFactoery.newDocumentBuilder();
+                DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+                DocumentBuilder db = dbFactory.newDocumentBuilder();
                 Document doc = db.parse(is);
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 NodeList nodes = (NodeList) xpath.evaluate("/Data/Body", doc, XPathConstants.NODESET);
@@ -281,8 +281,8 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
         try {
             if (xml != null && !xml.trim().equals("")) {
                 ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
-                DocumentBuilderFactory dbFactoery = DocumentBuilderFactory.newInstance();
-                DocumentBuilder db = dbFactoery.newDocumentBuilder();
+                DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+                DocumentBuilder db = dbFactory.newDocumentBuilder();
                 Document doc = db.parse(is);
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 // RetCode
@@ -329,18 +329,18 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
         }
         if(isSender){   //发送方是自己的时候
             String avatarPath = FileUtils.getFilePath(FileUtils.avatarDir,AppConfig.userSession.userName);
-            Bitmap avatarBit = BitmapFactory.decodeFile(avatarPath);
-            Bitmap bitmapRounded = BitmapConverter.toRoundBitmap(avatarBit);
-            avatarImage.setImageBitmap(bitmapRounded);
+            Bitmap avatarBitmap = BitmapFactory.decodeFile(avatarPath);
+            Bitmap roundedBitmap = BitmapConverter.toRoundBitmap(avatarBitmap);
+            avatarImage.setImageBitmap(roundedBitmap);
             nameText.setText(AppConfig.userSession.nickName + "的红包");
         }else{  //不是自己
             amountText.setText("¥ " + amountStr);
             nameText.setText(withItem.contact.info.nickName + "的红包");
             flagText.setText("已存入零钱，可直接提现");
             statusText.setText("收到的钱可用来发红包");
-            Bitmap bitmapAB = BitmapUtils.toBitmap(withItem.contact.avatar);
-            if(bitmapAB != null){
-                avatarImage.setImageBitmap(BitmapConverter.toRoundBitmap(bitmapAB));
+            Bitmap avatarBitmap = BitmapUtils.toBitmap(withItem.contact.avatar);
+            if(avatarBitmap != null){
+                avatarImage.setImageBitmap(BitmapConverter.toRoundBitmap(avatarBitmap));
             }
         }
 
