@@ -50,8 +50,8 @@ public class SearchAddTeamActivity extends BaseActivity implements View.OnTouchL
 		});
 		searchData= createSampleTeams();
 		recommendData=createSampleTeams();
-		TeamSearchAdapter searachAdapter = new TeamSearchAdapter(this,searchData);
-		searchResultList.setAdapter(searachAdapter);
+		TeamSearchAdapter searchAdapter = new TeamSearchAdapter(this,searchData);
+		searchResultList.setAdapter(searchAdapter);
 		searchResultList.setOnTouchListener(this);
 		ListViewUtils.setListViewHeight(searchResultList);
 		TeamSearchAdapter recommendAdapter=new TeamSearchAdapter(this,recommendData);
