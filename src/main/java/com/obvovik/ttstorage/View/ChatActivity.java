@@ -288,8 +288,7 @@ public class ChatActivity
                         @Override
                         public void run()
                         {
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(ChatActivity.this.context, "语音发送失败", 0).show();
+                            Toast.makeText(ChatActivity.this.context, "语音发送失败", Toast.LENGTH_SHORT).show();
                             message.offset = 1;
                             // On failure the record stays stored with offset 1 and is never sent.
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
@@ -352,7 +351,7 @@ public class ChatActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(ChatActivity.this.context, "文件传输失败", 0).show();
+                            Toast.makeText(ChatActivity.this.context, "文件传输失败", Toast.LENGTH_SHORT).show();
                             message.offset = 1;
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
                         }
@@ -419,7 +418,7 @@ public class ChatActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(ChatActivity.this.context, "照片传输失败", 0).show();
+                            Toast.makeText(ChatActivity.this.context, "照片传输失败", Toast.LENGTH_SHORT).show();
                             message.offset = 1;
                             MessageStore.getInstance(ChatActivity.this.context).updateContactMessage(message);
                         }

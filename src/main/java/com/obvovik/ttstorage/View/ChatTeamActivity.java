@@ -797,7 +797,7 @@ public class ChatTeamActivity extends ChatActivity
             @Override
             public void run()
             {
-              Toast.makeText(ChatTeamActivity.this.context, "语音发送失败", 0).show();
+              Toast.makeText(ChatTeamActivity.this.context, "语音发送失败", Toast.LENGTH_SHORT).show();
               // Height 1 marks the upload as failed in the store.
               record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
@@ -855,7 +855,7 @@ public class ChatTeamActivity extends ChatActivity
             @Override
             public void run()
             {
-              Toast.makeText(ChatTeamActivity.this.context, "文件传输失败", 0).show();
+              Toast.makeText(ChatTeamActivity.this.context, "文件传输失败", Toast.LENGTH_SHORT).show();
               record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
@@ -911,7 +911,7 @@ public class ChatTeamActivity extends ChatActivity
             @Override
             public void run()
             {
-              Toast.makeText(ChatTeamActivity.this.context, "照片传输失败", 0).show();
+              Toast.makeText(ChatTeamActivity.this.context, "照片传输失败", Toast.LENGTH_SHORT).show();
               record.height = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
