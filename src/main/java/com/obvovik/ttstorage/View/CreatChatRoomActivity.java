@@ -81,7 +81,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		// 好友，已在群里的除外
 		Set<Integer> inTeam = new HashSet<Integer>();
 		if (teamId > 0) {
-			for (ContactItem m : AvatarCacheStore.getInstance(this).getMembers(teamId)) inTeam.add(m.info.userId);
+			for (ContactItem member : AvatarCacheStore.getInstance(this).getMembers(teamId)) inTeam.add(member.info.userId);
 		}
 		AvatarLoader loader = AvatarLoader.getInstance(this);
 		for (TextHolder holder : FriendStore.getInstance(this).getFriends()) {
@@ -145,19 +145,19 @@ public class CreatChatRoomActivity extends BaseActivity {
 	/** The server added ids (CSV): store them, tell the team, refresh the settings screen. */
 	private void invited(String ids) {
 		AvatarCacheStore store = AvatarCacheStore.getInstance(this);
-		ContactDatabase names = ContactDatabase.getInstance(this);
+		ContactDatabase userDb = ContactDatabase.getInstance(this);
 		String[] uids = ids.split(",");
-		String info = "";
+		String names = "";
 		for (int i = 0; i < uids.length; i++) {
 			int uid = Integer.parseInt(uids[i].trim());
 			store.addMember(teamId, uid);
-			info += (i == 0 ? "" : "、") + names.getUserName(uid);
+			names += (i == 0 ? "" : "、") + userDb.getUserName(uid);
 		}
 		store.adjustMemberCount(teamId, uids.length);
 
 		GroupRecord notice = new GroupRecord();
 		notice.sequence = TimeUtils.currentTime();
-		notice.title = "您邀请了" + info + "加入了群聊";
+		notice.title = "您邀请了" + names + "加入了群聊";
 		notice.type = teamId;
 		notice.uid = AppConfig.userSession.userId;
 		notice.count = TeamNotifyType.INVITE_SOMEONE.getCode();
@@ -170,7 +170,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		if (level > 0) {
 			notice.level = level;
 			GroupRecord teamNotice = notice.copy();
-			teamNotice.title = AppConfig.userSession.nickName + "邀请了" + info + "加入了群聊";
+			teamNotice.title = AppConfig.userSession.nickName + "邀请了" + names + "加入了群聊";
 			TeamChatService.getInstance(this).sendTeamMessage(teamNotice);
 			Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
 			intent.setPackage(getPackageName());
