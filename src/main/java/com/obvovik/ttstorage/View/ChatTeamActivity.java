@@ -307,7 +307,7 @@ public class ChatTeamActivity extends ChatActivity
 
   public void markRedPacketOpened(int position)
   {
-    // Updates the in-memory record so the bubble shows as opened; actionValue identifies the red
+    // Updates the in-memory record so the bubble shows as opened; dealId identifies the red
     // packet in the store.
     this.messages.get(position).extra.dealFlag = TeamNotifyType.RPOPENED.getCode();
 
@@ -698,7 +698,7 @@ public class ChatTeamActivity extends ChatActivity
         record.visible = false;
         record.flag = MessageType.COMMON_CHAT_MSG.getCode();
         record.enabled = false;
-        // A message is stored and sent only while the team is present (count > 0) and both the
+        // A message is stored and sent only while the team is present (memberCount > 0) and both the
         // user id and team id are positive.
         if ((this.item.team.settings.memberCount > 0) && (record.uid > 0) && (record.type > 0)) {
           int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);

@@ -82,7 +82,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				// hud opened in the confirm dialog.
 				case 7:
 				{
-					// The team info is read from the cache before deleteTeam() below, because the
+					// The team info is read from the cache before deleteTeamInfo() below, because the
 					// TEAM_DELETED broadcast carries it and the cache no longer has it afterwards.
 					TeamInfo team = AvatarCacheStore.getInstance(context).findTeam(teamId);
 					Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
