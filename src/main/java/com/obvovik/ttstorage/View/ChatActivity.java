@@ -832,7 +832,7 @@ public class ChatActivity
                     contact.info = this.item.contact.info;
                 }
 
-                if (contact.info.company.major <= 0)
+                if (contact.info.company.companyId <= 0)
                 {
                     contact.info.company = this.item.contact.info.company;
                 }

@@ -36,7 +36,7 @@ import com.obvovik.ttstorage.constants.ChatType;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.GroupRecord;
 import com.obvovik.ttstorage.constants.MessageType;
-import com.obvovik.ttstorage.constants.SessionInfo;
+import com.obvovik.ttstorage.constants.CompanyInfo;
 import com.obvovik.ttstorage.constants.ShareContentType;
 import com.obvovik.ttstorage.constants.SyncOperation;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
@@ -328,14 +328,14 @@ public class ChatTeamActivity extends ChatActivity
           if (this.friends.get(i).info.userId == contact.info.userId)
           {
             // The incoming contact keeps displayName and relation from the existing entry, and
-            // takes its avatar and company only when it lacks its own (null avatar, company major
+            // takes its avatar and company only when it lacks its own (null avatar, companyId
             // <= 0).
             contact.info.displayName = this.friends.get(i).info.displayName;
             contact.info.relation = this.friends.get(i).info.relation;
             if (contact.avatar == null) {
               contact.avatar = this.friends.get(i).avatar;
             }
-            if (contact.info.company.major <= 0) {
+            if (contact.info.company.companyId <= 0) {
               contact.info.company = this.friends.get(i).info.company;
             }
             this.friends.get(i).info = contact.info;
@@ -580,7 +580,7 @@ public class ChatTeamActivity extends ChatActivity
                 contact.info.surname = cursor.getString(cursor.getColumnIndex("surname"));
                 // The company is read through the already open database handle, which is closed
                 // only after this loop.
-                SessionInfo sessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(contact.info.userId, db);
+                CompanyInfo sessionInfo = CompanyDb.getInstance(ChatTeamActivity.this.context).loadCompany(contact.info.userId, db);
 
                 if (sessionInfo != null) {
                   contact.info.company = sessionInfo;

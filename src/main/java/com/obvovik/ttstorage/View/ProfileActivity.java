@@ -334,12 +334,12 @@ public class ProfileActivity extends BaseActivity {
                     companyText.setText(chatItem.contact.info.company.name);
                     // The company page opens only for a positive id. The URL is companyPageUrl,
                     // then the id, then "&isapp=true"; id 42 gives "...42&isapp=true".
-                    if (chatItem.contact.info.company.major > 0) {
+                    if (chatItem.contact.info.company.companyId > 0) {
                         companyLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(context, MyWebBrowserActivity.class);
-                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.info.company.major + "&isapp=true");
+                                intent.putExtra("url", AppConfig.companyPageUrl + chatItem.contact.info.company.companyId + "&isapp=true");
                                 intent.putExtra("title", chatItem.contact.info.company.name);
                                 startActivity(intent);
                             }
@@ -382,7 +382,7 @@ public class ProfileActivity extends BaseActivity {
                     deleteButton.setVisibility(View.GONE);
 
                     //公司信息从AppConfig.userSession中获取
-                    if (AppConfig.userSession.company.major > 0) {
+                    if (AppConfig.userSession.company.companyId > 0) {
                         companyText.setText(AppConfig.userSession.company.name);
                     } else {
                         companyText.setText("尚未加入任何公司");
@@ -397,7 +397,7 @@ public class ProfileActivity extends BaseActivity {
                     // A company with id 0 or less shows "not joined" even though its name was
                     // written above.
                     if (chatItem.contact.info.company != null) {
-                        if (chatItem.contact.info.company.major > 0) {
+                        if (chatItem.contact.info.company.companyId > 0) {
                             companyText.setText(chatItem.contact.info.company.name);
                         } else {
                             companyText.setText("尚未加入任何公司");
@@ -620,7 +620,7 @@ public class ProfileActivity extends BaseActivity {
                         if (contact.avatar == null) {
                             contact.avatar = chatItem.contact.avatar;
                         }
-                        if (contact.info.company.major <= 0) {
+                        if (contact.info.company.companyId <= 0) {
                             contact.info.company = chatItem.contact.info.company;
                         }
 

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obvovik.ttstorage.constants.SessionInfo;
+import com.obvovik.ttstorage.constants.CompanyInfo;
 import com.obvovik.utils.Utils.LogUtils;
 
 /**
  * 用户所属公司的本地化存储，表 [sl_company]，每个 uid 一行
  *
- * Columns and the SessionInfo fields they hold: companyid=major (the company account no),
- * name=name (the company name), icon=token, desc=payload, banner=signature. uid is the user the
- * company belongs to. isreal and SessionInfo.minor are not used.
+ * Columns and the CompanyInfo fields they hold: companyid=companyId (the company account no),
+ * name=name (the company name), icon=icon, desc=description, banner=banner. uid is the user the
+ * company belongs to. isreal and CompanyInfo.minor are not used.
  */
 public class CompanyDb {
     /**
@@ -43,8 +43,8 @@ public class CompanyDb {
      * @param db 已打开的数据库，用后不关闭；为null时自行打开并关闭用户库
      * @return 没有记录或查询失败时返回null
      */
-    public SessionInfo loadCompany(int uid, SQLiteDatabase db) {
-        SessionInfo result = null;
+    public CompanyInfo loadCompany(int uid, SQLiteDatabase db) {
+        CompanyInfo result = null;
         SQLiteDatabase ownDb = null;
         try {
             if (db == null) {
@@ -53,12 +53,12 @@ public class CompanyDb {
             }
             Cursor c = db.rawQuery("SELECT * FROM [sl_company] WHERE [uid]=?", new String[] { String.valueOf(uid) });
             if (c.moveToNext()) {
-                result = new SessionInfo();
-                result.major = c.getInt(c.getColumnIndex("companyid"));
+                result = new CompanyInfo();
+                result.companyId = c.getInt(c.getColumnIndex("companyid"));
                 result.name = ContactDatabase.text(c, c.getColumnIndex("name"));
-                result.token = ContactDatabase.text(c, c.getColumnIndex("icon"));
-                result.payload = ContactDatabase.text(c, c.getColumnIndex("desc"));
-                result.signature = ContactDatabase.text(c, c.getColumnIndex("banner"));
+                result.icon = ContactDatabase.text(c, c.getColumnIndex("icon"));
+                result.description = ContactDatabase.text(c, c.getColumnIndex("desc"));
+                result.banner = ContactDatabase.text(c, c.getColumnIndex("banner"));
             }
             c.close();
         } catch (Exception e) {
@@ -73,8 +73,8 @@ public class CompanyDb {
     /**
      * 保存用户的公司：该 uid 已有记录时更新，否则插入新行
      */
-    public void saveCompany(SessionInfo company, int uid) {
+    public void saveCompany(CompanyInfo company, int uid) {
         UserDb.save("sl_company", new String[] { "companyid", "name", "icon", "desc", "banner", "uid" },
-                new Object[] { company.major, company.name, company.token, company.payload, company.signature, uid });
+                new Object[] { company.companyId, company.name, company.icon, company.description, company.banner, uid });
     }
 }

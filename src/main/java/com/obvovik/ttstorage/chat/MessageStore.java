@@ -1693,9 +1693,9 @@ public class MessageStore {
                             Element element = (Element) tmp;
                             if ("COMPANYACCOUNTNO".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
-                                    item.info.company.major = Integer.parseInt(element.getFirstChild().getNodeValue());
+                                    item.info.company.companyId = Integer.parseInt(element.getFirstChild().getNodeValue());
                                 } else {
-                                    item.info.company.major = 0;
+                                    item.info.company.companyId = 0;
                                 }
                             }
                             if ("COMPANYNAME".equals(element.getNodeName())) {
@@ -1710,7 +1710,7 @@ public class MessageStore {
                     if (account.equals(AppConfig.userSession.userName)) {
                         AppConfig.userSession.company = item.info.company;
                     } else {
-                        if (item.info.company.major > 0) {
+                        if (item.info.company.companyId > 0) {
                             ContactItem contact = ContactDatabase.getInstance(context).findContactByAccount(account);
                             CompanyDb.getInstance(context).saveCompany(item.info.company, contact.info.userId);
                             contact.info.company = item.info.company;

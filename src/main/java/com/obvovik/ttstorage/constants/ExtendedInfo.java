@@ -24,7 +24,7 @@ public class ExtendedInfo implements ByteConvertible, Serializable {
     public String displayName = "";
     public String avatarUrl = "";
     public String sign = "";
-    public SessionInfo company = new SessionInfo();
+    public CompanyInfo company = new CompanyInfo();
     public String mail = "";
     public String mobile = "";
     public int isReal = 0;

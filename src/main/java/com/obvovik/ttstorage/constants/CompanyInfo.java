@@ -8,30 +8,30 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Fixed 1773-byte layout: major and minor take 4 bytes each, name and token take 255 each, payload
- * takes 1000 and signature takes 255.
+ * The company a user belongs to. Fixed 1773-byte layout: companyId and minor take 4 bytes each,
+ * name and icon take 255 each, description takes 1000 and banner takes 255.
  */
-public class SessionInfo implements ByteConvertible, Serializable {
-    public int major = 0;
+public class CompanyInfo implements ByteConvertible, Serializable {
+    public int companyId = 0;
     public int minor = 0;
     public String name = "";
-    public String token = "";
-    public String payload = "";
-    public String signature = "";
+    public String icon = "";
+    public String description = "";
+    public String banner = "";
 
     @Override
     public byte[] toBytes() throws UnsupportedEncodingException {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-        byte[] majorBytes = Utils.ByteUtils.intToBytes(major);
+        byte[] majorBytes = Utils.ByteUtils.intToBytes(companyId);
         byte[] minorBytes = Utils.ByteUtils.intToBytes(minor);
-        // Only name is GB2312; token, payload and signature use the platform default charset. A
+        // Only name is GB2312; icon, description and banner use the platform default charset. A
         // string longer than its slot makes its arraycopy throw, and so does an int that encodes
         // to more than 4 bytes.
         byte[] nameBytes = name.getBytes("GB2312");
-        byte[] tokenBytes = token.getBytes();
-        byte[] payloadBytes = payload.getBytes();
-        byte[] signatureBytes = signature.getBytes();
+        byte[] tokenBytes = icon.getBytes();
+        byte[] payloadBytes = description.getBytes();
+        byte[] signatureBytes = banner.getBytes();
 
         byte[] paddedMajorBytes = new byte[4];
         byte[] paddedMinorBytes = new byte[4];
