@@ -36,7 +36,7 @@ public final class StandInServer {
     public static final ByteOrder INT_ORDER = ByteOrder.LITTLE_ENDIAN;      // ByteUtils.intToBytes
     public static final int BUFFER_SIZE = 1024;                              // AppConfig.bufferSize
     public static final String MSG_PREFIX = "TTMSG";                         // AppConfig.msgPrefix
-    public static final String HEARTBEAT_PREFIX = "TTBEAT";                  // AppConfig.redPacketPrefix
+    public static final String HEARTBEAT_PREFIX = "TTBEAT";                  // AppConfig.heartbeatPrefix
     public static final String TEAM_PREFIX = "TTTEAM";                       // AppConfig.teamMsgPrefix
     public static final int PREFIX_LEN = 8, HOST_LEN = 50, PATH_LEN = 50;
     public static final int HEADER_LEN = PREFIX_LEN + 4 + HOST_LEN + PATH_LEN;            // 112

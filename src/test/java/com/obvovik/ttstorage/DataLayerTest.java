@@ -8,18 +8,18 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.obvovik.ttstorage.Base.CachedData;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.OfficialItem;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Utils.DBHelper;
 import com.obvovik.ttstorage.Utils.LoginInfoHelper;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.OfficialAccountDb;
 import com.obvovik.ttstorage.constants.ContactRelation;
 import com.obvovik.ttstorage.constants.ExtendedInfo;
 import com.obvovik.ttstorage.constants.AppConfig;
-import com.obvovik.ttstorage.constants.NetworkData;
+import com.obvovik.ttstorage.constants.OfficialAccount;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.UserInfo;
 
@@ -64,7 +64,7 @@ public class DataLayerTest {
 
     @Test
     public void officialAccountsAreStoredOnceAndFound() throws Exception {
-        NetworkData official = new NetworkData();
+        OfficialAccount official = new OfficialAccount();
         official.oid = 7;
         official.type = 2;
         official.title = "News";
@@ -75,7 +75,7 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(7), store.findOfficialId(7));
         assertEquals(Integer.valueOf(-1), store.findOfficialId(8));
         assertEquals("News", store.loadOfficial(7).title);
-        List<CachedData> all = store.takeAllOfficials();
+        List<OfficialItem> all = store.takeAllOfficials();
         assertEquals(1, all.size());
         assertEquals(7, all.get(0).state.oid);
     }
@@ -129,7 +129,7 @@ public class DataLayerTest {
 
     @Test
     public void aTeamWithNoAvatarIsNotQueuedForOne() {
-        CachedSessionData team = new CachedSessionData();
+        TeamItem team = new TeamItem();
         team.settings.id = 5001;
         team.settings.icon = null;
         AvatarLoader.getInstance(context).queueTeam(team);
@@ -143,7 +143,7 @@ public class DataLayerTest {
         team.adminId = 1001;
         team.name = "Project Team";
         team.memberCount = 2;
-        AvatarCacheStore teams = AvatarCacheStore.getInstance(context);
+        TeamStore teams = TeamStore.getInstance(context);
         teams.saveTeamInfo(team);
         teams.addMember(5001, 1001);
         teams.addMember(5001, 1002);

@@ -227,7 +227,7 @@ public class DevicesFlowTest extends StandInTestBase {
         await("log-in", 10000, declined::isFinishing);
 
         AppConfig.chatSession.stopChat();                // signed out again: the next start asks again
-        AppConfig.chatHelper.stopChat();
+        AppConfig.teamChatSession.stopChat();
         await("offline", 5000, () -> !server.chatOnline(1001));
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         LoginActivity failed = logIn("alice", "alice123").get();
@@ -279,7 +279,7 @@ public class DevicesFlowTest extends StandInTestBase {
             slow.stop(0);
         }
         AppConfig.chatSession.stopChat();                // signed out again: the next start asks again
-        AppConfig.chatHelper.stopChat();
+        AppConfig.teamChatSession.stopChat();
         await("offline", 5000, () -> !server.chatOnline(1001));
         AppConfig.apkDownloadUrl = server.httpBase() + "download/tt.apk";
         AlertDialog firstOffer = ShadowAlertDialog.getLatestAlertDialog();

@@ -50,7 +50,7 @@ public class LoginFlowTest extends StandInTestBase {
     public void savedAccountSignsInByItselfOnStart() throws Exception {
         logInFully("alice", "alice123");
         AppConfig.chatSession.stopChat();
-        AppConfig.chatHelper.stopChat();
+        AppConfig.teamChatSession.stopChat();
         await("offline", 5000, () -> !server.chatOnline(1001));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await("signed in again", 10000, again::isFinishing);
@@ -125,7 +125,7 @@ public class LoginFlowTest extends StandInTestBase {
         logInFully("alice", "alice123");
         GroupRecord g = storedTeamMessage("hello team", TimeUtils.currentTime());
         assertTrue(g.level > 0);
-        assertTrue(AppConfig.chatHelper.sendTeamMessage(g));
+        assertTrue(AppConfig.teamChatSession.sendTeamMessage(g));
         await("team ack", 5000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + g.level) == 1);
         assertEquals("hello team", server.teamMessages().get(0).content);
         assertEquals("hello team", server.pendingTeam(1002).get(0).content);
@@ -137,7 +137,7 @@ public class LoginFlowTest extends StandInTestBase {
         ChatRecord msg = storedMessageToBob("deleted soon", TimeUtils.currentTime() - 5);
         AppConfig.chatSession.sendChatMessage(msg);
         GroupRecord g = storedTeamMessage("deleted soon", TimeUtils.currentTime() - 5);
-        AppConfig.chatHelper.sendTeamMessage(g);
+        AppConfig.teamChatSession.sendTeamMessage(g);
         Thread.sleep(6000);     // the acks wait on the main thread; the 4 s checks find both rows unconfirmed, ask and are told "0"
         android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(com.obvovik.utils.Utils.FileUtils.getDatabasePath("alice"), null)
                 .execSQL("DELETE FROM [sl_message] WHERE [content]='deleted soon'");

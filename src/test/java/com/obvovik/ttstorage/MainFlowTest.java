@@ -98,9 +98,9 @@ public class MainFlowTest extends StandInTestBase {
         logInFully("alice", "alice123");
         // The process dies: links gone, sessions forgotten; the saved account and settings stay.
         AppConfig.chatSession.stopChat();
-        AppConfig.chatHelper.stopChat();
+        AppConfig.teamChatSession.stopChat();
         AppConfig.chatSession = null;
-        AppConfig.chatHelper = null;
+        AppConfig.teamChatSession = null;
         AppConfig.settings = null;
         for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");

@@ -81,9 +81,9 @@ public abstract class StandInTestBase {
         if (poll != null) poll.cancel();
         AppConfig.currentActivity = null;
         if (AppConfig.chatSession != null) AppConfig.chatSession.stopChat();
-        if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
+        if (AppConfig.teamChatSession != null) AppConfig.teamChatSession.stopChat();
         AppConfig.chatSession = null;
-        AppConfig.chatHelper = null;
+        AppConfig.teamChatSession = null;
         AppConfig.userSession = new ExtendedInfo();
         AppConfig.settings = null;
         for (Class<?> c : new Class<?>[] {ChatService.class, TeamChatService.class, MessageStore.class}) {

@@ -88,7 +88,7 @@ public class StartApp {
             }
             System.out.println("PNG: " + png);
             if (AppConfig.chatSession != null) AppConfig.chatSession.stopChat();
-            if (AppConfig.chatHelper != null) AppConfig.chatHelper.stopChat();
+            if (AppConfig.teamChatSession != null) AppConfig.teamChatSession.stopChat();
         }
 
         static void print(View v, String indent) {

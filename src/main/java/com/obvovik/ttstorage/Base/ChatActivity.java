@@ -627,17 +627,17 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				Serializable object = intent.getSerializableExtra("object");
 				// Only the chat of the team that changed takes its title and data: the broadcast
 				// comes for any team (another chat's back button, a member joining another team).
-				if (object instanceof CachedSessionData && item.type == ChatType.TEAM.getCode()
-						&& ((CachedSessionData) object).settings.id == item.team.settings.id) {
-					CachedSessionData data = (CachedSessionData) object;
+				if (object instanceof TeamItem && item.type == ChatType.TEAM.getCode()
+						&& ((TeamItem) object).settings.id == item.team.settings.id) {
+					TeamItem data = (TeamItem) object;
 					titleText.setText(data.settings.name+"(" + data.settings.memberCount +")");
 					// The whole team object is replaced, not merged.
 					item.team = data;
 				}
 			} else if("com.obvovik.TEAM_AVATAR_UPDATE".equals(action)){
 				Serializable object = intent.getSerializableExtra("object");
-				if (object instanceof CachedSessionData) {
-					CachedSessionData data = (CachedSessionData) object;
+				if (object instanceof TeamItem) {
+					TeamItem data = (TeamItem) object;
 					// An update without a payload leaves the cached team unchanged, and so does one
 					// for another team.
 					if(data.payload != null && item.type == ChatType.TEAM.getCode()
@@ -674,7 +674,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener {
 				}
 			}else if("com.obvovik.ttstorage.TEAM_DATA_READY".equals(action)) {
 				Serializable object = intent.getSerializableExtra("object");
-				if (object instanceof CachedSessionData) {
+				if (object instanceof TeamItem) {
 					onTeamDataReady(object);
 				}
 			}else if("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH".equals(action)){

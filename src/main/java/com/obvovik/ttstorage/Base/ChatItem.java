@@ -9,8 +9,8 @@ import java.io.Serializable;
 public class ChatItem implements Serializable {
     public int type = 0;
     public ContactItem contact = null;
-    public CachedSessionData team = null;
-    public CachedData official = null;
+    public TeamItem team = null;
+    public OfficialItem official = null;
     public int unreadCount = 0;
     public ChatData latest = new ChatData();
 }

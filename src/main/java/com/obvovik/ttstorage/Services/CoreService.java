@@ -109,8 +109,8 @@ public class CoreService extends Service {
 			AppConfig.chatSession = ChatService.getInstance(getApplicationContext());
 			AppConfig.chatSession.setUserInfo(user);
 
-			AppConfig.chatHelper = TeamChatService.getInstance(getApplicationContext());
-			AppConfig.chatHelper.setCurrentUser(user);
+			AppConfig.teamChatSession = TeamChatService.getInstance(getApplicationContext());
+			AppConfig.teamChatSession.setCurrentUser(user);
 
 	        if (AppConfig.userSession == null)
 	        	AppConfig.userSession = new ExtendedInfo();
@@ -120,7 +120,7 @@ public class CoreService extends Service {
 	        Log.i("tt", "CoreService restartChat"+AppConfig.chatSession);
 	        
 	        AppConfig.chatSession.reconnect();
-			AppConfig.chatHelper.reconnect();
+			AppConfig.teamChatSession.reconnect();
 		}
 	}
 	

@@ -119,12 +119,12 @@ public class NotifyService extends Service {
 
         // A fresh process with no chat sessions builds them. Otherwise the existing ones are
         // reconnected (during a log-in only the 1:1 session exists yet).
-        if(AppConfig.chatSession == null && AppConfig.chatHelper == null){
+        if(AppConfig.chatSession == null && AppConfig.teamChatSession == null){
         	restartChat();
         }else{
-        	Log.i("tt", "NotifyService onCreate restartChat"+AppConfig.chatSession+"=="+"restartteamChat=="+AppConfig.chatHelper);
+        	Log.i("tt", "NotifyService onCreate restartChat"+AppConfig.chatSession+"=="+"restartteamChat=="+AppConfig.teamChatSession);
         	if (AppConfig.chatSession != null) AppConfig.chatSession.reconnect();
-        	if (AppConfig.chatHelper != null) AppConfig.chatHelper.reconnect();
+        	if (AppConfig.teamChatSession != null) AppConfig.teamChatSession.reconnect();
         }
     }
     
@@ -146,8 +146,8 @@ public class NotifyService extends Service {
 			AppConfig.chatSession = ChatService.getInstance(getApplicationContext());
 			AppConfig.chatSession.setUserInfo(user);
 
-			AppConfig.chatHelper = TeamChatService.getInstance(getApplicationContext());
-			AppConfig.chatHelper.setCurrentUser(user);
+			AppConfig.teamChatSession = TeamChatService.getInstance(getApplicationContext());
+			AppConfig.teamChatSession.setCurrentUser(user);
 
 	        if (AppConfig.userSession == null)
 	        	AppConfig.userSession = new ExtendedInfo();
@@ -157,9 +157,9 @@ public class NotifyService extends Service {
 	        try {
 	        	AppConfig.settings = Settings.getInstance().loadFromFile();
 		        if (AppConfig.settings.autoLogin) {
-		        	if(Flags.logEnabled) LogUtils.e("tt", "NotifyService restartChat" + AppConfig.chatSession+"=="+AppConfig.chatHelper);
+		        	if(Flags.logEnabled) LogUtils.e("tt", "NotifyService restartChat" + AppConfig.chatSession+"=="+AppConfig.teamChatSession);
 		        	AppConfig.chatSession.reconnect();
-				    AppConfig.chatHelper.reconnect();
+				    AppConfig.teamChatSession.reconnect();
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();

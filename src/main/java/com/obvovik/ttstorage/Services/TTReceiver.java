@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.obvovik.ttstorage.Utils.NotificationHelper;
 import com.obvovik.ttstorage.View.MainActivity;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.NetworkTasks;
@@ -128,7 +128,7 @@ public class TTReceiver extends BroadcastReceiver {
 			int teamId = json.optInt("teamid");
 			int messageId = json.optInt("id");
 			String userName =ContactDatabase.getInstance(context).getUserName(userId);
-			String teamName = AvatarCacheStore.getInstance(context).getTeamName(teamId);
+			String teamName = TeamStore.getInstance(context).getTeamName(teamId);
 
 		    NotificationManager notificationManager = (NotificationManager)
 		            context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);

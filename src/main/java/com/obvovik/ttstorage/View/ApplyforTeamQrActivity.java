@@ -24,12 +24,12 @@ import android.widget.TextView;
 
 import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Base.ExpandGridView;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
@@ -62,7 +62,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
     private Context context;
     private ContactDatabase userDao;
-    private AvatarCacheStore teamDao;
+    private TeamStore teamDao;
     public final int applyMode = 2;
 
     private TextView titleView = null;
@@ -105,7 +105,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         accountName = ChatService.getInstance(context).getUserInfo().name.toLowerCase();
 
         userDao = ContactDatabase.getInstance(context);
-        teamDao = AvatarCacheStore.getInstance(context);
+        teamDao = TeamStore.getInstance(context);
 
         progressHud = new SVProgressHUD(context);
 
@@ -123,7 +123,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 TeamInfo info = teamDao.findTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
-                item.team = new CachedSessionData();
+                item.team = new TeamItem();
                 item.team.settings = info;
 
                 Intent chatIntent = new Intent(context, ChatTeamActivity.class);
@@ -235,8 +235,8 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 case 10002: {
                     // If the payload is not session data, the current team object is still cached
                     // and its member list is still requested.
-                    if (msg.obj instanceof CachedSessionData) {
-                        CachedSessionData data = (CachedSessionData) msg.obj;
+                    if (msg.obj instanceof TeamItem) {
+                        TeamItem data = (TeamItem) msg.obj;
                         team = data.settings;
                     }
 
@@ -327,7 +327,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         //应用群聊
                         ChatItem chatItem = new ChatItem();
                         chatItem.type = ChatType.TEAM.getCode();
-                        chatItem.team = new CachedSessionData();
+                        chatItem.team = new TeamItem();
                         chatItem.team.settings = team;
                         // settings refers to the same object as team, so this also sets joinStatus
                         // on team.
@@ -400,8 +400,8 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
             if (ACTION_TEAMDATA_READY.equals(action)) {
                 Serializable object = intent.getSerializableExtra("object");
-                if (object instanceof CachedSessionData) {
-                    CachedSessionData session = (CachedSessionData) object;
+                if (object instanceof TeamItem) {
+                    TeamItem session = (TeamItem) object;
                     // Broadcasts for other teams are ignored. Only the team shown here updates its
                     // avatar.
                     if (session.settings.id != team.id) return;

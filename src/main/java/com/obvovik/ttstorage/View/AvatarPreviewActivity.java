@@ -24,7 +24,7 @@ import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD.SVProgressHUDMaskType;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.constants.AppConfig;
@@ -103,7 +103,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 			case 11:
 				String teamAvatarUrl=msg.obj.toString();
 				chatItem.team.settings.icon=teamAvatarUrl;
-				AvatarCacheStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
+				TeamStore.getInstance(context).updateAvatarUrl(chatItem.team.settings.id, teamAvatarUrl);
 				Bitmap smallAvatar = BitmapUtils.scale(pendingBitmap, 64, 64);
 				saveTeamAvatar(smallAvatar,teamAvatarUrl);
 				progressHud.showSuccess("头像已上传");

@@ -31,13 +31,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Base.ExpandGridView;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.QRCodeUtil;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
@@ -159,7 +159,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	{
 		groupNameText.setText(teamItem.team.settings.name);
 		teamNameText.setText(teamItem.team.settings.name + "(" + (ID_OFFSET + teamItem.team.settings.id) + ")");
-		savedIntro = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings.sign;
+		savedIntro = TeamStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings.sign;
 		if (AppConfig.userSession.userId == teamItem.team.settings.adminId) {
 			if (TextUtils.isEmpty(savedIntro)) {
 				groupIntroText.setText("点击这里可以设置群介绍");
@@ -266,7 +266,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 	private void loadMembers()
 	{
 		// 获取群成员
-		List<ContactItem> members = AvatarCacheStore.getInstance(context).getMembers(teamItem.team.settings.id);
+		List<ContactItem> members = TeamStore.getInstance(context).getMembers(teamItem.team.settings.id);
 		List<ContactItem> gridItems = new ArrayList<ContactItem>();
 		ContactItem adminItem = new ContactItem();
 		adminItem.info = ContactDatabase.getInstance(context).findUser(teamItem.team.settings.adminId);
@@ -543,7 +543,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (msg.obj instanceof TeamInfo) {
 					TeamInfo teamInfo = (TeamInfo) msg.obj;
 					if (teamInfo != null) {
-						AvatarCacheStore.getInstance(context).saveTeamInfo(teamInfo);
+						TeamStore.getInstance(context).saveTeamInfo(teamInfo);
 						teamItem.team.settings = teamInfo;
 						avatarCache.queueTeam(teamItem.team);
 						refreshTeamInfo();
@@ -568,14 +568,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					GroupRecord quitMessage = quitRecord.copy();
 					quitMessage.title = AppConfig.userSession.nickName + "退出了群聊";
 					TeamChatService.getInstance(context).sendTeamMessage(quitMessage);
-					TeamInfo teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
+					TeamInfo teamInfo = TeamStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 					Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					intent.putExtra("object", teamInfo);
 					context.sendBroadcast(intent);
 				}
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.userId);
-				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
+				TeamStore.getInstance(context).removeMember(teamItem.team.settings.id, AppConfig.userSession.userId);
+				TeamStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
 				Intent exitIntent = new Intent("com.obvovik.ttstorage.DELETE_EXIT_TEAM_SEND_CHATBASE");
 				exitIntent.putExtra("message", "deleteandexitteam");
 				context.sendBroadcast(exitIntent);
@@ -590,7 +590,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				} else {
 					groupNameText.setText("");
 				}
-				AvatarCacheStore.getInstance(context).updateTeamName(teamItem.team.settings.id, teamItem.team.settings.name);
+				TeamStore.getInstance(context).updateTeamName(teamItem.team.settings.id, teamItem.team.settings.name);
 				Intent nameChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
 				nameChange.putExtra("object", teamItem.team);
 				context.sendBroadcast(nameChange);
@@ -603,20 +603,20 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				} else {
 					groupIntroText.setText("您还没有设置群介绍");
 				}
-				AvatarCacheStore.getInstance(context).updateTeamIntro(teamItem.team.settings.id, teamItem.team.settings.sign);
+				TeamStore.getInstance(context).updateTeamIntro(teamItem.team.settings.id, teamItem.team.settings.sign);
 				Intent introChange = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
 				introChange.putExtra("object", teamItem.team);
 				context.sendBroadcast(introChange);
 				break;
 
 			case 7 :// 群解散
-				TeamInfo teamInfo = AvatarCacheStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
+				TeamInfo teamInfo = TeamStore.getInstance(context).loadTeam(teamItem.team.settings.id).settings;
 				Intent objectIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 				objectIntent.putExtra("object", teamInfo);
 				context.sendBroadcast(objectIntent);
 				messageStore.deleteTeamMessages(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
-				AvatarCacheStore.getInstance(context).deleteTeamRecords(teamItem.team.settings.id);
+				TeamStore.getInstance(context).deleteTeamInfo(teamItem.team.settings.id);
+				TeamStore.getInstance(context).deleteTeamRecords(teamItem.team.settings.id);
 				Intent dissolvedIntent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 				dissolvedIntent.putExtra("message", "dissolvedteam");
 				context.sendBroadcast(dissolvedIntent);
@@ -633,8 +633,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (users == null) break;
 				for (int l = 0; l < users.size(); l++) {
 					userDb.saveUser(users.get(l));
-					if (AvatarCacheStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).userId) <= 0) {
-						AvatarCacheStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).userId);
+					if (TeamStore.getInstance(context).findMember(teamItem.team.settings.id, users.get(l).userId) <= 0) {
+						TeamStore.getInstance(context).addMember(teamItem.team.settings.id, users.get(l).userId);
 					}
 					ContactItem updatedFriend = new ContactItem();
 					updatedFriend.info = users.get(l);
@@ -650,7 +650,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				break;
 
 			case 9 :// 消息免打扰
-				AvatarCacheStore.getInstance(context).updateNoDisturb(teamItem.team.settings.id, booleanToFlag(teamItem.team.settings.noDisturb));
+				TeamStore.getInstance(context).updateNoDisturb(teamItem.team.settings.id, booleanToFlag(teamItem.team.settings.noDisturb));
 				Intent refreshIntent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
 				refreshIntent.putExtra("object", teamItem.team);
 				context.sendBroadcast(refreshIntent);
@@ -689,8 +689,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				}
 			} else if ("com.obvovik.TEAM_AVATAR_UPDATE".equals(action)) {
 				Serializable object = intent.getSerializableExtra("object");
-				if (object instanceof CachedSessionData) {
-					CachedSessionData session = (CachedSessionData) object;
+				if (object instanceof TeamItem) {
+					TeamItem session = (TeamItem) object;
 					if (session.payload != null) {
 						teamItem.team = session;
 						avatarImage.setImageBitmap(BitmapUtils.toBitmap(session.payload));
@@ -700,8 +700,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				loadMembers();
 			} else if ("com.obvovik.ttstorage.TEAM_DATA_READY".equals(action)) {
 				Serializable avatarObject = intent.getSerializableExtra("object");
-				if (avatarObject instanceof CachedSessionData) {
-					CachedSessionData session = (CachedSessionData) avatarObject;
+				if (avatarObject instanceof TeamItem) {
+					TeamItem session = (TeamItem) avatarObject;
 					if (session.settings.id == teamItem.team.settings.id) {
 						if (session.payload != null) {
 							teamItem.team = session;

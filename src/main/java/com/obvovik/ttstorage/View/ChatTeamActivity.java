@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.obvovik.ttstorage.Base.ChatActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Utils.FaceUtils;
 import com.obvovik.ttstorage.View.chat.ChatMessageAdapter;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.CompanyDb;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
@@ -147,9 +147,9 @@ public class ChatTeamActivity extends ChatActivity
         ChatTeamActivity.this.refreshAdapter();
         break;
       case 10:
-        CachedSessionData session = null;
-        if ((msg.obj instanceof CachedSessionData)) {
-          session = (CachedSessionData)msg.obj;
+        TeamItem session = null;
+        if ((msg.obj instanceof TeamItem)) {
+          session = (TeamItem)msg.obj;
         }
         if (session != null)
         {
@@ -162,7 +162,7 @@ public class ChatTeamActivity extends ChatActivity
           // The title reads as the team's name followed by its member count in parentheses.
           ChatTeamActivity.this.titleText.setText(ChatTeamActivity.this.item.team.settings.name + "(" + ChatTeamActivity.this.item.team.settings.memberCount + ")");
 
-          AvatarCacheStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(session.settings);
+          TeamStore.getInstance(ChatTeamActivity.this.context).saveTeamInfo(session.settings);
         }
         break;
       case MSG_SHOW_PENDING:
@@ -1077,8 +1077,8 @@ public class ChatTeamActivity extends ChatActivity
   @Override
   protected void onTeamDataReady(Object object)
   {
-    if ((object instanceof CachedSessionData)) {
-      CachedSessionData session = (CachedSessionData)object;
+    if ((object instanceof TeamItem)) {
+      TeamItem session = (TeamItem)object;
       // Replaces the whole session data, payload included.
       this.item.team = session;
     }

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.cache.FriendStore;
@@ -81,7 +81,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		// 好友，已在群里的除外
 		Set<Integer> inTeam = new HashSet<Integer>();
 		if (teamId > 0) {
-			for (ContactItem member : AvatarCacheStore.getInstance(this).getMembers(teamId)) inTeam.add(member.info.userId);
+			for (ContactItem member : TeamStore.getInstance(this).getMembers(teamId)) inTeam.add(member.info.userId);
 		}
 		AvatarLoader loader = AvatarLoader.getInstance(this);
 		for (TextHolder holder : FriendStore.getInstance(this).getFriends()) {
@@ -136,7 +136,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		NetworkTasks.saveTeam(team);
 		ChatItem item = new ChatItem();
 		item.type = ChatType.TEAM.getCode();
-		item.team = new CachedSessionData();
+		item.team = new TeamItem();
 		item.team.settings = team;
 		startActivity(new Intent(this, ChatTeamActivity.class).putExtra("withitem", item));
 		finish();
@@ -144,7 +144,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 
 	/** The server added ids (CSV): store them, tell the team, refresh the settings screen. */
 	private void invited(String ids) {
-		AvatarCacheStore store = AvatarCacheStore.getInstance(this);
+		TeamStore store = TeamStore.getInstance(this);
 		ContactDatabase userDb = ContactDatabase.getInstance(this);
 		String[] uids = ids.split(",");
 		String names = "";

@@ -20,12 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Base.SearchEditText;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.PinyinComparator;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
@@ -115,7 +115,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// 如果不是群主，提示“暂不支持移除群友”
-				if (AvatarCacheStore.getInstance(
+				if (TeamStore.getInstance(
 						context).getTeamOwner(teamId) == AppConfig.userSession.userId) {
 					deleteSelected();
 				} else {
@@ -133,7 +133,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 			if (!TextUtils.isEmpty(intent.getStringExtra("teamId"))) {
 				this.teamId = Integer.valueOf(intent.getStringExtra("teamId"));
 				// 查出群成员数据
-				members = AvatarCacheStore.getInstance(
+				members = TeamStore.getInstance(
 						context).getMembers(teamId);
 
 				// 后台加载成员数据
@@ -340,7 +340,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				String removedIds = msg.obj.toString();
 
 				// 刷新team
-				AvatarCacheStore
+				TeamStore
 						.getInstance(context)
 						.removeMembers(teamId, removedIds);
 
@@ -400,15 +400,15 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 				}
 				
 				// The count drops by the size of the selection. For example, 3 selected gives -3.
-				AvatarCacheStore
+				TeamStore
 						.getInstance(context)
 						.adjustMemberCount(teamId, 0 - selectedIds.size());
 				
 				//刷新team
-				TeamInfo teamInfo = AvatarCacheStore.getInstance(context)
+				TeamInfo teamInfo = TeamStore.getInstance(context)
 						.findTeam(teamId);
 				
-				CachedSessionData session = new CachedSessionData();
+				TeamItem session = new TeamItem();
 				session.settings = teamInfo;
 				Intent updateIntent = new Intent(
 						"com.obvovik.ttstorage.TEAM_UPDATE_ITEM");

@@ -28,7 +28,7 @@ import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.Base.ExpandGridView;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.chat.ChatService;
@@ -84,12 +84,12 @@ public class ExitsTeamActivity extends BaseActivity{
 				{
 					// The team info is read from the cache before deleteTeamInfo() below, because the
 					// TEAM_DELETED broadcast carries it and the cache no longer has it afterwards.
-					TeamInfo team = AvatarCacheStore.getInstance(context).findTeam(teamId);
+					TeamInfo team = TeamStore.getInstance(context).findTeam(teamId);
 					Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
 					deletedIntent.putExtra("object", team);
 					context.sendBroadcast(deletedIntent);
-					AvatarCacheStore.getInstance(context).deleteTeamInfo(teamId);
-					AvatarCacheStore.getInstance(context).deleteTeamRecords(teamId);
+					TeamStore.getInstance(context).deleteTeamInfo(teamId);
+					TeamStore.getInstance(context).deleteTeamRecords(teamId);
 					chatMessageStore.deleteTeamMessages(teamId);
 					Intent finishIntent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVED_NOTICE_FINISH");
 					finishIntent.putExtra("message", "dissolvedteam");
@@ -249,7 +249,7 @@ public class ExitsTeamActivity extends BaseActivity{
     }
     @SuppressLint("ClickableViewAccessibility")
 	private void initMemberGrid() {
-        List<ContactItem> origMembers=AvatarCacheStore.getInstance(context).getMembers(teamId);
+        List<ContactItem> origMembers=TeamStore.getInstance(context).getMembers(teamId);
         List<ContactItem> members = new ArrayList<ContactItem>();
 
         ContactItem groupOwnerItem = new ContactItem();

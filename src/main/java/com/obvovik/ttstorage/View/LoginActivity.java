@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
         teamChat.stopChat();
         teamChat.setCurrentUser(chatService.getUserInfo());
-        AppConfig.chatHelper = teamChat;
+        AppConfig.teamChatSession = teamChat;
         teamChat.reconnect();
         chatService.loadUserInfo();
         answerPage(null, "ok");

@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity implements DataCallback {
                 if (AppConfig.settings != null && AppConfig.chatSession != null) {
                     AppConfig.chatSession.reconnect();
                 }
-                if (AppConfig.settings != null && AppConfig.chatHelper != null) {
-                    AppConfig.chatHelper.reconnect();
+                if (AppConfig.settings != null && AppConfig.teamChatSession != null) {
+                    AppConfig.teamChatSession.reconnect();
                 }
             } else if (ttapplication.ACTION_MESSAGE_RRESHEN_CONNECT_END.equals(action)) {
                 setLinkState("");

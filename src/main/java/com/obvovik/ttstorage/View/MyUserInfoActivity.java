@@ -162,7 +162,7 @@ public class MyUserInfoActivity extends BaseActivity {
 							UserInfo userInfo = ChatService.getInstance(MyUserInfoActivity.this.context).getUserInfo();
 							userInfo.title = modifyInfo.toLowerCase();
 							AppConfig.chatSession.setUserInfo(userInfo);
-							AppConfig.chatHelper.setCurrentUser(userInfo);
+							AppConfig.teamChatSession.setCurrentUser(userInfo);
 							progressHud.showSuccess("更新成功");
 						}
 					}

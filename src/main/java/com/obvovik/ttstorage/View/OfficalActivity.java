@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.obvovik.thirdpart.ListViewSideBar.SideBar;
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.OfficialItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.PinyinComParatorPubNum;
@@ -103,7 +103,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			}
 		});
 
-		List<CachedData> savedOfficials = OfficialAccountDb.getInstance(context).takeAllOfficials();
+		List<OfficialItem> savedOfficials = OfficialAccountDb.getInstance(context).takeAllOfficials();
 		for(int i=0;i<savedOfficials.size();i++)
 		{
 			NameHolder nameHolder = new NameHolder();
@@ -276,7 +276,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				// matching item, while fileName still comes from the constructor URL. The download
 				// runs outside the lock, and its icon goes to the item found, wherever a sort has
 				// moved it since.
-				CachedData profile = null;
+				OfficialItem profile = null;
 				synchronized (officalItems)
 				{
 					for (int i = 0; i < officalItems.size(); i++) 
@@ -405,14 +405,14 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						officalItems.clear();
 						officalItems.addAll(parsed);
 					}
-					List<CachedData> officals = new ArrayList<CachedData>();
+					List<OfficialItem> officals = new ArrayList<OfficialItem>();
 					for(int i=0; i<officalItems.size(); i++)
 					{
 						officals.add(officalItems.get(i).profile);
 					}
 					
 					Intent intent = new Intent("com.obvovik.ttstorage.OFFICAL_DATA_READY");
-					// "list" carries an Object array of the visible CachedData entries.
+					// "list" carries an Object array of the visible OfficialItem entries.
 					intent.putExtra("list", officals.toArray());
 					context.sendBroadcast(intent);
 					
@@ -449,9 +449,9 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				{
 					refreshList();
 				}
-				if(msg.obj instanceof CachedData)
+				if(msg.obj instanceof OfficialItem)
 				{
-					CachedData data = (CachedData)msg.obj;
+					OfficialItem data = (OfficialItem)msg.obj;
 					// State is reloaded from the database before broadcasting, so receivers get
 					// the stored fields along with the new payload.
 					data.state = OfficialAccountDb.getInstance(context).loadOfficial(data.state.oid);

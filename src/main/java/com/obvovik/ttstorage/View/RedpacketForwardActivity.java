@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.obvovik.jsapi.webview.JsBridgeHelper;
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
@@ -59,9 +59,9 @@ public class RedpacketForwardActivity extends BaseActivity {
 		if (data.getSerializableExtra("friend") instanceof ContactItem) {
 			chatItem.type = ChatType.CONTACT.getCode();
 			chatItem.contact = (ContactItem) data.getSerializableExtra("friend");
-		} else if (data.getSerializableExtra("team") instanceof CachedSessionData) {
+		} else if (data.getSerializableExtra("team") instanceof TeamItem) {
 			chatItem.type = ChatType.TEAM.getCode();
-			chatItem.team = (CachedSessionData) data.getSerializableExtra("team");
+			chatItem.team = (TeamItem) data.getSerializableExtra("team");
 		} else {
 			return;
 		}

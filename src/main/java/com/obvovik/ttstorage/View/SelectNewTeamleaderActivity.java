@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.NetworkTasks;
 import com.obvovik.ttstorage.constants.AppConfig;
@@ -41,7 +41,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 12) {// 转让成功
 				int newAdmin = Integer.parseInt(msg.obj.toString().trim());
-				AvatarCacheStore store = AvatarCacheStore.getInstance(SelectNewTeamleaderActivity.this);
+				TeamStore store = TeamStore.getInstance(SelectNewTeamleaderActivity.this);
 				store.setAdmin(teamId, newAdmin);
 				TeamInfo team = store.findTeam(teamId);
 				if (team == null) {

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.obvovik.jsapi.webview.JsBridgeHelper;
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.constants.ChatType;
 
 import java.util.ArrayList;
@@ -38,9 +38,9 @@ public class SelectTeamActivity extends BaseActivity {
 			}
 		});
 		final int redirectFlag = getIntent().getIntExtra("redirectflag", 1);
-		final List<CachedSessionData> teams = AvatarCacheStore.getInstance(this).getTeams();
+		final List<TeamItem> teams = TeamStore.getInstance(this).getTeams();
 		List<String> names = new ArrayList<String>();
-		for (CachedSessionData team : teams) {
+		for (TeamItem team : teams) {
 			names.add(team.settings.name + "(" + team.settings.memberCount + ")");
 		}
 		ListView list = (ListView) findViewById(R.id.simple_list);
@@ -48,7 +48,7 @@ public class SelectTeamActivity extends BaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CachedSessionData team = teams.get(position);
+				TeamItem team = teams.get(position);
 				if (redirectFlag > 0) {
 					ChatItem chatItem = new ChatItem();
 					chatItem.type = ChatType.TEAM.getCode();

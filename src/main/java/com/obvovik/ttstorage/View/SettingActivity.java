@@ -196,8 +196,8 @@ public class SettingActivity extends BaseActivity {
 		if (AppConfig.chatSession != null) {
 			AppConfig.chatSession.stopChat();
 		}
-		if (AppConfig.chatHelper != null) {
-			AppConfig.chatHelper.stopChat();
+		if (AppConfig.teamChatSession != null) {
+			AppConfig.teamChatSession.stopChat();
 		}
 		if (AppConfig.voicePlayer != null) {
 			AppConfig.voicePlayer.release();

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.constants.ChatType;
@@ -23,14 +23,14 @@ import java.util.List;
  */
 public class TeamAdapter extends BaseAdapter {
 	private Context context;
-	private List<CachedSessionData> items;
+	private List<TeamItem> items;
 
-	public TeamAdapter(Context context, List<CachedSessionData> items) {
+	public TeamAdapter(Context context, List<TeamItem> items) {
 		this.context = context;
 		this.items = items;
 	}
 
-	public void setItems(List<CachedSessionData> items) {
+	public void setItems(List<TeamItem> items) {
 		this.items = items;
 		notifyDataSetChanged();
 	}
@@ -55,7 +55,7 @@ public class TeamAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_team_list, parent, false);
 		}
-		final CachedSessionData team = items.get(position);
+		final TeamItem team = items.get(position);
 		ImageView avatarView = (ImageView) convertView.findViewById(R.id.iv_avatar);
 		TextView nameView = (TextView) convertView.findViewById(R.id.tv_name);
 		TextView countView = (TextView) convertView.findViewById(R.id.tv_count);

@@ -13,7 +13,7 @@ import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.constants.ChatType;
 
@@ -59,7 +59,7 @@ public class TeamMemberListActivity extends BaseActivity {
 
 	/** The team's cached members with their cached avatars. */
 	static List<ContactItem> loadMembers(android.content.Context context, int teamId) {
-		List<ContactItem> list = AvatarCacheStore.getInstance(context).getMembers(teamId);
+		List<ContactItem> list = TeamStore.getInstance(context).getMembers(teamId);
 		AvatarLoader loader = AvatarLoader.getInstance(context);
 		for (ContactItem item : list) {
 			if (!TextUtils.isEmpty(item.info.avatarUrl)) {

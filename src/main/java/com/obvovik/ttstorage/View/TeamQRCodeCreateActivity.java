@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.obvovik.ttstorage.Base.BaseActivity;
 import com.obvovik.ttstorage.R;
 import com.obvovik.ttstorage.Utils.QRCodeUtil;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.constants.TeamInfo;
 
 /**
@@ -34,7 +34,7 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 		String teamId = getIntent().getStringExtra("qrteamid");
 		if (TextUtils.isEmpty(teamId)) return;
 		int id = Integer.parseInt(teamId.trim());
-		TeamInfo team = AvatarCacheStore.getInstance(this).findTeam(id);
+		TeamInfo team = TeamStore.getInstance(this).findTeam(id);
 		if (team != null) {
 			((TextView) findViewById(R.id.tv_team_name)).setText(team.name);
 		}

@@ -17,10 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvovik.ttstorage.Base.BaseActivity;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.SearchEditText;
 import com.obvovik.ttstorage.R;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.utils.Utils.ActivityHelper;
@@ -70,19 +70,19 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
     public static final String SEPARATOR = "、";
 
     /**
-     * createdTeams and joinedTeams hold the same CachedSessionData objects as allTeams. A field
+     * createdTeams and joinedTeams hold the same TeamItem objects as allTeams. A field
      * set on one of them shows up in both places.
      */
-    private List<CachedSessionData> createdTeams = new ArrayList<>();
-    private List<CachedSessionData> joinedTeams = new ArrayList<>();
-    private List<CachedSessionData> pendingTeams = null;
+    private List<TeamItem> createdTeams = new ArrayList<>();
+    private List<TeamItem> joinedTeams = new ArrayList<>();
+    private List<TeamItem> pendingTeams = null;
     /**
      * Search works only on allTeams. The two split lists feed the normal sections.
      */
-    private List<CachedSessionData> allTeams = new ArrayList<>();
+    private List<TeamItem> allTeams = new ArrayList<>();
 
     private Context context;
-    private AvatarCacheStore teamStore;
+    private TeamStore teamStore;
     private TeamReceiver teamReceiver;
 
     /**
@@ -96,7 +96,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
 
         ActivityHelper.addActivity(this);
         context = this;
-        teamStore = AvatarCacheStore.getInstance(context);
+        teamStore = TeamStore.getInstance(context);
         bindViews();
         loadTeams();
         refreshViews();
@@ -123,10 +123,10 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
         loadAvatars();
     }
 
-    private List<CachedSessionData> buildSampleTeams() {
-        List<CachedSessionData> sampleTeams = new ArrayList<>();
+    private List<TeamItem> buildSampleTeams() {
+        List<TeamItem> sampleTeams = new ArrayList<>();
 
-        CachedSessionData sessionData = new CachedSessionData();
+        TeamItem sessionData = new TeamItem();
         TeamInfo teamInfo = new TeamInfo();
         teamInfo.id = 123;
         teamInfo.adminId = 31;
@@ -181,8 +181,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                 // The payload is expected under the "object" key. The instanceof check also
                 // rejects a missing extra.
                 Serializable serializableExtra = intent.getSerializableExtra("object");
-                if (serializableExtra instanceof CachedSessionData) {
-                    CachedSessionData data = (CachedSessionData) serializableExtra;
+                if (serializableExtra instanceof TeamItem) {
+                    TeamItem data = (TeamItem) serializableExtra;
                     // Only createdTeams is searched, and the view is refreshed only when an avatar
                     // came with the broadcast.
                     if (data.payload != null) {
@@ -199,8 +199,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
             } else if ("com.obvovik.ttstorage.TEAM_DATA_READY".equals(action)) {
 
                 Serializable serializableExtra = intent.getSerializableExtra("object");
-                if (serializableExtra instanceof CachedSessionData) {
-                    CachedSessionData data = (CachedSessionData) serializableExtra;
+                if (serializableExtra instanceof TeamItem) {
+                    TeamItem data = (TeamItem) serializableExtra;
                     // Matching is by teamId and stops at the first hit. The match is a shared
                     // object, so the created or joined section shows the new avatar and info too.
                     for (int j = 0; j < allTeams.size(); j++) {
@@ -253,7 +253,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
                     // The new session carries only teamInfo, with no avatar. It goes into
                     // createdTeams only, so search results do not include it until allTeams is
                     // reloaded.
-                    CachedSessionData session = new CachedSessionData();
+                    TeamItem session = new TeamItem();
                     session.settings = teamInfo;
                     createdTeams.add(session);
 
@@ -438,12 +438,12 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher, View.
      * or lower-cased. A group named "群聊" with members "A、B" is matched as "群聊AB".
      */
     private void filterTeams(String searchKeywords) throws BadHanyuPinyinOutputFormatCombination {
-        List<CachedSessionData> filteredTeams = new ArrayList<>(); // 过滤后的
+        List<TeamItem> filteredTeams = new ArrayList<>(); // 过滤后的
         if (TextUtils.isEmpty(searchKeywords)) {
             filteredTeams = createdTeams;
         } else {
             filteredTeams.clear();
-            for (CachedSessionData session : allTeams) {
+            for (TeamItem session : allTeams) {
                 String memberNames = session.settings.members.replace(SEPARATOR, "");
                 String name;
                 if (session.settings.name.equals("群聊") && !TextUtils.isEmpty(session.settings.members)) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obvovik.ttstorage.Base.ChatItem;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ChatType;
@@ -64,14 +64,14 @@ public class AvatarLoader {
         }
     }
 
-    public void queueTeam(CachedSessionData sessionData) {
+    public void queueTeam(TeamItem sessionData) {
         if (needsTeamAvatar(sessionData)) {
             enqueueTeam(sessionData);
             Log.i("tt", "下载群组头像==1==" + sessionData.settings.icon);
         }
     }
 
-    public void queueTeams(List<CachedSessionData> teamList) {
+    public void queueTeams(List<TeamItem> teamList) {
         for (int i = 0; i < teamList.size(); i++) {
             if (needsTeamAvatar(teamList.get(i))) {
                 enqueueTeam(teamList.get(i));
@@ -99,7 +99,7 @@ public class AvatarLoader {
     /**
      * Same rule as needsContactAvatar, but teams are matched by teamId.
      */
-    public boolean needsTeamAvatar(CachedSessionData sessionData) {
+    public boolean needsTeamAvatar(TeamItem sessionData) {
         synchronized (pendingTasks) {
             for (int i = 0; i < pendingTasks.size(); i++) {
                 if (pendingTasks.get(i).type == ChatType.TEAM.getCode()) {
@@ -136,7 +136,7 @@ public class AvatarLoader {
      * Unlike contacts, the URL is checked after the cache lookup, and a URL made only of spaces is
      * not queued.
      */
-    private void enqueueTeam(CachedSessionData sessionData) {
+    private void enqueueTeam(TeamItem sessionData) {
         byte[] bytes = loadAvatarBytesById(sessionData.settings.id, sessionData.settings.icon);
         Log.i("tt", "下载群组头像==2.0==" + sessionData.settings.icon + "==" + bytes);
         if (bytes == null) {

@@ -141,7 +141,7 @@ public class ContactDatabase {
 
     /**
      * Reads the current row of a cursor over [sl_friends] columns into an ExtendedInfo. NULL text
-     * becomes "" and NULL numbers become 0. Also used by FriendStore and AvatarCacheStore.
+     * becomes "" and NULL numbers become 0. Also used by FriendStore and TeamStore.
      */
     static ExtendedInfo readUser(Cursor c) {
         ExtendedInfo user = new ExtendedInfo();

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.OfficialItem;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.Flags;
-import com.obvovik.ttstorage.constants.NetworkData;
+import com.obvovik.ttstorage.constants.OfficialAccount;
 import com.obvovik.utils.Utils.FileUtils;
 import com.obvovik.utils.Utils.LogUtils;
 
@@ -46,7 +46,7 @@ public class OfficialAccountDb {
     /**
      * 保存公众号
      */
-    public void saveOfficial(NetworkData official) {
+    public void saveOfficial(OfficialAccount official) {
         if (Flags.logEnabled)
             LogUtils.e("tt", "保存公众号信息 saveOffical" + official.title + "==" + official.oid);
         try {
@@ -107,16 +107,16 @@ public class OfficialAccountDb {
     /**
      * 根据指定id读取公众号信息
      */
-    public NetworkData loadOfficial(int oid) {
+    public OfficialAccount loadOfficial(int oid) {
         // When several rows share the oid, the last one read wins. Returns null when none match or
         // the query fails.
-        NetworkData result = null;
+        OfficialAccount result = null;
         try {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
             String sql = "SELECT * FROM [sl_offical] WHERE [oid]=" + oid;
             Cursor c = db.rawQuery(sql, null);
             while (c.moveToNext()) {
-                result = new NetworkData();
+                result = new OfficialAccount();
                 result.action = c.getString(c.getColumnIndex("action"));
                 result.icon = c.getString(c.getColumnIndex("icon"));
                 result.title = c.getString(c.getColumnIndex("title"));
@@ -134,8 +134,8 @@ public class OfficialAccountDb {
     /**
      * 读取表所有公众号信息，并删除重复记录
      */
-    public List<CachedData> takeAllOfficials() {
-        List<CachedData> result = new ArrayList<CachedData>();
+    public List<OfficialItem> takeAllOfficials() {
+        List<OfficialItem> result = new ArrayList<OfficialItem>();
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
@@ -147,7 +147,7 @@ public class OfficialAccountDb {
             // 需要删除的ids
             String deldIds = "";
             while (c.moveToNext()) {
-                CachedData item = new CachedData();
+                OfficialItem item = new OfficialItem();
                 item.state.action = c.getString(c.getColumnIndex("action"));
                 item.state.icon = c.getString(c.getColumnIndex("icon"));
                 item.state.title = c.getString(c.getColumnIndex("title"));
@@ -156,9 +156,9 @@ public class OfficialAccountDb {
                 int tempid = c.getInt(c.getColumnIndex("id"));
                 // 去除重复的
                 boolean isDup = false;
-                Iterator<CachedData> iterator = result.iterator();
+                Iterator<OfficialItem> iterator = result.iterator();
                 while (iterator.hasNext()) {
-                    CachedData cachedData = iterator.next();
+                    OfficialItem cachedData = iterator.next();
                     if (cachedData.state.oid == item.state.oid) {
                         isDup = true;
                         if (!TextUtils.isEmpty(deldIds)) {

@@ -343,9 +343,9 @@ public class ChatService
                 try
                 {
                     FixedHeader header = new FixedHeader();
-                    // The heartbeat is a bare header with redPacketPrefix. The receive loop uses
+                    // The heartbeat is a bare header with heartbeatPrefix. The receive loop uses
                     // the same prefix and the header length to spot the echo.
-                    header.prefix = AppConfig.redPacketPrefix;
+                    header.prefix = AppConfig.heartbeatPrefix;
                     header.host = userInfo.name;
                     header.path = userInfo.title;
                     header.id =
@@ -553,8 +553,8 @@ public class ChatService
                     if(AppConfig.chatSession!=null){
                 		AppConfig.chatSession.stopChat();
                 	}
-                    if(AppConfig.chatHelper!=null){
-                		AppConfig.chatHelper.stopChat();
+                    if(AppConfig.teamChatSession!=null){
+                		AppConfig.teamChatSession.stopChat();
                 	}
     	
             		Intent intent  = new Intent("com.obvovik.ttstorage.COMMON_STRING_ACTION");
@@ -1002,10 +1002,10 @@ public class ChatService
                         String msg = new String(bytestream.toByteArray(), "GB2312");
                         if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容-1:" + msg + "\r\n" + ByteUtils.toHex(bytestream.toByteArray()));
                         // A frame exactly as long as a FixedHeader and starting with
-                        // redPacketPrefix is taken as the heartbeat echo (startHeartbeat sends
+                        // heartbeatPrefix is taken as the heartbeat echo (startHeartbeat sends
                         // this shape). Only this whole-frame path also clears connectAttempts; an
                         // echo found by the split below clears only heartbeatMissCount.
-                        if (bytestream.size() == FixedHeader.getByteLength() && msg.startsWith(AppConfig.redPacketPrefix))
+                        if (bytestream.size() == FixedHeader.getByteLength() && msg.startsWith(AppConfig.heartbeatPrefix))
                         {
                             if(Flags.logEnabled) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
                             heartbeatMissCount = 0;
@@ -1059,7 +1059,7 @@ public class ChatService
                                 String msgStr = new String(content, "GB2312");
                                 if(Flags.logEnabled) LogUtils.e("tt", "收到的聊天服务端内容:"+ByteUtils.toHex(content));
                                 if(Flags.logEnabled) LogUtils.e("tt", "处理粘包后得到的内容："+content.length+","+FixedHeader.getByteLength()+":"+msgStr);
-                                if (content.length == FixedHeader.getByteLength() && msgStr.startsWith(AppConfig.redPacketPrefix))
+                                if (content.length == FixedHeader.getByteLength() && msgStr.startsWith(AppConfig.heartbeatPrefix))
                                 {
                                     if(Flags.logEnabled) LogUtils.e("tt", "收到聊天心跳包确认，谢天谢地，我还活着。。");
                                     heartbeatMissCount = 0;

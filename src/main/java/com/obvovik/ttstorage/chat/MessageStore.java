@@ -12,13 +12,13 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obvovik.ttstorage.Base.CachedData;
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.OfficialItem;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ChatItem;
 import com.obvovik.ttstorage.Base.ChatMessage;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.View.OfficalActivity;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.AvatarLoader;
 import com.obvovik.ttstorage.cache.CompanyDb;
 import com.obvovik.ttstorage.cache.ContactDatabase;
@@ -173,8 +173,8 @@ public class MessageStore {
                         if (AppConfig.chatSession != null) {
                             AppConfig.chatSession.stopChat();
                         }
-                        if (AppConfig.chatHelper != null) {
-                            AppConfig.chatHelper.stopChat();
+                        if (AppConfig.teamChatSession != null) {
+                            AppConfig.teamChatSession.stopChat();
                         }
                     } else {
                         new NetworkTasks.PollTask(handler).start();
@@ -358,7 +358,7 @@ public class MessageStore {
                 int groupId = result.getInt(result.getColumnIndex("group"));
                 ChatItem mItem = new ChatItem();
                 mItem.type = ChatType.OFFICAL.getCode();
-                mItem.official = new CachedData();
+                mItem.official = new OfficialItem();
                 mItem.official.state.oid = groupId;
                 mItem.official.state.title = "正在加载...";
                 official = db.rawQuery("SELECT [type],[title],[icon],[action] FROM [sl_offical] WHERE [oid]=" + groupId, null);
@@ -400,7 +400,7 @@ public class MessageStore {
                 int teamId = result.getInt(0);
                 ChatItem tmpItem = new ChatItem();
                 tmpItem.type = ChatType.TEAM.getCode();
-                tmpItem.team = new CachedSessionData();
+                tmpItem.team = new TeamItem();
                 tmpItem.team.settings.id = teamId;
                 tmpItem.team.settings.name = "正在加载...";
                 team = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + teamId, null);
@@ -1333,7 +1333,7 @@ public class MessageStore {
                 mItem.flag = Integer.parseInt(messageObj.optString("type"));
                 mItem.count = Integer.parseInt(messageObj.optString("action"));
                 mItem.note = messageObj.optString("value");
-                AvatarCacheStore cache = AvatarCacheStore.getInstance(context);
+                TeamStore cache = TeamStore.getInstance(context);
                 ContactDatabase db = ContactDatabase.getInstance(context);
 
                 if (mItem.uid == AppConfig.userSession.userId) {
@@ -1391,7 +1391,7 @@ public class MessageStore {
 
                         mItem.enabled = true;
                         mItem.startTime = 1;
-                        if (AvatarCacheStore.getInstance(context).getMemberCount(mItem.type) <= 0) {
+                        if (TeamStore.getInstance(context).getMemberCount(mItem.type) <= 0) {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                         }
                         mItem = null;
@@ -1419,10 +1419,10 @@ public class MessageStore {
                         mItem.enabled = true;
                         mItem.startTime = 1;
                         if (cache.getMemberCount(mItem.type) > 0) {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, someOne.length);
+                            TeamStore.getInstance(context).adjustMemberCount(mItem.type, someOne.length);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
-                            CachedSessionData mData = new CachedSessionData();
+                            teamInfo = TeamStore.getInstance(context).findTeam(mItem.type);
+                            TeamItem mData = new TeamItem();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
                             intent.putExtra("object", mData);
@@ -1457,10 +1457,10 @@ public class MessageStore {
                             context.sendBroadcast(intent);
                             mItem = null;
                         } else {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, 0 - someOne.length);
+                            TeamStore.getInstance(context).adjustMemberCount(mItem.type, 0 - someOne.length);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
-                            CachedSessionData mData = new CachedSessionData();
+                            teamInfo = TeamStore.getInstance(context).findTeam(mItem.type);
+                            TeamItem mData = new TeamItem();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
                             intent.putExtra("object", mData);
@@ -1519,10 +1519,10 @@ public class MessageStore {
                         mItem.enabled = true;
                         mItem.startTime = 1;
                         if (cache.getTeamOwner(mItem.type) == AppConfig.userSession.userId) {
-                            AvatarCacheStore.getInstance(context).adjustMemberCount(mItem.type, -1);
+                            TeamStore.getInstance(context).adjustMemberCount(mItem.type, -1);
                             TeamInfo teamInfo = new TeamInfo();
-                            teamInfo = AvatarCacheStore.getInstance(context).findTeam(mItem.type);
-                            CachedSessionData mData = new CachedSessionData();
+                            teamInfo = TeamStore.getInstance(context).findTeam(mItem.type);
+                            TeamItem mData = new TeamItem();
                             mData.settings = teamInfo;
                             Intent intent = new Intent("com.obvovik.ttstorage.TEAM_UPDATE_ITEM");
                             intent.putExtra("object", mData);
@@ -1608,9 +1608,9 @@ public class MessageStore {
         activity.startSync();
     }
 
-    public CachedData findOfficalItem(int groupId) {
-        List<CachedData> officals;
-        CachedData selOffical = null;
+    public OfficialItem findOfficalItem(int groupId) {
+        List<OfficialItem> officals;
+        OfficialItem selOffical = null;
 
         officals = OfficialAccountDb.getInstance(context).takeAllOfficials();
         for (int i = 0; i < officals.size(); i++) {
@@ -1770,8 +1770,8 @@ public class MessageStore {
     }
 
 
-    public static List<CachedSessionData> parseTeamList(String xml) {
-        List<CachedSessionData> ret = null;
+    public static List<TeamItem> parseTeamList(String xml) {
+        List<TeamItem> ret = null;
         Document doc;
         Element xRoot;
         ByteArrayInputStream stream;
@@ -1786,11 +1786,11 @@ public class MessageStore {
             xRoot = doc.getDocumentElement();
             nodes = xRoot.getElementsByTagName("team");
             int len = nodes.getLength();
-            CachedSessionData item;
+            TeamItem item;
             Element node;
-            ret = new ArrayList<CachedSessionData>();
+            ret = new ArrayList<TeamItem>();
             for (int i = 0; i < len; ++i) {
-                item = new CachedSessionData();
+                item = new TeamItem();
                 node = (Element) nodes.item(i);
                 item.settings.id = Integer.valueOf(node.getAttribute("id"));
                 item.settings.adminId = Integer.valueOf(node.getAttribute("adminid"));

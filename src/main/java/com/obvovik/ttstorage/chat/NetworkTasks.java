@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obvovik.ttstorage.Base.CachedSessionData;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.Base.TeamItem;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.constants.AppConfig;
 import com.obvovik.ttstorage.constants.ContactRelation;
@@ -185,7 +185,7 @@ public class NetworkTasks {
 
     /** Stores a team and its member rows, keeping the local no-disturb setting. */
     public static void saveTeam(TeamInfo team) {
-        AvatarCacheStore store = AvatarCacheStore.getInstance(FileUtils.appContext());
+        TeamStore store = TeamStore.getInstance(FileUtils.appContext());
         TeamInfo old = store.findTeam(team.id);
         if (old != null) team.noDisturb = old.noDisturb;
         store.saveTeamInfo(team);
@@ -445,7 +445,7 @@ public class NetworkTasks {
             try {
                 Reply teams = get("teamlist", "token", token, "ac", ac, "type", type);
                 if (teams.ok()) {
-                    for (CachedSessionData t : MessageStore.parseTeamList(teams.body)) saveTeam(t.settings);
+                    for (TeamItem t : MessageStore.parseTeamList(teams.body)) saveTeam(t.settings);
                     FileUtils.appContext().sendBroadcast(new Intent("com.obvovik.ttstorage.TEAM_LIST_DOWN_LOAD_OK"));
                 } else {
                     failed("team list", teams.status + " " + teams.body);
@@ -537,7 +537,7 @@ public class NetworkTasks {
     }
 
     /**
-     * Fetches a team: posts a CachedSessionData (settings = the team) as what=10, which
+     * Fetches a team: posts a TeamItem (settings = the team) as what=10, which
      * ChatTeamActivity reads, and as what=10002, which ApplyforTeamQrActivity reads.
      */
     public static class TeamSyncTask extends TeamInfoTask {
@@ -553,7 +553,7 @@ public class NetworkTasks {
                     failed("team " + teamId, "no such team");
                     return;
                 }
-                CachedSessionData data = new CachedSessionData();
+                TeamItem data = new TeamItem();
                 data.settings = team;
                 post(handler, 10, data);
                 post(handler, 10002, data);

@@ -21,7 +21,7 @@ import com.obvovik.ttstorage.constants.MessageType;
 import com.obvovik.ttstorage.constants.TeamInfo;
 import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.constants.UserInfo;
-import com.obvovik.ttstorage.cache.AvatarCacheStore;
+import com.obvovik.ttstorage.cache.TeamStore;
 import com.obvovik.ttstorage.cache.ContactDatabase;
 import com.obvovik.ttstorage.ttapplication;
 import com.obvovik.utils.Utils.BitmapUtils;
@@ -493,7 +493,7 @@ public class TeamChatService {
 					}
 
 					FixedHeader sHeart = new FixedHeader();
-					sHeart.prefix = AppConfig.redPacketPrefix;//约定连接上后的包头 
+					sHeart.prefix = AppConfig.heartbeatPrefix;//约定连接上后的包头 
 					sHeart.host = TeamChatService.this.currentUser.name;//ID
 					sHeart.path = currentUser.title;//标题
 					sHeart.id = MessageType.HEART_BEAT_MSG.getCode();
@@ -824,8 +824,8 @@ public class TeamChatService {
 							}
 							final String string = new String(frame, "GB2312");
 							// A heartbeat ack is exactly FixedHeader.getByteLength() bytes long and
-							// starts with redPacketPrefix. Anything else is treated as chat data.
-							if(frame.length == FixedHeader.getByteLength() && string.startsWith(AppConfig.redPacketPrefix)){
+							// starts with heartbeatPrefix. Anything else is treated as chat data.
+							if(frame.length == FixedHeader.getByteLength() && string.startsWith(AppConfig.heartbeatPrefix)){
 								if(Flags.logEnabled){LogUtils.logDebug("tt","收到群组聊天心跳包确认，谢天谢地，我还活着。。");}
 								missedHeartbeats = 0;
 								retryCount = 0;
@@ -894,10 +894,10 @@ public class TeamChatService {
 			while (iter.hasNext()) {
 				GroupRecord message = iter.next();
 				TeamInfo team = new TeamInfo();
-				AvatarCacheStore tServer = AvatarCacheStore.getInstance(context);
-				// A message whose team has a loaded AvatarCacheStore entry is marked read, so it
+				TeamStore tServer = TeamStore.getInstance(context);
+				// A message whose team has notifications turned off is marked read, so it
 				// raises no notification.
-				if(tServer.getAvatarEntry(message.type).loaded){
+				if(tServer.getNoDisturbState(message.type).noDisturb){
 					message.enabled = true;
 				}
 				

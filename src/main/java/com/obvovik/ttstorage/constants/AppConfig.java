@@ -18,7 +18,7 @@ public class AppConfig {
     public static int bufferSize = 1024;
     /** Header prefixes of the chat links: 1:1 packets, heartbeats, team packets (8 bytes at most). */
     public static String msgPrefix = "TTMSG";
-    public static String redPacketPrefix = "TTBEAT";
+    public static String heartbeatPrefix = "TTBEAT";
     public static String teamMsgPrefix = "TTTEAM";
 
     /** The servers, from server.properties beside this class. */
@@ -74,7 +74,7 @@ public class AppConfig {
     public static Activity currentActivity = null;
     /** The signed-in user's 1:1 and team chat links, set by LoginActivity and the services. */
     public static ChatService chatSession = null;
-    public static TeamChatService chatHelper = null;
+    public static TeamChatService teamChatSession = null;
     /** The voice player last handed out, released at logout. */
     public static VoicePlayer voicePlayer = null;
 }

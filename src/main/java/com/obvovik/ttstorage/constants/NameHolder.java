@@ -1,12 +1,12 @@
 package com.obvovik.ttstorage.constants;
 
-import com.obvovik.ttstorage.Base.CachedData;
+import com.obvovik.ttstorage.Base.OfficialItem;
 
 /**
  * An official account in a list sorted by name; name is the letter it is filed under.
  */
 public class NameHolder {
-    public CachedData profile = new CachedData();
+    public OfficialItem profile = new OfficialItem();
     public String name = "";
 
     public String getName() {

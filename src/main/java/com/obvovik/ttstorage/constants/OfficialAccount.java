@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * An official account as [sl_offical] stores it.
  */
-public class NetworkData implements Serializable {
+public class OfficialAccount implements Serializable {
     public int oid = 0;
     public int type = 0;
     public String title = "";

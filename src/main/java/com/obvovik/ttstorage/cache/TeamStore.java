@@ -3,7 +3,7 @@ package com.obvovik.ttstorage.cache;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.obvovik.ttstorage.Base.CachedSessionData;
+import com.obvovik.ttstorage.Base.TeamItem;
 import com.obvovik.ttstorage.Base.ContactItem;
 import com.obvovik.ttstorage.constants.TeamInfo;
 
@@ -19,45 +19,45 @@ import java.util.List;
  * memberscount: addMember and removeMember touch only [sl_team_user], and the count changes only
  * through adjustMemberCount or a save. Team messages are deleted by MessageStore.deleteTeamMessages.
  */
-public class AvatarCacheStore {
+public class TeamStore {
     /**
      * Each method opens the database at AppConfig.userSession.userName and closes it before
      * returning, so nothing is held between calls.
      */
-    private static AvatarCacheStore instance = null;
+    private static TeamStore instance = null;
     private Context context;
 
-    public AvatarCacheStore(Context context) {
+    public TeamStore(Context context) {
         this.context = context;
     }
 
     /**
      * Later calls replace the stored context.
      */
-    public static AvatarCacheStore getInstance(Context context) {
+    public static TeamStore getInstance(Context context) {
         if (instance == null) {
-            instance = new AvatarCacheStore(context);
+            instance = new TeamStore(context);
         } else
             instance.context = context;
         return instance;
     }
 
     /**
-     * What the team message dispatcher checks for a team: loaded is the team's [nodisturb] flag,
+     * What the team message dispatcher checks for a team: noDisturb is the team's [nodisturb] flag,
      * true when its notifications are turned off.
      */
-    public static class AvatarEntry {
-        public boolean loaded = false;
+    public static class NoDisturbState {
+        public boolean noDisturb = false;
     }
 
     /**
      * 读取群的免打扰状态
      *
-     * @return 从不为null；没有该群时 loaded 为false
+     * @return 从不为null；没有该群时 noDisturb 为false
      */
-    public AvatarEntry getAvatarEntry(int teamId) {
-        AvatarEntry result = new AvatarEntry();
-        result.loaded = UserDb.query("SELECT [nodisturb] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, false,
+    public NoDisturbState getNoDisturbState(int teamId) {
+        NoDisturbState result = new NoDisturbState();
+        result.noDisturb = UserDb.query("SELECT [nodisturb] FROM [sl_team] WHERE [teamid]=?", new String[] { String.valueOf(teamId) }, false,
                 c -> c.moveToNext() && c.getInt(0) > 0);
         return result;
     }
@@ -105,8 +105,8 @@ public class AvatarCacheStore {
      *
      * @return 从不为null；没有该群时 settings 是一个空的 TeamInfo
      */
-    public CachedSessionData loadTeam(int teamId) {
-        CachedSessionData result = new CachedSessionData();
+    public TeamItem loadTeam(int teamId) {
+        TeamItem result = new TeamItem();
         TeamInfo team = findTeam(teamId);
         if (team != null) {
             result.settings = team;
@@ -117,12 +117,12 @@ public class AvatarCacheStore {
     /**
      * 读取所有群，按入库顺序；payload 保持为null
      */
-    public List<CachedSessionData> getTeams() {
-        List<CachedSessionData> result = new ArrayList<CachedSessionData>();
+    public List<TeamItem> getTeams() {
+        List<TeamItem> result = new ArrayList<TeamItem>();
         // On a failure, the teams read up to that point are still returned.
         return UserDb.query("SELECT * FROM [sl_team] ORDER BY [id] ASC", null, result, c -> {
             while (c.moveToNext()) {
-                CachedSessionData item = new CachedSessionData();
+                TeamItem item = new TeamItem();
                 item.settings = readTeam(c);
                 result.add(item);
             }
