@@ -163,7 +163,7 @@ public class ttapplication extends DaemonApplication {
         // densityScale 2.0, and the method returns 2.25.
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        densityScale = (float) metrics.density / BASE_DENSITY;
+        densityScale = metrics.density / BASE_DENSITY;
         screenWidth = (float) metrics.widthPixels;
         screenHeight = (float) metrics.heightPixels;
         widthScale = screenWidth / DESIGN_WIDTH;
@@ -204,14 +204,14 @@ public class ttapplication extends DaemonApplication {
         if (info == null) {
             info = new UserInfo();
         }
-        String token_user = info.name;
+        String userName = info.name;
         String password = info.title;
         String digest = "";
         // The timestamp changes between calls, so tokens built at different times differ.
         String timestamp = String.valueOf(TimeUtils.getCurrentTime());// 当前时间
         try {
-            digest = HashUtils.hash(token_user + password + AppConfig.apiKey + timestamp);
-            digest = token_user + "|" + digest;
+            digest = HashUtils.hash(userName + password + AppConfig.apiKey + timestamp);
+            digest = userName + "|" + digest;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -230,12 +230,12 @@ public class ttapplication extends DaemonApplication {
             // Each configuration names a process and the service and receiver class the daemon
             // library runs in it: :guard with CoreService and AlarmReceiver, :deamon with
             // DeamonService and BluetoothReceiver.
-            final DaemonConfigurations.DaemonConfiguration configuration1 = new DaemonConfigurations.DaemonConfiguration(
+            final DaemonConfigurations.DaemonConfiguration persistentConfiguration = new DaemonConfigurations.DaemonConfiguration(
                     "com.obvovik.tt:guard",
                     CoreService.class.getCanonicalName(),
                     AlarmReceiver.class.getCanonicalName()
             );
-            final DaemonConfigurations.DaemonConfiguration configuration2 = new DaemonConfigurations.DaemonConfiguration(
+            final DaemonConfigurations.DaemonConfiguration assistantConfiguration = new DaemonConfigurations.DaemonConfiguration(
                     "com.obvovik.tt:deamon",
                     DeamonService.class.getCanonicalName(),
                     BluetoothReceiver.class.getCanonicalName()
@@ -243,7 +243,7 @@ public class ttapplication extends DaemonApplication {
             // This is the top-level com.obvovik.ttstorage.DaemonListenerImpl, not the inner class
             // of the same name below.
             DaemonConfigurations.DaemonListener listener = new com.obvovik.ttstorage.DaemonListenerImpl();
-            return new DaemonConfigurations(configuration1, configuration2, listener);
+            return new DaemonConfigurations(persistentConfiguration, assistantConfiguration, listener);
         }
         catch (Exception e){
             LogUtils.e("tt", "DaemonConfigurations fail:" + e.toString());

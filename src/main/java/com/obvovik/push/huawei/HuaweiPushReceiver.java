@@ -15,17 +15,17 @@ import com.obvovik.ttstorage.ttapplication;
 
 public class HuaweiPushReceiver extends PushEventReceiver {
     @Override
-    public void onToken(Context context, String s, Bundle bundle) {
+    public void onToken(Context context, String token, Bundle bundle) {
         if(Flags.logEnabled){
-            Log.i("tt", "获取到华为推送的token=" + s);
+            Log.i("tt", "获取到华为推送的token=" + token);
         }
         // Uses the same action and REGISTRATIONID key as the Xiaomi receiver, so one listener gets
         // the token from either service.
         Intent intent = new Intent(ttapplication.ACTION_PUSH_REGISTRATION_ID);
-        Bundle b = new Bundle();
-        // s goes out unchecked, even when it is null or empty.
-        b.putString("REGISTRATIONID", s);
-        intent.putExtras(b);
+        Bundle extras = new Bundle();
+        // token goes out unchecked, even when it is null or empty.
+        extras.putString("REGISTRATIONID", token);
+        intent.putExtras(extras);
         // TTReceiver is declared in the manifest: name the app so the broadcast reaches it.
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);

@@ -32,14 +32,14 @@ public class QrcodeUtils {
 	/**
 	 * Uses type 1, which is LOGO_SIZE_LARGE, so the logo gets the 20f corner radius.
 	 */
-	public static Bitmap encodeQrCode(String content, int width, int height, Bitmap logoResId,String text) {
-		return encodeQrCode(content, width, height, logoResId, text, 1);
+	public static Bitmap encodeQrCode(String content, int width, int height, Bitmap logo,String text) {
+		return encodeQrCode(content, width, height, logo, text, 1);
 	}
 	/**
 	 * Returns null when content is null or empty, or when encoding or the logo overlay throws.
 	 * width and height size both the matrix and the pixel array, so they must be positive.
 	 */
-	public static Bitmap encodeQrCode(String content, int width, int height, Bitmap logoResId,String text,int type) {
+	public static Bitmap encodeQrCode(String content, int width, int height, Bitmap logo,String text,int type) {
 		Bitmap bitmap = null;
 		try {
 			if (content != null && !"".equals(content)) {
@@ -69,8 +69,8 @@ public class QrcodeUtils {
 
 				// The logo is overlaid only when a logo bitmap is given; otherwise the plain
 				// black-and-white code is returned.
-				if (logoResId != null) {
-					bitmap = overlayLogo(bitmap, logoResId, type);
+				if (logo != null) {
+					bitmap = overlayLogo(bitmap, logo, type);
 				}
 
 			}
@@ -83,22 +83,22 @@ public class QrcodeUtils {
 
 
 
-	private static Bitmap overlayLogo(Bitmap bg, Bitmap s, int type) {
+	private static Bitmap overlayLogo(Bitmap bg, Bitmap logo, int type) {
 		Bitmap bitmap = null;
 		if (bg == null) {
 			return null;
 		}
-		if (s == null) {
+		if (logo == null) {
 			return bg;
 		}
 		int bgWidth = bg.getWidth();
 		int bgHeight = bg.getHeight();
-		int sWidth = s.getWidth();
-		int sHeight = s.getHeight();
+		int logoWidth = logo.getWidth();
+		int logoHeight = logo.getHeight();
 		if (bgWidth == 0 || bgHeight == 0) {
 			return null;
 		}
-		if (sWidth == 0 || sHeight == 0) {
+		if (logoWidth == 0 || logoHeight == 0) {
 			return bg;
 		}
 		//计算缩放比例
@@ -106,19 +106,19 @@ public class QrcodeUtils {
 		float scaleSize = 1.0f; //缩放比列
 		// For example, a 400 px code and a 200 px logo give 400 / 4 / 200 = 0.5, so the logo is
 		// drawn 100 px wide, a quarter of the code width.
-		scaleSize *= ((bgWidth * 1.0f) / 4) / sWidth;//计算出最大图片的宽度是二维码宽度的四分之一
+		scaleSize *= ((bgWidth * 1.0f) / 4) / logoWidth;//计算出最大图片的宽度是二维码宽度的四分之一
 
 		bitmap = Bitmap.createBitmap(bgWidth, bgHeight, Bitmap.Config.ARGB_8888);
 		try {
 			// The corner radius depends on type: 5 for small, 20 for large, and 10 after logging
 			// for any other value.
 			if (type == LOGO_SIZE_SMALL) {
-				s = BitmapUtils.toRoundCorner(s, 5f);
+				logo = BitmapUtils.toRoundCorner(logo, 5f);
 			} else if (LOGO_SIZE_LARGE == type) {
-				s = BitmapUtils.toRoundCorner(s, 20f);
+				logo = BitmapUtils.toRoundCorner(logo, 20f);
 			} else {
 				Log.i(TAG, "未识别的类型");
-				s = BitmapUtils.toRoundCorner(s, 10f);
+				logo = BitmapUtils.toRoundCorner(logo, 10f);
 			}
 			Paint paint =new Paint();
 			paint.setColor(Color.WHITE);
@@ -129,10 +129,10 @@ public class QrcodeUtils {
 			// Scaling about the centre keeps the logo centred. The logo and its border are then
 			// placed in unscaled coordinates at (bgWidth - sWidth) / 2.
 			canvas.scale(scaleSize, scaleSize, bgWidth / 2, bgHeight / 2);
-			canvas.drawBitmap(s, (bgWidth - sWidth) / 2,
-					(bgHeight - sHeight) / 2, null);
-			Rect tempRect = new Rect((bgWidth - sWidth) / 2,
-					(bgHeight - sHeight) / 2, (bgWidth - sWidth) / 2 + sWidth, (bgHeight - sHeight) / 2 + sHeight);
+			canvas.drawBitmap(logo, (bgWidth - logoWidth) / 2,
+					(bgHeight - logoHeight) / 2, null);
+			Rect tempRect = new Rect((bgWidth - logoWidth) / 2,
+					(bgHeight - logoHeight) / 2, (bgWidth - logoWidth) / 2 + logoWidth, (bgHeight - logoHeight) / 2 + logoHeight);
 			RectF rect = new RectF(tempRect);
 			// The white rounded border is also drawn under the scale, so its 15 px stroke shrinks
 			// or grows with the logo.

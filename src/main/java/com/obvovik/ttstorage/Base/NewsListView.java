@@ -155,7 +155,7 @@ public class NewsListView extends ListView{
 						NodeList childNodes = element.getChildNodes();
 						for (int j = 0; j < childNodes.getLength(); j++) {
 							
-							Node node = (Node) childNodes.item(j);
+							Node node = childNodes.item(j);
 							// Skips whitespace text and other non-element nodes between tags.
 							if (node.getNodeType() == Node.ELEMENT_NODE) {
 

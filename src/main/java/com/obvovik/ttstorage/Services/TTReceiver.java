@@ -145,8 +145,8 @@ public class TTReceiver extends BroadcastReceiver {
 
 			// The ack is sent only after the notification has been shown, and it carries the
 			// message id and team id.
-			String xuniqId = ChatService.getInstance(context).getUserInfo().name;
-			new NetworkTasks.MessageAckTask(messageId,teamId,xuniqId).start();
+			String account = ChatService.getInstance(context).getUserInfo().name;
+			new NetworkTasks.MessageAckTask(messageId,teamId,account).start();
 
 		} catch (JSONException e) {
 			e.printStackTrace();

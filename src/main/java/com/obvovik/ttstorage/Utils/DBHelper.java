@@ -13,14 +13,14 @@ import com.obvovik.utils.Utils.LogUtils;
 public class DBHelper {
 
     //初始化这个本地库
-    public static void createDB(Context context, String xuniqId) {
+    public static void createDB(Context context, String userName) {
         // The database file name is derived from this id, so an empty id opens or creates nothing.
-        if (TextUtils.isEmpty(xuniqId)) {
+        if (TextUtils.isEmpty(userName)) {
             return;
         }
 
         ///------初始化数据库
-        SQLiteDatabase db = context.openOrCreateDatabase(FileUtils.getDbName(xuniqId), Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(FileUtils.getDbName(userName), Context.MODE_PRIVATE, null);
         // IF NOT EXISTS lets this run on every call without failing. A table that already exists
         // keeps its old columns, and upgrade then adds the newer ones. Every statement shares this
         // single try, so one failing CREATE skips all later tables as well as the upgrade.
@@ -180,10 +180,10 @@ public class DBHelper {
     }
 
     //here is for update from app directly
-    public static void upgrade(Context context, String xuniqId) {
+    public static void upgrade(Context context, String userName) {
         // This also creates an empty database if none exists. The tables are then missing, so the
         // first ALTER throws and is caught below.
-        SQLiteDatabase db = context.openOrCreateDatabase(FileUtils.getDbName(xuniqId), Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(FileUtils.getDbName(userName), Context.MODE_PRIVATE, null);
         try {
            upgrade(db);
         } catch (Exception ex) {

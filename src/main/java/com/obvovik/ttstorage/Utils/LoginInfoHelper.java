@@ -85,31 +85,31 @@ public class LoginInfoHelper {
         return memberBaseInfos;
     }
 
-    public static void remove(Context context, String userid) {
+    public static void remove(Context context, String name) {
         List<UserInfo> memberBaseInfos = get(context);
         if (memberBaseInfos != null && memberBaseInfos.size() > 0) {
             for (int i = 0; i < memberBaseInfos.size(); i++) {
-                if (memberBaseInfos.get(i).getName().equals(userid)) {
+                if (memberBaseInfos.get(i).getName().equals(name)) {
                     memberBaseInfos.remove(i);
                 }
             }
 
-            String str = "";
+            String joined = "";
 
             // 以","连接各个"用户名/信息"
             for (UserInfo memberBaseInfo : memberBaseInfos) {
                 String item = memberBaseInfo.name + "/" + memberBaseInfo.title;
-                if (str != "") {
-                    item = str + "," + item;
+                if (joined != "") {
+                    item = joined + "," + item;
                 }
-                str = item;
+                joined = item;
             }
             final ByteArrayOutputStream bao = new ByteArrayOutputStream();
             final ObjectOutputStream oos;
             try {
                 oos = new ObjectOutputStream(bao);
 
-                oos.writeObject(str);
+                oos.writeObject(joined);
 
                 String members = new String(Base64.encodeBase64(bao.toByteArray()));
 
@@ -124,23 +124,23 @@ public class LoginInfoHelper {
 
     }
 
-    public static void save(Context context, String str, String token) {
-        checkUser(context, str, token);
-        String str1 = "";
+    public static void save(Context context, String name, String token) {
+        checkUser(context, name, token);
+        String joined = "";
         // 以","连接各个"用户名/信息"
         for (UserInfo memberBaseInfo : memberBaseInfos) {
             String item = memberBaseInfo.name + "/" + memberBaseInfo.title;
-            if (str1 != "") {
-                item = str1 + "," + item;
+            if (joined != "") {
+                item = joined + "," + item;
             }
-            str1 = item;
+            joined = item;
         }
         final ByteArrayOutputStream bao = new ByteArrayOutputStream();
         final ObjectOutputStream oos;
         try {
             oos = new ObjectOutputStream(bao);
 
-            oos.writeObject(str1);
+            oos.writeObject(joined);
 
             String members = new String(Base64.encodeBase64(bao.toByteArray()));
             SharedPreferences sp = context.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
@@ -153,7 +153,7 @@ public class LoginInfoHelper {
 
     }
 
-    public static void checkUser(Context context, String str, String str1) {
+    public static void checkUser(Context context, String name, String token) {
         // 读取已保存的登录信息
         memberBaseInfos = get(context);
         if (memberBaseInfos != null) {
@@ -161,7 +161,7 @@ public class LoginInfoHelper {
             // 检查是否存在当前用户，
             if (memberBaseInfos.size() > 0) {
                 for (int i = 0; i < memberBaseInfos.size(); i++) {
-                    if (memberBaseInfos.get(i).getName().equals(str)) {
+                    if (memberBaseInfos.get(i).getName().equals(name)) {
                         memberBaseIndex = i;
                         break;
                     }
@@ -173,14 +173,14 @@ public class LoginInfoHelper {
             }
 
             UserInfo memberBase = new UserInfo();
-            memberBase.name = str;
-            memberBase.title = str1;
+            memberBase.name = name;
+            memberBase.title = token;
             memberBaseInfos.add(memberBase);
         } else {
             memberBaseInfos = new ArrayList<UserInfo>();
             UserInfo memberBase = new UserInfo();
-            memberBase.name = str;
-            memberBase.title = str1;
+            memberBase.name = name;
+            memberBase.title = token;
             memberBaseInfos.add(memberBase);
         }
     }

@@ -42,9 +42,8 @@ public class QRCodeUtil {
             if (new File(headPath).exists()) BitmapFactory.decodeFile(headPath);
 
             // 分享url
-            String teamid_str = String.valueOf(teamid);
             String url = AppConfig.shareUrlTemplate.replaceAll("%a", "t")
-                    .replaceAll("%v", teamid_str)
+                    .replaceAll("%v", String.valueOf(teamid))
                     .replaceAll("%m", AppConfig.userSession.userId + "");
 
             bitmap = QrcodeUtils.encodeQrCode((AppConfig.qrCodeUrl + url).trim(), 300, 300, null, null);
