@@ -31,7 +31,7 @@
  * /api/teamlist     TeamFetchTask (TeamChatService)      caller                          <teams><team/>...</teams> the caller belongs to
  * /api/teaminfo     TeamInfoTask, TeamSyncTask, ApplyTeamTask   teamid [,caller]         <team/> | 404 (no such team / dissolved)
  * /api/teammembers  TeamMembersTask, UserFetchTask       teamid                          <users><user/>...</users>
- * /api/teamop       DissolveTeamTask                     ac, teamid, action, value       JSON code "0", data=value. action: modname, modintro (sets sign),
+ * /api/teamop       TeamOperationTask                    ac, teamid, action, value       JSON code "0", data=value. action: modname, modintro (sets sign),
  *                                                                                        modicon, nodisturb (1/0, per caller), adduser (uid CSV), removeuser
  *                                                                                        (uid CSV; admin, or self), setadmin (admin only), dissolved (admin only);
  *                                                                                        create (teamid 0, value = uid CSV): a team 群聊 owned by the caller, data = its id

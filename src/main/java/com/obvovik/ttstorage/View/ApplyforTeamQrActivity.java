@@ -348,7 +348,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     if (msg.obj != null) {
                         // Any non-null reply starts the task with the "adduser" action for the
                         // current user.
-                        new NetworkTasks.DissolveTeamTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.userId).start();
+                        new NetworkTasks.TeamOperationTask(handler, accountName, "" + team.id, "adduser", "" + AppConfig.userSession.userId).start();
                     }
 
                     break;

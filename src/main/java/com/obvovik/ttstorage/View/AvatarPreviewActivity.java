@@ -85,7 +85,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 					teamAvatarResponse.url=teamAvatarResponse.url.replace(".png","s.png");
 				}
 				if (teamAvatarResponse != null && "0000".equals(teamAvatarResponse.retCode)) {
-					new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
+					new NetworkTasks.TeamOperationTask(handler, account, String.valueOf(chatItem.team.settings.id), "modicon", teamAvatarResponse.url)
 							.start();
 				} else {
 					progressHud.showError("头像上传失败", SVProgressHUDMaskType.GradientCancel);

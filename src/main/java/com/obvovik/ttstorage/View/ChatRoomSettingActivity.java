@@ -329,7 +329,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					Bundle extras = data.getExtras();
 					newName = extras.getString("result");
 				}
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modname", newName).start();
+				new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modname", newName).start();
 				break;
 
 			case REQUEST_MODIFY_INTRO :
@@ -337,7 +337,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 					Bundle extras = data.getExtras();
 					newIntro = extras.getString("result");
 				}
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modintro", newIntro).start();
+				new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "modintro", newIntro).start();
 				break;
 
 			default :
@@ -436,11 +436,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 				if (isChecked) {
 					disturbToggle.setChecked(true);
 					teamItem.team.settings.noDisturb = true;
-					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
+					new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
 				} else {
 					disturbToggle.setChecked(false);
 					teamItem.team.settings.noDisturb = false;
-					new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
+					new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "nodisturb", booleanToFlag(teamItem.team.settings.noDisturb)).start();
 				}
 				break;
 
@@ -465,7 +465,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 			public void onClick(View v)
 			{
 				dialog.cancel();
-				new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "removeuser", "" + AppConfig.userSession.userId).start();
+				new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(teamItem.team.settings.id), "removeuser", "" + AppConfig.userSession.userId).start();
 			}
 		});
 		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
@@ -725,7 +725,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements View.OnClic
 							int level = messageStore.getLastMessageId(groupRecord.type);
 							if (level == groupRecord.level) {
 								dissolvePending = false;
-								new NetworkTasks.DissolveTeamTask(handler, currentAccount, String.valueOf(groupRecord.type), "dissolved", "666").start();
+								new NetworkTasks.TeamOperationTask(handler, currentAccount, String.valueOf(groupRecord.type), "dissolved", "666").start();
 							}
 						}
 					}

@@ -128,7 +128,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 		}
 		String ids = TextUtils.join(",", selected);
 		String account = ChatService.getInstance(this).getUserInfo().name;
-		new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(teamId), teamId > 0 ? "adduser" : "create", ids).start();
+		new NetworkTasks.TeamOperationTask(handler, account, String.valueOf(teamId), teamId > 0 ? "adduser" : "create", ids).start();
 	}
 
 	/** The new team: stored with its members, then its chat opens. */

@@ -36,7 +36,7 @@ import com.obvovik.ttstorage.constants.TeamNotifyType;
 import com.obvovik.ttstorage.chat.ChatService;
 import com.obvovik.ttstorage.chat.MessageStore;
 import com.obvovik.ttstorage.chat.TeamChatService;
-import com.obvovik.ttstorage.chat.NetworkTasks.DissolveTeamTask;
+import com.obvovik.ttstorage.chat.NetworkTasks.TeamOperationTask;
 import com.obvovik.utils.Utils.PinyinUtils;
 
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
@@ -242,7 +242,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements
 		}
 		// The task reports back through handler. A result with what == 1 and obj holding the
 		// removed ids runs the removal steps there.
-		DissolveTeamTask removeTask = new DissolveTeamTask(
+		TeamOperationTask removeTask = new TeamOperationTask(
 				handler, currentUser, String.valueOf(teamId),
 				"removeuser", memberIds);
 		removeTask.start();

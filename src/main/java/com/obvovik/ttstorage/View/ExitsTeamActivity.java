@@ -77,7 +77,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// Message 7 comes from DissolveTeamTask. It notifies listeners, clears the team's
+				// Message 7 comes from TeamOperationTask. It notifies listeners, clears the team's
 				// cached data and messages, and then closes this screen along with the progress
 				// hud opened in the confirm dialog.
 				case 7:
@@ -141,7 +141,7 @@ public class ExitsTeamActivity extends BaseActivity{
 					// dissolveTeam().
 					if(dissolvePending && teamId==record.type){
 						dissolvePending=false;
-						NetworkTasks.DissolveTeamTask dissolveTask=new NetworkTasks.DissolveTeamTask(handler,currentAccount, String.valueOf(teamId), "dissolved", "666");
+						NetworkTasks.TeamOperationTask dissolveTask=new NetworkTasks.TeamOperationTask(handler,currentAccount, String.valueOf(teamId), "dissolved", "666");
 						dissolveTask.start();//解散群
 					}
 				}

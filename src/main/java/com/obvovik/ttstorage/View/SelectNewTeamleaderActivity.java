@@ -101,7 +101,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.cancel();
 				String account = ChatService.getInstance(SelectNewTeamleaderActivity.this).getUserInfo().name;
-				new NetworkTasks.DissolveTeamTask(handler, account, String.valueOf(teamId), "setadmin",
+				new NetworkTasks.TeamOperationTask(handler, account, String.valueOf(teamId), "setadmin",
 						String.valueOf(member.info.userId)).start();
 			}
 		});

@@ -609,11 +609,11 @@ public class NetworkTasks {
      * modintro 3, dissolved 7, adduser 8, nodisturb 9, modicon 11, setadmin 12; create 13 (teamId
      * "0", value the members' ids) with obj = the new team's id.
      */
-    public static class DissolveTeamTask extends Thread {
+    public static class TeamOperationTask extends Thread {
         private final Handler handler;
         private final String account, teamId, action, value;
 
-        public DissolveTeamTask(Handler handler, String account, String teamId, String action, String value) {
+        public TeamOperationTask(Handler handler, String account, String teamId, String action, String value) {
             this.handler = handler;
             this.account = account;
             this.teamId = teamId;
