@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements DataCallback {
                         }
                     }
                     if (unknown) {
-                        store.openOfficalActivity();
+                        store.syncOfficialAccounts();
                     }
                 }
                 refreshChats();

@@ -1601,7 +1601,7 @@ public class MessageStore {
         return user;
     }
 
-    public void openOfficalActivity() {
+    public void syncOfficialAccounts() {
         OfficalActivity activity = new OfficalActivity();
         activity.paused = true;
         activity.context = context;
