@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * 聊天模块 public method: <br/>
  * <li>void reconnect() 聊天重连</li>
  * <li>void stopChat() 停止聊天</li>
- * <li>void startConnect2() 初始化聊天模块</li>
+ * <li>void startConnect() 初始化聊天模块</li>
  * <li>boolean sendChatMessage() 发送聊天消息</li>
  */
 public class ChatService
@@ -86,7 +86,7 @@ public class ChatService
      */
     private int      heartbeatMissCount = 0;       // 心跳包发送，初始值为0
     /**
-     * Set back to 0 by every successful connect2.
+     * Set back to 0 by every successful connect.
      */
     public int      reconnectCount   =
             0;       // 断线时的重连次数，连接成功后恢复为0
@@ -97,7 +97,7 @@ public class ChatService
     public int      state          =
             MessageType.VERIFYUSERDATA.getCode(); // 通讯的状态，进行验证，下载，或是发送欲发送的数据
     /**
-     * Cleared by startConnect2 and connect2, and set by stopChat, closeSocket and the handler's
+     * Cleared by startConnect and connect, and set by stopChat, closeSocket and the handler's
      * default branch.
      */
     public boolean  socketClosed   = true;        // socket:是否被关闭,等待重新连接
@@ -156,7 +156,7 @@ public class ChatService
   
                 reconnectCount++;
                 // 立刻进行连接
-                this.startConnect2();
+                this.startConnect();
                 
             }
             catch (Exception e)
@@ -176,7 +176,7 @@ public class ChatService
     /**
      * Nulls the socket, so both the read loop (read returning -1) and the handler's default branch
      * see a null socket and do not reconnect. It also releases the wake lock taken in
-     * startConnect2.
+     * startConnect.
      */
     public void stopChat()
     {
@@ -301,7 +301,7 @@ public class ChatService
 
     }
 
-    public void startConnect2()
+    public void startConnect()
     {
         // 在接收线程中异步建立连接
         this.sending = false;
@@ -356,7 +356,7 @@ public class ChatService
                     if (!sending)
                     {
                         // One unanswered heartbeat is enough: the echo must come back within one
-                        // 10 s period. reconnectCount limits how often startConnect2 is tried here
+                        // 10 s period. reconnectCount limits how often startConnect is tried here
                         // to 5 times, and closeSocket runs in every case.
                         if (heartbeatMissCount > 0)
                         {
@@ -365,7 +365,7 @@ public class ChatService
                             if (reconnectCount < 5)
                             { // 最多尝试5次重连
                                 reconnectCount++;
-                                startConnect2();
+                                startConnect();
                             }
 
                             // 终止当前的整个socket
@@ -793,7 +793,7 @@ public class ChatService
                 else
                 {
                     if(Flags.logEnabled) LogUtils.e("tt", "聊天服务连接不正确！ connect()");
-                    receiveThread.connect2();
+                    receiveThread.connect();
                 }
             }
             catch (Exception e)
@@ -816,7 +816,7 @@ public class ChatService
         private OutputStream outputStream = null;
         private int connectAttempts = 0;
         
-        public void connect2(){
+        public void connect(){
             try
             {
                 // 先要检查网络，0、-1 视为没有网络
@@ -871,7 +871,7 @@ public class ChatService
             	LogUtils.e("tt", "聊天连接错误UnknownHostException 重新获取:"+e.toString());
                 try
                 {
-                    // Each failure waits 2 s and calls connect2 again on the same thread. This is
+                    // Each failure waits 2 s and calls connect again on the same thread. This is
                     // the receive thread when called from run, or the send thread when called from
                     // ChatSendThread. connectAttempts is only cleared by a heartbeat echo, so
                     // there are at most 6 attempts (about 10 s of waiting) before stopChat.
@@ -882,7 +882,7 @@ public class ChatService
                     else
                     {
                         Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接
-                        connect2();
+                        connect();
                     }
                 }
                 catch (InterruptedException e1)
@@ -903,7 +903,7 @@ public class ChatService
                     else
                     {
                         Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接
-                        connect2();
+                        connect();
                     }
                 }
                 catch (InterruptedException e1)
@@ -922,7 +922,7 @@ public class ChatService
                     else
                     {
                         Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接
-                        connect2();
+                        connect();
                     }
                 }
                 catch (InterruptedException e1)
@@ -944,7 +944,7 @@ public class ChatService
         public void run(){
             if(Flags.logEnabled)LogUtils.e("tt", "start thread --> connect()");
             // 使用conect()方法，可以进行循环接收数据
-            this.connect2();
+            this.connect();
             
             try{
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -991,7 +991,7 @@ public class ChatService
                                     closeSocket();
                                     if (verified)
                                     { // a link the server refused at log-in stays down
-                                        startConnect2();
+                                        startConnect();
                                     }
                                 }
                                 renew = false;
@@ -1085,11 +1085,11 @@ public class ChatService
                         {
                             Thread.sleep(2000); // 等待2秒钟，然后尝试再次连接，
                             if (socketClosed)
-                            { // stopChat ran (connect2 gave up, or the chat was stopped): stay down
+                            { // stopChat ran (connect gave up, or the chat was stopped): stay down
                                 renew = false;
                                 continue;
                             }
-                            connect2(); // 尝试连接服务器
+                            connect(); // 尝试连接服务器
                         }
                         catch (InterruptedException e)
                         {
