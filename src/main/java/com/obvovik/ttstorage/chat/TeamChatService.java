@@ -363,7 +363,7 @@ public class TeamChatService {
 				}				
 				if(Flags.logEnabled){LogUtils.logDebug("tt", "重启群组聊天socket！"+closed);}
 				++this.reconnectCount;
-				startConnect3();
+				startConnect();
 			}
 			catch(Exception ex){
 				Log.i("tt", "重启群组聊天socket失败！");
@@ -462,7 +462,7 @@ public class TeamChatService {
 	 * one as it ends. A live thread is left alone otherwise, so a call made while it is still
 	 * reading starts nothing.
 	 */
-	public void startConnect3(){
+	public void startConnect(){
 		busy = false;
 		closed = false;
 		if(socketThread==null || !socketThread.isAlive() || socketThread == Thread.currentThread()){
@@ -506,10 +506,10 @@ public class TeamChatService {
 							TeamChatService.this.missedHeartbeats = 0;
 							// After 5 reconnect attempts without a successful connect (which
 							// resets reconnectCount), only the socket is closed. closeSocket also
-							// sets closed=true after startConnect3 has set it false.
+							// sets closed=true after startConnect has set it false.
 							if(reconnectCount < 5){
 								reconnectCount++;
-								startConnect3();
+								startConnect();
 							}
 							closeSocket();
 						}
@@ -665,7 +665,7 @@ public class TeamChatService {
 		 * ends the reader loop through IOException, and so MSG_SOCKET_ERROR, when nothing arrives
 		 * for 30 s. Heartbeat acks every 10 s normally prevent that.
 		 */
-		public void connect3(){
+		public void connect(){
 			try {
 				if (socket != null){
 					socket.close();
@@ -707,7 +707,7 @@ public class TeamChatService {
 					}
 					else{
 						Thread.sleep(2000);
-						connect3();
+						connect();
 					}
 				}
 				catch(InterruptedException ex){
@@ -722,7 +722,7 @@ public class TeamChatService {
 					}
 					else{
 						Thread.sleep(2000);
-						connect3();
+						connect();
 					}
 				}
 				catch(InterruptedException ie){
@@ -737,7 +737,7 @@ public class TeamChatService {
 					}
 					else{
 						Thread.sleep(2000);
-						connect3();
+						connect();
 					}
 				}
 				catch(InterruptedException ie){
@@ -756,7 +756,7 @@ public class TeamChatService {
 				}
 				else{
 					if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天服务连接不正确！ connect()");}
-					connect3();
+					connect();
 				}
 			}
 			catch (Exception ex) {
@@ -770,7 +770,7 @@ public class TeamChatService {
 		public void run(){
 			if(Flags.logEnabled){LogUtils.logDebug("tt","start teamchat thread --> connect()");}
 			
-			connect3();
+			connect();
 			try{
 				int i;
 				boolean looping = true;
@@ -792,7 +792,7 @@ public class TeamChatService {
 									if(Flags.logEnabled){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
 									++reconnectCount;
 									closeSocket();
-									startConnect3();
+									startConnect();
 								}
 
 								looping = false;
@@ -846,7 +846,7 @@ public class TeamChatService {
 						// leaves the loop.
 						try{
 							Thread.sleep(2000);
-							connect3();
+							connect();
 						}
 						catch(InterruptedException ie){
 							ie.printStackTrace();
