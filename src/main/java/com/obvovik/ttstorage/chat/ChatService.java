@@ -456,7 +456,7 @@ public class ChatService
             {
                 MessageStore.getInstance(context); // the parse marks opened red packets through the store's instance
                 List<ChatRecord> messages = MessageStore.parseChatMessages(data,  "messages");
-                List<ChatRecord> tempMessages = new ArrayList<ChatRecord>();
+                List<ChatRecord> storedMessages = new ArrayList<ChatRecord>();
                 
                 if (Flags.logEnabled) {
               	  Log.i("tt", "聊天消息列表：" + messages );
@@ -466,55 +466,55 @@ public class ChatService
                     if(Flags.logEnabled) Log.i("tt", "聊天消息条数：" + messages.size());
                     if (messages.size() > 0)
                     {
-                        for (ChatRecord data1 : messages)
+                        for (ChatRecord message : messages)
                         {
                             MessageStore mstore = MessageStore.getInstance(context);
                             // A message found already stored (result above 0) is skipped, so
                             // re-downloaded batches are not inserted twice. Blacklisted senders
                             // are skipped next.
-                            int version = mstore.findDuplicateContactMessage(data1);
-                            if (version > 0){
+                            int duplicateId = mstore.findDuplicateContactMessage(message);
+                            if (duplicateId > 0){
                             	// skip messages already stored
                             	continue;
                             }
-                            if(ContactDatabase.getInstance(context).getContactType(data1.msgId) == ContactRelation.BLACKLIST.getCode()){
+                            if(ContactDatabase.getInstance(context).getContactType(message.msgId) == ContactRelation.BLACKLIST.getCode()){
                             	//skip black list message
                             	continue;
                             }
-                            boolean unknownSender = ContactDatabase.getInstance(context).getContactType(data1.msgId) < 0;
+                            boolean unknownSender = ContactDatabase.getInstance(context).getContactType(message.msgId) < 0;
                  
                             
                             // From here on, timestamp holds the value insertContactMessage
                             // returns, not the parsed one.
-                            data1.timestamp = mstore.insertContactMessage(data1);
-                            tempMessages.add(data1);
+                            message.timestamp = mstore.insertContactMessage(message);
+                            storedMessages.add(message);
                             //handle message directly
-                            if(data1.groupId != MessageType.INNER_CHAT_MSG.getCode() && data1.groupId != MessageType.RED_PACKET_OPENED_MSG.getCode()){
+                            if(message.groupId != MessageType.INNER_CHAT_MSG.getCode() && message.groupId != MessageType.RED_PACKET_OPENED_MSG.getCode()){
 	                          	String json = "{";
 	                        	json += "\"id\":";
-	                        	json += "\"" + data1.version + "\",";
+	                        	json += "\"" + message.version + "\",";
 	                        	
 	                        	json += "\"userid\":";
-	                        	json += "\"" + data1.msgId + "\",";
+	                        	json += "\"" + message.msgId + "\",";
 	                        	
 	                        	json += "\"message\":";
-	                        	if(data1.groupId==MessageType.RED_PACKET_MSG.getCode() || data1.groupId==MessageType.RED_PACKET_TRANSMIT_MSG.getCode()){
+	                        	if(message.groupId==MessageType.RED_PACKET_MSG.getCode() || message.groupId==MessageType.RED_PACKET_TRANSMIT_MSG.getCode()){
 	                        		json += "\"您收到了一个消息\",";
 	                        	}else{
-	                        		json += JSONObject.quote(data1.content) + ",";
+	                        		json += JSONObject.quote(message.content) + ",";
 	                        	}
 	                        	
 	                        	json += "\"posttime\":";
-	                        	json += "\"" + data1.rank + "\""; 
+	                        	json += "\"" + message.rank + "\""; 
 	                        	json += "}";
 	                        	
 	                        	Bundle extras = new Bundle();
 	                        	extras.putString("MESSAGE_JSON", json);
-	                        	if (unknownSender) fetchSender(data1.msgId, extras);
+	                        	if (unknownSender) fetchSender(message.msgId, extras);
 	                        	else TTReceiver.processCustomMessage(context, extras);
 	                        	if(Flags.logEnabled) LogUtils.e("dispatch_message",json+"dispatch_message in run");
                             } else if (unknownSender) {
-                            	fetchSender(data1.msgId, null);
+                            	fetchSender(message.msgId, null);
                             }
                             
                         }
@@ -522,7 +522,7 @@ public class ChatService
                         // Sent whenever the batch was non-empty, even if every entry was skipped;
                         // the list then holds only the newly stored records, possibly none.
                         Intent intent = new Intent("com.obvovik.ttstorage.CHAT_RECEIVED_ACTION");
-                        intent.putExtra("list", tempMessages.toArray());
+                        intent.putExtra("list", storedMessages.toArray());
                         context.sendBroadcast(intent);
                         
                         
@@ -532,11 +532,11 @@ public class ChatService
             }else if (data.indexOf("<online ") != -1){
             	Log.i("tt", "收到上下线通知："+data+", curUser id:"+AppConfig.userSession.userId);
             	//offline message from the other client
-            	ContactItem itm = MessageStore.getInstance(context).parseUserStatusXml(data);
+            	ContactItem statusUser = MessageStore.getInstance(context).parseUserStatusXml(data);
             	// Only a notice about the current user with extra above 0 ends this session. It
             	// clears cookies and settings, stops the chat session and broadcasts
             	// "online_somewhere".
-            	if (itm != null && itm.info.userId == AppConfig.userSession.userId && itm.info.onlineStatus > 0){
+            	if (statusUser != null && statusUser.info.userId == AppConfig.userSession.userId && statusUser.info.onlineStatus > 0){
             		Log.i("tt", "收到上下线通知(自己)："+data);
                     //logout from the other phone
                     if (AppConfig.currentActivity != null){
@@ -609,12 +609,12 @@ public class ChatService
         // One intent is reused for every acknowledged message. Each broadcast carries the record
         // put just before it.
         Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
-        for (ChatRecord data1 : messages)
+        for (ChatRecord message : messages)
         {
             // Picks the oldest unacknowledged row (recvflag=0, readed=0) whose uid, id and msgtype
             // match the echoed record; retryCount is compared with [id].
             String sql =
-                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + data1.msgId + " AND [id]=" + data1.retryCount + " AND [msgtype]=" + data1.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
+                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [id]=" + message.retryCount + " AND [msgtype]=" + message.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
             if(Flags.logEnabled) Log.i("tt", "msgok get msgid sql:" + sql);
             
             int msg_id = -1;
@@ -631,11 +631,11 @@ public class ChatService
             if (msg_id > 0)
             {
                 // 标识服务器收到,并更新本地数据库的站内ID和时间
-                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + data1.rank + ", [serverid]=" + data1.version + " WHERE [id]=" + msg_id);
+                db.execSQL("UPDATE [sl_message] SET [readed]=1,[time]=" + message.rank + ", [serverid]=" + message.version + " WHERE [id]=" + msg_id);
 
                 // 这个就是android id
-                data1.timestamp = msg_id;
-                intent.putExtra("object", data1);
+                message.timestamp = msg_id;
+                intent.putExtra("object", message);
                 context.sendBroadcast(intent);
             }
         }
@@ -646,11 +646,11 @@ public class ChatService
     /**
      * 发送已读的信息
      * 
-     * @param time2 用户ID
-     * @param time1 时间
+     * @param uid 用户ID
+     * @param time 时间
      * @param content 内容
      */
-    public void sendReadedMessage(int time2, int time1, String content){
+    public void sendReadedMessage(int uid, int time, String content){
         if (socket != null)
         {
             this.sending = true;
@@ -661,8 +661,8 @@ public class ChatService
             sendPacket.header.path = userInfo.title;
             sendPacket.header.id = state;
             sendPacket.body = new ChatRecord();
-            sendPacket.body.msgId = time2;
-            sendPacket.body.rank = time1;
+            sendPacket.body.msgId = uid;
+            sendPacket.body.rank = time;
             sendPacket.body.content = content;
             
             try
@@ -672,7 +672,7 @@ public class ChatService
             }
             catch (IOException e)
             {
-                Log.i("tt", "发送聊天已读消息失败了：" + time2);
+                Log.i("tt", "发送聊天已读消息失败了：" + uid);
                 e.printStackTrace();
             }
             this.sending = false;
@@ -1258,17 +1258,17 @@ public class ChatService
             };
  
     /**
-     * The timestamp argument is matched against the local [id]. Returns null when there is no such
-     * row or the query fails. When set_udpateTime is true, an opened red packet's content is
+     * localId is matched against the local [id]. Returns null when there is no such
+     * row or the query fails. When withRedPacketText is true, an opened red packet's content is
      * replaced by getRedPacketText.
      */
-    private ChatRecord queryMessage(int timestamp, boolean set_udpateTime)
+    private ChatRecord queryMessage(int localId, boolean withRedPacketText)
     {
         ChatRecord record = null;
         try
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE id=" + timestamp, null);
+            Cursor cursor = db.rawQuery("SELECT * FROM [sl_message] WHERE id=" + localId, null);
             if (cursor.moveToNext()){
                 record = new ChatRecord();
                 record.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
@@ -1278,7 +1278,7 @@ public class ChatService
                 record.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
                 record.readable = false;
                 record.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
-                if(set_udpateTime){
+                if(withRedPacketText){
                     String redPacketText = getRedPacketText(record);
                     if(!TextUtils.isEmpty(redPacketText))
                         record.content = redPacketText;
@@ -1314,14 +1314,14 @@ public class ChatService
         try
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            int tss = TimeUtils.currentTime();
+            int now = TimeUtils.currentTime();
             // Only rows at least 2 and at most 86400 behind now are retried. With now=100000 the
             // window is [13600, 99998). Rows just written get a moment to go out directly, and
             // older ones are never retried. shouldwait=0 keeps file messages out; queryUnsentFile
             // takes those.
             Cursor cursor =
-                    db.rawQuery("SELECT * FROM [sl_message] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=0 AND [time]>=" + (tss - 86400) + " AND [time]<"
-                            + (tss - 2) + " ORDER BY time ASC limit 1", null);
+                    db.rawQuery("SELECT * FROM [sl_message] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=0 AND [time]>=" + (now - 86400) + " AND [time]<"
+                            + (now - 2) + " ORDER BY time ASC limit 1", null);
             if (cursor.moveToNext())
             {
                 result = new ChatRecord();
@@ -1353,10 +1353,10 @@ public class ChatService
         try
         {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-            int tss = TimeUtils.currentTime();
+            int now = TimeUtils.currentTime();
             Cursor cursor =
-                    db.rawQuery("SELECT * FROM [sl_message] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=1 AND [time]>=" + (tss - 86400) + " AND [time]<"
-                            + (tss - 2) + " ORDER BY time ASC limit 1", null);
+                    db.rawQuery("SELECT * FROM [sl_message] WHERE [recvflag]=0 AND [readed]=0 AND [shouldwait]=1 AND [time]>=" + (now - 86400) + " AND [time]<"
+                            + (now - 2) + " ORDER BY time ASC limit 1", null);
             if (cursor.moveToNext())
             {
             	 //select shouldwait=1 
@@ -1397,7 +1397,7 @@ public class ChatService
 
            NetworkTasks.UploadCallback callback = new NetworkTasks.UploadCallback() {
                 @Override
-                public void onSuccess(int id, String content) {
+                public void onSuccess(int statusCode, String content) {
                     try {
                         JSONObject jsonobj = new JSONObject(content);
                         String remoteName = jsonobj.optString("ResponseData");
@@ -1452,8 +1452,7 @@ public class ChatService
         }
         if (userInfo != null)
         {
-            String intent2 = userInfo.title;
-            new NetworkTasks.UserDetailTask(handler, intent2, null).start();
+            new NetworkTasks.UserDetailTask(handler, userInfo.title, null).start();
         }
     }
 }
