@@ -109,8 +109,8 @@ public class TeamChatService {
 				if(message!=null){
 					// The fields map back to columns: type is teamid, level is the local row id,
 					// flag is msgtype and sequence is time.
-					String url = "?teamid=" + message.type + "&id="+ message.level + "&type=" + message.flag + "&time=" + message.sequence + "&ac=" + AppConfig.userSession.userName + "&sb=1";
-					new NetworkTasks.MessageQueryTask(handler, url, message.level,true).start();
+					String query = "?teamid=" + message.type + "&id="+ message.level + "&type=" + message.flag + "&time=" + message.sequence + "&ac=" + AppConfig.userSession.userName + "&sb=1";
+					new NetworkTasks.MessageQueryTask(handler, query, message.level,true).start();
 				}		
 			}			
 		}, 0, 4000L); 
@@ -292,57 +292,57 @@ public class TeamChatService {
 			case 7000:
 				//离线消息文件下载后本地解析&处理
 				if(Flags.logEnabled){Log.i("tt", "下载未读消息的内容是"+msg.obj.toString());}
-				List<GroupRecord> list7000 = MessageStore.parseTeamMessagesJson(msg.obj.toString());
-				dispatchMessages(list7000);
+				List<GroupRecord> offlineMessages = MessageStore.parseTeamMessagesJson(msg.obj.toString());
+				dispatchMessages(offlineMessages);
 				break;
 			case 0:
 				//消息重新发送的结果返回OK，更新本地消息的状态
-				int _messageId = 0; 
-				try{_messageId = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
-				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回OK=="+_messageId);}
-				if(_messageId>0){
+				int confirmedId = 0; 
+				try{confirmedId = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
+				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回OK=="+confirmedId);}
+				if(confirmedId>0){
 					//更新数据库中的标识（已发成功），并重新读取该条
 					SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + " WHERE [id]=" + _messageId);
+					db.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.currentTime() + " WHERE [id]=" + confirmedId);
 					db.close();			
 					
-					GroupRecord tempMessage = loadMessageById(_messageId,false);
-					if(tempMessage==null){//the row was deleted meanwhile
+					GroupRecord sentMessage = loadMessageById(confirmedId,false);
+					if(sentMessage==null){//the row was deleted meanwhile
 						break;
 					}
 					// clientId gets the local id so receivers can match this result the same way
 					// they match a server echo.
-					tempMessage.clientId = tempMessage.level;//消息ID赋值给为了应对返回的消息ID
+					sentMessage.clientId = sentMessage.level;//消息ID赋值给为了应对返回的消息ID
 					
 					//通过广播形式告诉界面处理
 					android.content.Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION"); 
-					intent.putExtra("object", tempMessage);
+					intent.putExtra("object", sentMessage);
 					context.sendBroadcast(intent);
 				}
 				break;
 			case -2:
-				int _messageIdBad = 0; 
-				try{_messageIdBad = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
-				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回NG=="+_messageIdBad);}
-				if(_messageIdBad>0){
+				int missingId = 0; 
+				try{missingId = Integer.parseInt(msg.obj.toString());}catch(Exception ex){}
+				if(Flags.logEnabled){Log.i("tt", "消息重新发送的结果返回NG=="+missingId);}
+				if(missingId>0){
 					//重新读取该条，保证消息不会一直卡在那
-					int ti = TimeUtils.currentTime();
-					// resetTemp=true means that, for system notices, the resent payload carries
+					int now = TimeUtils.currentTime();
+					// withSystemText=true means that, for system notices, the resent payload carries
 					// the generated display text instead of the stored content.
-					GroupRecord _goodTemp = loadMessageById(_messageIdBad,true);
-					if(_goodTemp!=null && (ti-_goodTemp.sequence)>10){
+					GroupRecord resendMessage = loadMessageById(missingId,true);
+					if(resendMessage!=null && (now-resendMessage.sequence)>10){
 						SQLiteDatabase db = null;
 						try{
 							db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-							db.execSQL("UPDATE [sl_teammessage] SET [time]="+ti+",[resendnums]=[resendnums]+1 WHERE [id]="+_messageIdBad);
+							db.execSQL("UPDATE [sl_teammessage] SET [time]="+now+",[resendnums]=[resendnums]+1 WHERE [id]="+missingId);
 							db.close();
 						}
 						catch(Exception ex){
 							Log.i("tt", "UPDATE [sl_teammessage] 已发成功标识出错！"+ex.toString());
 						}
 						//重读
-						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+_goodTemp.level+"--action="+_goodTemp.count+"--type="+_goodTemp.flag+"--time="+_goodTemp.sequence+"--userid="+_goodTemp.uid+"--teamId="+_goodTemp.type+"--value="+_goodTemp.note);}
-						sendTeamMessageQuiet(_goodTemp);//发送传过来的序列化消息
+						if(Flags.logEnabled){Log.i("tt", "重新读取本地消息内容是=="+"本地--ClientID="+resendMessage.level+"--action="+resendMessage.count+"--type="+resendMessage.flag+"--time="+resendMessage.sequence+"--userid="+resendMessage.uid+"--teamId="+resendMessage.type+"--value="+resendMessage.note);}
+						sendTeamMessageQuiet(resendMessage);//发送传过来的序列化消息
 					}				
 				}
 				break;
@@ -492,11 +492,11 @@ public class TeamChatService {
 						currentUser = AppConfig.chatSession.getUserInfo();
 					}
 
-					FixedHeader sHeart = new FixedHeader();
-					sHeart.prefix = AppConfig.heartbeatPrefix;//约定连接上后的包头 
-					sHeart.host = TeamChatService.this.currentUser.name;//ID
-					sHeart.path = currentUser.title;//标题
-					sHeart.id = MessageType.HEART_BEAT_MSG.getCode();
+					FixedHeader heartbeat = new FixedHeader();
+					heartbeat.prefix = AppConfig.heartbeatPrefix;//约定连接上后的包头 
+					heartbeat.host = TeamChatService.this.currentUser.name;//ID
+					heartbeat.path = currentUser.title;//标题
+					heartbeat.id = MessageType.HEART_BEAT_MSG.getCode();
 
 					// While busy is true, the tick neither sends a heartbeat nor checks for a
 					// missed one.
@@ -515,7 +515,7 @@ public class TeamChatService {
 						}
 						else{
 							if(Flags.logEnabled){LogUtils.logDebug("tt", "发送群组聊天心跳包！");}
-							TeamChatService.this.socketThread.write(sHeart.toBytes());
+							TeamChatService.this.socketThread.write(heartbeat.toBytes());
 							++TeamChatService.this.missedHeartbeats;
 						}
 					}
@@ -546,14 +546,14 @@ public class TeamChatService {
 				InetAddress serverAddress = InetAddress.getByName(AppConfig.fileServerHost);
 				
 				byte[] total = request.toBytes();
-				DatagramPacket dp = new DatagramPacket(total,total.length,serverAddress,AppConfig.portF); 
-				socket.send(dp);  //发送包
+				DatagramPacket packet = new DatagramPacket(total,total.length,serverAddress,AppConfig.portF); 
+				socket.send(packet);  //发送包
 				
 				byte buffer[] = new byte[4096];//注意：群组聊天返回的内容是已发送成功的消息体
-				DatagramPacket dp2 = new DatagramPacket(buffer, buffer.length);  //接收包
-				socket.receive(dp2); 
+				DatagramPacket replyPacket = new DatagramPacket(buffer, buffer.length);  //接收包
+				socket.receive(replyPacket); 
 				
-				// The whole 4096-byte buffer is decoded, not just dp2.getLength() bytes. The reply
+				// The whole 4096-byte buffer is decoded, not just replyPacket.getLength() bytes. The reply
 				// is the echoed, sent message and goes to MSG_SEND_RESULT.
 				final String returnString = new String(buffer, "GB2312");//字符集转换
 				if(!TextUtils.isEmpty(returnString)){
@@ -651,8 +651,7 @@ public class TeamChatService {
 			}			
 		}
 		if(currentUser!=null){
-			String url = currentUser.title;
-			new NetworkTasks.TeamFetchTask(handler, url, "team").start();
+			new NetworkTasks.TeamFetchTask(handler, currentUser.title, "team").start();
 		}
 
 	}
@@ -894,19 +893,19 @@ public class TeamChatService {
 			while (iter.hasNext()) {
 				GroupRecord message = iter.next();
 				TeamInfo team = new TeamInfo();
-				TeamStore tServer = TeamStore.getInstance(context);
+				TeamStore avatarStore = TeamStore.getInstance(context);
 				// A message whose team has notifications turned off is marked read, so it
 				// raises no notification.
-				if(tServer.getNoDisturbState(message.type).noDisturb){
+				if(avatarStore.getNoDisturbState(message.type).noDisturb){
 					message.enabled = true;
 				}
 				
-				MessageStore _store = MessageStore.getInstance(context);
+				MessageStore store = MessageStore.getInstance(context);
 
 				//没有存在的消息记录才应该插入
-				int duplicate = _store.findDuplicateTeamMessage(message);
+				int duplicate = store.findDuplicateTeamMessage(message);
 				if(duplicate<=0){
-					_store.insertTeamMessage(message);
+					store.insertTeamMessage(message);
 					savedList.add(message);
 					
 					//未读消息则通知系统消息栏
@@ -949,12 +948,12 @@ public class TeamChatService {
 		}		
 	}
 	//通过Id读取消息记录
-	private GroupRecord loadMessageById(int _id,boolean resetTemp){
+	private GroupRecord loadMessageById(int id,boolean withSystemText){
 		SQLiteDatabase db = null;
 		GroupRecord message = null;
 		try{
 			db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE id="+_id, null);
+			Cursor cursor = db.rawQuery("SELECT * FROM [sl_teammessage] WHERE id="+id, null);
 			if(cursor.moveToNext()){
 				message = new GroupRecord();
 				message.level = cursor.getInt(cursor.getColumnIndex("id"));
@@ -972,7 +971,7 @@ public class TeamChatService {
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
 				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				//特殊情况（直接转换为系统提示文字显示给客户端）
-				if(resetTemp){
+				if(withSystemText){
 					String message_text = buildSystemText(message);
 					if(!TextUtils.isEmpty(message_text)){
 						message.title = message_text;
@@ -990,7 +989,7 @@ public class TeamChatService {
 	//为系统消息构建文字提示
 	private  String buildSystemText(GroupRecord message){
 		String message_text = "";	
-		ContactDatabase _cdb = ContactDatabase.getInstance(context);	
+		ContactDatabase contacts = ContactDatabase.getInstance(context);	
 		if(message.flag==MessageType.INNER_CHAT_MSG.getCode() || message.flag == MessageType.RED_PACKET_OPENED_MSG.getCode()){
 			if(message.count == TeamNotifyType.INVITE_SOMEONE.getCode()){
 				//判断是否是某人自己加入群聊
@@ -1023,14 +1022,14 @@ public class TeamChatService {
 			else if(message.count == TeamNotifyType.REMOVE_SOMEONE.getCode()){
 				try
 				{
-					message_text = AppConfig.userSession.nickName + "将" + _cdb.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
+					message_text = AppConfig.userSession.nickName + "将" + contacts.getUserName(Integer.parseInt(message.note)) + "移除了群聊";
 				} catch (Exception e)
 				{
 					message_text = AppConfig.userSession.nickName + "将" + getUserNames(message.note) + "移除了群聊";
 				}
 			}
 			else if(message.count == TeamNotifyType.TRANSFER_ADMIN.getCode()) {
-				message_text = AppConfig.userSession.nickName + "把群聊转让给了" + _cdb.getUserName(Integer.parseInt(message.note));
+				message_text = AppConfig.userSession.nickName + "把群聊转让给了" + contacts.getUserName(Integer.parseInt(message.note));
 			}
 			else if(message.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {
 				message_text = AppConfig.userSession.nickName + "将群聊解散了";
