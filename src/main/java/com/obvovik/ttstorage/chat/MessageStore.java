@@ -86,12 +86,12 @@ public class MessageStore {
             switch (msg.what) {
                 case 20:
                     if (msg.obj instanceof ExtendedInfo) {
-                        ExtendedInfo itemMode = (ExtendedInfo) msg.obj;
+                        ExtendedInfo user = (ExtendedInfo) msg.obj;
                         ContactDatabase db = ContactDatabase.getInstance(context);
-                        if (itemMode != null) {
-                            db.saveUser(itemMode);
-                            if (!TextUtils.isEmpty(itemMode.avatarUrl)) {
-                                instance.downloadUserIcon(itemMode.userId);
+                        if (user != null) {
+                            db.saveUser(user);
+                            if (!TextUtils.isEmpty(user.avatarUrl)) {
+                                instance.downloadUserIcon(user.userId);
                             }
                         }
                     }
@@ -109,25 +109,25 @@ public class MessageStore {
                 case 400:
                     List<ChatRecord> chatItems = parseChatMessages(msg.obj.toString(), "messages");
                     if (chatItems != null) {
-                        Intent intent2 = new Intent("com.obvovik.ttstorage.CHAT_RECEIVED_ACTION");
-                        intent2.putExtra("list", chatItems.toArray());
-                        context.sendBroadcast(intent2);
+                        Intent receivedIntent = new Intent("com.obvovik.ttstorage.CHAT_RECEIVED_ACTION");
+                        receivedIntent.putExtra("list", chatItems.toArray());
+                        context.sendBroadcast(receivedIntent);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
-                                Intent intent3 = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
-                                intent3.putExtra("message", "尊敬的小米手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->通知和状态栏->通知管理->TT商谈->允许通知 开启\r\n2.设置->通知管理->TT商谈 设成允许\r\n3.如果是MIUI7系统,其他高级设置->电量和性能->神隐模式->关闭");
-                                context.sendBroadcast(intent3);
+                                Intent guidance = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
+                                guidance.putExtra("message", "尊敬的小米手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->通知和状态栏->通知管理->TT商谈->允许通知 开启\r\n2.设置->通知管理->TT商谈 设成允许\r\n3.如果是MIUI7系统,其他高级设置->电量和性能->神隐模式->关闭");
+                                context.sendBroadcast(guidance);
                             } else if (Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
-                                Intent intent3 = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
-                                intent3.putExtra("message", "尊敬的魅族手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->应用管理->TT商谈->权限管理->自启动  开启\r\n2.手机安全中心->省电模式->待机耗电->TT商谈待机时保持运行开启\r\n");
-                                context.sendBroadcast(intent3);
+                                Intent guidance = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
+                                guidance.putExtra("message", "尊敬的魅族手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->应用管理->TT商谈->权限管理->自启动  开启\r\n2.手机安全中心->省电模式->待机耗电->TT商谈待机时保持运行开启\r\n");
+                                context.sendBroadcast(guidance);
                             } else if (Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
-                                Intent intent3 = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
-                                intent3.putExtra("message", "尊敬的华为手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->受保护的应用->TT商谈  开启\r\n2.设置->通知管理->TT商谈 设成允许\r\n");
-                                context.sendBroadcast(intent3);
+                                Intent guidance = new Intent("com.obvovik.ttstorage.FIRST_USERSETTING_GUIDENCE");
+                                guidance.putExtra("message", "尊敬的华为手机用户，为了让您有更好的体验，需要您做如下设置:\r\n1.设置->受保护的应用->TT商谈  开启\r\n2.设置->通知管理->TT商谈 设成允许\r\n");
+                                context.sendBroadcast(guidance);
                             }
                         }
                     }, 5000);
@@ -398,39 +398,39 @@ public class MessageStore {
             result = db.rawQuery("SELECT [teamid] FROM [sl_teammessage] group by [teamid]", null);
             while (result.moveToNext()) {
                 int teamId = result.getInt(0);
-                ChatItem tmpItem = new ChatItem();
-                tmpItem.type = ChatType.TEAM.getCode();
-                tmpItem.team = new TeamItem();
-                tmpItem.team.settings.id = teamId;
-                tmpItem.team.settings.name = "正在加载...";
+                ChatItem teamItem = new ChatItem();
+                teamItem.type = ChatType.TEAM.getCode();
+                teamItem.team = new TeamItem();
+                teamItem.team.settings.id = teamId;
+                teamItem.team.settings.name = "正在加载...";
                 team = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + teamId, null);
                 while (team.moveToNext()) {
-                    tmpItem.team.settings.adminId = team.getInt(team.getColumnIndex("adminid"));
-                    tmpItem.team.settings.id = team.getInt(team.getColumnIndex("teamid"));
-                    tmpItem.team.settings.time = team.getInt(team.getColumnIndex("time"));
-                    tmpItem.team.settings.type = team.getInt(team.getColumnIndex("type"));
-                    tmpItem.team.settings.name = team.getString(team.getColumnIndex("name"));
-                    tmpItem.team.settings.icon = team.getString(team.getColumnIndex("icon"));
-                    tmpItem.team.settings.sign = team.getString(team.getColumnIndex("sign"));
-                    tmpItem.team.settings.notice = team.getString(team.getColumnIndex("notice"));
-                    tmpItem.team.settings.joinStatus = team.getInt(team.getColumnIndex("joinstatus"));
-                    tmpItem.team.settings.members = team.getString(team.getColumnIndex("members"));
-                    tmpItem.team.settings.memberCount = team.getInt(team.getColumnIndex("memberscount"));
-                    tmpItem.team.settings.noDisturb = (team.getInt(team.getColumnIndex("nodisturb")) > 0 ? true : false);
+                    teamItem.team.settings.adminId = team.getInt(team.getColumnIndex("adminid"));
+                    teamItem.team.settings.id = team.getInt(team.getColumnIndex("teamid"));
+                    teamItem.team.settings.time = team.getInt(team.getColumnIndex("time"));
+                    teamItem.team.settings.type = team.getInt(team.getColumnIndex("type"));
+                    teamItem.team.settings.name = team.getString(team.getColumnIndex("name"));
+                    teamItem.team.settings.icon = team.getString(team.getColumnIndex("icon"));
+                    teamItem.team.settings.sign = team.getString(team.getColumnIndex("sign"));
+                    teamItem.team.settings.notice = team.getString(team.getColumnIndex("notice"));
+                    teamItem.team.settings.joinStatus = team.getInt(team.getColumnIndex("joinstatus"));
+                    teamItem.team.settings.members = team.getString(team.getColumnIndex("members"));
+                    teamItem.team.settings.memberCount = team.getInt(team.getColumnIndex("memberscount"));
+                    teamItem.team.settings.noDisturb = (team.getInt(team.getColumnIndex("nodisturb")) > 0 ? true : false);
                 }
                 team.close();
-                tmpItem.latest.teamMessage = getTeamLatestMessage(teamId, db);
-                tmpItem.unreadCount = getUnreadTeamCount(teamId, db);
-                tmpItem.team.payload = avatarCache.loadAvatarBytesById(tmpItem.team.settings.id, tmpItem.team.settings.icon);
-                int action = tmpItem.latest.teamMessage.count;
+                teamItem.latest.teamMessage = getTeamLatestMessage(teamId, db);
+                teamItem.unreadCount = getUnreadTeamCount(teamId, db);
+                teamItem.team.payload = avatarCache.loadAvatarBytesById(teamItem.team.settings.id, teamItem.team.settings.icon);
+                int action = teamItem.latest.teamMessage.count;
                 if (action != TeamNotifyType.COMMON.getCode() && action != TeamNotifyType.RPOPENED.getCode() && action != TeamNotifyType.RPUNOPENED.getCode()) {
                     if (getTeamMessageCount(teamId, db) > 1) {
-                        mList.add(tmpItem);
-                    } else if (!tmpItem.latest.teamMessage.visible && tmpItem.latest.teamMessage.uid == AppConfig.userSession.userId) {
-                        mList.add(tmpItem);
+                        mList.add(teamItem);
+                    } else if (!teamItem.latest.teamMessage.visible && teamItem.latest.teamMessage.uid == AppConfig.userSession.userId) {
+                        mList.add(teamItem);
                     }
                 } else {
-                    mList.add(tmpItem);
+                    mList.add(teamItem);
                 }
             }
             result.close();
@@ -1099,7 +1099,7 @@ public class MessageStore {
         return ret;
     }
 
-    public static List<ChatRecord> parseChatMessages(String xml, String param) {
+    public static List<ChatRecord> parseChatMessages(String xml, String rootTag) {
         List<ChatRecord> ret = null;
         Document doc;
         Element xRoot;
@@ -1122,13 +1122,13 @@ public class MessageStore {
                 item = new ChatRecord();
                 Element node = (Element) nodes.item(i);
                 item.version = Integer.valueOf(node.getAttribute("id"));
-                int encypt = Integer.valueOf(node.getAttribute("encryptflag"));
+                int encryptFlag = Integer.valueOf(node.getAttribute("encryptflag"));
                 item.msgId = Integer.valueOf(node.getAttribute("fid"));
-                item.deleted = (encypt > 0 ? true : false);
+                item.deleted = (encryptFlag > 0 ? true : false);
                 item.groupId = Integer.valueOf(node.getAttribute("msgtype"));
                 item.rank = Integer.valueOf(node.getAttribute("posttime"));
 
-                if ("msgok".equals(param)) {
+                if ("msgok".equals(rootTag)) {
                     item.msgId = Integer.valueOf(xRoot.getAttribute("id").toString());
                 }
                 item.retryCount = Integer.valueOf(node.getAttribute("clientid"));
@@ -1224,12 +1224,12 @@ public class MessageStore {
         return ret;
     }
 
-    public static List<GroupRecord> parseTeamMessagesJson(String xml) {
+    public static List<GroupRecord> parseTeamMessagesJson(String json) {
         List<GroupRecord> mList = new ArrayList<GroupRecord>();
         JSONArray teamArray;
 
         try {
-            teamArray = new JSONArray(xml);
+            teamArray = new JSONArray(json);
             if (teamArray != null) {
                 for (int i = 0; i < teamArray.length(); i++) {
                     JSONObject teamObj = (JSONObject) teamArray.opt(i);
@@ -1243,7 +1243,7 @@ public class MessageStore {
             e.printStackTrace();
             JSONObject teamObj;
             try {
-                teamObj = new JSONObject(xml);
+                teamObj = new JSONObject(json);
                 GroupRecord item = parseTeamMessage(teamObj);
                 if (item != null) {
                     mList.add(item);
@@ -1255,12 +1255,12 @@ public class MessageStore {
         return mList;
     }
 
-    public static GroupRecord parseTeamMessageJson(String xml) {
+    public static GroupRecord parseTeamMessageJson(String json) {
         JSONObject teamObj, messageObj;
         GroupRecord mItem = null;
 
         try {
-            teamObj = new JSONObject(xml);
+            teamObj = new JSONObject(json);
             if (teamObj != null) {
                 mItem = new GroupRecord();
                 messageObj = teamObj.optJSONObject("tmsgok");
@@ -1284,7 +1284,7 @@ public class MessageStore {
         return mItem;
     }
 
-    public static void ensureTeamLoaded(int userId, int groupId) {
+    public static void ensureMemberLoaded(int userId, int teamId) {
         ContactDatabase db = ContactDatabase.getInstance(context);
         Integer index = db.getUserIndex(userId);
 
@@ -1294,7 +1294,7 @@ public class MessageStore {
             new NetworkTasks.FriendInfoTask(handler,
                     Integer.toString(userId),
                     sessionToken,
-                    Integer.toString(groupId)).start();
+                    Integer.toString(teamId)).start();
         } else {
             instance.downloadUserIcon(userId);
         }
@@ -1346,7 +1346,7 @@ public class MessageStore {
                             new NetworkTasks.UserFetchTask(mItem, context).start();
                             mItem = null;
                         } else {
-                            ensureTeamLoaded(mItem.uid, mItem.type);
+                            ensureMemberLoaded(mItem.uid, mItem.type);
                         }
                     } else {
                         mItem = null;
@@ -1434,19 +1434,19 @@ public class MessageStore {
                 } else if (mItem.count == TeamNotifyType.REMOVE_SOMEONE.getCode()) {// 有人被踢出群
                     if (cache.getMemberCount(mItem.type) != 0) {
                         String[] someOne = mItem.note.split(",");
-                        boolean isInNewTeam = false;
+                        boolean removedMe = false;
                         for (int i = 0; i < someOne.length; i++) {
                             if (Integer.parseInt(someOne[i]) == AppConfig.userSession.userId) {
-                                isInNewTeam = true;
+                                removedMe = true;
                             }
                         }
                         String adminName = db.getDisplayName(mItem.uid);
-                        if (isInNewTeam) {
-                            TeamInfo saveTeam = new TeamInfo();
-                            saveTeam = cache.loadTeam(mItem.type).settings;
-                            Intent intent1 = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
-                            intent1.putExtra("object", saveTeam);
-                            context.sendBroadcast(intent1);
+                        if (removedMe) {
+                            TeamInfo deletedTeam = new TeamInfo();
+                            deletedTeam = cache.loadTeam(mItem.type).settings;
+                            Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
+                            deletedIntent.putExtra("object", deletedTeam);
+                            context.sendBroadcast(deletedIntent);
                             cache.deleteTeamRecords(mItem.type);
                             cache.deleteTeamInfo(mItem.type);
                             instance.deleteTeamMessages(mItem.type);
@@ -1494,12 +1494,12 @@ public class MessageStore {
                 } else if (mItem.count == TeamNotifyType.TEAM_DISSOLVED.getCode()) {  // 群被取消
                     Log.i("tt", "删除群组失败==0==" + mItem.type);
                     if (cache.getMemberCount(mItem.type) != 0) {
-                        TeamInfo saveTeam = new TeamInfo();
-                        saveTeam = cache.loadTeam(mItem.type).settings;
+                        TeamInfo deletedTeam = new TeamInfo();
+                        deletedTeam = cache.loadTeam(mItem.type).settings;
                         Log.i("tt", "删除群组失败==1==" + mItem.type);
-                        Intent intent1 = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
-                        intent1.putExtra("object", saveTeam);
-                        context.sendBroadcast(intent1);
+                        Intent deletedIntent = new Intent("com.obvovik.ttstorage.TEAM_DELETED");
+                        deletedIntent.putExtra("object", deletedTeam);
+                        context.sendBroadcast(deletedIntent);
                         mItem.startTime = 1;
                         Intent intent = new Intent("com.obvovik.ttstorage.TEAM_DISSOLVEDTEAM_REMOVEME_ACTION");
                         intent.putExtra("object", mItem);
@@ -1656,8 +1656,7 @@ public class MessageStore {
                     AppConfig.userSession.surname = surname;
                     AppConfig.userSession.givenName = givename;
 
-                    SelfAvatarDownloader ada = new SelfAvatarDownloader();
-                    ada.start();
+                    new SelfAvatarDownloader().start();
                 }
                 CompanyDb.getInstance(context).loadCompany(AppConfig.userSession.userId, null);
             }
@@ -1688,9 +1687,9 @@ public class MessageStore {
                     ContactItem item = new ContactItem();
                     item.info.userName = account;
                     for (int i = 0; i < sNodes.getLength(); i++) {
-                        Node tmp = sNodes.item(i);
-                        if (tmp.getNodeType() == Node.ELEMENT_NODE) {
-                            Element element = (Element) tmp;
+                        Node child = sNodes.item(i);
+                        if (child.getNodeType() == Node.ELEMENT_NODE) {
+                            Element element = (Element) child;
                             if ("COMPANYACCOUNTNO".equals(element.getNodeName())) {
                                 if (element.getFirstChild() != null) {
                                     item.info.company.companyId = Integer.parseInt(element.getFirstChild().getNodeValue());
@@ -1854,21 +1853,21 @@ public class MessageStore {
 
     public void downloadUserIcon(int userId) {
         ContactDatabase db = ContactDatabase.getInstance(context);
-        ExtendedInfo tmpItem = db.findUser(userId);
+        ExtendedInfo user = db.findUser(userId);
         String username, token = "";
-        String tmpToken = "";
-        if (tmpItem != null) {
-            token = tmpItem.avatarUrl;
-            username = tmpItem.userName;
+        String avatarName = "";
+        if (user != null) {
+            token = user.avatarUrl;
+            username = user.userName;
             if (!TextUtils.isEmpty(token)) {
-                tmpToken = token.substring(token.lastIndexOf("/") + 1, token.length());
-                int lastPos = tmpToken.lastIndexOf(".");
+                avatarName = token.substring(token.lastIndexOf("/") + 1, token.length());
+                int lastPos = avatarName.lastIndexOf(".");
                 if (lastPos > 0) {
-                    tmpToken = tmpToken.substring(0, lastPos) + "64";
-                    String tmpFileName = FileUtils.getContactAvatarPath(username, tmpToken);
-                    File tmp = new File(tmpFileName);
-                    if (!tmp.exists()) {
-                        AvatarDownloadTask mTask = new AvatarDownloadTask(tmpFileName, token, userId);
+                    avatarName = avatarName.substring(0, lastPos) + "64";
+                    String avatarPath = FileUtils.getContactAvatarPath(username, avatarName);
+                    File avatarFile = new File(avatarPath);
+                    if (!avatarFile.exists()) {
+                        AvatarDownloadTask mTask = new AvatarDownloadTask(avatarPath, token, userId);
                         mTask.start();
                     }
                 }
@@ -1908,8 +1907,8 @@ public class MessageStore {
                 e.printStackTrace();
                 Log.i("tt", "好友头像下载异常" + e.toString());
             } finally {
-                File tmp = new File(filePath);
-                if (tmp.exists()) {
+                File file = new File(filePath);
+                if (file.exists()) {
                     Intent intent = new Intent("com.obvovik.TEAM_USER_ICON_DOWN_OK");
                     intent.putExtra("message", userId);
                     context.sendBroadcast(intent);
