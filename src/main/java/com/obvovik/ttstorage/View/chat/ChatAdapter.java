@@ -150,11 +150,11 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	public final ChatItem session;
 
-	public ChatAdapter(Context con, ChatItem in, List<ChatRecord> items) {
+	public ChatAdapter(Context con, ChatItem chatItem, List<ChatRecord> items) {
 		context = con;
 		inflater = LayoutInflater.from(con);
 		this.items = items;
-		session = in;
+		session = chatItem;
 		if (avatarBitmap == null) {
 			if (Flags.logEnabled) {
 				try {
@@ -225,12 +225,12 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -470,12 +470,12 @@ public class ChatAdapter extends BaseAdapter {
 						.findViewById(R.id.image_rp_spec);
 				ImageView rightBackground = new ImageView(context);
 				rightBackground.setImageBitmap(rightRedPacketBubble);
-				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params2.height = (int) (150 * ttapplication.heightScale * ttapplication.BASE_DENSITY);
-				params2.width = (int) (135 * ttapplication.widthScale * ttapplication.BASE_DENSITY);
-				rpRightHolder.rpContainer.addView(rightBackground, 0, params2);
+				rightParams.height = (int) (150 * ttapplication.heightScale * ttapplication.BASE_DENSITY);
+				rightParams.width = (int) (135 * ttapplication.widthScale * ttapplication.BASE_DENSITY);
+				rpRightHolder.rpContainer.addView(rightBackground, 0, rightParams);
 				convertView.setTag(rpRightHolder);
 				holder.timestamp = rpRightHolder.timestamp;
 				holder.container = rpRightHolder.container;
@@ -792,38 +792,38 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = voiceRightHolder.specialImage;
 				holder.specialContent = voiceRightHolder.specialContent;
 				holder.avatar = voiceRightHolder.avatar;
-				ViewGroup.LayoutParams previousParams1 = voiceRightHolder.voiceContainer
+				ViewGroup.LayoutParams rightVoiceParams = voiceRightHolder.voiceContainer
 						.getLayoutParams();
-				WindowManager wm1 = (WindowManager) context
+				WindowManager rightWindowManager = (WindowManager) context
 						.getSystemService(context.WINDOW_SERVICE);
-				DisplayMetrics outMetrics1 = new DisplayMetrics();
-				wm1.getDefaultDisplay().getMetrics(outMetrics1);
-				float left1 = 0.1f;
-				float right1 = 0.8f;
-				int leftPadding1 = (int) (left1 * outMetrics1.widthPixels);
-				int rightPadding1 = (int) (right1 * outMetrics1.widthPixels);
+				DisplayMetrics rightMetrics = new DisplayMetrics();
+				rightWindowManager.getDefaultDisplay().getMetrics(rightMetrics);
+				float rightMinShare = 0.1f;
+				float rightSpanShare = 0.8f;
+				int rightMinWidth = (int) (rightMinShare * rightMetrics.widthPixels);
+				int rightSpanWidth = (int) (rightSpanShare * rightMetrics.widthPixels);
 				// Unlike the left side, a zero duration is drawn as 1 s, so an unsent or unknown
 				// clip still gets a small bubble: 108 + 864/60 ≈ 122 px on a 1080 px screen.
 				if (filesize <= 60) {
 					if (filesize == 0) {
-						previousParams1.width = (int) (leftPadding1 + (rightPadding1
+						rightVoiceParams.width = (int) (rightMinWidth + (rightSpanWidth
 								* 1 / 60.0F));
 					} else {
-						previousParams1.width = (int) (leftPadding1 + (rightPadding1
+						rightVoiceParams.width = (int) (rightMinWidth + (rightSpanWidth
 								* (int) filesize / 60.0F));
 					}
 				} else {
-					previousParams1.width = (leftPadding1 + rightPadding1);
+					rightVoiceParams.width = (rightMinWidth + rightSpanWidth);
 				}
-				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
+				View rightAnimView = voiceRightHolder.voiceAnimView;
 				if (items.get(position).playing == 1) {
-					voiceAnimView1
+					rightAnimView
 							.setBackgroundResource(R.drawable.voice_animation_right);
-					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
+					AnimationDrawable aDraw = (AnimationDrawable) rightAnimView
 							.getBackground();
 					aDraw.start();
 				} else {
-					voiceAnimView1.setBackgroundResource(R.drawable.right);
+					rightAnimView.setBackgroundResource(R.drawable.right);
 				}
 				if (filesize != 0) {
 					voiceRightHolder.durationView.setVisibility(View.VISIBLE);
@@ -1056,36 +1056,36 @@ public class ChatAdapter extends BaseAdapter {
 				holder.specialImage = voiceRightHolder.specialImage;
 				holder.specialContent = voiceRightHolder.specialContent;
 				holder.avatar = voiceRightHolder.avatar;
-				ViewGroup.LayoutParams previousParams1 = voiceRightHolder.voiceContainer
+				ViewGroup.LayoutParams rightVoiceParams = voiceRightHolder.voiceContainer
 						.getLayoutParams();
-				WindowManager wm1 = (WindowManager) context
+				WindowManager rightWindowManager = (WindowManager) context
 						.getSystemService(context.WINDOW_SERVICE);
-				DisplayMetrics outMetrics1 = new DisplayMetrics();
-				wm1.getDefaultDisplay().getMetrics(outMetrics1);
-				float left1 = 0.1f;
-				float right1 = 0.8f;
-				int leftPadding1 = (int) (left1 * outMetrics1.widthPixels);
-				int rightPadding1 = (int) (right1 * outMetrics1.widthPixels);
+				DisplayMetrics rightMetrics = new DisplayMetrics();
+				rightWindowManager.getDefaultDisplay().getMetrics(rightMetrics);
+				float rightMinShare = 0.1f;
+				float rightSpanShare = 0.8f;
+				int rightMinWidth = (int) (rightMinShare * rightMetrics.widthPixels);
+				int rightSpanWidth = (int) (rightSpanShare * rightMetrics.widthPixels);
 				if (filesize <= 60) {
 					if (filesize == 0) {
-						previousParams1.width = (int) (leftPadding1 + (rightPadding1
+						rightVoiceParams.width = (int) (rightMinWidth + (rightSpanWidth
 								* 1 / 60.0F));
 					} else {
-						previousParams1.width = (int) (leftPadding1 + (rightPadding1
+						rightVoiceParams.width = (int) (rightMinWidth + (rightSpanWidth
 								* (int) filesize / 60.0F));
 					}
 				} else {
-					previousParams1.width = (leftPadding1 + rightPadding1);
+					rightVoiceParams.width = (rightMinWidth + rightSpanWidth);
 				}
-				View voiceAnimView1 = voiceRightHolder.voiceAnimView;
+				View rightAnimView = voiceRightHolder.voiceAnimView;
 				if (items.get(position).playing == 1) {
-					voiceAnimView1
+					rightAnimView
 							.setBackgroundResource(R.drawable.voice_animation_right);
-					AnimationDrawable aDraw = (AnimationDrawable) voiceAnimView1
+					AnimationDrawable aDraw = (AnimationDrawable) rightAnimView
 							.getBackground();
 					aDraw.start();
 				} else {
-					voiceAnimView1.setBackgroundResource(R.drawable.right);
+					rightAnimView.setBackgroundResource(R.drawable.right);
 				}
 				if (filesize != 0) {
 					voiceRightHolder.durationView.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class ChatAdapter extends BaseAdapter {
 		display.getSize(outSize);
 		int width = outSize.x;
 		int height = outSize.y;
-		popupWindow = new PopupWindow(menuView, (int) (2 * width / 3),
+		popupWindow = new PopupWindow(menuView, 2 * width / 3,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
@@ -1845,17 +1845,17 @@ public class ChatAdapter extends BaseAdapter {
 				JSONObject json = new JSONObject(content);
 				if (json != null) {
 					String url = json.optString("url");
-					String url2 = AppConfig.chatUploadUrl + url;
-					String extension = FileHelper.getFileExtension(url2);
+					String fullUrl = AppConfig.chatUploadUrl + url;
+					String extension = FileHelper.getFileExtension(fullUrl);
 					// The thumbnail URL inserts "s" before the extension: ".../ab.jpg" becomes
 					// ".../abs.jpg". replace changes every occurrence of ".jpg", not only the
 					// last.
-					String thumbUrl = url2.replace("." + extension, "s."
+					String thumbUrl = fullUrl.replace("." + extension, "s."
 							+ extension);
 					try {
 						String name = HashUtils.hash(thumbUrl);
-						Bitmap bm1 = BitmapUtils.loadBitmap(FileUtils.resolveFilePath(name + ".png", AppConfig.userSession.userName));
-						photo.setImageBitmap(bm1);
+						Bitmap thumbnail = BitmapUtils.loadBitmap(FileUtils.resolveFilePath(name + ".png", AppConfig.userSession.userName));
+						photo.setImageBitmap(thumbnail);
 						if (v instanceof ImageView) {
 							String localPath = FileUtils.resolveFilePath(
 									name + ".png",
@@ -1873,7 +1873,7 @@ public class ChatAdapter extends BaseAdapter {
 					}
 					// The full-size download targets the viewer itself, so it replaces the
 					// thumbnail when it arrives.
-					new ImageDownloadTask(photo, false).execute(url2);
+					new ImageDownloadTask(photo, false).execute(fullUrl);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1906,7 +1906,7 @@ public class ChatAdapter extends BaseAdapter {
 			if (json != null) {
 				String filename = json.optString("filename");
 				String url = json.optString("url");
-				String url3 = AppConfig.chatUploadUrl + url;
+				String fullUrl = AppConfig.chatUploadUrl + url;
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				if (FileHelper.exists(filePath)) {
 					onVoiceStart(position);
@@ -1936,7 +1936,7 @@ public class ChatAdapter extends BaseAdapter {
 									});
 						}
 					});
-					task.execute(url3);
+					task.execute(fullUrl);
 				}
 			}
 		} catch (Exception e) {
@@ -1945,15 +1945,15 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	// Scales the picture and masks it with the left or right chat bubble
-	private Bitmap buildBubble(Bitmap avatar, boolean isLeft) {
+	private Bitmap buildBubble(Bitmap picture, boolean isLeft) {
 		int scale = 100;
-		int flag = (int) (scale * ttapplication.widthScale
+		int baseWidth = (int) (scale * ttapplication.widthScale
 				* ttapplication.BASE_DENSITY);
 		Bitmap icon = null;
-		if (avatar != null) {
-			int width = avatar.getWidth();
-			int height = avatar.getHeight();
-			icon = avatar;
+		if (picture != null) {
+			int width = picture.getWidth();
+			int height = picture.getHeight();
+			icon = picture;
 			float scaleWidth = 1f;
 			// Wide images are capped at 220 base units. The cap uses heightScale, not widthScale.
 			// Height follows the same factor, so the aspect ratio is kept.
@@ -1961,28 +1961,28 @@ public class ChatAdapter extends BaseAdapter {
 			if (width > MAX_WIDTH) {
 				scaleWidth = (float) MAX_WIDTH / width;
 			}
-			// Images narrower than flag are scaled up along an easing curve, scale =
-			// (flag/width)·(1 − c³) with c = (flag − width)/flag, so tiny images are not stretched
-			// to full size. With flag 300: width 150 gives c 0.5 and scale 1.75, so 262 px; width
-			// 30 gives c 0.9 and scale about 2.71, so 81 px.
-			if (width < flag) {
-				float b = flag - width;
-				float c = b / flag;
-				float scaletemp = (float) flag / width;
+			// Images narrower than baseWidth are scaled up along an easing curve, scale =
+			// (baseWidth/width)·(1 − c³) with c = (baseWidth − width)/baseWidth, so tiny images are
+			// not stretched to full size. With baseWidth 300: width 150 gives c 0.5 and scale 1.75,
+			// so 262 px; width 30 gives c 0.9 and scale about 2.71, so 81 px.
+			if (width < baseWidth) {
+				float b = baseWidth - width;
+				float c = b / baseWidth;
+				float scaletemp = (float) baseWidth / width;
 				scaleWidth = scaletemp - (c * c * c) * scaletemp;
 			}
 			int newWidth = (int) (width * scaleWidth);
 			int newHeight = (int) (height * scaleWidth);
 			// When no scaling is needed, the source bitmap itself is handed to the mask.
 			if (scaleWidth != 1) {
-				icon = BitmapUtils.scale(avatar, newWidth,
+				icon = BitmapUtils.scale(picture, newWidth,
 						newHeight);
 			}
 		} else {
-			// With no picture, the default avatar is scaled to a flag × flag square, so
+			// With no picture, the default avatar is scaled to a baseWidth × baseWidth square, so
 			// imageBitmap always has a size to read.
 			icon = BitmapUtils.scale(
-					defaultAvatarBitmap, flag, flag);
+					defaultAvatarBitmap, baseWidth, baseWidth);
 		}
 		if (isLeft) {
 			return BubbleUtils.mask(leftBubbleBitmap, icon);
@@ -2027,10 +2027,10 @@ public class ChatAdapter extends BaseAdapter {
 				if (bd == null) {
 					return false;
 				}
-				final Bitmap map = bd.getBitmap();
+				final Bitmap bitmap = bd.getBitmap();
 				// Decoding runs on every long press, only to decide whether the menu offers
 				// scanning.
-				Result result = new QrCodeDecoder(context).decode(map);
+				Result result = new QrCodeDecoder(context).decode(bitmap);
 				boolean shouldScanQrCode = result != null;
 				final PhotoActionMenu photoActionMenu = new PhotoActionMenu(
 						context, shouldScanQrCode);
@@ -2059,7 +2059,7 @@ public class ChatAdapter extends BaseAdapter {
 										// file in a fixed folder on external storage. It then
 										// inserts the file into the media store and broadcasts a
 										// scan so galleries pick it up.
-										boolean success = map.compress(
+										boolean success = bitmap.compress(
 												Bitmap.CompressFormat.JPEG,
 												100, fos);
 										MediaStore.Images.Media.insertImage(
@@ -2073,11 +2073,11 @@ public class ChatAdapter extends BaseAdapter {
 												Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 												uri));
 										if (success) {
-											Toast.makeText(context, "已保存到相册!", 0)
+											Toast.makeText(context, "已保存到相册!", Toast.LENGTH_SHORT)
 													.show();
 										} else {
 											Toast.makeText(context, "保存失败，请重试",
-													0).show();
+													Toast.LENGTH_SHORT).show();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -2127,12 +2127,12 @@ public class ChatAdapter extends BaseAdapter {
 				if (isLeft)
 					url = url
 							.replace("." + extension, "s." + extension);
-				final String url2 = AppConfig.chatUploadUrl + url;
+				final String imageUrl = AppConfig.chatUploadUrl + url;
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				// A recycled row shows another message: the tag names the picture it waits for,
 				// so a download that ends later does not land in it.
 				if (imageView != null) {
-					imageView.setTag(url2);
+					imageView.setTag(imageUrl);
 				}
 				if (FileHelper.exists(filePath)) {
 					Bitmap bm = BitmapUtils
@@ -2150,15 +2150,15 @@ public class ChatAdapter extends BaseAdapter {
 						@Override
 						public void onImageDownloaded(Bitmap bitmap) {
 							if (bitmap != null) {
-								Bitmap bm1 = buildBubble(
+								Bitmap bubble = buildBubble(
 										bitmap, true);
-								if (imageView != null && url2.equals(imageView.getTag())) {
-									imageView.setImageBitmap(bm1);
+								if (imageView != null && imageUrl.equals(imageView.getTag())) {
+									imageView.setImageBitmap(bubble);
 								}
 							}
 						}
 					});
-					task.execute(url2);
+					task.execute(imageUrl);
 				}
 			}
 		} catch (JSONException e) {
@@ -2182,9 +2182,9 @@ public class ChatAdapter extends BaseAdapter {
 	/**
 	 * context must be an Activity.
 	 */
-	public void setWindowAlpha(float f) {
+	public void setWindowAlpha(float alpha) {
 		WindowManager.LayoutParams lp = ((Activity) context).getWindow().getAttributes();
-		lp.alpha = f;
+		lp.alpha = alpha;
 		((Activity) context).getWindow().setAttributes(lp);
 	}
 
@@ -2210,8 +2210,8 @@ public class ChatAdapter extends BaseAdapter {
 				JSONObject json = new JSONObject(content);
 				if (json != null) {
 					String url = json.optString("url");
-					String url2 = AppConfig.chatUploadUrl + url;
-					String fileUrl = UrlUtils.getFileName(url2);
+					String fullUrl = AppConfig.chatUploadUrl + url;
+					String fileUrl = UrlUtils.getFileName(fullUrl);
 					if (!TextUtils.isEmpty(fileUrl)) {
 						String filePath = FileUtils.getDownloadFilePath(fileUrl);
 						HttpFileDown task = new HttpFileDown(
@@ -2226,7 +2226,7 @@ public class ChatAdapter extends BaseAdapter {
 								}
 							}
 						});
-						task.execute(url2);
+						task.execute(fullUrl);
 					}
 				}
 			} catch (JSONException e) {
