@@ -1897,7 +1897,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	/**
 	 * Plays the cached clip if it exists, otherwise downloads it and plays it on arrival.
-	 * onVoiceStart runs just before playback. On completion, the row's playing flag is cleared and
+	 * onMediaOpened runs just before playback. On completion, the row's playing flag is cleared and
 	 * the list redrawn. Any JSON or playback exception is only printed.
 	 */
 	private void playVoice(String content, final int position) {
@@ -1909,7 +1909,7 @@ public class ChatAdapter extends BaseAdapter {
 				String fullUrl = AppConfig.chatUploadUrl + url;
 				final String filePath = FileUtils.resolveFilePath(baseName(filename), AppConfig.userSession.userName);
 				if (FileHelper.exists(filePath)) {
-					onVoiceStart(position);
+					onMediaOpened(position);
 					VoicePlayer.getInstance(context).play(filePath,
 							new OnCompletionListener() {
 								@Override
@@ -1924,7 +1924,7 @@ public class ChatAdapter extends BaseAdapter {
 					task.setOnFileDownloadedListener(new FileDownloadTask.OnFileDownloadedListener() {
 						@Override
 						public void onFileDownloaded(File file) {
-							onVoiceStart(position);
+							onMediaOpened(position);
 							VoicePlayer.getInstance(context).play(filePath,
 									new OnCompletionListener() {
 										@Override
@@ -2192,13 +2192,13 @@ public class ChatAdapter extends BaseAdapter {
 	 * No-op by default; called just before voice playback starts and when a file download
 	 * finishes.
 	 */
-	protected void onVoiceStart(int position) {
+	protected void onMediaOpened(int position) {
 
 	}
 
 	/**
 	 * Opens the file at path with a matching app if it exists. Otherwise it downloads the file
-	 * named by the last segment of the JSON url, skipping an empty name, and calls onVoiceStart
+	 * named by the last segment of the JSON url, skipping an empty name, and calls onMediaOpened
 	 * when it is downloaded (a failed download is reported and leaves the row as it was).
 	 */
 	private void openFile(String path, String content, int position) {
@@ -2220,7 +2220,7 @@ public class ChatAdapter extends BaseAdapter {
 							@Override
 							public void OnFinished(String content) {
 								if (content != null) {
-									onVoiceStart(position);
+									onMediaOpened(position);
 								} else {
 									Toast.makeText(context, "文件下载失败", Toast.LENGTH_SHORT).show();
 								}

@@ -231,7 +231,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void onVoiceStart(int position) {
+	public void onMediaOpened(int position) {
 		selectedPosition = position;
 		final ChatRecord chatRecord = items.get(position);
 		if (chatRecord != null) {

@@ -202,7 +202,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 	 * @param position 位置
 	 */
 	@Override
-	public void onVoiceStart(int position) {
+	public void onMediaOpened(int position) {
 		selectedPosition = position;
 		final ChatRecord chatRecord = items.get(position);
 		if (chatRecord != null) {
