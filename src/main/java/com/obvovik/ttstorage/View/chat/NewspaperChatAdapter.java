@@ -77,65 +77,65 @@ public class NewspaperChatAdapter extends ChatAdapter{
 	 */
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
-		TextLeftHolder viewHolder = null;
-		TextRightHolder viewHolder2 = null;
-		View rowView1 = super.getView(position, rowView, parent);
+		TextLeftHolder leftHolder = null;
+		TextRightHolder rightHolder = null;
+		View row = super.getView(position, rowView, parent);
 		final ChatRecord chatRecord = items.get(position);
 
 		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode()
 				|| chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
 			// 红包消息没有文本视图，这里只检查标签类型
 			if(chatRecord.readable){	
-				RedPacketLeftHolder redPacketHolder = (RedPacketLeftHolder) rowView1.getTag();
+				RedPacketLeftHolder redPacketHolder = (RedPacketLeftHolder) row.getTag();
 			}else{
-				RedPacketRightHolder redPacketHolder = (RedPacketRightHolder) rowView1.getTag();
+				RedPacketRightHolder redPacketHolder = (RedPacketRightHolder) row.getTag();
 			}
 			// With no text view to hide or fill, the row keeps the red packet the base drew.
-			return rowView1;
+			return row;
 		}else{
 			if(chatRecord.readable){
-				viewHolder = (TextLeftHolder) rowView1.getTag();
+				leftHolder = (TextLeftHolder) row.getTag();
 			}else{
-				viewHolder2 = (TextRightHolder) rowView1.getTag();
+				rightHolder = (TextRightHolder) row.getTag();
 			}
 		}
 
 		if (session.official.state.type == OfficialMessageType.NEWSPAPER.getCode()) {
 			if(chatRecord.readable){
-				viewHolder.avatar.setVisibility(View.GONE);
-				viewHolder.contentView.setVisibility(View.GONE);
+				leftHolder.avatar.setVisibility(View.GONE);
+				leftHolder.contentView.setVisibility(View.GONE);
 			}else{
-				viewHolder2.avatar.setVisibility(View.GONE);
-				viewHolder2.contentView.setVisibility(View.GONE);
+				rightHolder.avatar.setVisibility(View.GONE);
+				rightHolder.contentView.setVisibility(View.GONE);
 			}
-			showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
+			showNewspaperPopup(row, chatRecord.content, chatRecord.rank, position);
 		} else {
 			Element element = CommonUtils.parseXml(chatRecord.content);
 			if (element != null) {
 				if (element.getNodeName().equals("body")) {
 					if(chatRecord.readable){
-						viewHolder.avatar.setVisibility(View.GONE);
-						viewHolder.contentView.setVisibility(View.GONE);
+						leftHolder.avatar.setVisibility(View.GONE);
+						leftHolder.contentView.setVisibility(View.GONE);
 					}else{
-						viewHolder2.avatar.setVisibility(View.GONE);
-						viewHolder2.contentView.setVisibility(View.GONE);
+						rightHolder.avatar.setVisibility(View.GONE);
+						rightHolder.contentView.setVisibility(View.GONE);
 					}
-					showNewspaperPopup(rowView1, chatRecord.content, chatRecord.rank, position);
+					showNewspaperPopup(row, chatRecord.content, chatRecord.rank, position);
 				}
 			} else {
-				final SpannableStringBuilder spannableString = FaceUtils.facestring_pc(new SpannableStringBuilder(chatRecord.content), context);
-				final SpannableStringBuilder spannableString2 = FaceUtils.emojicodestring(spannableString, context);
-				final SpannableStringBuilder spannableString3 = FaceUtils.facestring(spannableString2, context);
+				final SpannableStringBuilder pcFaceText = FaceUtils.facestring_pc(new SpannableStringBuilder(chatRecord.content), context);
+				final SpannableStringBuilder emojiText = FaceUtils.emojicodestring(pcFaceText, context);
+				final SpannableStringBuilder faceText = FaceUtils.facestring(emojiText, context);
 				com.umeng.socialize.utils.Log.e("tt", "消息内容=" + chatRecord.content);
 				if(chatRecord.readable){
-					viewHolder.contentView.setHtmlText(chatRecord.content);
+					leftHolder.contentView.setHtmlText(chatRecord.content);
 				}else{
-					viewHolder2.contentView.setText(spannableString3);
+					rightHolder.contentView.setText(faceText);
 				}
 			}
 		}
 
-		return rowView1;
+		return row;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class NewspaperChatAdapter extends ChatAdapter{
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position1, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int itemPosition, long id) {
 				int currentPosition = position;
 				showContextMenu(inflater);
 				showMenuAt(view);

@@ -77,39 +77,39 @@ public class SimpleChatAdapter extends ChatAdapter{
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
 		ChatViewHolder viewHolder = null;
-		View rowView1 = super.getView(position, rowView, parent);
+		View row = super.getView(position, rowView, parent);
 		final ChatRecord chatRecord = items.get(position);
 
 		if (chatRecord.groupId == MessageType.RED_PACKET_MSG.getCode() || chatRecord.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode()) {
 			if(chatRecord.readable){
-				viewHolder = (RedPacketLeftHolder) rowView1.getTag();
+				viewHolder = (RedPacketLeftHolder) row.getTag();
 			}else{
-				viewHolder = (RedPacketRightHolder) rowView1.getTag();
+				viewHolder = (RedPacketRightHolder) row.getTag();
 			}
 		} else if (chatRecord.groupId == MessageType.PHOTO_CHAT_MSG.getCode()) { //图片
 			if(chatRecord.readable){
-				viewHolder = (PhotoLeftHolder) rowView1.getTag();
+				viewHolder = (PhotoLeftHolder) row.getTag();
 			}else {
-				viewHolder = (PhotoRightHolder) rowView1.getTag();
+				viewHolder = (PhotoRightHolder) row.getTag();
 			}
 		} else if (chatRecord.groupId == MessageType.FILE_CHAT_MSG.getCode()
 				|| chatRecord.groupId == MessageType.VIDEO_CHAT_MSG.getCode()) { // 文件; a video is shown as a file
 			if(chatRecord.readable) {
-				viewHolder = (FileLeftHolder) rowView1.getTag();
+				viewHolder = (FileLeftHolder) row.getTag();
 			}else {
-				viewHolder = (FileRightHolder) rowView1.getTag();
+				viewHolder = (FileRightHolder) row.getTag();
 			}
 		} else  if (chatRecord.groupId == MessageType.VOICE_CHAT_MSG.getCode()) { // 语音
 			if(chatRecord.readable) {
-				viewHolder = (VoiceLeftHolder) rowView1.getTag();
+				viewHolder = (VoiceLeftHolder) row.getTag();
 			}else {
-				viewHolder = (VoiceRightHolder) rowView1.getTag();
+				viewHolder = (VoiceRightHolder) row.getTag();
 			}
 		}else {
 			if(chatRecord.readable){
-				viewHolder = (TextLeftHolder) rowView1.getTag();
+				viewHolder = (TextLeftHolder) row.getTag();
 			}else{
-				viewHolder = (TextRightHolder) rowView1.getTag();
+				viewHolder = (TextRightHolder) row.getTag();
 			}
 		}
 
@@ -145,7 +145,7 @@ public class SimpleChatAdapter extends ChatAdapter{
 			}
 		});
 
-		return rowView1;
+		return row;
 	}
 
 	/**
