@@ -854,10 +854,10 @@ public class ChatService
                 inputStream = new BufferedInputStream(new DataInputStream(socket.getInputStream()));
                 outputStream = socket.getOutputStream();
                 
-                // what 100 is connectedWhat. Posting it moves verifyUser and the timer start-up
-                // onto the handler's thread instead of doing them on this socket thread.
+                // Posting connectedWhat moves verifyUser and the timer start-up onto the handler's
+                // thread instead of doing them on this socket thread.
                 Message message = new Message();
-                message.what = 100;
+                message.what = connectedWhat;
                 message.obj="连接成功";
                 handler.sendMessage(message);
                 sending = false;
@@ -1069,7 +1069,7 @@ public class ChatService
                                 	
                                 	if(Flags.logEnabled) LogUtils.e("tt", "收到非心跳聊天数据：[" + state + "]"+ msgStr);
                                     Message message = new Message();
-                                    message.what = 200;
+                                    message.what = messageWhat;
                                     message.obj = msgStr;
                                     handler.sendMessage(message);
 
