@@ -282,11 +282,11 @@ public class ChatAdapter extends BaseAdapter {
 				if (item.groupId == MessageType.VOICE_CHAT_MSG.getCode()) {
 					filesize = 0;
 				} else {
-					String p = FileUtils.resolveFilePath(remark,
+					String userPath = FileUtils.resolveFilePath(remark,
 							AppConfig.userSession.userName);
-					if (FileHelper.exists(p)) {
-						filename = FileHelper.getFileName(p);
-						filesize = FileHelper.getFileSize(p);
+					if (FileHelper.exists(userPath)) {
+						filename = FileHelper.getFileName(userPath);
+						filesize = FileHelper.getFileSize(userPath);
 					} else {
 						filesize = 0;
 					}
