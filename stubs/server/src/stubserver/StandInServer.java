@@ -9,7 +9,7 @@
  *  - ints are 4 bytes little-endian; client packets have no length prefix or terminator.
  *  - FixedHeader = prefix[8] id[4] host[50] path[50] = 112 bytes (host = account, path = the password's MD5 hex
  *    or auth token "name|hash"; strings zero-padded).
- *  - ChatRecord  = msgId[4] rank[4] groupId[4] readable[1] isRead[1] deleted[1] content[1024]
+ *  - ChatRecord  = msgId[4] rank[4] groupId[4] readable[1] isRead[1] isEncrypted[1] content[1024]
  *    extra[309] timestamp[4] = 1352 bytes; extra (FixedRecord) = dealFlag[4] dealId[50] dealUrl[255].
  *  - GroupRecord = type[4] uid[4] sequence[4] flag[4] visible[1] enabled[1] title[1024] level[4]
  *    count[4] note[255] = 1305 bytes.

@@ -194,10 +194,9 @@ public class ttapplication extends DaemonApplication {
     }
 
     /**
-     * The token has the form name|hash(name + title + apiKey + timestamp). info.title is hashed in
-     * the password position. The timestamp is not part of the returned string. Without user info,
-     * an empty UserInfo is used. If the hash algorithm is unavailable, the empty string is
-     * returned.
+     * The token has the form name|hash(name + passwordHash + apiKey + timestamp). The timestamp is
+     * not part of the returned string. Without user info, an empty UserInfo is used. If the hash
+     * algorithm is unavailable, the empty string is returned.
      */
     public static String buildAuthToken(Context context) {
         UserInfo info = ChatService.getInstance(context).getUserInfo();
@@ -205,7 +204,7 @@ public class ttapplication extends DaemonApplication {
             info = new UserInfo();
         }
         String userName = info.name;
-        String password = info.title;
+        String password = info.passwordHash;
         String digest = "";
         // The timestamp changes between calls, so tokens built at different times differ.
         String timestamp = String.valueOf(TimeUtils.getCurrentTime());// 当前时间

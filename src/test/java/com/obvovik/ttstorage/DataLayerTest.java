@@ -51,15 +51,15 @@ public class DataLayerTest {
         List<UserInfo> accounts = LoginInfoHelper.get(context);
         assertEquals(2, accounts.size());
         assertEquals("bob", accounts.get(0).name);
-        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").title);
+        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").passwordHash);
 
         LoginInfoHelper.remove(context, "bob");
         assertNull(LoginInfoHelper.getUserByName(context, "bob"));
         assertEquals(1, LoginInfoHelper.get(context).size());
 
         LoginInfoHelper.save(context, "carol", "");                // no token: the entry ends with its separator
-        assertEquals("", LoginInfoHelper.getUserByName(context, "carol").title);
-        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").title);
+        assertEquals("", LoginInfoHelper.getUserByName(context, "carol").passwordHash);
+        assertEquals("pw3", LoginInfoHelper.getUserByName(context, "alice").passwordHash);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class LoginInfoHelper {
                         UserInfo memberBaseInfo = new UserInfo();
                         String[] infos = str.split("/", -1);
                         memberBaseInfo.name = infos[0];
-                        memberBaseInfo.title = infos[1];
+                        memberBaseInfo.passwordHash = infos[1];
                         memberBaseInfo.extra = "android-" + Build.MANUFACTURER;
                         memberBaseInfos.add(memberBaseInfo);
                     }
@@ -65,7 +65,7 @@ public class LoginInfoHelper {
                     UserInfo memberBaseInfo = new UserInfo();
                     String[] infos = tempStr.split("/", -1);
                     memberBaseInfo.name = infos[0];
-                    memberBaseInfo.title = infos[1];
+                    memberBaseInfo.passwordHash = infos[1];
                     memberBaseInfo.extra = "android-" + Build.MANUFACTURER;
                     memberBaseInfos.add(memberBaseInfo);
                 }
@@ -98,7 +98,7 @@ public class LoginInfoHelper {
 
             // 以","连接各个"用户名/信息"
             for (UserInfo memberBaseInfo : memberBaseInfos) {
-                String item = memberBaseInfo.name + "/" + memberBaseInfo.title;
+                String item = memberBaseInfo.name + "/" + memberBaseInfo.passwordHash;
                 if (joined != "") {
                     item = joined + "," + item;
                 }
@@ -129,7 +129,7 @@ public class LoginInfoHelper {
         String joined = "";
         // 以","连接各个"用户名/信息"
         for (UserInfo memberBaseInfo : memberBaseInfos) {
-            String item = memberBaseInfo.name + "/" + memberBaseInfo.title;
+            String item = memberBaseInfo.name + "/" + memberBaseInfo.passwordHash;
             if (joined != "") {
                 item = joined + "," + item;
             }
@@ -174,13 +174,13 @@ public class LoginInfoHelper {
 
             UserInfo memberBase = new UserInfo();
             memberBase.name = name;
-            memberBase.title = token;
+            memberBase.passwordHash = token;
             memberBaseInfos.add(memberBase);
         } else {
             memberBaseInfos = new ArrayList<UserInfo>();
             UserInfo memberBase = new UserInfo();
             memberBase.name = name;
-            memberBase.title = token;
+            memberBase.passwordHash = token;
             memberBaseInfos.add(memberBase);
         }
     }

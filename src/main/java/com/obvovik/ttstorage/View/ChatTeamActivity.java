@@ -205,7 +205,7 @@ public class ChatTeamActivity extends ChatActivity
     {
       this.context = this;
       this.chatDb = ContactDatabase.getInstance(this.context);
-      this.currentUserName = ChatService.getInstance(this.context).getUserInfo().title;
+      this.currentUserName = ChatService.getInstance(this.context).getUserInfo().passwordHash;
     }
   }
 

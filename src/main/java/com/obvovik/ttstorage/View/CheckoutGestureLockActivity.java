@@ -184,7 +184,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 					String passwordMD5Hex = HashUtils
 							.hash(password);
 					String storedPasswordHash = ChatService
-							.getInstance(context).getUserInfo().title
+							.getInstance(context).getUserInfo().passwordHash
 							.toLowerCase();
 					// An empty hash returns early, leaving the dialog open.
 					if (TextUtils.isEmpty(passwordMD5Hex)) {

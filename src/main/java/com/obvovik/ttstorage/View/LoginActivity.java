@@ -117,8 +117,8 @@ public class LoginActivity extends Activity {
         if (accounts != null && !accounts.isEmpty()) {
             UserInfo last = accounts.get(accounts.size() - 1);
             accountEdit.setText(last.name);
-            passwordEdit.setText(loadSettings().savePassword ? last.title : "");
-            savedPasswordHash = last.title;
+            passwordEdit.setText(loadSettings().savePassword ? last.passwordHash : "");
+            savedPasswordHash = last.passwordHash;
             if (!"logout".equals(intent.getStringExtra("action")) && loadSettings().autoLogin) {
                 login();
             }
@@ -146,9 +146,9 @@ public class LoginActivity extends Activity {
         }
         UserInfo user = new UserInfo();
         user.name = name;
-        // title is the password's MD5 in hex, as the settings and gesture screens compare it.
+        // passwordHash is the password's MD5 in hex, as the settings and gesture screens compare it.
         try {
-            user.title = pass.equals(savedPasswordHash) ? pass : HashUtils.hash(pass);
+            user.passwordHash = pass.equals(savedPasswordHash) ? pass : HashUtils.hash(pass);
         } catch (NoSuchAlgorithmException e) {
             new LoginFailReasonUtil(this).failLogin(getString(R.string.login_failed));
             return;
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
         // the web pages' session/apptoken: this user and the token the app signs with (ttapplication.buildAuthToken)
         com.obvovik.jsapi.config.AppConfig.userInfo = new com.obvovik.jsapi.config.AppConfig.UserInfo();
         com.obvovik.jsapi.config.AppConfig.userInfo.userName = name;
-        com.obvovik.jsapi.config.AppConfig.userInfo.userToken = user.title;
+        com.obvovik.jsapi.config.AppConfig.userInfo.userToken = user.passwordHash;
         // The link's first replies (the friends sync) are stored as soon as it connects.
         DBHelper.createDB(this, name);
         chatService = ChatService.getInstance(getApplicationContext());
@@ -207,7 +207,7 @@ public class LoginActivity extends Activity {
     private void onLoginSucceeded() {
         waiting = false;
         String name = accountEdit.getText().toString().trim();
-        LoginInfoHelper.save(this, name, chatService.getUserInfo().title);
+        LoginInfoHelper.save(this, name, chatService.getUserInfo().passwordHash);
         AppConfig.settings = loadSettings();
         TeamChatService teamChat = TeamChatService.getInstance(getApplicationContext());
         teamChat.stopChat();

@@ -160,7 +160,7 @@ public class MyUserInfoActivity extends BaseActivity {
 					}else if(evt.equals("changeloginpwd")){
 						if(!TextUtils.isEmpty(modifyInfo)&&modifyInfo != null && modifyInfo.length() == 32){
 							UserInfo userInfo = ChatService.getInstance(MyUserInfoActivity.this.context).getUserInfo();
-							userInfo.title = modifyInfo.toLowerCase();
+							userInfo.passwordHash = modifyInfo.toLowerCase();
 							AppConfig.chatSession.setUserInfo(userInfo);
 							AppConfig.teamChatSession.setCurrentUser(userInfo);
 							progressHud.showSuccess("更新成功");

@@ -262,7 +262,7 @@ public class SettingActivity extends BaseActivity {
 				try {
 					inputHash = HashUtils.hash(input);
 					ChatService chatService = ChatService.getInstance(context);
-					String storedPasswordHash = chatService.getUserInfo().title.toLowerCase();
+					String storedPasswordHash = chatService.getUserInfo().passwordHash.toLowerCase();
 					if (!TextUtils.isEmpty(inputHash)) {
 						if (!storedPasswordHash.equals(inputHash)) {
 							JsBridgeHelper jsBridgeHelper = JsBridgeHelper.getInstance(context);

@@ -347,7 +347,7 @@ public class ChatService
                     // the same prefix and the header length to spot the echo.
                     header.prefix = AppConfig.heartbeatPrefix;
                     header.host = userInfo.name;
-                    header.path = userInfo.title;
+                    header.path = userInfo.passwordHash;
                     header.id =
                             MessageType.HEART_BEAT_MSG.getCode();
 
@@ -658,7 +658,7 @@ public class ChatService
             CompositePacket sendPacket = new CompositePacket();
             sendPacket.header.prefix = AppConfig.msgPrefix;
             sendPacket.header.host = userInfo.name;
-            sendPacket.header.path = userInfo.title;
+            sendPacket.header.path = userInfo.passwordHash;
             sendPacket.header.id = state;
             sendPacket.body = new ChatRecord();
             sendPacket.body.msgId = uid;
@@ -694,7 +694,7 @@ public class ChatService
             CompositePacket sendPacket = new CompositePacket();
             sendPacket.header.prefix = AppConfig.msgPrefix;
             sendPacket.header.host = userInfo.name;
-            sendPacket.header.path = userInfo.title;
+            sendPacket.header.path = userInfo.passwordHash;
             sendPacket.header.id = state;
             sendPacket.body = message;
             try
@@ -725,7 +725,7 @@ public class ChatService
             CompositePacket sendPacket = new CompositePacket();
             sendPacket.header.prefix = AppConfig.msgPrefix;
             sendPacket.header.host = userInfo.name;
-            sendPacket.header.path = userInfo.title;
+            sendPacket.header.path = userInfo.passwordHash;
             sendPacket.header.id = state;
             try
             {
@@ -754,7 +754,7 @@ public class ChatService
             CompositePacket sendPacket = new CompositePacket();
             sendPacket.header.prefix = AppConfig.msgPrefix;
             sendPacket.header.host = userInfo.name;
-            sendPacket.header.path = userInfo.title;
+            sendPacket.header.path = userInfo.passwordHash;
             // The verify packet carries userInfo.version in the header id, not a MessageType code.
             // It is a header alone, with no body.
             sendPacket.header.id = userInfo.version;
@@ -1452,7 +1452,7 @@ public class ChatService
         }
         if (userInfo != null)
         {
-            new NetworkTasks.UserDetailTask(handler, userInfo.title, null).start();
+            new NetworkTasks.UserDetailTask(handler, userInfo.passwordHash, null).start();
         }
     }
 }

@@ -699,7 +699,7 @@ public class MessageStore {
                         "?," +
                         "?," +
                         "" + message.extra.dealFlag + "," +
-                        "" + (message.deleted ? 1 : 0) + "," +
+                        "" + (message.isEncrypted ? 1 : 0) + "," +
                         "" + message.retryCount + "," +
                         "" + message.status + "," +
                         "" + message.offset + "," +
@@ -1124,7 +1124,7 @@ public class MessageStore {
                 item.version = Integer.valueOf(node.getAttribute("id"));
                 int encryptFlag = Integer.valueOf(node.getAttribute("encryptflag"));
                 item.msgId = Integer.valueOf(node.getAttribute("fid"));
-                item.deleted = (encryptFlag > 0 ? true : false);
+                item.isEncrypted = (encryptFlag > 0 ? true : false);
                 item.groupId = Integer.valueOf(node.getAttribute("msgtype"));
                 item.rank = Integer.valueOf(node.getAttribute("posttime"));
 
@@ -1164,7 +1164,7 @@ public class MessageStore {
                                 item.content = subNode.getFirstChild().getNodeValue();
                                 item.content = CommonUtils.decodeDbText(item.content);
                             }
-                            if (item.deleted) {
+                            if (item.isEncrypted) {
                                 item.content = "密聊内容";
                             }
                             if (item.groupId == MessageType.DEAL_CHAT_MSG.getCode()) {
@@ -1290,7 +1290,7 @@ public class MessageStore {
 
         if (index < 0) {
             ChatService chat = ChatService.getInstance(context);
-            String sessionToken = chat.getUserInfo().title;
+            String sessionToken = chat.getUserInfo().passwordHash;
             new NetworkTasks.FriendInfoTask(handler,
                     Integer.toString(userId),
                     sessionToken,

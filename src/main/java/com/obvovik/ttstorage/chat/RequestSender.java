@@ -33,7 +33,7 @@ public class RequestSender {
         this.context = context;
     }
 
-    /** The signed-in user: name is the account, title the password or auth token. */
+    /** The signed-in user: name is the account, passwordHash the password's hash, which serves as its token. */
     public void setUserInfo(UserInfo self) {
         this.self = self;
     }
@@ -65,7 +65,7 @@ public class RequestSender {
     void exchange(int operation) throws Exception {
         String uid = String.valueOf(user.userId);
         String ac = self != null ? self.name : AppConfig.userSession.userName;
-        String token = self != null ? self.title : "";
+        String token = self != null ? self.passwordHash : "";
         if (operation == SyncOperation.USERDATA_GET.getCode()) {
             NetworkTasks.Reply r = NetworkTasks.get("userdata", "op", "get", "uid", uid, "ac", ac, "token", token);
             if (!r.ok()) throw new Exception(r.status + " " + r.body);

@@ -495,7 +495,7 @@ public class TeamChatService {
 					FixedHeader heartbeat = new FixedHeader();
 					heartbeat.prefix = AppConfig.heartbeatPrefix;//约定连接上后的包头 
 					heartbeat.host = TeamChatService.this.currentUser.name;//ID
-					heartbeat.path = currentUser.title;//标题
+					heartbeat.path = currentUser.passwordHash;//标题
 					heartbeat.id = MessageType.HEART_BEAT_MSG.getCode();
 
 					// While busy is true, the tick neither sends a heartbeat nor checks for a
@@ -597,7 +597,7 @@ public class TeamChatService {
 		CombinedRecord request = new CombinedRecord();
 		request.header.prefix = AppConfig.teamMsgPrefix;
 		request.header.host = this.currentUser.name;//ID
-		request.header.path = currentUser.title;//标题
+		request.header.path = currentUser.passwordHash;//标题
 		request.header.id = MessageType.SENDTEAMCHATDATA.getCode();
 		request.payload = message;
 		
@@ -613,7 +613,7 @@ public class TeamChatService {
 		CombinedRecord request = new CombinedRecord();
 		request.header.prefix = AppConfig.teamMsgPrefix;
 		request.header.host = this.currentUser.name;//ID
-		request.header.path = currentUser.title;//标题
+		request.header.path = currentUser.passwordHash;//标题
 		request.header.id = MessageType.SENDTEAMCHATDATA.getCode();
 		request.payload = message;
 		
@@ -629,7 +629,7 @@ public class TeamChatService {
 		CombinedRecord request = new CombinedRecord();
 		request.header.prefix = AppConfig.teamMsgPrefix;
 		request.header.host = currentUser.name;
-		request.header.path = currentUser.title;
+		request.header.path = currentUser.passwordHash;
 		request.header.id = MessageType.SENDTEAMREADEDDATA.getCode();
 		request.payload = new GroupRecord();
 		request.payload.type = teamId;
@@ -651,7 +651,7 @@ public class TeamChatService {
 			}			
 		}
 		if(currentUser!=null){
-			new NetworkTasks.TeamFetchTask(handler, currentUser.title, "team").start();
+			new NetworkTasks.TeamFetchTask(handler, currentUser.passwordHash, "team").start();
 		}
 
 	}

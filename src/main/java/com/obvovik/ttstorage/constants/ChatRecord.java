@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Layout: msgId, rank and groupId take 4 bytes each, then readable, isRead and deleted take 1
+ * Layout: msgId, rank and groupId take 4 bytes each, then readable, isRead and isEncrypted take 1
  * byte each. Content follows in AppConfig.bufferSize bytes, starting at offset 15, then extra,
  * then a 4-byte timestamp. status, retryCount, version, offset, remark and playing are not
  * written.
@@ -19,7 +19,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
     public int groupId = 0;
     public boolean readable = true;
     public boolean isRead = false;
-    public boolean deleted = false;
+    public boolean isEncrypted = false;
     public String content = "";
     public FixedRecord extra = new FixedRecord();
     public int timestamp = 0;
@@ -50,7 +50,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
             encrypedBytes = new byte[]{0};
         }
         byte[] deleletedBytes = null;
-        if (deleted) {
+        if (isEncrypted) {
             deleletedBytes = new byte[]{1};
         } else {
             deleletedBytes = new byte[]{0};
@@ -131,7 +131,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
         record.groupId = this.groupId;
         record.readable = this.readable;
         record.isRead = this.isRead;
-        record.deleted = this.deleted;
+        record.isEncrypted = this.isEncrypted;
         record.content = this.content;
         record.extra = this.extra;
         record.timestamp = this.timestamp;

@@ -20,26 +20,25 @@ public class FixedHeader implements ByteConvertible {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] prefixBytes = prefix.getBytes();
 
-        int uid = id;
-        byte[] uidBytes = Utils.ByteUtils.intToBytes(uid);
+        byte[] idBytes = Utils.ByteUtils.intToBytes(id);
 
         byte[] hostBytes = host.getBytes();
         byte[] pathBytes = path.getBytes();
 
         byte[] prefixBytesPadded = new byte[8];
-        byte[] uidBytesPadded = new byte[4];
+        byte[] idBytesPadded = new byte[4];
         byte[] hostBytesPadded = new byte[50];
         byte[] pathBytesPadded = new byte[50];
 
         // A prefix over 8 bytes, or a host or path over 50, throws here. Shorter values are
         // zero-padded.
         System.arraycopy(prefixBytes, 0, prefixBytesPadded, 0, prefixBytes.length);
-        System.arraycopy(uidBytes, 0, uidBytesPadded, 0, uidBytes.length);
+        System.arraycopy(idBytes, 0, idBytesPadded, 0, idBytes.length);
         System.arraycopy(hostBytes, 0, hostBytesPadded, 0, hostBytes.length);
         System.arraycopy(pathBytes, 0, pathBytesPadded, 0, pathBytes.length);
 
         baos.write(prefixBytesPadded, 0, 8);
-        baos.write(uidBytesPadded, 0, 4);
+        baos.write(idBytesPadded, 0, 4);
         baos.write(hostBytesPadded, 0, 50);
         baos.write(pathBytesPadded, 0, 50);
 
