@@ -771,7 +771,7 @@ public class TeamChatService {
 			
 			connect();
 			try{
-				int i;
+				int size;
 				boolean looping = true;
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] byteBuffer = new byte[40960];
@@ -779,16 +779,16 @@ public class TeamChatService {
 					buffer.reset();
 					if(socket!=null){
 						while(looping){
-							i = input.read(byteBuffer);
+							size = input.read(byteBuffer);
 							// A read of -1 means the peer closed the stream. A null socket means
 							// stopChat ran, so the thread simply exits. Otherwise the socket is
 							// closed and a new thread reconnects. The loop ends either way.
-							if(i <= -1){
+							if(size <= -1){
 								if(socket==null){
-									if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + i);}
+									if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天连接主动断开！返回的是：" + size);}
 								}
 								else{
-									if(Flags.logEnabled){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + i);}
+									if(Flags.logEnabled){LogUtils.logDebug("tt","startConnect() 群组聊天远程服务器连接跳出！返回的是：" + size);}
 									++reconnectCount;
 									closeSocket();
 									startConnect();
@@ -799,13 +799,13 @@ public class TeamChatService {
 							}
 							else{
 								//以3作为一条数据的结束符
-								if(byteBuffer[i - 1] == (byte)3){
-									--i;
-									buffer.write(byteBuffer, 0, i);
+								if(byteBuffer[size - 1] == 3){
+									--size;
+									buffer.write(byteBuffer, 0, size);
 									if(Flags.logEnabled){LogUtils.logDebug("tt","群组聊天收到结束符号了！");}
 									break;
 								}
-								buffer.write(byteBuffer, 0, i);
+								buffer.write(byteBuffer, 0, size);
 							}
 						}
 						
