@@ -212,8 +212,8 @@ public class LoginFlowTest extends StandInTestBase {
         g.flag = MessageType.FILE_CHAT_MSG.getCode();
         g.title = "note.txt";
         g.sequence = TimeUtils.currentTime() - 20;
-        g.height = 1;
-        g.description = f.getAbsolutePath();
+        g.shouldWait = 1;
+        g.localFile = f.getAbsolutePath();
         int tid = MessageStore.getInstance(app).insertTeamMessage(g);
         await("sent to the team", 15000, () -> count("SELECT [readed] FROM [sl_teammessage] WHERE [id]=" + tid) == 1);
         assertEquals(2, server.files().size());

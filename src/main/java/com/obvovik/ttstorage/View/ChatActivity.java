@@ -517,7 +517,7 @@ public class ChatActivity
             {
                 ChatRecord message = new ChatRecord();
                 // Column mapping used by the adapter: id goes to timestamp, recvflag to readable,
-                // readed to isRead, recvclientid to retryCount, serverid to version, shouldwait
+                // readed to isRead, recvclientid to clientId, serverid to version, shouldwait
                 // to offset and localfile to remark.
                 message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
                 message.msgId = cursor.getInt(cursor.getColumnIndex("uid")); // 用户id
@@ -537,7 +537,7 @@ public class ChatActivity
                 message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
 
-                message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 message.version = cursor.getInt(cursor.getColumnIndex("serverid"));
                 message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
                 message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
@@ -651,7 +651,7 @@ public class ChatActivity
                 // 消息扩展内容【红包地址】
                 message.extra.dealUrl = cursor.getString(cursor.getColumnIndex("dealurl"));
                 message.status = cursor.getInt(cursor.getColumnIndex("innermsg"));
-                message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 // Unlike refreshList, this does not read serverid into version.
                 message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
                 message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
@@ -798,10 +798,10 @@ public class ChatActivity
 
             for (ChatRecord locMsg : this.messages)
             {
-                // The server reply is matched by local row id (timestamp) against its retryCount.
+                // The server reply is matched by local row id (timestamp) against its clientId.
                 // Only a message that was sent and is not yet flagged gets isRead set, and only
                 // the first match.
-                if (locMsg.timestamp == svrMsg.retryCount && !locMsg.readable
+                if (locMsg.timestamp == svrMsg.clientId && !locMsg.readable
                     && !locMsg.isRead)
                 {
                     locMsg.isRead = true;

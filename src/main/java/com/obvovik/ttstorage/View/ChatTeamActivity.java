@@ -400,7 +400,7 @@ public class ChatTeamActivity extends ChatActivity
           message.extra.dealUrl = message.extra.dealId;
         }
         message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
-        message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+        message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
         message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
         message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
         this.messages.add(message);
@@ -495,7 +495,7 @@ public class ChatTeamActivity extends ChatActivity
           message.extra.dealUrl = message.extra.dealId;
         }
         message.timestamp = cursor.getInt(cursor.getColumnIndex("id"));
-        message.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+        message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
         message.offset = cursor.getInt(cursor.getColumnIndex("shouldwait"));
         message.remark = cursor.getString(cursor.getColumnIndex("localfile"));
         // Rows arrive newest first, so inserting each at index 0 leaves the loaded page in time
@@ -750,7 +750,7 @@ public class ChatTeamActivity extends ChatActivity
       String path = file.getAbsolutePath();
       // The voice size is the value the caller passes in, not the file length.
       final long size = duration;
-      // The record is stored and shown before the upload starts, with height 2 while it is
+      // The record is stored and shown before the upload starts, with shouldWait 2 while it is
       // pending.
       final GroupRecord record = createMessage(title, path, msgType);
       UploadCallback callback = new UploadCallback() {
@@ -799,7 +799,7 @@ public class ChatTeamActivity extends ChatActivity
             {
               Toast.makeText(ChatTeamActivity.this.context, "语音发送失败", Toast.LENGTH_SHORT).show();
               // Height 1 marks the upload as failed in the store.
-              record.height = 1;
+              record.shouldWait = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -856,7 +856,7 @@ public class ChatTeamActivity extends ChatActivity
             public void run()
             {
               Toast.makeText(ChatTeamActivity.this.context, "文件传输失败", Toast.LENGTH_SHORT).show();
-              record.height = 1;
+              record.shouldWait = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -912,7 +912,7 @@ public class ChatTeamActivity extends ChatActivity
             public void run()
             {
               Toast.makeText(ChatTeamActivity.this.context, "照片传输失败", Toast.LENGTH_SHORT).show();
-              record.height = 1;
+              record.shouldWait = 1;
               MessageStore.getInstance(ChatTeamActivity.this.context).updateTeamMessage(record);
             }
           });
@@ -936,8 +936,8 @@ public class ChatTeamActivity extends ChatActivity
       ChatRecord message = new ChatRecord();
       record.sequence = TimeUtils.currentTime();
       record.title = text;
-      // description holds the local file path and is shown via the record's remark.
-      record.description = localPath;
+      // localFile holds the local file path and is shown via the record's remark.
+      record.localFile = localPath;
       if (this.item.type == ChatType.TEAM.getCode()) {
         record.type = this.item.team.settings.id;
         record.uid = AppConfig.userSession.userId;
@@ -946,7 +946,7 @@ public class ChatTeamActivity extends ChatActivity
         record.enabled = false;
         record.startTime = 0;
         // Height 2 marks the upload as pending; 1 means failed and 0 sent.
-        record.height = 2;
+        record.shouldWait = 2;
         if ((this.item.team.settings.memberCount > 0) && (record.uid > 0) && (record.type > 0)) {
           int rowId = MessageStore.getInstance(this.context).insertTeamMessage(record);
           if (rowId > 0)
@@ -961,7 +961,7 @@ public class ChatTeamActivity extends ChatActivity
             message.content = record.title;
             message.status = record.startTime;
 
-            message.remark = record.description;
+            message.remark = record.localFile;
             message.offset = message.offset;
             Intent intent = new Intent("com.obvovik.ttstorage.COMMON_OBJECT_ACTION");
             intent.putExtra("object", record);
@@ -987,10 +987,10 @@ public class ChatTeamActivity extends ChatActivity
 
   public void markMessageSent(GroupRecord record)
   {
-    // Only records that were stored (level > 0) are finished: height 0 marks them sent before the
+    // Only records that were stored (level > 0) are finished: shouldWait 0 marks them sent before the
     // store is updated and the message goes out.
     if ((record != null) && (record.level > 0)) {
-      record.height = 0;
+      record.shouldWait = 0;
       MessageStore.getInstance(this.context).updateTeamMessage(record);
       TeamChatService.getInstance(this.context).sendTeamMessage(record);
     }
@@ -1040,7 +1040,7 @@ public class ChatTeamActivity extends ChatActivity
         message.content = record.title;
         message.status = record.startTime;
         message.timestamp = record.level;
-        message.retryCount = record.clientId;
+        message.clientId = record.clientId;
         this.messages.add(message);
         refreshAdapter();
       }
@@ -1067,7 +1067,7 @@ public class ChatTeamActivity extends ChatActivity
         message.status = record.startTime;
 
         message.timestamp = record.level;
-        message.retryCount = record.clientId;
+        message.clientId = record.clientId;
         this.messages.add(message);
         refreshAdapter();
       }
@@ -1116,7 +1116,7 @@ public class ChatTeamActivity extends ChatActivity
       message.extra.dealFlag = record.count;
       message.extra.dealId = record.note;
       message.timestamp = record.level;
-      message.retryCount = record.clientId;
+      message.clientId = record.clientId;
       message.version = record.width;
       if (message.groupId == MessageType.RED_PACKET_TRANSMIT_MSG.getCode())
         message.extra.dealUrl = record.note;

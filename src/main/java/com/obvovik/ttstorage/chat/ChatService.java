@@ -612,9 +612,9 @@ public class ChatService
         for (ChatRecord message : messages)
         {
             // Picks the oldest unacknowledged row (recvflag=0, readed=0) whose uid, id and msgtype
-            // match the echoed record; retryCount is compared with [id].
+            // match the echoed record; clientId is compared with [id].
             String sql =
-                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [id]=" + message.retryCount + " AND [msgtype]=" + message.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
+                    "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [id]=" + message.clientId + " AND [msgtype]=" + message.groupId + " AND [recvflag]=0 AND [readed]=0 ORDER BY [time] ASC limit 1";
             if(Flags.logEnabled) Log.i("tt", "msgok get msgid sql:" + sql);
             
             int msg_id = -1;
@@ -1182,7 +1182,7 @@ public class ChatService
                     		}
                             break;
                         // Marks row id as acknowledged (readed=1). The broadcast object carries
-                        // its local id in both timestamp and retryCount.
+                        // its local id in both timestamp and clientId.
                         case 0:
                         {
                             int id = 0;
@@ -1202,7 +1202,7 @@ public class ChatService
                                 { // the row was deleted meanwhile
                                     break;
                                 }
-                                message.retryCount = message.timestamp;
+                                message.clientId = message.timestamp;
                                 Intent intent = new Intent("com.obvovik.ttstorage.CHAT_SEND_RESULT_RECEIVED_ACTION");
                                 intent.putExtra("object", message);
                                 context.sendBroadcast(intent);
@@ -1277,7 +1277,7 @@ public class ChatService
                 record.rank = cursor.getInt(cursor.getColumnIndex("time"));
                 record.groupId = cursor.getInt(cursor.getColumnIndex("msgtype"));
                 record.readable = false;
-                record.retryCount = cursor.getInt(cursor.getColumnIndex("recvclientid"));
+                record.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
                 if(withRedPacketText){
                     String redPacketText = getRedPacketText(record);
                     if(!TextUtils.isEmpty(redPacketText))

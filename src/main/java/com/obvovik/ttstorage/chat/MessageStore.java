@@ -598,7 +598,7 @@ public class MessageStore {
                 ret.note = msgResults.getString(msgResults.getColumnIndex("actvalue"));
                 ret.level = msgResults.getInt(msgResults.getColumnIndex("recvclientid"));
                 ret.width = msgResults.getInt(msgResults.getColumnIndex("serverid"));
-                ret.description = msgResults.getString(msgResults.getColumnIndex("localfile"));
+                ret.localFile = msgResults.getString(msgResults.getColumnIndex("localfile"));
             } else {
                 ret = null;
             }
@@ -700,7 +700,7 @@ public class MessageStore {
                         "?," +
                         "" + message.extra.dealFlag + "," +
                         "" + (message.isEncrypted ? 1 : 0) + "," +
-                        "" + message.retryCount + "," +
+                        "" + message.clientId + "," +
                         "" + message.status + "," +
                         "" + message.offset + "," +
                         "?" +
@@ -775,7 +775,7 @@ public class MessageStore {
             if (message.level > 0) {
                 String mContent = CommonUtils.escapeSql(message.title);
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileUtils.getDatabasePath(AppConfig.userSession.userName), null);
-                db.execSQL("UPDATE [sl_teammessage] SET [shouldwait]=" + message.height + ",[content]='" + mContent + "' WHERE [id]=" + message.level);
+                db.execSQL("UPDATE [sl_teammessage] SET [shouldwait]=" + message.shouldWait + ",[content]='" + mContent + "' WHERE [id]=" + message.level);
                 db.close();
             }
         } catch (Exception e) {
@@ -825,9 +825,9 @@ public class MessageStore {
                         "" + item.count + "," +
                         "'" + mNote + "'," +
                         "" + item.clientId + "," +
-                        "" + item.height + "," +
+                        "" + item.shouldWait + "," +
                         "?" +
-                        ")", new Object[]{String.valueOf(item.description)});
+                        ")", new Object[]{String.valueOf(item.localFile)});
                 Cursor result = db.rawQuery("SELECT last_insert_rowid() from [sl_teammessage]", null);
                 if (result.moveToNext()) {
                     id = result.getInt(0);
@@ -938,7 +938,7 @@ public class MessageStore {
                 String sqlStr;
 
                 if (message.readable) {
-                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=1 AND [recvclientid]=" + message.retryCount + " AND [time]>=" + (message.rank - 30);
+                    sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=1 AND [recvclientid]=" + message.clientId + " AND [time]>=" + (message.rank - 30);
                 } else {
                     sqlStr = "SELECT [id] FROM [sl_message] WHERE [uid]=" + message.msgId + " AND [recvflag]=0 AND [content]='" + mContent + "' AND [time]>=" + (message.rank - 2);
                 }
@@ -1131,7 +1131,7 @@ public class MessageStore {
                 if ("msgok".equals(rootTag)) {
                     item.msgId = Integer.valueOf(xRoot.getAttribute("id").toString());
                 }
-                item.retryCount = Integer.valueOf(node.getAttribute("clientid"));
+                item.clientId = Integer.valueOf(node.getAttribute("clientid"));
                 String dealFlag = node.getAttribute("dealflag");
                 if (TextUtils.isEmpty(dealFlag)) {
                     item.extra.dealFlag = 0;

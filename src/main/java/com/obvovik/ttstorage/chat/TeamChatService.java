@@ -181,10 +181,10 @@ public class TeamChatService {
 				message.note = cursor.getString(cursor.getColumnIndex("actvalue"));
 				message.clientId = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				message.width = cursor.getInt(cursor.getColumnIndex("serverid"));
-				message.description = cursor.getString(cursor.getColumnIndex("localfile"));
-				// height=1 marks the record as still waiting for its upload; it is cleared to 0
+				message.localFile = cursor.getString(cursor.getColumnIndex("localfile"));
+				// shouldWait=1 marks the record as still waiting for its upload; it is cleared to 0
 				// when the upload succeeds.
-				message.height = 1;//注意：仅仅作为标记使用
+				message.shouldWait = 1;//注意：仅仅作为标记使用
 			}
 			cursor.close();
 			db.close();
@@ -195,11 +195,11 @@ public class TeamChatService {
 			//上传文件，获取URL，最终重新发送
 			String authHeader = ttapplication.buildAuthToken(context);
 			final GroupRecord target = message;
-			String filepath = target.description;
+			String filepath = target.localFile;
 			// Photo messages keep the path as stored. Other types resolve it against the current
 			// user's folder.
 			if(target.flag!=MessageType.PHOTO_CHAT_MSG.getCode()){
-				filepath = FileUtils.resolveFilePath(target.description, AppConfig.userSession.userName);
+				filepath = FileUtils.resolveFilePath(target.localFile, AppConfig.userSession.userName);
 			}
 			if(FileHelper.exists(filepath)){
 				final File file = new File(filepath);
@@ -214,14 +214,14 @@ public class TeamChatService {
 		                	// The content becomes {filename, filesize, url}, where filename is the
 		                	// old stored value and url is the server's ResponseData.
 		                	String url = new JSONObject(result).optString("ResponseData");
-		                	String oldcontent = target.description;
+		                	String oldcontent = target.localFile;
 		                	JSONObject jsonObj = new JSONObject();
 		                	jsonObj.put("filename", oldcontent);
 							jsonObj.put("filesize", size);
 							jsonObj.put("url",url);//上传返回的URL
 							
 							target.title = jsonObj.toString();
-							target.height = 0;
+							target.shouldWait = 0;
 							//然后更新到数据库并等待下一次自动重新发送
 							MessageStore.getInstance(context).updateTeamMessage(target);
 						} catch (JSONException e) {

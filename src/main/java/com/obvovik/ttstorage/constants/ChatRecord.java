@@ -10,7 +10,7 @@ import java.io.Serializable;
 /**
  * Layout: msgId, rank and groupId take 4 bytes each, then readable, isRead and isEncrypted take 1
  * byte each. Content follows in AppConfig.bufferSize bytes, starting at offset 15, then extra,
- * then a 4-byte timestamp. status, retryCount, version, offset, remark and playing are not
+ * then a 4-byte timestamp. status, clientId, version, offset, remark and playing are not
  * written.
  */
 public class ChatRecord implements ByteConvertible, Comparable, Serializable {
@@ -24,7 +24,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
     public FixedRecord extra = new FixedRecord();
     public int timestamp = 0;
     public int status = 0;
-    public int retryCount = 0;
+    public int clientId = 0;
     public int version = 0;
     public int offset = 0;
     public String remark = "";
@@ -136,7 +136,7 @@ public class ChatRecord implements ByteConvertible, Comparable, Serializable {
         record.extra = this.extra;
         record.timestamp = this.timestamp;
         record.status = this.status;
-        record.retryCount = this.retryCount;
+        record.clientId = this.clientId;
         record.version = this.version;
         record.offset = this.offset;
         record.remark = this.remark;

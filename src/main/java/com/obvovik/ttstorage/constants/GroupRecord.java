@@ -30,8 +30,8 @@ public class GroupRecord implements ByteConvertible, Serializable {
     public int startTime = 0;
     public int clientId = 0;
     public int width = 0;
-    public int height = 0;
-    public String description = "";
+    public int shouldWait = 0;
+    public String localFile = "";
 
     @Override
     public byte[] toBytes() throws IOException {
@@ -117,8 +117,8 @@ public class GroupRecord implements ByteConvertible, Serializable {
         clone.startTime = this.startTime;
         clone.clientId = this.clientId;
         clone.width = this.width;
-        clone.height = this.height;
-        clone.description = this.description;
+        clone.shouldWait = this.shouldWait;
+        clone.localFile = this.localFile;
 
         return clone;
     }

@@ -244,7 +244,7 @@ public class ChatMessageAdapter extends ChatAdapter{
 
 			final GroupRecord groupRecord = new GroupRecord();
 			groupRecord.level = chatRecord.timestamp;
-			groupRecord.height = chatRecord.offset;
+			groupRecord.shouldWait = chatRecord.offset;
 			groupRecord.title = chatRecord.content;
 			MessageStore.getInstance(context).updateTeamMessage(groupRecord);
 			notifyDataSetChanged();
