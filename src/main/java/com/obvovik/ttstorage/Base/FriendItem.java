@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 /**
  * A person offered as a new friend: account code, name, a line of info (the signature), the
- * avatar's URL (teamHash, kept as the contact's token) and the avatar.
+ * avatar's URL (kept as the contact's avatarUrl) and the avatar.
  */
 public class FriendItem {
     public int userId = 0;
     public String code = "";
     public String name = "";
     public String info = "";
-    public String teamHash = "";
+    public String avatarUrl = "";
     public Bitmap avatar = null;
 }

@@ -57,7 +57,7 @@ public class AddFriendsSearchActivity {
 				item.code = e.getAttribute("account");
 				item.name = e.getAttribute("realname");
 				item.info = e.getAttribute("sign");
-				item.teamHash = e.getAttribute("icon");
+				item.avatarUrl = e.getAttribute("icon");
 				item.avatar = MainActivity.defaultAvatar;
 				list.add(item);
 			}

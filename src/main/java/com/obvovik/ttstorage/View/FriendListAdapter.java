@@ -127,7 +127,7 @@ public class FriendListAdapter extends BaseAdapter {
                 chatItem.contact.info.userName = items.get(position).code;
                 chatItem.contact.info.sign = items.get(position).info;
                 chatItem.contact.info.userId = items.get(position).userId;
-                chatItem.contact.info.avatarUrl = items.get(position).teamHash;
+                chatItem.contact.info.avatarUrl = items.get(position).avatarUrl;
 
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("withitem", chatItem);
@@ -177,7 +177,7 @@ public class FriendListAdapter extends BaseAdapter {
         contactItem.info.nickName = friendItem.name;
         contactItem.info.sign = friendItem.info;
         contactItem.info.userName = friendItem.code;
-        contactItem.info.avatarUrl = friendItem.teamHash;
+        contactItem.info.avatarUrl = friendItem.avatarUrl;
 
         contactItem.avatar = avatarBytes;
         contactItem.info.relation = ContactRelation.FRIEND.getCode();

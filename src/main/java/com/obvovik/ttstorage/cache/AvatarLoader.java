@@ -64,10 +64,10 @@ public class AvatarLoader {
         }
     }
 
-    public void queueTeam(TeamItem sessionData) {
-        if (needsTeamAvatar(sessionData)) {
-            enqueueTeam(sessionData);
-            Log.i("tt", "下载群组头像==1==" + sessionData.settings.icon);
+    public void queueTeam(TeamItem team) {
+        if (needsTeamAvatar(team)) {
+            enqueueTeam(team);
+            Log.i("tt", "下载群组头像==1==" + team.settings.icon);
         }
     }
 
@@ -99,11 +99,11 @@ public class AvatarLoader {
     /**
      * Same rule as needsContactAvatar, but teams are matched by teamId.
      */
-    public boolean needsTeamAvatar(TeamItem sessionData) {
+    public boolean needsTeamAvatar(TeamItem team) {
         synchronized (pendingTasks) {
             for (int i = 0; i < pendingTasks.size(); i++) {
                 if (pendingTasks.get(i).type == ChatType.TEAM.getCode()) {
-                    if (sessionData.settings.id == pendingTasks.get(i).team.settings.id) {
+                    if (team.settings.id == pendingTasks.get(i).team.settings.id) {
                         return false;
                     }
                 }
@@ -136,16 +136,16 @@ public class AvatarLoader {
      * Unlike contacts, the URL is checked after the cache lookup, and a URL made only of spaces is
      * not queued.
      */
-    private void enqueueTeam(TeamItem sessionData) {
-        byte[] bytes = loadAvatarBytesById(sessionData.settings.id, sessionData.settings.icon);
-        Log.i("tt", "下载群组头像==2.0==" + sessionData.settings.icon + "==" + bytes);
+    private void enqueueTeam(TeamItem team) {
+        byte[] bytes = loadAvatarBytesById(team.settings.id, team.settings.icon);
+        Log.i("tt", "下载群组头像==2.0==" + team.settings.icon + "==" + bytes);
         if (bytes == null) {
-            if (sessionData.settings.icon != null && !TextUtils.isEmpty(sessionData.settings.icon.trim())) {
+            if (team.settings.icon != null && !TextUtils.isEmpty(team.settings.icon.trim())) {
                 ChatItem item = new ChatItem();
                 item.type = ChatType.TEAM.getCode();
-                item.team = sessionData;
+                item.team = team;
                 synchronized (pendingTasks) {
-                    Log.i("tt", "下载群组头像==2==" + sessionData.settings.icon);
+                    Log.i("tt", "下载群组头像==2==" + team.settings.icon);
                     pendingTasks.add(item);
                 }
             }

@@ -158,8 +158,8 @@ public class OfficialAccountDb {
                 boolean isDup = false;
                 Iterator<OfficialItem> iterator = result.iterator();
                 while (iterator.hasNext()) {
-                    OfficialItem cachedData = iterator.next();
-                    if (cachedData.state.oid == item.state.oid) {
+                    OfficialItem kept = iterator.next();
+                    if (kept.state.oid == item.state.oid) {
                         isDup = true;
                         if (!TextUtils.isEmpty(deldIds)) {
                             deldIds += ",";

@@ -6,8 +6,8 @@ import com.obvovik.utils.bytes.ByteConvertible;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Fixed 154-byte layout: name and passwordHash take 50 bytes each, then version takes 4 and extra takes
- * 50.
+ * Fixed 154-byte layout: name and passwordHash take 50 bytes each, then version takes 4 and extra
+ * takes 50.
  */
 public class UserInfo implements ByteConvertible {
     public String name = "";
