@@ -5,6 +5,7 @@ package com.obvovik.ttstorage.constants;
  * null, which throws when a condition unboxes them.
  */
 public class Flags {
+    public static Boolean flagOne = true;
     /** Whether the app writes its debug log lines. */
     public static Boolean logEnabled = true;
     /** Whether the settings screen offers a manual update check. */
